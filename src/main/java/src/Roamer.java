@@ -1,0 +1,707 @@
+/**
+ * One mover on the 1024 by 1024 map. dirX and dirY are its position, and frame counts
+ * quarter-steps through the current cell. areaType > 0 marks a wandering monster.
+ */
+public class Roamer {
+    boolean active;
+    boolean dormant;
+    boolean resting;
+    int dirX;
+    int dirY;
+    int actionPower;
+    int speed;
+    int direction;
+    int slot;
+    int frame;
+    int moveDirection;
+    int moveTimer;
+    int exp;
+    int[] stats;
+    int[] maxLevel;
+    int[] level;
+    /**
+     * Each entry packs x * 1000 + y, so 160096 is x 160, y 96. Indexed by area and by unit index,
+     * so both must be 0 to 11.
+     */
+    int[] startX = {
+        160096,
+        48536,
+        544080,
+        656664,
+        720328,
+        656888,
+        240280,
+        384144,
+        208840,
+        448496,
+        880184,
+        864800
+    };
+    /**
+     * Columns are ability ids, so a non-negative ability must be below 11.
+     */
+    int[][] excellenceBonus = {
+        {7, 7, 10, 9, 0, 0, 0, 0, 5, 0, 5},
+        {0, 0, 0, 0, 10, 7, 5, 5, 5, 0, 10},
+        {0, 0, 0, 0, 0, 0, 3, 5, 0, 0, 8}
+    };
+    int[] powers = {0, 0, 0, 0};
+    byte[] abilities;
+    int counter;
+    int state;
+    int areaType;
+    int[] id;
+    int ix;
+    static Game game;
+
+    public Roamer(Game owner, int slotIndex, int levelCode, int area) {
+        // game is static, so each construction replaces it for all instances. It must be set
+        // before the loop reads game.units.
+        game = owner;
+        active = false;
+        dormant = true;
+        actionPower = 30000;
+        speed = 100;
+        moveDirection = -2;
+        direction = -2;
+        counter = 0;
+        level = new int[] { 50, 50, 50 };
+        state = 0;
+        slot = slotIndex;
+        // Three two-digit caps: 123456 gives 13, 35 and 57.
+        maxLevel = new int[] { levelCode / 10000 + 1, levelCode / 100 % 100 + 1, levelCode % 100 + 1 };
+        stats = new int[] { 1, 1, 1, 1, 1 };
+        areaType = area;
+        if (area > 0) {
+            for (int i = 0; i < 5; i++) {
+                // Multiplying first keeps precision: a stat of 10 becomes 6.
+                stats[i] = game.units[area].stats[i] * 2 / 3;
+            }
+        }
+        dirX = startX[area] / 1000;
+        dirY = startX[area] % 1000;
+        id = new int[] { 0, 0, 0, 0 };
+        // -1 marks an empty slot, which tallyPowers skips.
+        abilities = new byte[] { -1, -1, -1 };
+        exp = 0;
+        if (areaType > 0) {
+            moveDirection = 3;
+            direction = 3;
+        }
+    }
+
+    /**
+     * powers[0..2] take the highest bonus among equipped abilities, 0 when all slots are empty.
+     * powers[3] is 1 only if some slot holds 9.
+     */
+    public void tallyPowers() {
+        powers[3] = 0;
+        for (int i = 0; i < 3; i++) {
+            powers[i] = 0;
+            for (int j = 0; j < 3; j++) {
+                if (abilities[j] >= 0) {
+                    if (excellenceBonus[i][abilities[j]] > powers[i])
+                        powers[i] = excellenceBonus[i][abilities[j]];
+                    if (abilities[j] == 9)
+                        powers[3] = 1;
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Clearing the static game affects every Roamer. Later calls that index these arrays throw
+     * NullPointerException.
+     */
+    public void release() {
+        stats = null;
+        maxLevel = null;
+        level = null;
+        abilities = null;
+        id = null;
+        game = null;
+    }
+
+    public void finishMove() {
+        // Finishes a partly walked cell so frame returns to 0. When frame is already 0, nothing
+        // happens.
+        while (frame % 4 != 0) {
+            switch (Math.abs(direction)) {
+                case 1:
+                    dirX += 4;
+                    dirY -= 2;
+                    break;
+
+                case 2:
+                    dirX -= 4;
+                    dirY += 2;
+                    break;
+
+                case 3:
+                    dirX -= 4;
+                    dirY -= 2;
+                    break;
+
+                case 4:
+                    dirX += 4;
+                    dirY += 2;
+                    break;
+            }
+            frame++;
+            if (frame > 3)
+                frame = 0;
+        }
+
+    }
+
+    /**
+     * Only the player slot and roamers with areaType > 0 act. A nonzero frame means a cell is in
+     * progress.
+     */
+    public void update() {
+        if (slot == game.playerSlot && frame != 0) { // 如果有指令还没执行完成
+            stepPlayer();
+        } else if (slot == game.playerSlot) { // 等待指令，所以是0
+            tryMove();
+        } else if (areaType > 0 && frame != 0) {
+            stepMonster();
+        } else if (areaType > 0) {
+            stepWander();
+        }
+    }
+
+    // 玩家
+    private void stepPlayer() {
+        switch (Math.abs(direction)) {
+            case 1:
+                dirX += 4;
+                dirY -= 2;
+                break;
+            case 2:
+                dirX -= 4;
+                dirY += 2;
+                break;
+            case 3:
+                dirX -= 4;
+                dirY -= 2;
+                break;
+
+            case 4:
+                dirX += 4;
+                dirY += 2;
+                break;
+        }
+        frame++;
+
+        if (frame > 3) {
+            frame = 0;
+            game.moveMade = false;
+            // Checked once per finished cell. The threshold grows by 6 for each step counted in
+            // moveTimer.
+            if (!game.finished && game.random(150) < moveTimer * 6) {
+                moveTimer = 0;
+                for (int i = 0; i < 3; i++) {
+                    moveTimer += level[i];
+                }
+                moveTimer = Math.min(200, moveTimer);
+                // Java evaluates left to right, so game.random(moveTimer) reads the capped level
+                // sum before the inner (moveTimer = 0) clears it. The subtraction itself is of
+                // zero.
+                game.cooldown = game.random(moveTimer) + 20 - (moveTimer = 0);
+                game.inCombat = true;
+                for (int i = 0; i < 5; i++) {
+                    moveTimer += stats[i] * 2;
+                }
+                moveTimer -= stats[0];
+                if (game.random(2000) < 700) {
+                    game.ambush = true;
+                    game.inCombat = false;
+                    game.cooldown += 200;
+                }
+                moveTimer = 0;
+                // Negating stops tryMove from stepping until a new positive command is stored.
+                if (moveDirection >= 0) {
+                    moveDirection *= -1;
+                }
+            }
+        }
+
+        // Centres the camera and clamps it to [0, 1024 - view]. For example, dirY 100 with
+        // viewHeight 320 gives 0.
+        game.cameraY = Math.max(0, Math.min(1024 - game.viewHeight, dirY - game.viewHeight / 2));
+        game.cameraX = Math.max(0, Math.min(1024 - game.viewWidth, dirX - game.viewWidth / 2));
+
+    }
+
+    // 玩家控制
+    private void tryMove() {
+        direction = moveDirection;
+        if (direction > 0) {
+            for (int i = 0; i < 12; i++) {
+                // units[i].dirY and units[i].terrainNames act as unit i's x and y origin.
+                // posX[direction - 1] holds {minX, minY, maxX, maxY} offsets for this heading.
+                // Only the first containing unit sets battleId.
+                if (dirX < game.units[i].dirY + game.units[i].posX[direction - 1][0]
+                        || dirX > game.units[i].dirY + game.units[i].posX[direction - 1][2]
+                        || dirY < game.units[i].terrainNames + game.units[i].posX[direction - 1][1]
+                        || dirY > game.units[i].terrainNames + game.units[i].posX[direction - 1][3])
+                    continue;
+                // An enemy-0 unit with stamina >= 0 maps to the fixed id 20 rather than its index.
+                if (game.units[i].enemy == 0 && game.units[i].stamina >= 0) {
+                    game.battleId = 20;
+                } else {
+                    game.battleId = i;
+                }
+                break;
+            }
+
+            if (game.battleId < 0 && game.pendingBattle < 0) {
+                for (int i = 0; i < 15; i++) {
+                    if (!game.roamers[i].active || game.roamers[i].dormant || game.roamers[i].areaType <= 0)
+                        continue;
+                    // The other roamer must lie within 32 in x and 16 in y ahead along the
+                    // heading, two cells' worth of a 16 by 8 step.
+                    if (direction == 1) {
+                        if (dirX - game.roamers[i].dirX >= -32 && dirX - game.roamers[i].dirX <= 0
+                                && dirY - game.roamers[i].dirY >= 0 && dirY - game.roamers[i].dirY <= 16) {
+                            // The id is 5000 + monster index * 100 + the other roamer's index;
+                            // slot 2 meeting roamer 7 gives 5702. stepWander builds the same
+                            // layout with the roles swapped.
+                            game.battleId = slot + i * 100 + 5000;
+                            game.battleText = new StringBuffer().append(game.names[slot]).append("\u4e0e")
+                                    .append(game.names[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                            break;
+                        }
+                        continue;
+                    }
+                    if (direction == 2) {
+                        if (dirX - game.roamers[i].dirX >= 0 && dirX - game.roamers[i].dirX <= 32
+                                && dirY - game.roamers[i].dirY >= -16 && dirY - game.roamers[i].dirY <= 0) {
+                            game.battleId = slot + i * 100 + 5000;
+                            game.battleText = new StringBuffer().append(game.names[slot]).append("\u4e0e")
+                                    .append(game.names[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                            break;
+                        }
+                        continue;
+                    }
+                    if (direction == 3) {
+                        if (dirX - game.roamers[i].dirX >= 0 && dirX - game.roamers[i].dirX <= 32
+                                && dirY - game.roamers[i].dirY >= 0 && dirY - game.roamers[i].dirY <= 16) {
+                            game.battleId = slot + i * 100 + 5000;
+                            game.battleText = new StringBuffer().append(game.names[slot]).append("\u4e0e")
+                                    .append(game.names[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                            break;
+                        }
+                        continue;
+                    }
+                    if (direction == 4
+                            && dirX - game.roamers[i].dirX <= 0 && dirX - game.roamers[i].dirX >= -32
+                            && dirY - game.roamers[i].dirY <= 0 && dirY - game.roamers[i].dirY >= -16) {
+                        game.battleId = slot + i * 100 + 5000;
+                        game.battleText = new StringBuffer().append(game.names[slot]).append("\u4e0e")
+                                .append(game.names[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                        break;
+                    }
+                }
+
+            }
+            if (game.battleId < 0 && game.pendingBattle < 0) {
+                switch (direction) {
+                    case 1:
+                        // The column (dirX / 32) must stay at most 30 and the row (dirY / 8) at
+                        // least 4.
+                        if (dirX / 32 <= 30 && dirY / 8 >= 4) {
+                            // Row is (dirY + 8) / 8. When dirY / 8 is odd, the column is read at
+                            // dirX + 16, a half-cell shift. Example: dirX 100 and dirY 8 give
+                            // column 3, row 2. The cell's tens digit indexes costTable. The cost
+                            // is that entry * 100 / 2, halved again when powers[3] is 1, so an
+                            // entry of 3 costs 150 or 75.
+                            if (actionPower < game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                                    * 100 / (2 * (powers[3] + 1))) {
+                                game.battleText = "\u884c\u52a8\u529b\u4e0d\u8db3";
+                                break;
+                            }
+                            dirX += 4;
+                            dirY -= 2;
+                            // The charge is read after the first quarter-step, so it uses the cell
+                            // at the new position, not the one tested above.
+                            actionPower -= game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                                    * 100 / (2 * (powers[3] + 1));
+                            // Only one of four quarter-steps is taken here. With frame at 1,
+                            // update sends the next three to stepPlayer, making 16 in x and 8 in y
+                            // per cell.
+                            frame++;
+                            moveTimer++;
+                            game.moveMade = true;
+                            break;
+                        }
+                        // No step was started. The negated heading keeps the facing, since the
+                        // step routines use Math.abs, and the next call re-reads moveDirection.
+                        direction = -Math.abs(direction);
+                        break;
+                    case 2:
+                        if (dirX / 32 >= 1 && dirY / 8 <= 127) {
+                            if (actionPower < game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                                    * 100 / (2 * (powers[3] + 1))) {
+                                game.battleText = "\u884c\u52a8\u529b\u4e0d\u8db3";
+                                break;
+                            }
+                            dirX -= 4;
+                            dirY += 2;
+                            actionPower -= game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                                    * 100 / (2 * (powers[3] + 1));
+                            frame++;
+                            moveTimer++;
+                            game.moveMade = true;
+                            break;
+                        }
+                        direction = -Math.abs(direction);
+                        break;
+                    case 3:
+                        if (dirX / 32 >= 1 && dirY / 8 >= 4) {
+                            if (actionPower < game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                                    * 100 / (2 * (powers[3] + 1))) {
+                                game.battleText = "\u884c\u52a8\u529b\u4e0d\u8db3";
+                                break;
+                            }
+                            dirX -= 4;
+                            dirY -= 2;
+                            actionPower -= game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                                    * 100 / (2 * (powers[3] + 1));
+                            frame++;
+                            moveTimer++;
+                            game.moveMade = true;
+                            break;
+                        }
+                        direction = -Math.abs(direction);
+                        break;
+                    case 4:
+                        if (dirX / 32 <= 30 && dirY / 8 <= 127) {
+                            if (actionPower < game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                                    * 100 / (2 * (powers[3] + 1))) {
+                                game.battleText = "\u884c\u52a8\u529b\u4e0d\u8db3";
+                                break;
+                            }
+                            dirX += 4;
+                            dirY += 2;
+                            actionPower -= game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                                    * 100 / (2 * (powers[3] + 1));
+                            frame++;
+                            moveTimer++;
+                            game.moveMade = true;
+                            break;
+                        }
+                        direction = -Math.abs(direction);
+                        break;
+                }
+
+                game.cameraY = Math.max(0, Math.min(1024 - game.viewHeight, dirY - game.viewHeight / 2));
+                game.cameraX = Math.max(0, Math.min(1024 - game.viewWidth, dirX - game.viewWidth / 2));
+            }
+
+        }
+    }
+
+    // 走完一格，并按概率获得经验
+    private void stepMonster() {
+        switch (Math.abs(direction)) {
+            case 1:
+                dirX += 4;
+                dirY -= 2;
+                break;
+
+            case 2:
+                dirX -= 4;
+                dirY += 2;
+                break;
+
+            case 3:
+                dirX -= 4;
+                dirY -= 2;
+                break;
+
+            case 4:
+                dirX += 4;
+                dirY += 2;
+                break;
+        }
+        frame++;
+
+        if (frame > 3) {
+            frame = 0;
+            if (game.random(150) < moveTimer * 2 * (game.difficulty + 1)) {
+                moveDirection = 1 + game.random(4);
+                moveTimer = 0;
+                for (int i = 0; i < 3; i++) {
+                    moveTimer += level[i];
+                }
+                moveTimer = Math.min(200, moveTimer);
+                moveTimer = game.random(moveTimer) + 20;
+                exp += moveTimer * 9;
+                int roll = game.random(10000);
+                // The bands are exclusive. At difficulty 0 with level[2] at 50, a roll under 100
+                // raises a level, and 100 to 1999 adds the gain to all stats.
+                if (roll < 100 * (1 + game.difficulty * 3)) {
+                    int pick;
+                    level[pick = game.random(3)]++;
+                    // Raising both keeps the level cost in growStats unchanged for that slot.
+                    maxLevel[pick]++;
+                } else if (roll < (game.difficulty + 2) * 20 * level[2]) {
+                    for (int i = 0; i < 5; i++)
+                        stats[i] += moveTimer;
+
+                }
+                moveTimer = 0;
+            }
+
+            // Runs at every finished cell, even without new exp.
+            growStats();
+        }
+    }
+
+    // 野外移动
+    private void stepWander() {
+        direction = moveDirection;
+        // Resting starts below 0 and ends only above 10000.
+        if (resting && actionPower > 10000) {
+            resting = false;
+        }
+        if (direction > 0 && !resting) {
+            for (int i = 0; i < 12; i++) {
+                // The box widens by 20 for enemy < 0 units and by 40 for enemy-0 units.
+                int margin = 0;
+                if (game.units[i].enemy < 0) {
+                    margin = 20;
+                } else if (game.units[i].enemy == 0) {
+                    margin = 40;
+                }
+                if (dirX < (game.units[i].dirY + game.units[i].posX[direction - 1][0]) - margin
+                        || dirX > (game.units[i].dirY + game.units[i].posX[direction - 1][2]) + margin
+                        || dirY < (game.units[i].terrainNames + game.units[i].posX[direction - 1][1]) - margin
+                        || dirY > (game.units[i].terrainNames + game.units[i].posX[direction - 1][3]) + margin)
+                    continue;
+                // An enemy-0 unit is attacked only when the stats sum above 400. The id is 50 +
+                // unit + slot * 100, so slot 3 at unit 5 gives 355.
+                if (game.units[i].enemy == 0
+                        && (stats[0] + stats[1] + stats[2] + stats[3]
+                                + stats[4] > 400)) {
+                    game.battleId = 50 + i + slot * 100;
+                    game.battleText = new StringBuffer().append(game.names[slot]).append("\u8fdb\u653b")
+                            .append(game.enemyNames[game.difficulty][i]).append("\uff01\u8fdb\u5165\u6218\u573a").toString();
+                    break;
+                }
+                if (game.units[i].enemy < 0) {
+                    // This must precede activate, which copies units[i].enemy into areaType. With
+                    // no free roamer, the unit is still claimed.
+                    game.units[i].enemy = areaType;
+                    for (int j = 0; j < 15; j++) {
+                        if (!game.roamers[j].active) {
+                            game.roamers[j].areaType = game.units[i].enemy;
+                            game.roamers[j].activate(i);
+
+                            for (int k = 0; k < 5; k++)
+                                game.roamers[j].stats[k] = game.units[i].stats[k];
+
+                            // Set after activate, which leaves the roamer dormant. stamina records
+                            // the spawned roamer's index.
+                            game.roamers[j].dormant = false;
+                            game.units[i].stamina = j;
+                            break;
+                        }
+                    }
+
+                } else {
+                    // direction equals moveDirection here, so this draws at least once and ends on
+                    // a different heading.
+                    while (moveDirection == direction) {
+                        moveDirection = 1 + game.random(4);
+                    }
+                    direction = moveDirection;
+                }
+                break;
+            }
+            if (game.battleId < 0) {
+                for (int i = 0; i < 15; i++) {
+                    // This pass matches only areaType 0 roamers.
+                    if (!game.roamers[i].active || game.roamers[i].dormant || game.roamers[i].areaType != 0) continue;
+                    if (direction == 1) {
+                        if (dirX - game.roamers[i].dirX >= -32 && dirX - game.roamers[i].dirX <= 0
+                                && dirY - game.roamers[i].dirY >= 0 && dirY - game.roamers[i].dirY <= 16) {
+                            game.battleId = slot * 100 + i + 5000;
+                            game.battleText = new StringBuffer().append(game.names[slot]).append("\u4e0e")
+                                    .append(game.names[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                            break;
+                        }
+                        continue;
+                    }
+                    if (direction == 2) {
+                        if (dirX - game.roamers[i].dirX >= 0 && dirX - game.roamers[i].dirX <= 32
+                                && dirY - game.roamers[i].dirY >= -16 && dirY - game.roamers[i].dirY <= 0) {
+                            game.battleId = slot * 100 + i + 5000;
+                            game.battleText = new StringBuffer().append(game.names[slot]).append("\u4e0e")
+                                    .append(game.names[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                            break;
+                        }
+                        continue;
+                    }
+                    if (direction == 3) {
+                        if (dirX - game.roamers[i].dirX >= 0 && dirX - game.roamers[i].dirX <= 32 && dirY - game.roamers[i].dirY >= 0 && dirY - game.roamers[i].dirY <= 16) {
+                            game.battleId = slot * 100 + i + 5000;
+                            game.battleText = new StringBuffer().append(game.names[slot]).append("\u4e0e")
+                                    .append(game.names[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                            break;
+                        }
+                        continue;
+                    }
+                    if (direction == 4
+                            && dirX - game.roamers[i].dirX <= 0 && dirX - game.roamers[i].dirX >= -32
+                            && dirY - game.roamers[i].dirY <= 0 && dirY - game.roamers[i].dirY >= -16) {
+                        game.battleId = slot * 100 + i + 5000;
+                        game.battleText = new StringBuffer().append(game.names[slot]).append("\u4e0e")
+                                .append(game.names[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                        break;
+                    }
+                }
+            }
+            if (game.battleId < 0) {
+                switch (direction) {
+                    case 1:
+                        // x stays within 16 to 984 and y within 24 to 1000. At a limit a new
+                        // heading is drawn and nothing moves.
+                        if (dirX > 984 || dirY < 24) {
+                            while (moveDirection == 1) {
+                                moveDirection = 1 + game.random(4);
+                            }
+                            direction = moveDirection;
+                            break;
+                        }
+                        // There is no affordability test, so actionPower can go negative before
+                        // resting.
+                        if (actionPower < 0) {
+                            resting = true;
+                            break;
+                        }
+                        dirX += 4;
+                        dirY -= 2;
+                        // The cost is the costTable entry * 50, with no powers[3] halving.
+                        actionPower -= game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                                * 50;
+                        frame++;
+                        moveTimer++;
+                        break;
+                    case 2:
+                        if (dirX < 16 || dirY > 1000) {
+                            while (moveDirection == 2) {
+                                moveDirection = 1 + game.random(4);
+                            }
+                            direction = moveDirection;
+                            break;
+                        }
+                        if (actionPower < 0) {
+                            resting = true;
+                            break;
+                        }
+                        dirX -= 4;
+                        dirY += 2;
+                        actionPower -= game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                                * 50;
+                        frame++;
+                        moveTimer++;
+                        break;
+
+                    case 3:
+                        if (dirX < 16 || dirY < 24) {
+                            while (moveDirection == 3) {
+                                moveDirection = 1 + game.random(4);
+                            }
+                            direction = moveDirection;
+                            break;
+                        }
+                        if (actionPower < 0) {
+                            resting = true;
+                            break;
+                        }
+                        dirX -= 4;
+                        dirY -= 2;
+                        actionPower -= game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                                * 50;
+                        frame++;
+                        moveTimer++;
+                        break;
+
+                    case 4:
+                        if (dirX > 984 || dirY > 1000) {
+                            while (moveDirection == 4) {
+                                moveDirection = 1 + game.random(4);
+                            }
+                            direction = moveDirection;
+                            break;
+                        }
+                        if (actionPower < 0) {
+                            resting = true;
+                            break;
+                        }
+                        dirX += 4;
+                        dirY += 2;
+                        actionPower -= game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                                * 50;
+                        frame++;
+                        moveTimer++;
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * At most one increment per slot per call. level[i] spends exp before id[i]. Example: level 50
+     * with cap 13 costs 534.
+     */
+    public void growStats() {
+        for (int i = 0; i < 3; i++) {
+            if (level[i] < maxLevel[i] && exp >= 6 * (level[i] + 50 - maxLevel[i]) + 12) {
+                exp -= 6 * (level[i] + 50 - maxLevel[i]) + 12;
+                level[i]++;
+            }
+            if (id[i] < maxLevel[i]
+                    && exp >= 3 * (id[i] + 100 - maxLevel[i - i / 2]) + 12) {
+                exp -= 3 * (id[i] + 100 - maxLevel[i - i / 2]) + 12;
+                id[i]++;
+            }
+        }
+
+        if (id[3] < maxLevel[2] && exp >= 3 * (id[3] + 100 - maxLevel[2]) + 12) {
+            exp -= 3 * (id[3] + 100 - maxLevel[2]) + 12;
+            id[3]++;
+        }
+    }
+
+    public void activate(int unitIndex) {
+        dormant = true;
+        active = true;
+        areaType = game.units[unitIndex].enemy;
+        counter = 0;
+        moveDirection = -2;
+        direction = -2;
+        // Starts 16 left of and 16 below the unit's point, so unit 0 gives 144, 112. The roamer
+        // stays dormant.
+        dirX = startX[unitIndex] / 1000 - 16;
+        dirY = startX[unitIndex] % 1000 + 16;
+        if (areaType > 0) {
+            // Monsters get every id raised to at least 10. Others reset stats to 1.
+            for (int i = 0; i < 4; i++)
+                if (id[i] < 10) {
+                    id[i] = 10;
+                }
+            moveDirection = 4;
+            direction = 4;
+        } else {
+            for (int i = 0; i < 5; i++)
+                stats[i] = 1;
+
+        }
+        tallyPowers();
+    }
+}
