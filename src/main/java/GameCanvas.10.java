@@ -58,7 +58,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     boolean freeScroll;
     boolean altMenu;
     int actionType;
-    int infoTarget;
+    int inspectTarget;
     int menuIndex;
     int gold;
     boolean actionMenuOpen;
@@ -71,7 +71,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     Unit[] playerUnits;
     Unit[] enemyUnits;
     Progression[] cities;
-    General[] generals;
+    Roamer[] generals;
     /**
      * -1 means no pending event. The ranges are decoded in update().
      */
@@ -87,7 +87,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     int activeUnit;
     int cityIndex;
     int chosenGeneral;
-    int index;
+    int lastActor;
 
     private void handleGameKey(int keyCode) {
         if (message != null) {
@@ -167,7 +167,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                                 if (playerUnits[activeUnit].gridY <= 0) {
                                     break;
                                 }
-                                if (playerUnits[activeUnit].stamina < moveCost[playerUnits[activeUnit].type][buffer[(playerUnits[activeUnit].gridY / 24 - 1) * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7]) {
+                                if (playerUnits[activeUnit].energy < moveCost[playerUnits[activeUnit].type][buffer[(playerUnits[activeUnit].gridY / 24 - 1) * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7]) {
                                     message = "\u884c\u52a8\u529b\u4e0d\u8db3";
                                     break;
                                 }
@@ -180,7 +180,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                                     playerUnits[activeUnit].gridY -= 24;
                                     flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3] = false;
                                     offsetY = playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 > 0 ? playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 < 8 * 48 - GameCanvas.screenHeight ? playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 : 8 * 48 - GameCanvas.screenHeight : 0;
-                                    playerUnits[activeUnit].stamina -= moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY / 24 * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7];
+                                    playerUnits[activeUnit].energy -= moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY / 24 * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7];
                                 }
                             }
                         }
@@ -230,7 +230,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
                         // gridY * 2 / 3 - 1 + col is the tile to the left. The gridX > 0 test
                         // above keeps this index on the same row.
-                        if (playerUnits[activeUnit].stamina < moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY * 2 / 3 + playerUnits[activeUnit].gridX / 24 - 1] % 10] * 100 / stats[7]) {
+                        if (playerUnits[activeUnit].energy < moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY * 2 / 3 + playerUnits[activeUnit].gridX / 24 - 1] % 10] * 100 / stats[7]) {
                             message = "\u884c\u52a8\u529b\u4e0d\u8db3";
                         } else {
                             if (flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3 - 1]) {
@@ -238,7 +238,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                                 playerUnits[activeUnit].gridX -= 24;
                                 flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3] = false;
                                 offsetX = playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 > 0 ? playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 < 8 * 48 - GameCanvas.screenWidth ? playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 : 8 * 48 - GameCanvas.screenWidth : 0;
-                                playerUnits[activeUnit].stamina -= moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY / 24 * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7];
+                                playerUnits[activeUnit].energy -= moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY / 24 * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7];
                             }
                         }
                     }
@@ -286,7 +286,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     } else if (activeTrigger < 0 && playerUnits[activeUnit].gridX / 24 < 15) {
 
                         // Column + 1 stays on the row because the branch requires column < 15.
-                        if (playerUnits[activeUnit].stamina < moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY / 24 * 16 + playerUnits[activeUnit].gridX / 24 + 1] % 10] * 100 / stats[7]) {
+                        if (playerUnits[activeUnit].energy < moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY / 24 * 16 + playerUnits[activeUnit].gridX / 24 + 1] % 10] * 100 / stats[7]) {
                             message = "\u884c\u52a8\u529b\u4e0d\u8db3";
                         } else {
                             if (flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3 + 1]) {
@@ -294,7 +294,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                                 playerUnits[activeUnit].gridX += 24;
                                 flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3] = false;
                                 offsetX = playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 > 0 ? playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 < 8 * 48 - GameCanvas.screenWidth ? playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 : 8 * 48 - GameCanvas.screenWidth : 0;
-                                playerUnits[activeUnit].stamina -= moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY / 24 * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7];
+                                playerUnits[activeUnit].energy -= moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY / 24 * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7];
                             }
                         }
                     }
@@ -357,7 +357,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                                 if (playerUnits[activeUnit].gridY / 24 >= 15) {
                                     break;
                                 }
-                                if (playerUnits[activeUnit].stamina < moveCost[playerUnits[activeUnit].type][buffer[(playerUnits[activeUnit].gridY / 24 + 1) * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7]) {
+                                if (playerUnits[activeUnit].energy < moveCost[playerUnits[activeUnit].type][buffer[(playerUnits[activeUnit].gridY / 24 + 1) * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7]) {
                                     message = "\u884c\u52a8\u529b\u4e0d\u8db3";
                                     break;
                                 }
@@ -366,7 +366,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                                     playerUnits[activeUnit].gridY += 24;
                                     flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3] = false;
                                     offsetY = playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 > 0 ? playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 < 8 * 48 - GameCanvas.screenHeight ? playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 : 8 * 48 - GameCanvas.screenHeight : 0;
-                                    playerUnits[activeUnit].stamina -= moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY / 24 * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7];
+                                    playerUnits[activeUnit].energy -= moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY / 24 * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7];
                                 }
                             }
                         }
@@ -414,9 +414,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     int cooldown2;
     boolean isLoading;
     boolean dirty;
-    int animFrame;
+    int selectedCity;
     String message;
-    Command command;
+    Command backCommand;
     int choice;
     boolean commandMenu;
 
@@ -452,15 +452,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             // Branch for subIndex 0..2: raises statLevels up to statCaps. The cost
                             // is 6 * (level + 50 - cap) + 12, so level 40 with cap 60 costs 192
                             // exp.
-                            if (generals[cityIndex].statLevels[subIndex] >= generals[cityIndex].statCaps[subIndex]) {
+                            if (generals[cityIndex].level[subIndex] >= generals[cityIndex].maxLevel[subIndex]) {
                                 message = "\u65e0\u6cd5\u518d\u589e\u52a0\u4e86";
-                            } else if (generals[cityIndex].exp < 6 * (generals[cityIndex].statLevels[subIndex] + 50 - generals[cityIndex].statCaps[subIndex]) + 12) {
+                            } else if (generals[cityIndex].exp < 6 * (generals[cityIndex].level[subIndex] + 50 - generals[cityIndex].maxLevel[subIndex]) + 12) {
                                 message = "\u7ecf\u9a8c\u8fd8\u4e0d\u591f\u54e6";
                             } else {
                                 // exp is taken before the level rises, because the cost depends on
                                 // the current level.
-                                generals[cityIndex].exp -= 6 * (generals[cityIndex].statLevels[subIndex] + 50 - generals[cityIndex].statCaps[subIndex]) + 12;
-                                generals[cityIndex].statLevels[subIndex]++;
+                                generals[cityIndex].exp -= 6 * (generals[cityIndex].level[subIndex] + 50 - generals[cityIndex].maxLevel[subIndex]) + 12;
+                                generals[cityIndex].level[subIndex]++;
                             }
                         } else {
                             // subIndex 3 and 4 map to stat 0 and 1, and 5 and 6 map to stat 1 and
@@ -473,17 +473,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             } else {
                                 idx = subIndex - 4;
                             }
-                            if (generals[cityIndex].extraLevels[subIndex - 3] >= generals[cityIndex].statLevels[idx]) {
+                            if (generals[cityIndex].id[subIndex - 3] >= generals[cityIndex].level[idx]) {
                                 message = new StringBuffer().append("\u8981\u5148\u5347\u7ea7").append(attributeNames[idx + 3]).append("\u624d\u884c\u54e6").toString();
-                            } else if (generals[cityIndex].exp < 3 * (generals[cityIndex].extraLevels[subIndex - 3] + 100 - generals[cityIndex].statCaps[idx]) + 12) {
+                            } else if (generals[cityIndex].exp < 3 * (generals[cityIndex].id[subIndex - 3] + 100 - generals[cityIndex].maxLevel[idx]) + 12) {
                                 message = "\u7ecf\u9a8c\u8fd8\u4e0d\u591f\u54e6";
                             } else {
-                                generals[cityIndex].exp -= 3 * (generals[cityIndex].extraLevels[subIndex - 3] + 100 - generals[cityIndex].statCaps[idx]) + 12;
-                                generals[cityIndex].extraLevels[subIndex - 3]++;
+                                generals[cityIndex].exp -= 3 * (generals[cityIndex].id[subIndex - 3] + 100 - generals[cityIndex].maxLevel[idx]) + 12;
+                                generals[cityIndex].id[subIndex - 3]++;
                             }
                         }
                     } else if (actionMenuOpen) {
-                        if (menuIndex == 1 && generals[cityIndex].items[subIndex] < 0) {
+                        if (menuIndex == 1 && generals[cityIndex].equipment[subIndex] < 0) {
                             message = "\u6ca1\u6709\u5b9d\u7269";
                         } else {
                             attackDone = true;
@@ -498,7 +498,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 } else {
                     if (cityIndex >= 0) {
                         altMenu = true;
-                        infoTarget = cityIndex;
+                        inspectTarget = cityIndex;
                         menuIndex = 0;
                     } else {
                         message = "\u6ca1\u6709\u63a7\u5236\u82f1\u96c4";
@@ -513,7 +513,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     if (isLoading) {
                         dirty = true;
                     } else {
-                        animFrame = cityList[0];
+                        selectedCity = cityList[0];
 
                         isLoading = true;
                     }
@@ -522,7 +522,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
                 // The main menu opens only when the midlet shows no form.
                 if (GameCanvas.midlet.form == null) {
-                    openMainMenu();
+                    showHelp();
                 }
             } else if (actionType == 5) {
                 // First confirm asks with yes preselected. Yes releases resources and starts a new
@@ -531,7 +531,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     busy2 = true;
                     releaseResources();
                     actionPending = false;
-                    startNewGame();
+                    resetGame();
                     phase2 = 1;
                     busy2 = false;
                 } else if (charMode && !confirmYes) {
@@ -571,13 +571,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         message = "\u6b64\u57ce\u5df2\u6709\u6b66\u5c06\u9a7b\u5b88";
                     } else {
                         chosenGeneral = cityList[cursorIndex];
-                        generals[cityIndex].stationed = true;
-                        generals[cityIndex].actions = 0;
-                        generals[cityIndex].moveStep = -2;
-                        generals[cityIndex].moveAim = -2;
+                        generals[cityIndex].reserve = true;
+                        generals[cityIndex].faction = 0;
+                        generals[cityIndex].moveDirection = -2;
+                        generals[cityIndex].direction = -2;
                         // cityCodes packs x * 1000 + y. Code 120340 draws at (104, 356).
-                        generals[cityIndex].drawX = generals[cityIndex].cityCodes[chosenGeneral] / 1000 - 16;
-                        generals[cityIndex].drawY = generals[cityIndex].cityCodes[chosenGeneral] % 1000 + 16;
+                        generals[cityIndex].dirX = generals[cityIndex].startX[chosenGeneral] / 1000 - 16;
+                        generals[cityIndex].dirY = generals[cityIndex].startX[chosenGeneral] % 1000 + 16;
                         cities[chosenGeneral].slot = cityIndex;
                         // Stationing turns the general's soldiers into gold. cityIndex is cleared
                         // only after every use of it.
@@ -620,7 +620,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     generals[cityIndex].exp += accrued * 9;
                 } else if (!engaged && !confirmYes) {
                     charMode = false;
-                } else if (engaged || randomBelow(6000 + difficulty * 1000) >= (generals[cityIndex].statLevels[2] + generals[cityIndex].statBonus[2]) * 40) {
+                } else if (engaged || random(6000 + difficulty * 1000) >= (generals[cityIndex].level[2] + generals[cityIndex].powers[2]) * 40) {
                     charMode = false;
                     engaged = false;
                     // Battle code (accrued + 1000) * 100 + cityIndex, so accrued 5 with general 3
@@ -652,7 +652,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     if (cities[eventIndex].level == 0) {
 
                         busy2 = true;
-                        generals[cityIndex].stationed = true;
+                        generals[cityIndex].reserve = true;
                         cities[eventIndex].slot = cityIndex;
                         chosenGeneral = eventIndex;
                         gold += generals[cityIndex].soldiers;
@@ -671,7 +671,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 altMenu = false;
             } else if (freeScroll) {
 
-                infoTarget = -1;
+                inspectTarget = -1;
                 // Rows are staggered: even rows shift 16 px left and each row is 8 px lower.
                 // Column 3, row 4 gives point (80, 24).
                 int pointX = cursorCol * 32 + (cursorRow % 2 - 1) * 16;
@@ -680,22 +680,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 // Generals are tested before cities, so a general standing over a city is picked
                 // first. Stationed or undeployed generals are skipped.
                 for (int idx = 0; idx < 15; idx++) {
-                    if (generals[idx].deployed && !generals[idx].stationed && pointX - generals[idx].drawX >= 0 && pointX - generals[idx].drawX < 35 && pointY - generals[idx].drawY >= -22 && pointY - generals[idx].drawY < 16) {
-                        infoTarget = idx;
+                    if (generals[idx].deployed && !generals[idx].reserve && pointX - generals[idx].dirX >= 0 && pointX - generals[idx].dirX < 35 && pointY - generals[idx].dirY >= -22 && pointY - generals[idx].dirY < 16) {
+                        inspectTarget = idx;
                         break;
                     }
                 }
-                if (infoTarget < 0) {
+                if (inspectTarget < 0) {
                     for (int idx = 0; idx < 12; idx++) {
                         if (pointX - cities[idx].gridX >= 0 && pointX - cities[idx].gridX < 64 && pointY - cities[idx].gridY >= -16 && pointY - cities[idx].gridY < 16) {
                             // Cities are reported as 20 + index so they stay apart from general
                             // indices 0..14.
-                            infoTarget = idx + 20;
+                            inspectTarget = idx + 20;
                             break;
                         }
                     }
                 }
-                if (infoTarget < 0) { // 没有可显示的人名、城市名
+                if (inspectTarget < 0) { // 没有可显示的人名、城市名
 
                     message = "\u6ca1\u6709\u654c\u4eba";
                 } else {

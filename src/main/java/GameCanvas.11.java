@@ -67,7 +67,7 @@ CommandListener {
     boolean charMode;
     boolean confirmYes;
     Progression[] cities;
-    General[] generals;
+    Roamer[] generals;
     /**
      * -1 means no result is shown. See the two-stage dismissal in processAction.
      */
@@ -89,7 +89,7 @@ CommandListener {
     String message;
     Command backCommand;
     int choice;
-    boolean confirming;
+    boolean commandMenu;
 
     // Handles the confirm key for whichever menu or dialog state is currently open.
     private void processAction() {
@@ -107,18 +107,18 @@ CommandListener {
             } else if (this.actionType == 1) {
                 // Saving takes two presses. The first opens the slot choice at slot 0, and the
                 // second writes the chosen slot.
-                if (!this.confirming) {
-                    this.confirming = true;
+                if (!this.commandMenu) {
+                    this.commandMenu = true;
                     this.choice = 0;
                 } else {
                     busy2 = true;
                     this.saveSlot(this.choice);
                     this.actionActive = false;
-                    this.confirming = false;
+                    this.commandMenu = false;
                     busy2 = false;
                 }
             } else if (this.actionType == 2) {
-                this.closeSubMenu();
+                this.showHelp();
             } else if (this.actionType == 4) {
                 // The first press asks with yes preselected. The next press either finishes the
                 // recruit and sets phase2 to 1, or cancels.
@@ -126,7 +126,7 @@ CommandListener {
                     busy2 = true;
                     this.releaseResources();
                     this.actionActive = false;
-                    this.finishRecruit();
+                    this.resetGame();
                     phase2 = 1;
                     busy2 = false;
                 } else if (this.charMode && !this.confirmYes) {
@@ -160,20 +160,20 @@ CommandListener {
                     busy2 = true;
                     // Adds health soldiers to the city's stationed general at one gold each, then
                     // detaches the general from the city.
-                    General general = this.generals[this.cities[this.chosenGeneral].slot];
+                    Roamer general = this.generals[this.cities[this.chosenGeneral].slot];
                     general.soldiers = general.soldiers + this.health;
                     this.gold -= this.health;
-                    this.generals[this.cities[this.chosenGeneral].slot].moved = false;
+                    this.generals[this.cities[this.chosenGeneral].slot].reserve = false;
                     // Read the slot before it is cleared below, because the camera and
                     // sortEquipment need this general.
                     this.cityIndex = this.cities[this.chosenGeneral].slot;
-                    this.generals[this.cityIndex].sortEquipment();
+                    this.generals[this.cityIndex].tallyPowers();
                     // Centres the camera on the general and clamps it to the 1024-pixel map. With
                     // screenHeight 320 and mapY 100, 100-160 = -60, which clamps to 0.
-                    this.cameraY = Math.max(0, Math.min(1024 - screenHeight, this.generals[this.cityIndex].mapY - screenHeight / 2));
+                    this.cameraY = Math.max(0, Math.min(1024 - screenHeight, this.generals[this.cityIndex].dirY - screenHeight / 2));
                     // Rows are 8 pixels high and columns 32 wide. Rows with an even index (mapY/8)
                     // shift 16 pixels left; odd rows do not.
-                    this.cameraX = Math.max(0, Math.min(1024 - screenWidth, this.generals[this.cityIndex].mapX + (this.generals[this.cityIndex].mapY / 8 % 2 - 1) * 16 - screenWidth / 2));
+                    this.cameraX = Math.max(0, Math.min(1024 - screenWidth, this.generals[this.cityIndex].dirX + (this.generals[this.cityIndex].dirY / 8 % 2 - 1) * 16 - screenWidth / 2));
                     this.cities[this.chosenGeneral].slot = -1;
                     this.resetFlagsUpTo(0);
                     this.loadScene(0);
@@ -186,7 +186,7 @@ CommandListener {
                     // not resting. If there is none, the map switches to free scrolling at the
                     // city.
                     for (int i = 0; i < 15; ++i) {
-                        if (!this.generals[i].deployed || this.generals[i].moved || this.generals[i].restTurns != 0) continue;
+                        if (!this.generals[i].deployed || this.generals[i].reserve || this.generals[i].faction != 0) continue;
                         this.cityIndex = i;
                         break;
                     }
@@ -194,14 +194,14 @@ CommandListener {
                         this.freeScroll = true;
                         // Converts pixels to tiles: mapX 200 and mapY 100 give column 6 and row
                         // 12.
-                        this.cursorCol = this.cities[this.chosenGeneral].mapX / 32;
-                        this.cursorRow = this.cities[this.chosenGeneral].mapY / 8;
+                        this.cursorCol = this.cities[this.chosenGeneral].gridX / 32;
+                        this.cursorRow = this.cities[this.chosenGeneral].gridY / 8;
                         this.cameraY = Math.max(0, Math.min(1024 - screenHeight, this.cursorRow * 8 - screenHeight / 2));
                         this.cameraX = Math.max(0, Math.min(1024 - screenWidth, this.cursorCol * 32 + (this.cursorRow % 2 - 1) * 16 - screenWidth / 2));
                         this.altMenu = false;
                     } else {
-                        this.cameraY = Math.max(0, Math.min(1024 - screenHeight, this.generals[this.cityIndex].mapY - screenHeight / 2));
-                        this.cameraX = Math.max(0, Math.min(1024 - screenWidth, this.generals[this.cityIndex].mapX + (this.generals[this.cityIndex].mapY / 8 % 2 - 1) * 16 - screenWidth / 2));
+                        this.cameraY = Math.max(0, Math.min(1024 - screenHeight, this.generals[this.cityIndex].dirY - screenHeight / 2));
+                        this.cameraX = Math.max(0, Math.min(1024 - screenWidth, this.generals[this.cityIndex].dirX + (this.generals[this.cityIndex].dirY / 8 % 2 - 1) * 16 - screenWidth / 2));
                     }
                     this.loadScene(0);
                     busy2 = false;
@@ -226,7 +226,7 @@ CommandListener {
                 } else if (this.menuIndex == 1) {
                     // Moves health units of one kind from available to pool at upgradeCosts per
                     // unit, so 5 units of kind 1 cost 100.
-                    int[] source = this.cities[this.chosenGeneral].available;
+                    int[] source = this.cities[this.chosenGeneral].bonus;
                     int kind = this.subIndex;
                     source[kind] = source[kind] - this.health;
                     int[] target = this.cities[this.chosenGeneral].pool;
@@ -304,8 +304,8 @@ CommandListener {
                                     this.generals[this.cities[this.chosenGeneral].slot].equipment[j] = this.generals[this.cities[this.chosenGeneral].slot].equipment[j + 1];
                                 }
                                 this.generals[this.cities[this.chosenGeneral].slot].equipment[2] = -1;
-                                General general = this.generals[this.cities[this.chosenGeneral].slot];
-                                --general.equipCount;
+                                Roamer general = this.generals[this.cities[this.chosenGeneral].slot];
+                                --general.recruits;
                             }
                             break;
                         }
@@ -315,7 +315,7 @@ CommandListener {
                         for (int i = 0; i < 3; ++i) {
                             if (this.generals[this.cities[this.chosenGeneral].slot].equipment[i] >= 0) continue;
                             this.generals[this.cities[this.chosenGeneral].slot].equipment[i] = this.cities[this.chosenGeneral].flags[this.itemIndex];
-                            this.generals[this.cities[this.chosenGeneral].slot].equipCount = i + 1;
+                            this.generals[this.cities[this.chosenGeneral].slot].recruits = i + 1;
                             this.cities[this.chosenGeneral].flags[this.itemIndex] = -1;
                             if (this.itemIndex < 9 && this.cities[this.chosenGeneral].flags[this.itemIndex + 1] >= 0) {
                                 for (int j = this.itemIndex; j < 9; ++j) {
@@ -328,14 +328,14 @@ CommandListener {
                             break;
                         }
                     }
-                    this.generals[this.cities[this.chosenGeneral].slot].sortEquipment();
+                    this.generals[this.cities[this.chosenGeneral].slot].tallyPowers();
                     this.resetFlagsUpTo(2);
                 } else if (this.menuIndex == 8) {
                     // Stations the general at the city and records it in assignedList, then moves
                     // the cursor to the next undeployed general. If all 15 are deployed, the
                     // cursor ends at -1 and the recruit menu closes.
                     this.cities[this.chosenGeneral].slot = this.enemyCursor;
-                    this.generals[this.enemyCursor].assignCity(this.chosenGeneral);
+                    this.generals[this.enemyCursor].setCity(this.chosenGeneral);
                     this.assignedList[this.assignedCount] = this.enemyCursor;
                     ++this.assignedCount;
                     for (int i = 0; i < 15; ++i) {
@@ -352,7 +352,7 @@ CommandListener {
                 } else if (this.menuIndex == 9 && this.subIndex == 0) {
                     // Moves health units of kind itemIndex from the city pool to the stationed
                     // general's reserve.
-                    this.generals[this.cities[this.chosenGeneral].slot].reserve[this.itemIndex] += this.health;
+                    this.generals[this.cities[this.chosenGeneral].slot].troops[this.itemIndex] += this.health;
                     this.cities[this.chosenGeneral].pool[this.itemIndex] -= this.health;
                     this.resetFlagsUpTo(3);
                 }
@@ -399,7 +399,7 @@ CommandListener {
             } else if (this.menuIndex == 8) {
                 if (this.cities[this.chosenGeneral].slot >= 0) {
                     this.message = "\u6b64\u57ce\u5df2\u6709\u6b66\u5c06\u9a7b\u5b88";
-                } else if (this.gold < (this.generals[this.enemyCursor].stats[0] + this.generals[this.enemyCursor].stats[1] + this.generals[this.enemyCursor].stats[2] - 150) * 10 + 200) {
+                } else if (this.gold < (this.generals[this.enemyCursor].level[0] + this.generals[this.enemyCursor].level[1] + this.generals[this.enemyCursor].level[2] - 150) * 10 + 200) {
                     this.message = "\u9ec4\u91d1\u4e0d\u8db3\uff01";
                 } else {
                     this.charMode = true;
@@ -432,7 +432,7 @@ CommandListener {
                         this.message = "\u672c\u57ce\u65e0\u82f1\u96c4";
                     } else if (this.cities[this.chosenGeneral].flags[9] >= 0) {
                         this.message = "\u85cf\u5b9d\u5e93\u5df2\u6ee1";
-                    } else if (this.generals[this.cities[this.chosenGeneral].slot].equipCount <= 0) {
+                    } else if (this.generals[this.cities[this.chosenGeneral].slot].recruits <= 0) {
                         this.message = "\u82f1\u96c4\u65e0\u5b9d\u7269";
                     } else {
                         this.attackDone = true;

@@ -90,7 +90,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	boolean dirty;
 
-	int animFrame;
+	int selectedCity;
 
 	String message;
 
@@ -113,7 +113,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			// Confirming a facing change always costs 8000 stamina, even when the facing stays the
 			// same.
-			this.playerUnits[this.activeUnit].stamina -= 8000;
+			this.playerUnits[this.activeUnit].energy -= 8000;
 			this.confirmMode = false;
 			this.menuOpen = false;
 			return;
@@ -155,7 +155,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 					midlet.form.addCommand(midlet.exitCommand);
 					midlet.form.setCommandListener(midlet);
-					GameMidlet.showScreen(midlet.form);
+					GameMidlet.show(midlet.form);
 				}
 				return;
 			}
@@ -170,7 +170,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					midlet.form.append("混乱，范围1×1格，可以大幅度降低敌人的士气，从而降低其攻防能力和移动力，受英雄统御力值影响；\n");
 					midlet.form.addCommand(midlet.exitCommand);
 					midlet.form.setCommandListener(midlet);
-					GameMidlet.showScreen(midlet.form);
+					GameMidlet.show(midlet.form);
 				}
 				return;
 			}
@@ -181,7 +181,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					busy2 = true;
 					releaseResources();
 					this.actionActive = false;
-					startBattle();
+					resetGame();
 					phase2 = 1;
 					busy2 = false;
 					return;
@@ -230,13 +230,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						// value modulo 10 must stay below 4 to index the factor tables. A zero
 						// enemyStats[1] would throw.
 						this.enemyUnits[j].hp -= this.stats[4] * 1000 * this.stats[1] * this.soldierCounts[this.buffer[this.enemyUnits[j].gridY * 2 / 3 + this.enemyUnits[j].gridX / 24] % 10] / 10 / (italics * this.enemyStats[1]);
-						this.enemyUnits[j].cooldown -= 10 / italics;
+						this.enemyUnits[j].stamina -= 10 / italics;
 						// Cooldown never drops below 1. Hitting that floor also wipes any positive
 						// stamina.
-						if (this.enemyUnits[j].cooldown < 1) {
-							this.enemyUnits[j].cooldown = 1;
-							if (this.enemyUnits[j].stamina > 0)
-								this.enemyUnits[j].stamina = 0;
+						if (this.enemyUnits[j].stamina < 1) {
+							this.enemyUnits[j].stamina = 1;
+							if (this.enemyUnits[j].energy > 0)
+								this.enemyUnits[j].energy = 0;
 						}
 					    if (this.enemyUnits[j].hp <= 0) {
 				    		// This flag is set as soon as any single unit reaches zero hp.
@@ -247,11 +247,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				} else if (stratagem == 1) {
 					if (this.enemyUnits[j].ally && this.enemyUnits[j].gridX == this.cursorCol2 * 24 && this.enemyUnits[j].gridY == this.cursorRow2 * 24) {
 						this.enemyUnits[j].hp -= this.stats[3] * 2500 * this.stats[0] * this.terrainFactorsC[this.buffer[this.enemyUnits[j].gridY * 2 / 3 + this.enemyUnits[j].gridX / 24] % 10] / 10 / (italics * this.enemyStats[1]);
-						this.enemyUnits[j].cooldown -= 10 / italics;
-						if (this.enemyUnits[j].cooldown < 1) {
-							this.enemyUnits[j].cooldown = 1;
-							if (this.enemyUnits[j].stamina > 0)
-								this.enemyUnits[j].stamina = 0;
+						this.enemyUnits[j].stamina -= 10 / italics;
+						if (this.enemyUnits[j].stamina < 1) {
+							this.enemyUnits[j].stamina = 1;
+							if (this.enemyUnits[j].energy > 0)
+								this.enemyUnits[j].energy = 0;
 						}
 					    if (this.enemyUnits[j].hp <= 0) {
 				    		this.allDefeated = true;
@@ -262,12 +262,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					}
 				} else if (stratagem == 4) {
 					if (this.enemyUnits[j].ally && this.enemyUnits[j].gridX == this.cursorCol2 * 24 && this.enemyUnits[j].gridY == this.cursorRow2 * 24) {
-						this.enemyUnits[j].cooldown -= this.stats[6] * 100 / (italics * this.enemyStats[1]);
-						this.enemyUnits[j].stamina -= this.stats[6] * this.stats[2] / italics;
-						if (this.enemyUnits[j].cooldown < 1) {
-							this.enemyUnits[j].cooldown = 1;
-							if (this.enemyUnits[j].stamina > 0) {
-								this.enemyUnits[j].stamina = 0;
+						this.enemyUnits[j].stamina -= this.stats[6] * 100 / (italics * this.enemyStats[1]);
+						this.enemyUnits[j].energy -= this.stats[6] * this.stats[2] / italics;
+						if (this.enemyUnits[j].stamina < 1) {
+							this.enemyUnits[j].stamina = 1;
+							if (this.enemyUnits[j].energy > 0) {
+								this.enemyUnits[j].energy = 0;
 								break;
 							}
 						}
@@ -276,11 +276,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				} else if (stratagem == 3) {
 					if (this.enemyUnits[j].ally && Math.abs(this.enemyUnits[j].gridX - this.cursorCol2 * 24) / 24 < 2 && Math.abs(this.enemyUnits[j].gridY - this.cursorRow2 * 24) / 24 < 2) {
 						this.enemyUnits[j].hp -= this.stats[5] * 1000 * this.stats[1] * this.terrainFactorsB[this.buffer[this.enemyUnits[j].gridY * 2 / 3 + this.enemyUnits[j].gridX / 24] % 10] / 10 / (italics * this.enemyStats[1]);
-						this.enemyUnits[j].cooldown -= 10 / italics;
-						if (this.enemyUnits[j].cooldown < 1) {
-							this.enemyUnits[j].cooldown = 1;
-							if (this.enemyUnits[j].stamina > 0)
-								this.enemyUnits[j].stamina = 0;
+						this.enemyUnits[j].stamina -= 10 / italics;
+						if (this.enemyUnits[j].stamina < 1) {
+							this.enemyUnits[j].stamina = 1;
+							if (this.enemyUnits[j].energy > 0)
+								this.enemyUnits[j].energy = 0;
 						}
 					    if (this.enemyUnits[j].hp <= 0) {
 				    		this.allDefeated = true;
@@ -325,7 +325,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				this.message = "不能攻击自己";
 				return;
 			}
-			if (this.playerUnits[this.activeUnit].stamina < 0) {
+			if (this.playerUnits[this.activeUnit].energy < 0) {
 				this.message = "行动力不足";
 				return;
 			}
@@ -346,7 +346,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 		boolean bool1 = ((this.playerUnits[this.activeUnit]).moveDx != 0 || (this.playerUnits[this.activeUnit]).moveDy != 0);
 		// Stamina is checked before direction, so a tired unit never enters direction selection.
-		if (this.playerUnits[this.activeUnit].stamina < 0) {
+		if (this.playerUnits[this.activeUnit].energy < 0) {
 			this.message = "行动力不足";
 			return;
 		}

@@ -27,11 +27,11 @@ implements Runnable, CommandListener {
     public static boolean busy2 = false;
     byte difficulty;
     byte phase;
-    Image logo;
+    Image frameImage;
     int frame2 = 0;
     int cursor = 0;
     int pageIndex = 0;
-    Image background2;
+    Image bg;
     boolean menuOpen2 = false;
     boolean startPending;
     int slideOffset;
@@ -42,20 +42,20 @@ implements Runnable, CommandListener {
     Image imgPanel;
     Image imgIcon;
     Image imgCursor;
-    int[] costTable = {50000, 50000, 75000, 65000, 75000, 50000, 65000, 75000, 75000, 100000, 500000};
-    String[] troopNames = {"\u65b0\u5175", "\u6b65\u5175", "\u5f13\u5175", "\u9a91\u5175", "\u6c34\u5175"};
+    int[] prices = {50000, 50000, 75000, 65000, 75000, 50000, 65000, 75000, 75000, 100000, 500000};
+    String[] soldierNames = {"\u65b0\u5175", "\u6b65\u5175", "\u5f13\u5175", "\u9a91\u5175", "\u6c34\u5175"};
     boolean repaintNeeded;
     public int frame;
-    int status;
+    int enemyCursor;
     int cityMenuIndex;
-    boolean dialogOpen;
+    boolean subMenuOpen;
     int counter;
     boolean actionPending;
     boolean freeScroll;
-    boolean fieldBusy;
+    boolean actionActive;
     boolean cityView;
     boolean fieldView;
-    General[] generals;
+    Roamer[] generals;
     int eventIndex = -1;
     int battleResult = -1;
     int expGained = -1;
@@ -67,11 +67,11 @@ implements Runnable, CommandListener {
     boolean drawing;
     int battleOutcome;
     int cooldown2;
-    int animFrame;
+    int selectedCity;
     String message;
     int[][] progress;
     int choice;
-    boolean actionActive;
+    boolean commandMenu;
 
     public void keyPressed(int keyCode) {
         // Input is dropped while loading or busy2 is set; on the game screen it also waits for
@@ -105,7 +105,7 @@ implements Runnable, CommandListener {
         if (phase2 == 2 && !this.cityView && !this.fieldView && !this.actionPending && this.cityIndex >= 0) {
             // -abs makes moveState zero or negative whatever its sign was, so a second release
             // leaves it unchanged.
-            this.generals[this.cityIndex].moveState = -Math.abs(this.generals[this.cityIndex].moveState);
+            this.generals[this.cityIndex].moveDirection = -Math.abs(this.generals[this.cityIndex].moveDirection);
             // The message is dropped on release only when no event or city menu is using it.
             if (this.message != null && this.eventIndex < 0 && this.cityMenuIndex < 0) {
                 this.message = null;
@@ -177,7 +177,7 @@ implements Runnable, CommandListener {
                                 if (this.cityView) {
                                     this.updatePlayer();
                                 } else if (this.fieldView) {
-                                    if (!(this.fieldBusy || this.eventIndex >= 0 || this.battleResult >= 0 || this.battleOutcome > 0)) {
+                                    if (!(this.actionActive || this.eventIndex >= 0 || this.battleResult >= 0 || this.battleOutcome > 0)) {
                                         this.tickCountdown();
                                     }
                                 } else if (!(this.actionPending || this.freeScroll || this.cityMenuIndex >= 0 || this.eventIndex >= 0 || this.battleResult >= 0 || this.expGained > 0 || this.goldGained > 0 || this.needCollect || this.battleOutcome > 0)) {
@@ -286,7 +286,7 @@ implements Runnable, CommandListener {
             midlet.form.append("\n\u5ba2\u670dEmail\uff1a\nservice@publisher.example\n\u5ba2\u6237\u7535\u8bdd\uff1a\n010-55500000\n");
             ((Displayable)midlet.form).addCommand(midlet.exitCommand);
             ((Displayable)midlet.form).setCommandListener(midlet);
-            GameMidlet.showScreen(midlet.form);
+            GameMidlet.show(midlet.form);
         }
     }
 
@@ -336,7 +336,7 @@ implements Runnable, CommandListener {
         this.imgTerrain = null;
         this.imgIcon = null;
         this.startPending = false;
-        this.actionActive = false;
+        this.commandMenu = false;
         phase2 = phase;
         // Menu state is reset with the phase, so a later return to the title starts on entry 0.
         this.menuState = 0;
@@ -368,8 +368,8 @@ implements Runnable, CommandListener {
                         // FIRE on entry 1 first opens the slot list at slot 0; a second FIRE
                         // starts phase 4 only if the chosen slot holds a save, otherwise the list
                         // stays open.
-                        if (!this.actionActive) {
-                            this.actionActive = true;
+                        if (!this.commandMenu) {
+                            this.commandMenu = true;
                             this.choice = 0;
                             break;
                         }
@@ -389,7 +389,7 @@ implements Runnable, CommandListener {
                         midlet.form.append("\u53d1\u884c\u5546\uff1a\n\u793a\u4f8b\u53d1\u884c\u5546\nwww.publisher.example\n\u5236\u4f5c\uff1a\n\u793a\u4f8b\u5236\u4f5c\u7ec4.\nwww.studio.example\n\u7248\u672c\u53f7\uff1aV2.3.0.0\n");
                         ((Displayable)midlet.form).addCommand(midlet.exitCommand);
                         ((Displayable)midlet.form).setCommandListener(midlet);
-                        GameMidlet.showScreen(midlet.form);
+                        GameMidlet.show(midlet.form);
                         break;
                     }
                     case 4: {
@@ -408,7 +408,7 @@ implements Runnable, CommandListener {
                     this.selectionPos = 0;
                     break;
                 }
-                if (this.actionActive) {
+                if (this.commandMenu) {
                     ++this.choice;
                     // Three save slots, 0 to 2, wrapping at both ends.
                     if (this.choice <= 2) break;
@@ -434,7 +434,7 @@ implements Runnable, CommandListener {
                     this.selectionPos = this.phase;
                     break;
                 }
-                if (this.actionActive) {
+                if (this.commandMenu) {
                     --this.choice;
                     if (this.choice >= 0) break;
                     this.choice = 2;
@@ -476,7 +476,7 @@ implements Runnable, CommandListener {
         // image left.
         g.drawImage(this.imgCursor, GameCanvas.screenWidth - 35 - this.pageIndex % 4 * 35, 0, 0);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (this.actionActive) {
+        if (this.commandMenu) {
             String[] progressNums = new String[]{"\u4e00", "\u4e8c", "\u4e09", "\u56db"};
             // The dialog is 7 characters wide and 6 rows high; each slot takes two rows, its label
             // and then its date.
@@ -536,16 +536,16 @@ implements Runnable, CommandListener {
     private void loadBackground(int index) {
         loading = true;
         try {
-            this.background2 = null;
+            this.bg = null;
             // Index 0 also loads the frame image into logo; -1 selects the horse picture instead
             // of a numbered logo image.
             if (index == 0) {
-                this.logo = Image.createImage("/frame.png");
+                this.frameImage = Image.createImage("/frame.png");
             }
             if (index == -1) {
-                this.background2 = Image.createImage("/horse.png");
+                this.bg = Image.createImage("/horse.png");
             } else {
-                this.background2 = Image.createImage("/logo" + String.valueOf(index) + ".png");
+                this.bg = Image.createImage("/logo" + String.valueOf(index) + ".png");
             }
         }
         catch (IOException iOException) {

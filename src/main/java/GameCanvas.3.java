@@ -23,42 +23,42 @@ public class GameCanvas extends Canvas
   byte[] saveBuffer;
 
   byte difficulty; byte phase;
-  Image titleImage;
+  Image frameImage;
   Random random;
-  int counter = 0; int pageIndex = 0;
-  int cursorIndex = 0;
+  int frame2 = 0; int pageIndex = 0;
+  int cursor = 0;
 
-  String[] V_ABOUT = {"\u611f\u8c22\u4f7f\u7528\u4e91\u5e06\u4ea7\u54c1", "\u656c\u8bf7\u5173\u6ce8",
+  String[] creditLines = {"\u611f\u8c22\u4f7f\u7528\u4e91\u5e06\u4ea7\u54c1", "\u656c\u8bf7\u5173\u6ce8",
       "\u4e91\u5e06\u516c\u53f8", "\u5176\u4ed6\u4ea7\u54c1"};
   Image bg;
-  int[] rateTable = {10, 15, 2, 5};
-  int[] costTable = {50000, 50000, 75000, 65000, 75000, 50000, 65000, 75000, 75000, 100000, 500000};
-  int[] unitLimits = {10, 20, 20, 20, 20};
-  String[] unitNames = {"\u65b0\u5175", "\u6b65\u5175", "\u5f13\u5175", "\u9a91\u5175", "\u6c34\u5175"};
+  int[] soldierCounts = {10, 15, 2, 5};
+  int[] prices = {50000, 50000, 75000, 65000, 75000, 50000, 65000, 75000, 75000, 100000, 500000};
+  int[] upgradeCosts = {10, 20, 20, 20, 20};
+  String[] soldierNames = {"\u65b0\u5175", "\u6b65\u5175", "\u5f13\u5175", "\u9a91\u5175", "\u6c34\u5175"};
   byte carriedItem;
-  int selectedIndex;
+  int cursorIndex;
   int cityCount;
   int assignedCount;
   int[] assignedList;
-  boolean paused;
+  boolean subMenuOpen;
   int[] cityList;
   int[] counters;
   boolean[] flags;
-  int currentCity;
-  int currentGeneral;
+  int counter;
+  int animFrame;
   int gold;
-  City[] cities;
-  General[] generals;
-  int stepCount;
-  int[] offsetTable = {2400, 0, 52, 3252, 6452, 6416, 6400, 5600, 5600, 90};
-  int[] orderTable = {6, 1, 0, 5, 2, 3, 4};
-  int scrollOffset;
-  boolean confirmed;
-  int frameIndex;
+  Progression[] cities;
+  Roamer[] generals;
+  int activeUnit;
+  int[] dy = {2400, 0, 52, 3252, 6452, 6416, 6400, 5600, 5600, 90};
+  int[] buildOrder = {6, 1, 0, 5, 2, 3, 4};
+  int battleOutcome;
+  boolean isLoading;
+  int selectedCity;
   int[] bonusStats;
   Command backCommand;
-  int[][] m_jsgs;
-  int keyState;
+  int[][] progress;
+  int choice;
 
   // Draws the splash, loading, ending and exit screens for the current phase.
   public void drawScreen(Graphics paramGraphics)
@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas
       break;
     case 0:
       int i;
-      switch (cursorIndex)
+      switch (cursor)
       {
       case 0:
         paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas
 
         paramGraphics.drawImage(bg, screenWidth / 2, screenHeight / 2, 3);
 
-        cursorIndex += 1;
+        cursor += 1;
 
         break;
       case 1:
@@ -97,15 +97,15 @@ public class GameCanvas extends Canvas
         {
           pageIndex = 0;
 
-          cursorIndex += 1;
+          cursor += 1;
 
-          counter = 0;
-          loadScene(2);
+          frame2 = 0;
+          loadBackground(2);
         }
 
         break;
       case 4:
-        if (counter < 18)
+        if (frame2 < 18)
         {
           i = 100;
           int j = 50;
@@ -117,22 +117,22 @@ public class GameCanvas extends Canvas
 
           // Each frame moves a 100x50 window one 50-pixel row down the image, so 18 frames show
           // rows 0 to 17.
-          paramGraphics.drawImage(bg, (screenWidth - i) / 2, (screenHeight - j) / 2 - j * counter, 0);
+          paramGraphics.drawImage(bg, (screenWidth - i) / 2, (screenHeight - j) / 2 - j * frame2, 0);
 
-          counter += 1;
+          frame2 += 1;
         }
-        else if (counter == 18)
+        else if (frame2 == 18)
         {
           // Reset runs once, at frame 18. The phase changes on the following frame.
-          loadScene(-1);
+          loadBackground(-1);
           resetGame();
 
-          counter += 1;
+          frame2 += 1;
         }
-        else if (counter == 19)
+        else if (frame2 == 19)
         {
-          counter = 0;
-          cursorIndex = 0;
+          frame2 = 0;
+          cursor = 0;
           pageIndex = 0;
 
           phase2 = 1;
@@ -145,17 +145,17 @@ public class GameCanvas extends Canvas
 
         paramGraphics.drawImage(bg, screenWidth / 2, screenHeight / 2, 3);
 
-        counter += 1;
+        frame2 += 1;
 
         // Scene n is held for n+1 frames before the next one is loaded. Scene 4 is then handled by
         // the scrolling case.
-        if (counter > cursorIndex)
+        if (frame2 > cursor)
         {
-          cursorIndex += 1;
-          counter = 0;
+          cursor += 1;
+          frame2 = 0;
           pageIndex = 0;
 
-          loadScene(cursorIndex);
+          loadBackground(cursor);
         }
 
       }
@@ -163,29 +163,29 @@ public class GameCanvas extends Canvas
       break;
     case 3:
     case 4:
-      if (counter < 25)
+      if (frame2 < 25)
       {
         i = 96;
         int j = 32;
 
         // The 16x16 sprite steps 4 pixels right per frame and cycles through four frames laid side
         // by side in bg.
-        int k = (screenWidth - i) / 2 + counter * 4;
+        int k = (screenWidth - i) / 2 + frame2 * 4;
         int m = (screenHeight - j) / 2;
 
         paramGraphics.setColor(0, 0, 0);
         paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
         paramGraphics.setClip(k, m, 16, 16);
-        paramGraphics.drawImage(bg, k - (3 - counter % 4) * 16, m, 0);
+        paramGraphics.drawImage(bg, k - (3 - frame2 % 4) * 16, m, 0);
         paramGraphics.setClip(0, 0, screenWidth, screenHeight);
         paramGraphics.setColor(255, 255, 0);
         paramGraphics.drawRect((screenWidth - i) / 2, (screenHeight - j) / 2 + 16, i, 5);
         // The fill reaches 96 pixels at counter 24, which matches the width of the outline.
-        paramGraphics.fillRect((screenWidth - i) / 2, (screenHeight - j) / 2 + 16, counter * 4, 5);
+        paramGraphics.fillRect((screenWidth - i) / 2, (screenHeight - j) / 2 + 16, frame2 * 4, 5);
       }
       else {
-        cursorIndex = 0;
-        counter = 0;
+        cursor = 0;
+        frame2 = 0;
         pageIndex = 0;
 
         phase2 = 2;
@@ -195,23 +195,23 @@ public class GameCanvas extends Canvas
       drawTextScreen(paramGraphics, 
         endingTexts[(phase2 - 5)]);
 
-      if (counter == 3)
-        startNewGame();
-      else if (counter > 10)
+      if (frame2 == 3)
+        resetGame();
+      else if (frame2 > 10)
       {
-        cursorIndex = 0;
-        counter = 0;
+        cursor = 0;
+        frame2 = 0;
         pageIndex = 0;
 
         phase2 = 1;
       }
       break;
     case 9:
-      if (counter < 10)
+      if (frame2 < 10)
       {
-        drawTextScreen(paramGraphics, V_ABOUT);
+        drawTextScreen(paramGraphics, creditLines);
       }
-      else if (counter < 28)
+      else if (frame2 < 28)
       {
         i = 100;
         int j = 50;
@@ -222,12 +222,12 @@ public class GameCanvas extends Canvas
         paramGraphics.setClip((screenWidth - i) / 2, (screenHeight - j) / 2, i, j);
 
         // This scrolls back through the image, from row 22 at counter 10 to row 5 at counter 27.
-        paramGraphics.drawImage(bg, (screenWidth - i) / 2, (screenHeight - j) / 2 - j * 22 + j * (counter - 10), 0);
+        paramGraphics.drawImage(bg, (screenWidth - i) / 2, (screenHeight - j) / 2 - j * 22 + j * (frame2 - 10), 0);
       }
       else
       {
-        cursorIndex = 0;
-        midlet.quit();
+        cursor = 0;
+        midlet.exit();
       }
     }
   }
@@ -316,16 +316,16 @@ public class GameCanvas extends Canvas
       // This read also overwrites the live phase field, not only the summary.
       phase = saveBuffer[0];
 
-      m_jsgs[paramInt][0] = 
+      progress[paramInt][0] = 
         saveBuffer[1];
 
-      m_jsgs[paramInt][2] = 
+      progress[paramInt][2] = 
         saveBuffer[6];
 
       // Each byte is sign-extended before the shift, so the mask is needed. A stored 0x80 shifted
       // by 16 is 0xFF800000 without the mask and 0x00800000 with it. Example: counters[0] = 300 is
       // stored as 0,0,1,44 and rebuilt as 256 + 44.
-      m_jsgs[paramInt][1] = 
+      progress[paramInt][1] = 
         (saveBuffer[7] << 24 & 0xFF000000) + (
         saveBuffer[8] << 16 & 0xFF0000) + (
         saveBuffer[9] << 8 & 0xFF00) + (
@@ -350,9 +350,9 @@ public class GameCanvas extends Canvas
 
     // The slot summary keeps the same order loadSlot reads back: [0] difficulty, [1] counters[0],
     // [2] counters[1].
-    m_jsgs[paramInt][0] = 
-      difficulty; m_jsgs[paramInt][1] = 
-      counters[0]; m_jsgs[paramInt][2] = 
+    progress[paramInt][0] = 
+      difficulty; progress[paramInt][1] = 
+      counters[0]; progress[paramInt][2] = 
       counters[1];
     try
     {
@@ -381,59 +381,59 @@ public class GameCanvas extends Canvas
       for (int i = 0; i < 15; i++) {
         // A general partway through a step is advanced before its fields are written, so saving
         // changes live state rather than only reading it.
-        if (generals[i].turnTimer % 4 != 0) {
-          generals[i].advanceTurn();
+        if (generals[i].frame % 4 != 0) {
+          generals[i].finishMove();
         }
         // General record: posX 0-3, posY 4-7, stats 8-11, equipment 12-14, xp 15-18, veteran 19,
         // skills 20-39, kinds 40-42, food 43-46, troops 47-50, flags 51.
-        saveBuffer[(36 + i * 52)] = (byte)(generals[i].posX >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 1)] = (byte)(generals[i].posX >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 2)] = (byte)(generals[i].posX >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 3)] = (byte)(generals[i].posX & 0xFF);
-        saveBuffer[(36 + i * 52 + 4)] = (byte)(generals[i].posY >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 5)] = (byte)(generals[i].posY >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 6)] = (byte)(generals[i].posY >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 7)] = (byte)(generals[i].posY & 0xFF);
+        saveBuffer[(36 + i * 52)] = (byte)(generals[i].dirX >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 1)] = (byte)(generals[i].dirX >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 2)] = (byte)(generals[i].dirX >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 3)] = (byte)(generals[i].dirX & 0xFF);
+        saveBuffer[(36 + i * 52 + 4)] = (byte)(generals[i].dirY >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 5)] = (byte)(generals[i].dirY >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 6)] = (byte)(generals[i].dirY >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 7)] = (byte)(generals[i].dirY & 0xFF);
         for (int j = 0; j < 4; j++) {
-          saveBuffer[(36 + i * 52 + 8 + j)] = (byte)generals[i].stats[j];
+          saveBuffer[(36 + i * 52 + 8 + j)] = (byte)generals[i].id[j];
         }
         for (int j = 0; j < 3; j++) {
           saveBuffer[(36 + i * 52 + 12 + j)] = generals[i].equipment[j];
         }
 
-        saveBuffer[(36 + i * 52 + 15)] = (byte)(generals[i].xp >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 16)] = (byte)(generals[i].xp >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 17)] = (byte)(generals[i].xp >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 18)] = (byte)(generals[i].xp & 0xFF);
+        saveBuffer[(36 + i * 52 + 15)] = (byte)(generals[i].exp >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 16)] = (byte)(generals[i].exp >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 17)] = (byte)(generals[i].exp >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 18)] = (byte)(generals[i].exp & 0xFF);
 
-        saveBuffer[(36 + i * 52 + 19)] = (byte)generals[i].veteran;
+        saveBuffer[(36 + i * 52 + 19)] = (byte)generals[i].faction;
 
         for (int j = 0; j < 5; j++) {
-          saveBuffer[(36 + i * 52 + 20 + j * 4)] = (byte)(generals[i].skills[j] >> 24 & 0xFF);
+          saveBuffer[(36 + i * 52 + 20 + j * 4)] = (byte)(generals[i].troops[j] >> 24 & 0xFF);
 
-          saveBuffer[(36 + i * 52 + 21 + j * 4)] = (byte)(generals[i].skills[j] >> 16 & 0xFF);
+          saveBuffer[(36 + i * 52 + 21 + j * 4)] = (byte)(generals[i].troops[j] >> 16 & 0xFF);
 
-          saveBuffer[(36 + i * 52 + 22 + j * 4)] = (byte)(generals[i].skills[j] >> 8 & 0xFF);
+          saveBuffer[(36 + i * 52 + 22 + j * 4)] = (byte)(generals[i].troops[j] >> 8 & 0xFF);
 
-          saveBuffer[(36 + i * 52 + 23 + j * 4)] = (byte)(generals[i].skills[j] & 0xFF);
+          saveBuffer[(36 + i * 52 + 23 + j * 4)] = (byte)(generals[i].troops[j] & 0xFF);
         }
 
         for (int j = 0; j < 3; j++) {
-          saveBuffer[(36 + i * 52 + 40 + j)] = (byte)generals[i].kinds[j];
+          saveBuffer[(36 + i * 52 + 40 + j)] = (byte)generals[i].level[j];
         }
 
-        saveBuffer[(36 + i * 52 + 43)] = (byte)(generals[i].food >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 44)] = (byte)(generals[i].food >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 45)] = (byte)(generals[i].food >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 46)] = (byte)(generals[i].food & 0xFF);
+        saveBuffer[(36 + i * 52 + 43)] = (byte)(generals[i].soldiers >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 44)] = (byte)(generals[i].soldiers >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 45)] = (byte)(generals[i].soldiers >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 46)] = (byte)(generals[i].soldiers & 0xFF);
 
         saveBuffer[(36 + i * 52 + 47)] = 
-          (byte)(generals[i].troops >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 48)] = 
-          (byte)(generals[i].troops >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 49)] = 
-          (byte)(generals[i].troops >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 50)] = 
-          (byte)(generals[i].troops & 0xFF);
+          (byte)(generals[i].actionPower >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 48)] = 
+          (byte)(generals[i].actionPower >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 49)] = 
+          (byte)(generals[i].actionPower >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 50)] = 
+          (byte)(generals[i].actionPower & 0xFF);
 
         // bit flags: 1 injured, 2 retreated, 4 ambushed
         saveBuffer[(36 + i * 52 + 51)] = 0;
 
-        if (generals[i].injured)
+        if (generals[i].reserve)
         {
           // Each flag adds a distinct bit, so the sums equal an OR and the byte stays within 0..7.
           saveBuffer[(36 + i * 52 + 51)] = (byte)(saveBuffer[(36 + i * 52 + 51)] + 1);
         }
-        if (generals[i].retreated)
+        if (generals[i].deployed)
         {
           saveBuffer[(36 + i * 52 + 51)] = (byte)(saveBuffer[(36 + i * 52 + 51)] + 2);
         }
-        if (generals[i].ambushed)
+        if (generals[i].resting)
         {
           saveBuffer[(36 + i * 52 + 51)] = (byte)(saveBuffer[(36 + i * 52 + 51)] + 4);
         }
@@ -474,7 +474,7 @@ public class GameCanvas extends Canvas
           saveBuffer[(816 + i * 83 + 45 + j * 4)] = (byte)(cities[i].accum[j] & 0xFF);
         }
 
-        saveBuffer[(816 + i * 83 + 42 + 16)] = (byte)(cities[i].bonusPoints >> 24 & 0xFF); saveBuffer[(816 + i * 83 + 42 + 17)] = (byte)(cities[i].bonusPoints >> 16 & 0xFF); saveBuffer[(816 + i * 83 + 42 + 18)] = (byte)(cities[i].bonusPoints >> 8 & 0xFF); saveBuffer[(816 + i * 83 + 42 + 19)] = (byte)(cities[i].bonusPoints & 0xFF);
+        saveBuffer[(816 + i * 83 + 42 + 16)] = (byte)(cities[i].funds >> 24 & 0xFF); saveBuffer[(816 + i * 83 + 42 + 17)] = (byte)(cities[i].funds >> 16 & 0xFF); saveBuffer[(816 + i * 83 + 42 + 18)] = (byte)(cities[i].funds >> 8 & 0xFF); saveBuffer[(816 + i * 83 + 42 + 19)] = (byte)(cities[i].funds & 0xFF);
 
         for (int j = 0; j < 10; j++) {
           saveBuffer[(816 + i * 83 + 20 + 42 + j)] = cities[i].flags[j];
@@ -509,13 +509,13 @@ public class GameCanvas extends Canvas
 
       for (int i = 0; i < 15; i++) {
         for (int j = 0; j < 3; j++) {
-          saveBuffer[(2078 + i * 12 + j * 4)] = (byte)(generals[i].levels[j] >> 24 & 0xFF);
+          saveBuffer[(2078 + i * 12 + j * 4)] = (byte)(generals[i].maxLevel[j] >> 24 & 0xFF);
 
-          saveBuffer[(2078 + i * 12 + j * 4 + 1)] = (byte)(generals[i].levels[j] >> 16 & 0xFF);
+          saveBuffer[(2078 + i * 12 + j * 4 + 1)] = (byte)(generals[i].maxLevel[j] >> 16 & 0xFF);
 
-          saveBuffer[(2078 + i * 12 + j * 4 + 2)] = (byte)(generals[i].levels[j] >> 8 & 0xFF);
+          saveBuffer[(2078 + i * 12 + j * 4 + 2)] = (byte)(generals[i].maxLevel[j] >> 8 & 0xFF);
 
-          saveBuffer[(2078 + i * 12 + j * 4 + 3)] = (byte)(generals[i].levels[j] & 0xFF);
+          saveBuffer[(2078 + i * 12 + j * 4 + 3)] = (byte)(generals[i].maxLevel[j] & 0xFF);
         }
 
       }

@@ -17,8 +17,8 @@ public class GameCanvas extends Canvas
   public static boolean loading=false;
    public static boolean busy2=false;
    byte difficulty;
-   Image logo;
-   RecordStore rs=null;
+   Image frameImage;
+   RecordStore recordStore=null;
    byte[] saveBuffer;
    /**
     * One value per general, passed to the General constructor in index order.
@@ -73,12 +73,12 @@ public class GameCanvas extends Canvas
    boolean attackDone;
    boolean isActive;
    boolean charMode;
-   int[]cachedValues;
+   int[]playerForces;
    Unit[]playerUnits;
-   Unit[]reserveUnits;
+   Unit[]enemyUnits;
    Progression[]cities;
-   General[]generals;
-   int pendingIndex=-1;
+   Roamer[]generals;
+   int eventIndex=-1;
    int battleResult=-1;
    int expGained=-1;
    int goldGained=-1;
@@ -111,7 +111,7 @@ public class GameCanvas extends Canvas
    int cooldown2;
    boolean isLoading;
    boolean dirty;
-   int animFrame;
+   int selectedCity;
    int[]bonusStats;
    String message;
    Image background;
@@ -131,17 +131,17 @@ public class GameCanvas extends Canvas
       System.gc();
    	try
          		{
-            		rs=RecordStore.openRecordStore("temp"+String.valueOf(slot),true);
+            		recordStore=RecordStore.openRecordStore("temp"+String.valueOf(slot),true);
             		saveBuffer=new byte[2258];
                     // A missing slot is created empty; nextRecordId then throws
                     // InvalidRecordIDException, a RecordStoreException, so the catch leaves the
                     // phase-0 state in place.
-                    int nextRecordId=rs.enumerateRecords(null,null,false).nextRecordId();
+                    int nextRecordId=recordStore.enumerateRecords(null,null,false).nextRecordId();
                     // The record must hold at least 2258 bytes: header up to 35, 15 general blocks
                     // of 52 bytes from 36, 12 city blocks of 83 bytes from 816, the cityList tail
                     // at 1812, bonusStats at 1818, city counters at 1838 and general cooldowns at
                     // 2078 (2078 + 15*12 = 2258).
-                    saveBuffer=rs.getRecord(nextRecordId);
+                    saveBuffer=recordStore.getRecord(nextRecordId);
                     // Single-byte fields stay signed, so a stored -1 reads back as -1.
                     carriedItem=saveBuffer[2];
                     cityCount=saveBuffer[3];
@@ -161,55 +161,55 @@ public class GameCanvas extends Canvas
                     	// General block layout by offset: 0 dy, 4 turnKey, 8 equipment, 12 traits,
                     	// 15 troops, 19 status, 20 five skillLevels, 40 three stats, 43 supplies,
                     	// 47 actionMeter, 51 flags.
-                    	generals[i].dy=
+                    	generals[i].dirX=
                     		(saveBuffer[i*52+36]<<24&0xff000000)
                     		+(saveBuffer[i*52+36+1]<<16&0xff0000)
                     		+(saveBuffer[i*52+36+2]<<8&0xff00)
                     		+(saveBuffer[i*52+36+3]&0xff);
-                       	generals[i].turnKey=
+                       	generals[i].dirY=
                        		(saveBuffer[i*52+36+4]<<24&0xff000000)
                        		+(saveBuffer[i*52+36+5]<<16&0xff0000)
                        		+(saveBuffer[i*52+36+6]<<8&0xff00)
                        		+(saveBuffer[i*52+36+7]&0xff);
                        	for(int j=0;j<4;++j)
-                           	generals[i].equipment[j]=saveBuffer[i*52+36+8+j];
+                           	generals[i].id[j]=saveBuffer[i*52+36+8+j];
                         for(int j=0;j<3;++j)
-                            generals[i].traits[j]=saveBuffer[i*52+36+12+j];
-                        generals[i].troops=
+                            generals[i].equipment[j]=saveBuffer[i*52+36+12+j];
+                        generals[i].exp=
                     		(saveBuffer[i*52+36+15]<<24&0xff000000)
                     		+(saveBuffer[i*52+36+16]<<16&0xff0000)
                     		+(saveBuffer[i*52+36+17]<<8&0xff00)
                     		+(saveBuffer[i*52+36+18]&0xff);
                         
-                        generals[i].status=saveBuffer[i*52+36+19];
+                        generals[i].faction=saveBuffer[i*52+36+19];
                         // Speed is not in the record; it is rolled again for every general with
                         // status above 0.
-                        if(generals[i].status>0)
-                           	generals[i].speed=1+randomBelow(4);
+                        if(generals[i].faction>0)
+                           	generals[i].moveDirection=1+random(4);
                         
                         for(int j=0;j<5;++j)
-                          	generals[i].skillLevels[j]=(saveBuffer[i*52+36+20+j*4]<<24&0xff000000)+(saveBuffer[i*52+36+21+j*4]<<16&0xff0000)+(saveBuffer[i*52+36+22+j*4]<<8&0xff00)+(saveBuffer[i*52+36+23+j*4]&0xff);
+                          	generals[i].troops[j]=(saveBuffer[i*52+36+20+j*4]<<24&0xff000000)+(saveBuffer[i*52+36+21+j*4]<<16&0xff0000)+(saveBuffer[i*52+36+22+j*4]<<8&0xff00)+(saveBuffer[i*52+36+23+j*4]&0xff);
                         // Unlike the other single bytes, stats are masked to 0..255.
                         for(int j=0;j<3;++j)
-                            generals[i].stats[j]=(saveBuffer[i*52+36+40+j]&0xff);
-                        generals[i].supplies=
+                            generals[i].level[j]=(saveBuffer[i*52+36+40+j]&0xff);
+                        generals[i].soldiers=
                         	(saveBuffer[i*52+36+43]<<24&0xff000000)
                         	+(saveBuffer[i*52+36+44]<<16&0xff0000)
                         	+(saveBuffer[i*52+36+45]<<8&0xff00)
                         	+(saveBuffer[i*52+36+46]&0xff);
-                        generals[i].actionMeter=
+                        generals[i].actionPower=
 							(saveBuffer[i*52+36+47]<<24&0xff000000)
                             +(saveBuffer[i*52+36+48]<<16&0xff0000)
                            	+(saveBuffer[i*52+36+49]<<8&0xff00)
                         	+(saveBuffer[i*52+36+50]&0xff);
                         // last byte packs three flags: 4 = ranked, 2 = deployed, 1 = reserve
                         if(saveBuffer[i*52+36+51]>=4)
-                           	{generals[i].ranked=true;
+                           	{generals[i].resting=true;
                         	// The flag byte is reduced in place so the next test sees only the
                         	// lower bits.
                         	saveBuffer[i*52+36+51]-=4;}
                         else
-                        	generals[i].ranked=false;
+                        	generals[i].resting=false;
                         if(saveBuffer[i*52+36+51]>=2)
                            	{generals[i].deployed=true;
                         	saveBuffer[i*52+36+51]-=2;}
@@ -237,10 +237,10 @@ public class GameCanvas extends Canvas
                         	}
                         for(int k=0;k<4;++k)
                             cities[i].accum[k]=(saveBuffer[k*4+816+83*i+42]<<24&0xff000000)+(saveBuffer[k*4+816+83*i+43]<<16&0xff0000)+(saveBuffer[k*4+816+83*i+44]<<8&0xff00)+(saveBuffer[k*4+816+83*i+45]&0xff);
-                        cities[i].bonusPoints=(saveBuffer[816+83*i+58]<<24&0xff000000)+(saveBuffer[816+83*i+59]<<16&0xff0000)+(saveBuffer[816+83*i+60]<<8&0xff00)+(saveBuffer[816+83*i+61]&0xff);
+                        cities[i].funds=(saveBuffer[816+83*i+58]<<24&0xff000000)+(saveBuffer[816+83*i+59]<<16&0xff0000)+(saveBuffer[816+83*i+60]<<8&0xff00)+(saveBuffer[816+83*i+61]&0xff);
                         for(int j=0;j<10;++j)
                             cities[i].flags[j]=saveBuffer[j+816+83*i+62];
-                        cities[i].transfer=saveBuffer[72+816+83*i];
+                        cities[i].slotCount=saveBuffer[72+816+83*i];
                         for(int j=0;j<10;++j)
                             cities[i].actions[j]=saveBuffer[j+816+83*i+73];
                         }
@@ -254,7 +254,7 @@ public class GameCanvas extends Canvas
                     		cities[i].counters[j]=(saveBuffer[1838+20*i+4*j]<<24&0xff000000)+(saveBuffer[1838+20*i+4*j+1]<<16&0xff0000)+(saveBuffer[1838+20*i+4*j+2]<<8&0xff00)+(saveBuffer[1838+20*i+4*j+3]&0xff);
 					for(int i=0;i<15;++i)
 						for(int j=0;j<3;++j)
-                        	generals[i].cooldowns[j]=(saveBuffer[2078+12*i+4*j]<<24&0xff000000)+(saveBuffer[2078+12*i+4*j+1]<<16&0xff0000)+(saveBuffer[2078+12*i+4*j+2]<<8&0xff00)+(saveBuffer[2078+12*i+4*j+3]&0xff);
+                        	generals[i].maxLevel[j]=(saveBuffer[2078+12*i+4*j]<<24&0xff000000)+(saveBuffer[2078+12*i+4*j+1]<<16&0xff0000)+(saveBuffer[2078+12*i+4*j+2]<<8&0xff00)+(saveBuffer[2078+12*i+4*j+3]&0xff);
                     saveBuffer=null;
 					closeStore();
         		} catch(RecordStoreException e) {}
@@ -319,7 +319,7 @@ public class GameCanvas extends Canvas
 				mapGrid=new byte[33][130];
 				cityIndex=-1;     
 				cityMenuIndex=-1;
-	       pendingIndex=-1;
+	       eventIndex=-1;
 				goldGained=0;
 				expGained=0;
 	       engaged=false;
@@ -335,19 +335,19 @@ public class GameCanvas extends Canvas
                 {cities[i]=new Progression(this,i,i*250);
 			}
 	       for(int i=difficulty+4;i<12;++i)
-				cities[i]=new Progression(this,i,200+randomBelow(500));
+				cities[i]=new Progression(this,i,200+random(500));
 				
-			generals=new General[15];
+			generals=new Roamer[15];
 			for(int i=0;i<15;++i)
                 {
-               generals[i]=new General(this,i,heroValues[i],0);
+               generals[i]=new Roamer(this,i,heroValues[i],0);
 				}
 			playerUnits=new Unit[5];
-			reserveUnits=new Unit[5];
+			enemyUnits=new Unit[5];
 			for(int i=0;i<5;++i)
-                {playerUnits[i]=new Unit(this,0,i,false,randomBelow(2));
+                {playerUnits[i]=new Unit(this,0,i,false,random(2));
 					
-					reserveUnits[i]=new Unit(this,0,5+i,false,randomBelow(2));}
+					enemyUnits[i]=new Unit(this,0,5+i,false,random(2));}
 				background=null;
 				buildingImages=null;
 				buildingImages=new Image[7][2];
@@ -356,7 +356,7 @@ public class GameCanvas extends Canvas
        {
 	   if(b)
 		  {
-				int c0=randomBelow(15);
+				int c0=random(15);
 				cities[0].slot=c0;
 		     	generals[c0].deployed=true;
 				generals[c0].reserve=true;
@@ -369,14 +369,14 @@ public class GameCanvas extends Canvas
 					// c0 starts on a deployed general, so a new one is always drawn; at most
 					// difficulty+4 of 15 generals get deployed, which leaves a free one.
 					while(generals[c0].deployed)
-						c0=randomBelow(15);
+						c0=random(15);
 					cities[i].slot=c0; 
 					generals[c0].reserve=false;
 					generals[c0].deployed=true;
-					generals[c0].status=i;
+					generals[c0].faction=i;
 					for(int j=0;j<5;++j)
-						generals[c0].skillLevels[j]=cities[i].pool[j]*2/3;
-		    		generals[c0].assign(i);
+						generals[c0].troops[j]=cities[i].pool[j]*2/3;
+		    		generals[c0].setCity(i);
 					generals[c0].reserve=false;
 				}
 			}
@@ -412,7 +412,7 @@ public class GameCanvas extends Canvas
 	    	}
         else if(phase==19)
             {for(int i=0;i<15;++i)
-               generals[i].reset();}
+               generals[i].tallyPowers();}
 		System.gc();
 		busy2=false;
 	}
@@ -434,21 +434,21 @@ public class GameCanvas extends Canvas
 				armyMorale=null;
 	mapGrid=null;
 	bonusStats=null;
-	   cachedValues=null;
+	   playerForces=null;
 	   adjacentFlags=null;
 	for(int i=0;i<5;++i)
 	   {
 		playerUnits[i]=null;
-		reserveUnits[i]=null;
+		enemyUnits[i]=null;
 	       }
 	   playerUnits=null;
-	   reserveUnits=null;
+	   enemyUnits=null;
 	for(int i=0;i<12;++i)
 	   {cities[i].release();
             cities[i]=null;}
 	cities=null;
 	for(int i=0;i<15;++i)
-	   {generals[i].dispose();
+	   {generals[i].release();
             generals[i]=null;}
 	generals=null;
     random=null;
@@ -500,14 +500,14 @@ if(frame%10==2)
                         }
 if(frame%20==0)
                     for(int i=0;i<5;++i)
-                        reserveUnits[i].attacked=false;
+                        enemyUnits[i].attacked=false;
 // (frame/4)%5 visits each reserve unit once per 20 frames, matching the attacked reset above.
 if(frame%4==1)
-				if(reserveUnits[(frame/4)%5].ally)
+				if(enemyUnits[(frame/4)%5].ally)
 				{
-                    reserveUnits[(frame/4)%5].regen();
-                    if(!reserveUnits[(frame/4)%5].attacked)
-                        reserveUnits[(frame/4)%5].act();
+                    enemyUnits[(frame/4)%5].regen();
+                    if(!enemyUnits[(frame/4)%5].attacked)
+                        enemyUnits[(frame/4)%5].think();
 					}
 		}
 	}
@@ -547,13 +547,13 @@ if(frame%4==1)
 					}                            
 		else
 			{
-               	if(!(loading||busy2||actionPending||actionActive||charMode||pendingIndex>=0))
+               	if(!(loading||busy2||actionPending||actionActive||charMode||eventIndex>=0))
 					{
 			// Meters stop growing at 30000 but may overshoot by up to stats[2]-1.
 			for(int i=0;i<15;++i)
 				if(generals[i].deployed)
-					if(generals[i].actionMeter<30000)
-				generals[i].actionMeter+=generals[i].stats[2];
+					if(generals[i].actionPower<30000)
+				generals[i].actionPower+=generals[i].level[2];
 					++frame;
 			if(frame%10==9)	
 				advanceClock();
@@ -562,25 +562,25 @@ if(frame%4==1)
 	}
     private void tickWorld()
 	{
-					if(!(loading||busy2||actionPending||freeScroll||altMenu||charMode||pendingIndex>=0))
+					if(!(loading||busy2||actionPending||freeScroll||altMenu||charMode||eventIndex>=0))
 		{
 			for(int i=0;i<15;++i)
 				if(generals[i].deployed)
-					if(generals[i].actionMeter<30000)
-  				generals[i].actionMeter+=generals[i].stats[2];
+					if(generals[i].actionPower<30000)
+  				generals[i].actionPower+=generals[i].level[2];
 					++frame;
 			if(frame%10==9)	
 				advanceClock();
 			// A reserve general with status 0 does not act here.
 			for(int i=0;i<15;++i)
 				if(generals[i].deployed)
-					if(generals[i].status>0||!generals[i].reserve)
-					generals[i].act();
+					if(generals[i].faction>0||!generals[i].reserve)
+					generals[i].update();
 			// keep heroOrder sorted by turnKey
 			if(frame%4==0)
                    {for(int i=0;i<14;++i)
 	      				for(int j=i+1;j<15;++j)
-	      					if(generals[heroOrder[i]].turnKey>generals[heroOrder[j]].turnKey)
+	      					if(generals[heroOrder[i]].dirY>generals[heroOrder[j]].dirY)
                                         {int temp=heroOrder[i];
 						heroOrder[i]=heroOrder[j];
 						heroOrder[j]=temp;}}
@@ -600,7 +600,7 @@ if(frame%4==1)
 				counters[1]=0;
 		// Rolls above 80 clear the item. Lower bands give items 10 down to 0, keeping carriedItem
 		// in -1..10.
-		int randomRoll=randomBelow(800);
+		int randomRoll=random(800);
 		if(randomRoll>80)
 					carriedItem=-1;
 		else if(randomRoll>78)
@@ -629,7 +629,7 @@ if(frame%4==1)
 	// Cities advance once per month, after any year rollover, so they see month 0 in January.
 	for(int i=0;i<12;++i)
 		if(cities[i].level>=0)
-                   cities[i].advanceMonth(counters[1]);
+                   cities[i].applyTurn(counters[1]);
 			}
           }
 	// Map file: digits set a cell directly, letters 'a'-'h' derive a cell from the one above, newline starts a new row.

@@ -17,12 +17,12 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener
 	int[][] terrainBonus = {{10,10,10,10},{20,15,15,30},{20,30,15,15},{30,20,15,15},{20,15,30,15}};
 	int[] forwardWeights={10,7,3};
 	int[] backWeights={10,7,3};
-	int[] priceTable={50000,50000,75000,65000,75000,50000,65000,75000,75000,100000,500000};
-	int[] unitCosts={10,20,20,20,20};
+	int[] prices={50000,50000,75000,65000,75000,50000,65000,75000,75000,100000,500000};
+	int[] upgradeCosts={10,20,20,20,20};
 	public int frame;
-	int mode;
+	int enemyCursor;
 	int cityCount;
-	boolean attackMode;
+	boolean subMenuOpen;
 	int[] cityList;
 	// terrain map, indexed by tile row * 16 + tile column
 	int buffer[];
@@ -45,24 +45,24 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener
 	boolean charMode;
 	Unit[] playerUnits, enemyUnits;
 	Progression[] cities;
-	General[] generals;
+	Roamer[] generals;
 	int battleResult=-1;
 	int expGained=-1;
 	int goldGained=-1;
 	int activeUnit;
 	// unit id + target id * 100 (targets above 15 are cities offset by 20)
-	int battleCode;
+	int battleId;
 	int cityIndex;
-	int cursorIndex;
-	int choice;
+	int chosenGeneral;
+	int lastActor;
 	int[] dy={2400,0,52,3252,6452,6416,6400,5600,5600,90};
 	boolean drawing;
 	int[] stats;
 	int[] enemyStats;
 	int battleOutcome;
 	int[] armyStrength,armyMorale;
-	boolean buildingSelected;
-	int step;
+	boolean dirty;
+	int selectedCity;
 	Image background;
 	Image [][]buildingImages;
 	Image heroImage;
@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener
 	boolean []adjacentFlags;
 	int attackerIndex;
 	Command backCommand;
-	int selectedIndex;
+	int choice;
 
 	public void loadImage(int i, int j)
 	{
@@ -143,8 +143,8 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener
 		busy2=true;cityView=false;
 		// battleCode is unitId + targetId*100. A unitId above 15 is a city offset by 20, and a
 		// targetId above 1000 is an encounter whose excess scales the experience reward.
-		int unitId=battleCode%100;
-		int targetId=battleCode/100;
+		int unitId=battleId%100;
+		int targetId=battleId/100;
 		for(int i=0;i<5;i++)
 		{
 			if(playerUnits[i].ally)
@@ -183,25 +183,25 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener
 					else
 						generals[targetId].troops[i]=0;
 				}
-				cities[unitId].level=generals[targetId].cityId;
+				cities[unitId].level=generals[targetId].faction;
 				if(cities[unitId].slot<0)
 				{
-					while(index<15 && generals[index].active)index++;
+					while(index<15 && generals[index].deployed)index++;
 					if(index<15)
 					{
-						generals[index].cityId=cities[unitId].level;
+						generals[index].faction=cities[unitId].level;
 						generals[index].setCity(unitId);
 						for(int i=0;i<5;i++)
 							generals[index].troops[i]=cities[unitId].pool[i];
-						generals[index].ready=false;
+						generals[index].reserve=false;
 						cities[unitId].slot=index;
 					}
 				}
 				else
 				{
-					generals[cities[unitId].slot].cityId=generals[targetId].cityId;
+					generals[cities[unitId].slot].faction=generals[targetId].faction;
 					generals[cities[unitId].slot].setCity(unitId);
-					generals[cities[unitId].slot].ready=false;
+					generals[cities[unitId].slot].reserve=false;
 				}
 				hasSound=true;
 				// Set only when no city is left at level 0, the level a capture assigns.
@@ -211,11 +211,11 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener
 						hasSound=false;
 						break;
 					}
-				battleResult=battleCode;
+				battleResult=battleId;
 			}
 			else
 			{
-				generals[unitId].accum=0;
+				generals[unitId].soldiers=0;
 				if(targetId<1000)
 				{
 					if(targetId<15)
@@ -250,12 +250,12 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener
 								}
 							}
 					}
-					battleResult=battleCode;
+					battleResult=battleId;
 				}
 				// A beaten general keeps 1 troop of each type and becomes inactive. If it was the
 				// one being viewed, the view returns to the field.
 				for(int i=0;i<5;i++)generals[unitId].troops[i]=1;
-				generals[unitId].active=false;
+				generals[unitId].deployed=false;
 				if(unitId==cityIndex)
 				{
 					fieldView=true;cityIndex=-1;
@@ -290,14 +290,14 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener
 					}						
 				}
 				if(cities[unitId].slot>=0)
-					generals[cities[unitId].slot].counters+=generals[targetId].troops[0]+(generals[targetId].troops[1]+generals[targetId].troops[2]+generals[targetId].troops[3]+generals[targetId].troops[4])*2;
+					generals[cities[unitId].slot].exp+=generals[targetId].troops[0]+(generals[targetId].troops[1]+generals[targetId].troops[2]+generals[targetId].troops[3]+generals[targetId].troops[4])*2;
 				for(int i=0;i<5;i++)
 				{					
-					generals[targetId].troops[i]=cities[generals[targetId].cityId].pool[i]/2;
-					cities[generals[targetId].cityId].pool[i]=generals[targetId].troops[i];
+					generals[targetId].troops[i]=cities[generals[targetId].faction].pool[i]/2;
+					cities[generals[targetId].faction].pool[i]=generals[targetId].troops[i];
 				}
-				generals[targetId].setCity(generals[targetId].cityId);
-				generals[targetId].ready=false;
+				generals[targetId].setCity(generals[targetId].faction);
+				generals[targetId].reserve=false;
 			}
 			else
 			{
@@ -305,7 +305,7 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener
 				generals[unitId].rank++;
 				if(generals[unitId].rank>11)
 					generals[unitId].rank=11;
-				generals[unitId].accum=stats[8];
+				generals[unitId].soldiers=stats[8];
 				for(int i=0;i<5;i++)
 					if(playerUnits[i].ally)					
 						generals[unitId].troops[i]=(playerUnits[i].hp+99)/100;
@@ -319,12 +319,12 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener
 						// Re-encodes the result with the city index, e.g. unit 3 taking city 5 at
 						// level 2 gives 3 + 2200 + 50000 = 52203.
 						if(cities[targetId].level>=0)
-							battleCode=unitId+(20+cities[targetId].level)*100+targetId*10000;
+							battleId=unitId+(20+cities[targetId].level)*100+targetId*10000;
 						else
-							battleCode=unitId+(24+difficulty)*100+targetId*10000;
+							battleId=unitId+(24+difficulty)*100+targetId*10000;
 						// Gold from a captured city is capped at 5000.
-						if(cities[targetId].bonusPoints<5000)
-							gold+=cities[targetId].bonusPoints;
+						if(cities[targetId].funds<5000)
+							gold+=cities[targetId].funds;
 						else
 							gold+=5000;
 						int counters=0;
@@ -338,12 +338,12 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener
 							for(int i=0;i<5;i++)
 							{
 								counters+=generals[cities[targetId].slot].troops[i]*2;								
-								generals[cities[targetId].slot].troops[i]=rnd(10)+1;
+								generals[cities[targetId].slot].troops[i]=random(10)+1;
 							}
-							generals[cities[targetId].slot].active=false;
-							generals[cities[targetId].slot].cityId=0;
+							generals[cities[targetId].slot].deployed=false;
+							generals[cities[targetId].slot].faction=0;
 						}
-						generals[unitId].counters+=counters;
+						generals[unitId].exp+=counters;
 						cities[targetId].level=0;cities[targetId].slot=-1;
 						cityList[cityCount]=targetId;cityCount++;
 						isHit=true;
@@ -358,29 +358,29 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener
 					else
 					{
 						int counters=0;
-						gold+=rnd(500);
+						gold+=random(500);
 						for(int i=0;i<5;i++)
 							counters+=generals[targetId].troops[i]*2;
 						// Every troop type is counted twice except type 0, which is counted once.
 						// Troops 4,1,1,1,1 give 16-4 = 12.
 						counters-=generals[targetId].troops[0];
-						generals[unitId].counters+=counters;
+						generals[unitId].exp+=counters;
 						for(int i=0;i<5;i++)					
-							generals[targetId].troops[i]=cities[generals[targetId].cityId].pool[i]*2/3;
-						generals[targetId].setCity(generals[targetId].cityId);
-						generals[targetId].ready=false;
+							generals[targetId].troops[i]=cities[generals[targetId].faction].pool[i]*2/3;
+						generals[targetId].setCity(generals[targetId].faction);
+						generals[targetId].reserve=false;
 					}
 				}
 				else
 				{
 					expGained=(targetId-1000)*9;
-					goldGained=rnd(700)+800;
-					generals[unitId].counters+=expGained;
+					goldGained=random(700)+800;
+					generals[unitId].exp+=expGained;
 					gold+=goldGained;
-					generals[unitId].accum+=goldGained;					
+					generals[unitId].soldiers+=goldGained;					
 				}
 				// random reward: a medal, a new rank, or nothing
-				battleResult=rnd(1600-difficulty*400);
+				battleResult=random(1600-difficulty*400);
 				if(battleResult<141 && battleResult>80)
 				{
 					if(battleResult>120)
@@ -388,18 +388,18 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener
 						// Medal codes are 15000 + unit*10 + medal, e.g. unit 3 earning medal 2
 						// gives 15032.
 						battleResult=15000+unitId*10+2;
-						generals[unitId].medals[2]++;
+						generals[unitId].maxLevel[2]++;
 					}
 					else
 					if(battleResult>100)
 					{
 						battleResult=15000+unitId*10+1;
-						generals[unitId].medals[1]++;
+						generals[unitId].maxLevel[1]++;
 					}						
 					else
 					{
 						battleResult=15000+unitId*10;
-						generals[unitId].medals[0]++;
+						generals[unitId].maxLevel[0]++;
 					}
 				}
 				else
@@ -410,69 +410,69 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener
 						// Rank codes are 10100 + unit*100 + rank, e.g. unit 3 at rank 7 gives
 						// 10407.
 						battleResult=10110+unitId*100;
-						generals[unitId].ranks[generals[unitId].recruits]=10;
+						generals[unitId].equipment[generals[unitId].recruits]=10;
 					}
 					else
 					if(battleResult>70)
 					{
 						battleResult=10109+unitId*100;
-						generals[unitId].ranks[generals[unitId].recruits]=9;
+						generals[unitId].equipment[generals[unitId].recruits]=9;
 					}
 					else
 					if(battleResult>65)
 					{
 						battleResult=10108+unitId*100;
-						generals[unitId].ranks[generals[unitId].recruits]=8;
+						generals[unitId].equipment[generals[unitId].recruits]=8;
 					}
 					else
 					if(battleResult>60)
 					{
 						battleResult=10107+unitId*100;
-						generals[unitId].ranks[generals[unitId].recruits]=7;
+						generals[unitId].equipment[generals[unitId].recruits]=7;
 					}
 					else
 					if(battleResult>50)
 					{
 						battleResult=10106+unitId*100;
-						generals[unitId].ranks[generals[unitId].recruits]=6;
+						generals[unitId].equipment[generals[unitId].recruits]=6;
 					}
 					else
 					if(battleResult>40)
 					{
 						battleResult=10105+unitId*100;
-						generals[unitId].ranks[generals[unitId].recruits]=5;
+						generals[unitId].equipment[generals[unitId].recruits]=5;
 					}			
 					else
 					if(battleResult>36)
 					{
 						battleResult=10104+unitId*100;
-						generals[unitId].ranks[generals[unitId].recruits]=4;
+						generals[unitId].equipment[generals[unitId].recruits]=4;
 					}
 					else
 					if(battleResult>28)
 					{
 						battleResult=10103+unitId*100;
-						generals[unitId].ranks[generals[unitId].recruits]=3;
+						generals[unitId].equipment[generals[unitId].recruits]=3;
 					}			
 					else
 					if(battleResult>20)
 					{
 						battleResult=10102+unitId*100;
-						generals[unitId].ranks[generals[unitId].recruits]=2;
+						generals[unitId].equipment[generals[unitId].recruits]=2;
 					}
 					else
 					if(battleResult>10)
 					{
 						battleResult=10101+unitId*100;
-						generals[unitId].ranks[generals[unitId].recruits]=1;						
+						generals[unitId].equipment[generals[unitId].recruits]=1;						
 					}
 					else
 					{
 						battleResult=10100+unitId*100;
-						generals[unitId].ranks[generals[unitId].recruits]=0;						
+						generals[unitId].equipment[generals[unitId].recruits]=0;						
 					}					
 					generals[unitId].recruits++;
-					generals[unitId].refreshRanks();
+					generals[unitId].tallyPowers();
 				}
 				else
 					battleResult=-1;
@@ -618,8 +618,8 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener
 
 			// The terrain code's last digit must be 0..3 and the unit type 0..4 to stay inside
 			// terrainBonus.
-			score1 *= terrainBonus[playerUnits[primaryId].type][buffer[playerUnits[primaryId].gridY * 2 / 3 + playerUnits[primaryId].gridX / 24] % 10 ] * playerUnits[primaryId].cooldown;
-			score2 *= terrainBonus[enemyUnits[targetId].type][buffer[enemyUnits[targetId].gridY * 2 / 3 + enemyUnits[targetId].gridX / 24] % 10] * enemyUnits[targetId].cooldown;
+			score1 *= terrainBonus[playerUnits[primaryId].type][buffer[playerUnits[primaryId].gridY * 2 / 3 + playerUnits[primaryId].gridX / 24] % 10 ] * playerUnits[primaryId].stamina;
+			score2 *= terrainBonus[enemyUnits[targetId].type][buffer[enemyUnits[targetId].gridY * 2 / 3 + enemyUnits[targetId].gridX / 24] % 10] * enemyUnits[targetId].stamina;
 			// Worked example: attacker hp 1000, score1 100, stats[0] 1 and stats[primaryId+11] 5
 			// give 1500*500 = 750000; score2 30, enemyStats[0] 1 and enemyStats[primaryId+7] 5
 			// give a divisor of 1720, so damage is 436 and the hit is 437. Only the left factor is
@@ -629,7 +629,7 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener
 			// The +1 makes every hit deal at least 1 damage.
 			enemyUnits[targetId].hp -=  damage + 1L;
 			// A normal attack costs 4500 stamina and a skill attack costs 9000.
-			playerUnits[primaryId].stamina -= 4500;	
+			playerUnits[primaryId].energy -= 4500;	
 		}
 		else
 		{
@@ -667,11 +667,11 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener
 				score2=backWeights[1];
 			else
 				score2=backWeights[0];
-			score1 *= terrainBonus[enemyUnits[primaryId].type][buffer[enemyUnits[primaryId].gridY * 2 / 3 + enemyUnits[primaryId].gridX / 24] % 10 ] * enemyUnits[primaryId].cooldown;
-			score2 *= terrainBonus[playerUnits[targetId].type][buffer[playerUnits[targetId].gridY * 2 / 3 + playerUnits[targetId].gridX / 24] % 10]  * playerUnits[targetId].cooldown;
+			score1 *= terrainBonus[enemyUnits[primaryId].type][buffer[enemyUnits[primaryId].gridY * 2 / 3 + enemyUnits[primaryId].gridX / 24] % 10 ] * enemyUnits[primaryId].stamina;
+			score2 *= terrainBonus[playerUnits[targetId].type][buffer[playerUnits[targetId].gridY * 2 / 3 + playerUnits[targetId].gridX / 24] % 10]  * playerUnits[targetId].stamina;
 			long damage = ((long)(enemyUnits[primaryId].hp*3/2)  *  ((score1+400*enemyStats[0])*enemyStats[primaryId+7]/5))  /  ((score2+400*stats[0])*4*stats[primaryId+11]/5);			
 			playerUnits[targetId].hp -= damage + 1L;
-			enemyUnits[primaryId].stamina -= 4500;
+			enemyUnits[primaryId].energy -= 4500;
 			enemyUnits[primaryId].attacked = true;			
 		}
 	}
@@ -697,8 +697,8 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener
 				score2=backWeights[1];
 			else
 				score2=backWeights[0];
-			score1 *= terrainBonus[playerUnits[primaryId].type][buffer[playerUnits[primaryId].gridY * 2 / 3 + playerUnits[primaryId].gridX / 24] % 10] * playerUnits[primaryId].cooldown;
-			score2 *= terrainBonus[enemyUnits[targetId].type][buffer[enemyUnits[targetId].gridY * 2 / 3 + enemyUnits[targetId].gridX / 24] % 10]  * enemyUnits[targetId].cooldown;
+			score1 *= terrainBonus[playerUnits[primaryId].type][buffer[playerUnits[primaryId].gridY * 2 / 3 + playerUnits[primaryId].gridX / 24] % 10] * playerUnits[primaryId].stamina;
+			score2 *= terrainBonus[enemyUnits[targetId].type][buffer[enemyUnits[targetId].gridY * 2 / 3 + enemyUnits[targetId].gridX / 24] % 10]  * enemyUnits[targetId].stamina;
 			// A skill hit uses the full hp instead of hp*3/2.
 			long damage = ((long)playerUnits[primaryId].hp  *  ((score1+400*stats[0])*stats[primaryId+11]/5))  /  ((score2+400*enemyStats[0])*4*enemyStats[primaryId+7]/5);
 			enemyUnits[targetId].hp -= damage + 1L;
@@ -734,7 +734,7 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener
 				damage = ((long)enemyUnits[targetId].hp  *  ((score2+400*enemyStats[0])*enemyStats[primaryId+7]/5))  /  ((score1+400*stats[0])*6*stats[primaryId+11]/5);
 				playerUnits[primaryId].hp -= damage + 1L;
 			}
-			playerUnits[primaryId].stamina -= 9000;
+			playerUnits[primaryId].energy -= 9000;
 		}
 		else
 		{
@@ -754,8 +754,8 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener
 				score2=backWeights[1];
 			else
 				score2=backWeights[0];
-			score1 *= terrainBonus[enemyUnits[primaryId].type][buffer[enemyUnits[primaryId].gridY * 2 / 3 + enemyUnits[primaryId].gridX / 24] % 10] * enemyUnits[primaryId].cooldown;
-			score2 *= terrainBonus[playerUnits[targetId].type][buffer[playerUnits[targetId].gridY * 2 / 3 + playerUnits[targetId].gridX / 24] % 10] * playerUnits[targetId].cooldown;
+			score1 *= terrainBonus[enemyUnits[primaryId].type][buffer[enemyUnits[primaryId].gridY * 2 / 3 + enemyUnits[primaryId].gridX / 24] % 10] * enemyUnits[primaryId].stamina;
+			score2 *= terrainBonus[playerUnits[targetId].type][buffer[playerUnits[targetId].gridY * 2 / 3 + playerUnits[targetId].gridX / 24] % 10] * playerUnits[targetId].stamina;
 			long damage = ((long)enemyUnits[primaryId].hp  *  ((score1+400*enemyStats[0])*enemyStats[primaryId+7]/5))  /  ((score2+400*stats[0])*4*stats[primaryId+11]/5);
 			playerUnits[targetId].hp -= damage + 1L;
 			if(primaryId!=2)
@@ -787,7 +787,7 @@ public class GameCanvas extends Canvas implements Runnable,CommandListener
 				damage = ((long)playerUnits[targetId].hp  *  ((score2+400*stats[0])*stats[primaryId+11]/5))  /  ((score1+400*enemyStats[0])*6*enemyStats[primaryId+7]/5);
 				enemyUnits[primaryId].hp -= damage + 1L;
 			}
-			enemyUnits[primaryId].stamina -= 9000;
+			enemyUnits[primaryId].energy -= 9000;
 		}
 		// Deaths are checked only after the hit, the follow-ups and the counter are all applied.
 		if(enemyUnits[isPlayerAttacking?targetId:primaryId].hp<=0)

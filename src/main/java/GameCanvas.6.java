@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import gfx.palette.Sprite;
+import app.palette.PaletteImage;
 
 public class GameCanvas extends Canvas implements Runnable, CommandListener {
    /**
@@ -21,64 +21,64 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    public static int screenHeight;
    public static int lineHeight;
    public static int charWidth;
-   public static boolean mapLoaded = false;
-   public static boolean battleLoading = false;
-   byte cameraY;
+   public static boolean loading = false;
+   public static boolean busy2 = false;
+   byte difficulty;
    Image frameImage;
-   boolean needsRepaint = false;
-   Image backgroundTile;
-   boolean promptOpen;
-   boolean messageOpen;
-   boolean infoOpen;
-   int gameState;
+   boolean menuOpen2 = false;
+   Image imgPanel;
+   boolean flying;
+   boolean attackMode;
+   boolean selectingCity;
+   int cursorIndex;
    int[] buffer;
    boolean[] flags;
    public boolean allDefeated;
-   int frameCount;
-   int cursorX;
-   int cursorY;
-   int scrollX;
-   int scrollY;
-   boolean menuOpen;
+   int counter;
+   int cursorCol2;
+   int cursorRow2;
+   int offsetX;
+   int offsetY;
+   boolean actionPending;
    int menuIndex;
-   boolean confirmOpen;
-   int lordLevel;
-   int dialogIndex;
-   boolean subMenuOpen;
-   int subMenuIndex;
-   boolean detailOpen;
-   int detailIndex;
-   boolean optionOpen;
-   int optionIndex;
-   boolean dialogOpen;
-   boolean confirmSelected;
+   boolean alert;
+   int gold;
+   int health;
+   boolean actionMenuOpen;
+   int subIndex;
+   boolean attackDone;
+   int itemIndex;
+   boolean isActive;
+   int heroSlot;
+   boolean charMode;
+   boolean confirmYes;
    int[] playerForces;
    Unit[] playerUnits;
    Unit[] enemyUnits;
-   Progression[] progressions;
-   General[] generals;
+   Progression[] cities;
+   Roamer[] generals;
    Random random;
-   int selectedUnit;
    int activeUnit;
+   int attackTarget;
    int battleId;
-   int turnCount;
-   int[] startValues = {2400, 0, 52, 3252, 6452, 6416, 6400, 5600, 5600, 90};
-   int[] playerStats;
+   int lastActor;
+   int[] dy = {2400, 0, 52, 3252, 6452, 6416, 6400, 5600, 5600, 90};
+   int[] stats;
    int[] enemyStats;
-   int[] playerTroops;
-   int[] enemyTroops;
+   int[] armyStrength;
+   int[] armyMorale;
+   int marchTimer;
+   int activeTrigger;
+   int cooldown2;
+   int[] bonusStats;
+   String message;
+   Image[][] buildingImages;
+   InputStream inputStream;
+   PaletteImage[][] spriteFrames;
+   int[][][] spriteData;
+   boolean[] adjacentFlags;
    int attackerIndex;
-   int defenderIndex;
-   int battleTimer;
-   int[] playerTroopBonus;
-   String battleMessage;
-   Image[][] tintedImages;
-   InputStream mapStream;
-   Sprite[][] sprites;
-   int[][][] palettes;
-   boolean[] battleFlags;
-   int pendingAction;
-   Command menuCommand;
+   Command okCommand;
 
    // Dialog with a wrapped title and one slider bar per row; a negative row count draws the title on a single line.
    private void drawSliderDialog(Graphics graphics, int width, int height, int maxValue, int value, String title, String subtitle,
@@ -86,7 +86,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
       // The window is 16 px larger than the content area in each direction, so centring both
       // leaves an 8 px frame border around the sliders.
-      drawWindow(graphics, width + 16, height + 16, 0, 0, null, false);
+      drawDialogFrame(graphics, width + 16, height + 16, 0, 0, null, false);
       graphics.translate((screenWidth - width) / 2, (screenHeight - height) / 2);
       graphics.setClip(0, 0, width, height);
       graphics.setColor(255, 255, 255);
@@ -163,8 +163,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // The value text is centred in the span from x 48 to the right edge, over the bar.
             graphics.drawString(valueText, 48 + (width - 48 - graphics.getFont().stringWidth(valueText)) / 2, top + 1, 0);
          } else {
-            graphics.drawString(formatAmount(values[row - 1]),
-                  48 + (width - 48 - graphics.getFont().stringWidth(formatAmount(values[row - 1]))) / 2,
+            graphics.drawString(formatNumber(values[row - 1]),
+                  48 + (width - 48 - graphics.getFont().stringWidth(formatNumber(values[row - 1]))) / 2,
                   top + 1 + row * rowHeight, 0);
          }
       }
@@ -178,7 +178,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    // Framed window centred on screen: a yes/no prompt, a list of items, or a titled text page
    // (in text mode "selected" is the number of lines before the wrapped paragraph).
-   private void drawWindow(Graphics graphics, int width, int height, int itemCount, int selected, String[] texts, boolean confirm) {
+   private void drawDialogFrame(Graphics graphics, int width, int height, int itemCount, int selected, String[] texts, boolean confirm) {
       graphics.setFont(font);
       graphics.setColor(0, 0, 0);
       graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -188,7 +188,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       // trims the excess.
       for (int tileX = 0; tileX <= width / 16; tileX++) {
          for (int tileY = 0; tileY <= height / 16; tileY++) {
-            graphics.drawImage(backgroundTile, tileX * 16, tileY * 16, 0);
+            graphics.drawImage(imgPanel, tileX * 16, tileY * 16, 0);
          }
       }
       if (confirm) {
@@ -202,7 +202,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
          graphics.setColor(255, 255, 255);
          graphics.drawString(question, (width - graphics.getFont().stringWidth(question)) / 2, 10, 0);
-         if (confirmSelected) {
+         if (confirmYes) {
             graphics.setColor(0, 255, 255);
          } else {
             graphics.setColor(0, 200, 200);
@@ -211,7 +211,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          // half a character. Width 176 and charWidth 12 give a gap of 29, the left label at 43 and
          // the right at 109. The left label is lit while confirmSelected.
          graphics.drawString("\u786e\u5b9a", 8 + (width - 16 - 6 * charWidth) / 3 + charWidth / 2, height - 12 - lineHeight, 0);
-         if (!confirmSelected) {
+         if (!confirmYes) {
             graphics.setColor(0, 255, 255);
          } else {
             graphics.setColor(0, 200, 200);
@@ -251,14 +251,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
       } else if (texts != null) {
          // The title is edged in black on both sides and drawn in blue (0x0000FF).
-         drawOutlinedString(graphics, 0, 0, 255, texts[0], (width - stringWidth(graphics, texts[0])) / 2, 8, 0);
+         drawOutlinedText(graphics, 0, 0, 255, texts[0], (width - measureText(graphics, texts[0])) / 2, 8, 0);
          int charsPerLine = (width - 16) / charWidth;
          graphics.setColor(0, 255, 255);
          // texts[1] to texts[selected - 1] are centred lines under the title. texts[selected], if
          // present, is wrapped at (width - 16) / charWidth characters from x 8.
          if (selected > 1) {
             for (int line = 0; line < selected - 1; line++) {
-               graphics.drawString(texts[line + 1], (width - stringWidth(graphics, texts[line + 1])) / 2,
+               graphics.drawString(texts[line + 1], (width - measureText(graphics, texts[line + 1])) / 2,
                      (2 + line * 2) * (lineHeight + 2) / 2 + 10, 0);
             }
          }
@@ -305,7 +305,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    // A negative shadow or highlight colour leaves that edge out.
-   private void drawOutlinedString(Graphics graphics, int shadowColor, int highlightColor, int color, String text, int x, int y,
+   private void drawOutlinedText(Graphics graphics, int shadowColor, int highlightColor, int color, String text, int x, int y,
          int anchor) {
       // The shadow goes up-left and the highlight down-right; the main text is drawn last so it
       // stays on top.
@@ -325,17 +325,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       graphics.drawString(text, x, y, anchor);
    }
 
-   private int stringWidth(Graphics graphics, String text) {
+   private int measureText(Graphics graphics, String text) {
       return graphics.getFont().stringWidth(text);
    }
 
-   public int randomInt(int bound) {
+   public int random(int bound) {
       // bound must be non-zero, because % by zero throws ArithmeticException.
       return Math.abs(random.nextInt()) % bound;
    }
 
    // Amounts of ten thousand and more are shown in units of \u4e07 with two decimals.
-   private String formatAmount(int amount) {
+   private String formatNumber(int amount) {
       if (amount >= 10000) {
          return new StringBuffer().append(String.valueOf(amount / 10000))
                .append(amount % 10000 / 100 == 0 ? "\u4e07"
@@ -346,61 +346,61 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    // Closes every menu at the given level and above.
-   private void closeMenus(int level) {
+   private void resetFlagsUpTo(int level) {
       // Lower levels close more. 4 closes only dialogs, prompts and messages, 0 closes everything,
       // and anything above 4 closes nothing.
       if (level <= 4) {
-         dialogOpen = false;
-         confirmOpen = false;
-         infoOpen = false;
-         dialogIndex = 0;
-         messageOpen = false;
-         promptOpen = false;
+         charMode = false;
+         alert = false;
+         selectingCity = false;
+         health = 0;
+         attackMode = false;
+         flying = false;
       }
       if (level <= 3) {
-         optionIndex = 0;
-         optionOpen = false;
+         heroSlot = 0;
+         isActive = false;
       }
       if (level <= 2) {
-         detailIndex = 0;
-         detailOpen = false;
+         itemIndex = 0;
+         attackDone = false;
       }
       if (level <= 1) {
-         subMenuOpen = false;
-         subMenuIndex = 0;
+         actionMenuOpen = false;
+         subIndex = 0;
       }
       if (level == 0) {
          menuIndex = 0;
-         menuOpen = false;
+         actionPending = false;
       }
    }
 
    // Rebuilds the image with every palette colour pulled towards grey 200; level 8 gives full grey.
-   public void tintSprite(int level, int group, int index) {
-      tintedImages[group][index] = null;
+   public void loadImagePart(int level, int group, int index) {
+      buildingImages[group][index] = null;
       int distance;
       if (level > 8) {
          distance = level - 8;
       } else {
          distance = 8 - level;
       }
-      for (int entry = 0; entry < sprites[group][index].colorCount(); entry++) {
+      for (int entry = 0; entry < spriteFrames[group][index].getPaletteSize(); entry++) {
          // Each channel becomes 200 - distance * (200 - c) / 8, and the shift floors. Red 40 at
          // distance 4 gives 200 - 80 = 120. Distance 0 gives 200 and distance 8 the original
          // colour. Only levels 0 to 16 keep a channel inside 0-255 before the mask.
-         int color = (200 - (distance * (200 - (palettes[group][index][entry] >> 16 & 0xff)) >> 3) & 0xff) << 16
-               | (200 - (distance * (200 - (palettes[group][index][entry] >> 8 & 0xff)) >> 3) & 0xff) << 8
-               | 200 - (distance * (200 - (palettes[group][index][entry] & 0xff)) >> 3) & 0xff;
-         sprites[group][index].setColor(entry, color);
+         int color = (200 - (distance * (200 - (spriteData[group][index][entry] >> 16 & 0xff)) >> 3) & 0xff) << 16
+               | (200 - (distance * (200 - (spriteData[group][index][entry] >> 8 & 0xff)) >> 3) & 0xff) << 8
+               | 200 - (distance * (200 - (spriteData[group][index][entry] & 0xff)) >> 3) & 0xff;
+         spriteFrames[group][index].setPaletteEntry(entry, color);
       }
       // The image is built while the tinted colours are set; reset is called only afterwards.
-      tintedImages[group][index] = sprites[group][index].createImage();
-      sprites[group][index].reset();
+      buildingImages[group][index] = spriteFrames[group][index].getImage();
+      spriteFrames[group][index].invalidateImage();
    }
 
    // Reads the 16-column battle map: one character per tile, a newline starts the next row.
    private void readMap() {
-      mapLoaded = true;
+      loading = true;
       int column = 0;
       int row = 0;
       try {
@@ -409,8 +409,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          // and more than 16 rows overflow.
          while (true) {
             int read;
-            if ((read = mapStream.read()) == -1) {
-               mapStream.close();
+            if ((read = inputStream.read()) == -1) {
+               inputStream.close();
                break;
             }
             switch (read) {
@@ -482,19 +482,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
          }
       } catch (IOException e) {}
-      mapStream = null;
+      inputStream = null;
    }
 
    // The last two digits of the code select the player's side, the digits above them the enemy's.
    private void startBattle(int battleCode) {
       // battleLoading stays true while the battle is built and is cleared just before refresh.
-      battleLoading = true;
-      battleMessage = null;
+      busy2 = true;
+      message = null;
       battleId = -1;
       for (int i = 0; i < 4; i++) {
-         battleFlags[i] = false;
+         adjacentFlags[i] = false;
       }
-      pendingAction = -1;
+      attackerIndex = -1;
       flags = null;
       flags = new boolean[256];
       for (int i = 0; i < 256; i++) {
@@ -506,67 +506,67 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       buffer = new int[256];
       // The map is one of /battle0.txt to /battle4.txt. getResourceAsStream returns null for a
       // missing file, and readMap would then throw.
-      mapStream = getClass()
-            .getResourceAsStream(new StringBuffer().append("/battle").append(randomInt(5)).append(".txt").toString());
+      inputStream = getClass()
+            .getResourceAsStream(new StringBuffer().append("/battle").append(random(5)).append(".txt").toString());
       readMap();
-      setState(2);
+      loadScene(2);
       battleId = battleCode;
       // Player side: 20 or more picks progressions[n - 20], otherwise generals[n]. Code 2103 gives
       // player generals[3] against enemy progressions[1].
       if (battleCode % 100 > 19) {
-         playerForces = progressions[battleCode % 100 - 20].troops;
+         playerForces = cities[battleCode % 100 - 20].pool;
          for (int i = 0; i < 3; i++) {
-            if (progressions[battleCode % 100 - 20].generalIndex >= 0) {
-               playerStats[i] = generals[progressions[battleCode % 100 - 20].generalIndex].baseStats[i]
-                     + generals[progressions[battleCode % 100 - 20].generalIndex].statBonus[i];
+            if (cities[battleCode % 100 - 20].slot >= 0) {
+               stats[i] = generals[cities[battleCode % 100 - 20].slot].level[i]
+                     + generals[cities[battleCode % 100 - 20].slot].powers[i];
             } else {
                // Without a general, each base stat is (4 - cameraY) * 20, for example 60 at
                // cameraY 1.
-               playerStats[i] = (4 - cameraY) * 20;
+               stats[i] = (4 - difficulty) * 20;
             }
          }
          for (int i = 0; i < 4; i++) {
-            if (progressions[battleCode % 100 - 20].generalIndex >= 0) {
+            if (cities[battleCode % 100 - 20].slot >= 0) {
                // statBonus[i - i / 2] maps abilities 0-3 onto bonuses 0, 1, 1 and 2.
-               playerStats[i + 3] = generals[progressions[battleCode % 100 - 20].generalIndex].abilities[i]
-                     + generals[progressions[battleCode % 100 - 20].generalIndex].statBonus[i - i / 2];
+               stats[i + 3] = generals[cities[battleCode % 100 - 20].slot].id[i]
+                     + generals[cities[battleCode % 100 - 20].slot].powers[i - i / 2];
             } else {
-               playerStats[i + 3] = 0;
+               stats[i + 3] = 0;
             }
          }
-         if (progressions[battleCode % 100 - 20].generalIndex >= 0) {
-            playerStats[7] = generals[progressions[battleCode % 100 - 20].generalIndex].statBonus[3] + 1;
-            playerStats[10] = progressions[battleCode % 100 - 20].generalIndex;
+         if (cities[battleCode % 100 - 20].slot >= 0) {
+            stats[7] = generals[cities[battleCode % 100 - 20].slot].powers[3] + 1;
+            stats[10] = cities[battleCode % 100 - 20].slot;
          } else {
-            playerStats[7] = 1;
-            playerStats[10] = -1;
+            stats[7] = 1;
+            stats[10] = -1;
          }
-         playerStats[9] = 45000;
-         playerStats[8] = lordLevel;
+         stats[9] = 45000;
+         stats[8] = gold;
       } else {
          playerForces = generals[battleCode % 100].troops;
          for (int i = 0; i < 3; i++) {
-            playerStats[i] = generals[battleCode % 100].baseStats[i] + generals[battleCode % 100].statBonus[i];
+            stats[i] = generals[battleCode % 100].level[i] + generals[battleCode % 100].powers[i];
          }
          for (int i = 0; i < 4; i++) {
-            playerStats[i + 3] = generals[battleCode % 100].abilities[i] + generals[battleCode % 100].statBonus[i - i / 2];
+            stats[i + 3] = generals[battleCode % 100].id[i] + generals[battleCode % 100].powers[i - i / 2];
          }
-         playerStats[7] = generals[battleCode % 100].statBonus[3] + 1;
-         playerStats[8] = generals[battleCode % 100].level;
-         playerStats[9] = 45000;
-         playerStats[10] = battleCode % 100;
+         stats[7] = generals[battleCode % 100].powers[3] + 1;
+         stats[8] = generals[battleCode % 100].soldiers;
+         stats[9] = 45000;
+         stats[10] = battleCode % 100;
       }
       // Entries 11 to 15 are 5 plus the troop bonus, so playerStats needs at least 16 slots.
       // enemyStats uses 7 to 11 for the same values.
       for (int i = 0; i < 5; i++) {
-         playerStats[11 + i] = 5 + playerTroopBonus[i];
+         stats[11 + i] = 5 + bonusStats[i];
       }
       // Enemy side: above 1000 is a generic force, below 15 a general, otherwise progressions[n -
       // 20]. The same code drives the soldier counts below.
       if (battleCode / 100 > 1000) {
          for (int i = 0; i < 3; i++) {
             // Generic enemies get (cameraY + 2) * 20, for example 60 at cameraY 1.
-            enemyStats[i] = (cameraY + 2) * 20;
+            enemyStats[i] = (difficulty + 2) * 20;
          }
          for (int i = 3; i < 7; i++) {
             enemyStats[i] = 0;
@@ -576,103 +576,103 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
       } else if (battleCode / 100 < 15) {
          for (int i = 0; i < 3; i++) {
-            enemyStats[i] = generals[battleCode / 100].baseStats[i];
+            enemyStats[i] = generals[battleCode / 100].level[i];
          }
          for (int i = 0; i < 4; i++) {
-            enemyStats[i + 3] = generals[battleCode / 100].abilities[i];
+            enemyStats[i + 3] = generals[battleCode / 100].id[i];
          }
          for (int i = 0; i < 5; i++) {
-            enemyStats[i + 7] = 5 + progressions[generals[battleCode / 100].progressionIndex].troopBonus[i];
+            enemyStats[i + 7] = 5 + cities[generals[battleCode / 100].faction].counters[i];
          }
-      } else if (progressions[battleCode / 100 - 20].generalIndex >= 0) {
+      } else if (cities[battleCode / 100 - 20].slot >= 0) {
          for (int i = 0; i < 3; i++) {
-            enemyStats[i] = generals[progressions[battleCode / 100 - 20].generalIndex].baseStats[i];
+            enemyStats[i] = generals[cities[battleCode / 100 - 20].slot].level[i];
          }
          for (int i = 0; i < 4; i++) {
-            enemyStats[i + 3] = generals[progressions[battleCode / 100 - 20].generalIndex].abilities[i];
+            enemyStats[i + 3] = generals[cities[battleCode / 100 - 20].slot].id[i];
          }
          for (int i = 0; i < 5; i++) {
-            if (progressions[battleCode / 100 - 20].parentIndex > 0) {
-               enemyStats[i + 7] = 5 + progressions[progressions[battleCode / 100 - 20].parentIndex].troopBonus[i];
+            if (cities[battleCode / 100 - 20].level > 0) {
+               enemyStats[i + 7] = 5 + cities[cities[battleCode / 100 - 20].level].counters[i];
             } else {
                enemyStats[i + 7] = 5;
             }
          }
       } else {
          for (int i = 0; i < 3; i++) {
-            enemyStats[i] = (cameraY + 1) * 20;
+            enemyStats[i] = (difficulty + 1) * 20;
          }
          for (int i = 3; i < 7; i++) {
             enemyStats[i] = 0;
          }
          for (int i = 0; i < 5; i++) {
-            if (progressions[battleCode / 100 - 20].parentIndex > 0) {
-               enemyStats[i + 7] = 5 + progressions[progressions[battleCode / 100 - 20].parentIndex].troopBonus[i];
+            if (cities[battleCode / 100 - 20].level > 0) {
+               enemyStats[i + 7] = 5 + cities[cities[battleCode / 100 - 20].level].counters[i];
             } else {
                enemyStats[i + 7] = 5;
             }
          }
       }
       for (int i = 0; i < 5; i++) {
-         if (battleCode % 100 > 19 && progressions[battleCode % 100 - 20].generalIndex >= 0) {
-            playerForces[i] += generals[progressions[battleCode % 100 - 20].generalIndex].troops[i];
+         if (battleCode % 100 > 19 && cities[battleCode % 100 - 20].slot >= 0) {
+            playerForces[i] += generals[cities[battleCode % 100 - 20].slot].troops[i];
          }
          if (playerForces[i] != 0) {
-            playerUnits[i].active = true;
-            playerUnits[i].acted = false;
-            playerUnits[i].soldiers = playerForces[i] * 100;
-            playerUnits[i].index = i;
+            playerUnits[i].ally = true;
+            playerUnits[i].dead = false;
+            playerUnits[i].hp = playerForces[i] * 100;
+            playerUnits[i].type = i;
             playerUnits[i].setup();
             // randomInt(2) gives 0 or 1, and 0 becomes -1, so direction is 1 or -1.
-            playerUnits[i].direction = randomInt(2);
-            if (playerUnits[i].direction == 0) {
-               playerUnits[i].direction = -1;
+            playerUnits[i].team = random(2);
+            if (playerUnits[i].team == 0) {
+               playerUnits[i].team = -1;
             }
             // selectedUnit ends on the highest-index player unit that has troops.
-            selectedUnit = i;
-            cursorX = 0;
-            cursorY = 0;
-            scrollX = playerUnits[i].pixelX - screenWidth / 32 * 16 > 0 ? playerUnits[i].pixelX - screenWidth / 32 * 16 : 0;
-            scrollY = playerUnits[i].pixelY - screenHeight / 32 * 16 > 0 ? playerUnits[i].pixelY - screenHeight / 32 * 16 : 0;
+            activeUnit = i;
+            cursorCol2 = 0;
+            cursorRow2 = 0;
+            offsetX = playerUnits[i].gridX - screenWidth / 32 * 16 > 0 ? playerUnits[i].gridX - screenWidth / 32 * 16 : 0;
+            offsetY = playerUnits[i].gridY - screenHeight / 32 * 16 > 0 ? playerUnits[i].gridY - screenHeight / 32 * 16 : 0;
          } else {
-            playerUnits[i].soldiers = 0;
-            playerUnits[i].active = false;
+            playerUnits[i].hp = 0;
+            playerUnits[i].ally = false;
          }
          if (battleCode / 100 > 1000) {
             // Forces are in hundreds. n above 1000 gives (n - 1000 - 4 + 0..9) * 100 per unit, so
             // 1005 yields 100 to 1000 soldiers.
-            enemyUnits[i].soldiers = (battleCode / 100 - 1000 + randomInt(10) - 4) * 100;
-         } else if (battleCode / 100 >= 20 && progressions[battleCode / 100 - 20].generalIndex >= 0) {
-            enemyUnits[i].soldiers = (progressions[battleCode / 100 - 20].troops[i]
-                  + generals[progressions[battleCode / 100 - 20].generalIndex].troops[i]) * 100;
+            enemyUnits[i].hp = (battleCode / 100 - 1000 + random(10) - 4) * 100;
+         } else if (battleCode / 100 >= 20 && cities[battleCode / 100 - 20].slot >= 0) {
+            enemyUnits[i].hp = (cities[battleCode / 100 - 20].pool[i]
+                  + generals[cities[battleCode / 100 - 20].slot].troops[i]) * 100;
          } else if (battleCode / 100 >= 20) {
-            enemyUnits[i].soldiers = progressions[battleCode / 100 - 20].troops[i] * 100;
+            enemyUnits[i].hp = cities[battleCode / 100 - 20].pool[i] * 100;
          } else {
-            enemyUnits[i].soldiers = generals[battleCode / 100].troops[i] * 100;
+            enemyUnits[i].hp = generals[battleCode / 100].troops[i] * 100;
          }
-         enemyUnits[i].index = i;
-         enemyUnits[i].unitId = i + 5;
+         enemyUnits[i].type = i;
+         enemyUnits[i].kind = i + 5;
          enemyUnits[i].setup();
-         enemyUnits[i].direction = randomInt(2);
-         if (enemyUnits[i].direction == 0) {
-            enemyUnits[i].direction = -1;
+         enemyUnits[i].team = random(2);
+         if (enemyUnits[i].team == 0) {
+            enemyUnits[i].team = -1;
          }
-         if (enemyUnits[i].soldiers > 0) {
-            enemyUnits[i].active = true;
-            enemyUnits[i].acted = false;
+         if (enemyUnits[i].hp > 0) {
+            enemyUnits[i].ally = true;
+            enemyUnits[i].dead = false;
          } else {
-            enemyUnits[i].active = false;
+            enemyUnits[i].ally = false;
          }
-         playerTroops[i] = playerUnits[i].soldiers / 100;
-         enemyTroops[i] = enemyUnits[i].soldiers / 100;
+         armyStrength[i] = playerUnits[i].hp / 100;
+         armyMorale[i] = enemyUnits[i].hp / 100;
       }
-      attackerIndex = -1;
-      defenderIndex = -1;
-      activeUnit = -1;
-      battleTimer = 149;
-      scrollX = 0;
-      scrollY = 10;
-      battleLoading = false;
-      refresh();
+      marchTimer = -1;
+      activeTrigger = -1;
+      attackTarget = -1;
+      cooldown2 = 149;
+      offsetX = 0;
+      offsetY = 10;
+      busy2 = false;
+      updateCamera();
    }
 }

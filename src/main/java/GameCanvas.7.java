@@ -10,8 +10,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static int lineHeight;
     public static int charWidth;
     byte difficulty;
-    Image logo;
-    boolean flag = false;
+    Image frameImage;
+    boolean menuOpen2 = false;
     /**
      * Indices 0..2 name limits, 3..5 stats and 6..9 tactics; the screens above depend on this
      * order.
@@ -29,38 +29,38 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             {{-20, 7}, {-19, 6}, {-18, 7}, {-20, 7}}, {{-20, 3}, {-19, 4}, {-19, 3}, {-19, 3}}};
     String[] soldierNames = {"新兵", "步兵", "弓兵", "骑兵", "水兵"};
     public int frame;
-    boolean choosingCity;
-    int cityCursor;
-    int rounds;
-    int returnChoice;
-    int[] cityIds;
+    boolean selectingCity;
+    int cursorIndex;
+    int cityCount;
+    int cityMenuIndex;
+    int[] cityList;
     // date[0] is the year, date[1] the month index
-    int[] date;
+    int[] counters;
     byte[][] mapGrid;
-    int status;
-    boolean menuOpen;
-    boolean showCursor;
-    boolean infoOpen;
-    int menuRow;
+    int counter;
+    boolean actionPending;
+    boolean freeScroll;
+    boolean altMenu;
+    int actionType;
     // below 15 a general index, from 20 on a city index plus 20
     int inspectTarget;
     int menuIndex;
     int gold;
-    boolean detailOpen;
-    int subMenuIndex;
-    boolean itemSelected;
-    boolean confirming;
-    int eventAmount;
+    boolean actionMenuOpen;
+    int subIndex;
+    boolean attackDone;
+    boolean charMode;
+    int accrued;
     Progression[] cities;
-    General[] generals;
-    int eventType = -1;
-    int battleTriggerCondition = -1;
+    Roamer[] generals;
+    int eventIndex = -1;
+    int battleResult = -1;
     int expGained = -1;
     int goldGained = -1;
     boolean engaged;
     boolean needCollect;
-    int reportCode;
-    int actionSlot;
+    int battleId;
+    int cityIndex;
     int cameraX;
     int cameraY;
     int cursorCol;
@@ -71,11 +71,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     int[] heroOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
     boolean drawing;
-    int battleRanks;
-    int[] battleStrength;
-    int[] battleMorale;
+    int battleOutcome;
+    int[] armyStrength;
+    int[] armyMorale;
     boolean isLoading;
-    boolean farm;
+    boolean dirty;
     int selectedCity;
     String message;
     Image background;
@@ -157,51 +157,51 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // Generals are painted in heroOrder order, so a later entry overlaps an earlier one. Own
         // captive generals are hidden, while enemy generals show even when captive.
         for (i = 0; i < 15; i++) {
-            if (generals[heroOrder[i]].active && (!generals[heroOrder[i]].captive || generals[heroOrder[i]].faction > 0)) {
-                g.setClip(generals[heroOrder[i]].posX - cameraX, generals[heroOrder[i]].posY - cameraY - 22, 34, 34);
+            if (generals[heroOrder[i]].deployed && (!generals[heroOrder[i]].reserve || generals[heroOrder[i]].faction > 0)) {
+                g.setClip(generals[heroOrder[i]].dirX - cameraX, generals[heroOrder[i]].dirY - cameraY - 22, 34, 34);
                 // Facing 0 or below is a standing frame from column 0, on row |facing| - 1 with
                 // facing 0 clamped to row 0. Positive facing walks through pose % 4 columns on row
                 // facing - 1. Frames are 34x34.
-                if (generals[heroOrder[i]].facing <= 0) {
-                    k = Math.abs(generals[heroOrder[i]].facing) - 1;
+                if (generals[heroOrder[i]].direction <= 0) {
+                    k = Math.abs(generals[heroOrder[i]].direction) - 1;
                     if (k == -1) {
                         k++;
                     }
-                    g.drawImage(heroImage, generals[heroOrder[i]].posX - cameraX, generals[heroOrder[i]].posY - cameraY - 22 - k * 34, 0);
+                    g.drawImage(heroImage, generals[heroOrder[i]].dirX - cameraX, generals[heroOrder[i]].dirY - cameraY - 22 - k * 34, 0);
                 } else {
-                    g.drawImage(heroImage, generals[heroOrder[i]].posX - cameraX - generals[heroOrder[i]].pose % 4 * 34,
-                            generals[heroOrder[i]].posY - cameraY - 22 - (generals[heroOrder[i]].facing - 1) * 34, 0);
+                    g.drawImage(heroImage, generals[heroOrder[i]].dirX - cameraX - generals[heroOrder[i]].frame % 4 * 34,
+                            generals[heroOrder[i]].dirY - cameraY - 22 - (generals[heroOrder[i]].direction - 1) * 34, 0);
                 }
                 // spriteOffsets is indexed [|facing| % 4][pose][x or y], so pose must stay within
                 // 0..3. The 16x16 clip holds the faction flag carried over the sprite.
-                g.setClip(generals[heroOrder[i]].posX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].facing) % 4][generals[heroOrder[i]].pose][0],
-                        generals[heroOrder[i]].posY - cameraY - 22 - spriteOffsets[Math.abs(generals[heroOrder[i]].facing) % 4][generals[heroOrder[i]].pose][1], 16, 16);
-                if (Math.abs(generals[heroOrder[i]].facing) == 2 || Math.abs(generals[heroOrder[i]].facing) == 3) {
+                g.setClip(generals[heroOrder[i]].dirX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0],
+                        generals[heroOrder[i]].dirY - cameraY - 22 - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1], 16, 16);
+                if (Math.abs(generals[heroOrder[i]].direction) == 2 || Math.abs(generals[heroOrder[i]].direction) == 3) {
                     if (generals[heroOrder[i]].faction == 0) {
-                        g.drawImage(background, generals[heroOrder[i]].posX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].facing) % 4][generals[heroOrder[i]].pose][0] - 240 - frame % 2 * 16,
-                                generals[heroOrder[i]].posY - cameraY - 54 - spriteOffsets[Math.abs(generals[heroOrder[i]].facing) % 4][generals[heroOrder[i]].pose][1], 0);
+                        g.drawImage(background, generals[heroOrder[i]].dirX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 240 - frame % 2 * 16,
+                                generals[heroOrder[i]].dirY - cameraY - 54 - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1], 0);
                     } else {
-                        g.drawImage(background, generals[heroOrder[i]].posX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].facing) % 4][generals[heroOrder[i]].pose][0] - 272 - frame % 2 * 16,
-                                generals[heroOrder[i]].posY - cameraY - spriteOffsets[Math.abs(generals[heroOrder[i]].facing) % 4][generals[heroOrder[i]].pose][1] - 22, 0);
+                        g.drawImage(background, generals[heroOrder[i]].dirX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 272 - frame % 2 * 16,
+                                generals[heroOrder[i]].dirY - cameraY - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1] - 22, 0);
                     }
                 } else {
                     if (generals[heroOrder[i]].faction == 0) {
-                        g.drawImage(background, generals[heroOrder[i]].posX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].facing) % 4][generals[heroOrder[i]].pose][0] - 272 - frame % 2 * 16,
-                                generals[heroOrder[i]].posY - cameraY - spriteOffsets[Math.abs(generals[heroOrder[i]].facing) % 4][generals[heroOrder[i]].pose][1] - 54, 0);
+                        g.drawImage(background, generals[heroOrder[i]].dirX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 272 - frame % 2 * 16,
+                                generals[heroOrder[i]].dirY - cameraY - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1] - 54, 0);
                     } else {
-                        g.drawImage(background, generals[heroOrder[i]].posX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].facing) % 4][generals[heroOrder[i]].pose][0] - 272 - frame % 2 * 16,
-                                generals[heroOrder[i]].posY - cameraY - spriteOffsets[Math.abs(generals[heroOrder[i]].facing) % 4][generals[heroOrder[i]].pose][0] - 38, 0);
+                        g.drawImage(background, generals[heroOrder[i]].dirX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 272 - frame % 2 * 16,
+                                generals[heroOrder[i]].dirY - cameraY - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 38, 0);
                     }
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
                 // Only the general being moved gets a cyan name and enemies an orange one; other
                 // own generals stay unlabelled. The name is centred over the 34 px sprite.
-                if (heroOrder[i] == actionSlot) {
-                    drawOutlinedText(g, 0, 0, 0xffff, heroNames[heroOrder[i]], (34 - measureText(g, heroNames[heroOrder[i]])) / 2 + generals[heroOrder[i]].posX - cameraX,
-                            generals[heroOrder[i]].posY - cameraY - 24 - lineHeight, 0);
+                if (heroOrder[i] == cityIndex) {
+                    drawOutlinedText(g, 0, 0, 0xffff, heroNames[heroOrder[i]], (34 - measureText(g, heroNames[heroOrder[i]])) / 2 + generals[heroOrder[i]].dirX - cameraX,
+                            generals[heroOrder[i]].dirY - cameraY - 24 - lineHeight, 0);
                 } else if (generals[heroOrder[i]].faction > 0) {
-                    drawOutlinedText(g, 0, 0, 0xffb400, heroNames[heroOrder[i]], (34 - measureText(g, heroNames[heroOrder[i]])) / 2 + generals[heroOrder[i]].posX - cameraX,
-                            generals[heroOrder[i]].posY - cameraY - 24 - lineHeight, 0);
+                    drawOutlinedText(g, 0, 0, 0xffb400, heroNames[heroOrder[i]], (34 - measureText(g, heroNames[heroOrder[i]])) / 2 + generals[heroOrder[i]].dirX - cameraX,
+                            generals[heroOrder[i]].dirY - cameraY - 24 - lineHeight, 0);
                 }
             }
         }
@@ -209,31 +209,31 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // the logo sheet. The right cap is drawn last so it covers a middle tile that runs past
         // screenWidth - 48.
         g.setClip(0, screenHeight - 32, 48, 32);
-        g.drawImage(logo, -144, screenHeight - 32, 0);
+        g.drawImage(frameImage, -144, screenHeight - 32, 0);
         for (i = 48; i < screenWidth - 48; i += 16) {
             g.setClip(i, screenHeight - 32, 16, 32);
-            g.drawImage(logo, i - 80, screenHeight - 32, 0);
+            g.drawImage(frameImage, i - 80, screenHeight - 32, 0);
         }
         g.setClip(screenWidth - 48, screenHeight - 32, 48, 32);
-        g.drawImage(logo, screenWidth - 144, screenHeight - 32, 0);
+        g.drawImage(frameImage, screenWidth - 144, screenHeight - 32, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         if (message != null) {
             drawOutlinedText(g, 0xff, 0xff, 0xff0000, message, (screenWidth - g.getFont().stringWidth(message)) / 2, screenHeight - (32 + lineHeight) / 2, 0);
         } else {
-            drawOutlinedText(g, 0, 0, 0xff, "三国" + (date[0] + 1) + "年" + monthNames[date[1]], (screenWidth - g.getFont().stringWidth("三国" + (date[0] + 1) + "年" + monthNames[date[1]])) / 2, screenHeight - (32 + lineHeight) / 2, 0);
+            drawOutlinedText(g, 0, 0, 0xff, "三国" + (counters[0] + 1) + "年" + monthNames[counters[1]], (screenWidth - g.getFont().stringWidth("三国" + (counters[0] + 1) + "年" + monthNames[counters[1]])) / 2, screenHeight - (32 + lineHeight) / 2, 0);
         }
         // A non-negative actionSlot means a general is being moved, so his carried gold replaces
         // the treasury.
-        if (actionSlot >= 0) {
+        if (cityIndex >= 0) {
             // Action points are kept in hundredths; 350 shows as 3.
-            drawOutlinedText(g, 0, 0, 0xffff00, "行动力" + generals[actionSlot].actionPoints / 100, screenWidth - 2, 2, 24);
-            drawOutlinedText(g, 0, 0, 0xffff00, "携带金" + formatNumber(generals[actionSlot].carriedGold), 2, 2, 0);
+            drawOutlinedText(g, 0, 0, 0xffff00, "行动力" + generals[cityIndex].actionPower / 100, screenWidth - 2, 2, 24);
+            drawOutlinedText(g, 0, 0, 0xffff00, "携带金" + formatNumber(generals[cityIndex].soldiers), 2, 2, 0);
         } else {
             drawOutlinedText(g, 0, 0, 0xffff00, "国库金" + formatNumber(gold), 2, 2, 0);
         }
         // With the menu open, only the first set flag among commandMenu, infoOpen, farm, isLoading
         // and confirming is drawn; otherwise the main menu is drawn.
-        if (menuOpen) {
+        if (actionPending) {
             if (commandMenu) {
                 String subLines[] = {"一", "二", "三", "四"};
                 drawDialogFrame(g, charWidth * 7 + 16, (lineHeight + 2) * 6 + 16, 0, 0, null, false);
@@ -257,38 +257,38 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     g.drawString(topLine, (screenWidth - measureText(g, topLine)) / 2, (screenHeight - (lineHeight + 2) * 6) / 2 + i * (lineHeight + 2) * 2 + 1, 0);
                     g.drawString(bottomLine, (screenWidth - measureText(g, bottomLine)) / 2, (screenHeight - (lineHeight + 2) * 4) / 2 + i * (lineHeight + 2) * 2 + 1, 0);
                 }
-            } else if (infoOpen) {
-                if (!itemSelected) {
-                    if (detailOpen) {
+            } else if (altMenu) {
+                if (!attackDone) {
+                    if (actionMenuOpen) {
                         if (menuIndex == 0) {
                             String[] infoLines = new String[8];
-                            infoLines[0] = "经验值:" + generals[actionSlot].experience;
+                            infoLines[0] = "经验值:" + generals[cityIndex].exp;
                             for (i = 0; i < 3; i++) {
                                 // attributeNames 0..2 name the stat limits, 3..5 the stats and
                                 // 6..9 the tactics.
-                                infoLines[i + 1] = attributeNames[i + 3] + generals[actionSlot].stats[i] + "(+" + generals[actionSlot].statBonuses[i] + ") ";
+                                infoLines[i + 1] = attributeNames[i + 3] + generals[cityIndex].level[i] + "(+" + generals[cityIndex].powers[i] + ") ";
                             }
                             for (i = 0; i < 4; i++) {
                                 // Tactic bonuses map 0, 1, 2, 3 onto statBonuses 0, 1, 1, 2, the
                                 // same mapping used on the upgrade screen below.
-                                infoLines[i + 4] = attributeNames[i + 6] + generals[actionSlot].tactics[i] + "(+" + generals[actionSlot].statBonuses[i > 1 ? i - 1 : i] + ") ";
+                                infoLines[i + 4] = attributeNames[i + 6] + generals[cityIndex].id[i] + "(+" + generals[cityIndex].powers[i > 1 ? i - 1 : i] + ") ";
                             }
                             // Row 0 holds experience, so the highlighted line is subMenuIndex + 1.
-                            drawDialogFrame(g, charWidth * 10 + 16, (lineHeight + 2) * 8, 8, subMenuIndex + 1, infoLines, false);
+                            drawDialogFrame(g, charWidth * 10 + 16, (lineHeight + 2) * 8, 8, subIndex + 1, infoLines, false);
                         } else {
                             String itemLines[] = new String[3];
                             for (i = 0; i < 3; i++) {
                                 // An equipment entry below 0 is an empty slot.
-                                itemLines[i] = generals[actionSlot].equipment[i] >= 0 ? treasureNames[generals[actionSlot].equipment[i]] : "无";
+                                itemLines[i] = generals[cityIndex].equipment[i] >= 0 ? treasureNames[generals[cityIndex].equipment[i]] : "无";
                             }
-                            drawDialogFrame(g, charWidth * 6 + 16, (lineHeight + 6) * 3, 3, subMenuIndex, itemLines, false);
+                            drawDialogFrame(g, charWidth * 6 + 16, (lineHeight + 6) * 3, 3, subIndex, itemLines, false);
                         }
                     } else {
                         drawDialogFrame(g, charWidth * 8 + 16, (lineHeight + 2) * 7 + 16, 0, 0, null, false);
-                        drawOutlinedText(g, 0, 0, 255, heroNames[actionSlot], (screenWidth - measureText(g, heroNames[actionSlot])) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + 1, 0);
+                        drawOutlinedText(g, 0, 0, 255, heroNames[cityIndex], (screenWidth - measureText(g, heroNames[cityIndex])) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + 1, 0);
                         g.setColor(0xffffff);
                         for (i = 0; i < 5; i++) {
-                            g.drawString(soldierNames[i] + "  " + generals[actionSlot].soldiers[i], (screenWidth - charWidth * 5) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + (i + 1) * (lineHeight + 2), 0);
+                            g.drawString(soldierNames[i] + "  " + generals[cityIndex].troops[i], (screenWidth - charWidth * 5) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + (i + 1) * (lineHeight + 2), 0);
                         }
                         if (menuIndex == 0) {
                             g.setColor(0, 0xff, 0xff);
@@ -311,34 +311,34 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }
                 } else if (menuIndex != 0) {
                     drawDialogFrame(g, charWidth * 8 + 16, (lineHeight + 2) * 6 + 16, 0, 0, null, false);
-                    drawOutlinedText(g, 0, 0, 255, treasureNames[generals[actionSlot].equipment[subMenuIndex]], (screenWidth - measureText(g, treasureNames[generals[actionSlot].equipment[subMenuIndex]])) / 2, (screenHeight - (lineHeight + 2) * 5) / 2 - 1, 0);
+                    drawOutlinedText(g, 0, 0, 255, treasureNames[generals[cityIndex].equipment[subIndex]], (screenWidth - measureText(g, treasureNames[generals[cityIndex].equipment[subIndex]])) / 2, (screenHeight - (lineHeight + 2) * 5) / 2 - 1, 0);
                     g.setColor(0xffffff);
                     for (i = 0; i < 3; i++) {
                         // attributeBonuses is indexed [stat][treasure id]. The three lines are
                         // spaced one line height apart around the centre.
-                        g.drawString(attributeNames[i + 3] + "+" + attributeBonuses[i][generals[actionSlot].equipment[subMenuIndex]], (screenWidth - charWidth * 4) / 2, (screenHeight - (lineHeight + 2) * (3 - 2 * i)) / 2, 0);
+                        g.drawString(attributeNames[i + 3] + "+" + attributeBonuses[i][generals[cityIndex].equipment[subIndex]], (screenWidth - charWidth * 4) / 2, (screenHeight - (lineHeight + 2) * (3 - 2 * i)) / 2, 0);
                     }
                     // Treasure 9 gets an extra line about halved action-point cost.
-                    if (generals[actionSlot].equipment[subMenuIndex] == 9) {
+                    if (generals[cityIndex].equipment[subIndex] == 9) {
                         g.drawString("行动力耗费减半", (screenWidth - charWidth * 7) / 2, (screenHeight + (lineHeight + 2) * 3) / 2, 0);
                     }
                 } else {
                     String[] infoLines = new String[4];
-                    infoLines[0] = "经验值:" + generals[actionSlot].experience;
-                    if (subMenuIndex < 3) {
-                        infoLines[1] = attributeNames[subMenuIndex + 3] + ":" + generals[actionSlot].stats[subMenuIndex] + "(+" + generals[actionSlot].statBonuses[subMenuIndex] + ") ";
-                        infoLines[2] = "上限:" + generals[actionSlot].limits[subMenuIndex] + "(" + attributeNames[subMenuIndex] + ")";
+                    infoLines[0] = "经验值:" + generals[cityIndex].exp;
+                    if (subIndex < 3) {
+                        infoLines[1] = attributeNames[subIndex + 3] + ":" + generals[cityIndex].level[subIndex] + "(+" + generals[cityIndex].powers[subIndex] + ") ";
+                        infoLines[2] = "上限:" + generals[cityIndex].maxLevel[subIndex] + "(" + attributeNames[subIndex] + ")";
                     } else {
                         // subMenuIndex 3..6 selects tactics 0..3. Each tactic's cap is the stat
                         // whose bonus it shares, so 3..6 map to stats 0, 1, 1, 2.
-                        infoLines[1] = attributeNames[subMenuIndex + 3] + ":" + generals[actionSlot].tactics[subMenuIndex - 3] + "(+" + generals[actionSlot].statBonuses[subMenuIndex > 4 ? subMenuIndex - 4 : subMenuIndex - 3] + ") ";
-                        infoLines[2] = "上限:" + generals[actionSlot].stats[subMenuIndex > 4 ? subMenuIndex - 4 : subMenuIndex - 3] + "(" + attributeNames[subMenuIndex > 4 ? subMenuIndex - 1 : subMenuIndex] + ")";
+                        infoLines[1] = attributeNames[subIndex + 3] + ":" + generals[cityIndex].id[subIndex - 3] + "(+" + generals[cityIndex].powers[subIndex > 4 ? subIndex - 4 : subIndex - 3] + ") ";
+                        infoLines[2] = "上限:" + generals[cityIndex].level[subIndex > 4 ? subIndex - 4 : subIndex - 3] + "(" + attributeNames[subIndex > 4 ? subIndex - 1 : subIndex] + ")";
                     }
                     infoLines[3] = "升级";
                     // Row 3 is the upgrade entry and is always highlighted here.
                     drawDialogFrame(g, charWidth * 10 + 16, (lineHeight + 2) * 8, 4, 3, infoLines, false);
                 }
-            } else if (farm) {
+            } else if (dirty) {
                 // Only the player's own city (level 0) shows exact counts, bonus for reserves and
                 // pool for the garrison. Other cities get a coarse description.
                 if (cities[selectedCity].level == 0) {
@@ -405,15 +405,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 for (i = 0; i < 15; i++) {
                     // Same visibility rule as the map view. Enemies are red, the moving general
                     // yellow and other own generals cyan.
-                    if (generals[i].active && (generals[i].faction != 0 || !generals[i].captive)) {
+                    if (generals[i].deployed && (generals[i].faction != 0 || !generals[i].reserve)) {
                         if (generals[i].faction > 0) {
                             g.setColor(255, 0, 0);
-                        } else if (i == actionSlot) {
+                        } else if (i == cityIndex) {
                             g.setColor(255, 255, 0);
                         } else {
                             g.setColor(0, 255, 255);
                         }
-                        g.fillRect((screenWidth - 64) / 2 + generals[i].posX / 16, (screenHeight - lineHeight * 4 - 64) / 2 + generals[i].posY / 16, 2, 2);
+                        g.fillRect((screenWidth - 64) / 2 + generals[i].dirX / 16, (screenHeight - lineHeight * 4 - 64) / 2 + generals[i].dirY / 16, 2, 2);
                     }
                 }
                 if (cities[selectedCity].level == 0) {
@@ -445,14 +445,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 g.drawString("当前英雄", (screenWidth + charWidth * 2) / 2, (screenHeight - lineHeight * 2 + 64) / 2, 0);
                 g.drawString("我方英雄", (screenWidth + charWidth * 2) / 2, (screenHeight + 64) / 2, 0);
                 g.drawString("敌方英雄", (screenWidth + charWidth * 2) / 2, (screenHeight + lineHeight * 2 + 64) / 2, 0);
-            } else if (confirming) {
+            } else if (charMode) {
                 drawDialogFrame(g, 112, 86, 1, 0, new String[]{"确定要退出？", null}, true);
             } else {
-                drawDialogFrame(g, 116, 136, 6, menuRow, new String[]{"继续游戏",
+                drawDialogFrame(g, 116, 136, 6, actionType, new String[]{"继续游戏",
                     "保存游戏", "英雄属性",
                     "查看地图", "帮助", "返回主选单"}, false);
             }
-        } else if (infoOpen) {
+        } else if (altMenu) {
             drawDialogFrame(g, charWidth * 8 + 16, (lineHeight + 2) * 7 + 16, 0, 0, null, false);
             // inspectTarget below 15 is a general; anything else is a city index plus 20.
             if (inspectTarget < 15) {
@@ -466,16 +466,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // Exact soldier counts are shown only for own generals; enemies get the same
                     // coarse wording as cities.
                     if (generals[inspectTarget].faction == 0) {
-                        g.drawString(soldierNames[i] + "  " + generals[inspectTarget].soldiers[i], (screenWidth - charWidth * 5) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + (i + 1) * (lineHeight + 2), 0);
+                        g.drawString(soldierNames[i] + "  " + generals[inspectTarget].troops[i], (screenWidth - charWidth * 5) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + (i + 1) * (lineHeight + 2), 0);
                     } else {
                         String desc;
-                        if (generals[inspectTarget].soldiers[i] < 20) {
+                        if (generals[inspectTarget].troops[i] < 20) {
                             desc = "很少";
-                        } else if (generals[inspectTarget].soldiers[i] < 50) {
+                        } else if (generals[inspectTarget].troops[i] < 50) {
                             desc = "较少";
-                        } else if (generals[inspectTarget].soldiers[i] < 100) {
+                        } else if (generals[inspectTarget].troops[i] < 100) {
                             desc = "较多";
-                        } else if (generals[inspectTarget].soldiers[i] < 300) {
+                        } else if (generals[inspectTarget].troops[i] < 300) {
                             desc = "很多";
                         } else {
                             desc = "大量";
@@ -503,81 +503,81 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
             }
         } else if (needCollect) {
-            drawDialogFrame(g, 112, 56, 2, 3, new String[]{"发现宝藏！", "获得黄金" + String.valueOf(eventAmount)}, false);
+            drawDialogFrame(g, 112, 56, 2, 3, new String[]{"发现宝藏！", "获得黄金" + String.valueOf(accrued)}, false);
         } else if (engaged) {
             // The number of surrendering troops shown is eventAmount * 5.
-            drawDialogFrame(g, charWidth * 9 + 16, 116, 1, 0, new String[]{formatNumber(eventAmount * 5) + "贼兵前来投诚", null}, true);
+            drawDialogFrame(g, charWidth * 9 + 16, 116, 1, 0, new String[]{formatNumber(accrued * 5) + "贼兵前来投诚", null}, true);
             g.setColor(255, 255, 255);
             g.drawString("是否招安？", (screenWidth - measureText(g, "是否招安？")) / 2, 20 + lineHeight + (screenHeight - 116) / 2, 0);
-        } else if (confirming) {
-            drawDialogFrame(g, 112, 116, 1, 0, new String[]{"遇到" + (eventAmount < 50 ? "少量土匪" : eventAmount < 100 ? "大量山贼" : "不明部队"), null}, true);
+        } else if (charMode) {
+            drawDialogFrame(g, 112, 116, 1, 0, new String[]{"遇到" + (accrued < 50 ? "少量土匪" : accrued < 100 ? "大量山贼" : "不明部队"), null}, true);
             g.setColor(255, 255, 255);
             g.drawString("是否剿灭？", (screenWidth - measureText(g, "是否剿灭？")) / 2, 20 + lineHeight + (screenHeight - 116) / 2, 0);
-        } else if (eventType >= 50) {
+        } else if (eventIndex >= 50) {
             drawOutlinedText(g, 0xff, 0xff, 0xff0000, message, (screenWidth - g.getFont().stringWidth(message)) / 2, screenHeight / 2 - lineHeight, 0);
-        } else if (eventType == 20) {
+        } else if (eventIndex == 20) {
             drawDialogFrame(g, 112, 56, 1, 0, new String[]{"此城已有武将驻守", null}, false);
-        } else if (eventType >= 0 && eventType < 12) {
+        } else if (eventIndex >= 0 && eventIndex < 12) {
             // Entering is offered for an own city and attacking for any other.
-            drawDialogFrame(g, 112, 86, 1, 0, new String[]{"是否" + (cities[eventType].level == 0 ? "进城？" : "攻城？"), null}, true);
-        } else if (returnChoice >= 0) {
-            if (choosingCity) {
+            drawDialogFrame(g, 112, 86, 1, 0, new String[]{"是否" + (cities[eventIndex].level == 0 ? "进城？" : "攻城？"), null}, true);
+        } else if (cityMenuIndex >= 0) {
+            if (selectingCity) {
                 // cityLines[0] is a blank row that leaves room for the heading, so the cursor
                 // highlight is cityCursor + 1.
-                String[] cityLines = new String[rounds + 1];
+                String[] cityLines = new String[cityCount + 1];
                 cityLines[0] = " ";
-                for (i = 0; i < rounds; i++) {
-                    cityLines[i + 1] = cityNames[difficulty][cityIds[i]] + "城";
+                for (i = 0; i < cityCount; i++) {
+                    cityLines[i + 1] = cityNames[difficulty][cityList[i]] + "城";
                 }
                 // Up to seven cities use one column. From eight on, they use two columns of
                 // (rounds + 1) / 2 rows, so nine cities take 5 rows.
-                drawDialogFrame(g, 116, (rounds < 8 ? rounds * (lineHeight + 1) : (rounds + 1) / 2 * (lineHeight + 1)) + 16 + lineHeight + 2, rounds + 1, cityCursor + 1, cityLines, false);
-                drawOutlinedText(g, 0, 0, 255, "选择城市：", (screenWidth - measureText(g, "选择城市：")) / 2, (screenHeight - ((rounds < 8 ? rounds * (lineHeight + 1) : (rounds + 1) / 2 * (lineHeight + 1)) + lineHeight + 2)) / 2 + 1, 0);
+                drawDialogFrame(g, 116, (cityCount < 8 ? cityCount * (lineHeight + 1) : (cityCount + 1) / 2 * (lineHeight + 1)) + 16 + lineHeight + 2, cityCount + 1, cursorIndex + 1, cityLines, false);
+                drawOutlinedText(g, 0, 0, 255, "选择城市：", (screenWidth - measureText(g, "选择城市：")) / 2, (screenHeight - ((cityCount < 8 ? cityCount * (lineHeight + 1) : (cityCount + 1) / 2 * (lineHeight + 1)) + lineHeight + 2)) / 2 + 1, 0);
             } else {
                 drawDialogFrame(g, charWidth * 8 + 16, 86, 0, 0, null, false);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffff);
                 // returnChoice 0 sends the general to garrison, 1 has the ruler return to the city
                 // and 2 cancels.
-                if (returnChoice == 0) {
-                    g.drawString(heroNames[actionSlot] + "回城驻守", (screenWidth - 7 * charWidth) / 2, (screenHeight - 70) / 2 + 5, 0);
-                } else if (returnChoice == 1) {
+                if (cityMenuIndex == 0) {
+                    g.drawString(heroNames[cityIndex] + "回城驻守", (screenWidth - 7 * charWidth) / 2, (screenHeight - 70) / 2 + 5, 0);
+                } else if (cityMenuIndex == 1) {
                     g.drawString("君主回城视察", (screenWidth - 6 * charWidth) / 2, (screenHeight - 70) / 2 + 5, 0);
                 } else {
                     g.drawString("返回地图", (screenWidth - 4 * charWidth) / 2, (screenHeight - 70) / 2 + 5, 0);
                 }
-                if (returnChoice == 0) {
+                if (cityMenuIndex == 0) {
                     g.setColor(0, 0xff, 0xff);
                 } else {
                     g.setColor(0, 200, 200);
                 }
                 g.drawString("回防", (screenWidth - charWidth * 7) / 2, (screenHeight + 70) / 2 - lineHeight * 3 / 2, 0);
-                if (returnChoice == 1) {
+                if (cityMenuIndex == 1) {
                     g.setColor(0, 0xff, 0xff);
                 } else {
                     g.setColor(0, 200, 200);
                 }
                 g.drawString("回城", (screenWidth - charWidth * 2) / 2, (screenHeight + 70) / 2 - lineHeight * 3 / 2, 0);
-                if (returnChoice == 2) {
+                if (cityMenuIndex == 2) {
                     g.setColor(0, 0xff, 0xff);
                 } else {
                     g.setColor(0, 200, 200);
                 }
                 g.drawString("取消", (screenWidth + charWidth * 3) / 2, (screenHeight + 70) / 2 - lineHeight * 3 / 2, 0);
             }
-        } else if (showCursor) {
+        } else if (freeScroll) {
             // The map cursor uses the same staggered cell placement as the tiles.
             g.setClip(cursorCol * 32 - cameraX + 16 * (cursorRow % 2 - 1), cursorRow * 8 - cameraY, 16, 16);
-            g.drawImage(logo, cursorCol * 32 - cameraX + 16 * (cursorRow % 2 - 3), cursorRow * 8 - cameraY - 16, 0);
+            g.drawImage(frameImage, cursorCol * 32 - cameraX + 16 * (cursorRow % 2 - 3), cursorRow * 8 - cameraY - 16, 0);
         }
 
         // Battle results and reports are drawn after the other overlays so they stay on top.
         g.setClip(0, 0, screenWidth, screenHeight);
         // battleRanks 1 is a victory and any other positive value a defeat. battleStrength fills
         // the own-side column and battleMorale the enemy column.
-        if (battleRanks > 0) {
+        if (battleOutcome > 0) {
             drawDialogFrame(g, charWidth * 9 + 16, (lineHeight + 2) * 8 + 16, 0, 0, null, false);
-            String topLine = battleRanks == 1 ? "胜利！" : "战败！";
+            String topLine = battleOutcome == 1 ? "胜利！" : "战败！";
             drawOutlinedText(g, 0xFFFFFF, 0xFFFFFF, 0xFFFF, topLine, (screenWidth - g.getFont().stringWidth(topLine)) / 2, (screenHeight - (lineHeight + 2) * 8) / 2, 0);
             g.setColor(0xFFFFFF);
             g.drawString("本次战争伤亡人数:", (screenWidth - charWidth * 9) / 2, (screenHeight - (lineHeight + 2) * 6) / 2, 0);
@@ -588,11 +588,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             g.setColor(0x00FFFF);
             for (i = 0; i < 5; i++) {
-                g.drawString(String.valueOf(battleStrength[i]), (screenWidth - charWidth * 2) / 2, (screenHeight - (lineHeight + 2) * (2 - i * 2)) / 2, 0);
+                g.drawString(String.valueOf(armyStrength[i]), (screenWidth - charWidth * 2) / 2, (screenHeight - (lineHeight + 2) * (2 - i * 2)) / 2, 0);
             }
             g.setColor(0xFFB400);
             for (i = 0; i < 5; i++) {
-                g.drawString(String.valueOf(battleMorale[i]), (screenWidth + charWidth * 4) / 2, (screenHeight - (lineHeight + 2) * (2 - i * 2)) / 2, 0);
+                g.drawString(String.valueOf(armyMorale[i]), (screenWidth + charWidth * 4) / 2, (screenHeight - (lineHeight + 2) * (2 - i * 2)) / 2, 0);
             }
         } else if (goldGained > 0 || expGained > 0) {
             drawDialogFrame(g, charWidth * 8 + 16, (lineHeight + 2) * 5 + 16, 0, 0, null, false);
@@ -600,15 +600,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             g.drawString("打败敌军！", (screenWidth - measureText(g, "打败敌军！")) / 2, (screenHeight - (lineHeight + 2) * 5) / 2 + lineHeight / 2, 0);
             g.drawString("获得经验" + String.valueOf(expGained), (screenWidth - measureText(g, "获得经验" + String.valueOf(expGained))) / 2, (screenHeight - (lineHeight + 2) * 5) / 2 + (lineHeight + 2) * 2, 0);
             g.drawString("获得黄金" + String.valueOf(goldGained), (screenWidth - measureText(g, "获得黄金" + String.valueOf(goldGained))) / 2, (screenHeight - (lineHeight + 2) * 5) / 2 + (lineHeight + 2) * 7 / 2, 0);
-        } else if (battleTriggerCondition >= 0) {
+        } else if (battleResult >= 0) {
             // Codes from 20000 up take their details from reportCode instead: defender is the
             // lowest two digits, attacker the next two, city index the rest. For example 30521
             // gives defender 21, attacker 5, city 3. An id above 15 is a faction or city rather
             // than a general.
-            if (battleTriggerCondition >= 20000) {
+            if (battleResult >= 20000) {
                 // the details of this report are packed into reportCode
-                int defenderId = reportCode % 100, attackerId = reportCode / 100 % 100,
-                        cityIdx = reportCode / 10000;
+                int defenderId = battleId % 100, attackerId = battleId / 100 % 100,
+                        cityIdx = battleId / 10000;
                 String topLine, bottomLine;
                 if (attackerId > 15) {
                     topLine = "大将" + heroNames[defenderId] + "攻破";
@@ -626,20 +626,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 g.setColor(0xffffff);
                 g.drawString(topLine, (screenWidth - measureText(g, topLine)) / 2, (screenHeight - (lineHeight + 2) * 7 / 2) / 2 + lineHeight / 2, 0);
                 g.drawString(bottomLine, (screenWidth - measureText(g, bottomLine)) / 2, (screenHeight - (lineHeight + 2) * 7 / 2) / 2 + (lineHeight + 2) * 2, 0);
-            } else if (battleTriggerCondition >= 15000) {
-                int hero = battleTriggerCondition - 15000;
+            } else if (battleResult >= 15000) {
+                int hero = battleResult - 15000;
                 drawDialogFrame(g, charWidth * 8 + 16, (lineHeight + 2) * 7 / 2 + 16, 0, 0, null, false);
                 g.setColor(0xffffff);
                 g.drawString("战争中得到感悟", (screenWidth - measureText(g, "战争中得到感悟")) / 2, (screenHeight - (lineHeight + 2) * 7 / 2) / 2 + lineHeight / 2, 0);
                 g.drawString(heroNames[hero / 10] + attributeNames[hero % 10] + "+1！", (screenWidth - measureText(g, heroNames[hero / 10] + attributeNames[hero % 10] + "+1！")) / 2, (screenHeight - (lineHeight + 2) * 7 / 2) / 2 + (lineHeight + 2) * 2, 0);
-            } else if (battleTriggerCondition >= 10000) {
-                int atackerIdx = battleTriggerCondition - 10100;
+            } else if (battleResult >= 10000) {
+                int atackerIdx = battleResult - 10100;
                 drawDialogFrame(g, charWidth * 8 + 16, (lineHeight + 2) * 7 / 2 + 16, 0, 0, null, false);
                 g.setColor(0xffffff);
                 g.drawString(heroNames[atackerIdx / 100] + "获得宝物", (screenWidth - measureText(g, heroNames[atackerIdx / 100] + "获得宝物")) / 2, (screenHeight - (lineHeight + 2) * 7 / 2) / 2 + lineHeight / 2, 0);
                 g.drawString(treasureNames[atackerIdx % 100] + "！", (screenWidth - measureText(g, treasureNames[atackerIdx % 100] + "！")) / 2, (screenHeight - (lineHeight + 2) * 7 / 2) / 2 + (lineHeight + 2) * 2, 0);
             } else {
-                int defenderId = battleTriggerCondition % 100, attackerId = battleTriggerCondition / 100;
+                int defenderId = battleResult % 100, attackerId = battleResult / 100;
                 String topLine, bottomLine;
                 if (defenderId > 15) {
                     topLine = factionNames[difficulty][generals[attackerId].faction - 1] + "大将" + heroNames[attackerId];

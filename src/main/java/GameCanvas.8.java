@@ -10,7 +10,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static int screenHeight;
     public static boolean busy2 = false;
     public static int lineHeight;
-    Image logo;
+    Image frameImage;
     int[] soldierCounts = {10, 15, 2, 5};
     /** 兵种名称 */
     String[] soldierNames = {"新兵", "步兵", "弓兵", "骑兵", "水兵"};
@@ -27,7 +27,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /** 动画计时器 */
     int counter;
     /** 动画步进计数器 */
-    int animTick;
+    int animFrame;
     /** 菜单是否打开 */
     boolean menuOpen;
     /** 是否显示单位详情窗口 */
@@ -67,7 +67,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     int activeTrigger;
     int cooldown2;
     boolean dirty;
-    int animFrame;
+    int selectedCity;
     String message;
     Image background;
     Image heroImage;
@@ -187,8 +187,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // hp is kept in hundredths and rounded up for display, so hp 101 shows 2 and any hp
             // from 1 to 100 shows 1.
             gx.drawString("兵力:" + formatNumber((playerUnits[activeUnit].hp + 99) / 100), 2, 2 * (lineHeight + 1) + 1, Graphics.LEFT | Graphics.TOP);
-            gx.drawString("士气:" + formatNumber(playerUnits[activeUnit].cooldown), 2, 3 * (lineHeight + 1) + 1, Graphics.LEFT | Graphics.TOP);
-            gx.drawString("行动力:" + formatNumber(playerUnits[activeUnit].stamina / 100), 2, 4 * (lineHeight + 1) + 1, Graphics.LEFT | Graphics.TOP);
+            gx.drawString("士气:" + formatNumber(playerUnits[activeUnit].stamina), 2, 3 * (lineHeight + 1) + 1, Graphics.LEFT | Graphics.TOP);
+            gx.drawString("行动力:" + formatNumber(playerUnits[activeUnit].energy / 100), 2, 4 * (lineHeight + 1) + 1, Graphics.LEFT | Graphics.TOP);
             gx.drawString("计谋值:" + formatNumber(stats[9] / 100), 2, 5 * (lineHeight + 1) + 1, Graphics.LEFT | Graphics.TOP);
             // Restores the untranslated origin and full clip for the drawing that follows.
             gx.translate(-gx.getTranslateX(), -gx.getTranslateY());
@@ -262,7 +262,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // The projectile covers one cell in three steps (0, 8, 16, 24 px). At counter
                     // % 5 = 4 it shows the impact frame on the target cell instead.
                     gx.setClip(actorGridX + actorMoveDx * 24 * (counter % 5) / 3 - offsetX, actorGridY + actorMoveDy * 24 * (counter % 5) / 3 - offsetY, 24, 24);
-                    gx.drawImage(heroImage, actorGridX + actorMoveDx * 24 * (counter % 5) / 3 - offsetX - 936 - counter % 5 * 24 + animTick / 3 * 96, actorGridY + actorMoveDy * 24 * (counter % 5) / 3 - offsetY - animTick % 3 * 24, Graphics.LEFT | Graphics.TOP);
+                    gx.drawImage(heroImage, actorGridX + actorMoveDx * 24 * (counter % 5) / 3 - offsetX - 936 - counter % 5 * 24 + animFrame / 3 * 96, actorGridY + actorMoveDy * 24 * (counter % 5) / 3 - offsetY - animFrame % 3 * 24, Graphics.LEFT | Graphics.TOP);
                 } else if (actorType == 2) {
                     gx.setClip(actorGridX + actorMoveDx * 24 - offsetX, actorGridY + actorMoveDy * 24 - offsetY, 24, 24);
                     gx.drawImage(heroImage, actorGridX + actorMoveDx * 24 - offsetX - 816, actorGridY + actorMoveDy * 24 - offsetY, Graphics.LEFT | Graphics.TOP);
@@ -307,7 +307,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if (playerUnits[idx].ally && (!allDefeated || !playerUnits[idx].dead || counter <= 15 || (counter - 16) / 2 % 2 != 0)) {
                     gx.setColor(255, 255, 0);
                     // A full bar is 22 px at 20000 stamina, so 10000 stamina draws 11 px.
-                    gx.fillRect(playerUnits[idx].gridX - offsetX + 1, playerUnits[idx].gridY - offsetY - 2, 22 * playerUnits[idx].stamina / 20000, 2);
+                    gx.fillRect(playerUnits[idx].gridX - offsetX + 1, playerUnits[idx].gridY - offsetY - 2, 22 * playerUnits[idx].energy / 20000, 2);
                     gx.setColor(0, 0, 255);
                     // The hp > 0 guard shows 0 for negative hp, because integer division truncates
                     // toward zero: -250 would otherwise show -1.
@@ -315,7 +315,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 if (enemyUnits[idx].ally && (!allDefeated || !enemyUnits[idx].dead || counter <= 15 || (counter - 16) / 2 % 2 != 0)) {
                     gx.setColor(255, 255, 0);
-                    gx.fillRect(enemyUnits[idx].gridX - offsetX + 1, enemyUnits[idx].gridY - offsetY - 2, 22 * enemyUnits[idx].stamina / 20000, 2);
+                    gx.fillRect(enemyUnits[idx].gridX - offsetX + 1, enemyUnits[idx].gridY - offsetY - 2, 22 * enemyUnits[idx].energy / 20000, 2);
                     gx.setColor(255, 0, 0);
                     gx.drawString(formatNumber(enemyUnits[idx].hp > 0 ? (enemyUnits[idx].hp + 99) / 100 : 0) + "(" + String.valueOf(enemyStats[7 + idx] - 5) + ")", enemyUnits[idx].gridX - offsetX, enemyUnits[idx].gridY - offsetY - 2 - lineHeight, Graphics.LEFT | Graphics.TOP);
                 }
@@ -336,7 +336,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 targetY = cursorRow2 * 24 + 12;
             }
             gx.setClip(targetX - offsetX, targetY - offsetY, 24, 22);
-            gx.drawImage(logo, targetX - offsetX - 192, targetY - offsetY, Graphics.LEFT | Graphics.TOP);
+            gx.drawImage(frameImage, targetX - offsetX - 192, targetY - offsetY, Graphics.LEFT | Graphics.TOP);
         } else if (activeTrigger >= 0 && !attackMade) {
             String[] triggerLabels = {
                 "落石(" + String.valueOf(stats[3]) + ")",

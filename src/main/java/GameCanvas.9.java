@@ -8,7 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 public class GameCanvas extends Canvas implements Runnable, CommandListener {
     boolean attackMode;
     boolean selectingCity;
-    boolean busy;
+    boolean moveMade;
     boolean subMenuOpen;
     boolean freeScroll;
     boolean altMenu;
@@ -53,15 +53,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     boolean isActive;
     boolean needCollect;
     boolean confirmYes;
-    boolean choiceActive;
+    boolean commandMenu;
     boolean isLoading;
     boolean dirty;
 
-    int animFrame;
+    int selectedCity;
     String message;
 
     Progression[] cities;
-    General[] generals;
+    Roamer[] generals;
 
     /**
      * Any key press clears the current message before it is handled.
@@ -73,7 +73,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
         switch (action) {
             case UP:
-                if (choiceActive) {
+                if (commandMenu) {
                     choice = (choice - 1 < 0) ? 2 : choice - 1;
                 } else if (subMenuOpen) {
                     // Unlike the other lists, dialogIndex stops at 0 and 5 instead of wrapping.
@@ -146,7 +146,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
 
             case DOWN:
-                if (choiceActive) {
+                if (commandMenu) {
                     choice = (choice + 1 > 2) ? 0 : choice + 1;
                 } else if (subMenuOpen) {
                     dialogIndex = (dialogIndex + 1 > 5) ? 5 : dialogIndex + 1;
@@ -239,9 +239,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // While flying, each press moves health by (strength + gold) / 20 + 1, so the
                     // step is at least 1 even for small totals. For example, strength 40 and gold
                     // 160 give a step of 11. Health is kept at or above -strength.
-                    health = (health - (generals[cities[chosenGeneral].slot].strength + gold) / 20 - 1 < -generals[cities[chosenGeneral].slot].strength)
-                            ? -generals[cities[chosenGeneral].slot].strength
-                            : health - (generals[cities[chosenGeneral].slot].strength + gold) / 20 - 1;
+                    health = (health - (generals[cities[chosenGeneral].slot].soldiers + gold) / 20 - 1 < -generals[cities[chosenGeneral].slot].soldiers)
+                            ? -generals[cities[chosenGeneral].slot].soldiers
+                            : health - (generals[cities[chosenGeneral].slot].soldiers + gold) / 20 - 1;
                 } else if (isActive) {
                     int i;
                     if (menuIndex == 6 && itemIndex == 4 && subIndex == 1) {
@@ -261,7 +261,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         health = (health - amount / 10 - 1 < 0) ? 0 : health - amount / 10 - 1;
                     } else if (menuIndex == 9 && subIndex == 0) {
                         int cost = cities[chosenGeneral].pool[itemIndex];
-                        int bonus = generals[cities[chosenGeneral].slot].defense[itemIndex];
+                        int bonus = generals[cities[chosenGeneral].slot].troops[itemIndex];
                         // The lower bound is -bonus and the right-key upper bound is cost. The
                         // step is (cost + bonus) / 10 + 1.
                         health = (health - (cost + bonus) / 10 - 1 < -bonus)
@@ -281,7 +281,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         // itemIndex ends where it began.
                         for (i = 0; i < 3; i++) {
                             itemIndex = (itemIndex - 1 < 0) ? 2 : itemIndex - 1;
-                            if (generals[cities[chosenGeneral].slot].levels[itemIndex] >= 0)
+                            if (generals[cities[chosenGeneral].slot].equipment[itemIndex] >= 0)
                                 break;
                         }
                     } else if (menuIndex == 7 && subIndex == 1) {
@@ -325,9 +325,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     confirmYes = !confirmYes;
                 } else if (flying) {
                     // The same step upward, capped at gold.
-                    health = (health + (generals[cities[chosenGeneral].slot].strength + gold) / 20 + 1 > gold)
+                    health = (health + (generals[cities[chosenGeneral].slot].soldiers + gold) / 20 + 1 > gold)
                             ? gold
-                            : health + (generals[cities[chosenGeneral].slot].strength + gold) / 20 + 1;
+                            : health + (generals[cities[chosenGeneral].slot].soldiers + gold) / 20 + 1;
                 } else if (isActive) {
                     int i;
                     if (menuIndex == 6 && itemIndex == 4 && subIndex == 1) {
@@ -341,7 +341,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         health = (health + amount / 10 + 1 > amount) ? amount : health + amount / 10 + 1;
                     } else if (menuIndex == 9 && subIndex == 0) {
                         int cost = cities[chosenGeneral].pool[itemIndex];
-                        int bonus = generals[cities[chosenGeneral].slot].defense[itemIndex];
+                        int bonus = generals[cities[chosenGeneral].slot].troops[itemIndex];
                         health = (health + (cost + bonus) / 10 + 1 > cost)
                                 ? cost
                                 : health + (cost + bonus) / 10 + 1;
@@ -357,7 +357,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     } else if (menuIndex == 7 && subIndex == 0) {
                         for (i = 0; i < 3; i++) {
                             itemIndex = (itemIndex + 1 > 2) ? 0 : itemIndex + 1;
-                            if (generals[cities[chosenGeneral].slot].levels[itemIndex] >= 0)
+                            if (generals[cities[chosenGeneral].slot].equipment[itemIndex] >= 0)
                                 break;
                         }
                     } else if (menuIndex == 7 && subIndex == 1) {
@@ -443,7 +443,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 } else if (needCollect) {
                     break;
                 } else if (actionPending) {
-                    if (choiceActive) {
+                    if (commandMenu) {
                         choice = (choice - 1 < 0) ? 2 : choice - 1;
                     } else if (altMenu) {
                         if (actionMenuOpen) {
@@ -460,7 +460,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     } else if (isLoading && !dirty) {
                         // Steps back one frame over 12 without going negative. For example, 0
                         // becomes 11.
-                        animFrame = (animFrame + 11) % 12;
+                        selectedCity = (selectedCity + 11) % 12;
                     } else if (!isLoading) {
                         // This handler uses six action types (0..5), where handleGameKey2 uses
                         // five.
@@ -492,7 +492,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 } else if (cityIndex >= 0 && eventIndex < 0 && cityMenuIndex < 0) {
                     // Direction keys give the selected general an order: up 1, down 2, left 3,
                     // right 4.
-                    generals[cityIndex].order = 1;
+                    generals[cityIndex].moveDirection = 1;
                 }
                 break;
 
@@ -516,7 +516,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         // right steps forward.
                         menuIndex = (menuIndex + 2) % 3;
                     } else if (isLoading && !dirty) {
-                        animFrame = (animFrame + 11) % 12;
+                        selectedCity = (selectedCity + 11) % 12;
                     }
                 } else if (charMode) {
                     confirmYes = !confirmYes;
@@ -533,7 +533,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             cityMenuIndex = (cityMenuIndex + 2) % 3;
                         }
                     } else if (cityIndex >= 0 && eventIndex < 0) {
-                        generals[cityIndex].order = 3;
+                        generals[cityIndex].moveDirection = 3;
                     }
                 } else {
                     // While an event is showing, left and right only toggle the yes/no answer.
@@ -558,7 +558,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     } else if (altMenu && !actionMenuOpen) {
                         menuIndex = (menuIndex + 1) % 3;
                     } else if (isLoading && !dirty) {
-                        animFrame = (animFrame + 1) % 12;
+                        selectedCity = (selectedCity + 1) % 12;
                     }
                 } else if (charMode) {
                     confirmYes = !confirmYes;
@@ -575,7 +575,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             cityMenuIndex = (cityMenuIndex + 1) % 3;
                         }
                     } else if (cityIndex >= 0 && eventIndex < 0) {
-                        generals[cityIndex].order = 4;
+                        generals[cityIndex].moveDirection = 4;
                     }
                 } else {
                     confirmYes = !confirmYes;
@@ -598,7 +598,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 } else if (needCollect) {
                     break;
                 } else if (actionPending) {
-                    if (choiceActive) {
+                    if (commandMenu) {
                         choice++;
                         if (choice > 2) {
                             choice = 0;
@@ -612,7 +612,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             }
                         }
                     } else if (isLoading && !dirty) {
-                        animFrame = (animFrame + 1) % 12;
+                        selectedCity = (selectedCity + 1) % 12;
                     } else if (!isLoading) {
                         actionType = (actionType + 1 > 5) ? 0 : actionType + 1;
                     }
@@ -631,7 +631,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         cursorIndex = 0;
                     }
                 } else if (cityIndex >= 0 && eventIndex < 0 && cityMenuIndex < 0) {
-                    generals[cityIndex].order = 2;
+                    generals[cityIndex].moveDirection = 2;
                 }
                 break;
 
@@ -641,18 +641,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
             default:
                 if (keyCode == Canvas.KEY_NUM7) {
-                    if (!actionPending && !freeScroll && !busy && !altMenu && !charMode && eventIndex < 0 && cityMenuIndex < 0 && cityIndex >= 0 && battleResult < 0 && expGained <= 0 && goldGained <= 0 && !needCollect && battleOutcome <= 0) {
+                    if (!actionPending && !freeScroll && !moveMade && !altMenu && !charMode && eventIndex < 0 && cityMenuIndex < 0 && cityIndex >= 0 && battleResult < 0 && expGained <= 0 && goldGained <= 0 && !needCollect && battleOutcome <= 0) {
                         // Cycles to the next general after cityIndex that is deployed, not hidden
                         // and has zero delay. There are exactly 15 steps, so if none qualifies,
                         // cityIndex returns to its starting value and the camera is left
                         // unchanged.
                         for (int idx = 0; idx < 15; idx++) {
                             cityIndex = (cityIndex + 1) % 15;
-                            if (generals[cityIndex].deployed && !generals[cityIndex].hidden && generals[cityIndex].delay == 0) {
+                            if (generals[cityIndex].deployed && !generals[cityIndex].reserve && generals[cityIndex].faction == 0) {
                                 // Centres the camera on the chosen general, clamped to the 1024 px
                                 // map like the cursor camera.
-                                cameraY = Math.max(0, Math.min(1024 - screenHeight, generals[cityIndex].pixelY - screenHeight / 2));
-                                cameraX = Math.max(0, Math.min(1024 - screenWidth, generals[cityIndex].pixelX - screenWidth / 2));
+                                cameraY = Math.max(0, Math.min(1024 - screenHeight, generals[cityIndex].dirY - screenHeight / 2));
+                                cameraX = Math.max(0, Math.min(1024 - screenWidth, generals[cityIndex].dirX - screenWidth / 2));
                                 break;
                             }
                         }
@@ -664,8 +664,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         // example, pixelX 100 and pixelY 80 (pixel row 10, even) give col (100 -
                         // 0) / 32 = 3 and row (80 + 8) / 8 = 11. With pixelY 88, the odd pixel row
                         // adds 16 before dividing.
-                        cursorCol = (generals[cityIndex].pixelX - ((generals[cityIndex].pixelY / 8 + 1) % 2 - 1) * 16) / 32;
-                        cursorRow = (generals[cityIndex].pixelY + 8) / 8;
+                        cursorCol = (generals[cityIndex].dirX - ((generals[cityIndex].dirY / 8 + 1) % 2 - 1) * 16) / 32;
+                        cursorRow = (generals[cityIndex].dirY + 8) / 8;
                     }
                 }
                 break;

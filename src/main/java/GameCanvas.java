@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-import gfx.image.Sprite;
+import app.palette.PaletteImage;
 
 /**
  * Main game canvas. It runs on its own thread and takes both soft-key commands through its command
@@ -23,7 +23,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     * The constants are monospace face (32), bold style (1) and small size (8).
     */
    Font font = Font.getFont(32, 1, 8);
-   public static int phase = 0;
+   public static int phase2 = 0;
    public static int screenWidth;
    public static int screenHeight;
    public static int lineHeight;
@@ -32,8 +32,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    public static boolean busy2 = false;
    public static Thread gameThread;
    byte difficulty;
-   byte sideFlag;
-   Image background;
+   byte phase;
+   Image frameImage;
    int frame2 = 0;
    int cursor = 0;
    int pageIndex = 0;
@@ -42,7 +42,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          "\u6210\u4e3a\u4e00\u65b9\u9738\u4e3b\uff01"},
          {"\u60a8\u7684\u57ce\u6c60\u5df2\u7834", "\u767e\u59d3\u6d41\u79bb\u5931\u6240",
          "\u65b0\u4e00\u8f6e\u4e89\u9738\u5373\u5c06\u5f00\u59cb"}};
-   Image logo;
+   Image bg;
    boolean menuOpen2 = false;
    boolean startPending;
    int slideOffset;
@@ -126,69 +126,69 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    String[] equipNames = new String[]{"\u94e0\u7532", "\u5f13\u7bad", "\u9a6c\u5339", "\u6c34\u9760", "\u5b9d\u7269"};
    String[] soldierNames = new String[]{"\u65b0\u5175", "\u6b65\u5175", "\u5f13\u5175", "\u9a91\u5175", "\u6c34\u5175"};
    boolean repaintNeeded;
-   public int gameVersion;
-   byte turnSide;
-   int turnTimer;
+   public int frame;
+   byte carriedItem;
+   int enemyCursor;
    boolean flying;
    boolean attackMode;
    boolean selectingCity;
-   boolean busy;
-   int month;
-   int day;
-   int year;
-   int[] cityOwners;
+   boolean moveMade;
+   int cursorIndex;
+   int cityCount;
+   int assignedCount;
+   int[] assignedList;
    int cityMenuIndex;
    boolean subMenuOpen;
-   int selectedCity;
-   int[] resources;
-   int[] resourceLimits;
-   int[] troopCounts;
+   int dialogIndex;
+   int[] cityList;
+   int[] counters;
+   int[] buffer;
    boolean[] flags;
    byte[][] mapGrid;
-   public boolean soundEnabled;
+   public boolean attackMade;
    public boolean attackPending;
-   public boolean vibrationEnabled;
+   public boolean attacked;
    public boolean attackMode2;
-   public boolean showHints;
-   int scrollStep;
+   public boolean allDefeated;
+   int counter;
    int animFrame;
    boolean menuOpen;
    boolean hasItem;
    boolean confirmMode;
-   int cursorRow;
-   int cursorColumn;
-   int cityCameraX;
-   int cityCameraY;
+   int cursorCol2;
+   int cursorRow2;
+   int offsetX;
+   int offsetY;
    boolean actionPending;
    boolean freeScroll;
    boolean altMenu;
    boolean actionActive;
    int actionType;
-   int attackTarget;
-   boolean victory;
-   boolean allDefeated;
-   boolean battleStarted;
-   boolean retreating;
+   int inspectTarget;
+   boolean hasSound;
+   boolean hasSave;
+   boolean isHit;
+   boolean enemyDefeated;
    boolean cityView;
    boolean fieldView;
    int menuIndex;
    boolean alert;
-   int battleTimer;
-   int battleRound;
+   int gold;
+   int health;
    boolean actionMenuOpen;
-   int actionMenuIndex;
+   int subIndex;
    boolean attackDone;
-   int attackIndex;
+   int itemIndex;
    boolean isActive;
-   int activeIndex;
+   int heroSlot;
    boolean charMode;
    boolean confirmYes;
-   int[] buffer;
-   int bufferLength;
+   int[] playerForces;
+   int accrued;
    Unit[] playerUnits;
    Unit[] enemyUnits;
    Progression[] cities;
-   General[] generals;
+   Roamer[] generals;
    int eventIndex = -1;
    int battleResult = -1;
    int expGained = -1;
@@ -197,48 +197,48 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    boolean needCollect;
    Random random;
    int activeUnit;
-   int targetUnit;
-   int selectedHero;
+   int attackTarget;
+   int battleId;
    int cityIndex;
-   int heroCount;
-   int treasureCount;
+   int chosenGeneral;
+   int lastActor;
    int cameraX;
    int cameraY;
-   int dragX;
-   int dragY;
-   int[] startValues = new int[]{2400, 0, 52, 3252, 6452, 6416, 6400, 5600, 5600, 90};
+   int cursorCol;
+   int cursorRow;
+   int[] dy = new int[]{2400, 0, 52, 3252, 6452, 6416, 6400, 5600, 5600, 90};
    int cooldown;
    int[] cityCoords = new int[]{90045, 85045, 80065, 80071, 65080, 64052, 52030, 46024, 34019, 37038};
    int[] fortCoords = new int[]{70071, 3063, 104, 83115, 175118, 176070, 178051, 124059, 136042, 62179};
    int[] buildOrder = new int[]{6, 1, 0, 5, 2, 3, 4};
    int[] heroOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
-   int[] rankLevels = new int[]{3, 3, 2, 2, 2, 2, 2, 1, 1};
-   boolean shuffled;
-   int[] counters;
-   int[] heroOwners;
+   int[] maxLevels = new int[]{3, 3, 2, 2, 2, 2, 2, 1, 1};
+   boolean drawing;
+   int[] stats;
+   int[] enemyStats;
    int battleOutcome;
-   int[] itemSlots;
-   int[] itemCounts;
-   int storedItems;
+   int[] armyStrength;
+   int[] armyMorale;
+   int marchTimer;
    int activeTrigger;
    int cooldown2;
    boolean isLoading;
    boolean dirty;
-   int marketIndex;
-   int[] marketStock;
+   int selectedCity;
+   int[] bonusStats;
    String message;
-   Image imgFrame;
-   Image[][] unitImages;
-   Image imgBattle;
-   Image imgMenu;
+   Image background;
+   Image[][] buildingImages;
+   Image heroImage;
+   Image cursorImage;
    InputStream inputStream;
-   Sprite[][] spriteFrames;
+   PaletteImage[][] spriteFrames;
    int[][][] spriteData;
-   boolean[] visited;
-   int loadProgress;
+   boolean[] adjacentFlags;
+   int attackerIndex;
    Command okCommand;
    Command backCommand;
-   int[][] slots;
+   int[][] progress;
    int choice;
    boolean commandMenu;
 
@@ -253,16 +253,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       lineHeight = 1;
       charWidth = 1;
       midlet = gameMidlet;
-      this.slots = new int[3][3];
+      this.progress = new int[3][3];
 
       // Every slot starts at -1 rather than Java's default of 0.
       for(int i = 0; i < 3; ++i) {
          for(int j = 0; j < 3; ++j) {
-            this.slots[i][j] = -1;
+            this.progress[i][j] = -1;
          }
       }
 
-      this.spriteFrames = new Sprite[7][2];
+      this.spriteFrames = new PaletteImage[7][2];
 
       // Read each building image /bd<i><j>.png into memory
       try {
@@ -284,7 +284,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                }
 
                byte[] data = stream.toByteArray();
-               this.spriteFrames[i][j] = new Sprite(data);
+               this.spriteFrames[i][j] = new PaletteImage(data);
             }
          }
       } catch (Exception e) {
@@ -299,15 +299,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          for(int j = 0; j < 2; ++j) {
             // Keeps a plain int copy of each sprite's values, so later reads don't have to go
             // through Sprite.
-            this.spriteData[i][j] = new int[this.spriteFrames[i][j].getValueCount()];
+            this.spriteData[i][j] = new int[this.spriteFrames[i][j].getPaletteSize()];
 
-            for(int k = 0; k < this.spriteFrames[i][j].getValueCount(); ++k) {
-               this.spriteData[i][j][k] = this.spriteFrames[i][j].getValue(k);
+            for(int k = 0; k < this.spriteFrames[i][j].getPaletteSize(); ++k) {
+               this.spriteData[i][j][k] = this.spriteFrames[i][j].getPaletteEntry(k);
             }
          }
       }
 
-      this.prepareResources(0);
+      this.loadBackground(0);
       // Command type 4 is OK and 1 is SCREEN. The single space keeps the soft-key labels blank
       // while still giving each key its own Command object.
       this.okCommand = new Command(" ", 4, 0);
@@ -324,7 +324,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    public void commandAction(Command command, Displayable displayable) {
       if (!loading && !busy2) {
          if (command == this.okCommand) {
-            if (phase == 1) {
+            if (phase2 == 1) {
                // In the title menu, several entries need two presses. The first press only raises
                // a flag, and the second press acts.
                switch(this.menuState) {
@@ -336,7 +336,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                   // selectionPos is narrowed to a byte, so it must stay within byte range.
                   this.difficulty = (byte)this.selectionPos;
-                  this.setScene(3);
+                  this.changePhase(3);
                   return;
                case 1:
                   if (!this.commandMenu) {
@@ -347,18 +347,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                      // If the chosen slot has no save, the press is swallowed and the slot menu
                      // stays open.
                      if (this.hasSavedSlot(this.choice)) {
-                        this.setScene(4);
+                        this.changePhase(4);
                      }
 
                      return;
                   }
                case 2:
-                  this.confirmSelection();
+                  this.showHelp();
                   return;
                case 3:
                   break;
                case 4:
-                  this.setScene(9);
+                  this.changePhase(9);
                   return;
                default:
                   return;
@@ -368,17 +368,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                // a later press in this state does nothing here.
                if (this.midlet.form == null) {
                   // Type 2 is BACK. The form's commands go to the midlet, not to this canvas.
-                  this.midlet.exit = new Command("返回", 2, 0);
+                  this.midlet.exitCommand = new Command("返回", 2, 0);
                   this.midlet.form = new Form("关于");
                   this.midlet.form.append("发行商：\n青山互动娱乐\nwww.publisher.example\n制作：\n白云工作室.\nwww.studio.example\n版本号：V1.0.0.0\n");
-                  this.midlet.form.addCommand(this.midlet.exit);
+                  this.midlet.form.addCommand(this.midlet.exitCommand);
                   this.midlet.form.setCommandListener(this.midlet);
                   GameMidlet.show(this.midlet.form);
                   return;
                }
             } else {
                // During the game phase, input is ignored while cooldown is positive.
-               if (phase != 2 || this.cooldown > 0) {
+               if (phase2 != 2 || this.cooldown > 0) {
                   return;
                }
 
@@ -399,7 +399,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   // OK only opens the action prompt when the base map is idle. That means no menu,
                   // event, battle result, pending gain or collection is showing; otherwise
                   // update() takes the key.
-                  if (!this.actionPending && !this.freeScroll && this.cityMenuIndex < 0 && !this.busy && !this.altMenu && !this.charMode && this.eventIndex < 0 && this.battleResult < 0 && this.expGained <= 0 && this.goldGained <= 0 && !this.needCollect && this.battleOutcome <= 0) {
+                  if (!this.actionPending && !this.freeScroll && this.cityMenuIndex < 0 && !this.moveMade && !this.altMenu && !this.charMode && this.eventIndex < 0 && this.battleResult < 0 && this.expGained <= 0 && this.goldGained <= 0 && !this.needCollect && this.battleOutcome <= 0) {
                      this.actionPending = true;
                      return;
                   }
@@ -418,7 +418,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                this.actionActive = true;
                return;
             }
-         } else if (phase == 1) {
+         } else if (phase2 == 1) {
             if (this.commandMenu) {
                this.commandMenu = false;
                return;
@@ -436,7 +436,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.menuState = 4;
             return;
          } else {
-            if (phase != 2 || this.cooldown > 0) {
+            if (phase2 != 2 || this.cooldown > 0) {
                return;
             }
 
@@ -476,8 +476,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   // floors first: for a screen width of 176, 176 / 48 * 24 = 72. A unit at gridX
                   // 200 then gives 128, which is under the cap of 384 - 176 = 208. On a screen
                   // wider than 384 the cap goes negative and the outer max pins the camera to 0.
-                  this.cityCameraX = Math.max(0, Math.min(this.playerUnits[this.activeUnit].gridX - screenWidth / 48 * 24, 24 * 16 - screenWidth));
-                  this.cityCameraY = Math.max(0, Math.min(this.playerUnits[this.activeUnit].gridY - screenHeight / 48 * 24, 24 * 16 - screenHeight));
+                  this.offsetX = Math.max(0, Math.min(this.playerUnits[this.activeUnit].gridX - screenWidth / 48 * 24, 24 * 16 - screenWidth));
+                  this.offsetY = Math.max(0, Math.min(this.playerUnits[this.activeUnit].gridY - screenHeight / 48 * 24, 24 * 16 - screenHeight));
                   return;
                }
 
@@ -494,12 +494,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                // Back with nothing open starts a trigger, but only if counters[10] is non-negative
                // and counters[9] has reached 50000. Otherwise it sets a message and changes
                // nothing else.
-               if (this.counters[10] < 0) {
+               if (this.stats[10] < 0) {
                   this.message = "城内无英雄";
                   return;
                }
 
-               if (this.counters[9] < 50000) {
+               if (this.stats[9] < 50000) {
                   this.message = "计谋还未回复";
                   return;
                }
@@ -580,8 +580,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   this.loadScene(1);
                } else {
                   // Center the map view on the selected entry
-                  this.cameraY = Math.max(0, Math.min(1024 - screenHeight, this.generals[this.cityIndex].mapY - screenHeight / 2));
-                  this.cameraX = Math.max(0, Math.min(1024 - screenWidth, this.generals[this.cityIndex].mapX - screenWidth / 2));
+                  this.cameraY = Math.max(0, Math.min(1024 - screenHeight, this.generals[this.cityIndex].dirY - screenHeight / 2));
+                  this.cameraX = Math.max(0, Math.min(1024 - screenWidth, this.generals[this.cityIndex].dirX - screenWidth / 2));
                }
             } else if (this.engaged) {
                this.engaged = false;

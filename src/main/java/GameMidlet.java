@@ -11,9 +11,9 @@ import javax.microedition.midlet.MIDlet;
 public class GameMidlet extends MIDlet implements CommandListener
 {
 	static Display display;
-	static Game gameLoop;
+	static GameCanvas gameLoop;
 	Form form;
-	Command backCommand;
+	Command exitCommand;
 	public GameMidlet()
 	{
 	}
@@ -22,7 +22,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 	{
 		// Stored statically so show() can switch screens from anywhere once startApp has run.
 		display=Display.getDisplay(this);
-		gameLoop=new Game(this);
+		gameLoop=new GameCanvas(this);
 		// The game loop runs on its own thread while show() hands it the screen.
 		new Thread(gameLoop).start();
 		show(gameLoop);
@@ -41,10 +41,10 @@ public class GameMidlet extends MIDlet implements CommandListener
 	public void commandAction(Command c,Displayable d)
 	{
 		// Leaving the form drops it and returns to the game screen.
-		if(c==backCommand)
+		if(c==exitCommand)
 		{
 			form=null;
-			backCommand=null;
+			exitCommand=null;
 			show(gameLoop);
 		}
 	}

@@ -4,16 +4,16 @@ public class Progression {
     int gridX;
     int gridY;
     int[] pool;
-    int[] playerGain;
+    int[] bonus;
     int[] layouts;
     int[][] offsets;
-    int[] supply;
-    int[] spare;
+    int[] accum;
+    int[] counters;
     int funds;
     int transfer;
-    byte[] grid;
-    int status;
-    int[] building;
+    byte[] flags;
+    int slotCount;
+    int[] actions;
     GameCanvas canvas;
     
     public Progression(GameCanvas gc, int levelIndex, int gold) {
@@ -31,27 +31,27 @@ public class Progression {
         gridY = layouts[levelIndex] % 1000;
         slot = -1;
         pool = new int[]{gold, gold / 2, gold / 2, gold / 2, gold / 2};
-        playerGain = new int[]{0, 0, 0, 0, 0};
+        bonus = new int[]{0, 0, 0, 0, 0};
         if(levelIndex > 0) {
-            building = new int[]{1, 1, 1, 1, 1, 1, 0, 1, 1, 1};
+            actions = new int[]{1, 1, 1, 1, 1, 1, 0, 1, 1, 1};
         } else {
-            building = new int[]{1, 1, 0, 0, 0, 0, 0, 1, 1, 1};
+            actions = new int[]{1, 1, 0, 0, 0, 0, 0, 1, 1, 1};
         }
-        grid = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        supply = new int[4];
-        spare = new int[5];
+        flags = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        accum = new int[4];
+        counters = new int[5];
     }
     
     /**
      * After release, the other methods fail on the nulled fields.
      */
     public void release() {
-        grid = null;
-        spare = null;
+        flags = null;
+        counters = null;
         pool = null;
-        playerGain = null;
-        supply = null;
-        building = null;
+        bonus = null;
+        accum = null;
+        actions = null;
         canvas = null;
     }
     
@@ -61,28 +61,28 @@ public class Progression {
             for(int t = 0; t < 4; t++) {
                 // Slots 2 to 5 of building feed supply 0 to 3; level 1 adds 100 and level 2 adds
                 // 150.
-                if(building[t + 2] > 0) {
-                    supply[t] += 50 + 50 * building[t + 2];
+                if(actions[t + 2] > 0) {
+                    accum[t] += 50 + 50 * actions[t + 2];
                 }
             }
         }
         if(level == 0) {
             // level 0 pays its income into the canvas gold
-            canvas.gold += 500 * building[6] + 500 * building[0] + 500 * (building[0] / 3);
-            playerGain[0] += 40 * building[1] + 45 * (building[1] / 3);
+            canvas.gold += 500 * actions[6] + 500 * actions[0] + 500 * (actions[0] / 3);
+            bonus[0] += 40 * actions[1] + 45 * (actions[1] / 3);
             for(int t = 0; t < 4; t++) {
-                if(building[t + 2] > 1) {
-                    playerGain[t + 1] += 20;
+                if(actions[t + 2] > 1) {
+                    bonus[t + 1] += 20;
                 }
             }
         } else {
             // other levels accumulate their own funds and pool
-            funds += 300 * (building[6] + building[0] + building[0] / 3) * (canvas.difficulty + 1);
+            funds += 300 * (actions[6] + actions[0] + actions[0] / 3) * (canvas.difficulty + 1);
             // The division comes last, so small values truncate: building[1]=3 at difficulty 0
             // gives 165*4/100 = 6.
-            pool[0] += (40 * building[1] + 45 * (building[1] / 3)) * (canvas.difficulty + 1) * 4 / 100;
+            pool[0] += (40 * actions[1] + 45 * (actions[1] / 3)) * (canvas.difficulty + 1) * 4 / 100;
             for(int t = 0; t < 4; t++) {
-                if(building[t + 2] > 1) {
+                if(actions[t + 2] > 1) {
                     pool[t + 1] += 20 * (canvas.difficulty + 1) * 4 / 20;
                 }
             }
@@ -90,33 +90,33 @@ public class Progression {
             for(int t = 0; t < 4; t++) {
                 // Each transfer is capped by both sides, so pool[0] and supply stay non-negative
                 // if they start that way.
-                transfer = Math.min(pool[0], supply[t]);
+                transfer = Math.min(pool[0], accum[t]);
                 pool[0] -= transfer;
-                supply[t] -= transfer;
+                accum[t] -= transfer;
                 pool[t + 1] += transfer;
             }
             // average the pool with the general's troops and write it back
             for(int t = 0; t < 5; t++) {
                 // slot must hold a valid gen index by now; the constructor leaves it at -1.
-                canvas.gen[slot].troops[t] = (pool[t] + canvas.gen[slot].troops[t]) / 2;
-                pool[t] = canvas.gen[slot].troops[t];
+                canvas.generals[slot].troops[t] = (pool[t] + canvas.generals[slot].troops[t]) / 2;
+                pool[t] = canvas.generals[slot].troops[t];
             }
             // auto-upgrade buildings
             for(int t = 0; t < 7; t++) {
                 // The level check keeps the upgradeCosts index in range; each building rises at
                 // most one level per turn, lower indices paid first.
-                if(building[t] < canvas.maxLevels[t] && funds >= canvas.upgradeCosts[t][building[t]]) {
-                    funds -= canvas.upgradeCosts[t][building[t]];
-                    building[t]++;
+                if(actions[t] < canvas.maxLevels[t] && funds >= canvas.buildCost[t][actions[t]]) {
+                    funds -= canvas.buildCost[t][actions[t]];
+                    actions[t]++;
                 }
             }
             // raise upgrade levels for slots built to level 2 or higher
             for(int t = 0; t < 5; t++) {
                 // The check and the charge use the same amount: with upgrades 0 it needs 50000,
                 // upgrades becomes 1, then 50000 is paid.
-                if(building[t + 1] >= 2 && funds >= 50000 * (canvas.empires[level].upgrades[t] + 1)) {
-                    canvas.empires[level].upgrades[t]++;
-                    funds -= 50000 * canvas.empires[level].upgrades[t];
+                if(actions[t + 1] >= 2 && funds >= 50000 * (canvas.cities[level].counters[t] + 1)) {
+                    canvas.cities[level].counters[t]++;
+                    funds -= 50000 * canvas.cities[level].counters[t];
                 }
             }
         }

@@ -1,22 +1,22 @@
 public class Unit
 {
 	//this class defined a battle unit.
-	boolean active;
+	boolean ally;
 	boolean dead;
 	int hp;
 	int type;
 	int energy;
 	int morale;
-	int posX;
-	int posY;
+	int gridX;
+	int gridY;
 	int kind;
-	int side;
-	int dirX;
-	int dirY;
+	int team;
+	int moveDx;
+	int moveDy;
 	int stamina;
 	boolean enemy;
 	boolean moved;
-	Game game;
+	GameCanvas game;
 	boolean attacked;
 	public String[] unitNames={"新兵","步兵","弓兵","骑兵","水兵"};
 	public String[] terrainNames={"无","山地","树林","平原","湖泊"};
@@ -24,10 +24,10 @@ public class Unit
 	 * Packed as x*1000+y in pixels, indexed by kind, e.g. 120120 is x 120, y 120.
 	 */
 	private static int[] startPositions={120120,96144,96192,120216,96240,240120,264168,240192,264216,264240};
-	public Unit(Game gameObj,int s,int i,boolean active,int side)
+	public Unit(GameCanvas gameObj,int s,int i,boolean active,int side)
 	{
 		game=gameObj;
-		this.active=active;
+		this.ally=active;
 		hp=s;
 		kind=i;
 		type=i%5;//determine what type of unit the current one will be.
@@ -37,32 +37,32 @@ public class Unit
 		enemy=i>=5;
 		energy=20000;
 		morale=200;
-		dirX=dirY=0; 
+		moveDx=moveDy=0; 
 		stamina=100;
 		dead=false;
-		this.side=side;
+		this.team=side;
 	}
-	public void recover()
+	public void regen()
 	{
 		// Energy refills while below full and stamina is at least 10; otherwise stamina refills.
 		// Enemies regenerate with twice their stat. Stamina gain rounds down: a player stat of 4
 		// gives 8*4/40 = 0.
 		if(energy!=20000&&stamina>=10)
 		{
-			energy=energy+15*(enemy?(game.enemyStats[2]*2):game.playerStats[2])>20000?20000:energy+15*(enemy?(game.enemyStats[2]*2):game.playerStats[2]);
+			energy=energy+15*(enemy?(game.enemyStats[2]*2):game.stats[2])>20000?20000:energy+15*(enemy?(game.enemyStats[2]*2):game.stats[2]);
 		}
 		else
 		{
-			stamina=stamina+8*(enemy?(game.enemyStats[2]*2):game.playerStats[2])/40>100?100:stamina+8*(enemy?(game.enemyStats[2]*2):game.playerStats[2])/40;
+			stamina=stamina+8*(enemy?(game.enemyStats[2]*2):game.stats[2])/40>100?100:stamina+8*(enemy?(game.enemyStats[2]*2):game.stats[2])/40;
 		}
 		morale=morale+6>200?200:morale+6;
 	}
-	public void spawn()
+	public void setup()
 	{
 		// The cell index posX/24+posY*2/3 equals row*16+column only while posY is a multiple of
 		// 24, e.g. posY 120 gives 80, the start of row 5.
-		posX=startPositions[kind]/1000;
-		posY=startPositions[kind]%1000;
+		gridX=startPositions[kind]/1000;
+		gridY=startPositions[kind]%1000;
 		//cells are 24 pixels square and the map is 16 cells wide
 		int i=game.random(4);
 		int j=game.random(7)-3;
@@ -70,21 +70,21 @@ public class Unit
 		{
 			// Retries random offsets until the cell is free: allies spread left of their start,
 			// enemies right, up to 3 rows either way.
-			for(;!game.freeCells[posX/24-i+(posY)*2/3+j*(16)];i=game.random(4),j=game.random(7)-3){}
+			for(;!game.flags[gridX/24-i+(gridY)*2/3+j*(16)];i=game.random(4),j=game.random(7)-3){}
 		}
 		else
 		{
-			for(;!game.freeCells[posX/24+i+(posY)*2/3+j*(16)];i=game.random(4),j=game.random(7)-3){}
+			for(;!game.flags[gridX/24+i+(gridY)*2/3+j*(16)];i=game.random(4),j=game.random(7)-3){}
 		}
 		if(kind<5)
 		{
-			posX-=i*24;
+			gridX-=i*24;
 		}
 		else
 		{
-			posX+=i*24;
+			gridX+=i*24;
 		}
-		posY+=j*24;
+		gridY+=j*24;
 		stamina=100;
 		energy=20000;
 		morale=100;
@@ -92,29 +92,29 @@ public class Unit
 		moved=false;
 		attacked=false;
 		// Claims the cell so later spawns and moves avoid it.
-		game.freeCells[posX/24+(posY)*2/3]=false;
+		game.flags[gridX/24+(gridY)*2/3]=false;
 	}
 	public void think()
 	{
 		// Distances in cells to player unit 2, which is checked before all others.
-		int dx=(game.playerUnits[2].posX-posX)/24;
-		int dy=(game.playerUnits[2].posY-posY)/24;
+		int dx=(game.playerUnits[2].gridX-gridX)/24;
+		int dy=(game.playerUnits[2].gridY-gridY)/24;
 		int absX=Math.abs(dx);
 		int absY=Math.abs(dy);
 		if(energy>=0)
 		{
 			// Melee types engage targets at Manhattan distance under 2; archers reach up to 3
 			// cells.
-			if(type!=2&&game.playerUnits[2].active&&absX+absY<2)
+			if(type!=2&&game.playerUnits[2].ally&&absX+absY<2)
 			{
-				dirX=dx;
-				dirY=dy;
+				moveDx=dx;
+				moveDy=dy;
 				moveTo(2);
 			}
-			else if((type==2&&game.playerUnits[2].active&&absX+absY<4))
+			else if((type==2&&game.playerUnits[2].ally&&absX+absY<4))
 			{
-				dirX=dx;
-				dirY=dy;
+				moveDx=dx;
+				moveDy=dy;
 				moveTo(2);
 			}
 			else
@@ -122,29 +122,29 @@ public class Unit
 				// n%5 visits units 3, 4, 0, 1, 2 in that order.
 				for(int n=3;n<8;n++)
 				{
-					if(type!=2&&game.playerUnits[n%5].active)
+					if(type!=2&&game.playerUnits[n%5].ally)
 					{
-						int tx=(game.playerUnits[n%5].posX-posX)/24;
-						int ty=(game.playerUnits[n%5].posY-posY)/24;
+						int tx=(game.playerUnits[n%5].gridX-gridX)/24;
+						int ty=(game.playerUnits[n%5].gridY-gridY)/24;
 						if(Math.abs(tx)+Math.abs(ty)<2)
 						{
-							dirX=tx;
-							dirY=ty;
+							moveDx=tx;
+							moveDy=ty;
 							moveTo(n%5);
 							attacked=true;
 							break;
 						}
 					}
-					else if(type==2&&game.playerUnits[n%5].active)
+					else if(type==2&&game.playerUnits[n%5].ally)
 					{
-						int tx=(game.playerUnits[n%5].posX-posX)/24;
-						int ty=(game.playerUnits[n%5].posY-posY)/24;
+						int tx=(game.playerUnits[n%5].gridX-gridX)/24;
+						int ty=(game.playerUnits[n%5].gridY-gridY)/24;
 						int ax=Math.abs(tx);
 						int ay=Math.abs(ty);
-						if(game.playerUnits[n%5].active&&ax+ay<4)
+						if(game.playerUnits[n%5].ally&&ax+ay<4)
 						{
-							dirX=tx;
-							dirY=ty;
+							moveDx=tx;
+							moveDy=ty;
 							moveTo(n%5);
 							attacked=true;
 							break;
@@ -155,11 +155,11 @@ public class Unit
 				{
 					for(int n=2;n<7;n++)
 					{
-						if(!game.playerUnits[n%5].active){}
+						if(!game.playerUnits[n%5].ally){}
 						else
 						{
-							int tx=(game.playerUnits[n%5].posX-posX)/24;
-							int ty=(game.playerUnits[n%5].posY-posY)/24;
+							int tx=(game.playerUnits[n%5].gridX-gridX)/24;
+							int ty=(game.playerUnits[n%5].gridY-gridY)/24;
 							int ax=Math.abs(tx);
 							int ay=Math.abs(ty);
 							// Chase range grows with difficulty: at difficulty 1 a target within 6
@@ -177,11 +177,11 @@ public class Unit
 					{
 						for(int n=2;n<7;n++)
 						{
-							if(!game.playerUnits[n%5].active){}
+							if(!game.playerUnits[n%5].ally){}
 							else
 							{
-								int tx=(game.playerUnits[n%5].posX-posX)/24;
-								int ty=(game.playerUnits[n%5].posY-posY)/24;
+								int tx=(game.playerUnits[n%5].gridX-gridX)/24;
+								int ty=(game.playerUnits[n%5].gridY-gridY)/24;
 								moveOrAttack(Math.abs(tx),Math.abs(ty),tx,ty,n%5);
 								break;
 							}
@@ -197,7 +197,7 @@ public class Unit
 		}
 		else if(game.random(100)<=(2+game.difficulty)*20&&game.enemyStats[3]>0&&game.enemyStats[4]>0&&game.enemyStats[5]>0&&game.enemyStats[6]>0)
 		{
-			for(int n=1;n<6;n++)if(game.playerUnits[n%5].active)
+			for(int n=1;n<6;n++)if(game.playerUnits[n%5].ally)
 			{
 				attack(n%5);
 				break;
@@ -212,64 +212,64 @@ public class Unit
 	{
 		// Steps one cell along the longer axis, vertically on ties; dy/absY is -1 or 1, and 16 is
 		// one row in the cell array.
-		if(absY>=absX&&game.freeCells[posX/24+(posY)*2/3+(dy/absY*16)])
+		if(absY>=absX&&game.flags[gridX/24+(gridY)*2/3+(dy/absY*16)])
 		{
-			game.freeCells[posX/24+(posY)*2/3]=true;
-			posY=posY+dy/absY*24;
-			game.freeCells[posX/24+(posY)*2/3]=false;
+			game.flags[gridX/24+(gridY)*2/3]=true;
+			gridY=gridY+dy/absY*24;
+			game.flags[gridX/24+(gridY)*2/3]=false;
 			// Energy cost comes from the destination cell's terrain, 100 per moveCosts point.
-			energy=energy-game.moveCosts[type][game.terrainMap[(posY)*2/3+posX/24]%10]*100;
+			energy=energy-game.moveCost[type][game.buffer[(gridY)*2/3+gridX/24]%10]*100;
 		}
-		else if(absX!=0&&game.freeCells[posX/24+(posY)*2/3+dx/absX])
+		else if(absX!=0&&game.flags[gridX/24+(gridY)*2/3+dx/absX])
 		{
-			game.freeCells[posX/24+(posY)*2/3]=true;
-			posX=posX+dx/absX*24;
-			game.freeCells[posX/24+(posY)*2/3]=false;
-			energy=energy-game.moveCosts[type][game.terrainMap[(posY)*2/3+posX/24]%10]*100;
+			game.flags[gridX/24+(gridY)*2/3]=true;
+			gridX=gridX+dx/absX*24;
+			game.flags[gridX/24+(gridY)*2/3]=false;
+			energy=energy-game.moveCost[type][game.buffer[(gridY)*2/3+gridX/24]%10]*100;
 		}
-		else if(absY==0&&!game.freeCells[posX/24+(posY)*2/3+dx/absX])
+		else if(absY==0&&!game.flags[gridX/24+(gridY)*2/3+dx/absX])
 		{
 			for(int n=0;n<5;n++)
 			{
-				if(game.playerUnits[n].posX==posX+dx/absX*24&&game.playerUnits[n].posY==posY)
+				if(game.playerUnits[n].gridX==gridX+dx/absX*24&&game.playerUnits[n].gridY==gridY)
 				{
-					dirX=dx/absX;
-					dirY=0;
+					moveDx=dx/absX;
+					moveDy=0;
 					moveTo(n);
 					break;
 				}
-				if(game.enemyUnits[n].posX==posX+dx/absX*24&&game.enemyUnits[n].posY==posY)
+				if(game.enemyUnits[n].gridX==gridX+dx/absX*24&&game.enemyUnits[n].gridY==gridY)
 				{
-					if(game.freeCells[posX/24+(posY)*2/3+(posY==0?1:-1)*16])
+					if(game.flags[gridX/24+(gridY)*2/3+(gridY==0?1:-1)*16])
 					{
-						game.freeCells[posX/24+(posY)*2/3]=true;
-						posY=posY+(posY==0?1:-1)*24;
-						game.freeCells[posX/24+(posY)*2/3]=false;
-						energy=energy-game.moveCosts[type][game.terrainMap[(posY)*2/3+posX/24]%10]*100;
+						game.flags[gridX/24+(gridY)*2/3]=true;
+						gridY=gridY+(gridY==0?1:-1)*24;
+						game.flags[gridX/24+(gridY)*2/3]=false;
+						energy=energy-game.moveCost[type][game.buffer[(gridY)*2/3+gridX/24]%10]*100;
 					}
 					break;
 				}
 			}
 		}
-		else if(absX==0&&!game.freeCells[posX/24+(posY)*2/3+dy/absY*16])
+		else if(absX==0&&!game.flags[gridX/24+(gridY)*2/3+dy/absY*16])
 		{
 			for(int n=0;n<5;n++)
 			{
-				if(game.playerUnits[n].posX==posX&&game.playerUnits[n].posY==posY+dy/absY*24)
+				if(game.playerUnits[n].gridX==gridX&&game.playerUnits[n].gridY==gridY+dy/absY*24)
 				{
-					dirX=0;
-					dirY=dy/absY;
+					moveDx=0;
+					moveDy=dy/absY;
 					moveTo(n);
 					break;
 				}
-				if(game.enemyUnits[n].posX==posX&&game.enemyUnits[n].posY==posY+dy/absY*24)
+				if(game.enemyUnits[n].gridX==gridX&&game.enemyUnits[n].gridY==gridY+dy/absY*24)
 				{
-					if(game.freeCells[posX/24+(posY)*2/3+(posX==0?1:-1)])
+					if(game.flags[gridX/24+(gridY)*2/3+(gridX==0?1:-1)])
 					{
-						game.freeCells[posX/24+(posY)*2/3]=true;
-						posX=posX+(posX==0?1:-1)*24;
-						game.freeCells[posX/24+(posY)*2/3]=false;
-						energy=energy-game.moveCosts[type][game.terrainMap[(posY)*2/3+posX/24]%10]*100;
+						game.flags[gridX/24+(gridY)*2/3]=true;
+						gridX=gridX+(gridX==0?1:-1)*24;
+						game.flags[gridX/24+(gridY)*2/3]=false;
+						energy=energy-game.moveCost[type][game.buffer[(gridY)*2/3+gridX/24]%10]*100;
 					}
 					break;
 				}
@@ -280,23 +280,23 @@ public class Unit
 	}
 	public void moveTo(int target)
 	{
-		game.attackerType=type;
+		game.attackTarget=type;
 		// Keeps the camera within the 384-pixel map; the lead is half the screen in whole cells,
 		// e.g. a 176-pixel screen gives 176/48*24 = 72.
-		game.cameraX=posX-Game.screenWidth/48*24>0?(posX-Game.screenWidth/48*24<384-Game.screenWidth?posX-Game.screenWidth/48*24:384-Game.screenWidth):0;
-		game.cameraY=posY-Game.screenHeight/48*24>0?(posY-Game.screenHeight/48*24<384-Game.screenHeight?posY-Game.screenHeight/48*24:384-Game.screenHeight):0;
-		game.engage(type,target,false);
+		game.offsetX=gridX-GameCanvas.screenWidth/48*24>0?(gridX-GameCanvas.screenWidth/48*24<384-GameCanvas.screenWidth?gridX-GameCanvas.screenWidth/48*24:384-GameCanvas.screenWidth):0;
+		game.offsetY=gridY-GameCanvas.screenHeight/48*24>0?(gridY-GameCanvas.screenHeight/48*24<384-GameCanvas.screenHeight?gridY-GameCanvas.screenHeight/48*24:384-GameCanvas.screenHeight):0;
+		game.skillAttack(type,target,false);
 	}
 	public void attack(int target)
 	{
 		// Every enemy unit pays 100 morale for this strike.
 		for(int i=0;i<5;i++)
 		game.enemyUnits[i].morale=game.enemyUnits[i].morale-100;
-		game.attackerType=type;
-		game.attackDirX=(game.playerUnits[target].posX-posX)/24;
-		game.attackDirY=(game.playerUnits[target].posY-posY)/24;
-		game.cameraX=Math.max(0,Math.min(posX+game.attackDirX*24-Game.screenWidth/48*24,384-Game.screenWidth));
-		game.cameraY=Math.max(0,Math.min(posY+game.attackDirY*24-Game.screenHeight/48*24,384-Game.screenHeight));
+		game.attackTarget=type;
+		game.cursorCol2=(game.playerUnits[target].gridX-gridX)/24;
+		game.cursorRow2=(game.playerUnits[target].gridY-gridY)/24;
+		game.offsetX=Math.max(0,Math.min(gridX+game.cursorCol2*24-GameCanvas.screenWidth/48*24,384-GameCanvas.screenWidth));
+		game.offsetY=Math.max(0,Math.min(gridY+game.cursorRow2*24-GameCanvas.screenHeight/48*24,384-GameCanvas.screenHeight));
 		for(int u=0;u<5;u++)
 		{
 			int f;
@@ -313,9 +313,9 @@ public class Unit
 			{
 				// Archers and marines hit every active unit within one cell of the target cell;
 				// infantry and cavalry hit only the unit on it.
-				if(game.playerUnits[u].active&&Math.abs(game.playerUnits[u].posX-(posX+game.attackDirX*24))/24<2&&Math.abs(game.playerUnits[u].posY-(posY+game.attackDirY*24))/24<2)
+				if(game.playerUnits[u].ally&&Math.abs(game.playerUnits[u].gridX-(gridX+game.cursorCol2*24))/24<2&&Math.abs(game.playerUnits[u].gridY-(gridY+game.cursorRow2*24))/24<2)
 				{
-					game.playerUnits[u].hp=game.playerUnits[u].hp-game.enemyStats[4]*1000*game.enemyStats[1]*game.archerTerrainFactor[game.terrainMap[(game.playerUnits[u].posY)*2/3+game.playerUnits[u].posX/24]%10]/10/(f*game.playerStats[1]);
+					game.playerUnits[u].hp=game.playerUnits[u].hp-game.enemyStats[4]*1000*game.enemyStats[1]*game.soldierCounts[game.buffer[(game.playerUnits[u].gridY)*2/3+game.playerUnits[u].gridX/24]%10]/10/(f*game.stats[1]);
 					game.playerUnits[u].stamina=game.playerUnits[u].stamina-10/f;
 					// Exhaustion floors stamina at 1 and empties any positive energy.
 					if(game.playerUnits[u].stamina<1)
@@ -328,18 +328,18 @@ public class Unit
 					}
 					if(game.playerUnits[u].hp<=0)
 					{
-						game.unitKilled=true;
+						game.allDefeated=true;
 						game.playerUnits[u].dead=true;
 					}
 				}
 			}
 			else if(type==1)
 			{
-				if(game.playerUnits[u].active&&game.playerUnits[u].posX==posX+game.attackDirX*24&&game.playerUnits[u].posY==posY+game.attackDirY*24)
+				if(game.playerUnits[u].ally&&game.playerUnits[u].gridX==gridX+game.cursorCol2*24&&game.playerUnits[u].gridY==gridY+game.cursorRow2*24)
 				{
 					// Terrain factor is in tenths, e.g. stats 2 and 3, factor 10, player stat 5
 					// and f 2 give 2*2500*3*10/10/10 = 1500 hp.
-					game.playerUnits[u].hp=game.playerUnits[u].hp-game.enemyStats[3]*2500*game.enemyStats[0]*game.infantryTerrainFactor[game.terrainMap[(game.playerUnits[u].posY)*2/3+game.playerUnits[u].posX/24]%10]/10/(f*game.playerStats[1]);
+					game.playerUnits[u].hp=game.playerUnits[u].hp-game.enemyStats[3]*2500*game.enemyStats[0]*game.terrainFactorsC[game.buffer[(game.playerUnits[u].gridY)*2/3+game.playerUnits[u].gridX/24]%10]/10/(f*game.stats[1]);
 					game.playerUnits[u].stamina=game.playerUnits[u].stamina-10/f;
 					if(game.playerUnits[u].stamina<1)
 					{
@@ -351,7 +351,7 @@ public class Unit
 					}
 					if(game.playerUnits[u].hp<=0)
 					{
-						game.unitKilled=true;
+						game.allDefeated=true;
 						game.playerUnits[u].dead=true;
 					}
 					break;
@@ -359,10 +359,10 @@ public class Unit
 			}
 			else if(type==3)
 			{
-				if(game.playerUnits[u].active&&game.playerUnits[u].posX==posX+game.attackDirX*24&&game.playerUnits[u].posY==posY+game.attackDirY*24)
+				if(game.playerUnits[u].ally&&game.playerUnits[u].gridX==gridX+game.cursorCol2*24&&game.playerUnits[u].gridY==gridY+game.cursorRow2*24)
 				{
 					// Cavalry drains stamina and energy only, never hp.
-					game.playerUnits[u].stamina=game.playerUnits[u].stamina-game.enemyStats[6]*100/(f*game.playerStats[1]);
+					game.playerUnits[u].stamina=game.playerUnits[u].stamina-game.enemyStats[6]*100/(f*game.stats[1]);
 					game.playerUnits[u].energy=game.playerUnits[u].energy-game.enemyStats[6]*game.enemyStats[2]/f;
 					if(game.playerUnits[u].stamina<1)
 					{
@@ -375,9 +375,9 @@ public class Unit
 					break;
 				}
 			}
-			else if(type==4&&game.playerUnits[u].active&&Math.abs(game.playerUnits[u].posX-(posX+game.attackDirX*24))/24<2&&Math.abs(game.playerUnits[u].posY-(posY+game.attackDirY*24))/24<2)
+			else if(type==4&&game.playerUnits[u].ally&&Math.abs(game.playerUnits[u].gridX-(gridX+game.cursorCol2*24))/24<2&&Math.abs(game.playerUnits[u].gridY-(gridY+game.cursorRow2*24))/24<2)
 			{
-				game.playerUnits[u].hp=game.playerUnits[u].hp-game.enemyStats[5]*1000*game.enemyStats[1]*game.marineTerrainFactor[game.terrainMap[(game.playerUnits[u].posY)*2/3+game.playerUnits[u].posX/24]%10]/10/(f*game.playerStats[1]);
+				game.playerUnits[u].hp=game.playerUnits[u].hp-game.enemyStats[5]*1000*game.enemyStats[1]*game.terrainFactorsB[game.buffer[(game.playerUnits[u].gridY)*2/3+game.playerUnits[u].gridX/24]%10]/10/(f*game.stats[1]);
 				game.playerUnits[u].stamina=game.playerUnits[u].stamina-10/f;
 				if(game.playerUnits[u].stamina<1)
 				{
@@ -389,13 +389,13 @@ public class Unit
 				}
 				if(game.playerUnits[u].hp<=0)
 				{
-					game.unitKilled=true;
+					game.allDefeated=true;
 					game.playerUnits[u].dead=true;
 				}
 			}
 		}
 		// Restarts the attack animation from its first frame.
-		game.animationTick=0;
-		game.attacking=true;
+		game.counter=0;
+		game.attackMade=true;
 	}
 }

@@ -3,20 +3,20 @@
  * quarter-steps through the current cell. areaType > 0 marks a wandering monster.
  */
 public class Roamer {
-    boolean active;
-    boolean dormant;
+    boolean deployed;
+    boolean reserve;
     boolean resting;
     int dirX;
     int dirY;
     int actionPower;
-    int speed;
+    int soldiers;
     int direction;
     int slot;
     int frame;
     int moveDirection;
     int moveTimer;
     int exp;
-    int[] stats;
+    int[] troops;
     int[] maxLevel;
     int[] level;
     /**
@@ -46,45 +46,45 @@ public class Roamer {
         {0, 0, 0, 0, 0, 0, 3, 5, 0, 0, 8}
     };
     int[] powers = {0, 0, 0, 0};
-    byte[] abilities;
+    byte[] equipment;
     int counter;
-    int state;
-    int areaType;
+    int rank;
+    int faction;
     int[] id;
-    int ix;
-    static Game game;
+    int recruits;
+    static GameCanvas game;
 
-    public Roamer(Game owner, int slotIndex, int levelCode, int area) {
+    public Roamer(GameCanvas owner, int slotIndex, int levelCode, int area) {
         // game is static, so each construction replaces it for all instances. It must be set
         // before the loop reads game.units.
         game = owner;
-        active = false;
-        dormant = true;
+        deployed = false;
+        reserve = true;
         actionPower = 30000;
-        speed = 100;
+        soldiers = 100;
         moveDirection = -2;
         direction = -2;
         counter = 0;
         level = new int[] { 50, 50, 50 };
-        state = 0;
+        rank = 0;
         slot = slotIndex;
         // Three two-digit caps: 123456 gives 13, 35 and 57.
         maxLevel = new int[] { levelCode / 10000 + 1, levelCode / 100 % 100 + 1, levelCode % 100 + 1 };
-        stats = new int[] { 1, 1, 1, 1, 1 };
-        areaType = area;
+        troops = new int[] { 1, 1, 1, 1, 1 };
+        faction = area;
         if (area > 0) {
             for (int i = 0; i < 5; i++) {
                 // Multiplying first keeps precision: a stat of 10 becomes 6.
-                stats[i] = game.units[area].stats[i] * 2 / 3;
+                troops[i] = game.cities[area].pool[i] * 2 / 3;
             }
         }
         dirX = startX[area] / 1000;
         dirY = startX[area] % 1000;
         id = new int[] { 0, 0, 0, 0 };
         // -1 marks an empty slot, which tallyPowers skips.
-        abilities = new byte[] { -1, -1, -1 };
+        equipment = new byte[] { -1, -1, -1 };
         exp = 0;
-        if (areaType > 0) {
+        if (faction > 0) {
             moveDirection = 3;
             direction = 3;
         }
@@ -99,10 +99,10 @@ public class Roamer {
         for (int i = 0; i < 3; i++) {
             powers[i] = 0;
             for (int j = 0; j < 3; j++) {
-                if (abilities[j] >= 0) {
-                    if (excellenceBonus[i][abilities[j]] > powers[i])
-                        powers[i] = excellenceBonus[i][abilities[j]];
-                    if (abilities[j] == 9)
+                if (equipment[j] >= 0) {
+                    if (excellenceBonus[i][equipment[j]] > powers[i])
+                        powers[i] = excellenceBonus[i][equipment[j]];
+                    if (equipment[j] == 9)
                         powers[3] = 1;
                 }
             }
@@ -116,10 +116,10 @@ public class Roamer {
      * NullPointerException.
      */
     public void release() {
-        stats = null;
+        troops = null;
         maxLevel = null;
         level = null;
-        abilities = null;
+        equipment = null;
         id = null;
         game = null;
     }
@@ -161,13 +161,13 @@ public class Roamer {
      * progress.
      */
     public void update() {
-        if (slot == game.playerSlot && frame != 0) { // 如果有指令还没执行完成
+        if (slot == game.cityIndex && frame != 0) { // 如果有指令还没执行完成
             stepPlayer();
-        } else if (slot == game.playerSlot) { // 等待指令，所以是0
+        } else if (slot == game.cityIndex) { // 等待指令，所以是0
             tryMove();
-        } else if (areaType > 0 && frame != 0) {
+        } else if (faction > 0 && frame != 0) {
             stepMonster();
-        } else if (areaType > 0) {
+        } else if (faction > 0) {
             stepWander();
         }
     }
@@ -200,7 +200,7 @@ public class Roamer {
             game.moveMade = false;
             // Checked once per finished cell. The threshold grows by 6 for each step counted in
             // moveTimer.
-            if (!game.finished && game.random(150) < moveTimer * 6) {
+            if (!game.isHit && game.random(150) < moveTimer * 6) {
                 moveTimer = 0;
                 for (int i = 0; i < 3; i++) {
                     moveTimer += level[i];
@@ -209,16 +209,16 @@ public class Roamer {
                 // Java evaluates left to right, so game.random(moveTimer) reads the capped level
                 // sum before the inner (moveTimer = 0) clears it. The subtraction itself is of
                 // zero.
-                game.cooldown = game.random(moveTimer) + 20 - (moveTimer = 0);
-                game.inCombat = true;
+                game.accrued = game.random(moveTimer) + 20 - (moveTimer = 0);
+                game.charMode = true;
                 for (int i = 0; i < 5; i++) {
-                    moveTimer += stats[i] * 2;
+                    moveTimer += troops[i] * 2;
                 }
-                moveTimer -= stats[0];
+                moveTimer -= troops[0];
                 if (game.random(2000) < 700) {
-                    game.ambush = true;
-                    game.inCombat = false;
-                    game.cooldown += 200;
+                    game.needCollect = true;
+                    game.charMode = false;
+                    game.accrued += 200;
                 }
                 moveTimer = 0;
                 // Negating stops tryMove from stepping until a new positive command is stored.
@@ -230,8 +230,8 @@ public class Roamer {
 
         // Centres the camera and clamps it to [0, 1024 - view]. For example, dirY 100 with
         // viewHeight 320 gives 0.
-        game.cameraY = Math.max(0, Math.min(1024 - game.viewHeight, dirY - game.viewHeight / 2));
-        game.cameraX = Math.max(0, Math.min(1024 - game.viewWidth, dirX - game.viewWidth / 2));
+        game.cameraY = Math.max(0, Math.min(1024 - game.screenHeight, dirY - game.screenHeight / 2));
+        game.cameraX = Math.max(0, Math.min(1024 - game.screenWidth, dirX - game.screenWidth / 2));
 
     }
 
@@ -243,71 +243,71 @@ public class Roamer {
                 // units[i].dirY and units[i].terrainNames act as unit i's x and y origin.
                 // posX[direction - 1] holds {minX, minY, maxX, maxY} offsets for this heading.
                 // Only the first containing unit sets battleId.
-                if (dirX < game.units[i].dirY + game.units[i].posX[direction - 1][0]
-                        || dirX > game.units[i].dirY + game.units[i].posX[direction - 1][2]
-                        || dirY < game.units[i].terrainNames + game.units[i].posX[direction - 1][1]
-                        || dirY > game.units[i].terrainNames + game.units[i].posX[direction - 1][3])
+                if (dirX < game.cities[i].gridX + game.cities[i].offsets[direction - 1][0]
+                        || dirX > game.cities[i].gridX + game.cities[i].offsets[direction - 1][2]
+                        || dirY < game.cities[i].gridY + game.cities[i].offsets[direction - 1][1]
+                        || dirY > game.cities[i].gridY + game.cities[i].offsets[direction - 1][3])
                     continue;
                 // An enemy-0 unit with stamina >= 0 maps to the fixed id 20 rather than its index.
-                if (game.units[i].enemy == 0 && game.units[i].stamina >= 0) {
-                    game.battleId = 20;
+                if (game.cities[i].level == 0 && game.cities[i].slot >= 0) {
+                    game.eventIndex = 20;
                 } else {
-                    game.battleId = i;
+                    game.eventIndex = i;
                 }
                 break;
             }
 
-            if (game.battleId < 0 && game.pendingBattle < 0) {
+            if (game.eventIndex < 0 && game.battleResult < 0) {
                 for (int i = 0; i < 15; i++) {
-                    if (!game.roamers[i].active || game.roamers[i].dormant || game.roamers[i].areaType <= 0)
+                    if (!game.generals[i].deployed || game.generals[i].reserve || game.generals[i].faction <= 0)
                         continue;
                     // The other roamer must lie within 32 in x and 16 in y ahead along the
                     // heading, two cells' worth of a 16 by 8 step.
                     if (direction == 1) {
-                        if (dirX - game.roamers[i].dirX >= -32 && dirX - game.roamers[i].dirX <= 0
-                                && dirY - game.roamers[i].dirY >= 0 && dirY - game.roamers[i].dirY <= 16) {
+                        if (dirX - game.generals[i].dirX >= -32 && dirX - game.generals[i].dirX <= 0
+                                && dirY - game.generals[i].dirY >= 0 && dirY - game.generals[i].dirY <= 16) {
                             // The id is 5000 + monster index * 100 + the other roamer's index;
                             // slot 2 meeting roamer 7 gives 5702. stepWander builds the same
                             // layout with the roles swapped.
-                            game.battleId = slot + i * 100 + 5000;
-                            game.battleText = new StringBuffer().append(game.names[slot]).append("\u4e0e")
-                                    .append(game.names[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                            game.eventIndex = slot + i * 100 + 5000;
+                            game.message = new StringBuffer().append(game.heroNames[slot]).append("\u4e0e")
+                                    .append(game.heroNames[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
                             break;
                         }
                         continue;
                     }
                     if (direction == 2) {
-                        if (dirX - game.roamers[i].dirX >= 0 && dirX - game.roamers[i].dirX <= 32
-                                && dirY - game.roamers[i].dirY >= -16 && dirY - game.roamers[i].dirY <= 0) {
-                            game.battleId = slot + i * 100 + 5000;
-                            game.battleText = new StringBuffer().append(game.names[slot]).append("\u4e0e")
-                                    .append(game.names[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                        if (dirX - game.generals[i].dirX >= 0 && dirX - game.generals[i].dirX <= 32
+                                && dirY - game.generals[i].dirY >= -16 && dirY - game.generals[i].dirY <= 0) {
+                            game.eventIndex = slot + i * 100 + 5000;
+                            game.message = new StringBuffer().append(game.heroNames[slot]).append("\u4e0e")
+                                    .append(game.heroNames[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
                             break;
                         }
                         continue;
                     }
                     if (direction == 3) {
-                        if (dirX - game.roamers[i].dirX >= 0 && dirX - game.roamers[i].dirX <= 32
-                                && dirY - game.roamers[i].dirY >= 0 && dirY - game.roamers[i].dirY <= 16) {
-                            game.battleId = slot + i * 100 + 5000;
-                            game.battleText = new StringBuffer().append(game.names[slot]).append("\u4e0e")
-                                    .append(game.names[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                        if (dirX - game.generals[i].dirX >= 0 && dirX - game.generals[i].dirX <= 32
+                                && dirY - game.generals[i].dirY >= 0 && dirY - game.generals[i].dirY <= 16) {
+                            game.eventIndex = slot + i * 100 + 5000;
+                            game.message = new StringBuffer().append(game.heroNames[slot]).append("\u4e0e")
+                                    .append(game.heroNames[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
                             break;
                         }
                         continue;
                     }
                     if (direction == 4
-                            && dirX - game.roamers[i].dirX <= 0 && dirX - game.roamers[i].dirX >= -32
-                            && dirY - game.roamers[i].dirY <= 0 && dirY - game.roamers[i].dirY >= -16) {
-                        game.battleId = slot + i * 100 + 5000;
-                        game.battleText = new StringBuffer().append(game.names[slot]).append("\u4e0e")
-                                .append(game.names[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                            && dirX - game.generals[i].dirX <= 0 && dirX - game.generals[i].dirX >= -32
+                            && dirY - game.generals[i].dirY <= 0 && dirY - game.generals[i].dirY >= -16) {
+                        game.eventIndex = slot + i * 100 + 5000;
+                        game.message = new StringBuffer().append(game.heroNames[slot]).append("\u4e0e")
+                                .append(game.heroNames[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
                         break;
                     }
                 }
 
             }
-            if (game.battleId < 0 && game.pendingBattle < 0) {
+            if (game.eventIndex < 0 && game.battleResult < 0) {
                 switch (direction) {
                     case 1:
                         // The column (dirX / 32) must stay at most 30 and the row (dirY / 8) at
@@ -318,16 +318,16 @@ public class Roamer {
                             // column 3, row 2. The cell's tens digit indexes costTable. The cost
                             // is that entry * 100 / 2, halved again when powers[3] is 1, so an
                             // entry of 3 costs 150 or 75.
-                            if (actionPower < game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                            if (actionPower < game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
                                     * 100 / (2 * (powers[3] + 1))) {
-                                game.battleText = "\u884c\u52a8\u529b\u4e0d\u8db3";
+                                game.message = "\u884c\u52a8\u529b\u4e0d\u8db3";
                                 break;
                             }
                             dirX += 4;
                             dirY -= 2;
                             // The charge is read after the first quarter-step, so it uses the cell
                             // at the new position, not the one tested above.
-                            actionPower -= game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                            actionPower -= game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
                                     * 100 / (2 * (powers[3] + 1));
                             // Only one of four quarter-steps is taken here. With frame at 1,
                             // update sends the next three to stepPlayer, making 16 in x and 8 in y
@@ -343,14 +343,14 @@ public class Roamer {
                         break;
                     case 2:
                         if (dirX / 32 >= 1 && dirY / 8 <= 127) {
-                            if (actionPower < game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                            if (actionPower < game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
                                     * 100 / (2 * (powers[3] + 1))) {
-                                game.battleText = "\u884c\u52a8\u529b\u4e0d\u8db3";
+                                game.message = "\u884c\u52a8\u529b\u4e0d\u8db3";
                                 break;
                             }
                             dirX -= 4;
                             dirY += 2;
-                            actionPower -= game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                            actionPower -= game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
                                     * 100 / (2 * (powers[3] + 1));
                             frame++;
                             moveTimer++;
@@ -361,14 +361,14 @@ public class Roamer {
                         break;
                     case 3:
                         if (dirX / 32 >= 1 && dirY / 8 >= 4) {
-                            if (actionPower < game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                            if (actionPower < game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
                                     * 100 / (2 * (powers[3] + 1))) {
-                                game.battleText = "\u884c\u52a8\u529b\u4e0d\u8db3";
+                                game.message = "\u884c\u52a8\u529b\u4e0d\u8db3";
                                 break;
                             }
                             dirX -= 4;
                             dirY -= 2;
-                            actionPower -= game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                            actionPower -= game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
                                     * 100 / (2 * (powers[3] + 1));
                             frame++;
                             moveTimer++;
@@ -379,14 +379,14 @@ public class Roamer {
                         break;
                     case 4:
                         if (dirX / 32 <= 30 && dirY / 8 <= 127) {
-                            if (actionPower < game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                            if (actionPower < game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
                                     * 100 / (2 * (powers[3] + 1))) {
-                                game.battleText = "\u884c\u52a8\u529b\u4e0d\u8db3";
+                                game.message = "\u884c\u52a8\u529b\u4e0d\u8db3";
                                 break;
                             }
                             dirX += 4;
                             dirY += 2;
-                            actionPower -= game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                            actionPower -= game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
                                     * 100 / (2 * (powers[3] + 1));
                             frame++;
                             moveTimer++;
@@ -397,8 +397,8 @@ public class Roamer {
                         break;
                 }
 
-                game.cameraY = Math.max(0, Math.min(1024 - game.viewHeight, dirY - game.viewHeight / 2));
-                game.cameraX = Math.max(0, Math.min(1024 - game.viewWidth, dirX - game.viewWidth / 2));
+                game.cameraY = Math.max(0, Math.min(1024 - game.screenHeight, dirY - game.screenHeight / 2));
+                game.cameraX = Math.max(0, Math.min(1024 - game.screenWidth, dirX - game.screenWidth / 2));
             }
 
         }
@@ -450,7 +450,7 @@ public class Roamer {
                     maxLevel[pick]++;
                 } else if (roll < (game.difficulty + 2) * 20 * level[2]) {
                     for (int i = 0; i < 5; i++)
-                        stats[i] += moveTimer;
+                        troops[i] += moveTimer;
 
                 }
                 moveTimer = 0;
@@ -472,42 +472,42 @@ public class Roamer {
             for (int i = 0; i < 12; i++) {
                 // The box widens by 20 for enemy < 0 units and by 40 for enemy-0 units.
                 int margin = 0;
-                if (game.units[i].enemy < 0) {
+                if (game.cities[i].level < 0) {
                     margin = 20;
-                } else if (game.units[i].enemy == 0) {
+                } else if (game.cities[i].level == 0) {
                     margin = 40;
                 }
-                if (dirX < (game.units[i].dirY + game.units[i].posX[direction - 1][0]) - margin
-                        || dirX > (game.units[i].dirY + game.units[i].posX[direction - 1][2]) + margin
-                        || dirY < (game.units[i].terrainNames + game.units[i].posX[direction - 1][1]) - margin
-                        || dirY > (game.units[i].terrainNames + game.units[i].posX[direction - 1][3]) + margin)
+                if (dirX < (game.cities[i].gridX + game.cities[i].offsets[direction - 1][0]) - margin
+                        || dirX > (game.cities[i].gridX + game.cities[i].offsets[direction - 1][2]) + margin
+                        || dirY < (game.cities[i].gridY + game.cities[i].offsets[direction - 1][1]) - margin
+                        || dirY > (game.cities[i].gridY + game.cities[i].offsets[direction - 1][3]) + margin)
                     continue;
                 // An enemy-0 unit is attacked only when the stats sum above 400. The id is 50 +
                 // unit + slot * 100, so slot 3 at unit 5 gives 355.
-                if (game.units[i].enemy == 0
-                        && (stats[0] + stats[1] + stats[2] + stats[3]
-                                + stats[4] > 400)) {
-                    game.battleId = 50 + i + slot * 100;
-                    game.battleText = new StringBuffer().append(game.names[slot]).append("\u8fdb\u653b")
-                            .append(game.enemyNames[game.difficulty][i]).append("\uff01\u8fdb\u5165\u6218\u573a").toString();
+                if (game.cities[i].level == 0
+                        && (troops[0] + troops[1] + troops[2] + troops[3]
+                                + troops[4] > 400)) {
+                    game.eventIndex = 50 + i + slot * 100;
+                    game.message = new StringBuffer().append(game.heroNames[slot]).append("\u8fdb\u653b")
+                            .append(game.cityNames[game.difficulty][i]).append("\uff01\u8fdb\u5165\u6218\u573a").toString();
                     break;
                 }
-                if (game.units[i].enemy < 0) {
+                if (game.cities[i].level < 0) {
                     // This must precede activate, which copies units[i].enemy into areaType. With
                     // no free roamer, the unit is still claimed.
-                    game.units[i].enemy = areaType;
+                    game.cities[i].level = faction;
                     for (int j = 0; j < 15; j++) {
-                        if (!game.roamers[j].active) {
-                            game.roamers[j].areaType = game.units[i].enemy;
-                            game.roamers[j].activate(i);
+                        if (!game.generals[j].deployed) {
+                            game.generals[j].faction = game.cities[i].level;
+                            game.generals[j].setCity(i);
 
                             for (int k = 0; k < 5; k++)
-                                game.roamers[j].stats[k] = game.units[i].stats[k];
+                                game.generals[j].troops[k] = game.cities[i].pool[k];
 
                             // Set after activate, which leaves the roamer dormant. stamina records
                             // the spawned roamer's index.
-                            game.roamers[j].dormant = false;
-                            game.units[i].stamina = j;
+                            game.generals[j].reserve = false;
+                            game.cities[i].slot = j;
                             break;
                         }
                     }
@@ -522,50 +522,50 @@ public class Roamer {
                 }
                 break;
             }
-            if (game.battleId < 0) {
+            if (game.eventIndex < 0) {
                 for (int i = 0; i < 15; i++) {
                     // This pass matches only areaType 0 roamers.
-                    if (!game.roamers[i].active || game.roamers[i].dormant || game.roamers[i].areaType != 0) continue;
+                    if (!game.generals[i].deployed || game.generals[i].reserve || game.generals[i].faction != 0) continue;
                     if (direction == 1) {
-                        if (dirX - game.roamers[i].dirX >= -32 && dirX - game.roamers[i].dirX <= 0
-                                && dirY - game.roamers[i].dirY >= 0 && dirY - game.roamers[i].dirY <= 16) {
-                            game.battleId = slot * 100 + i + 5000;
-                            game.battleText = new StringBuffer().append(game.names[slot]).append("\u4e0e")
-                                    .append(game.names[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                        if (dirX - game.generals[i].dirX >= -32 && dirX - game.generals[i].dirX <= 0
+                                && dirY - game.generals[i].dirY >= 0 && dirY - game.generals[i].dirY <= 16) {
+                            game.eventIndex = slot * 100 + i + 5000;
+                            game.message = new StringBuffer().append(game.heroNames[slot]).append("\u4e0e")
+                                    .append(game.heroNames[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
                             break;
                         }
                         continue;
                     }
                     if (direction == 2) {
-                        if (dirX - game.roamers[i].dirX >= 0 && dirX - game.roamers[i].dirX <= 32
-                                && dirY - game.roamers[i].dirY >= -16 && dirY - game.roamers[i].dirY <= 0) {
-                            game.battleId = slot * 100 + i + 5000;
-                            game.battleText = new StringBuffer().append(game.names[slot]).append("\u4e0e")
-                                    .append(game.names[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                        if (dirX - game.generals[i].dirX >= 0 && dirX - game.generals[i].dirX <= 32
+                                && dirY - game.generals[i].dirY >= -16 && dirY - game.generals[i].dirY <= 0) {
+                            game.eventIndex = slot * 100 + i + 5000;
+                            game.message = new StringBuffer().append(game.heroNames[slot]).append("\u4e0e")
+                                    .append(game.heroNames[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
                             break;
                         }
                         continue;
                     }
                     if (direction == 3) {
-                        if (dirX - game.roamers[i].dirX >= 0 && dirX - game.roamers[i].dirX <= 32 && dirY - game.roamers[i].dirY >= 0 && dirY - game.roamers[i].dirY <= 16) {
-                            game.battleId = slot * 100 + i + 5000;
-                            game.battleText = new StringBuffer().append(game.names[slot]).append("\u4e0e")
-                                    .append(game.names[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                        if (dirX - game.generals[i].dirX >= 0 && dirX - game.generals[i].dirX <= 32 && dirY - game.generals[i].dirY >= 0 && dirY - game.generals[i].dirY <= 16) {
+                            game.eventIndex = slot * 100 + i + 5000;
+                            game.message = new StringBuffer().append(game.heroNames[slot]).append("\u4e0e")
+                                    .append(game.heroNames[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
                             break;
                         }
                         continue;
                     }
                     if (direction == 4
-                            && dirX - game.roamers[i].dirX <= 0 && dirX - game.roamers[i].dirX >= -32
-                            && dirY - game.roamers[i].dirY <= 0 && dirY - game.roamers[i].dirY >= -16) {
-                        game.battleId = slot * 100 + i + 5000;
-                        game.battleText = new StringBuffer().append(game.names[slot]).append("\u4e0e")
-                                .append(game.names[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                            && dirX - game.generals[i].dirX <= 0 && dirX - game.generals[i].dirX >= -32
+                            && dirY - game.generals[i].dirY <= 0 && dirY - game.generals[i].dirY >= -16) {
+                        game.eventIndex = slot * 100 + i + 5000;
+                        game.message = new StringBuffer().append(game.heroNames[slot]).append("\u4e0e")
+                                .append(game.heroNames[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
                         break;
                     }
                 }
             }
-            if (game.battleId < 0) {
+            if (game.eventIndex < 0) {
                 switch (direction) {
                     case 1:
                         // x stays within 16 to 984 and y within 24 to 1000. At a limit a new
@@ -586,7 +586,7 @@ public class Roamer {
                         dirX += 4;
                         dirY -= 2;
                         // The cost is the costTable entry * 50, with no powers[3] halving.
-                        actionPower -= game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                        actionPower -= game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
                                 * 50;
                         frame++;
                         moveTimer++;
@@ -605,7 +605,7 @@ public class Roamer {
                         }
                         dirX -= 4;
                         dirY += 2;
-                        actionPower -= game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                        actionPower -= game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
                                 * 50;
                         frame++;
                         moveTimer++;
@@ -625,7 +625,7 @@ public class Roamer {
                         }
                         dirX -= 4;
                         dirY -= 2;
-                        actionPower -= game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                        actionPower -= game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
                                 * 50;
                         frame++;
                         moveTimer++;
@@ -645,7 +645,7 @@ public class Roamer {
                         }
                         dirX += 4;
                         dirY += 2;
-                        actionPower -= game.costTable[game.terrainMap[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                        actionPower -= game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
                                 * 50;
                         frame++;
                         moveTimer++;
@@ -678,10 +678,10 @@ public class Roamer {
         }
     }
 
-    public void activate(int unitIndex) {
-        dormant = true;
-        active = true;
-        areaType = game.units[unitIndex].enemy;
+    public void setCity(int unitIndex) {
+        reserve = true;
+        deployed = true;
+        faction = game.cities[unitIndex].level;
         counter = 0;
         moveDirection = -2;
         direction = -2;
@@ -689,7 +689,7 @@ public class Roamer {
         // stays dormant.
         dirX = startX[unitIndex] / 1000 - 16;
         dirY = startX[unitIndex] % 1000 + 16;
-        if (areaType > 0) {
+        if (faction > 0) {
             // Monsters get every id raised to at least 10. Others reset stats to 1.
             for (int i = 0; i < 4; i++)
                 if (id[i] < 10) {
@@ -699,7 +699,7 @@ public class Roamer {
             direction = 4;
         } else {
             for (int i = 0; i < 5; i++)
-                stats[i] = 1;
+                troops[i] = 1;
 
         }
         tallyPowers();
