@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -8,8 +9,11 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import app.palette.PaletteImage;
 
@@ -24,11 +28,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     */
    Font font = Font.getFont(32, 1, 8);
    public static int phase2 = 0;
+   /**
+    * Screen size used to centre and clamp the camera.
+    */
    public static int screenWidth;
    public static int screenHeight;
    public static int lineHeight;
    public static int charWidth;
    public static boolean loading = false;
+   /**
+    * Raised around the multi-step state changes in processAction and lowered once each one
+    * finishes.
+    */
    public static boolean busy2 = false;
    public static Thread gameThread;
    byte difficulty;
@@ -56,6 +67,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    RecordStore recordStore = null;
    byte[] saveBuffer;
    int[] costs = new int[]{15, 50, 50, 30, 15, 15, 50, 15, 15, 15};
+   /**
+    * Row is the unit type (0..4), column is terrain code % 10 (0..3). A tile whose code ends in
+    * 4..9 would index past a row. The cost is scaled by 100 / stats[7]: with cost 40 and stats[7]
+    * = 200 a step uses 20 stamina.
+    */
    int[][] moveCost = new int[][]{{20, 40, 40, 40}, {20, 30, 30, 20}, {25, 20, 40, 40}, {15, 40, 40, 25}, {20, 30, 15, 30}};
    int[][] terrainBonus = new int[][]{{10, 10, 10, 10}, {20, 15, 15, 30}, {20, 30, 15, 15}, {30, 20, 15, 15}, {20, 15, 30, 15}};
    int[] soldierCounts = new int[]{10, 15, 2, 5};
@@ -66,21 +82,55 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    String[] heroNames = new String[]{"\u5415\u5e03", "\u5173\u7fbd", "\u9ec4\u5fe0", "\u8d75\u4e91", "\u9a6c\u8d85", "\u5e9e\u7edf",
          "\u90ed\u5609", "\u8bf8\u845b\u4eae", "\u8d3e\u8be9", "\u53f8\u9a6c\u61ff", "\u5f20\u89d2", "\u9646\u900a",
          "\u5468\u745c", "\u5f90\u5eb6", "\u66f9\u64cd"};
+   /**
+    * Indices 0..2 name limits, 3..5 stats and 6..9 tactics; the screens above depend on this
+    * order.
+    */
    String[] attributeNames = new String[]{"\u4f53\u683c", "\u777f\u667a", "\u5c06\u624d", "\u6b66\u529b", "\u667a\u529b", "\u7edf\u5fa1\u529b",
          "\u843d\u77f3", "\u706b\u70e7", "\u6c34\u6df9", "\u6df7\u4e71"};
+   /**
+    * One value per general, passed to the General constructor in index order.
+    */
    int[] heroValues = new int[]{995069, 987085, 976577, 997383, 985565, 619792, 499896, 529999, 599692, 639797, 918589, 899293, 909096,
          868990, 889399};
    String[] treasureNames = new String[]{"\u65b9\u5929\u753b\u621f", "\u9752\u9f99\u5043\u6708\u5200", "\u501a\u5929\u5251",
          "\u9752\u8679\u5251", "\u5b59\u5b50\u5175\u6cd5", "\u5b5f\u5fb7\u65b0\u4e66",
          "\u592a\u5e73\u6e05\u9053\u9886", "\u9041\u7532\u5929\u4e66", "\u592a\u5e73\u8981\u672f",
          "\u8d64\u5154\u9a6c", "\u7389\u73ba"};
+   /**
+    * Rows are the three stats and columns are treasure ids 0..10.
+    */
    int[][] attributeBonuses = new int[][]{{7, 7, 10, 9, 0, 0, 0, 0, 5, 0, 5}, {0, 0, 0, 0, 10, 7, 5, 5, 5, 0, 10},
          {0, 0, 0, 0, 0, 0, 3, 5, 0, 0, 8}};
+   /**
+    * Gold divisors, indexed by itemIndex 0..3.
+    */
+   /**
+    * Gold per unit for the four stock kinds bought in menu 6. Selling returns half, so 3 units at
+    * 22 cost 66 and sell for 33.
+    */
    int[] attackDivisors = new int[]{20, 16, 22, 18};
+   /**
+    * Treasure prices indexed by item id (0..10), as held in carriedItem and in the city flags.
+    * Selling returns half, so a 75000 item sells for 37500.
+    */
    int[] prices = new int[]{50000, 50000, 75000, 65000, 75000, 50000, 65000, 75000, 75000, 100000, 500000};
+   /**
+    * Indexed by subIndex and then by current level. The menu checks keep the level below
+    * maxLevels before this is read.
+    */
    int[][] buildCost = new int[][]{{0, 10000, 20000}, {0, 5000, 10000}, {2000, 4000}, {2000, 4000}, {2000, 4000}, {2000, 4000},
          {5000, 10000}};
+   /**
+    * Gold cost per unit, indexed by subIndex 0..4 in the upgrade menu.
+    */
+   /**
+    * Gold per unit moved from available to pool in menu 1.
+    */
    int[] upgradeCosts = new int[]{10, 20, 20, 20, 20};
+   /**
+    * Indexed [|facing| % 4][pose] as an x, y pair of the flag position on the sprite.
+    */
    byte[][][] spriteOffsets = new byte[][][]{{{3, 5}, {4, 6}, {4, 6}, {4, 7}}, {{3, 3}, {1, 4}, {1, 3}, {3, 3}},
          {{-20, 7}, {-19, 6}, {-18, 7}, {-20, 7}}, {{-20, 3}, {-19, 4}, {-19, 3}, {-19, 3}}};
    String[][] factionNames = new String[][]{{"\u8700\u56fd", "\u5434\u56fd", "\u9b4f\u56fd", "\u95f2\u7f6e\u7684"},
@@ -124,6 +174,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          "\u4e94\u6708  \u6625", "\u516d\u6708  \u590f", "\u4e03\u6708  \u590f", "\u516b\u6708  \u590f",
          "\u4e5d\u6708  \u79cb", "\u5341\u6708  \u79cb", "\u5341\u4e00\u6708 \u79cb", "\u5341\u4e8c\u6708 \u51ac"};
    String[] equipNames = new String[]{"\u94e0\u7532", "\u5f13\u7bad", "\u9a6c\u5339", "\u6c34\u9760", "\u5b9d\u7269"};
+   /** 兵种名称 */
    String[] soldierNames = new String[]{"\u65b0\u5175", "\u6b65\u5175", "\u5f13\u5175", "\u9a91\u5175", "\u6c34\u5175"};
    boolean repaintNeeded;
    public int frame;
@@ -133,6 +184,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    boolean attackMode;
    boolean selectingCity;
    boolean moveMade;
+   /**
+    * A negative eventIndex means no event is showing. Most checks test for < 0.
+    */
    int cursorIndex;
    int cityCount;
    int assignedCount;
@@ -141,8 +195,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    boolean subMenuOpen;
    int dialogIndex;
    int[] cityList;
+   // date[0] is the year, date[1] the month index
    int[] counters;
+   // terrain map, indexed by tile row * 16 + tile column
+   /** 地图数据 */
+   /**
+    * Terrain codes for the battle grid in row-major order, 16 per row: tile (col, row) is
+    * buffer[row * 16 + col].
+    */
    int[] buffer;
+   /**
+    * Same indexing as buffer. True means the tile can be entered; a unit clears its own tile's
+    * flag and sets it again when it leaves.
+    */
    boolean[] flags;
    byte[][] mapGrid;
    public boolean attackMade;
@@ -150,20 +215,30 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    public boolean attacked;
    public boolean attackMode2;
    public boolean allDefeated;
+   /** 动画计时器 */
    int counter;
+   /** 动画步进计数器 */
    int animFrame;
+   /** 菜单是否打开 */
    boolean menuOpen;
+   /** 是否显示单位详情窗口 */
    boolean hasItem;
+   /** 是否显示方向选择对话框 */
    boolean confirmMode;
+   /** 选择器列位置 */
    int cursorCol2;
+   /** 选择器行位置 */
    int cursorRow2;
+   /** 地图视图像素偏移X */
    int offsetX;
+   /** 地图视图像素偏移Y */
    int offsetY;
    boolean actionPending;
    boolean freeScroll;
    boolean altMenu;
    boolean actionActive;
    int actionType;
+   // below 15 a general index, from 20 on a city index plus 20
    int inspectTarget;
    boolean hasSound;
    boolean hasSave;
@@ -171,6 +246,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    boolean enemyDefeated;
    boolean cityView;
    boolean fieldView;
+   /** 菜单选项索引 */
    int menuIndex;
    boolean alert;
    int gold;
@@ -181,23 +257,41 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    int itemIndex;
    boolean isActive;
    int heroSlot;
+   /** 是否显示退出确认对话框 */
    boolean charMode;
+   /** 方向选择对话框是否选中"向右" */
    boolean confirmYes;
    int[] playerForces;
    int accrued;
+   /** 玩家和敌方单位数组 */
    Unit[] playerUnits;
    Unit[] enemyUnits;
    Progression[] cities;
    Roamer[] generals;
+   /**
+    * -1 means no pending event. The ranges are decoded in update().
+    */
    int eventIndex = -1;
+   /**
+    * -1 means no result to show.
+    */
+   /**
+    * -1 means no result is shown. See the two-stage dismissal in processAction.
+    */
    int battleResult = -1;
+   /**
+    * -1 means nothing to show. The key handlers treat any value above 0 as a reward screen that
+    * blocks input.
+    */
    int expGained = -1;
    int goldGained = -1;
    boolean engaged;
    boolean needCollect;
    Random random;
+   /** 当前选中单位索引 */
    int activeUnit;
    int attackTarget;
+   // unit id + target id * 100 (targets above 15 are cities offset by 20)
    int battleId;
    int cityIndex;
    int chosenGeneral;
@@ -206,13 +300,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    int cameraY;
    int cursorCol;
    int cursorRow;
+   /**
+    * Packed x*100+y positions; 3252 is 32,52.
+    */
    int[] dy = new int[]{2400, 0, 52, 3252, 6452, 6416, 6400, 5600, 5600, 90};
    int cooldown;
    int[] cityCoords = new int[]{90045, 85045, 80065, 80071, 65080, 64052, 52030, 46024, 34019, 37038};
    int[] fortCoords = new int[]{70071, 3063, 104, 83115, 175118, 176070, 178051, 124059, 136042, 62179};
    int[] buildOrder = new int[]{6, 1, 0, 5, 2, 3, 4};
+   /**
+    * Holds the general indices 0..14, re-sorted by turnKey in tickWorld.
+    */
+   /**
+    * Painting order of the 15 generals; later entries are drawn over earlier ones.
+    */
    int[] heroOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
+   /**
+    * Top level per subIndex in menu 0. At this level, subIndex 1..5 switch from building to
+    * buying bonusStats.
+    */
    int[] maxLevels = new int[]{3, 3, 2, 2, 2, 2, 2, 1, 1};
+   /** 是否正在绘制中标志 */
    boolean drawing;
    int[] stats;
    int[] enemyStats;
@@ -220,6 +328,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    int[] armyStrength;
    int[] armyMorale;
    int marchTimer;
+   /** 计谋菜单选中项 */
    int activeTrigger;
    int cooldown2;
    boolean isLoading;
@@ -234,6 +343,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    InputStream inputStream;
    PaletteImage[][] spriteFrames;
    int[][][] spriteData;
+   /** 攻击方向标志 */
    boolean[] adjacentFlags;
    int attackerIndex;
    Command okCommand;
@@ -601,4 +711,5636 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
       }
    }
+
+    public void keyPressed(int keyCode) {
+        // Input is dropped while loading or busy2 is set; on the game screen it also waits for
+        // cooldown to reach zero.
+        if (loading || busy2) {
+            return;
+        }
+        if (phase2 == 1) {
+            this.handleMenuKey(keyCode);
+        } else if (phase2 == 2 && this.cooldown <= 0) {
+            if (this.cityView) {
+                this.handleGameKey(keyCode);
+            } else if (this.fieldView) {
+                this.handleGameKey2(keyCode);
+            } else {
+                this.handleEditorKey(keyCode);
+            }
+        }
+    }
+
+    public void keyRepeated(int keyCode) {
+        int action = this.getGameAction(keyCode);
+        // Only UP, LEFT, RIGHT and DOWN repeat on the title menu; a held FIRE does not trigger
+        // again.
+        if (phase2 == 1 && (action == 2 || action == 5 || action == 1 || action == 6)) {
+            this.keyPressed(keyCode);
+        }
+    }
+
+    public void keyReleased(int keyCode) {
+        if (phase2 == 2 && !this.cityView && !this.fieldView && !this.actionPending && this.cityIndex >= 0) {
+            // -abs makes moveState zero or negative whatever its sign was, so a second release
+            // leaves it unchanged.
+            this.generals[this.cityIndex].moveDirection = -Math.abs(this.generals[this.cityIndex].moveDirection);
+            // The message is dropped on release only when no event or city menu is using it.
+            if (this.message != null && this.eventIndex < 0 && this.cityMenuIndex < 0) {
+                this.message = null;
+            }
+        }
+    }
+
+    public void paint(Graphics graphics) {
+        // While loading, image fields may be null and drawing them would throw, so painting is
+        // skipped.
+        if (loading || busy2) {
+            return;
+        }
+        graphics.setFont(this.font);
+        // Font metrics need a Graphics, so they are measured once, on the first paint;
+        // repaintNeeded marks that they are set.
+        if (!this.repaintNeeded) {
+            lineHeight = graphics.getFont().getHeight();
+            charWidth = graphics.getFont().stringWidth("\u6309");
+            // A font without this glyph reports width 0; 10 is used then so layouts built from
+            // charWidth do not collapse.
+            charWidth = charWidth == 0 ? charWidth + 10 : charWidth;
+            this.repaintNeeded = true;
+        }
+        if (phase2 == 1) {
+            this.drawIntro(graphics);
+        } else if (phase2 == 2) {
+            if (this.cityView) {
+                this.paintBattle(graphics);
+            } else if (this.fieldView) {
+                this.paintCityView(graphics);
+            } else {
+                this.drawScene(graphics);
+            }
+        } else {
+            this.drawScreen(graphics);
+        }
+    }
+
+    public void run() {
+        this.cursor = 0;
+        this.frame2 = 0;
+        this.pageIndex = 0;
+        this.frame = 0;
+        try {
+            while (true) {
+                if (!(loading || busy2)) {
+                    if (phase2 == 0) {
+                        this.repaint();
+                    }
+                    try {
+                        // wait() may only be called while holding this object's monitor, so each
+                        // frame's update and sleep run inside this block; a wait without it throws
+                        // IllegalMonitorStateException, which ends the loop below.
+                        synchronized (this) {
+                            if (phase2 == 1) {
+                                this.pageIndex = (this.pageIndex + 1) % 4;
+                                if (!this.menuOpen2) {
+                                    // The slide climbs by 4 per tick up to 40, then one more tick
+                                    // opens the menu: from 0 that takes 11 ticks, from -40 after a
+                                    // menu move it takes 21.
+                                    if (this.slideOffset < 40) {
+                                        this.slideOffset += 4;
+                                    } else {
+                                        this.menuOpen2 = true;
+                                    }
+                                }
+                            } else if (phase2 == 2) {
+                                if (this.cityView) {
+                                    this.updatePlayer();
+                                } else if (this.fieldView) {
+                                    if (!(this.actionActive || this.eventIndex >= 0 || this.battleResult >= 0 || this.battleOutcome > 0)) {
+                                        this.tickCountdown();
+                                    }
+                                } else if (!(this.actionPending || this.freeScroll || this.cityMenuIndex >= 0 || this.eventIndex >= 0 || this.battleResult >= 0 || this.expGained > 0 || this.goldGained > 0 || this.needCollect || this.battleOutcome > 0)) {
+                                    this.tickWorld();
+                                }
+                            } else {
+                                if (phase2 == 3 || phase2 == 4) {
+                                    // Setup runs in 19 steps, frame2 0 to 18, one per tick with a
+                                    // repaint between; true selects the phase 3 path, false the
+                                    // phase 4 path.
+                                    if (this.frame2 >= 0 && this.frame2 < 19) {
+                                        this.initPhase(phase2 == 3, this.frame2);
+                                    }
+                                    ++this.frame2;
+                                } else if (phase2 != 0) {
+                                    ++this.frame2;
+                                }
+                                // Phase 9 loads background 4 once, when frame2 reaches 2.
+                                if (phase2 == 9 && this.frame2 == 2) {
+                                    this.loadBackground(4);
+                                }
+                                // In phase 0 the pause follows cursor and frame2; for example
+                                // cursor 4 pauses 600 ms on frame 12 and 70 ms on every other
+                                // frame.
+                                if (phase2 == 0 && this.cursor == 2) {
+                                    this.wait(450L);
+                                } else if (phase2 == 0 && this.cursor == 3) {
+                                    this.wait(200L);
+                                } else if (phase2 == 0 && this.cursor == 4 && this.frame2 == 12) {
+                                    this.wait(600L);
+                                } else if (phase2 == 0 && this.cursor == 4) {
+                                    this.wait(70L);
+                                } else if (phase2 == 9 && this.frame2 == 16) {
+                                    this.wait(400L);
+                                } else if (phase2 == 9 && this.frame2 >= 10) {
+                                    this.wait(50L);
+                                } else {
+                                    this.wait(30L);
+                                }
+                            }
+                            // Holds the next repaint request back in 10 ms steps while drawing is
+                            // set.
+                            while (phase2 == 2 && this.drawing) {
+                                this.wait(10L);
+                            }
+                            if (phase2 != 0) {
+                                this.repaint();
+                                if (!(phase2 == 3 || phase2 == 4 || phase2 == 5 || phase2 == 6)) {
+                                    // Frame delay: city view 60 ms while cooldown2 runs, else 150;
+                                    // field view 70; other game screen 30; phases 3 to 6 30; other
+                                    // phases 100.
+                                    if (phase2 == 2) {
+                                        if (this.cityView) {
+                                            if (this.cooldown2 > 0) {
+                                                this.wait(60L);
+                                            } else {
+                                                this.wait(150L);
+                                            }
+                                        } else if (this.fieldView) {
+                                            this.wait(70L);
+                                        } else {
+                                            this.wait(30L);
+                                        }
+                                    } else {
+                                        this.wait(100L);
+                                    }
+                                } else {
+                                    this.wait(30L);
+                                }
+                            }
+                        }
+                    }
+                    catch (InterruptedException interruptedException) {
+                        // an interrupted wait just starts the next frame
+                    }
+                }
+            }
+        }
+        catch (IllegalMonitorStateException e) {
+            // The thread ends here instead of restarting the loop.
+            return;
+        }
+    }
+
+    private void showHelp() {
+        // The form is built only when none is set; while midlet.form exists, further help requests
+        // do nothing.
+        if (midlet.form == null) {
+            // Command type 2 is Command.BACK; the midlet handles it as the form's listener.
+            midlet.exitCommand = new Command("\u8fd4\u56de", 2, 0);
+            midlet.form = new Form("\u5e2e\u52a9");
+            midlet.form.append("\u6c49\u671d\u672b\u5e74\uff0c\u671d\u5ef7\u5ba6\u5b98\u5f53\u9053\uff0c\u671d\u7eb2\u4e0d\u6b63\uff0c\u6c11\u4e0d\u804a\u751f\uff0c\u5404\u5730\u8d77\u4e49\u7eb7\u7eb7\u800c\u8d77\u3002\u6240\u8c13\u4e71\u4e16\u51fa\u82f1\u96c4\uff0c\u5728\u8fd9\u5175\u8352\u9a6c\u4e71\u7684\u65f6\u4ee3\uff0c\u8c01\u80fd\u53f7\u4ee4\u7fa4\u96c4\uff0c\u7edf\u4e00\u5929\u4e0b\uff0c\u662f\u4f60\u5417\uff1f\n");
+            midlet.form.append("\u6e38\u620f\u5f00\u59cb\uff0c\u4f60\u62e5\u6709\u4e00\u5ea7\u57ce\u6c60\uff0c\u53ef\u4ee5\u5efa\u9020\u6216\u5347\u7ea7\u5404\u79cd\u57fa\u7840\u8bbe\u65bd\uff1a\u8bae\u4e8b\u6240\u2014\u6bcf\u6708\u53ef\u5f81\u7a0e50\u9ec4\u91d1\uff1b\u52df\u5175\u5904-\u6bcf\u6708\u53ef\u4ee5\u83b7\u5f9720\u65b0\u5175\uff1b\u70bc\u94c1\u5382-\u5236\u9020\u94e0\u7532\uff0c\u4f7f\u65b0\u5175\u6210\u4e3a\u6b65\u5175\uff1b\u6728\u6750\u5382-\u5236\u9020\u5f13\u7bad\uff0c\u5c06\u65b0\u5175\u8bad\u7ec3\u6210\u5f13\u5175\uff1b\u755c\u7267\u573a-\u751f\u4ea7\u9a6c\u5339\uff0c\u8bad\u7ec3\u9a91\u5175\uff1b\u7ec7\u5e03\u5382-\u5236\u9020\u6c34\u670d\uff0c\u8bad\u7ec3\u6c34\u5175\uff1b\u96c6\u5e02\u548c\u8d38\u6613\u5e02\u573a-\u7528\u4e8e\u8d38\u6613\u5e76\u4ea4\u7eb3\u7a0e\u91d1\u3002\n");
+            midlet.form.append("\u5982\u679c\u57ce\u6c60\u91cc\u6ca1\u6709\u82f1\u96c4\uff0c\u53ef\u4ee5\u5230\u9152\u9986\u91cc\u62db\u52df\u3002\u6bcf\u4e2a\u82f1\u96c4\u5177\u6709\u667a\u529b\u3001\u6b66\u529b\u3001\u7edf\u5fa1\u529b\u4e09\u9879\u5c5e\u6027\uff0c\u5728\u6218\u6597\u4e2d\u83b7\u5f97\u7ecf\u9a8c\u503c\u7528\u4e8e\u5347\u7ea7\u3002\u6bcf\u5347\u4e00\u7ea7\uff0c\u53ef\u4ee5\u4efb\u610f\u5206\u914d\u52303\u79cd\u5c5e\u6027\u4e2d\u3002\n");
+            midlet.form.append("\u6bcf\u79cd\u5c5e\u6027\u7684\u4e0a\u9650\u968f\u82f1\u96c4\u4e0d\u540c\u800c\u6709\u5dee\u5f02\u3002\u5728\u6218\u6597\u4e2d\u83b7\u5f97\u7684\u5b9d\u7269\u53ef\u4ee5\u589e\u52a0\u82f1\u96c4\u7684\u80fd\u529b\uff0c\u968f\u8eab\u53ef\u4ee5\u643a\u5e263\u4ef6\uff0c\u57ce\u5185\u7684\u85cf\u5b9d\u5e93\u6700\u591a\u53ef\u4ee5\u4e3a\u82f1\u96c4\u5b58\u653e10\u4ef6\u5b9d\u7269\u3002\n");
+            midlet.form.append("\u65b0\u5175\u88c5\u5907\u9ad8\u7ea7\u519b\u9700\u54c1\uff0c\u5982\u94e0\u7532\u3001\u5f13\u7bad\u3001\u6218\u9a6c\u3001\u6c34\u670d\u540e\uff0c\u53ef\u5347\u7ea7\u4e3a\u76f8\u5e94\u7684\u9ad8\u7ea7\u5175\u79cd\uff0c\u9ad8\u7ea7\u5175\u79cd\u5728\u6218\u4e89\u4e2d\u53ef\u4f7f\u7528\u8ba1\u8c0b\uff08\u9700\u8017\u8d39\u91d1\u94b1\uff09\uff0c\u800c\u4e14\u653b\u51fb\u9632\u5fa1\u529b\u5927\u5e45\u589e\u52a0\u3002\u6218\u961f\u7684\u6b63\u9762\u653b\u51fb\u9632\u5fa1\u529b\u6700\u5f3a\uff0c\u80cc\u9762\u6700\u5f31\uff0c\u4e0d\u540c\u5175\u79cd\u5728\u4e0d\u540c\u5730\u52bf\u4e2d\u4f5c\u6218\u80fd\u529b\u4e5f\u4e0d\u540c\u3002\u5177\u4f53\u4fe1\u606f\u8bf7\u5728\u6218\u6597\u4e2d\u67e5\u9605\u5e2e\u52a9\u3002\n");
+            midlet.form.append("\u4e0a\u5bfc\u5411\u952e\u548c\u201c2\u201d\u952e\uff1a\u63a7\u5236\u5149\u6807\u6216\u82f1\u96c4\u4e0a\u79fb\uff0c\u4e0a\u63a7\u5236\u952e\uff1b\n");
+            midlet.form.append("\u4e0b\u5bfc\u5411\u952e\u548c\u201c8\u201d\u952e\uff1a\u63a7\u5236\u5149\u6807\u6216\u82f1\u96c4\u4e0b\u79fb\uff0c\u4e0b\u63a7\u5236\u952e\uff1b\n");
+            midlet.form.append("\u5de6\u5bfc\u5411\u952e\u548c\u201c4\u201d\u952e\uff1a\u63a7\u5236\u5149\u6807\u6216\u82f1\u96c4\u5de6\u79fb\uff0c\u5de6\u63a7\u5236\u952e\uff1b\n");
+            midlet.form.append("\u53f3\u5bfc\u5411\u952e\u548c\u201c6\u201d\u952e\uff1a\u63a7\u5236\u5149\u6807\u6216\u82f1\u96c4\u53f3\u79fb\uff0c\u53f3\u63a7\u5236\u952e\uff1b\n");
+            midlet.form.append("\u53f3\u8f6f\u952e\uff1a\u786e\u8ba4\u529f\u80fd\u952e\uff0c\u8c03\u51fa\u4e3b\u83dc\u5355\u529f\u80fd\u952e\uff1b\n");
+            midlet.form.append("\u5de6\u8f6f\u952e\uff1a\u8fd4\u56de\u529f\u80fd\u952e\uff1b\n");
+            midlet.form.append("\u201c5\u201d\u952e\u548c\u786e\u8ba4\u952e\uff1a\u67e5\u770b\u53ca\u786e\u8ba4\u952e\uff1b\n");
+            midlet.form.append("\u201c9\u201d\u952e\uff1a\u67e5\u770b\u5efa\u7b51\u7269\u5c5e\u6027\u6216\u8fdb\u5165\u5730\u56fe\u6d4f\u89c8\u6a21\u5f0f\u952e\u3002");
+            midlet.form.append("\u201c7\u201d\u952e\uff1a\u5207\u6362\u57ce\u5e02(\u57ce\u5185)\u6216\u5207\u6362\u5f53\u524d\u63a7\u5236\u82f1\u96c4(\u57ce\u5916)\u952e\u3002");
+            midlet.form.append("\n\u5ba2\u670dEmail\uff1a\nservice@publisher.example\n\u5ba2\u6237\u7535\u8bdd\uff1a\n010-55500000\n");
+            ((Displayable)midlet.form).addCommand(midlet.exitCommand);
+            ((Displayable)midlet.form).setCommandListener(midlet);
+            GameMidlet.show(midlet.form);
+        }
+    }
+
+    private void resetGame() {
+        this.phase = 0;
+        this.difficulty = 0;
+        for (int i = 0; i < 3; ++i) {
+            // Empty slots are skipped; only slots reported as saved are loaded.
+            if (!this.hasSavedSlot(i)) continue;
+            this.loadSlot(i);
+        }
+        this.selectionPos = 0;
+        this.startPending = false;
+        this.loadImages();
+        this.menuState = 0;
+        this.slideOffset = 0;
+    }
+
+    private void loadImages() {
+        try {
+            // While loading is set, key handling and painting are skipped.
+            loading = true;
+            // References are cleared first so the previous images can be collected before the new
+            // ones are allocated.
+            this.imgMap = null;
+            this.imgCursor = null;
+            this.imgTerrain = null;
+            this.imgPanel = null;
+            this.imgIcon = null;
+            this.imgMap = Image.createImage("/splash.png");
+            this.imgCursor = Image.createImage("/newsplash.png");
+            this.imgTerrain = Image.createImage("/char.png");
+            this.imgPanel = Image.createImage("/pi.png");
+            this.imgIcon = Image.createImage("/newchara.png");
+            System.gc();
+            loading = false;
+        }
+        catch (IOException iOException) {
+        }
+    }
+
+    private void changePhase(int phase) {
+        // Title images are dropped for the next screen; imgPanel is kept.
+        this.imgMap = null;
+        this.imgCursor = null;
+        this.pageIndex = 0;
+        this.imgTerrain = null;
+        this.imgIcon = null;
+        this.startPending = false;
+        this.commandMenu = false;
+        phase2 = phase;
+        // Menu state is reset with the phase, so a later return to the title starts on entry 0.
+        this.menuState = 0;
+        this.selectionPos = 0;
+        System.gc();
+    }
+
+    private void handleMenuKey(int keyCode) {
+        int action = this.getGameAction(keyCode);
+        // keys are ignored while the menu is still sliding in
+        if (!this.menuOpen2) {
+            return;
+        }
+        switch (action) {
+            case 8: {
+                switch (this.menuState) {
+                    case 0: {
+                        // FIRE on entry 0 first opens the difficulty box; a second FIRE starts
+                        // phase 3 with the highlighted difficulty.
+                        if (!this.startPending) {
+                            this.startPending = true;
+                            break;
+                        }
+                        this.difficulty = (byte)this.selectionPos;
+                        this.changePhase(3);
+                        break;
+                    }
+                    case 1: {
+                        // FIRE on entry 1 first opens the slot list at slot 0; a second FIRE
+                        // starts phase 4 only if the chosen slot holds a save, otherwise the list
+                        // stays open.
+                        if (!this.commandMenu) {
+                            this.commandMenu = true;
+                            this.choice = 0;
+                            break;
+                        }
+                        if (!this.hasSavedSlot(this.choice)) break;
+                        this.changePhase(4);
+                        break;
+                    }
+                    case 2: {
+                        this.showHelp();
+                        break;
+                    }
+                    case 3: {
+                        // Only one form at a time: if one is already set, this entry does nothing.
+                        if (midlet.form != null) break;
+                        midlet.exitCommand = new Command("\u8fd4\u56de", 2, 0);
+                        midlet.form = new Form("\u5173\u4e8e");
+                        midlet.form.append("\u53d1\u884c\u5546\uff1a\n\u793a\u4f8b\u53d1\u884c\u5546\nwww.publisher.example\n\u5236\u4f5c\uff1a\n\u793a\u4f8b\u5236\u4f5c\u7ec4.\nwww.studio.example\n\u7248\u672c\u53f7\uff1aV2.3.0.0\n");
+                        ((Displayable)midlet.form).addCommand(midlet.exitCommand);
+                        ((Displayable)midlet.form).setCommandListener(midlet);
+                        GameMidlet.show(midlet.form);
+                        break;
+                    }
+                    case 4: {
+                        this.changePhase(9);
+                    }
+                }
+                break;
+            }
+            case 5: 
+            case 6: {
+                if (this.startPending) {
+                    ++this.selectionPos;
+                    // The difficulty choice wraps within 0..phase, so phase is the highest
+                    // difficulty that can be picked.
+                    if (this.selectionPos <= this.phase) break;
+                    this.selectionPos = 0;
+                    break;
+                }
+                if (this.commandMenu) {
+                    ++this.choice;
+                    // Three save slots, 0 to 2, wrapping at both ends.
+                    if (this.choice <= 2) break;
+                    this.choice = 0;
+                    break;
+                }
+                // Moving to another entry restarts the slide from -40 and closes the menu, so keys
+                // are ignored until the animation ends.
+                this.slideOffset = -40;
+                this.menuOpen2 = false;
+                if (this.menuState < 4) {
+                    ++this.menuState;
+                    break;
+                }
+                this.menuState = 0;
+                break;
+            }
+            case 1: 
+            case 2: {
+                if (this.startPending) {
+                    --this.selectionPos;
+                    if (this.selectionPos >= 0) break;
+                    this.selectionPos = this.phase;
+                    break;
+                }
+                if (this.commandMenu) {
+                    --this.choice;
+                    if (this.choice >= 0) break;
+                    this.choice = 2;
+                    break;
+                }
+                this.slideOffset = -40;
+                this.menuOpen2 = false;
+                if (this.menuState > 0) {
+                    --this.menuState;
+                    break;
+                }
+                this.menuState = 4;
+                break;
+            }
+        }
+    }
+
+    private void drawIntro(Graphics g) {
+        if (this.menuOpen2 || this.slideOffset == 0) {
+            g.drawImage(this.imgMap, 0, 0, 0);
+        } else if (this.slideOffset < 0) {
+            // Negative offsets redraw the splash over the old icon from the bottom up: at -40 the
+            // clip is empty at y 157, at -20 it covers y 117 to 157, at 0 the full 80 rows from y
+            // 77.
+            g.setClip(14, 77 - this.slideOffset * 2, 22, 80 + this.slideOffset * 2);
+            g.drawImage(this.imgMap, 0, 0, 0);
+        } else {
+            // Positive offsets reveal the new icon top-down, two rows per step; the strip holds
+            // 22-pixel columns, so menuState 2 draws it at x -30 and shows its columns 44 to 65.
+            g.setClip(14, 77, 22, this.slideOffset * 2);
+            g.drawImage(this.imgTerrain, 14 - 22 * this.menuState, 77, 0);
+        }
+        if (this.slideOffset >= 40) {
+            g.setClip(14, 77, 22, 80);
+            g.drawImage(this.imgTerrain, 14 - 22 * this.menuState, 77, 0);
+        }
+        g.setClip(GameCanvas.screenWidth - 35, 0, 35, 93);
+        // The cursor strip has four 35-pixel frames; pageIndex picks the frame by shifting the
+        // image left.
+        g.drawImage(this.imgCursor, GameCanvas.screenWidth - 35 - this.pageIndex % 4 * 35, 0, 0);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (this.commandMenu) {
+            String[] progressNums = new String[]{"\u4e00", "\u4e8c", "\u4e09", "\u56db"};
+            // The dialog is 7 characters wide and 6 rows high; each slot takes two rows, its label
+            // and then its date.
+            this.drawDialogFrame(g, 16 + charWidth * 7, 16 + (lineHeight + 2) * 6, 0, 0, null, false);
+            g.setClip((GameCanvas.screenWidth - charWidth * 7) / 2, (GameCanvas.screenHeight - (lineHeight + 2) * 6) / 2, charWidth * 7, (lineHeight + 2) * 6);
+            int i = 0;
+            while (i < 3) {
+                String line;
+                String dateLine;
+                if (i == this.choice) {
+                    g.setColor(0, 255, 255);
+                } else {
+                    g.setColor(200, 200, 200);
+                }
+                // A negative first value marks an empty slot; difficulty, year and month are
+                // stored zero-based and shown plus one.
+                if (this.progress[i][0] >= 0) {
+                    line = "\u8fdb\u5ea6" + progressNums[i] + "  \u96be\u5ea6" + String.valueOf(this.progress[i][0] + 1);
+                    dateLine = "\u4e09\u56fd" + String.valueOf(this.progress[i][1] + 1) + "\u5e74" + String.valueOf(this.progress[i][2] + 1) + "\u6708";
+                } else {
+                    line = "\u8fdb\u5ea6" + progressNums[i] + "  \u65e0";
+                    dateLine = " ";
+                }
+                g.drawString(line, (GameCanvas.screenWidth - this.measureText(g, line)) / 2, (GameCanvas.screenHeight - (lineHeight + 2) * 6) / 2 + i * (lineHeight + 2) * 2 + 1, 0);
+                // The date line is centred on four rows instead of six, which puts it exactly one
+                // row below its slot line: (H - 4r)/2 equals (H - 6r)/2 + r.
+                g.drawString(dateLine, (GameCanvas.screenWidth - this.measureText(g, dateLine)) / 2, (GameCanvas.screenHeight - (lineHeight + 2) * 4) / 2 + i * (lineHeight + 2) * 2 + 1, 0);
+                ++i;
+            }
+            return;
+        }
+        if (this.startPending) {
+            g.setColor(250, 230, 12);
+            // The difficulty box is three 16-pixel rows in 64 by 48; the red bar marks
+            // selectionPos.
+            g.fillRect((GameCanvas.screenWidth - 64) / 2, (GameCanvas.screenHeight - 48) / 2, 64, 48);
+            g.setColor(255, 0, 0);
+            g.fillRect((GameCanvas.screenWidth - 64) / 2, (GameCanvas.screenHeight - 48) / 2 + 16 * this.selectionPos, 64, 16);
+            g.drawImage(this.imgIcon, (GameCanvas.screenWidth - 70) / 2, (GameCanvas.screenHeight - 54) / 2, 0);
+            if (this.phase < 2) {
+                // Rows after phase are covered with panel tiles: with phase 0 the clip starts at
+                // row 1 and is 32 pixels high, hiding rows 1 and 2; with phase 2 nothing is
+                // covered.
+                g.setClip((GameCanvas.screenWidth - 70) / 2, (GameCanvas.screenHeight - 54) / 2 + 3 + 16 * (this.phase + 1), 70, 16 * (2 - this.phase));
+                int i = 0;
+                while (i < 5) {
+                    for (int j = 0; j < 3; ++j) {
+                        g.drawImage(this.imgPanel, (GameCanvas.screenWidth - 70) / 2 + i * 16, (GameCanvas.screenHeight - 54) / 2 + 19 + 16 * j, 0);
+                    }
+                    ++i;
+                }
+                return;
+            }
+        }
+    }
+
+    private void loadBackground(int index) {
+        loading = true;
+        try {
+            this.bg = null;
+            // Index 0 also loads the frame image into logo; -1 selects the horse picture instead
+            // of a numbered logo image.
+            if (index == 0) {
+                this.frameImage = Image.createImage("/frame.png");
+            }
+            if (index == -1) {
+                this.bg = Image.createImage("/horse.png");
+            } else {
+                this.bg = Image.createImage("/logo" + String.valueOf(index) + ".png");
+            }
+        }
+        catch (IOException iOException) {
+        }
+        // loading is cleared whether or not the image loaded; on failure background2 stays null.
+        System.gc();
+        loading = false;
+    }
+
+  // Draws the splash, loading, ending and exit screens for the current phase.
+  public void drawScreen(Graphics paramGraphics)
+  {
+    paramGraphics.setColor(255, 255, 255);
+    switch (phase2)
+    {
+    default:
+      break;
+    case 0:
+      int i;
+      switch (cursor)
+      {
+      case 0:
+        paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+
+        // The clip shows only the top 72 rows of a 120x92 area centred on screen. Anchor 3 is
+        // HCENTER|VCENTER.
+        paramGraphics.setClip((screenWidth - 120) / 2, (screenHeight - 92) / 2, 120, 72);
+
+        paramGraphics.drawImage(bg, screenWidth / 2, screenHeight / 2, 3);
+
+        cursor += 1;
+
+        break;
+      case 1:
+        // The bottom 20-pixel strip is revealed 10 pixels wider each frame. After the frame drawn
+        // at 130 it moves on to scene 2.
+        paramGraphics.setClip((screenWidth - 120) / 2, (screenHeight - 92) / 2 + 72, pageIndex, 20);
+
+        paramGraphics.drawImage(bg, screenWidth / 2, screenHeight / 2, 3);
+
+        pageIndex += 10;
+
+        if (pageIndex > 130)
+        {
+          pageIndex = 0;
+
+          cursor += 1;
+
+          frame2 = 0;
+          loadBackground(2);
+        }
+
+        break;
+      case 4:
+        if (frame2 < 18)
+        {
+          i = 100;
+          int j = 50;
+
+          paramGraphics.setColor(0, 0, 0);
+          paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+
+          paramGraphics.setClip((screenWidth - i) / 2, (screenHeight - j) / 2, i, j);
+
+          // Each frame moves a 100x50 window one 50-pixel row down the image, so 18 frames show
+          // rows 0 to 17.
+          paramGraphics.drawImage(bg, (screenWidth - i) / 2, (screenHeight - j) / 2 - j * frame2, 0);
+
+          frame2 += 1;
+        }
+        else if (frame2 == 18)
+        {
+          // Reset runs once, at frame 18. The phase changes on the following frame.
+          loadBackground(-1);
+          resetGame();
+
+          frame2 += 1;
+        }
+        else if (frame2 == 19)
+        {
+          frame2 = 0;
+          cursor = 0;
+          pageIndex = 0;
+
+          phase2 = 1;
+        }
+
+        break;
+      case 2:
+      case 3:
+        paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+
+        paramGraphics.drawImage(bg, screenWidth / 2, screenHeight / 2, 3);
+
+        frame2 += 1;
+
+        // Scene n is held for n+1 frames before the next one is loaded. Scene 4 is then handled by
+        // the scrolling case.
+        if (frame2 > cursor)
+        {
+          cursor += 1;
+          frame2 = 0;
+          pageIndex = 0;
+
+          loadBackground(cursor);
+        }
+
+      }
+
+      break;
+    case 3:
+    case 4:
+      if (frame2 < 25)
+      {
+        i = 96;
+        int j = 32;
+
+        // The 16x16 sprite steps 4 pixels right per frame and cycles through four frames laid side
+        // by side in bg.
+        int k = (screenWidth - i) / 2 + frame2 * 4;
+        int m = (screenHeight - j) / 2;
+
+        paramGraphics.setColor(0, 0, 0);
+        paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        paramGraphics.setClip(k, m, 16, 16);
+        paramGraphics.drawImage(bg, k - (3 - frame2 % 4) * 16, m, 0);
+        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+        paramGraphics.setColor(255, 255, 0);
+        paramGraphics.drawRect((screenWidth - i) / 2, (screenHeight - j) / 2 + 16, i, 5);
+        // The fill reaches 96 pixels at counter 24, which matches the width of the outline.
+        paramGraphics.fillRect((screenWidth - i) / 2, (screenHeight - j) / 2 + 16, frame2 * 4, 5);
+      }
+      else {
+        cursor = 0;
+        frame2 = 0;
+        pageIndex = 0;
+
+        phase2 = 2;
+      }break;
+    case 5:
+    case 6:
+      drawTextScreen(paramGraphics, 
+        endingTexts[(phase2 - 5)]);
+
+      if (frame2 == 3)
+        resetGame();
+      else if (frame2 > 10)
+      {
+        cursor = 0;
+        frame2 = 0;
+        pageIndex = 0;
+
+        phase2 = 1;
+      }
+      break;
+    case 9:
+      if (frame2 < 10)
+      {
+        drawTextScreen(paramGraphics, creditLines);
+      }
+      else if (frame2 < 28)
+      {
+        i = 100;
+        int j = 50;
+
+        paramGraphics.setColor(0, 0, 0);
+        paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+
+        paramGraphics.setClip((screenWidth - i) / 2, (screenHeight - j) / 2, i, j);
+
+        // This scrolls back through the image, from row 22 at counter 10 to row 5 at counter 27.
+        paramGraphics.drawImage(bg, (screenWidth - i) / 2, (screenHeight - j) / 2 - j * 22 + j * (frame2 - 10), 0);
+      }
+      else
+      {
+        cursor = 0;
+        midlet.exit();
+      }
+    }
+  }
+
+  public void drawTextScreen(Graphics paramGraphics, String[] paramArrayOfString)
+  {
+    // The arguments are monospace face, bold style and small size, in MIDP constants.
+    paramGraphics.setFont(Font.getFont(32, 1, 8));
+    paramGraphics.setColor(0, 0, 0);
+
+    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+
+    paramGraphics.setColor(255, 255, 255);
+
+    // The block of lines is centred vertically. For example, 4 lines of height 13 on a 208-pixel
+    // screen start at y = 78. Each line is then centred horizontally by its own width.
+    int i = (screenHeight - paramArrayOfString.length * paramGraphics.getFont().getHeight()) / 2;
+    int j = paramGraphics.getFont().getHeight();
+
+    for (int k = 0; k < paramArrayOfString.length; k++)
+    {
+      int m = (screenWidth - paramGraphics.getFont().stringWidth(paramArrayOfString[k])) / 2;
+
+      paramGraphics.drawString(paramArrayOfString[k], m, i + k * j, 
+        0);
+    }
+  }
+
+  private boolean hasSavedSlot(int paramInt)
+  {
+    boolean bool = false;
+    try
+    {
+      // Opening with create set to true means this check leaves an empty store behind for a slot
+      // that had none. Any RMS error reports the slot as empty.
+      recordStore = RecordStore.openRecordStore("temp" + String.valueOf(paramInt), true);
+
+      RecordEnumeration localRecordEnumeration = recordStore.enumerateRecords(null, null, false);
+
+      if (localRecordEnumeration.hasNextElement())
+        bool = true;
+      else {
+        bool = false;
+      }
+      closeStore();
+    } catch (RecordStoreException localRecordStoreException) {
+    }
+    return bool;
+  }
+
+  private void deleteSlot(int paramInt)
+  {
+    try
+    {
+      RecordStore.deleteRecordStore("temp" + String.valueOf(paramInt));
+    }
+    catch (RecordStoreException localRecordStoreException)
+    {
+      System.err.println(localRecordStoreException.getMessage());
+    }
+  }
+
+  private void closeStore()
+  {
+    try {
+      if (recordStore != null)
+        recordStore.closeRecordStore();
+    } catch (RecordStoreException localRecordStoreException) {
+    }
+  }
+
+  // Reads only the slot summary (difficulty, counters) from the saved record.
+  private void loadSlot(int paramInt)
+  {
+    try
+    {
+      recordStore = RecordStore.openRecordStore("temp" + String.valueOf(paramInt), true);
+      saveBuffer = new byte[2258];
+
+      RecordEnumeration localRecordEnumeration = recordStore.enumerateRecords(null, null, false);
+      // With no record in the store this throws InvalidRecordIDException, which is a
+      // RecordStoreException, so m_jsgs for the slot stays unchanged.
+      int i = localRecordEnumeration.nextRecordId();
+      saveBuffer = recordStore.getRecord(i);
+
+      // This read also overwrites the live phase field, not only the summary.
+      phase = saveBuffer[0];
+
+      progress[paramInt][0] = 
+        saveBuffer[1];
+
+      progress[paramInt][2] = 
+        saveBuffer[6];
+
+      // Each byte is sign-extended before the shift, so the mask is needed. A stored 0x80 shifted
+      // by 16 is 0xFF800000 without the mask and 0x00800000 with it. Example: counters[0] = 300 is
+      // stored as 0,0,1,44 and rebuilt as 256 + 44.
+      progress[paramInt][1] = 
+        (saveBuffer[7] << 24 & 0xFF000000) + (
+        saveBuffer[8] << 16 & 0xFF0000) + (
+        saveBuffer[9] << 8 & 0xFF00) + (
+        saveBuffer[10] & 0xFF);
+
+      saveBuffer = null;
+
+      closeStore();
+    }
+    catch (RecordStoreException localRecordStoreException)
+    {
+    }
+  }
+
+  // Serializes the whole game state into a 2258-byte record; ints are stored big-endian.
+  private void saveSlot(int paramInt)
+  {
+    // Serialising allocates a 2258-byte buffer, so memory is reclaimed first; the buffer is
+    // dropped and collected again once the record is written.
+    System.gc();
+    saveBuffer = new byte[2258];
+
+    // The slot summary keeps the same order loadSlot reads back: [0] difficulty, [1] counters[0],
+    // [2] counters[1].
+    progress[paramInt][0] = 
+      difficulty; progress[paramInt][1] = 
+      counters[0]; progress[paramInt][2] = 
+      counters[1];
+    try
+    {
+      // Bytes 0-14 are the header. Single-byte fields are cast to byte, so values outside
+      // -128..127 wrap; counters[0] and gold keep all 32 bits in bytes 7-10 and 11-14.
+      saveBuffer[0] = 
+        phase; saveBuffer[1] = 
+        difficulty; saveBuffer[2] = 
+        carriedItem; saveBuffer[3] = (byte)cityCount; saveBuffer[4] = 
+        (byte)assignedCount; saveBuffer[5] = 
+        (byte)counters[2]; saveBuffer[6] = 
+        (byte)counters[1]; saveBuffer[7] = (byte)(counters[0] >> 24 & 0xFF); saveBuffer[8] = (byte)(counters[0] >> 16 & 0xFF); saveBuffer[9] = (byte)(counters[0] >> 8 & 0xFF); saveBuffer[10] = (byte)(counters[0] & 0xFF);
+
+      saveBuffer[11] = (byte)(gold >> 24 & 0xFF); saveBuffer[12] = (byte)(gold >> 16 & 0xFF); saveBuffer[13] = (byte)(gold >> 8 & 0xFF); saveBuffer[14] = (byte)(gold & 0xFF);
+
+      // Layout after the header: assignedList 15-29, cityList[0..5] 30-35, generals 36-815, cities
+      // 816-1811, cityList[6..11] 1812-1817, bonusStats 1818-1837, city counters 1838-2077,
+      // general levels 2078-2257, which fills all 2258 bytes.
+      for (int i = 0; i < 15; i++) {
+        saveBuffer[(15 + i)] = (byte)assignedList[i];
+      }
+      for (int i = 0; i < 6; i++) {
+        saveBuffer[(30 + i)] = (byte)cityList[i];
+      }
+      // 52 bytes per general
+      for (int i = 0; i < 15; i++) {
+        // A general partway through a step is advanced before its fields are written, so saving
+        // changes live state rather than only reading it.
+        if (generals[i].frame % 4 != 0) {
+          generals[i].finishMove();
+        }
+        // General record: posX 0-3, posY 4-7, stats 8-11, equipment 12-14, xp 15-18, veteran 19,
+        // skills 20-39, kinds 40-42, food 43-46, troops 47-50, flags 51.
+        saveBuffer[(36 + i * 52)] = (byte)(generals[i].dirX >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 1)] = (byte)(generals[i].dirX >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 2)] = (byte)(generals[i].dirX >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 3)] = (byte)(generals[i].dirX & 0xFF);
+        saveBuffer[(36 + i * 52 + 4)] = (byte)(generals[i].dirY >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 5)] = (byte)(generals[i].dirY >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 6)] = (byte)(generals[i].dirY >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 7)] = (byte)(generals[i].dirY & 0xFF);
+        for (int j = 0; j < 4; j++) {
+          saveBuffer[(36 + i * 52 + 8 + j)] = (byte)generals[i].id[j];
+        }
+        for (int j = 0; j < 3; j++) {
+          saveBuffer[(36 + i * 52 + 12 + j)] = generals[i].equipment[j];
+        }
+
+        saveBuffer[(36 + i * 52 + 15)] = (byte)(generals[i].exp >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 16)] = (byte)(generals[i].exp >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 17)] = (byte)(generals[i].exp >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 18)] = (byte)(generals[i].exp & 0xFF);
+
+        saveBuffer[(36 + i * 52 + 19)] = (byte)generals[i].faction;
+
+        for (int j = 0; j < 5; j++) {
+          saveBuffer[(36 + i * 52 + 20 + j * 4)] = (byte)(generals[i].troops[j] >> 24 & 0xFF);
+
+          saveBuffer[(36 + i * 52 + 21 + j * 4)] = (byte)(generals[i].troops[j] >> 16 & 0xFF);
+
+          saveBuffer[(36 + i * 52 + 22 + j * 4)] = (byte)(generals[i].troops[j] >> 8 & 0xFF);
+
+          saveBuffer[(36 + i * 52 + 23 + j * 4)] = (byte)(generals[i].troops[j] & 0xFF);
+        }
+
+        for (int j = 0; j < 3; j++) {
+          saveBuffer[(36 + i * 52 + 40 + j)] = (byte)generals[i].level[j];
+        }
+
+        saveBuffer[(36 + i * 52 + 43)] = (byte)(generals[i].soldiers >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 44)] = (byte)(generals[i].soldiers >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 45)] = (byte)(generals[i].soldiers >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 46)] = (byte)(generals[i].soldiers & 0xFF);
+
+        saveBuffer[(36 + i * 52 + 47)] = 
+          (byte)(generals[i].actionPower >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 48)] = 
+          (byte)(generals[i].actionPower >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 49)] = 
+          (byte)(generals[i].actionPower >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 50)] = 
+          (byte)(generals[i].actionPower & 0xFF);
+
+        // bit flags: 1 injured, 2 retreated, 4 ambushed
+        saveBuffer[(36 + i * 52 + 51)] = 0;
+
+        if (generals[i].reserve)
+        {
+          // Each flag adds a distinct bit, so the sums equal an OR and the byte stays within 0..7.
+          saveBuffer[(36 + i * 52 + 51)] = (byte)(saveBuffer[(36 + i * 52 + 51)] + 1);
+        }
+        if (generals[i].deployed)
+        {
+          saveBuffer[(36 + i * 52 + 51)] = (byte)(saveBuffer[(36 + i * 52 + 51)] + 2);
+        }
+        if (generals[i].resting)
+        {
+          saveBuffer[(36 + i * 52 + 51)] = (byte)(saveBuffer[(36 + i * 52 + 51)] + 4);
+        }
+      }
+      // 83 bytes per city
+      for (int i = 0; i < 12; i++) {
+        // City record: level 0, slot 1, pool and bonus interleaved in 8-byte pairs at 2-41, accum
+        // 42-57, bonusPoints 58-61, flags 62-71, slotCount 72, actions 73-82.
+        saveBuffer[(816 + i * 83)] = (byte)cities[i].level;
+
+        saveBuffer[(816 + i * 83 + 1)] = (byte)cities[i].slot;
+
+        for (int j = 0; j < 5; j++) {
+          saveBuffer[(816 + i * 83 + 2 + j * 8)] = (byte)(cities[i].pool[j] >> 24 & 0xFF);
+
+          saveBuffer[(816 + i * 83 + 3 + j * 8)] = (byte)(cities[i].pool[j] >> 16 & 0xFF);
+
+          saveBuffer[(816 + i * 83 + 4 + j * 8)] = (byte)(cities[i].pool[j] >> 8 & 0xFF);
+
+          saveBuffer[(816 + i * 83 + 5 + j * 8)] = (byte)(cities[i].pool[j] & 0xFF);
+
+          saveBuffer[(816 + i * 83 + 6 + j * 8)] = (byte)(cities[i].bonus[j] >> 24 & 0xFF);
+
+          saveBuffer[(816 + i * 83 + 7 + j * 8)] = (byte)(cities[i].bonus[j] >> 16 & 0xFF);
+
+          saveBuffer[(816 + i * 83 + 8 + j * 8)] = (byte)(cities[i].bonus[j] >> 8 & 0xFF);
+
+          saveBuffer[(816 + i * 83 + 9 + j * 8)] = (byte)(cities[i].bonus[j] & 0xFF);
+        }
+
+        for (int j = 0; j < 4; j++) {
+          saveBuffer[(816 + i * 83 + 42 + j * 4)] = (byte)(cities[i].accum[j] >> 24 & 0xFF);
+
+          saveBuffer[(816 + i * 83 + 43 + j * 4)] = (byte)(cities[i].accum[j] >> 16 & 0xFF);
+
+          saveBuffer[(816 + i * 83 + 44 + j * 4)] = (byte)(cities[i].accum[j] >> 8 & 0xFF);
+
+          saveBuffer[(816 + i * 83 + 45 + j * 4)] = (byte)(cities[i].accum[j] & 0xFF);
+        }
+
+        saveBuffer[(816 + i * 83 + 42 + 16)] = (byte)(cities[i].funds >> 24 & 0xFF); saveBuffer[(816 + i * 83 + 42 + 17)] = (byte)(cities[i].funds >> 16 & 0xFF); saveBuffer[(816 + i * 83 + 42 + 18)] = (byte)(cities[i].funds >> 8 & 0xFF); saveBuffer[(816 + i * 83 + 42 + 19)] = (byte)(cities[i].funds & 0xFF);
+
+        for (int j = 0; j < 10; j++) {
+          saveBuffer[(816 + i * 83 + 20 + 42 + j)] = cities[i].flags[j];
+        }
+        saveBuffer[(816 + i * 83 + 72)] = (byte)cities[i].slotCount;
+
+        for (int j = 0; j < 10; j++)
+          saveBuffer[(816 + i * 83 + 21 + 52 + j)] = (byte)cities[i].actions[j];
+      }
+      // The second half of cityList is stored apart from the first half, after the city block.
+      for (int i = 0; i < 6; i++)
+        saveBuffer[(1812 + i)] = (byte)cityList[(i + 6)];
+      for (int i = 0; i < 5; i++) {
+        saveBuffer[(1818 + i * 4)] = (byte)(bonusStats[i] >> 24 & 0xFF);
+        saveBuffer[(1818 + i * 4 + 1)] = (byte)(bonusStats[i] >> 16 & 0xFF);
+        saveBuffer[(1818 + i * 4 + 2)] = (byte)(bonusStats[i] >> 8 & 0xFF);
+        saveBuffer[(1818 + i * 4 + 3)] = (byte)(bonusStats[i] & 0xFF);
+      }
+
+      for (int i = 0; i < 12; i++) {
+        for (int j = 0; j < 5; j++) {
+          saveBuffer[(1838 + i * 20 + j * 4)] = (byte)(cities[i].counters[j] >> 24 & 0xFF);
+
+          saveBuffer[(1838 + i * 20 + j * 4 + 1)] = (byte)(cities[i].counters[j] >> 16 & 0xFF);
+
+          saveBuffer[(1838 + i * 20 + j * 4 + 2)] = (byte)(cities[i].counters[j] >> 8 & 0xFF);
+
+          saveBuffer[(1838 + i * 20 + j * 4 + 3)] = (byte)(cities[i].counters[j] & 0xFF);
+        }
+
+      }
+
+      for (int i = 0; i < 15; i++) {
+        for (int j = 0; j < 3; j++) {
+          saveBuffer[(2078 + i * 12 + j * 4)] = (byte)(generals[i].maxLevel[j] >> 24 & 0xFF);
+
+          saveBuffer[(2078 + i * 12 + j * 4 + 1)] = (byte)(generals[i].maxLevel[j] >> 16 & 0xFF);
+
+          saveBuffer[(2078 + i * 12 + j * 4 + 2)] = (byte)(generals[i].maxLevel[j] >> 8 & 0xFF);
+
+          saveBuffer[(2078 + i * 12 + j * 4 + 3)] = (byte)(generals[i].maxLevel[j] & 0xFF);
+        }
+
+      }
+
+      // An existing store is deleted and recreated so it holds exactly one record, because
+      // loadSlot reads only the first record it enumerates.
+      if (hasSavedSlot(paramInt))
+      {
+        deleteSlot(paramInt);
+
+        recordStore = RecordStore.openRecordStore("temp" + String.valueOf(paramInt), true);
+
+        recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
+
+        closeStore();
+      }
+      else
+      {
+        recordStore = RecordStore.openRecordStore("temp" + String.valueOf(paramInt), true);
+
+        recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
+
+        closeStore();
+      }
+
+      saveBuffer = null;
+
+      System.gc();
+    }
+    catch (NullPointerException localNullPointerException)
+    {
+    }
+    catch (RecordStoreException localRecordStoreException)
+    {
+    }
+  }
+
+    // Reads the saved game from record store "temp<slot>"; multi-byte values are big-endian.
+    private void loadGame(int slot)
+   	{
+      System.gc();
+   	try
+         		{
+            		recordStore=RecordStore.openRecordStore("temp"+String.valueOf(slot),true);
+            		saveBuffer=new byte[2258];
+                    // A missing slot is created empty; nextRecordId then throws
+                    // InvalidRecordIDException, a RecordStoreException, so the catch leaves the
+                    // phase-0 state in place.
+                    int nextRecordId=recordStore.enumerateRecords(null,null,false).nextRecordId();
+                    // The record must hold at least 2258 bytes: header up to 35, 15 general blocks
+                    // of 52 bytes from 36, 12 city blocks of 83 bytes from 816, the cityList tail
+                    // at 1812, bonusStats at 1818, city counters at 1838 and general cooldowns at
+                    // 2078 (2078 + 15*12 = 2258).
+                    saveBuffer=recordStore.getRecord(nextRecordId);
+                    // Single-byte fields stay signed, so a stored -1 reads back as -1.
+                    carriedItem=saveBuffer[2];
+                    cityCount=saveBuffer[3];
+                    assignedCount=saveBuffer[4];
+                    counters[2]=saveBuffer[5];
+                    counters[1]=saveBuffer[6];
+                    // Masking each shifted byte stops sign extension, e.g. bytes 00 00 07 D0 read
+                    // back as 2000, not a negative value.
+                    counters[0]=(saveBuffer[7]<<24&0xff000000)+(saveBuffer[8]<<16&0xff0000)+(saveBuffer[9]<<8&0xff00)+(saveBuffer[10]&0xff);
+                    gold=(saveBuffer[11]<<24&0xff000000)+(saveBuffer[12]<<16&0xff0000)+(saveBuffer[13]<<8&0xff00)+(saveBuffer[14]&0xff);
+                    for(int i=0;i<5;++i)
+                        assignedList[i]=saveBuffer[i+15];
+                    for(int i=0;i<6;++i)
+                        cityList[i]=saveBuffer[i+30];
+                    for(int i=0;i<15;++i)
+                    	{
+                    	// General block layout by offset: 0 dy, 4 turnKey, 8 equipment, 12 traits,
+                    	// 15 troops, 19 status, 20 five skillLevels, 40 three stats, 43 supplies,
+                    	// 47 actionMeter, 51 flags.
+                    	generals[i].dirX=
+                    		(saveBuffer[i*52+36]<<24&0xff000000)
+                    		+(saveBuffer[i*52+36+1]<<16&0xff0000)
+                    		+(saveBuffer[i*52+36+2]<<8&0xff00)
+                    		+(saveBuffer[i*52+36+3]&0xff);
+                       	generals[i].dirY=
+                       		(saveBuffer[i*52+36+4]<<24&0xff000000)
+                       		+(saveBuffer[i*52+36+5]<<16&0xff0000)
+                       		+(saveBuffer[i*52+36+6]<<8&0xff00)
+                       		+(saveBuffer[i*52+36+7]&0xff);
+                       	for(int j=0;j<4;++j)
+                           	generals[i].id[j]=saveBuffer[i*52+36+8+j];
+                        for(int j=0;j<3;++j)
+                            generals[i].equipment[j]=saveBuffer[i*52+36+12+j];
+                        generals[i].exp=
+                    		(saveBuffer[i*52+36+15]<<24&0xff000000)
+                    		+(saveBuffer[i*52+36+16]<<16&0xff0000)
+                    		+(saveBuffer[i*52+36+17]<<8&0xff00)
+                    		+(saveBuffer[i*52+36+18]&0xff);
+                        
+                        generals[i].faction=saveBuffer[i*52+36+19];
+                        // Speed is not in the record; it is rolled again for every general with
+                        // status above 0.
+                        if(generals[i].faction>0)
+                           	generals[i].moveDirection=1+random(4);
+                        
+                        for(int j=0;j<5;++j)
+                          	generals[i].troops[j]=(saveBuffer[i*52+36+20+j*4]<<24&0xff000000)+(saveBuffer[i*52+36+21+j*4]<<16&0xff0000)+(saveBuffer[i*52+36+22+j*4]<<8&0xff00)+(saveBuffer[i*52+36+23+j*4]&0xff);
+                        // Unlike the other single bytes, stats are masked to 0..255.
+                        for(int j=0;j<3;++j)
+                            generals[i].level[j]=(saveBuffer[i*52+36+40+j]&0xff);
+                        generals[i].soldiers=
+                        	(saveBuffer[i*52+36+43]<<24&0xff000000)
+                        	+(saveBuffer[i*52+36+44]<<16&0xff0000)
+                        	+(saveBuffer[i*52+36+45]<<8&0xff00)
+                        	+(saveBuffer[i*52+36+46]&0xff);
+                        generals[i].actionPower=
+							(saveBuffer[i*52+36+47]<<24&0xff000000)
+                            +(saveBuffer[i*52+36+48]<<16&0xff0000)
+                           	+(saveBuffer[i*52+36+49]<<8&0xff00)
+                        	+(saveBuffer[i*52+36+50]&0xff);
+                        // last byte packs three flags: 4 = ranked, 2 = deployed, 1 = reserve
+                        if(saveBuffer[i*52+36+51]>=4)
+                           	{generals[i].resting=true;
+                        	// The flag byte is reduced in place so the next test sees only the
+                        	// lower bits.
+                        	saveBuffer[i*52+36+51]-=4;}
+                        else
+                        	generals[i].resting=false;
+                        if(saveBuffer[i*52+36+51]>=2)
+                           	{generals[i].deployed=true;
+                        	saveBuffer[i*52+36+51]-=2;}
+                        else
+                           	generals[i].deployed=false;
+                        // A remainder of 1 means reserve; a negative byte clears all three flags.
+                        if(saveBuffer[i*52+36+51]>0)
+                            generals[i].reserve=true;
+                        else
+                           	generals[i].reserve=false;
+                        }
+
+
+                    for(int i=0;i<12;++i)
+                    	{
+                   		// City block layout by offset: 0 level, 1 slot, 2 five pool/bonus pairs of
+                   		// 8 bytes, 42 four accum, 58 bonusPoints, 62 ten flags, 72 transfer, 73
+                   		// ten actions.
+                   		cities[i].level=saveBuffer[816+83*i];
+                        cities[i].slot=saveBuffer[816+83*i+1];
+                        for(int j=0;j<5;++j)
+                        	{
+                            cities[i].pool[j]=(saveBuffer[j*8+816+83*i+2]<<24&0xff000000)+(saveBuffer[j*8+816+83*i+3]<<16&0xff0000)+(saveBuffer[j*8+816+83*i+4]<<8&0xff00)+(saveBuffer[j*8+816+83*i+5]&0xff);
+                            cities[i].bonus[j]=(saveBuffer[j*8+816+83*i+6]<<24&0xff000000)+(saveBuffer[j*8+816+83*i+7]<<16&0xff0000)+(saveBuffer[j*8+816+83*i+8]<<8&0xff00)+(saveBuffer[j*8+816+83*i+9]&0xff);
+                        	}
+                        for(int k=0;k<4;++k)
+                            cities[i].accum[k]=(saveBuffer[k*4+816+83*i+42]<<24&0xff000000)+(saveBuffer[k*4+816+83*i+43]<<16&0xff0000)+(saveBuffer[k*4+816+83*i+44]<<8&0xff00)+(saveBuffer[k*4+816+83*i+45]&0xff);
+                        cities[i].funds=(saveBuffer[816+83*i+58]<<24&0xff000000)+(saveBuffer[816+83*i+59]<<16&0xff0000)+(saveBuffer[816+83*i+60]<<8&0xff00)+(saveBuffer[816+83*i+61]&0xff);
+                        for(int j=0;j<10;++j)
+                            cities[i].flags[j]=saveBuffer[j+816+83*i+62];
+                        cities[i].slotCount=saveBuffer[72+816+83*i];
+                        for(int j=0;j<10;++j)
+                            cities[i].actions[j]=saveBuffer[j+816+83*i+73];
+                        }
+                    for(int i=0;i<6;++i)
+                        cityList[i+6]=saveBuffer[1812+i];
+                    for(int i=0;i<5;++i)
+                        bonusStats[i]=(saveBuffer[1818+i*4]<<24&0xff000000)+(saveBuffer[1818+4*i+1]<<16&0xff0000)+(saveBuffer[1818+4*i+2]<<8&0xff00)+(saveBuffer[1818+4*i+3]&0xff);
+
+					for(int i=0;i<12;++i)
+						for(int j=0;j<5;++j)
+                    		cities[i].counters[j]=(saveBuffer[1838+20*i+4*j]<<24&0xff000000)+(saveBuffer[1838+20*i+4*j+1]<<16&0xff0000)+(saveBuffer[1838+20*i+4*j+2]<<8&0xff00)+(saveBuffer[1838+20*i+4*j+3]&0xff);
+					for(int i=0;i<15;++i)
+						for(int j=0;j<3;++j)
+                        	generals[i].maxLevel[j]=(saveBuffer[2078+12*i+4*j]<<24&0xff000000)+(saveBuffer[2078+12*i+4*j+1]<<16&0xff0000)+(saveBuffer[2078+12*i+4*j+2]<<8&0xff00)+(saveBuffer[2078+12*i+4*j+3]&0xff);
+                    saveBuffer=null;
+					closeStore();
+        		} catch(RecordStoreException e) {}
+		System.gc();
+	}
+
+   private void initPhase(boolean b,int phase)
+   {
+       // Phases run 0 to 19 in order. Phases 2 to 16 load image (phase-2)/2, variant (phase-2)%2,
+       // so phase 5 gives (1,1). busy2 pauses the tick methods until the phase ends.
+       busy2=true;
+       if(phase==0)
+       {
+	   random=new Random(System.currentTimeMillis());
+	    dirty=false;
+				isLoading=false;
+				
+				
+				message=null;
+				bonusStats=new int[5];
+				
+				adjacentFlags=new boolean[4];
+				fieldView=true;
+				menuIndex=0; 
+				charMode=false;
+				isActive=false;
+				
+                
+				attackDone=false;
+				actionMenuOpen=false;
+				
+	           cityView=false;
+	           
+	       alert=false;
+	       hasSave=false;
+	       hasSound=false;
+				enemyDefeated=false;
+	    isHit=false;
+				subMenuOpen=false;
+                confirmMode=false;
+				hasItem=false;
+	       menuOpen=false;              
+	       altMenu=false; 
+				freeScroll=false;
+				actionPending=false;
+				actionActive=false;
+	       gold=2000;
+	    carriedItem=-1;
+	       enemyCursor=-1;
+	       battleResult=-1;
+	       cursorCol=6;      
+	       cursorRow=13;
+	    frame=0;
+	       cityMenuIndex=-1;
+	       battleOutcome=0;
+				armyStrength=new int[5];
+				armyMorale=new int[5];
+	       counters=new int[]{0,0,0};      
+               
+				
+				// Indexed [col][row]: up to 33 columns and 130 rows.
+				mapGrid=new byte[33][130];
+				cityIndex=-1;     
+				cityMenuIndex=-1;
+	       eventIndex=-1;
+				goldGained=0;
+				expGained=0;
+	       engaged=false;
+	       cityCount=0;
+				assignedCount=0;
+	       cityList=new int[]{-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};          
+				assignedList=new int[]{-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
+				cities=new Progression[12];
+				cities[0]=new Progression(this,0,1000);
+	       // Cities 1 to difficulty+3 get fixed strengths, e.g. difficulty 0 gives 250, 500 and
+	       // 750; difficulty must stay at most 8 to fit 12 cities.
+	       for(int i=1;i<(difficulty+4);++i)           
+                {cities[i]=new Progression(this,i,i*250);
+			}
+	       for(int i=difficulty+4;i<12;++i)
+				cities[i]=new Progression(this,i,200+random(500));
+				
+			generals=new Roamer[15];
+			for(int i=0;i<15;++i)
+                {
+               generals[i]=new Roamer(this,i,heroValues[i],0);
+				}
+			playerUnits=new Unit[5];
+			enemyUnits=new Unit[5];
+			for(int i=0;i<5;++i)
+                {playerUnits[i]=new Unit(this,0,i,false,random(2));
+					
+					enemyUnits[i]=new Unit(this,0,5+i,false,random(2));}
+				background=null;
+				buildingImages=null;
+				buildingImages=new Image[7][2];
+	   }
+	   else if(phase==1)
+       {
+	   if(b)
+		  {
+				int c0=random(15);
+				cities[0].slot=c0;
+		     	generals[c0].deployed=true;
+				generals[c0].reserve=true;
+				assignedCount=1;
+				assignedList[0]=c0;
+				cityCount=1;
+		    	cityList[0]=0;
+				for(int i=1;i<(difficulty+4);++i)           
+                		{
+					// c0 starts on a deployed general, so a new one is always drawn; at most
+					// difficulty+4 of 15 generals get deployed, which leaves a free one.
+					while(generals[c0].deployed)
+						c0=random(15);
+					cities[i].slot=c0; 
+					generals[c0].reserve=false;
+					generals[c0].deployed=true;
+					generals[c0].faction=i;
+					for(int j=0;j<5;++j)
+						generals[c0].troops[j]=cities[i].pool[j]*2/3;
+		    		generals[c0].setCity(i);
+					generals[c0].reserve=false;
+				}
+			}
+		else
+			{
+			// loadGame writes into the generals and cities built in phase 0, so phase 0 must run
+			// first.
+			loadGame(choice);
+				}
+        }
+        else
+            if(phase<17)
+				loadImage((phase-2)/2,(phase-2)%2);
+		else if(phase==17)
+                {
+			loadMap("/Screen.txt");
+		}
+        else if(phase==18)
+            {
+		for(int i=0;i<15;++i)
+                    if(!generals[i].deployed)
+        			{
+				// enemyCursor stays -1 if every general is deployed.
+				enemyCursor=i;
+                				break;
+                                                }
+		// Positions are packed as x*100+y: 2400 gives camera 24,0.
+		cameraX=dy[0]/100;
+		cameraY=dy[0]%100;
+		chosenGeneral=cityList[0];
+		stats=new int[16];
+		enemyStats=new int[12];
+	    	}
+        else if(phase==19)
+            {for(int i=0;i<15;++i)
+               generals[i].tallyPowers();}
+		System.gc();
+		busy2=false;
+	}
+
+    private void releaseResources()
+	{
+    busy2=true;
+    background=null;
+    buildingImages=null;
+    heroImage=null;
+    cursorImage=null;
+	assignedList=null;
+	cityList=null;
+	counters=null;
+	buffer=null;
+	flags=null;
+	stats=null;
+	   enemyStats=null;
+				armyStrength=null;
+				armyMorale=null;
+	mapGrid=null;
+	bonusStats=null;
+	   playerForces=null;
+	   adjacentFlags=null;
+	for(int i=0;i<5;++i)
+	   {
+		playerUnits[i]=null;
+		enemyUnits[i]=null;
+	       }
+	   playerUnits=null;
+	   enemyUnits=null;
+	for(int i=0;i<12;++i)
+	   {cities[i].release();
+            cities[i]=null;}
+	cities=null;
+	for(int i=0;i<15;++i)
+	   {generals[i].release();
+            generals[i]=null;}
+	generals=null;
+    random=null;
+	System.gc();
+    busy2=false;
+	}
+
+        private void updatePlayer()
+	{
+            if(!menuOpen&&!loading&&!busy2)
+            if(cooldown2>0)
+			{
+                    --cooldown2;
+		// Scripted pan: 52 ticks right, 44 down, 52 left at 4 pixels a tick, then recenter on the
+		// active unit.
+		if(cooldown2<149&&cooldown2>=97)
+                        offsetX+=4;
+		else if(cooldown2<97&&cooldown2>=53)
+                        offsetY+=4;
+		else if(cooldown2<53&&cooldown2>0)
+                        offsetX-=4;
+		else if(cooldown2<1)
+                   {offsetX=playerUnits[activeUnit].gridX-screenWidth/48*24>0?((playerUnits[activeUnit].gridX-(screenWidth/48*24)<(384-screenWidth)?playerUnits[activeUnit].gridX-screenWidth/48*24:384-screenWidth)):0;
+			// Same clamp vertically against 384-screenHeight.
+			offsetY=playerUnits[activeUnit].gridY-screenHeight/48*24>0?(playerUnits[activeUnit].gridY-(screenHeight/48*24)<(384-screenHeight)?(playerUnits[activeUnit].gridY-screenHeight/48*24):(384-screenHeight)):0;}
+			}
+		else if(!(attackMade||attacked))
+			{
+			if(!attackPending&&!attackMode2&&activeTrigger<0)
+				{		
+				++frame;
+				if(marchTimer>0)
+					--marchTimer;
+// Every 10 frames allies regenerate and stats[9] fills by stats[1]*15. Crossing 50000 clears the
+// message and starts a 20-tick marchTimer.
+if(frame%10==2)
+				{
+	                        for(int i=0;i<5;++i)
+                        if(playerUnits[i].ally)
+		   playerUnits[i].regen(); 
+				if(stats[9]<50000)
+			{
+			stats[9]+=stats[1]*(15);
+			if(stats[9]>=50000)
+				{
+				message=null;
+				marchTimer=20;
+					}
+				}
+                        }
+if(frame%20==0)
+                    for(int i=0;i<5;++i)
+                        enemyUnits[i].attacked=false;
+// (frame/4)%5 visits each reserve unit once per 20 frames, matching the attacked reset above.
+if(frame%4==1)
+				if(enemyUnits[(frame/4)%5].ally)
+				{
+                    enemyUnits[(frame/4)%5].regen();
+                    if(!enemyUnits[(frame/4)%5].attacked)
+                        enemyUnits[(frame/4)%5].think();
+					}
+		}
+	}
+		else if(allDefeated?++counter>21:++counter>15)
+				{
+               	// Reached on the 16th tick after an attack, or the 22nd when allDefeated.
+               	for(int i=0;i<4;++i)
+						adjacentFlags[i]=false;
+			attackerIndex=-1;
+			allDefeated=false;
+		    	counter=0;
+		    	attackMade=false;
+		    	attackTarget=-1;
+			attacked=false;
+			// Centre the unit, clamped to 0..384-screenWidth. With width 176 and gridX 200: 200-72
+			// = 128.
+			offsetX=playerUnits[activeUnit].gridX-screenWidth/48*24>0?((playerUnits[activeUnit].gridX-(screenWidth/48*24)<(384-screenWidth)?playerUnits[activeUnit].gridX-screenWidth/48*24:384-screenWidth)):0;
+			offsetY=playerUnits[activeUnit].gridY-screenHeight/48*24>0?(playerUnits[activeUnit].gridY-(screenHeight/48*24)<(384-screenHeight)?(playerUnits[activeUnit].gridY-screenHeight/48*24):(384-screenHeight)):0;
+			updateCamera();
+				}
+	}
+
+    private void tickCountdown()
+	{
+            if(cooldown>0)
+		{
+                    --cooldown;
+		// cooldown packs an action index in the thousands and a part number in the low two digits.
+		// It counts down one part per tick, e.g. 3005 loads parts 4 down to 0 of action 3.
+		if((cooldown/1000)>1)
+                        loadImagePart(cooldown%100,cooldown/1000,cities[chosenGeneral].actions[cooldown/1000]-1);
+		else 
+			loadImagePart(cooldown%100,cooldown/1000,cities[chosenGeneral].actions[cooldown/1000]-2);
+		// Part 0 ends the sequence, so the index digits are never decremented.
+		if((cooldown)%100==0)
+                   {cooldown=0;
+			System.gc();}
+					}                            
+		else
+			{
+               	if(!(loading||busy2||actionPending||actionActive||charMode||eventIndex>=0))
+					{
+			// Meters stop growing at 30000 but may overshoot by up to stats[2]-1.
+			for(int i=0;i<15;++i)
+				if(generals[i].deployed)
+					if(generals[i].actionPower<30000)
+				generals[i].actionPower+=generals[i].level[2];
+					++frame;
+			if(frame%10==9)	
+				advanceClock();
+			}
+			}
+	}
+
+    private void tickWorld()
+	{
+					if(!(loading||busy2||actionPending||freeScroll||altMenu||charMode||eventIndex>=0))
+		{
+			for(int i=0;i<15;++i)
+				if(generals[i].deployed)
+					if(generals[i].actionPower<30000)
+  				generals[i].actionPower+=generals[i].level[2];
+					++frame;
+			if(frame%10==9)	
+				advanceClock();
+			// A reserve general with status 0 does not act here.
+			for(int i=0;i<15;++i)
+				if(generals[i].deployed)
+					if(generals[i].faction>0||!generals[i].reserve)
+					generals[i].update();
+			// keep heroOrder sorted by turnKey
+			if(frame%4==0)
+                   {for(int i=0;i<14;++i)
+	      				for(int j=i+1;j<15;++j)
+	      					if(generals[heroOrder[i]].dirY>generals[heroOrder[j]].dirY)
+                                        {int temp=heroOrder[i];
+						heroOrder[i]=heroOrder[j];
+						heroOrder[j]=temp;}}
+				}                            
+	}
+
+       private void advanceClock()
+	{
+            // 20 clock ticks (200 frames) make a month. Twelve months advance counters[0] and
+            // reroll carriedItem.
+            ++counters[2];
+		if(counters[2]>=20)
+                    {counters[2]=0;
+			++counters[1];
+			if(counters[1]>11)
+				{
+				++counters[0];
+				counters[1]=0;
+		// Rolls above 80 clear the item. Lower bands give items 10 down to 0, keeping carriedItem
+		// in -1..10.
+		int randomRoll=random(800);
+		if(randomRoll>80)
+					carriedItem=-1;
+		else if(randomRoll>78)
+                            carriedItem=10;
+		else if(randomRoll>70)
+                            carriedItem=9;
+		else if(randomRoll>65)
+                            carriedItem=8;
+		else if(randomRoll>60)
+                            carriedItem=7;
+		else if(randomRoll>50)
+                            carriedItem=6;
+		else if(randomRoll>40)
+                            carriedItem=5;
+		else if(randomRoll>36)
+                            carriedItem=4;
+		else if(randomRoll>28)
+                            carriedItem=3;
+		else if(randomRoll>20)
+                            carriedItem=2;
+		else if(randomRoll>10)
+                            carriedItem=1;
+		else
+                            carriedItem=0;
+	                            }
+	// Cities advance once per month, after any year rollover, so they see month 0 in January.
+	for(int i=0;i<12;++i)
+		if(cities[i].level>=0)
+                   cities[i].applyTurn(counters[1]);
+			}
+          }
+
+	// Map file: digits set a cell directly, letters 'a'-'h' derive a cell from the one above, newline starts a new row.
+	private void loadMap(String i)
+	{
+            busy2=true;
+            inputStream=this.getClass().getResourceAsStream(i);                
+		int col=0;
+		int row=0;
+            try
+		{
+                int b=inputStream.read();
+                while(b!=-1)
+					{
+		    switch(b)
+			{
+                        case 10:
+			   col=0;
+			   ++row;
+			   break;
+			case 97:
+			   // Letters read the cell above, so the first map line must be digits only. Example:
+			   // above 3, 'c' gives 23.
+			   mapGrid[col][row]=(byte)((mapGrid[col][row-1]%10)+10);
+			   ++col;
+			   break;
+			case 98:
+			   mapGrid[col][row]=(byte)((mapGrid[col][row-1]%10)+110);
+			   ++col;
+			   break;
+			case 99:
+			   mapGrid[col][row]=(byte)((mapGrid[col][row-1]%10)+20);
+			   ++col;
+			   break;
+			case 100:
+			   mapGrid[col][row]=(byte)((mapGrid[col][row-1]%10)+120);
+			   ++col;
+			   break;
+			case 101:
+			   mapGrid[col][row]=(byte)((mapGrid[col][row-1]%10)+60);
+			   ++col;
+			   break;
+			case 102:
+			   mapGrid[col][row]=(byte)((mapGrid[col][row-1]%10)+30);
+			   ++col;
+			   break;
+			case 103:
+			   mapGrid[col][row]=(byte)((mapGrid[col][row-1]%10)+40);
+			   ++col;
+			   break;
+			case 104:
+			   mapGrid[col][row]=(byte)((mapGrid[col][row-1]%10)+50);
+			   ++col;
+			   break;
+			// Other bytes, such as a carriage return, neither write nor advance the column, so
+			// CRLF files load the same.
+			default:
+			   if(b>=48&&b<58)
+			   {
+			   mapGrid[col][row]=(byte)(b-48);
+			   ++col;
+			   }
+			   break;}
+		b=inputStream.read();
+                    }
+		inputStream.close();}
+            catch(IOException e){}
+            inputStream=null;
+            busy2=false;
+	}
+
+	public void loadImage(int i, int j)
+	{
+		try
+		{
+			if(i>=7)
+				background=Image.createImage("/bg.png");
+			else
+				buildingImages[i][j]=Image.createImage("/bd"+String.valueOf(i)+String.valueOf(j)+".png");			
+		}
+		catch(IOException e){}
+	}
+
+	private void updateCamera()
+	{
+		enemyDefeated=true;
+		hasSave=true;
+		for(int i=0;i<5;i++)
+		{
+			// Dead units are marked non-ally once, with dead cleared so the next pass skips them,
+			// and their tile is flagged.
+			if(playerUnits[i].dead)
+			{
+				playerUnits[i].ally=false;
+				playerUnits[i].dead=false;
+				// Units hold pixel coordinates on 24-pixel tiles, 16 tiles per row. gridY*2/3
+				// equals (gridY/24)*16 for whole-tile rows, e.g. (48,72) gives 2+48 = 50.
+				flags[playerUnits[i].gridX/24+playerUnits[i].gridY*2/3]=true;
+			}
+			if(enemyUnits[i].dead)
+			{
+				enemyUnits[i].ally=false;
+				enemyUnits[i].dead=false;
+				flags[enemyUnits[i].gridX/24+enemyUnits[i].gridY*2/3]=true;
+			}
+			if(playerUnits[i].ally)
+				hasSave=false;
+			if(enemyUnits[i].ally)
+				enemyDefeated=false;
+		}
+		// Loss is tested before victory, so when both sides are wiped out in the same step the
+		// battle counts as lost.
+		if(hasSave)
+			resolveTurn(false);
+		else
+		if(enemyDefeated)
+			resolveTurn(true);
+		else
+		if(!playerUnits[activeUnit].ally)
+		{
+			// move on to the next living unit and center the view on it
+			for(int i=0;i<5;i++)
+			{
+				activeUnit=(activeUnit+1)%5;
+				if(playerUnits[activeUnit].ally)
+				{
+					// 384 is the map width in pixels (16 tiles of 24). The view starts half a
+					// screen left of the unit, rounded down to whole tiles, and is clamped to the
+					// map. Example: width 176, gridX 240 gives 240-72 = 168, and the clamp bound
+					// is 208.
+					offsetX = Math.max(0, Math.min(384 - screenWidth, playerUnits[activeUnit].gridX - (screenWidth / 48) * 24));
+					offsetY = Math.max(0, Math.min(384 - screenHeight, playerUnits[activeUnit].gridY - (screenHeight / 48) * 24));
+					return;
+				}
+			}
+			return;
+		}
+	}
+
+	public void resolveTurn(boolean playerWin)
+	{
+		busy2=true;cityView=false;
+		// battleCode is unitId + targetId*100. A unitId above 15 is a city offset by 20, and a
+		// targetId above 1000 is an encounter whose excess scales the experience reward.
+		int unitId=battleId%100;
+		int targetId=battleId/100;
+		for(int i=0;i<5;i++)
+		{
+			if(playerUnits[i].ally)
+				armyStrength[i]-=(playerUnits[i].hp+99)/100;
+			if(enemyUnits[i].ally)
+				armyMorale[i]-=(enemyUnits[i].hp+99)/100;
+			if(armyStrength[i]<0)armyStrength[i]=0;
+			if(armyMorale[i]<0)armyMorale[i]=0;
+		}
+		if(!playerWin)
+		{
+			battleOutcome=2;
+			if(unitId>15)
+			{
+				gold=stats[8];
+				unitId-=20;
+				int index=0;
+				for(int i=0;i<12;i++)
+					if(cityList[i]==unitId)
+					{
+						index=i;break;
+					}
+				// Shifts the remaining entries left to keep the list packed and marks the freed
+				// tail slot with -1.
+				for(int i=index;i<11;i++)cityList[i]=cityList[i+1];
+				cityList[11]=-1;
+				cityCount--;
+				for(int i=0;i<5;i++)
+				{
+					cities[unitId].pool[i]=cities[unitId].bonus[i];
+					cities[unitId].bonus[i]=0;
+					if(cities[unitId].slot>=0)
+						generals[cities[unitId].slot].troops[i]=cities[unitId].pool[i]*2/3+1;
+					if(enemyUnits[i].ally)
+						generals[targetId].troops[i]=(enemyUnits[i].hp+99)/100;
+					else
+						generals[targetId].troops[i]=0;
+				}
+				cities[unitId].level=generals[targetId].faction;
+				if(cities[unitId].slot<0)
+				{
+					while(index<15 && generals[index].deployed)index++;
+					if(index<15)
+					{
+						generals[index].faction=cities[unitId].level;
+						generals[index].setCity(unitId);
+						for(int i=0;i<5;i++)
+							generals[index].troops[i]=cities[unitId].pool[i];
+						generals[index].reserve=false;
+						cities[unitId].slot=index;
+					}
+				}
+				else
+				{
+					generals[cities[unitId].slot].faction=generals[targetId].faction;
+					generals[cities[unitId].slot].setCity(unitId);
+					generals[cities[unitId].slot].reserve=false;
+				}
+				hasSound=true;
+				// Set only when no city is left at level 0, the level a capture assigns.
+				for(int i=0;i<12;i++)
+					if(cities[i].level==0)
+					{
+						hasSound=false;
+						break;
+					}
+				battleResult=battleId;
+			}
+			else
+			{
+				generals[unitId].soldiers=0;
+				if(targetId<1000)
+				{
+					if(targetId<15)
+					{
+						for(int i=0;i<5;i++)
+							if(enemyUnits[i].ally)
+								generals[targetId].troops[i]=(enemyUnits[i].hp+99)/100;
+							else
+								generals[targetId].troops[i]=0;
+					}
+					else
+					{
+						targetId-=20;
+						for(int i=0;i<5;i++)
+							if(cities[targetId].slot<0)
+							{
+								if(enemyUnits[i].ally)
+									cities[targetId].pool[i]=(enemyUnits[i].hp+99)/100;
+								else
+									cities[targetId].pool[i]=0;
+							}
+							else
+							{
+								if(enemyUnits[i].ally)
+								{
+									cities[targetId].pool[i]=(enemyUnits[i].hp+99)/200+1;
+									generals[cities[targetId].slot].troops[i]=cities[targetId].pool[i];
+								}
+								else
+								{
+									cities[targetId].pool[i]=generals[cities[targetId].slot].troops[i]=0;
+								}
+							}
+					}
+					battleResult=battleId;
+				}
+				// A beaten general keeps 1 troop of each type and becomes inactive. If it was the
+				// one being viewed, the view returns to the field.
+				for(int i=0;i<5;i++)generals[unitId].troops[i]=1;
+				generals[unitId].deployed=false;
+				if(unitId==cityIndex)
+				{
+					fieldView=true;cityIndex=-1;
+				}
+			}
+		}
+		else
+		{
+			battleOutcome=1;
+			if(unitId>15)
+			{
+				gold=stats[8];
+				unitId-=20;
+				for(int i=0;i<5;i++)
+				{
+					if(playerUnits[i].ally)
+					{
+						if(cities[unitId].slot>=0)
+						{
+							generals[cities[unitId].slot].troops[i]=(playerUnits[i].hp+99)/100;
+							cities[unitId].pool[i]=0;
+						}
+						else
+							cities[unitId].pool[i]=(playerUnits[i].hp+99)/100;
+					}
+					else
+					{
+						if(cities[unitId].slot>=0)
+							generals[cities[unitId].slot].troops[i]=cities[unitId].pool[i]=0;
+						else
+							cities[unitId].pool[i]=0;
+					}						
+				}
+				if(cities[unitId].slot>=0)
+					generals[cities[unitId].slot].exp+=generals[targetId].troops[0]+(generals[targetId].troops[1]+generals[targetId].troops[2]+generals[targetId].troops[3]+generals[targetId].troops[4])*2;
+				for(int i=0;i<5;i++)
+				{					
+					generals[targetId].troops[i]=cities[generals[targetId].faction].pool[i]/2;
+					cities[generals[targetId].faction].pool[i]=generals[targetId].troops[i];
+				}
+				generals[targetId].setCity(generals[targetId].faction);
+				generals[targetId].reserve=false;
+			}
+			else
+			{
+				// Rank stops at 11.
+				generals[unitId].rank++;
+				if(generals[unitId].rank>11)
+					generals[unitId].rank=11;
+				generals[unitId].soldiers=stats[8];
+				for(int i=0;i<5;i++)
+					if(playerUnits[i].ally)					
+						generals[unitId].troops[i]=(playerUnits[i].hp+99)/100;
+					else
+						generals[unitId].troops[i]=0;
+				if(targetId<=1000)
+				{
+					if(targetId>15)
+					{
+						targetId-=20;
+						// Re-encodes the result with the city index, e.g. unit 3 taking city 5 at
+						// level 2 gives 3 + 2200 + 50000 = 52203.
+						if(cities[targetId].level>=0)
+							battleId=unitId+(20+cities[targetId].level)*100+targetId*10000;
+						else
+							battleId=unitId+(24+difficulty)*100+targetId*10000;
+						// Gold from a captured city is capped at 5000.
+						if(cities[targetId].funds<5000)
+							gold+=cities[targetId].funds;
+						else
+							gold+=5000;
+						int counters=0;
+						for(int i=0;i<5;i++)
+						{
+							counters+=cities[targetId].pool[i]*2;
+							cities[targetId].pool[i]=0;
+						}
+						if(cities[targetId].slot>=0)
+						{	
+							for(int i=0;i<5;i++)
+							{
+								counters+=generals[cities[targetId].slot].troops[i]*2;								
+								generals[cities[targetId].slot].troops[i]=random(10)+1;
+							}
+							generals[cities[targetId].slot].deployed=false;
+							generals[cities[targetId].slot].faction=0;
+						}
+						generals[unitId].exp+=counters;
+						cities[targetId].level=0;cities[targetId].slot=-1;
+						cityList[cityCount]=targetId;cityCount++;
+						isHit=true;
+						// Set only when all 12 cities are at level 0. This drives the phase
+						// advance below.
+						for(int i=0;i<12;i++)
+							if(cities[i].level!=0)
+							{
+								isHit=false;break;
+							}
+					}
+					else
+					{
+						int counters=0;
+						gold+=random(500);
+						for(int i=0;i<5;i++)
+							counters+=generals[targetId].troops[i]*2;
+						// Every troop type is counted twice except type 0, which is counted once.
+						// Troops 4,1,1,1,1 give 16-4 = 12.
+						counters-=generals[targetId].troops[0];
+						generals[unitId].exp+=counters;
+						for(int i=0;i<5;i++)					
+							generals[targetId].troops[i]=cities[generals[targetId].faction].pool[i]*2/3;
+						generals[targetId].setCity(generals[targetId].faction);
+						generals[targetId].reserve=false;
+					}
+				}
+				else
+				{
+					expGained=(targetId-1000)*9;
+					goldGained=random(700)+800;
+					generals[unitId].exp+=expGained;
+					gold+=goldGained;
+					generals[unitId].soldiers+=goldGained;					
+				}
+				// random reward: a medal, a new rank, or nothing
+				battleResult=random(1600-difficulty*400);
+				if(battleResult<141 && battleResult>80)
+				{
+					if(battleResult>120)
+					{
+						// Medal codes are 15000 + unit*10 + medal, e.g. unit 3 earning medal 2
+						// gives 15032.
+						battleResult=15000+unitId*10+2;
+						generals[unitId].maxLevel[2]++;
+					}
+					else
+					if(battleResult>100)
+					{
+						battleResult=15000+unitId*10+1;
+						generals[unitId].maxLevel[1]++;
+					}						
+					else
+					{
+						battleResult=15000+unitId*10;
+						generals[unitId].maxLevel[0]++;
+					}
+				}
+				else
+				if(generals[unitId].recruits<3 && battleResult<81)
+				{
+					if(battleResult>78)
+					{
+						// Rank codes are 10100 + unit*100 + rank, e.g. unit 3 at rank 7 gives
+						// 10407.
+						battleResult=10110+unitId*100;
+						generals[unitId].equipment[generals[unitId].recruits]=10;
+					}
+					else
+					if(battleResult>70)
+					{
+						battleResult=10109+unitId*100;
+						generals[unitId].equipment[generals[unitId].recruits]=9;
+					}
+					else
+					if(battleResult>65)
+					{
+						battleResult=10108+unitId*100;
+						generals[unitId].equipment[generals[unitId].recruits]=8;
+					}
+					else
+					if(battleResult>60)
+					{
+						battleResult=10107+unitId*100;
+						generals[unitId].equipment[generals[unitId].recruits]=7;
+					}
+					else
+					if(battleResult>50)
+					{
+						battleResult=10106+unitId*100;
+						generals[unitId].equipment[generals[unitId].recruits]=6;
+					}
+					else
+					if(battleResult>40)
+					{
+						battleResult=10105+unitId*100;
+						generals[unitId].equipment[generals[unitId].recruits]=5;
+					}			
+					else
+					if(battleResult>36)
+					{
+						battleResult=10104+unitId*100;
+						generals[unitId].equipment[generals[unitId].recruits]=4;
+					}
+					else
+					if(battleResult>28)
+					{
+						battleResult=10103+unitId*100;
+						generals[unitId].equipment[generals[unitId].recruits]=3;
+					}			
+					else
+					if(battleResult>20)
+					{
+						battleResult=10102+unitId*100;
+						generals[unitId].equipment[generals[unitId].recruits]=2;
+					}
+					else
+					if(battleResult>10)
+					{
+						battleResult=10101+unitId*100;
+						generals[unitId].equipment[generals[unitId].recruits]=1;						
+					}
+					else
+					{
+						battleResult=10100+unitId*100;
+						generals[unitId].equipment[generals[unitId].recruits]=0;						
+					}					
+					generals[unitId].recruits++;
+					generals[unitId].tallyPowers();
+				}
+				else
+					battleResult=-1;
+			}
+			
+			// Non-encounter results get 20000 added, and "nothing" (-1) is first raised to 0, so
+			// it reports as 20000.
+			if(targetId<30)
+			{
+				if(battleResult==-1) battleResult++;
+				battleResult+=20000;
+			}
+		}
+		if(isHit)
+		{
+			busy2=true;isHit=false;
+			// loadGame replaces phase, so the new value is assigned after each load and written
+			// back to all three slots.
+			if(phase<2 && difficulty+1>phase && difficulty<2)
+			{
+				byte b=(byte)(difficulty+1);
+				for(int i=0;i<3;i++)
+				{
+					loadGame(i);
+					phase=b;
+					saveSlot(i);
+				}
+			}
+			releaseResources();
+			frame2=0;
+			phase2=5;
+			busy2=false;
+		}
+		else			
+			if(hasSound)
+			{
+				busy2=true;hasSound=false;
+				releaseResources();
+				frame2=0;
+				phase2=6;
+				busy2=false;
+			}
+			else
+				loadScene(fieldView?1:0);
+		busy2=false;
+	}
+
+	private void loadScene(int i)
+	{
+		loading=true;
+		try
+		{
+			while(drawing)wait(10L);
+		}
+		catch(InterruptedException e){}
+		menuIndex=0;
+		// All image references are dropped before gc so the old scene's memory is free before the
+		// next one loads.
+		background=null;buildingImages=null;heroImage=null;cursorImage=null;
+		System.gc();
+		frame=0;
+		try
+		{
+			if(i==1)
+			{
+				buildingImages=new Image[7][2];
+				background=Image.createImage("/bg.png");
+				for(int i1=0;i1<7;i1++)
+					for(int i2=0;i2<2;i2++)
+						buildingImages[i1][i2]=Image.createImage("/bd"+String.valueOf(i1)+String.valueOf(i2)+".png");
+			}
+			else
+			if(i==0)
+			{
+				background=Image.createImage("/bg1.png");
+				heroImage=Image.createImage("/hero.png");
+			}
+			else
+			if(i==2)
+			{
+				background=Image.createImage("/battle.png");
+				heroImage=Image.createImage("/skill.png");
+				cursorImage=Image.createImage("/pi1.png");                        
+
+			}
+		}catch(IOException e){}
+		if(i==1)
+		{
+			fieldView=true;cityView=false;
+		}
+		else
+		if(i==2)				
+			cityView=true;
+		else
+			fieldView=cityView=false;
+				
+		System.gc();
+		loading=false;
+	}
+
+	public void attack(int primaryId,int targetId, boolean isPlayerAttacking)
+	{		
+		// Values 5..9 mark an enemy unit as the target and 0..4 a player unit.
+		attackerIndex=targetId+(isPlayerAttacking?5:0);
+		attackMode2=false;counter=0;attacked=true;
+		
+		if(isPlayerAttacking)
+		{
+			// Records the direction of the blow: the same column sets flag 0 or 1 by vertical
+			// order, otherwise flag 2 or 3 by horizontal order.
+			if(playerUnits[primaryId].gridX-enemyUnits[targetId].gridX==0)
+			{
+				if(playerUnits[primaryId].gridY>enemyUnits[targetId].gridY)
+					adjacentFlags[1]=true;
+				else
+					adjacentFlags[0]=true;
+			}
+			else
+			{
+				if(playerUnits[primaryId].gridX>enemyUnits[targetId].gridX)
+					adjacentFlags[3]=true;
+				else
+					adjacentFlags[2]=true;
+			}
+			int score1;
+			int i3 = playerUnits[primaryId].moveDx * playerUnits[primaryId].team;
+
+			// The sign of moveDx*team picks the attacker's weight: 10 forward, 7 still, 3 back.
+			// The defender's table is read in reverse.
+			if(i3>0) score1=forwardWeights[0];
+				else
+			if(i3==0) score1=forwardWeights[1];
+				else
+					score1=forwardWeights[2];
+
+			i3 = playerUnits[primaryId].moveDx * enemyUnits[targetId].team;
+
+			int score2;
+
+			if(i3>0) score2=backWeights[2];
+				else
+			if(i3==0) score2=backWeights[1];
+				else
+					score2=backWeights[0];
+
+			// The terrain code's last digit must be 0..3 and the unit type 0..4 to stay inside
+			// terrainBonus.
+			score1 *= terrainBonus[playerUnits[primaryId].type][buffer[playerUnits[primaryId].gridY * 2 / 3 + playerUnits[primaryId].gridX / 24] % 10 ] * playerUnits[primaryId].stamina;
+			score2 *= terrainBonus[enemyUnits[targetId].type][buffer[enemyUnits[targetId].gridY * 2 / 3 + enemyUnits[targetId].gridX / 24] % 10] * enemyUnits[targetId].stamina;
+			// Worked example: attacker hp 1000, score1 100, stats[0] 1 and stats[primaryId+11] 5
+			// give 1500*500 = 750000; score2 30, enemyStats[0] 1 and enemyStats[primaryId+7] 5
+			// give a divisor of 1720, so damage is 436 and the hit is 437. Only the left factor is
+			// widened to long, so the divisor is computed in int. Both stat tables are indexed by
+			// primaryId, even for the target.
+			long damage = ((long)(playerUnits[primaryId].hp * 3 / 2) * ((score1+400*stats[0]) * stats[primaryId+11]/5) / ((score2+400*enemyStats[0])*4 * enemyStats[primaryId+7]/5)); 
+			// The +1 makes every hit deal at least 1 damage.
+			enemyUnits[targetId].hp -=  damage + 1L;
+			// A normal attack costs 4500 stamina and a skill attack costs 9000.
+			playerUnits[primaryId].energy -= 4500;	
+		}
+		else
+		{
+			if(enemyUnits[primaryId].gridX-playerUnits[targetId].gridX==0)
+				{
+					if(enemyUnits[primaryId].gridY>playerUnits[targetId].gridY)
+						adjacentFlags[1]=true;
+					else
+						adjacentFlags[0]=true;
+				}
+				else
+				{
+					if(enemyUnits[primaryId].gridX>playerUnits[targetId].gridX)
+						adjacentFlags[3]=true;
+					else
+						adjacentFlags[2]=true;
+				}
+			int score1;
+			int i3 = enemyUnits[primaryId].moveDx * enemyUnits[primaryId].team;
+			if(i3>0)
+				score1=forwardWeights[0];
+			else
+			if(i3==0)
+				score1=forwardWeights[1];
+			else
+				score1=forwardWeights[2];
+
+			i3 = enemyUnits[primaryId].moveDx * playerUnits[targetId].team;
+
+			int score2;
+			if(i3>0)
+				score2=backWeights[2];
+			else
+			if(i3==0)
+				score2=backWeights[1];
+			else
+				score2=backWeights[0];
+			score1 *= terrainBonus[enemyUnits[primaryId].type][buffer[enemyUnits[primaryId].gridY * 2 / 3 + enemyUnits[primaryId].gridX / 24] % 10 ] * enemyUnits[primaryId].stamina;
+			score2 *= terrainBonus[playerUnits[targetId].type][buffer[playerUnits[targetId].gridY * 2 / 3 + playerUnits[targetId].gridX / 24] % 10]  * playerUnits[targetId].stamina;
+			long damage = ((long)(enemyUnits[primaryId].hp*3/2)  *  ((score1+400*enemyStats[0])*enemyStats[primaryId+7]/5))  /  ((score2+400*stats[0])*4*stats[primaryId+11]/5);			
+			playerUnits[targetId].hp -= damage + 1L;
+			enemyUnits[primaryId].energy -= 4500;
+			enemyUnits[primaryId].attacked = true;			
+		}
+	}
+
+	public void skillAttack(int primaryId,int targetId, boolean isPlayerAttacking)
+	{
+		attackMode2=false;counter=0;attacked=true;
+		int score1,score2;
+		if(isPlayerAttacking)
+		{
+			int i3 = playerUnits[primaryId].moveDx * playerUnits[primaryId].team;
+			if(i3>0)
+				score1=forwardWeights[0];
+			else
+			if(i3==0)
+				score1=forwardWeights[1];
+			else
+				score1=forwardWeights[2];
+			i3 = playerUnits[primaryId].moveDx * enemyUnits[targetId].team;
+			if(i3>0)
+				score2=backWeights[2];
+			else
+			if(i3==0)
+				score2=backWeights[1];
+			else
+				score2=backWeights[0];
+			score1 *= terrainBonus[playerUnits[primaryId].type][buffer[playerUnits[primaryId].gridY * 2 / 3 + playerUnits[primaryId].gridX / 24] % 10] * playerUnits[primaryId].stamina;
+			score2 *= terrainBonus[enemyUnits[targetId].type][buffer[enemyUnits[targetId].gridY * 2 / 3 + enemyUnits[targetId].gridX / 24] % 10]  * enemyUnits[targetId].stamina;
+			// A skill hit uses the full hp instead of hp*3/2.
+			long damage = ((long)playerUnits[primaryId].hp  *  ((score1+400*stats[0])*stats[primaryId+11]/5))  /  ((score2+400*enemyStats[0])*4*enemyStats[primaryId+7]/5);
+			enemyUnits[targetId].hp -= damage + 1L;
+			if(primaryId!=2)
+			{
+				// nearby allies join in
+				for(int i4=0;i4<5;i4++)
+					if(i4!=primaryId && i4!=2 && playerUnits[i4].ally)
+					{
+						// Allies within one tile (Manhattan distance 24 px) follow up with normal
+						// attacks. Unit 2 never joins and never triggers this.
+						if(Math.abs(playerUnits[i4].gridX-enemyUnits[targetId].gridX)+Math.abs(playerUnits[i4].gridY-enemyUnits[targetId].gridY)<=24)
+							attack(i4,targetId, true);
+					}
+			}
+			else					
+			{
+				if(Math.abs(playerUnits[primaryId].moveDy)<=1 && playerUnits[primaryId].moveDx>0)
+					animFrame=3;
+				else
+				if(Math.abs(playerUnits[primaryId].moveDy)<=1 && playerUnits[primaryId].moveDx<0)
+					animFrame=0;
+				else
+				if(Math.abs(playerUnits[primaryId].moveDx)<=1 && playerUnits[primaryId].moveDy<0)
+					animFrame=1;
+				else
+					animFrame=2;
+			}
+			// counterattack by the surviving target
+			if(enemyUnits[targetId].hp>0 && targetId!=2 && primaryId!=2)
+			{
+				// The counter divides by 6 instead of 4, so it is weaker than the hit it answers.
+				damage = ((long)enemyUnits[targetId].hp  *  ((score2+400*enemyStats[0])*enemyStats[primaryId+7]/5))  /  ((score1+400*stats[0])*6*stats[primaryId+11]/5);
+				playerUnits[primaryId].hp -= damage + 1L;
+			}
+			playerUnits[primaryId].energy -= 9000;
+		}
+		else
+		{
+			int i3 = enemyUnits[primaryId].moveDx * enemyUnits[primaryId].team;
+			if(i3>0)
+				score1=forwardWeights[0];
+			else
+			if(i3==0)
+				score1=forwardWeights[1];
+			else
+				score1=forwardWeights[2];
+			i3 = enemyUnits[primaryId].moveDx * playerUnits[targetId].team;
+			if(i3>0)
+				score2=backWeights[2];
+			else
+			if(i3==0)
+				score2=backWeights[1];
+			else
+				score2=backWeights[0];
+			score1 *= terrainBonus[enemyUnits[primaryId].type][buffer[enemyUnits[primaryId].gridY * 2 / 3 + enemyUnits[primaryId].gridX / 24] % 10] * enemyUnits[primaryId].stamina;
+			score2 *= terrainBonus[playerUnits[targetId].type][buffer[playerUnits[targetId].gridY * 2 / 3 + playerUnits[targetId].gridX / 24] % 10] * playerUnits[targetId].stamina;
+			long damage = ((long)enemyUnits[primaryId].hp  *  ((score1+400*enemyStats[0])*enemyStats[primaryId+7]/5))  /  ((score2+400*stats[0])*4*stats[primaryId+11]/5);
+			playerUnits[targetId].hp -= damage + 1L;
+			if(primaryId!=2)
+			{
+				// nearby allies join in
+				for(int i4=0;i4<5;i4++)
+					if(i4!=primaryId && i4!=2 && enemyUnits[i4].ally)
+					{
+						if(Math.abs(enemyUnits[i4].gridX-playerUnits[targetId].gridX)+Math.abs(enemyUnits[i4].gridY-playerUnits[targetId].gridY)<=24)
+							attack(i4,targetId, false);
+					}
+			}
+			else
+			{
+				if(Math.abs(enemyUnits[primaryId].moveDy)<=1 && enemyUnits[primaryId].moveDx>0)
+					animFrame=3;
+				else
+				if(Math.abs(enemyUnits[primaryId].moveDy)<=1 && enemyUnits[primaryId].moveDx<0)
+					animFrame=0;
+				else
+				if(Math.abs(enemyUnits[primaryId].moveDx)<=1 && enemyUnits[primaryId].moveDy<0)
+					animFrame=1;
+				else
+					animFrame=2;
+			}
+			// counterattack by the surviving target
+			if(playerUnits[targetId].hp>0 && targetId!=2  && primaryId!=2)
+			{				
+				damage = ((long)playerUnits[targetId].hp  *  ((score2+400*stats[0])*stats[primaryId+11]/5))  /  ((score1+400*enemyStats[0])*6*enemyStats[primaryId+7]/5);
+				enemyUnits[primaryId].hp -= damage + 1L;
+			}
+			enemyUnits[primaryId].energy -= 9000;
+		}
+		// Deaths are checked only after the hit, the follow-ups and the counter are all applied.
+		if(enemyUnits[isPlayerAttacking?targetId:primaryId].hp<=0)
+		{
+			enemyUnits[isPlayerAttacking?targetId:primaryId].dead=true;allDefeated=true;
+		}
+		if(playerUnits[isPlayerAttacking?primaryId:targetId].hp<=0)
+		{
+			allDefeated = true;playerUnits[isPlayerAttacking?primaryId:targetId].dead = true;
+		}
+	}
+
+   // Dialog with a wrapped title and one slider bar per row; a negative row count draws the title on a single line.
+   private void drawSliderDialog(Graphics graphics, int width, int height, int maxValue, int value, String title, String subtitle,
+         String valueText, String[] labels, int rows, int[] maxValues, int[] values, int selectedRow) {
+      graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+      // The window is 16 px larger than the content area in each direction, so centring both
+      // leaves an 8 px frame border around the sliders.
+      drawDialogFrame(graphics, width + 16, height + 16, 0, 0, null, false);
+      graphics.translate((screenWidth - width) / 2, (screenHeight - height) / 2);
+      graphics.setClip(0, 0, width, height);
+      graphics.setColor(255, 255, 255);
+      // charsPerLine must be positive. The last wrapped line takes the rest, so a 25-character
+      // title at 10 per line gives lines of 10, 10 and 5, and a length that divides exactly ends
+      // with an empty line.
+      int charsPerLine = width / charWidth;
+      if (rows >= 0) {
+         for (int line = 0; line < title.length() / charsPerLine + 1; line++) {
+            if (line == title.length() / charsPerLine) {
+               graphics.drawString(title.substring(line * charsPerLine), 0, line * (lineHeight + 1), 0);
+            } else {
+               graphics.drawString(title.substring(line * charsPerLine, line * charsPerLine + charsPerLine), 0,
+                     line * (lineHeight + 1), 0);
+            }
+         }
+      } else {
+         graphics.drawString(title, 0, 1, 0);
+      }
+      if (subtitle != null && rows >= 0) {
+         graphics.drawString(subtitle, 0, (title.length() / charsPerLine + 1) * (lineHeight + 1), 0);
+      } else if (subtitle != null) {
+         graphics.drawString(subtitle, 0, lineHeight + 1, 0);
+      }
+      int top;
+      // Header height is the title lines plus 1, or plus 2 with a subtitle, times (lineHeight +
+      // 2), plus 3. With no rows or a negative count, the bars drop to height - 36 when the header
+      // fits above that.
+      if (((rows < 0 ? 1 : title.length() / charsPerLine) + (subtitle == null ? 1 : 2)) * (lineHeight + 2) + 3 <= height - 36
+            && rows <= 0) {
+         top = height - 36;
+      } else {
+         top = ((rows < 0 ? 1 : title.length() / charsPerLine) + (subtitle == null ? 1 : 2)) * (lineHeight + 2) + 3;
+      }
+      int rowHeight = Math.max(lineHeight + 2, 16);
+      for (int row = 0; row < Math.abs(rows); row++) {
+         graphics.setColor(255, 255, 0);
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+         if (row < labels.length && labels[row] != null) {
+            graphics.drawString(labels[row], 0, top + row * rowHeight + 1, 0);
+         }
+         graphics.fillRect(48, top + row * rowHeight, 16, rowHeight);
+         graphics.fillRect(width - 16, top + row * rowHeight, 16, rowHeight);
+         graphics.setColor(0, 0, 0);
+         graphics.fillRect(49, top + row * rowHeight + (rowHeight - 14) / 2, 14, 14);
+         graphics.fillRect(width - 15, top + row * rowHeight + (rowHeight - 14) / 2, 14, 14);
+         graphics.setColor(255, 255, 0);
+         graphics.fillRect(51, top + row * rowHeight + (rowHeight - 10) / 2, 10, 10);
+         graphics.fillRect(width - 13, top + row * rowHeight + (rowHeight - 10) / 2, 10, 10);
+         graphics.setClip(51, top + (rowHeight - 10) / 2 + row * rowHeight, 10, 10);
+         // The icons are 10x10 cells of frameImage. The clip shows x 192-201 for the left button
+         // and x 202-211 for the right, both from y 22.
+         graphics.drawImage(frameImage, -141, top + (rowHeight - 10) / 2 + row * rowHeight - 22, 0);
+         graphics.setClip(width - 13, top + (rowHeight - 10) / 2 + row * rowHeight, 10, 10);
+         graphics.drawImage(frameImage, width - 13 - 202, top + (rowHeight - 10) / 2 + row * rowHeight - 22, 0);
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+         graphics.setColor(0, 255, 255);
+         if (row == 0) {
+            // Row 0 uses value/maxValue and later rows use values[row-1]/maxValues[row-1]. The
+            // fill is (v + 1)/(max + 1) of the track, and empty for v = 0 unless max is 0. A 96 px
+            // track with max 9 and v 4 fills 48 px, and v 9 fills it all. maxValue must not be -1.
+            graphics.fillRect(64, top + 1, (width - 80) * (value == 0 && maxValue != 0 ? 0 : value + 1) / (maxValue + 1),
+                  rowHeight - 2);
+         } else {
+            graphics.fillRect(64, top + 1 + row * rowHeight,
+                  (width - 80) * (values[row - 1] == 0 && maxValues[row - 1] != 0 ? 0 : values[row - 1] + 1)
+                        / (maxValues[row - 1] + 1),
+                  rowHeight - 2);
+         }
+         graphics.setColor(255, 255, 0);
+         graphics.drawRect(64, top + row * rowHeight, width - 80, rowHeight - 1);
+         graphics.setColor(255, 255, 255);
+         if (row == 0) {
+            // The value text is centred in the span from x 48 to the right edge, over the bar.
+            graphics.drawString(valueText, 48 + (width - 48 - graphics.getFont().stringWidth(valueText)) / 2, top + 1, 0);
+         } else {
+            graphics.drawString(formatNumber(values[row - 1]),
+                  48 + (width - 48 - graphics.getFont().stringWidth(formatNumber(values[row - 1]))) / 2,
+                  top + 1 + row * rowHeight, 0);
+         }
+      }
+      // Only a positive row count marks a selected row, counted from 0.
+      if (rows > 0) {
+         graphics.setColor(255, 0, 0);
+         graphics.drawRect(0, top + selectedRow * rowHeight - 1, width, rowHeight + 2);
+      }
+      graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+   }
+
+   // Framed window centred on screen: a yes/no prompt, a list of items, or a titled text page
+   // (in text mode "selected" is the number of lines before the wrapped paragraph).
+   private void drawDialogFrame(Graphics graphics, int width, int height, int itemCount, int selected, String[] texts, boolean confirm) {
+      graphics.setFont(font);
+      graphics.setColor(0, 0, 0);
+      graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+      graphics.translate((screenWidth - width) / 2, (screenHeight - height) / 2);
+      graphics.setClip(0, 0, width, height);
+      // The <= bounds add one more tile so a size not divisible by 16 is fully covered; the clip
+      // trims the excess.
+      for (int tileX = 0; tileX <= width / 16; tileX++) {
+         for (int tileY = 0; tileY <= height / 16; tileY++) {
+            graphics.drawImage(imgPanel, tileX * 16, tileY * 16, 0);
+         }
+      }
+      if (confirm) {
+         // Confirm mode paints over the tiles with the black set above.
+         graphics.fillRect(0, 0, width, height);
+         String question;
+         if (texts != null && texts[0] != null) {
+            question = texts[0];
+         } else {
+            question = "\u786e\u5b9a\u6b64\u64cd\u4f5c\uff1f";
+         }
+         graphics.setColor(255, 255, 255);
+         graphics.drawString(question, (width - graphics.getFont().stringWidth(question)) / 2, 10, 0);
+         if (confirmYes) {
+            graphics.setColor(0, 255, 255);
+         } else {
+            graphics.setColor(0, 200, 200);
+         }
+         // Both labels sit in 3-character slots separated by three equal gaps and are centred by
+         // half a character. Width 176 and charWidth 12 give a gap of 29, the left label at 43 and
+         // the right at 109. The left label is lit while confirmSelected.
+         graphics.drawString("\u786e\u5b9a", 8 + (width - 16 - 6 * charWidth) / 3 + charWidth / 2, height - 12 - lineHeight, 0);
+         if (!confirmYes) {
+            graphics.setColor(0, 255, 255);
+         } else {
+            graphics.setColor(0, 200, 200);
+         }
+         graphics.drawString("\u53d6\u6d88", width - 8 - (width - 16 - 6 * charWidth) / 3 - charWidth * 5 / 2,
+               height - 12 - lineHeight, 0);
+      } else if (itemCount != 0) {
+         int itemHeight = (height - 16) / itemCount;
+         if (itemCount < 9) {
+            for (int item = 0; item < itemCount; item++) {
+               if (item == selected) {
+                  graphics.setColor(0, 255, 255);
+               } else {
+                  graphics.setColor(0, 200, 200);
+               }
+               graphics.drawString(texts[item], (width - graphics.getFont().stringWidth(texts[item])) / 2,
+                     item * itemHeight + (itemHeight - lineHeight) / 2 + 8, 0);
+            }
+         } else {
+            // two columns
+            int rowHeight = (height - 16) / (itemCount / 2 + 1);
+            for (int item = 0; item < itemCount; item++) {
+               if (item == selected) {
+                  graphics.setColor(0, 255, 255);
+               } else {
+                  graphics.setColor(0, 200, 200);
+               }
+               // Two-column layout: item 0 sits alone on row 0 of the left column, because (item -
+               // 1) is -1 and Java division and remainder truncate towards zero. Items 1 to n/2
+               // fill the left column from row 1 and the rest go to the right. With 9 items: 1-4
+               // left, 5-8 right, rows 1-4.
+               graphics.drawString(texts[item],
+                     ((width - 16) / 2 - graphics.getFont().stringWidth(texts[item])) / 2
+                     + (item - 1) / (itemCount / 2) * (width - 16) / 2 + 8,
+                     ((item - 1) % (itemCount / 2) + 1) * rowHeight + (rowHeight - lineHeight) / 2 + 8, 0);
+            }
+         }
+      } else if (texts != null) {
+         // The title is edged in black on both sides and drawn in blue (0x0000FF).
+         drawOutlinedText(graphics, 0, 0, 255, texts[0], (width - measureText(graphics, texts[0])) / 2, 8, 0);
+         int charsPerLine = (width - 16) / charWidth;
+         graphics.setColor(0, 255, 255);
+         // texts[1] to texts[selected - 1] are centred lines under the title. texts[selected], if
+         // present, is wrapped at (width - 16) / charWidth characters from x 8.
+         if (selected > 1) {
+            for (int line = 0; line < selected - 1; line++) {
+               graphics.drawString(texts[line + 1], (width - measureText(graphics, texts[line + 1])) / 2,
+                     (2 + line * 2) * (lineHeight + 2) / 2 + 10, 0);
+            }
+         }
+         if (texts.length > selected && texts[selected] != null) {
+            for (int line = 0; line < texts[selected].length() / charsPerLine + 1; line++) {
+               if (line == texts[selected].length() / charsPerLine) {
+                  graphics.drawString(texts[selected].substring(line * charsPerLine), 8, (line + selected) * lineHeight + 13, 0);
+               } else {
+                  graphics.drawString(texts[selected].substring(line * charsPerLine, line * charsPerLine + charsPerLine), 8,
+                        (line + selected) * lineHeight + 13, 0);
+               }
+            }
+         }
+      }
+      // The top-left 16x16 of frameImage holds four 8x8 edge pieces: top at (0,0), bottom at
+      // (0,8), left at (8,0) and right at (8,8). Each draw offsets the image so the clipped cell
+      // shows that piece.
+      for (int tile = 1; tile < width / 8; tile++) {
+         graphics.setClip(tile * 8, 0, 8, 8);
+         graphics.drawImage(frameImage, tile * 8, 0, 0);
+         graphics.setClip(tile * 8, height - 8, 8, 8);
+         graphics.drawImage(frameImage, tile * 8, height - 8 - 8, 0);
+      }
+      for (int tile = 1; tile < height / 8; tile++) {
+         graphics.setClip(0, tile * 8, 8, 8);
+         graphics.drawImage(frameImage, -8, tile * 8, 0);
+         graphics.setClip(width - 8, tile * 8, 8, 8);
+         graphics.drawImage(frameImage, width - 8 - 8, tile * 8 - 8, 0);
+      }
+      // Corners are drawn after the edges so they cover the edge ends. Their 16x16 sources are
+      // (0,16) top-left, (16,0) bottom-left, (32,0) top-right and (16,16) bottom-right.
+      graphics.setClip(0, 0, 16, 16);
+      graphics.drawImage(frameImage, 0, -16, 0);
+      graphics.setClip(0, height - 16, 16, 16);
+      graphics.drawImage(frameImage, -16, height - 16, 0);
+      graphics.setClip(width - 16, 0, 16, 16);
+      graphics.drawImage(frameImage, width - 16 - 32, 0, 0);
+      graphics.setClip(width - 16, height - 16, 16, 16);
+      graphics.drawImage(frameImage, width - 16 - 16, height - 16 - 16, 0);
+      // This leaves the origin at the screen corner and the clip at the full screen.
+      // drawSliderDialog relies on this and translates again after calling here.
+      graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+   }
+
+   // A negative shadow or highlight colour leaves that edge out.
+   private void drawOutlinedText(Graphics graphics, int shadowColor, int highlightColor, int color, String text, int x, int y,
+         int anchor) {
+      // The shadow goes up-left and the highlight down-right; the main text is drawn last so it
+      // stays on top.
+      if (shadowColor >= 0) {
+         graphics.setColor(shadowColor);
+         graphics.drawString(text, x - 1, y, anchor);
+         graphics.drawString(text, x, y - 1, anchor);
+         graphics.drawString(text, x - 1, y - 1, anchor);
+      }
+      if (highlightColor >= 0) {
+         graphics.setColor(highlightColor);
+         graphics.drawString(text, x + 1, y, anchor);
+         graphics.drawString(text, x, y + 1, anchor);
+         graphics.drawString(text, x + 1, y + 1, anchor);
+      }
+      graphics.setColor(color);
+      graphics.drawString(text, x, y, anchor);
+   }
+
+   private int measureText(Graphics graphics, String text) {
+      return graphics.getFont().stringWidth(text);
+   }
+
+   public int random(int bound) {
+      // bound must be non-zero, because % by zero throws ArithmeticException.
+      return Math.abs(random.nextInt()) % bound;
+   }
+
+   // Amounts of ten thousand and more are shown in units of \u4e07 with two decimals.
+   private String formatNumber(int amount) {
+      if (amount >= 10000) {
+         return new StringBuffer().append(String.valueOf(amount / 10000))
+               .append(amount % 10000 / 100 == 0 ? "\u4e07"
+               : new StringBuffer().append(".").append(String.valueOf(amount % 10000 / 100)).append("\u4e07").toString())
+               .toString();
+      }
+      return String.valueOf(amount);
+   }
+
+   // Closes every menu at the given level and above.
+   private void resetFlagsUpTo(int level) {
+      // Lower levels close more. 4 closes only dialogs, prompts and messages, 0 closes everything,
+      // and anything above 4 closes nothing.
+      if (level <= 4) {
+         charMode = false;
+         alert = false;
+         selectingCity = false;
+         health = 0;
+         attackMode = false;
+         flying = false;
+      }
+      if (level <= 3) {
+         heroSlot = 0;
+         isActive = false;
+      }
+      if (level <= 2) {
+         itemIndex = 0;
+         attackDone = false;
+      }
+      if (level <= 1) {
+         actionMenuOpen = false;
+         subIndex = 0;
+      }
+      if (level == 0) {
+         menuIndex = 0;
+         actionPending = false;
+      }
+   }
+
+   // Rebuilds the image with every palette colour pulled towards grey 200; level 8 gives full grey.
+   public void loadImagePart(int level, int group, int index) {
+      buildingImages[group][index] = null;
+      int distance;
+      if (level > 8) {
+         distance = level - 8;
+      } else {
+         distance = 8 - level;
+      }
+      for (int entry = 0; entry < spriteFrames[group][index].getPaletteSize(); entry++) {
+         // Each channel becomes 200 - distance * (200 - c) / 8, and the shift floors. Red 40 at
+         // distance 4 gives 200 - 80 = 120. Distance 0 gives 200 and distance 8 the original
+         // colour. Only levels 0 to 16 keep a channel inside 0-255 before the mask.
+         int color = (200 - (distance * (200 - (spriteData[group][index][entry] >> 16 & 0xff)) >> 3) & 0xff) << 16
+               | (200 - (distance * (200 - (spriteData[group][index][entry] >> 8 & 0xff)) >> 3) & 0xff) << 8
+               | 200 - (distance * (200 - (spriteData[group][index][entry] & 0xff)) >> 3) & 0xff;
+         spriteFrames[group][index].setPaletteEntry(entry, color);
+      }
+      // The image is built while the tinted colours are set; reset is called only afterwards.
+      buildingImages[group][index] = spriteFrames[group][index].getImage();
+      spriteFrames[group][index].invalidateImage();
+   }
+
+   // Reads the 16-column battle map: one character per tile, a newline starts the next row.
+   private void readMap() {
+      loading = true;
+      int column = 0;
+      int row = 0;
+      try {
+         // Unlisted bytes, a carriage return among them, are skipped without advancing the column.
+         // The grid matches the 256-entry buffer at 16 x 16: a longer row spills into the next,
+         // and more than 16 rows overflow.
+         while (true) {
+            int read;
+            if ((read = inputStream.read()) == -1) {
+               inputStream.close();
+               break;
+            }
+            switch (read) {
+               // Cases are ASCII codes: 10 is the newline, 48-57 the digits, and the rest
+               // lower-case letters.
+               case 10:
+                  column = 0;
+                  row++;
+                  continue;
+               case 48:
+                  buffer[row * 16 + column] = 0;
+                  column++;
+                  continue;
+               case 49:
+                  buffer[row * 16 + column] = 10;
+                  column++;
+                  continue;
+               case 50:
+                  buffer[row * 16 + column] = 20;
+                  column++;
+                  continue;
+               case 51:
+                  buffer[row * 16 + column] = 33;
+                  column++;
+                  continue;
+               case 52:
+                  buffer[row * 16 + column] = 43;
+                  column++;
+                  continue;
+               case 53:
+                  buffer[row * 16 + column] = 53;
+                  column++;
+                  continue;
+               case 55:
+                  buffer[row * 16 + column] = 11;
+                  column++;
+                  continue;
+               case 56:
+                  buffer[row * 16 + column] = 21;
+                  column++;
+                  continue;
+               case 57:
+                  buffer[row * 16 + column] = 31;
+                  column++;
+                  continue;
+               case 100:
+                  buffer[row * 16 + column] = 22;
+                  column++;
+                  continue;
+               case 109:
+                  // takes its terrain from the tile above
+                  buffer[row * 16 + column] = 3 + buffer[(row - 1) * 16 + column] / 10 % 3 * 10;
+                  column++;
+                  continue;
+               case 116:
+                  buffer[row * 16 + column] = 1;
+                  column++;
+                  continue;
+               case 117:
+                  buffer[row * 16 + column] = 2;
+                  column++;
+                  continue;
+               case 119:
+                  buffer[row * 16 + column] = 12;
+                  column++;
+                  continue;
+               default:
+                  continue;
+            }
+         }
+      } catch (IOException e) {}
+      inputStream = null;
+   }
+
+   // The last two digits of the code select the player's side, the digits above them the enemy's.
+   private void startBattle(int battleCode) {
+      // battleLoading stays true while the battle is built and is cleared just before refresh.
+      busy2 = true;
+      message = null;
+      battleId = -1;
+      for (int i = 0; i < 4; i++) {
+         adjacentFlags[i] = false;
+      }
+      attackerIndex = -1;
+      flags = null;
+      flags = new boolean[256];
+      for (int i = 0; i < 256; i++) {
+         flags[i] = true;
+      }
+      allDefeated = false;
+      // buffer must be a fresh 16 x 16 grid before readMap writes into it.
+      buffer = null;
+      buffer = new int[256];
+      // The map is one of /battle0.txt to /battle4.txt. getResourceAsStream returns null for a
+      // missing file, and readMap would then throw.
+      inputStream = getClass()
+            .getResourceAsStream(new StringBuffer().append("/battle").append(random(5)).append(".txt").toString());
+      readMap();
+      loadScene(2);
+      battleId = battleCode;
+      // Player side: 20 or more picks progressions[n - 20], otherwise generals[n]. Code 2103 gives
+      // player generals[3] against enemy progressions[1].
+      if (battleCode % 100 > 19) {
+         playerForces = cities[battleCode % 100 - 20].pool;
+         for (int i = 0; i < 3; i++) {
+            if (cities[battleCode % 100 - 20].slot >= 0) {
+               stats[i] = generals[cities[battleCode % 100 - 20].slot].level[i]
+                     + generals[cities[battleCode % 100 - 20].slot].powers[i];
+            } else {
+               // Without a general, each base stat is (4 - cameraY) * 20, for example 60 at
+               // cameraY 1.
+               stats[i] = (4 - difficulty) * 20;
+            }
+         }
+         for (int i = 0; i < 4; i++) {
+            if (cities[battleCode % 100 - 20].slot >= 0) {
+               // statBonus[i - i / 2] maps abilities 0-3 onto bonuses 0, 1, 1 and 2.
+               stats[i + 3] = generals[cities[battleCode % 100 - 20].slot].id[i]
+                     + generals[cities[battleCode % 100 - 20].slot].powers[i - i / 2];
+            } else {
+               stats[i + 3] = 0;
+            }
+         }
+         if (cities[battleCode % 100 - 20].slot >= 0) {
+            stats[7] = generals[cities[battleCode % 100 - 20].slot].powers[3] + 1;
+            stats[10] = cities[battleCode % 100 - 20].slot;
+         } else {
+            stats[7] = 1;
+            stats[10] = -1;
+         }
+         stats[9] = 45000;
+         stats[8] = gold;
+      } else {
+         playerForces = generals[battleCode % 100].troops;
+         for (int i = 0; i < 3; i++) {
+            stats[i] = generals[battleCode % 100].level[i] + generals[battleCode % 100].powers[i];
+         }
+         for (int i = 0; i < 4; i++) {
+            stats[i + 3] = generals[battleCode % 100].id[i] + generals[battleCode % 100].powers[i - i / 2];
+         }
+         stats[7] = generals[battleCode % 100].powers[3] + 1;
+         stats[8] = generals[battleCode % 100].soldiers;
+         stats[9] = 45000;
+         stats[10] = battleCode % 100;
+      }
+      // Entries 11 to 15 are 5 plus the troop bonus, so playerStats needs at least 16 slots.
+      // enemyStats uses 7 to 11 for the same values.
+      for (int i = 0; i < 5; i++) {
+         stats[11 + i] = 5 + bonusStats[i];
+      }
+      // Enemy side: above 1000 is a generic force, below 15 a general, otherwise progressions[n -
+      // 20]. The same code drives the soldier counts below.
+      if (battleCode / 100 > 1000) {
+         for (int i = 0; i < 3; i++) {
+            // Generic enemies get (cameraY + 2) * 20, for example 60 at cameraY 1.
+            enemyStats[i] = (difficulty + 2) * 20;
+         }
+         for (int i = 3; i < 7; i++) {
+            enemyStats[i] = 0;
+         }
+         for (int i = 0; i < 5; i++) {
+            enemyStats[i + 7] = 5;
+         }
+      } else if (battleCode / 100 < 15) {
+         for (int i = 0; i < 3; i++) {
+            enemyStats[i] = generals[battleCode / 100].level[i];
+         }
+         for (int i = 0; i < 4; i++) {
+            enemyStats[i + 3] = generals[battleCode / 100].id[i];
+         }
+         for (int i = 0; i < 5; i++) {
+            enemyStats[i + 7] = 5 + cities[generals[battleCode / 100].faction].counters[i];
+         }
+      } else if (cities[battleCode / 100 - 20].slot >= 0) {
+         for (int i = 0; i < 3; i++) {
+            enemyStats[i] = generals[cities[battleCode / 100 - 20].slot].level[i];
+         }
+         for (int i = 0; i < 4; i++) {
+            enemyStats[i + 3] = generals[cities[battleCode / 100 - 20].slot].id[i];
+         }
+         for (int i = 0; i < 5; i++) {
+            if (cities[battleCode / 100 - 20].level > 0) {
+               enemyStats[i + 7] = 5 + cities[cities[battleCode / 100 - 20].level].counters[i];
+            } else {
+               enemyStats[i + 7] = 5;
+            }
+         }
+      } else {
+         for (int i = 0; i < 3; i++) {
+            enemyStats[i] = (difficulty + 1) * 20;
+         }
+         for (int i = 3; i < 7; i++) {
+            enemyStats[i] = 0;
+         }
+         for (int i = 0; i < 5; i++) {
+            if (cities[battleCode / 100 - 20].level > 0) {
+               enemyStats[i + 7] = 5 + cities[cities[battleCode / 100 - 20].level].counters[i];
+            } else {
+               enemyStats[i + 7] = 5;
+            }
+         }
+      }
+      for (int i = 0; i < 5; i++) {
+         if (battleCode % 100 > 19 && cities[battleCode % 100 - 20].slot >= 0) {
+            playerForces[i] += generals[cities[battleCode % 100 - 20].slot].troops[i];
+         }
+         if (playerForces[i] != 0) {
+            playerUnits[i].ally = true;
+            playerUnits[i].dead = false;
+            playerUnits[i].hp = playerForces[i] * 100;
+            playerUnits[i].type = i;
+            playerUnits[i].setup();
+            // randomInt(2) gives 0 or 1, and 0 becomes -1, so direction is 1 or -1.
+            playerUnits[i].team = random(2);
+            if (playerUnits[i].team == 0) {
+               playerUnits[i].team = -1;
+            }
+            // selectedUnit ends on the highest-index player unit that has troops.
+            activeUnit = i;
+            cursorCol2 = 0;
+            cursorRow2 = 0;
+            offsetX = playerUnits[i].gridX - screenWidth / 32 * 16 > 0 ? playerUnits[i].gridX - screenWidth / 32 * 16 : 0;
+            offsetY = playerUnits[i].gridY - screenHeight / 32 * 16 > 0 ? playerUnits[i].gridY - screenHeight / 32 * 16 : 0;
+         } else {
+            playerUnits[i].hp = 0;
+            playerUnits[i].ally = false;
+         }
+         if (battleCode / 100 > 1000) {
+            // Forces are in hundreds. n above 1000 gives (n - 1000 - 4 + 0..9) * 100 per unit, so
+            // 1005 yields 100 to 1000 soldiers.
+            enemyUnits[i].hp = (battleCode / 100 - 1000 + random(10) - 4) * 100;
+         } else if (battleCode / 100 >= 20 && cities[battleCode / 100 - 20].slot >= 0) {
+            enemyUnits[i].hp = (cities[battleCode / 100 - 20].pool[i]
+                  + generals[cities[battleCode / 100 - 20].slot].troops[i]) * 100;
+         } else if (battleCode / 100 >= 20) {
+            enemyUnits[i].hp = cities[battleCode / 100 - 20].pool[i] * 100;
+         } else {
+            enemyUnits[i].hp = generals[battleCode / 100].troops[i] * 100;
+         }
+         enemyUnits[i].type = i;
+         enemyUnits[i].kind = i + 5;
+         enemyUnits[i].setup();
+         enemyUnits[i].team = random(2);
+         if (enemyUnits[i].team == 0) {
+            enemyUnits[i].team = -1;
+         }
+         if (enemyUnits[i].hp > 0) {
+            enemyUnits[i].ally = true;
+            enemyUnits[i].dead = false;
+         } else {
+            enemyUnits[i].ally = false;
+         }
+         armyStrength[i] = playerUnits[i].hp / 100;
+         armyMorale[i] = enemyUnits[i].hp / 100;
+      }
+      marchTimer = -1;
+      activeTrigger = -1;
+      attackTarget = -1;
+      cooldown2 = 149;
+      offsetX = 0;
+      offsetY = 10;
+      busy2 = false;
+      updateCamera();
+   }
+
+    /**
+     * Paints the whole frame: ground and objects, cities, generals, bottom bar, status text, then
+     * at most one dialog per overlay group. drawing stays true only while this runs.
+     */
+    private void drawScene(Graphics g) {
+        int i, k, b, t, h;
+        drawing = true;
+        // Six rows beyond the bottom edge are scanned because objects are drawn up to 40 px above
+        // their row and would pop in late otherwise. One column to the left and two to the right
+        // cover the 16 px row stagger.
+        for (h = cameraY / 8; h < (cameraY + screenHeight) / 8 + 6; h++) {
+            for (k = cameraX / 32 - 1; k < (cameraX + screenWidth) / 32 + 2; k++) {
+                // Bounds follow the mapGrid size of 33 columns by 129 rows; cells off the map are
+                // skipped.
+                if (k < 33 && h < 129 && k >= 0 && h >= 0) {
+                    // Each cell packs a ground tile and an object: the ones digit picks a 32x16
+                    // tile in a six-wide sheet, and the tens digit picks the object. For example
+                    // 27 gives tile 7, sheet offset (32, 16), and object 2.
+                    t = mapGrid[k][h] % 10;
+                    // Odd rows sit 16 px right of even rows, so 8 px rows interlock into a diamond
+                    // grid. The clip limits the blit to one cell of the sheet.
+                    g.setClip(k * 32 - cameraX + 16 * (h % 2 - 1), h * 8 - 8 - cameraY, 32, 16);
+                    g.drawImage(background, k * 32 - cameraX + 16 * (h % 2 - 1) - t % 6 * 32, h * 8 - 8 - t / 6 * 16 - cameraY, 0);
+                    b = mapGrid[k][h] / 10;
+                    if (b > 0 && b < 6) {
+                        if (b == 1) {
+                            g.setClip(k * 32 - cameraX + 16 * (h % 2 - 1), h * 8 - 24 - cameraY, 32, 32);
+                            g.drawImage(background, k * 32 - cameraX + 16 * (h % 2 - 1) - 32, h * 8 - 40 - cameraY, 0);
+                        } else if (b == 2) {
+                            g.setClip(k * 32 - cameraX + 16 * (h % 2 - 1) - 8, h * 8 - 8 - cameraY - 32, 48, 48);
+                            g.drawImage(background, k * 32 - cameraX + 16 * (h % 2 - 1) - 200, h * 8 - 8 - cameraY - 32, 0);
+                        } else if (b == 3) {
+                            g.setClip(k * 32 - cameraX + 16 * (h % 2 - 1), h * 8 - 8 - cameraY, 32, 16);
+                            g.drawImage(background, k * 32 - cameraX + 16 * (h % 2 - 1), h * 8 - 40 - cameraY, 0);
+                        } else if (b == 4) {
+                            g.setClip(k * 32 - cameraX + 16 * (h % 2 - 1), h * 8 - 24 - cameraY, 32, 32);
+                            g.drawImage(background, k * 32 - cameraX + 16 * (h % 2 - 1) - 64, h * 8 - 40 - cameraY, 0);
+                        } else if (b == 5) {
+                            g.setClip(k * 32 - cameraX + 16 * (h % 2 - 1), h * 8 - 24 - cameraY, 32, 32);
+                            g.drawImage(background, k * 32 - cameraX + 16 * (h % 2 - 1) - 96, h * 8 - 40 - cameraY, 0);
+                        } else if (b == 6) {
+                            g.setClip(k * 32 - cameraX + 16 * (h % 2 - 1), h * 8 - 24 - cameraY, 32, 32);
+                            g.drawImage(background, k * 32 - cameraX + 16 * (h % 2 - 1) - 240, h * 8 - 24 - cameraY, 0);
+                        }
+                    }
+                }
+            }
+        }
+        for (i = 0; i < 12; i++) {
+            // Every city position is taken from cities[0].layouts, packed as x * 1000 + y. For
+            // example 1234567 is x 1234, y 567, so y must stay below 1000.
+            g.setClip(cities[0].layouts[i] / 1000 - cameraX, cities[0].layouts[i] % 1000 - cameraY, 64, 32);
+            g.drawImage(background, cities[0].layouts[i] / 1000 - cameraX - 128, cities[0].layouts[i] % 1000 - cameraY - 16, 0);
+            // Level below 0 is an empty city and has no flags. Level 0 is the player's city and
+            // uses the flag at sheet x 240. Any higher level is an enemy city and uses x 272.
+            if (cities[i].level >= 0) {
+                if (cities[i].level == 0) {
+                    k = 240;
+                    h = 32;
+                } else {
+                    k = 272;
+                    h = 0;
+                }
+                g.setClip(cities[0].layouts[i] / 1000 - cameraX + 26, cities[0].layouts[i] % 1000 - cameraY - 13, 16, 16);
+                // frame % 2 alternates between two flag frames 16 px apart in the sheet.
+                g.drawImage(background, cities[0].layouts[i] / 1000 - cameraX + 26 - k - frame % 2 * 16, cities[0].layouts[i] % 1000 - cameraY - 13 - h, 0);
+                g.setClip(cities[0].layouts[i] / 1000 - cameraX + 56, cities[0].layouts[i] % 1000 - cameraY, 16, 16);
+                g.drawImage(background, cities[0].layouts[i] / 1000 - cameraX + 56 - k - frame % 2 * 16, cities[0].layouts[i] % 1000 - cameraY - h, 0);
+            }
+        }
+        // Generals are painted in heroOrder order, so a later entry overlaps an earlier one. Own
+        // captive generals are hidden, while enemy generals show even when captive.
+        for (i = 0; i < 15; i++) {
+            if (generals[heroOrder[i]].deployed && (!generals[heroOrder[i]].reserve || generals[heroOrder[i]].faction > 0)) {
+                g.setClip(generals[heroOrder[i]].dirX - cameraX, generals[heroOrder[i]].dirY - cameraY - 22, 34, 34);
+                // Facing 0 or below is a standing frame from column 0, on row |facing| - 1 with
+                // facing 0 clamped to row 0. Positive facing walks through pose % 4 columns on row
+                // facing - 1. Frames are 34x34.
+                if (generals[heroOrder[i]].direction <= 0) {
+                    k = Math.abs(generals[heroOrder[i]].direction) - 1;
+                    if (k == -1) {
+                        k++;
+                    }
+                    g.drawImage(heroImage, generals[heroOrder[i]].dirX - cameraX, generals[heroOrder[i]].dirY - cameraY - 22 - k * 34, 0);
+                } else {
+                    g.drawImage(heroImage, generals[heroOrder[i]].dirX - cameraX - generals[heroOrder[i]].frame % 4 * 34,
+                            generals[heroOrder[i]].dirY - cameraY - 22 - (generals[heroOrder[i]].direction - 1) * 34, 0);
+                }
+                // spriteOffsets is indexed [|facing| % 4][pose][x or y], so pose must stay within
+                // 0..3. The 16x16 clip holds the faction flag carried over the sprite.
+                g.setClip(generals[heroOrder[i]].dirX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0],
+                        generals[heroOrder[i]].dirY - cameraY - 22 - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1], 16, 16);
+                if (Math.abs(generals[heroOrder[i]].direction) == 2 || Math.abs(generals[heroOrder[i]].direction) == 3) {
+                    if (generals[heroOrder[i]].faction == 0) {
+                        g.drawImage(background, generals[heroOrder[i]].dirX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 240 - frame % 2 * 16,
+                                generals[heroOrder[i]].dirY - cameraY - 54 - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1], 0);
+                    } else {
+                        g.drawImage(background, generals[heroOrder[i]].dirX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 272 - frame % 2 * 16,
+                                generals[heroOrder[i]].dirY - cameraY - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1] - 22, 0);
+                    }
+                } else {
+                    if (generals[heroOrder[i]].faction == 0) {
+                        g.drawImage(background, generals[heroOrder[i]].dirX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 272 - frame % 2 * 16,
+                                generals[heroOrder[i]].dirY - cameraY - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1] - 54, 0);
+                    } else {
+                        g.drawImage(background, generals[heroOrder[i]].dirX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 272 - frame % 2 * 16,
+                                generals[heroOrder[i]].dirY - cameraY - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 38, 0);
+                    }
+                }
+                g.setClip(0, 0, screenWidth, screenHeight);
+                // Only the general being moved gets a cyan name and enemies an orange one; other
+                // own generals stay unlabelled. The name is centred over the 34 px sprite.
+                if (heroOrder[i] == cityIndex) {
+                    drawOutlinedText(g, 0, 0, 0xffff, heroNames[heroOrder[i]], (34 - measureText(g, heroNames[heroOrder[i]])) / 2 + generals[heroOrder[i]].dirX - cameraX,
+                            generals[heroOrder[i]].dirY - cameraY - 24 - lineHeight, 0);
+                } else if (generals[heroOrder[i]].faction > 0) {
+                    drawOutlinedText(g, 0, 0, 0xffb400, heroNames[heroOrder[i]], (34 - measureText(g, heroNames[heroOrder[i]])) / 2 + generals[heroOrder[i]].dirX - cameraX,
+                            generals[heroOrder[i]].dirY - cameraY - 24 - lineHeight, 0);
+                }
+            }
+        }
+        // The 32 px bottom bar has a 48 px left cap, 16 px middle tiles and a 48 px right cap from
+        // the logo sheet. The right cap is drawn last so it covers a middle tile that runs past
+        // screenWidth - 48.
+        g.setClip(0, screenHeight - 32, 48, 32);
+        g.drawImage(frameImage, -144, screenHeight - 32, 0);
+        for (i = 48; i < screenWidth - 48; i += 16) {
+            g.setClip(i, screenHeight - 32, 16, 32);
+            g.drawImage(frameImage, i - 80, screenHeight - 32, 0);
+        }
+        g.setClip(screenWidth - 48, screenHeight - 32, 48, 32);
+        g.drawImage(frameImage, screenWidth - 144, screenHeight - 32, 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (message != null) {
+            drawOutlinedText(g, 0xff, 0xff, 0xff0000, message, (screenWidth - g.getFont().stringWidth(message)) / 2, screenHeight - (32 + lineHeight) / 2, 0);
+        } else {
+            drawOutlinedText(g, 0, 0, 0xff, "三国" + (counters[0] + 1) + "年" + monthNames[counters[1]], (screenWidth - g.getFont().stringWidth("三国" + (counters[0] + 1) + "年" + monthNames[counters[1]])) / 2, screenHeight - (32 + lineHeight) / 2, 0);
+        }
+        // A non-negative actionSlot means a general is being moved, so his carried gold replaces
+        // the treasury.
+        if (cityIndex >= 0) {
+            // Action points are kept in hundredths; 350 shows as 3.
+            drawOutlinedText(g, 0, 0, 0xffff00, "行动力" + generals[cityIndex].actionPower / 100, screenWidth - 2, 2, 24);
+            drawOutlinedText(g, 0, 0, 0xffff00, "携带金" + formatNumber(generals[cityIndex].soldiers), 2, 2, 0);
+        } else {
+            drawOutlinedText(g, 0, 0, 0xffff00, "国库金" + formatNumber(gold), 2, 2, 0);
+        }
+        // With the menu open, only the first set flag among commandMenu, infoOpen, farm, isLoading
+        // and confirming is drawn; otherwise the main menu is drawn.
+        if (actionPending) {
+            if (commandMenu) {
+                String subLines[] = {"一", "二", "三", "四"};
+                drawDialogFrame(g, charWidth * 7 + 16, (lineHeight + 2) * 6 + 16, 0, 0, null, false);
+                g.setClip((screenWidth - charWidth * 7) / 2, (screenHeight - (lineHeight + 2) * 6) / 2, charWidth * 7, (lineHeight + 2) * 6);
+                for (i = 0; i < 3; i++) {
+                    if (i == choice) {
+                        g.setColor(0, 255, 255);
+                    } else {
+                        g.setColor(200, 200, 200);
+                    }
+                    String topLine, bottomLine;
+                    // A negative difficulty marks an empty save slot. Otherwise progress[i] holds
+                    // difficulty, year and month, all shown plus one.
+                    if (progress[i][0] >= 0) {
+                        topLine = "进度" + subLines[i] + "  难度" + (progress[i][0] + 1);
+                        bottomLine = "三国" + (progress[i][1] + 1) + "年" + (progress[i][2] + 1) + "月";
+                    } else {
+                        topLine = "进度" + subLines[i] + "  无";
+                        bottomLine = " ";
+                    }
+                    g.drawString(topLine, (screenWidth - measureText(g, topLine)) / 2, (screenHeight - (lineHeight + 2) * 6) / 2 + i * (lineHeight + 2) * 2 + 1, 0);
+                    g.drawString(bottomLine, (screenWidth - measureText(g, bottomLine)) / 2, (screenHeight - (lineHeight + 2) * 4) / 2 + i * (lineHeight + 2) * 2 + 1, 0);
+                }
+            } else if (altMenu) {
+                if (!attackDone) {
+                    if (actionMenuOpen) {
+                        if (menuIndex == 0) {
+                            String[] infoLines = new String[8];
+                            infoLines[0] = "经验值:" + generals[cityIndex].exp;
+                            for (i = 0; i < 3; i++) {
+                                // attributeNames 0..2 name the stat limits, 3..5 the stats and
+                                // 6..9 the tactics.
+                                infoLines[i + 1] = attributeNames[i + 3] + generals[cityIndex].level[i] + "(+" + generals[cityIndex].powers[i] + ") ";
+                            }
+                            for (i = 0; i < 4; i++) {
+                                // Tactic bonuses map 0, 1, 2, 3 onto statBonuses 0, 1, 1, 2, the
+                                // same mapping used on the upgrade screen below.
+                                infoLines[i + 4] = attributeNames[i + 6] + generals[cityIndex].id[i] + "(+" + generals[cityIndex].powers[i > 1 ? i - 1 : i] + ") ";
+                            }
+                            // Row 0 holds experience, so the highlighted line is subMenuIndex + 1.
+                            drawDialogFrame(g, charWidth * 10 + 16, (lineHeight + 2) * 8, 8, subIndex + 1, infoLines, false);
+                        } else {
+                            String itemLines[] = new String[3];
+                            for (i = 0; i < 3; i++) {
+                                // An equipment entry below 0 is an empty slot.
+                                itemLines[i] = generals[cityIndex].equipment[i] >= 0 ? treasureNames[generals[cityIndex].equipment[i]] : "无";
+                            }
+                            drawDialogFrame(g, charWidth * 6 + 16, (lineHeight + 6) * 3, 3, subIndex, itemLines, false);
+                        }
+                    } else {
+                        drawDialogFrame(g, charWidth * 8 + 16, (lineHeight + 2) * 7 + 16, 0, 0, null, false);
+                        drawOutlinedText(g, 0, 0, 255, heroNames[cityIndex], (screenWidth - measureText(g, heroNames[cityIndex])) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + 1, 0);
+                        g.setColor(0xffffff);
+                        for (i = 0; i < 5; i++) {
+                            g.drawString(soldierNames[i] + "  " + generals[cityIndex].troops[i], (screenWidth - charWidth * 5) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + (i + 1) * (lineHeight + 2), 0);
+                        }
+                        if (menuIndex == 0) {
+                            g.setColor(0, 0xff, 0xff);
+                        } else {
+                            g.setColor(0, 200, 200);
+                        }
+                        g.drawString("升级", (screenWidth - 7 * charWidth) / 2, (screenHeight + (lineHeight + 2) * 5) / 2 + 1, 0);
+                        if (menuIndex == 1) {
+                            g.setColor(0, 0xff, 0xff);
+                        } else {
+                            g.setColor(0, 200, 200);
+                        }
+                        g.drawString("宝物", (screenWidth - 2 * charWidth) / 2, (screenHeight + (lineHeight + 2) * 5) / 2 + 1, 0);
+                        if (menuIndex == 2) {
+                            g.setColor(0, 0xff, 0xff);
+                        } else {
+                            g.setColor(0, 200, 200);
+                        }
+                        g.drawString("确定", (screenWidth + 3 * charWidth) / 2, (screenHeight + (lineHeight + 2) * 5) / 2 + 1, 0);
+                    }
+                } else if (menuIndex != 0) {
+                    drawDialogFrame(g, charWidth * 8 + 16, (lineHeight + 2) * 6 + 16, 0, 0, null, false);
+                    drawOutlinedText(g, 0, 0, 255, treasureNames[generals[cityIndex].equipment[subIndex]], (screenWidth - measureText(g, treasureNames[generals[cityIndex].equipment[subIndex]])) / 2, (screenHeight - (lineHeight + 2) * 5) / 2 - 1, 0);
+                    g.setColor(0xffffff);
+                    for (i = 0; i < 3; i++) {
+                        // attributeBonuses is indexed [stat][treasure id]. The three lines are
+                        // spaced one line height apart around the centre.
+                        g.drawString(attributeNames[i + 3] + "+" + attributeBonuses[i][generals[cityIndex].equipment[subIndex]], (screenWidth - charWidth * 4) / 2, (screenHeight - (lineHeight + 2) * (3 - 2 * i)) / 2, 0);
+                    }
+                    // Treasure 9 gets an extra line about halved action-point cost.
+                    if (generals[cityIndex].equipment[subIndex] == 9) {
+                        g.drawString("行动力耗费减半", (screenWidth - charWidth * 7) / 2, (screenHeight + (lineHeight + 2) * 3) / 2, 0);
+                    }
+                } else {
+                    String[] infoLines = new String[4];
+                    infoLines[0] = "经验值:" + generals[cityIndex].exp;
+                    if (subIndex < 3) {
+                        infoLines[1] = attributeNames[subIndex + 3] + ":" + generals[cityIndex].level[subIndex] + "(+" + generals[cityIndex].powers[subIndex] + ") ";
+                        infoLines[2] = "上限:" + generals[cityIndex].maxLevel[subIndex] + "(" + attributeNames[subIndex] + ")";
+                    } else {
+                        // subMenuIndex 3..6 selects tactics 0..3. Each tactic's cap is the stat
+                        // whose bonus it shares, so 3..6 map to stats 0, 1, 1, 2.
+                        infoLines[1] = attributeNames[subIndex + 3] + ":" + generals[cityIndex].id[subIndex - 3] + "(+" + generals[cityIndex].powers[subIndex > 4 ? subIndex - 4 : subIndex - 3] + ") ";
+                        infoLines[2] = "上限:" + generals[cityIndex].level[subIndex > 4 ? subIndex - 4 : subIndex - 3] + "(" + attributeNames[subIndex > 4 ? subIndex - 1 : subIndex] + ")";
+                    }
+                    infoLines[3] = "升级";
+                    // Row 3 is the upgrade entry and is always highlighted here.
+                    drawDialogFrame(g, charWidth * 10 + 16, (lineHeight + 2) * 8, 4, 3, infoLines, false);
+                }
+            } else if (dirty) {
+                // Only the player's own city (level 0) shows exact counts, bonus for reserves and
+                // pool for the garrison. Other cities get a coarse description.
+                if (cities[selectedCity].level == 0) {
+                    drawDialogFrame(g, 144, 144, 0, 0, null, false);
+                    g.setClip((screenWidth - 128) / 2, (screenHeight - 128) / 2, 128, 128);
+                    drawOutlinedText(g, 0, 0, 255, cityNames[difficulty][selectedCity] + "城", (screenWidth - measureText(g, cityNames[difficulty][selectedCity] + "城")) / 2, (screenHeight - 128) / 2 - 1, 0);
+                    g.setColor(0xffffff);
+                    g.drawString("所有金:" + gold, (screenWidth - 120) / 2, (screenHeight - 128) / 2 + lineHeight * 3 / 2, 0);
+                    g.drawString("驻守武将:" + (cities[selectedCity].slot < 0 ? "无" : heroNames[cities[selectedCity].slot]), (screenWidth - 120) / 2, (screenHeight - 128) / 2 + lineHeight * 5 / 2 + 2, 0);
+                    g.drawString("预备兵", (screenWidth - 120) / 2 + measureText(g, "新兵:"), (screenHeight - 128) / 2 + lineHeight * 7 / 2 + 4, 0);
+                    g.drawString("守城兵", (screenWidth - 120) / 2 + measureText(g, "新兵:预备兵  "), (screenHeight - 128) / 2 + lineHeight * 7 / 2 + 4, 0);
+                    for (i = 0; i < 5; i++) {
+                        g.drawString(soldierNames[i] + ":  " + formatNumber(cities[selectedCity].bonus[i]), (screenWidth - 120) / 2, (screenHeight - 128) / 2 + lineHeight * 9 / 2 + 6 + (lineHeight + 2) * i, 0);
+                        g.drawString(formatNumber(cities[selectedCity].pool[i]), (screenWidth - 120) / 2 + measureText(g, "新兵:预备兵   "), (screenHeight - 128) / 2 + lineHeight * 9 / 2 + 6 + (lineHeight + 2) * i, 0);
+                    }
+                } else {
+                    drawDialogFrame(g, charWidth * 8 + 16, (lineHeight + 2) * 7 + 16, 0, 0, null, false);
+                    drawOutlinedText(g, 0, 0, 255, cityNames[difficulty][selectedCity] + "城", (screenWidth - measureText(g, cityNames[difficulty][selectedCity] + "城")) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + 1, 0);
+                    for (i = 0; i < 5; i++) {
+                        String desc;
+                        // Thresholds 20, 50, 100 and 300 split counts into five words; 75, for
+                        // example, falls in the third.
+                        if (cities[selectedCity].pool[i] < 20) {
+                            desc = "很少";
+                        } else if (cities[selectedCity].pool[i] < 50) {
+                            desc = "较少";
+                        } else if (cities[selectedCity].pool[i] < 100) {
+                            desc = "较多";
+                        } else if (cities[selectedCity].pool[i] < 300) {
+                            desc = "很多";
+                        } else {
+                            desc = "大量";
+                        }
+                        g.drawString(soldierNames[i] + ":" + desc, (screenWidth - charWidth * 5) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + (i + 1) * (lineHeight + 2), 0);
+                    }
+                }
+            } else if (isLoading) {
+                // The overview map is 64 px square, and world positions are divided by 16, so it
+                // spans 1024 world pixels each way.
+                drawDialogFrame(g, charWidth * 10 + 16, lineHeight * 4 + 80, 0, 0, null, false);
+                g.setColor(0, 0, 0);
+                g.fillRect((screenWidth - 64) / 2, (screenHeight - lineHeight * 4 - 64) / 2, 64, 64);
+                for (i = 0; i < 12; i++) {
+                    if (cities[i].level > 0) {
+                        g.setColor(255, 0, 0);
+                    } else if (cities[i].level < 0) {
+                        g.setColor(220, 220, 220);
+                    } else {
+                        g.setColor(0, 0, 255);
+                    }
+                    g.fillRect((screenWidth - 64) / 2 + cities[i].gridX / 16, (screenHeight - lineHeight * 4 - 64) / 2 + cities[i].gridY / 16, 4, 4);
+                    // A cyan inset marks a player city that has a garrison general.
+                    if (cities[i].level == 0 && cities[i].slot >= 0) {
+                        g.setColor(0, 255, 255);
+                        g.fillRect((screenWidth - 64) / 2 + cities[i].gridX / 16, (screenHeight - lineHeight * 4 - 64) / 2 + cities[i].gridY / 16 + 2, 2, 2);
+                    }
+                    if (i == selectedCity) {
+                        g.setColor(255, 255, 255);
+                        // drawRect covers width + 1 pixels, so a 5-wide rectangle starting 1 px
+                        // early frames the 4 px dot.
+                        g.drawRect((screenWidth - 64) / 2 + cities[i].gridX / 16 - 1, (screenHeight - lineHeight * 4 - 64) / 2 + cities[i].gridY / 16 - 1, 5, 5);
+                    }
+                }
+                for (i = 0; i < 15; i++) {
+                    // Same visibility rule as the map view. Enemies are red, the moving general
+                    // yellow and other own generals cyan.
+                    if (generals[i].deployed && (generals[i].faction != 0 || !generals[i].reserve)) {
+                        if (generals[i].faction > 0) {
+                            g.setColor(255, 0, 0);
+                        } else if (i == cityIndex) {
+                            g.setColor(255, 255, 0);
+                        } else {
+                            g.setColor(0, 255, 255);
+                        }
+                        g.fillRect((screenWidth - 64) / 2 + generals[i].dirX / 16, (screenHeight - lineHeight * 4 - 64) / 2 + generals[i].dirY / 16, 2, 2);
+                    }
+                }
+                if (cities[selectedCity].level == 0) {
+                    g.setColor(0, 255, 255);
+                } else if (cities[selectedCity].level < 0) {
+                    g.setColor(255, 255, 255);
+                } else {
+                    g.setColor(255, 0, 180);
+                }
+                g.drawString(cityNames[difficulty][selectedCity] + "城", (screenWidth - measureText(g, cityNames[difficulty][selectedCity] + "城")) / 2, (screenHeight - lineHeight * 4 + 64) / 2, 0);
+                // Legend swatches repeat the dot colours used above and must be changed together
+                // with them.
+                g.setColor(0, 0, 255);
+                g.fillRect((screenWidth - charWidth * 10) / 2, (screenHeight - lineHeight + 64) / 2 - 2, 4, 4);
+                g.setColor(255, 0, 0);
+                g.fillRect((screenWidth - charWidth * 10) / 2, (screenHeight + lineHeight + 64) / 2 - 2, 4, 4);
+                g.setColor(220, 220, 220);
+                g.fillRect((screenWidth - charWidth * 10) / 2, (screenHeight + lineHeight * 3 + 64) / 2 - 2, 4, 4);
+                g.setColor(255, 255, 0);
+                g.fillRect((screenWidth + charWidth) / 2, (screenHeight - lineHeight + 64) / 2, 2, 2);
+                g.setColor(0, 255, 255);
+                g.fillRect((screenWidth + charWidth) / 2, (screenHeight + lineHeight + 64) / 2, 2, 2);
+                g.setColor(255, 0, 0);
+                g.fillRect((screenWidth + charWidth) / 2, (screenHeight + lineHeight * 3 + 64) / 2, 2, 2);
+                g.setColor(255, 255, 255);
+                g.drawString("我方城市", (screenWidth - charWidth * 8) / 2, (screenHeight - lineHeight * 2 + 64) / 2, 0);
+                g.drawString("敌方城市", (screenWidth - charWidth * 8) / 2, (screenHeight + 64) / 2, 0);
+                g.drawString("空城", (screenWidth - charWidth * 6) / 2, (screenHeight + lineHeight * 2 + 64) / 2, 0);
+                g.drawString("当前英雄", (screenWidth + charWidth * 2) / 2, (screenHeight - lineHeight * 2 + 64) / 2, 0);
+                g.drawString("我方英雄", (screenWidth + charWidth * 2) / 2, (screenHeight + 64) / 2, 0);
+                g.drawString("敌方英雄", (screenWidth + charWidth * 2) / 2, (screenHeight + lineHeight * 2 + 64) / 2, 0);
+            } else if (charMode) {
+                drawDialogFrame(g, 112, 86, 1, 0, new String[]{"确定要退出？", null}, true);
+            } else {
+                drawDialogFrame(g, 116, 136, 6, actionType, new String[]{"继续游戏",
+                    "保存游戏", "英雄属性",
+                    "查看地图", "帮助", "返回主选单"}, false);
+            }
+        } else if (altMenu) {
+            drawDialogFrame(g, charWidth * 8 + 16, (lineHeight + 2) * 7 + 16, 0, 0, null, false);
+            // inspectTarget below 15 is a general; anything else is a city index plus 20.
+            if (inspectTarget < 15) {
+                drawOutlinedText(g, 0, 0, 255, heroNames[inspectTarget], (screenWidth - measureText(g, heroNames[inspectTarget])) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + 1, 0);
+            } else {
+                drawOutlinedText(g, 0, 0, 255, cityNames[difficulty][inspectTarget - 20] + "城", (screenWidth - measureText(g, cityNames[difficulty][inspectTarget - 20] + "城")) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + 1, 0);
+            }
+            g.setColor(0xffffff);
+            for (i = 0; i < 5; i++) {
+                if (inspectTarget < 15) {
+                    // Exact soldier counts are shown only for own generals; enemies get the same
+                    // coarse wording as cities.
+                    if (generals[inspectTarget].faction == 0) {
+                        g.drawString(soldierNames[i] + "  " + generals[inspectTarget].troops[i], (screenWidth - charWidth * 5) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + (i + 1) * (lineHeight + 2), 0);
+                    } else {
+                        String desc;
+                        if (generals[inspectTarget].troops[i] < 20) {
+                            desc = "很少";
+                        } else if (generals[inspectTarget].troops[i] < 50) {
+                            desc = "较少";
+                        } else if (generals[inspectTarget].troops[i] < 100) {
+                            desc = "较多";
+                        } else if (generals[inspectTarget].troops[i] < 300) {
+                            desc = "很多";
+                        } else {
+                            desc = "大量";
+                        }
+                        g.drawString(soldierNames[i] + ":" + desc, (screenWidth - charWidth * 5) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + (i + 1) * (lineHeight + 2), 0);
+                    }
+                } else {
+                    if (cities[inspectTarget - 20].level == 0) {
+                        g.drawString(soldierNames[i] + "  " + cities[inspectTarget - 20].pool[i], (screenWidth - charWidth * 5) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + (i + 1) * (lineHeight + 2), 0);
+                    } else {
+                        String desc;
+                        if (cities[inspectTarget - 20].pool[i] < 20) {
+                            desc = "很少";
+                        } else if (cities[inspectTarget - 20].pool[i] < 50) {
+                            desc = "较少";
+                        } else if (cities[inspectTarget - 20].pool[i] < 100) {
+                            desc = "较多";
+                        } else if (cities[inspectTarget - 20].pool[i] < 300) {
+                            desc = "很多";
+                        } else {
+                            desc = "大量";
+                        }
+                        g.drawString(soldierNames[i] + ":" + desc, (screenWidth - charWidth * 5) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + (i + 1) * (lineHeight + 2), 0);
+                    }
+                }
+            }
+        } else if (needCollect) {
+            drawDialogFrame(g, 112, 56, 2, 3, new String[]{"发现宝藏！", "获得黄金" + String.valueOf(accrued)}, false);
+        } else if (engaged) {
+            // The number of surrendering troops shown is eventAmount * 5.
+            drawDialogFrame(g, charWidth * 9 + 16, 116, 1, 0, new String[]{formatNumber(accrued * 5) + "贼兵前来投诚", null}, true);
+            g.setColor(255, 255, 255);
+            g.drawString("是否招安？", (screenWidth - measureText(g, "是否招安？")) / 2, 20 + lineHeight + (screenHeight - 116) / 2, 0);
+        } else if (charMode) {
+            drawDialogFrame(g, 112, 116, 1, 0, new String[]{"遇到" + (accrued < 50 ? "少量土匪" : accrued < 100 ? "大量山贼" : "不明部队"), null}, true);
+            g.setColor(255, 255, 255);
+            g.drawString("是否剿灭？", (screenWidth - measureText(g, "是否剿灭？")) / 2, 20 + lineHeight + (screenHeight - 116) / 2, 0);
+        } else if (eventIndex >= 50) {
+            drawOutlinedText(g, 0xff, 0xff, 0xff0000, message, (screenWidth - g.getFont().stringWidth(message)) / 2, screenHeight / 2 - lineHeight, 0);
+        } else if (eventIndex == 20) {
+            drawDialogFrame(g, 112, 56, 1, 0, new String[]{"此城已有武将驻守", null}, false);
+        } else if (eventIndex >= 0 && eventIndex < 12) {
+            // Entering is offered for an own city and attacking for any other.
+            drawDialogFrame(g, 112, 86, 1, 0, new String[]{"是否" + (cities[eventIndex].level == 0 ? "进城？" : "攻城？"), null}, true);
+        } else if (cityMenuIndex >= 0) {
+            if (selectingCity) {
+                // cityLines[0] is a blank row that leaves room for the heading, so the cursor
+                // highlight is cityCursor + 1.
+                String[] cityLines = new String[cityCount + 1];
+                cityLines[0] = " ";
+                for (i = 0; i < cityCount; i++) {
+                    cityLines[i + 1] = cityNames[difficulty][cityList[i]] + "城";
+                }
+                // Up to seven cities use one column. From eight on, they use two columns of
+                // (rounds + 1) / 2 rows, so nine cities take 5 rows.
+                drawDialogFrame(g, 116, (cityCount < 8 ? cityCount * (lineHeight + 1) : (cityCount + 1) / 2 * (lineHeight + 1)) + 16 + lineHeight + 2, cityCount + 1, cursorIndex + 1, cityLines, false);
+                drawOutlinedText(g, 0, 0, 255, "选择城市：", (screenWidth - measureText(g, "选择城市：")) / 2, (screenHeight - ((cityCount < 8 ? cityCount * (lineHeight + 1) : (cityCount + 1) / 2 * (lineHeight + 1)) + lineHeight + 2)) / 2 + 1, 0);
+            } else {
+                drawDialogFrame(g, charWidth * 8 + 16, 86, 0, 0, null, false);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0xffffff);
+                // returnChoice 0 sends the general to garrison, 1 has the ruler return to the city
+                // and 2 cancels.
+                if (cityMenuIndex == 0) {
+                    g.drawString(heroNames[cityIndex] + "回城驻守", (screenWidth - 7 * charWidth) / 2, (screenHeight - 70) / 2 + 5, 0);
+                } else if (cityMenuIndex == 1) {
+                    g.drawString("君主回城视察", (screenWidth - 6 * charWidth) / 2, (screenHeight - 70) / 2 + 5, 0);
+                } else {
+                    g.drawString("返回地图", (screenWidth - 4 * charWidth) / 2, (screenHeight - 70) / 2 + 5, 0);
+                }
+                if (cityMenuIndex == 0) {
+                    g.setColor(0, 0xff, 0xff);
+                } else {
+                    g.setColor(0, 200, 200);
+                }
+                g.drawString("回防", (screenWidth - charWidth * 7) / 2, (screenHeight + 70) / 2 - lineHeight * 3 / 2, 0);
+                if (cityMenuIndex == 1) {
+                    g.setColor(0, 0xff, 0xff);
+                } else {
+                    g.setColor(0, 200, 200);
+                }
+                g.drawString("回城", (screenWidth - charWidth * 2) / 2, (screenHeight + 70) / 2 - lineHeight * 3 / 2, 0);
+                if (cityMenuIndex == 2) {
+                    g.setColor(0, 0xff, 0xff);
+                } else {
+                    g.setColor(0, 200, 200);
+                }
+                g.drawString("取消", (screenWidth + charWidth * 3) / 2, (screenHeight + 70) / 2 - lineHeight * 3 / 2, 0);
+            }
+        } else if (freeScroll) {
+            // The map cursor uses the same staggered cell placement as the tiles.
+            g.setClip(cursorCol * 32 - cameraX + 16 * (cursorRow % 2 - 1), cursorRow * 8 - cameraY, 16, 16);
+            g.drawImage(frameImage, cursorCol * 32 - cameraX + 16 * (cursorRow % 2 - 3), cursorRow * 8 - cameraY - 16, 0);
+        }
+
+        // Battle results and reports are drawn after the other overlays so they stay on top.
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // battleRanks 1 is a victory and any other positive value a defeat. battleStrength fills
+        // the own-side column and battleMorale the enemy column.
+        if (battleOutcome > 0) {
+            drawDialogFrame(g, charWidth * 9 + 16, (lineHeight + 2) * 8 + 16, 0, 0, null, false);
+            String topLine = battleOutcome == 1 ? "胜利！" : "战败！";
+            drawOutlinedText(g, 0xFFFFFF, 0xFFFFFF, 0xFFFF, topLine, (screenWidth - g.getFont().stringWidth(topLine)) / 2, (screenHeight - (lineHeight + 2) * 8) / 2, 0);
+            g.setColor(0xFFFFFF);
+            g.drawString("本次战争伤亡人数:", (screenWidth - charWidth * 9) / 2, (screenHeight - (lineHeight + 2) * 6) / 2, 0);
+            g.drawString("我方", (screenWidth - charWidth * 2) / 2, (screenHeight - (lineHeight + 2) * 4) / 2, 0);
+            g.drawString("敌方", (screenWidth + charWidth * 4) / 2, (screenHeight - (lineHeight + 2) * 4) / 2, 0);
+            for (i = 0; i < 5; i++) {
+                g.drawString(soldierNames[i], (screenWidth - charWidth * 8) / 2, (screenHeight - (lineHeight + 2) * (2 - i * 2)) / 2, 0);
+            }
+            g.setColor(0x00FFFF);
+            for (i = 0; i < 5; i++) {
+                g.drawString(String.valueOf(armyStrength[i]), (screenWidth - charWidth * 2) / 2, (screenHeight - (lineHeight + 2) * (2 - i * 2)) / 2, 0);
+            }
+            g.setColor(0xFFB400);
+            for (i = 0; i < 5; i++) {
+                g.drawString(String.valueOf(armyMorale[i]), (screenWidth + charWidth * 4) / 2, (screenHeight - (lineHeight + 2) * (2 - i * 2)) / 2, 0);
+            }
+        } else if (goldGained > 0 || expGained > 0) {
+            drawDialogFrame(g, charWidth * 8 + 16, (lineHeight + 2) * 5 + 16, 0, 0, null, false);
+            g.setColor(0xffffff);
+            g.drawString("打败敌军！", (screenWidth - measureText(g, "打败敌军！")) / 2, (screenHeight - (lineHeight + 2) * 5) / 2 + lineHeight / 2, 0);
+            g.drawString("获得经验" + String.valueOf(expGained), (screenWidth - measureText(g, "获得经验" + String.valueOf(expGained))) / 2, (screenHeight - (lineHeight + 2) * 5) / 2 + (lineHeight + 2) * 2, 0);
+            g.drawString("获得黄金" + String.valueOf(goldGained), (screenWidth - measureText(g, "获得黄金" + String.valueOf(goldGained))) / 2, (screenHeight - (lineHeight + 2) * 5) / 2 + (lineHeight + 2) * 7 / 2, 0);
+        } else if (battleResult >= 0) {
+            // Codes from 20000 up take their details from reportCode instead: defender is the
+            // lowest two digits, attacker the next two, city index the rest. For example 30521
+            // gives defender 21, attacker 5, city 3. An id above 15 is a faction or city rather
+            // than a general.
+            if (battleResult >= 20000) {
+                // the details of this report are packed into reportCode
+                int defenderId = battleId % 100, attackerId = battleId / 100 % 100,
+                        cityIdx = battleId / 10000;
+                String topLine, bottomLine;
+                if (attackerId > 15) {
+                    topLine = "大将" + heroNames[defenderId] + "攻破";
+                    bottomLine = factionNames[difficulty][attackerId - 21] + cityNames[difficulty][cityIdx] + "城！";
+                } else if (defenderId > 15) {
+                    // Enemy factions are numbered from 1, and 0 is the player, so factionNames is
+                    // indexed with faction - 1.
+                    topLine = factionNames[difficulty][generals[attackerId].faction - 1] + heroNames[attackerId] + "攻击";
+                    bottomLine = "我国" + cityNames[difficulty][defenderId - 20] + "城失败";
+                } else {
+                    topLine = heroNames[defenderId] + "战胜";
+                    bottomLine = factionNames[difficulty][generals[attackerId].faction - 1] + heroNames[attackerId] + "！";
+                }
+                drawDialogFrame(g, charWidth * 8 + 16, (lineHeight + 2) * 7 / 2 + 16, 0, 0, null, false);
+                g.setColor(0xffffff);
+                g.drawString(topLine, (screenWidth - measureText(g, topLine)) / 2, (screenHeight - (lineHeight + 2) * 7 / 2) / 2 + lineHeight / 2, 0);
+                g.drawString(bottomLine, (screenWidth - measureText(g, bottomLine)) / 2, (screenHeight - (lineHeight + 2) * 7 / 2) / 2 + (lineHeight + 2) * 2, 0);
+            } else if (battleResult >= 15000) {
+                int hero = battleResult - 15000;
+                drawDialogFrame(g, charWidth * 8 + 16, (lineHeight + 2) * 7 / 2 + 16, 0, 0, null, false);
+                g.setColor(0xffffff);
+                g.drawString("战争中得到感悟", (screenWidth - measureText(g, "战争中得到感悟")) / 2, (screenHeight - (lineHeight + 2) * 7 / 2) / 2 + lineHeight / 2, 0);
+                g.drawString(heroNames[hero / 10] + attributeNames[hero % 10] + "+1！", (screenWidth - measureText(g, heroNames[hero / 10] + attributeNames[hero % 10] + "+1！")) / 2, (screenHeight - (lineHeight + 2) * 7 / 2) / 2 + (lineHeight + 2) * 2, 0);
+            } else if (battleResult >= 10000) {
+                int atackerIdx = battleResult - 10100;
+                drawDialogFrame(g, charWidth * 8 + 16, (lineHeight + 2) * 7 / 2 + 16, 0, 0, null, false);
+                g.setColor(0xffffff);
+                g.drawString(heroNames[atackerIdx / 100] + "获得宝物", (screenWidth - measureText(g, heroNames[atackerIdx / 100] + "获得宝物")) / 2, (screenHeight - (lineHeight + 2) * 7 / 2) / 2 + lineHeight / 2, 0);
+                g.drawString(treasureNames[atackerIdx % 100] + "！", (screenWidth - measureText(g, treasureNames[atackerIdx % 100] + "！")) / 2, (screenHeight - (lineHeight + 2) * 7 / 2) / 2 + (lineHeight + 2) * 2, 0);
+            } else {
+                int defenderId = battleResult % 100, attackerId = battleResult / 100;
+                String topLine, bottomLine;
+                if (defenderId > 15) {
+                    topLine = factionNames[difficulty][generals[attackerId].faction - 1] + "大将" + heroNames[attackerId];
+                    bottomLine = "攻破我国" + cityNames[difficulty][defenderId - 20] + "城！";
+                } else if (attackerId > 15) {
+                    topLine = "我国" + heroNames[defenderId] + "攻击";
+                    // A city's level above 0 names its faction as level - 1; an empty city shows a
+                    // blank.
+                    bottomLine = (cities[attackerId - 20].level > 0 ? factionNames[difficulty][cities[attackerId - 20].level - 1] : " ") + cityNames[difficulty][attackerId - 20] + "失败";
+                } else {
+                    topLine = heroNames[defenderId] + "与" + factionNames[difficulty][generals[attackerId].faction - 1];
+                    bottomLine = heroNames[attackerId] + "作战失利！";
+                }
+                drawDialogFrame(g, charWidth * 8 + 16, (lineHeight + 2) * 7 / 2 + 16, 0, 0, null, false);
+                g.setColor(0xffffff);
+                g.drawString(topLine, (screenWidth - measureText(g, topLine)) / 2, (screenHeight - (lineHeight + 2) * 7 / 2) / 2 + lineHeight / 2, 0);
+                g.drawString(bottomLine, (screenWidth - measureText(g, bottomLine)) / 2, (screenHeight - (lineHeight + 2) * 7 / 2) / 2 + (lineHeight + 2) * 2, 0);
+            }
+        }
+
+        drawing = false;
+    }
+
+    /**
+     * Layers are painted in order: map, skill range, units, messages, one overlay, then the target
+     * marker or trigger menu. Later layers cover earlier ones, and each layer sets its own clip.
+     */
+    private void paintBattle(Graphics gx) {
+        drawing = true;
+
+        // 绘制地图
+        for (int py = offsetY / 24 * 24; py < offsetY + screenHeight + 24; py += 24) {
+            for (int px = offsetX / 24 * 24; px < offsetX + screenWidth + 24; px += 24) {
+                // Loop coordinates are multiples of 24, so below 361 means at most 360, which
+                // limits drawing to tiles 0..15 on each axis.
+                if (px < 361 && py < 361) {
+                    gx.setClip(px - offsetX, py - offsetY, 24, 24);
+                    // Map is 16 tiles wide, stored row-major. The last digit of a tile value picks
+                    // the drawing rule and the tens pick the sheet column; for example, 30 draws
+                    // sheet column 3 (image shifted left 72 px) on row 0.
+                    int tileVal = buffer[py / 24 * 16 + px / 24];
+                    if (tileVal % 10 == 0) {
+                        gx.drawImage(background, px - offsetX - 24 * (tileVal / 10), py - offsetY, Graphics.LEFT | Graphics.TOP);
+                    } else if (tileVal % 10 == 1) {
+                        if (tileVal / 10 == 0) {
+                            gx.drawImage(background, px - offsetX, py - offsetY - 24, Graphics.LEFT | Graphics.TOP);
+                        } else if (tileVal / 10 == 1) {
+                            gx.drawImage(background, px - offsetX - 72, py - offsetY, Graphics.LEFT | Graphics.TOP);
+                        } else if (tileVal / 10 == 2) {
+                            gx.drawImage(background, px - offsetX - 384, py - offsetY - 24, Graphics.LEFT | Graphics.TOP);
+                        } else if (tileVal / 10 == 3) {
+                            gx.drawImage(background, px - offsetX - 384, py - offsetY, Graphics.LEFT | Graphics.TOP);
+                        }
+                    } else if (tileVal % 10 == 2) {
+                        gx.drawImage(background, px - offsetX - 24 * (tileVal / 10 + 1), py - offsetY - 24, Graphics.LEFT | Graphics.TOP);
+                    } else {
+                        gx.drawImage(background, px - offsetX - 24 * (tileVal / 10 % 3), py - offsetY, Graphics.LEFT | Graphics.TOP);
+                        if (tileVal < 30) {
+                            // The overlay clip reaches one tile up and one tile left, into tiles
+                            // that are already painted. It only stays on top because the map is
+                            // painted row by row, left to right.
+                            gx.setClip(px - offsetX - 24, py - offsetY - 24, 48, 48);
+                            gx.drawImage(background, px - offsetX - 120, py - offsetY - 24, Graphics.LEFT | Graphics.TOP);
+                        }
+                    }
+                }
+            }
+        }
+
+        // 绘制技能范围高亮
+        if (attackPending && (activeTrigger == 1 || activeTrigger == 2)) {
+            // Resets the clip left by the last tile so the highlight is not cut off.
+            gx.setClip(0, 0, screenWidth, screenHeight);
+            gx.setColor(0, 255, 0);
+            // Highlights the 3 x 3 cells around the cursor (72 px square).
+            gx.fillRect(cursorCol2 * 24 - offsetX - 24, cursorRow2 * 24 - offsetY - 24, 72, 72);
+        }
+
+        // 绘制所有单位
+        for (int i = 0; i < 5; i++) {
+            // While allDefeated, dead units stay visible up to counter 15, then blink in two-count
+            // steps: hidden at 16-17, shown at 18-19, and so on.
+            if (playerUnits[i].ally && (!allDefeated || !playerUnits[i].dead || counter <= 15 || (counter - 16) / 2 % 2 != 0)) {
+                gx.setClip(playerUnits[i].gridX - offsetX, playerUnits[i].gridY - offsetY, 24, 24);
+                if (i == activeUnit) {
+                    gx.drawImage(cursorImage, playerUnits[i].gridX - offsetX, playerUnits[i].gridY - offsetY, Graphics.LEFT | Graphics.TOP);
+                }
+                // The sprite is drawn in two strips: the bottom 11 rows stay still and the top 13
+                // rows shift down by frame % 2, which gives an idle bob.
+                gx.setClip(playerUnits[i].gridX - offsetX, playerUnits[i].gridY - offsetY + 13, 24, 11);
+                // Player sprite column is 6 + i on the sheet (144 = 6 * 24), and team moves the
+                // source row by 12 px.
+                gx.drawImage(background, playerUnits[i].gridX - offsetX - 24 * i - 144, playerUnits[i].gridY - offsetY - 12 + 12 * playerUnits[i].team, Graphics.LEFT | Graphics.TOP);
+                gx.setClip(playerUnits[i].gridX - offsetX, playerUnits[i].gridY - offsetY + frame % 2, 24, 13);
+                gx.drawImage(background, playerUnits[i].gridX - offsetX - 24 * i - 144, playerUnits[i].gridY - offsetY - 12 + 12 * playerUnits[i].team + frame % 2, Graphics.LEFT | Graphics.TOP);
+            }
+            if (enemyUnits[i].ally && (!allDefeated || !enemyUnits[i].dead || counter <= 15 || (counter - 16) / 2 % 2 != 0)) {
+                gx.setClip(enemyUnits[i].gridX - offsetX, enemyUnits[i].gridY - offsetY + 13, 24, 11);
+                // Enemy sprites start at sheet column 11 (264 = 11 * 24).
+                gx.drawImage(background, enemyUnits[i].gridX - offsetX - 24 * i - 264, enemyUnits[i].gridY - offsetY - 12 + 12 * enemyUnits[i].team, Graphics.LEFT | Graphics.TOP);
+                gx.setClip(enemyUnits[i].gridX - offsetX, enemyUnits[i].gridY - offsetY + frame % 2, 24, 13);
+                gx.drawImage(background, enemyUnits[i].gridX - offsetX - 24 * i - 264, enemyUnits[i].gridY - offsetY - 12 + 12 * enemyUnits[i].team + frame % 2, Graphics.LEFT | Graphics.TOP);
+            }
+        }
+
+        // 绘制消息文本
+        gx.setClip(0, 0, screenWidth, screenHeight);
+        if (cooldown2 > 0) {
+            drawOutlinedText(gx, 0, 0, 65535, "左软键跳过", (screenWidth - gx.getFont().stringWidth("右软键跳过")) / 2, (screenHeight - lineHeight) / 2, 0);
+        } else if (message != null) {
+            drawOutlinedText(gx, 255, 255, 16711680, message, (screenWidth - gx.getFont().stringWidth(message)) / 2, (screenHeight - lineHeight) / 2, 0);
+        }
+
+        if (marchTimer > 0) {
+            gx.setColor(0, 255, 255);
+            gx.drawString("计谋值已恢复", (screenWidth - gx.getFont().stringWidth("计谋值已恢复")) / 2, lineHeight, Graphics.LEFT | Graphics.TOP);
+        }
+
+        // 绘制单位详情窗口
+        if (hasItem) {
+            drawDialogFrame(gx, 160, 160, 0, 0, null, false);
+            // Clears any translation, then moves the origin inside the centred 160 px dialog past
+            // its 8 px border, leaving a 144 x 144 text area.
+            gx.translate(-gx.getTranslateX(), -gx.getTranslateY());
+            gx.translate((screenWidth - 160) / 2 + 8, (screenHeight - 160) / 2 + 8);
+            gx.setClip(0, 0, 144, 144);
+            gx.setColor(255, 255, 255);
+            gx.drawString("兵种:" + playerUnits[activeUnit].unitNames[playerUnits[activeUnit].type], 2, 1, Graphics.LEFT | Graphics.TOP);
+            gx.drawString("有利地形:" + playerUnits[activeUnit].terrainNames[playerUnits[activeUnit].type], 2, lineHeight + 2, Graphics.LEFT | Graphics.TOP);
+            // hp is kept in hundredths and rounded up for display, so hp 101 shows 2 and any hp
+            // from 1 to 100 shows 1.
+            gx.drawString("兵力:" + formatNumber((playerUnits[activeUnit].hp + 99) / 100), 2, 2 * (lineHeight + 1) + 1, Graphics.LEFT | Graphics.TOP);
+            gx.drawString("士气:" + formatNumber(playerUnits[activeUnit].stamina), 2, 3 * (lineHeight + 1) + 1, Graphics.LEFT | Graphics.TOP);
+            gx.drawString("行动力:" + formatNumber(playerUnits[activeUnit].energy / 100), 2, 4 * (lineHeight + 1) + 1, Graphics.LEFT | Graphics.TOP);
+            gx.drawString("计谋值:" + formatNumber(stats[9] / 100), 2, 5 * (lineHeight + 1) + 1, Graphics.LEFT | Graphics.TOP);
+            // Restores the untranslated origin and full clip for the drawing that follows.
+            gx.translate(-gx.getTranslateX(), -gx.getTranslateY());
+            gx.setClip(0, 0, screenWidth, screenHeight);
+        } else if (confirmMode) {
+            String[] dirLabels = {"向左", "向右"};
+            drawDialogFrame(gx, 56, 56, 2, confirmYes ? 1 : 0, dirLabels, false);
+        } else if (charMode) {
+            drawDialogFrame(gx, 112, 86, 1, 0, new String[]{"确定要退出？", " "}, true);
+        } else if (menuOpen) {
+            String[] menuItems = {"继续游戏", "队伍属性", "变换方向", "操作帮助", "计谋说明", "返回主菜单"};
+            // Six rows of lineHeight + 2 plus 16 px for the frame border.
+            drawDialogFrame(gx, 96, (lineHeight + 2) * 6 + 16, 6, menuIndex, menuItems, false);
+        } else if (attackMade && counter < 16) {
+            int actorType;
+            int actorGridX;
+            int actorGridY;
+
+            // attackTarget -1 uses a zero actor position, so the effect is placed by the cursor
+            // cell alone.
+            if (attackTarget == -1) {
+                actorType = lastActor + 1;
+                actorGridX = 0;
+                actorGridY = 0;
+            } else {
+                actorType = enemyUnits[attackTarget].type;
+                actorGridX = enemyUnits[attackTarget].gridX;
+                actorGridY = enemyUnits[attackTarget].gridY;
+            }
+
+            // Type 2 shows three 72 px frames at counter % 4 = 0..2 and skips a frame at 3. The 72
+            // x 72 box is centred on the cursor cell.
+            if (actorType == 2 && counter % 4 < 3) {
+                gx.setClip(actorGridX + (cursorCol2 - 1) * 24 - offsetX, actorGridY + (cursorRow2 - 1) * 24 - offsetY, 72, 72);
+                gx.drawImage(heroImage, actorGridX + (cursorCol2 - 1) * 24 - offsetX - counter % 4 % 3 * 72, actorGridY + (cursorRow2 - 1) * 24 - offsetY, Graphics.LEFT | Graphics.TOP);
+            } else if (actorType == 3 && counter < 14 && counter % 7 < 6) {
+                gx.setClip(actorGridX + (cursorCol2 - 1) * 24 - offsetX, actorGridY + (cursorRow2 - 1) * 24 - offsetY, 72, 72);
+                gx.drawImage(heroImage, actorGridX + (cursorCol2 - 1) * 24 - offsetX - counter % 7 % 6 * 72 - 216, actorGridY + (cursorRow2 - 1) * 24 - offsetY, Graphics.LEFT | Graphics.TOP);
+            } else if (actorType == 1 && counter < 14 && counter % 7 < 6) {
+                // Frames come from a 3-row by 2-column grid at sheet x 648. The sprite slides 2 px
+                // per step toward the cell, from 10 px up-left at step 0 to 0 at step 5.
+                gx.setClip(actorGridX + cursorCol2 * 24 - offsetX - (5 - counter % 7) * 2, actorGridY + cursorRow2 * 24 - 2 * (5 - counter % 7) - offsetY, 24, 24);
+                gx.drawImage(heroImage, actorGridX - offsetX + cursorCol2 * 24 - 2 * (5 - counter % 7) - 648 - 24 * (counter % 7 / 3), actorGridY - offsetY + cursorRow2 * 24 - 2 * (5 - counter % 7) - 24 * (counter % 7 % 3), Graphics.LEFT | Graphics.TOP);
+            } else if (actorType == 4) {
+                gx.setClip(actorGridX + cursorCol2 * 24 - offsetX, actorGridY + cursorRow2 * 24 - offsetY, 24, 24);
+                gx.drawImage(heroImage, actorGridX - offsetX + cursorCol2 * 24 - 24 * (counter % 5) - 696, actorGridY - offsetY + cursorRow2 * 24, Graphics.LEFT | Graphics.TOP);
+            }
+        } else if (attacked && counter < 15) {
+            int actorType;
+            int actorGridX;
+            int actorGridY;
+            int actorMoveDx;
+            int actorMoveDy;
+
+            if (attackTarget == -1) {
+                actorType = playerUnits[activeUnit].type;
+                actorGridX = playerUnits[activeUnit].gridX;
+                actorGridY = playerUnits[activeUnit].gridY;
+                actorMoveDx = playerUnits[activeUnit].moveDx;
+                actorMoveDy = playerUnits[activeUnit].moveDy;
+            } else {
+                actorType = enemyUnits[attackTarget].type;
+                actorGridX = enemyUnits[attackTarget].gridX;
+                actorGridY = enemyUnits[attackTarget].gridY;
+                actorMoveDx = enemyUnits[attackTarget].moveDx;
+                actorMoveDy = enemyUnits[attackTarget].moveDy;
+            }
+
+            if (actorType == 2) {
+                if (actorType == 2 && counter % 5 < 4) {
+                    // The projectile covers one cell in three steps (0, 8, 16, 24 px). At counter
+                    // % 5 = 4 it shows the impact frame on the target cell instead.
+                    gx.setClip(actorGridX + actorMoveDx * 24 * (counter % 5) / 3 - offsetX, actorGridY + actorMoveDy * 24 * (counter % 5) / 3 - offsetY, 24, 24);
+                    gx.drawImage(heroImage, actorGridX + actorMoveDx * 24 * (counter % 5) / 3 - offsetX - 936 - counter % 5 * 24 + animFrame / 3 * 96, actorGridY + actorMoveDy * 24 * (counter % 5) / 3 - offsetY - animFrame % 3 * 24, Graphics.LEFT | Graphics.TOP);
+                } else if (actorType == 2) {
+                    gx.setClip(actorGridX + actorMoveDx * 24 - offsetX, actorGridY + actorMoveDy * 24 - offsetY, 24, 24);
+                    gx.drawImage(heroImage, actorGridX + actorMoveDx * 24 - offsetX - 816, actorGridY + actorMoveDy * 24 - offsetY, Graphics.LEFT | Graphics.TOP);
+                }
+            } else {
+                drawSkillEffect(gx, actorGridX, actorGridY, actorMoveDx, actorMoveDy);
+
+                if (attackerIndex >= 0) {
+                    int defenderGridX;
+                    int defenderGridY;
+
+                    // attackerIndex 0..4 selects a player unit and 5..9 selects an enemy (index -
+                    // 5).
+                    if (attackerIndex < 5) {
+                        defenderGridX = playerUnits[attackerIndex].gridX;
+                        defenderGridY = playerUnits[attackerIndex].gridY;
+                    } else {
+                        defenderGridX = enemyUnits[attackerIndex - 5].gridX;
+                        defenderGridY = enemyUnits[attackerIndex - 5].gridY;
+                    }
+
+                    // Flags are ordered up, down, left, right. Each effect is drawn in the
+                    // neighbouring cell and points back toward the defender.
+                    if (adjacentFlags[0]) {
+                        drawSkillEffect(gx, defenderGridX, defenderGridY - 24, 0, 1);
+                    }
+                    if (adjacentFlags[1]) {
+                        drawSkillEffect(gx, defenderGridX, defenderGridY + 24, 0, -1);
+                    }
+                    if (adjacentFlags[2]) {
+                        drawSkillEffect(gx, defenderGridX - 24, defenderGridY, 1, 0);
+                    }
+                    if (adjacentFlags[3]) {
+                        drawSkillEffect(gx, defenderGridX + 24, defenderGridY, -1, 0);
+                    }
+                }
+            }
+        } else {
+            // 绘制单位行动力条和兵力数值
+            gx.setClip(0, 0, screenWidth, screenHeight);
+            for (int idx = 0; idx < 5; idx++) {
+                if (playerUnits[idx].ally && (!allDefeated || !playerUnits[idx].dead || counter <= 15 || (counter - 16) / 2 % 2 != 0)) {
+                    gx.setColor(255, 255, 0);
+                    // A full bar is 22 px at 20000 stamina, so 10000 stamina draws 11 px.
+                    gx.fillRect(playerUnits[idx].gridX - offsetX + 1, playerUnits[idx].gridY - offsetY - 2, 22 * playerUnits[idx].energy / 20000, 2);
+                    gx.setColor(0, 0, 255);
+                    // The hp > 0 guard shows 0 for negative hp, because integer division truncates
+                    // toward zero: -250 would otherwise show -1.
+                    gx.drawString(formatNumber(playerUnits[idx].hp > 0 ? (playerUnits[idx].hp + 99) / 100 : 0) + "(" + String.valueOf(stats[11 + idx] - 5) + ")", playerUnits[idx].gridX - offsetX, playerUnits[idx].gridY - offsetY - 2 - lineHeight, Graphics.LEFT | Graphics.TOP);
+                }
+                if (enemyUnits[idx].ally && (!allDefeated || !enemyUnits[idx].dead || counter <= 15 || (counter - 16) / 2 % 2 != 0)) {
+                    gx.setColor(255, 255, 0);
+                    gx.fillRect(enemyUnits[idx].gridX - offsetX + 1, enemyUnits[idx].gridY - offsetY - 2, 22 * enemyUnits[idx].energy / 20000, 2);
+                    gx.setColor(255, 0, 0);
+                    gx.drawString(formatNumber(enemyUnits[idx].hp > 0 ? (enemyUnits[idx].hp + 99) / 100 : 0) + "(" + String.valueOf(enemyStats[7 + idx] - 5) + ")", enemyUnits[idx].gridX - offsetX, enemyUnits[idx].gridY - offsetY - 2 - lineHeight, Graphics.LEFT | Graphics.TOP);
+                }
+            }
+        }
+
+        // 绘制目标光标或计谋菜单
+        if (attackMode2 || attackPending) {
+            int targetX;
+            int targetY;
+            if (attackMode2) {
+                // Marks the cell one step ahead in the unit's facing. The +12 places the marker
+                // half a cell into that cell.
+                targetX = playerUnits[activeUnit].gridX + playerUnits[activeUnit].moveDx * 24 + 12;
+                targetY = playerUnits[activeUnit].gridY + playerUnits[activeUnit].moveDy * 24 + 12;
+            } else {
+                targetX = cursorCol2 * 24 + 12;
+                targetY = cursorRow2 * 24 + 12;
+            }
+            gx.setClip(targetX - offsetX, targetY - offsetY, 24, 22);
+            gx.drawImage(frameImage, targetX - offsetX - 192, targetY - offsetY, Graphics.LEFT | Graphics.TOP);
+        } else if (activeTrigger >= 0 && !attackMade) {
+            String[] triggerLabels = {
+                "落石(" + String.valueOf(stats[3]) + ")",
+                "火烧(" + String.valueOf(stats[4]) + ")",
+                "水淹(" + String.valueOf(stats[5]) + ")",
+                "混乱(" + String.valueOf(stats[6]) + ")"
+            };
+            // The frame is sized like the six-entry pause menu even though four entries are
+            // listed.
+            drawDialogFrame(gx, 96, (lineHeight + 2) * 6 + 16, 4, activeTrigger, triggerLabels, false);
+        }
+
+        drawing = false;
+    }
+
+    /**
+     * Draws the effect half a cell toward the given direction, cycling five 24 px frames on
+     * counter % 5. Vertical effects use sheet x 816 and horizontal ones 696. The sign of the
+     * direction picks the source row.
+     */
+    private void drawSkillEffect(Graphics gx, int actorGridX, int actorGridY, int actorMoveDx, int actorMoveDy) {
+        gx.setClip(actorGridX + 12 * actorMoveDx - offsetX, actorGridY + 12 * actorMoveDy - offsetY, 24, 24);
+        if (actorMoveDx == 0) {
+            if (actorMoveDy > 0) {
+                gx.drawImage(heroImage, actorGridX + 12 * actorMoveDx - offsetX - 816 - counter % 5 * 24, actorGridY + 12 * actorMoveDy - offsetY - 48, Graphics.LEFT | Graphics.TOP);
+            } else {
+                gx.drawImage(heroImage, actorGridX + 12 * actorMoveDx - offsetX - 816 - counter % 5 * 24, actorGridY + 12 * actorMoveDy - offsetY - 24, Graphics.LEFT | Graphics.TOP);
+            }
+        } else if (actorMoveDx > 0) {
+            gx.drawImage(heroImage, actorGridX + 12 * actorMoveDx - offsetX - 696 - counter % 5 * 24, actorGridY + 12 * actorMoveDy - offsetY - 24, Graphics.LEFT | Graphics.TOP);
+        } else {
+            gx.drawImage(heroImage, actorGridX + 12 * actorMoveDx - offsetX - 696 - counter % 5 * 24, actorGridY + 12 * actorMoveDy - offsetY - 48, Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    /**
+     * Any key press clears the current message before it is handled.
+     */
+    private void handleGameKey2(int keyCode) {
+        int action = getGameAction(keyCode);
+        if (message != null)
+            message = null;
+
+        switch (action) {
+            case UP:
+                if (commandMenu) {
+                    choice = (choice - 1 < 0) ? 2 : choice - 1;
+                } else if (subMenuOpen) {
+                    // Unlike the other lists, dialogIndex stops at 0 and 5 instead of wrapping.
+                    dialogIndex = (dialogIndex - 1 < 0) ? 0 : dialogIndex - 1;
+                } else if (actionActive) {
+                    actionType = (actionType - 1 < 0) ? 4 : actionType - 1;
+                } else if (selectingCity) {
+                    // Wraps over the city list. With cityCount 0 this yields -1.
+                    cursorIndex = (cursorIndex - 1 < 0) ? cityCount - 1 : cursorIndex - 1;
+                } else if (!alert && battleResult < 0 && battleOutcome <= 0) {
+                    int i;
+                    if (!charMode && isActive && menuIndex == 6 && subIndex == 1 && itemIndex == 4) {
+                        heroSlot = (heroSlot - 1 < 0) ? 9 : heroSlot - 1;
+                    } else if (!charMode && !isActive && attackDone) {
+                        if (menuIndex == 6) {
+                            // The item list length grows with actions[6]. For example, actions[6]
+                            // = 2 wraps up from 0 to item 4.
+                            itemIndex = (itemIndex - 1 < 0) ? 2 + cities[chosenGeneral].actions[6] : itemIndex - 1;
+                        } else if (menuIndex == 9 && subIndex == 0) {
+                            itemIndex = (itemIndex - 1 < 0) ? 4 : itemIndex - 1;
+                        } else if (menuIndex == 7) {
+                            // The last item is 2 for subIndex 0 and 9 for subIndex 1.
+                            itemIndex = (itemIndex - 1 < 0) ? 2 + subIndex * 7 : itemIndex - 1;
+                        }
+                    } else if (!charMode && !attackDone && actionMenuOpen) {
+                        if (menuIndex == 8) {
+                            // Moves to the nearest earlier general that is not deployed. If there
+                            // is none, enemyCursor is unchanged.
+                            for (i = enemyCursor - 1; i >= 0; i--) {
+                                if (!generals[i].deployed) {
+                                    enemyCursor = i;
+                                    break;
+                                }
+                            }
+                        } else if (menuIndex == 1) {
+                            subIndex = (subIndex - 1 < 0) ? 4 : subIndex - 1;
+                        } else if (menuIndex > 5) {
+                            // Only menus 6 and 7 reach this branch, because 8 and 9 are taken
+                            // earlier. Up and down both just toggle subIndex between 0 and 1.
+                            subIndex = (subIndex + 1) % 2;
+                        } else if (menuIndex == 0) {
+                            subIndex = (subIndex - 1 < 0) ? 6 : subIndex - 1;
+                        }
+                    } else if (!actionMenuOpen) {
+                        // Top-level menu movement. Menus 2..6 are entered only when the matching
+                        // actions count is above 0, and menu 9 only when the city has a general
+                        // slot (slot >= 0).
+                        if (menuIndex < 2) {
+                            menuIndex = 7;
+                        } else if (menuIndex == 7 || menuIndex == 6) {
+                            menuIndex = 8;
+                        } else if (menuIndex == 5 && cities[chosenGeneral].actions[6] > 0) {
+                            menuIndex = 6;
+                        } else if (menuIndex == 5) {
+                            menuIndex = 7;
+                        } else if (menuIndex < 4) {
+                            // Reached only for menus 2 and 3: 2 becomes 1 and 3 becomes 0.
+                            menuIndex = 3 - menuIndex;
+                        } else if (menuIndex == 4 && cities[chosenGeneral].actions[5] > 0) {
+                            menuIndex = 5;
+                        } else if (menuIndex == 4) {
+                            menuIndex = 0;
+                        } else if (menuIndex == 9 && cities[chosenGeneral].actions[3] > 0) {
+                            menuIndex = 3;
+                        } else if (menuIndex == 9) {
+                            menuIndex = 0;
+                        }
+                    }
+                }
+                break;
+
+            case DOWN:
+                if (commandMenu) {
+                    choice = (choice + 1 > 2) ? 0 : choice + 1;
+                } else if (subMenuOpen) {
+                    dialogIndex = (dialogIndex + 1 > 5) ? 5 : dialogIndex + 1;
+                } else if (actionActive) {
+                    actionType = (actionType + 1 > 4) ? 0 : actionType + 1;
+                } else if (selectingCity) {
+                    cursorIndex = (cursorIndex + 1 > cityCount - 1) ? 0 : cursorIndex + 1;
+                } else if (!alert && battleResult < 0 && battleOutcome <= 0) {
+                    int i;
+                    if (!charMode && !isActive && attackDone) {
+                        if (menuIndex == 6) {
+                            itemIndex = (itemIndex + 1 > 2 + cities[chosenGeneral].actions[6]) ? 0 : itemIndex + 1;
+                        } else if (menuIndex == 9 && subIndex == 0) {
+                            itemIndex = (itemIndex + 1 > 4) ? 0 : itemIndex + 1;
+                        } else if (menuIndex == 7) {
+                            itemIndex = (itemIndex + 1 > 2 + subIndex * 7) ? 0 : itemIndex + 1;
+                        }
+                    } else if (!charMode && !attackDone && actionMenuOpen) {
+                        if (menuIndex == 8) {
+                            // Searches forward up to index 14, so generals must hold at least 15
+                            // entries.
+                            for (i = enemyCursor + 1; i < 15; i++) {
+                                if (!generals[i].deployed) {
+                                    enemyCursor = i;
+                                    break;
+                                }
+                            }
+                        } else if (menuIndex == 1) {
+                            subIndex = (subIndex + 1 > 4) ? 0 : subIndex + 1;
+                        } else if (menuIndex > 5) {
+                            subIndex = (subIndex + 1) % 2;
+                        } else if (menuIndex == 0) {
+                            subIndex = (subIndex + 1 > 6) ? 0 : subIndex + 1;
+                        }
+                    } else if (!actionMenuOpen) {
+                        // Moving down tries the available menus in a fixed preference order and
+                        // falls back to menu 9 only when the city has a slot. If nothing is
+                        // available, menuIndex stays put.
+                        if (menuIndex == 8) {
+                            menuIndex = 7;
+                        } else if (menuIndex == 7) {
+                            menuIndex = 0;
+                        } else if (menuIndex == 6) {
+                            if (cities[chosenGeneral].actions[5] > 0) {
+                                menuIndex = 5;
+                            } else {
+                                menuIndex = 0;
+                            }
+                        } else if (menuIndex == 0) {
+                            if (cities[chosenGeneral].actions[3] > 0) {
+                                menuIndex = 3;
+                            } else if (cities[chosenGeneral].actions[2] > 0) {
+                                menuIndex = 2;
+                            } else if (cities[chosenGeneral].actions[4] > 0) {
+                                menuIndex = 4;
+                            } else if (cities[chosenGeneral].slot >= 0) {
+                                menuIndex = 9;
+                            }
+                        } else if (menuIndex == 1) {
+                            if (cities[chosenGeneral].actions[2] > 0) {
+                                menuIndex = 2;
+                            } else if (cities[chosenGeneral].actions[3] > 0) {
+                                menuIndex = 3;
+                            } else if (cities[chosenGeneral].actions[4] > 0) {
+                                menuIndex = 4;
+                            } else if (cities[chosenGeneral].slot >= 0) {
+                                menuIndex = 9;
+                            }
+                        } else if (menuIndex == 5) {
+                            if (cities[chosenGeneral].actions[4] > 0) {
+                                menuIndex = 4;
+                            } else if (cities[chosenGeneral].actions[3] > 0) {
+                                menuIndex = 3;
+                            } else if (cities[chosenGeneral].actions[2] > 0) {
+                                menuIndex = 2;
+                            } else if (cities[chosenGeneral].slot >= 0) {
+                                menuIndex = 9;
+                            }
+                        } else if (menuIndex > 1 && menuIndex < 5 && cities[chosenGeneral].slot >= 0) {
+                            menuIndex = 9;
+                        }
+                    }
+                }
+                break;
+
+            case LEFT:
+                if (charMode) {
+                    confirmYes = !confirmYes;
+                } else if (flying) {
+                    // While flying, each press moves health by (strength + gold) / 20 + 1, so the
+                    // step is at least 1 even for small totals. For example, strength 40 and gold
+                    // 160 give a step of 11. Health is kept at or above -strength.
+                    health = (health - (generals[cities[chosenGeneral].slot].soldiers + gold) / 20 - 1 < -generals[cities[chosenGeneral].slot].soldiers)
+                            ? -generals[cities[chosenGeneral].slot].soldiers
+                            : health - (generals[cities[chosenGeneral].slot].soldiers + gold) / 20 - 1;
+                } else if (isActive) {
+                    int i;
+                    if (menuIndex == 6 && itemIndex == 4 && subIndex == 1) {
+                        // Visits up to 10 slots, skipping those whose flag is negative. If every
+                        // flag is negative, ten steps bring heroSlot back to where it started.
+                        for (i = 0; i < 10; i++) {
+                            heroSlot = (heroSlot - 1 < 0) ? 9 : heroSlot - 1;
+                            if (cities[chosenGeneral].flags[heroSlot] >= 0)
+                                break;
+                        }
+                    } else if (menuIndex == 6 && itemIndex < 4) {
+                        // The range depends on subIndex: gold divided by the divisor for this
+                        // item, or the city's accumulated value. itemIndex is below 4 here, which
+                        // matches the four divisors. For example, gold 200 with item 0 gives
+                        // amount 10 and a step of 2. Health stays within 0 .. amount.
+                        int amount = (subIndex == 0) ? gold / attackDivisors[itemIndex] : cities[chosenGeneral].accum[itemIndex];
+                        health = (health - amount / 10 - 1 < 0) ? 0 : health - amount / 10 - 1;
+                    } else if (menuIndex == 9 && subIndex == 0) {
+                        int cost = cities[chosenGeneral].pool[itemIndex];
+                        int bonus = generals[cities[chosenGeneral].slot].troops[itemIndex];
+                        // The lower bound is -bonus and the right-key upper bound is cost. The
+                        // step is (cost + bonus) / 10 + 1.
+                        health = (health - (cost + bonus) / 10 - 1 < -bonus)
+                                ? -bonus
+                                : health - (cost + bonus) / 10 - 1;
+                    }
+                } else if (attackDone) {
+                    int i;
+                    if (menuIndex == 1) {
+                        // The step matches the right key: bonus / 5 + 1, and health is never below
+                        // 0.
+                        health = (health - cities[chosenGeneral].bonus[subIndex] / 5 - 1 < 0)
+                                ? 0
+                                : health - cities[chosenGeneral].bonus[subIndex] / 5 - 1;
+                    } else if (menuIndex == 7 && subIndex == 0) {
+                        // Skips levels below 0 over three entries. If all three are negative,
+                        // itemIndex ends where it began.
+                        for (i = 0; i < 3; i++) {
+                            itemIndex = (itemIndex - 1 < 0) ? 2 : itemIndex - 1;
+                            if (generals[cities[chosenGeneral].slot].equipment[itemIndex] >= 0)
+                                break;
+                        }
+                    } else if (menuIndex == 7 && subIndex == 1) {
+                        // The same skip over the 10 city flags.
+                        for (i = 0; i < 10; i++) {
+                            itemIndex = (itemIndex - 1 < 0) ? 9 : itemIndex - 1;
+                            if (cities[chosenGeneral].flags[itemIndex] >= 0)
+                                break;
+                        }
+                    }
+                } else if (actionMenuOpen) {
+                    if (menuIndex == 8) {
+                        confirmYes = !confirmYes;
+                    } else if (menuIndex == 0) {
+                        subIndex = (subIndex - 1 < 0) ? 6 : subIndex - 1;
+                    } else if (menuIndex > 1 && menuIndex < 6) {
+                        // menuIndex 2..5 selects accum entries 0..3. The amount is limited by
+                        // pool[0]. The step is cost / 10 + 1, clamped to 0 .. cost.
+                        int cost = Math.min(cities[chosenGeneral].pool[0], cities[chosenGeneral].accum[menuIndex - 2]);
+                        health = (health - cost / 10 - 1 < 0) ? 0 : health - cost / 10 - 1;
+                    }
+                } else if (!alert && !selectingCity && !actionActive && battleResult < 0 && battleOutcome <= 0) {
+                    if (menuIndex == 6) {
+                        menuIndex = 7;
+                    } else if (menuIndex == 5) {
+                        menuIndex = 0;
+                    } else if (menuIndex == 0) {
+                        menuIndex = 1;
+                    } else if (menuIndex == 3 && cities[chosenGeneral].actions[2] > 0) {
+                        menuIndex = 2;
+                    } else if (menuIndex == 4 && cities[chosenGeneral].actions[3] > 0) {
+                        menuIndex = 3;
+                    } else if (menuIndex == 4 && cities[chosenGeneral].actions[2] > 0) {
+                        menuIndex = 2;
+                    }
+                }
+                break;
+
+            case RIGHT:
+                if (charMode) {
+                    confirmYes = !confirmYes;
+                } else if (flying) {
+                    // The same step upward, capped at gold.
+                    health = (health + (generals[cities[chosenGeneral].slot].soldiers + gold) / 20 + 1 > gold)
+                            ? gold
+                            : health + (generals[cities[chosenGeneral].slot].soldiers + gold) / 20 + 1;
+                } else if (isActive) {
+                    int i;
+                    if (menuIndex == 6 && itemIndex == 4 && subIndex == 1) {
+                        for (i = 0; i < 10; i++) {
+                            heroSlot = (heroSlot + 1 > 9) ? 0 : heroSlot + 1;
+                            if (cities[chosenGeneral].flags[heroSlot] >= 0)
+                                break;
+                        }
+                    } else if (menuIndex == 6 && itemIndex < 4) {
+                        int amount = (subIndex == 0) ? gold / attackDivisors[itemIndex] : cities[chosenGeneral].accum[itemIndex];
+                        health = (health + amount / 10 + 1 > amount) ? amount : health + amount / 10 + 1;
+                    } else if (menuIndex == 9 && subIndex == 0) {
+                        int cost = cities[chosenGeneral].pool[itemIndex];
+                        int bonus = generals[cities[chosenGeneral].slot].troops[itemIndex];
+                        health = (health + (cost + bonus) / 10 + 1 > cost)
+                                ? cost
+                                : health + (cost + bonus) / 10 + 1;
+                    }
+                } else if (attackDone) {
+                    int i;
+                    if (menuIndex == 1) {
+                        // The cap is the smaller of the remaining bonus and what gold can pay for
+                        // at this item's cost. For example, gold 100 at cost 20 allows 5. The step
+                        // is cap / 5 + 1.
+                        int maxUp = Math.min(cities[chosenGeneral].bonus[subIndex], gold / upgradeCosts[subIndex]);
+                        health = (health + maxUp / 5 + 1 > maxUp) ? maxUp : health + maxUp / 5 + 1;
+                    } else if (menuIndex == 7 && subIndex == 0) {
+                        for (i = 0; i < 3; i++) {
+                            itemIndex = (itemIndex + 1 > 2) ? 0 : itemIndex + 1;
+                            if (generals[cities[chosenGeneral].slot].equipment[itemIndex] >= 0)
+                                break;
+                        }
+                    } else if (menuIndex == 7 && subIndex == 1) {
+                        for (i = 0; i < 10; i++) {
+                            itemIndex = (itemIndex + 1 > 9) ? 0 : itemIndex + 1;
+                            if (cities[chosenGeneral].flags[itemIndex] >= 0)
+                                break;
+                        }
+                    }
+                } else if (actionMenuOpen) {
+                    if (menuIndex == 8) {
+                        confirmYes = !confirmYes;
+                    } else if (menuIndex == 0) {
+                        subIndex = (subIndex + 1 > 6) ? 0 : subIndex + 1;
+                    } else if (menuIndex > 1 && menuIndex < 6) {
+                        int cost = Math.min(cities[chosenGeneral].pool[0], cities[chosenGeneral].accum[menuIndex - 2]);
+                        health = (health + cost / 10 + 1 > cost) ? cost : health + cost / 10 + 1;
+                    }
+                } else if (!alert && !selectingCity && !actionActive && battleResult < 0 && battleOutcome <= 0) {
+                    if (menuIndex == 7 && cities[chosenGeneral].actions[6] > 0) {
+                        menuIndex = 6;
+                    } else if (menuIndex == 1) {
+                        menuIndex = 0;
+                    } else if (menuIndex == 0 && cities[chosenGeneral].actions[5] > 0) {
+                        menuIndex = 5;
+                    } else if (menuIndex == 2 && cities[chosenGeneral].actions[3] > 0) {
+                        menuIndex = 3;
+                    } else if (menuIndex == 2 && cities[chosenGeneral].actions[4] > 0) {
+                        menuIndex = 4;
+                    } else if (menuIndex == 3 && cities[chosenGeneral].actions[4] > 0) {
+                        menuIndex = 4;
+                    }
+                }
+                break;
+
+            case FIRE:
+                processAction();
+                // no break: the number-key checks below run as well
+
+            default:
+                if (keyCode == Canvas.KEY_NUM7) {
+                    // Number 7 toggles city selection only when no menu, alert, battle, event or
+                    // collection is showing. The cursor always restarts at the first city.
+                    if (!actionMenuOpen && !alert && !actionActive && !attackMode && !flying && eventIndex < 0 && battleResult < 0 && !needCollect && battleOutcome <= 0) {
+                        cursorIndex = 0;
+                        selectingCity = !selectingCity;
+                    }
+                } else if (keyCode == Canvas.KEY_NUM9 && !actionMenuOpen && !selectingCity && !actionActive && menuIndex != 9 && !attackMode && !flying && eventIndex < 0 && battleResult < 0 && !needCollect && battleOutcome <= 0) {
+                    // Number 9 toggles the alert overlay under the same conditions, and never
+                    // while menu 9 is open.
+                    alert = !alert;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Unlike handleGameKey2, this handler keeps the message while an event is showing.
+     */
+    private void handleEditorKey(int keyCode) {
+        if (message != null && eventIndex < 0) {
+            message = null;
+        }
+
+        int action = getGameAction(keyCode);
+        switch (action) {
+            case UP:
+                // Up is ignored while any event, battle result, outcome, reward or collection is
+                // on screen. The order of these checks does not matter, since every one of them
+                // just exits.
+                if (altMenu && !actionPending) {
+                    break;
+                } else if (eventIndex >= 0) {
+                    break;
+                } else if (battleResult >= 0) {
+                    break;
+                } else if (battleOutcome > 0) {
+                    break;
+                } else if (expGained > 0) {
+                    break;
+                } else if (goldGained > 0) {
+                    break;
+                } else if (needCollect) {
+                    break;
+                } else if (actionPending) {
+                    if (commandMenu) {
+                        choice = (choice - 1 < 0) ? 2 : choice - 1;
+                    } else if (altMenu) {
+                        if (actionMenuOpen) {
+                            if (menuIndex == 1 && !attackDone) {
+                                // (subIndex + 2) % 3 steps back by one. Adding modulus - 1 keeps
+                                // the value non-negative, because Java's % keeps the sign of the
+                                // left operand.
+                                subIndex = (subIndex + 2) % 3;
+                            } else if (menuIndex == 0 && !attackDone) {
+                                // The same backward step over 7 entries. For example, 0 becomes 6.
+                                subIndex = (subIndex + 6) % 7;
+                            }
+                        }
+                    } else if (isLoading && !dirty) {
+                        // Steps back one frame over 12 without going negative. For example, 0
+                        // becomes 11.
+                        selectedCity = (selectedCity + 11) % 12;
+                    } else if (!isLoading) {
+                        // This handler uses six action types (0..5), where handleGameKey2 uses
+                        // five.
+                        actionType = (actionType - 1 < 0) ? 5 : actionType - 1;
+                    }
+                } else if (freeScroll) {
+                    // Free-scroll cursor on a staggered grid: rows are 8 px apart and columns 32
+                    // px, with even rows drawn 16 px to the left (((row % 2) - 1) * 16 gives -16
+                    // for even rows and 0 for odd). A row step changes the column only when
+                    // leaving an odd row, so the cursor moves diagonally. Rows are kept from 4 up
+                    // to the bottom limit, and columns stay below 31.
+                    if (cursorRow > 3 && cursorCol + (cursorRow + 1) % 2 < 31) {
+                        cursorCol += cursorRow % 2;
+                        cursorRow--;
+                        // The camera is centred on the cursor and clamped to a 1024 px map. For
+                        // example, row 10 with screenHeight 160 gives 80 - 80 = 0. Row 30 gives
+                        // 240 - 80 = 160, well under 1024 - 160.
+                        cameraY = Math.max(0, Math.min(1024 - screenHeight, cursorRow * 8 - screenHeight / 2));
+                        // For example, col 5 on even row 10 gives x = 160 - 16 = 144. The view's
+                        // left edge is that x minus half the screen width, clamped to 0 .. 1024 -
+                        // screenWidth.
+                        cameraX = Math.max(0, Math.min(1024 - screenWidth, cursorCol * 32 + ((cursorRow % 2) - 1) * 16 - screenWidth / 2));
+                    }
+                } else if (cityMenuIndex >= 0 && selectingCity) {
+                    cursorIndex--;
+                    if (cursorIndex < 0) {
+                        cursorIndex = cityCount - 1;
+                    }
+                } else if (cityIndex >= 0 && eventIndex < 0 && cityMenuIndex < 0) {
+                    // Direction keys give the selected general an order: up 1, down 2, left 3,
+                    // right 4.
+                    generals[cityIndex].moveDirection = 1;
+                }
+                break;
+
+            case LEFT:
+                if (battleResult >= 0) {
+                    break;
+                } else if (battleOutcome > 0) {
+                    break;
+                } else if (expGained > 0) {
+                    break;
+                } else if (goldGained > 0) {
+                    break;
+                } else if (needCollect) {
+                    break;
+                }
+                if (actionPending) {
+                    if (charMode) {
+                        confirmYes = !confirmYes;
+                    } else if (altMenu && !actionMenuOpen) {
+                        // The alternate menu cycles through three entries: left steps back and
+                        // right steps forward.
+                        menuIndex = (menuIndex + 2) % 3;
+                    } else if (isLoading && !dirty) {
+                        selectedCity = (selectedCity + 11) % 12;
+                    }
+                } else if (charMode) {
+                    confirmYes = !confirmYes;
+                } else if (eventIndex < 0) {
+                    if (freeScroll && !altMenu) {
+                        if (cursorRow > 3 && cursorCol + cursorRow % 2 > 2) {
+                            cursorRow--;
+                            cursorCol -= cursorRow % 2;
+                            cameraY = Math.max(0, Math.min(1024 - screenHeight, cursorRow * 8 - screenHeight / 2));
+                            cameraX = Math.max(0, Math.min(1024 - screenWidth, cursorCol * 32 + ((cursorRow % 2) - 1) * 16 - screenWidth / 2));
+                        }
+                    } else if (cityMenuIndex >= 0) {
+                        if (!selectingCity) {
+                            cityMenuIndex = (cityMenuIndex + 2) % 3;
+                        }
+                    } else if (cityIndex >= 0 && eventIndex < 0) {
+                        generals[cityIndex].moveDirection = 3;
+                    }
+                } else {
+                    // While an event is showing, left and right only toggle the yes/no answer.
+                    confirmYes = !confirmYes;
+                }
+                break;
+
+            case RIGHT:
+                if (battleResult >= 0) {
+                    break;
+                } else if (battleOutcome > 0) {
+                    break;
+                } else if (expGained > 0) {
+                    break;
+                } else if (goldGained > 0) {
+                    break;
+                } else if (needCollect) {
+                    break;
+                } else if (actionPending) {
+                    if (charMode) {
+                        confirmYes = !confirmYes;
+                    } else if (altMenu && !actionMenuOpen) {
+                        menuIndex = (menuIndex + 1) % 3;
+                    } else if (isLoading && !dirty) {
+                        selectedCity = (selectedCity + 1) % 12;
+                    }
+                } else if (charMode) {
+                    confirmYes = !confirmYes;
+                } else if (eventIndex < 0) {
+                    if (freeScroll && !altMenu) {
+                        if (cursorRow < 128 && cursorCol + (cursorRow + 1) % 2 < 31) {
+                            cursorCol += cursorRow % 2;
+                            cursorRow++;
+                            cameraY = Math.max(0, Math.min(1024 - screenHeight, cursorRow * 8 - screenHeight / 2));
+                            cameraX = Math.max(0, Math.min(1024 - screenWidth, cursorCol * 32 + ((cursorRow % 2) - 1) * 16 - screenWidth / 2));
+                        }
+                    } else if (cityMenuIndex >= 0) {
+                        if (!selectingCity) {
+                            cityMenuIndex = (cityMenuIndex + 1) % 3;
+                        }
+                    } else if (cityIndex >= 0 && eventIndex < 0) {
+                        generals[cityIndex].moveDirection = 4;
+                    }
+                } else {
+                    confirmYes = !confirmYes;
+                }
+                break;
+
+            case DOWN:
+                if (altMenu && !actionPending) {
+                    break;
+                } else if (eventIndex >= 0) {
+                    break;
+                } else if (battleResult >= 0) {
+                    break;
+                } else if (battleOutcome > 0) {
+                    break;
+                } else if (expGained > 0) {
+                    break;
+                } else if (goldGained > 0) {
+                    break;
+                } else if (needCollect) {
+                    break;
+                } else if (actionPending) {
+                    if (commandMenu) {
+                        choice++;
+                        if (choice > 2) {
+                            choice = 0;
+                        }
+                    } else if (altMenu) {
+                        if (actionMenuOpen) {
+                            if (menuIndex == 1 && !attackDone) {
+                                subIndex = (subIndex + 1) % 3;
+                            } else if (menuIndex == 0 && !attackDone) {
+                                subIndex = (subIndex + 1) % 7;
+                            }
+                        }
+                    } else if (isLoading && !dirty) {
+                        selectedCity = (selectedCity + 1) % 12;
+                    } else if (!isLoading) {
+                        actionType = (actionType + 1 > 5) ? 0 : actionType + 1;
+                    }
+                } else if (freeScroll) {
+                    // The row limit for moving down is one less than for moving right, because
+                    // down also shifts the column.
+                    if (cursorRow < 127 && cursorCol + cursorRow % 2 > 2) {
+                        cursorRow++;
+                        cursorCol -= cursorRow % 2;
+                        cameraY = Math.max(0, Math.min(1024 - screenHeight, cursorRow * 8 - screenHeight / 2));
+                        cameraX = Math.max(0, Math.min(1024 - screenWidth, cursorCol * 32 + ((cursorRow % 2) - 1) * 16 - screenWidth / 2));
+                    }
+                } else if (cityMenuIndex >= 0 && selectingCity) {
+                    cursorIndex++;
+                    if (cursorIndex >= cityCount) {
+                        cursorIndex = 0;
+                    }
+                } else if (cityIndex >= 0 && eventIndex < 0 && cityMenuIndex < 0) {
+                    generals[cityIndex].moveDirection = 2;
+                }
+                break;
+
+            case FIRE:
+                update();
+                break;
+
+            default:
+                if (keyCode == Canvas.KEY_NUM7) {
+                    if (!actionPending && !freeScroll && !moveMade && !altMenu && !charMode && eventIndex < 0 && cityMenuIndex < 0 && cityIndex >= 0 && battleResult < 0 && expGained <= 0 && goldGained <= 0 && !needCollect && battleOutcome <= 0) {
+                        // Cycles to the next general after cityIndex that is deployed, not hidden
+                        // and has zero delay. There are exactly 15 steps, so if none qualifies,
+                        // cityIndex returns to its starting value and the camera is left
+                        // unchanged.
+                        for (int idx = 0; idx < 15; idx++) {
+                            cityIndex = (cityIndex + 1) % 15;
+                            if (generals[cityIndex].deployed && !generals[cityIndex].reserve && generals[cityIndex].faction == 0) {
+                                // Centres the camera on the chosen general, clamped to the 1024 px
+                                // map like the cursor camera.
+                                cameraY = Math.max(0, Math.min(1024 - screenHeight, generals[cityIndex].dirY - screenHeight / 2));
+                                cameraX = Math.max(0, Math.min(1024 - screenWidth, generals[cityIndex].dirX - screenWidth / 2));
+                                break;
+                            }
+                        }
+                    }
+                } else if (keyCode == Canvas.KEY_NUM9 && !actionPending && eventIndex < 0 && cityMenuIndex < 0 && !charMode && cityIndex >= 0) {
+                    freeScroll = !freeScroll;
+                    if (freeScroll) {
+                        // Inverse of the cursor-to-pixel mapping when free scroll opens. For
+                        // example, pixelX 100 and pixelY 80 (pixel row 10, even) give col (100 -
+                        // 0) / 32 = 3 and row (80 + 8) / 8 = 11. With pixelY 88, the odd pixel row
+                        // adds 16 before dividing.
+                        cursorCol = (generals[cityIndex].dirX - ((generals[cityIndex].dirY / 8 + 1) % 2 - 1) * 16) / 32;
+                        cursorRow = (generals[cityIndex].dirY + 8) / 8;
+                    }
+                }
+                break;
+        }
+    }
+
+    private void handleGameKey(int keyCode) {
+        if (message != null) {
+            message = null;
+        }
+        // Any key clears the message first, even when the rest of the input is ignored while an
+        // attack flag or cooldown is active.
+        if (attackMade || attacked || cooldown2 > 0) {
+            return;
+        }
+        switch (getGameAction(keyCode)) {
+
+            case UP:
+                if (menuOpen) {
+                    if (hasItem || confirmMode) {
+
+                        if (confirmMode) {
+                            confirmYes = confirmYes ? false : true;
+                        }
+                    } else {
+                        // Six entries, wrapping 0 -> 5. DOWN wraps 5 -> 0.
+                        menuIndex = menuIndex - 1 < 0 ? 5 : menuIndex - 1;
+                    }
+                } else {
+                    if (attackMode2) {
+                        // Type 2 aims with a free offset (moveDx, moveDy). Every other type only
+                        // stores a unit direction.
+                        if (playerUnits[activeUnit].type != 2) {
+                            playerUnits[activeUnit].moveDy = -1;
+                            playerUnits[activeUnit].moveDx = 0;
+                        } else {
+                            if (Math.abs(playerUnits[activeUnit].moveDy - 1) + Math.abs(playerUnits[activeUnit].moveDx) < 4) {
+                                playerUnits[activeUnit].moveDy--;
+                            }
+                            if (playerUnits[activeUnit].gridY / 24 + playerUnits[activeUnit].moveDy < 0) {
+                                playerUnits[activeUnit].moveDy++;
+                            }
+                        }
+                    } else {
+                        if (attackPending) {
+                            // Triggers 1 and 2 move a free cursor clamped to 0..15. Any other
+                            // trigger snaps the cursor between the entries in enemyUnits whose
+                            // ally flag is set.
+                            if (activeTrigger == 1 || activeTrigger == 2) {
+                                cursorRow2 = cursorRow2 - 1 < 0 ? 0 : cursorRow2 - 1;
+                            } else {
+                                int idx;
+                                // If no selectable entry sits under the cursor, idx ends at 5 and
+                                // the backward search starts from entry 4.
+                                for (idx = 0; idx < 5; idx++) {
+                                    if (enemyUnits[idx].ally && enemyUnits[idx].gridX / 24 == cursorCol2 && enemyUnits[idx].gridY / 24 == cursorRow2) {
+                                        break;
+                                    }
+                                }
+                                // Steps backward, since (idx + 4) % 5 is idx - 1 modulo 5. The
+                                // loop only ends if at least one entry has ally set. LEFT and
+                                // RIGHT step the same way; DOWN steps forward.
+                                for (idx = (idx + 4) % 5; !enemyUnits[idx].ally; idx = (idx + 4) % 5) {
+                                }
+                                cursorCol2 = enemyUnits[idx].gridX / 24;
+                                cursorRow2 = enemyUnits[idx].gridY / 24;
+                            }
+                            // Centres the view on the cursor and clamps it to 0..(384 - screen
+                            // size). With screenWidth 176 and column 10: 240 - 72 = 168, under the
+                            // limit 208, so offsetX = 168.
+                            offsetX = Math.max(0, Math.min(cursorCol2 * 24 - GameCanvas.screenWidth / 48 * 24, 8 * 48 - GameCanvas.screenWidth));
+                            offsetY = Math.max(0, Math.min(cursorRow2 * 24 - GameCanvas.screenHeight / 48 * 24, 8 * 48 - GameCanvas.screenHeight));
+                        } else {
+                            if (activeTrigger >= 0) {
+                                // A non-negative activeTrigger is a choice among 0..3 that wraps.
+                                // -1 means the arrows move the active unit.
+                                activeTrigger--;
+                                if (activeTrigger < 0) {
+                                    activeTrigger = 3;
+                                }
+                            } else {
+                                if (playerUnits[activeUnit].gridY <= 0) {
+                                    break;
+                                }
+                                if (playerUnits[activeUnit].energy < moveCost[playerUnits[activeUnit].type][buffer[(playerUnits[activeUnit].gridY / 24 - 1) * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7]) {
+                                    message = "\u884c\u52a8\u529b\u4e0d\u8db3";
+                                    break;
+                                }
+                                // gridY * 2 / 3 equals row * 16 when gridY is a multiple of 24 (72
+                                // -> 48 = 3 * 16), so this is the tile one row up.
+                                if (flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3 - 16]) {
+                                    // Free the old tile, move, then occupy the new one. Swapping
+                                    // this order would mark the wrong tile.
+                                    flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3] = true;
+                                    playerUnits[activeUnit].gridY -= 24;
+                                    flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3] = false;
+                                    offsetY = playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 > 0 ? playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 < 8 * 48 - GameCanvas.screenHeight ? playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 : 8 * 48 - GameCanvas.screenHeight : 0;
+                                    playerUnits[activeUnit].energy -= moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY / 24 * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7];
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            case LEFT:
+                if (menuOpen) {
+
+                    if (charMode) {
+                        confirmYes = confirmYes ? false : true;
+                    }
+
+                } else {
+                    if (attackMode2) {
+
+                        if (playerUnits[activeUnit].type != 2) {
+                            playerUnits[activeUnit].moveDy = 0;
+                            playerUnits[activeUnit].moveDx = -1;
+                        } else {
+                            if (Math.abs(playerUnits[activeUnit].moveDy) + Math.abs(playerUnits[activeUnit].moveDx - 1) < 4) {
+                                playerUnits[activeUnit].moveDx--;
+                            }
+                            if (playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].moveDx < 0) {
+                                playerUnits[activeUnit].moveDx++;
+                            }
+                        }
+                    } else if (attackPending) {
+
+                        if (activeTrigger == 1 || activeTrigger == 2) {
+                            cursorCol2 = cursorCol2 - 1 < 0 ? 0 : cursorCol2 - 1;
+                        } else {
+                            int idx;
+                            for (idx = 0; idx < 5; idx++) {
+                                if (enemyUnits[idx].ally && enemyUnits[idx].gridX / 24 == cursorCol2 && enemyUnits[idx].gridY / 24 == cursorRow2) {
+                                    break;
+                                }
+                            }
+                            for (idx = (idx + 4) % 5; !enemyUnits[idx].ally; idx = (idx + 4) % 5) {
+                            }
+                            cursorCol2 = enemyUnits[idx].gridX / 24;
+                            cursorRow2 = enemyUnits[idx].gridY / 24;
+                        }
+                        offsetX = Math.max(0, Math.min(cursorCol2 * 24 - GameCanvas.screenWidth / 48 * 24, 8 * 48 - GameCanvas.screenWidth));
+                        offsetY = Math.max(0, Math.min(cursorRow2 * 24 - GameCanvas.screenHeight / 48 * 24, 8 * 48 - GameCanvas.screenHeight));
+                    } else if (activeTrigger < 0 && playerUnits[activeUnit].gridX > 0) {
+
+                        // gridY * 2 / 3 - 1 + col is the tile to the left. The gridX > 0 test
+                        // above keeps this index on the same row.
+                        if (playerUnits[activeUnit].energy < moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY * 2 / 3 + playerUnits[activeUnit].gridX / 24 - 1] % 10] * 100 / stats[7]) {
+                            message = "\u884c\u52a8\u529b\u4e0d\u8db3";
+                        } else {
+                            if (flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3 - 1]) {
+                                flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3] = true;
+                                playerUnits[activeUnit].gridX -= 24;
+                                flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3] = false;
+                                offsetX = playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 > 0 ? playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 < 8 * 48 - GameCanvas.screenWidth ? playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 : 8 * 48 - GameCanvas.screenWidth : 0;
+                                playerUnits[activeUnit].energy -= moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY / 24 * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7];
+                            }
+                        }
+                    }
+                }
+                break;
+            case RIGHT:
+                if (menuOpen) {
+
+                    if (charMode) {
+                        confirmYes = confirmYes ? false : true;
+                    }
+
+                } else {
+                    if (attackMode2) {
+
+                        if (playerUnits[activeUnit].type != 2) {
+                            playerUnits[activeUnit].moveDy = 0;
+                            playerUnits[activeUnit].moveDx = 1;
+                        } else {
+                            if (Math.abs(playerUnits[activeUnit].moveDy) + Math.abs(playerUnits[activeUnit].moveDx + 1) < 4) {
+                                playerUnits[activeUnit].moveDx++;
+                            }
+                            if (playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].moveDx > 15) {
+                                playerUnits[activeUnit].moveDx--;
+                            }
+                        }
+                    } else if (attackPending) {
+
+                        if (activeTrigger == 1 || activeTrigger == 2) {
+                            cursorCol2 = cursorCol2 + 1 > 15 ? 15 : cursorCol2 + 1;
+                        } else {
+                            int idx;
+                            for (idx = 0; idx < 5; idx++) {
+                                if (enemyUnits[idx].ally && enemyUnits[idx].gridX / 24 == cursorCol2 && enemyUnits[idx].gridY / 24 == cursorRow2) {
+                                    break;
+                                }
+                            }
+                            for (idx = (idx + 4) % 5; !enemyUnits[idx].ally; idx = (idx + 4) % 5) {
+                            }
+                            cursorCol2 = enemyUnits[idx].gridX / 24;
+                            cursorRow2 = enemyUnits[idx].gridY / 24;
+                        }
+                        offsetX = Math.max(0, Math.min(cursorCol2 * 24 - GameCanvas.screenWidth / 48 * 24, 8 * 48 - GameCanvas.screenWidth));
+                        offsetY = Math.max(0, Math.min(cursorRow2 * 24 - GameCanvas.screenHeight / 48 * 24, 8 * 48 - GameCanvas.screenHeight));
+                    } else if (activeTrigger < 0 && playerUnits[activeUnit].gridX / 24 < 15) {
+
+                        // Column + 1 stays on the row because the branch requires column < 15.
+                        if (playerUnits[activeUnit].energy < moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY / 24 * 16 + playerUnits[activeUnit].gridX / 24 + 1] % 10] * 100 / stats[7]) {
+                            message = "\u884c\u52a8\u529b\u4e0d\u8db3";
+                        } else {
+                            if (flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3 + 1]) {
+                                flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3] = true;
+                                playerUnits[activeUnit].gridX += 24;
+                                flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3] = false;
+                                offsetX = playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 > 0 ? playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 < 8 * 48 - GameCanvas.screenWidth ? playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 : 8 * 48 - GameCanvas.screenWidth : 0;
+                                playerUnits[activeUnit].energy -= moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY / 24 * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7];
+                            }
+                        }
+                    }
+                }
+                break;
+            case DOWN:
+                if (menuOpen) {
+                    if (hasItem || confirmMode) {
+
+                        if (confirmMode) {
+                            confirmYes = confirmYes ? false : true;
+                        }
+
+                    } else {
+                        menuIndex = menuIndex + 1 > 5 ? 0 : menuIndex + 1;
+                    }
+                } else {
+                    if (attackMode2) {
+
+                        if (playerUnits[activeUnit].type != 2) {
+                            playerUnits[activeUnit].moveDy = 1;
+                            playerUnits[activeUnit].moveDx = 0;
+                        } else {
+                            if (Math.abs(playerUnits[activeUnit].moveDy + 1) + Math.abs(playerUnits[activeUnit].moveDx) < 4) {
+                                playerUnits[activeUnit].moveDy++;
+                            }
+                            if (playerUnits[activeUnit].gridY / 24 + playerUnits[activeUnit].moveDy > 15) {
+                                playerUnits[activeUnit].moveDy--;
+                            }
+                        }
+                    } else {
+                        if (attackPending) {
+                            if (activeTrigger == 1 || activeTrigger == 2) {
+                                cursorRow2 = cursorRow2 + 1 > 15 ? 15 : cursorRow2 + 1;
+                            } else {
+                                // If the cursor is on no selectable entry, the forward search
+                                // starts at entry 1.
+                                int current = 0;
+                                for (int idx = 0; idx < 5; idx++) {
+                                    if (enemyUnits[idx].ally && enemyUnits[idx].gridX / 24 == cursorCol2 && enemyUnits[idx].gridY / 24 == cursorRow2) {
+                                        current = idx;
+                                        break;
+                                    }
+                                }
+                                int idx;
+                                for (idx = (current + 1) % 5; !enemyUnits[idx].ally; idx = (idx + 1) % 5) {
+                                }
+                                cursorCol2 = enemyUnits[idx].gridX / 24;
+                                cursorRow2 = enemyUnits[idx].gridY / 24;
+                            }
+                            offsetX = Math.max(0, Math.min(cursorCol2 * 24 - GameCanvas.screenWidth / 48 * 24, 8 * 48 - GameCanvas.screenWidth));
+                            offsetY = Math.max(0, Math.min(cursorRow2 * 24 - GameCanvas.screenHeight / 48 * 24, 8 * 48 - GameCanvas.screenHeight));
+                        } else {
+                            if (activeTrigger >= 0) {
+                                activeTrigger++;
+                                if (activeTrigger > 3) {
+                                    activeTrigger = 0;
+                                }
+                            } else {
+                                if (playerUnits[activeUnit].gridY / 24 >= 15) {
+                                    break;
+                                }
+                                if (playerUnits[activeUnit].energy < moveCost[playerUnits[activeUnit].type][buffer[(playerUnits[activeUnit].gridY / 24 + 1) * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7]) {
+                                    message = "\u884c\u52a8\u529b\u4e0d\u8db3";
+                                    break;
+                                }
+                                if (flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3 + 16]) {
+                                    flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3] = true;
+                                    playerUnits[activeUnit].gridY += 24;
+                                    flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3] = false;
+                                    offsetY = playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 > 0 ? playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 < 8 * 48 - GameCanvas.screenHeight ? playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 : 8 * 48 - GameCanvas.screenHeight : 0;
+                                    playerUnits[activeUnit].energy -= moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY / 24 * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7];
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            case FIRE:
+                updateBattle();
+                break;
+
+            default:
+                // 55 and 57 are the key codes for the 7 and 9 number keys.
+                if (keyCode == 55) {
+
+                    if (!attackPending && !attackMode2 && !menuOpen) {// 7
+
+                        // Tries at most five units. If none has ally set, five steps of +1 modulo
+                        // 5 leave activeUnit where it started.
+                        for (int idx = 0; idx < 5; idx++) {
+                            activeUnit = (activeUnit + 1) % 5;
+                            if (playerUnits[activeUnit].ally) {
+                                offsetX = playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 > 0 ? playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 < 8 * 48 - GameCanvas.screenWidth ? playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 : 8 * 48 - GameCanvas.screenWidth : 0;
+                                offsetY = playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 > 0 ? playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 < 8 * 48 - GameCanvas.screenHeight ? playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 : 8 * 48 - GameCanvas.screenHeight : 0;
+                                break;
+                            }
+                        }
+                    }
+                } else if (keyCode == 57) {
+
+                    if (!attackPending && !attackMode2 && !menuOpen) {// 9
+
+                        // Clears the stored direction or aim of the active unit.
+                        playerUnits[activeUnit].moveDx = 0;
+                        playerUnits[activeUnit].moveDy = 0;
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Confirms the current screen. Only the first matching branch runs: pending action, city menu,
+     * battle outcome, collection, gains, battle result, charMode, events, altMenu, free scroll.
+     */
+    private void update() {
+        if (actionPending) {
+            if (actionType == 0) {
+                actionType = 0;
+                actionPending = false;
+            } else if (actionType == 1) {
+
+                // The first confirm opens the slot chooser at slot 0. The second saves. busy2 is
+                // true only while saveSlot runs.
+                if (commandMenu) {
+                    busy2 = true;
+                    saveSlot(choice);
+                    actionPending = false;
+                    commandMenu = false;
+                    busy2 = false;
+                } else {
+                    commandMenu = true;
+                    choice = 0;
+                }
+            } else if (actionType == 2) {
+                if (altMenu) {
+                    if (attackDone && menuIndex == 1) {
+                        attackDone = false;
+                    } else if (attackDone && menuIndex == 0) {
+                        if (subIndex < 3) {
+                            // Branch for subIndex 0..2: raises statLevels up to statCaps. The cost
+                            // is 6 * (level + 50 - cap) + 12, so level 40 with cap 60 costs 192
+                            // exp.
+                            if (generals[cityIndex].level[subIndex] >= generals[cityIndex].maxLevel[subIndex]) {
+                                message = "\u65e0\u6cd5\u518d\u589e\u52a0\u4e86";
+                            } else if (generals[cityIndex].exp < 6 * (generals[cityIndex].level[subIndex] + 50 - generals[cityIndex].maxLevel[subIndex]) + 12) {
+                                message = "\u7ecf\u9a8c\u8fd8\u4e0d\u591f\u54e6";
+                            } else {
+                                // exp is taken before the level rises, because the cost depends on
+                                // the current level.
+                                generals[cityIndex].exp -= 6 * (generals[cityIndex].level[subIndex] + 50 - generals[cityIndex].maxLevel[subIndex]) + 12;
+                                generals[cityIndex].level[subIndex]++;
+                            }
+                        } else {
+                            // subIndex 3 and 4 map to stat 0 and 1, and 5 and 6 map to stat 1 and
+                            // 2, while extraLevels is indexed by subIndex - 3. An extra level must
+                            // stay below its stat level. The cost is 3 * (extra + 100 - cap) + 12,
+                            // so extra 5 with cap 60 costs 147.
+                            int idx;
+                            if (subIndex < 5) {
+                                idx = subIndex - 3;
+                            } else {
+                                idx = subIndex - 4;
+                            }
+                            if (generals[cityIndex].id[subIndex - 3] >= generals[cityIndex].level[idx]) {
+                                message = new StringBuffer().append("\u8981\u5148\u5347\u7ea7").append(attributeNames[idx + 3]).append("\u624d\u884c\u54e6").toString();
+                            } else if (generals[cityIndex].exp < 3 * (generals[cityIndex].id[subIndex - 3] + 100 - generals[cityIndex].maxLevel[idx]) + 12) {
+                                message = "\u7ecf\u9a8c\u8fd8\u4e0d\u591f\u54e6";
+                            } else {
+                                generals[cityIndex].exp -= 3 * (generals[cityIndex].id[subIndex - 3] + 100 - generals[cityIndex].maxLevel[idx]) + 12;
+                                generals[cityIndex].id[subIndex - 3]++;
+                            }
+                        }
+                    } else if (actionMenuOpen) {
+                        if (menuIndex == 1 && generals[cityIndex].equipment[subIndex] < 0) {
+                            message = "\u6ca1\u6709\u5b9d\u7269";
+                        } else {
+                            attackDone = true;
+                            itemIndex = 0;
+                        }
+                    } else if (menuIndex == 2) {// back
+                        altMenu = false;
+                    } else {
+                        actionMenuOpen = true;
+                        subIndex = 0;
+                    }
+                } else {
+                    if (cityIndex >= 0) {
+                        altMenu = true;
+                        inspectTarget = cityIndex;
+                        menuIndex = 0;
+                    } else {
+                        message = "\u6ca1\u6709\u63a7\u5236\u82f1\u96c4";
+                    }
+                }
+            } else if (actionType == 3) {
+                // Three confirms cycle isLoading -> dirty -> cleared. isLoading is not reset here.
+                if (dirty) {
+
+                    dirty = false;
+                } else {
+                    if (isLoading) {
+                        dirty = true;
+                    } else {
+                        selectedCity = cityList[0];
+
+                        isLoading = true;
+                    }
+                }
+            } else if (actionType == 4) {
+
+                // The main menu opens only when the midlet shows no form.
+                if (GameCanvas.midlet.form == null) {
+                    showHelp();
+                }
+            } else if (actionType == 5) {
+                // First confirm asks with yes preselected. Yes releases resources and starts a new
+                // game with busy2 held. No backs out.
+                if (charMode && confirmYes) {
+                    busy2 = true;
+                    releaseResources();
+                    actionPending = false;
+                    resetGame();
+                    phase2 = 1;
+                    busy2 = false;
+                } else if (charMode && !confirmYes) {
+                    actionPending = false;
+                    actionType = 0;
+                    charMode = false;
+                } else {// charMode = true
+                    charMode = true;
+                    confirmYes = true;
+                }
+            }
+        } else if (cityMenuIndex >= 0) {
+            // cityMenuIndex: 2 closes, 1 picks a city to view, 0 moves the general. Options 1 and
+            // 0 need a first confirm to start choosing from cityList.
+            if (cityMenuIndex == 2) {
+
+                cityMenuIndex = -1;
+            } else if (cityMenuIndex == 1) {
+                if (!selectingCity) {
+                    selectingCity = true;
+                    cursorIndex = 0;
+                } else {
+                    chosenGeneral = cityList[cursorIndex];
+                    cityMenuIndex = -1;
+                    selectingCity = false;
+                    loadScene(1);
+                }
+            } else {// move
+
+                if (!selectingCity) {
+                    selectingCity = true;
+                    cursorIndex = 0;
+                } else {
+                    // Moving is refused if the city already has a general in its slot (slot >= 0
+                    // means occupied).
+                    if (cities[cityList[cursorIndex]].slot >= 0) {
+                        message = "\u6b64\u57ce\u5df2\u6709\u6b66\u5c06\u9a7b\u5b88";
+                    } else {
+                        chosenGeneral = cityList[cursorIndex];
+                        generals[cityIndex].reserve = true;
+                        generals[cityIndex].faction = 0;
+                        generals[cityIndex].moveDirection = -2;
+                        generals[cityIndex].direction = -2;
+                        // cityCodes packs x * 1000 + y. Code 120340 draws at (104, 356).
+                        generals[cityIndex].dirX = generals[cityIndex].startX[chosenGeneral] / 1000 - 16;
+                        generals[cityIndex].dirY = generals[cityIndex].startX[chosenGeneral] % 1000 + 16;
+                        cities[chosenGeneral].slot = cityIndex;
+                        // Stationing turns the general's soldiers into gold. cityIndex is cleared
+                        // only after every use of it.
+                        gold += generals[cityIndex].soldiers;
+                        generals[cityIndex].soldiers = 0;
+                        cityIndex = -1;
+                        selectingCity = false;
+                        loadScene(1);
+                        cityMenuIndex = -1;
+                    }
+                }
+            }
+        } else if (battleOutcome > 0) {
+            battleOutcome = 0;
+        } else if (needCollect) {
+            needCollect = false;
+            generals[cityIndex].soldiers += accrued;
+            accrued = 0;
+        } else if (goldGained > 0 || expGained > 0) {
+            goldGained = 0;
+            expGained = 0;
+        } else {
+            // Result codes with thousands digit >= 2 and last three digits >= 100 are shown twice.
+            // 23150 becomes 13150, which the next confirm clears to -1.
+            if (battleResult >= 20000 && battleResult % 1000 >= 100) {
+                battleResult = battleResult % 10000 + 10000;
+            } else if (battleResult >= 0) {
+
+                battleResult = -1;
+            } else if (charMode) {
+                frame = 0;
+                if (engaged && confirmYes) {
+                    engaged = false;
+                    charMode = false;
+                    // Accepting adds accrued to all five troop slots and 9 exp per unit, so
+                    // accrued 10 gives 90 exp.
+                    for (int idx = 0; idx < 5; idx++) {
+                        generals[cityIndex].troops[idx] += accrued;
+                    }
+                    generals[cityIndex].exp += accrued * 9;
+                } else if (!engaged && !confirmYes) {
+                    charMode = false;
+                } else if (engaged || random(6000 + difficulty * 1000) >= (generals[cityIndex].level[2] + generals[cityIndex].powers[2]) * 40) {
+                    charMode = false;
+                    engaged = false;
+                    // Battle code (accrued + 1000) * 100 + cityIndex, so accrued 5 with general 3
+                    // gives 100503.
+                    startBattle((accrued + 1000) * 100 + cityIndex);
+                } else {
+                    engaged = true;
+                }
+
+            } else if (eventIndex >= 5000) {
+
+                startBattle(eventIndex - 5000);
+                eventIndex = -1;
+            } else if (eventIndex >= 50) {
+
+                startBattle(eventIndex - 30);
+                eventIndex = -1;
+            } else if (eventIndex == 20) {
+
+                eventIndex = -1;
+            } else if (eventIndex >= 0) {
+
+                if (!confirmYes) {
+                    eventIndex = -1;
+                } else {
+
+                    // A level-0 city is taken without a fight. Any other level starts battle
+                    // (eventIndex + 20) * 100 + cityIndex, e.g. city 3 with general 2 gives 2302.
+                    if (cities[eventIndex].level == 0) {
+
+                        busy2 = true;
+                        generals[cityIndex].reserve = true;
+                        cities[eventIndex].slot = cityIndex;
+                        chosenGeneral = eventIndex;
+                        gold += generals[cityIndex].soldiers;
+                        generals[cityIndex].soldiers = 0;
+                        eventIndex = -1;
+                        cityIndex = -1;
+                        loadScene(1);
+                        busy2 = false;
+                    } else {
+                        startBattle((eventIndex + 20) * 100 + cityIndex);
+                        eventIndex = -1;
+                    }
+                }
+            } else if (altMenu) {
+
+                altMenu = false;
+            } else if (freeScroll) {
+
+                inspectTarget = -1;
+                // Rows are staggered: even rows shift 16 px left and each row is 8 px lower.
+                // Column 3, row 4 gives point (80, 24).
+                int pointX = cursorCol * 32 + (cursorRow % 2 - 1) * 16;
+                int pointY = (cursorRow - 1) * 8;
+
+                // Generals are tested before cities, so a general standing over a city is picked
+                // first. Stationed or undeployed generals are skipped.
+                for (int idx = 0; idx < 15; idx++) {
+                    if (generals[idx].deployed && !generals[idx].reserve && pointX - generals[idx].dirX >= 0 && pointX - generals[idx].dirX < 35 && pointY - generals[idx].dirY >= -22 && pointY - generals[idx].dirY < 16) {
+                        inspectTarget = idx;
+                        break;
+                    }
+                }
+                if (inspectTarget < 0) {
+                    for (int idx = 0; idx < 12; idx++) {
+                        if (pointX - cities[idx].gridX >= 0 && pointX - cities[idx].gridX < 64 && pointY - cities[idx].gridY >= -16 && pointY - cities[idx].gridY < 16) {
+                            // Cities are reported as 20 + index so they stay apart from general
+                            // indices 0..14.
+                            inspectTarget = idx + 20;
+                            break;
+                        }
+                    }
+                }
+                if (inspectTarget < 0) { // 没有可显示的人名、城市名
+
+                    message = "\u6ca1\u6709\u654c\u4eba";
+                } else {
+                    altMenu = true;
+                }
+            }
+
+        }
+    }
+
+    // Handles the confirm key for whichever menu or dialog state is currently open.
+    private void processAction() {
+        // Branches are tried in this order, so one press acts only on the first state that is set.
+        // Reordering them changes which dialog a press closes.
+        if (this.actionActive) {
+            if (this.subMenuOpen) {
+                this.subMenuOpen = false;
+            } else if (this.actionType == 3) {
+                this.dialogIndex = 0;
+                this.subMenuOpen = true;
+            } else if (this.actionType == 0) {
+                this.actionType = 0;
+                this.actionActive = false;
+            } else if (this.actionType == 1) {
+                // Saving takes two presses. The first opens the slot choice at slot 0, and the
+                // second writes the chosen slot.
+                if (!this.commandMenu) {
+                    this.commandMenu = true;
+                    this.choice = 0;
+                } else {
+                    busy2 = true;
+                    this.saveSlot(this.choice);
+                    this.actionActive = false;
+                    this.commandMenu = false;
+                    busy2 = false;
+                }
+            } else if (this.actionType == 2) {
+                this.showHelp();
+            } else if (this.actionType == 4) {
+                // The first press asks with yes preselected. The next press either finishes the
+                // recruit and sets phase2 to 1, or cancels.
+                if (this.charMode && this.confirmYes) {
+                    busy2 = true;
+                    this.releaseResources();
+                    this.actionActive = false;
+                    this.resetGame();
+                    phase2 = 1;
+                    busy2 = false;
+                } else if (this.charMode && !this.confirmYes) {
+                    this.actionActive = false;
+                    this.actionType = 0;
+                    this.charMode = false;
+                } else {
+                    this.charMode = true;
+                    this.confirmYes = true;
+                }
+            }
+        } else if (this.alert) {
+            this.alert = false;
+        } else if (this.selectingCity) {
+            // chosenGeneral receives a cityList entry and is used as an index into cities from
+            // here on.
+            this.chosenGeneral = this.cityList[this.cursorIndex];
+            this.selectingCity = false;
+            this.menuIndex = 0;
+        } else if (this.battleOutcome > 0) {
+            this.battleOutcome = 0;
+        } else if (this.battleResult >= 20000 && this.battleResult % 1000 >= 100) {
+            this.battleResult = this.battleResult % 10000 + 10000;
+        } else if (this.battleResult >= 0) {
+            this.battleResult = -1;
+        } else if (this.charMode) {
+            if (!this.confirmYes) {
+                this.resetFlagsUpTo(4);
+            } else {
+                if (this.flying) {
+                    busy2 = true;
+                    // Adds health soldiers to the city's stationed general at one gold each, then
+                    // detaches the general from the city.
+                    Roamer general = this.generals[this.cities[this.chosenGeneral].slot];
+                    general.soldiers = general.soldiers + this.health;
+                    this.gold -= this.health;
+                    this.generals[this.cities[this.chosenGeneral].slot].reserve = false;
+                    // Read the slot before it is cleared below, because the camera and
+                    // sortEquipment need this general.
+                    this.cityIndex = this.cities[this.chosenGeneral].slot;
+                    this.generals[this.cityIndex].tallyPowers();
+                    // Centres the camera on the general and clamps it to the 1024-pixel map. With
+                    // screenHeight 320 and mapY 100, 100-160 = -60, which clamps to 0.
+                    this.cameraY = Math.max(0, Math.min(1024 - screenHeight, this.generals[this.cityIndex].dirY - screenHeight / 2));
+                    // Rows are 8 pixels high and columns 32 wide. Rows with an even index (mapY/8)
+                    // shift 16 pixels left; odd rows do not.
+                    this.cameraX = Math.max(0, Math.min(1024 - screenWidth, this.generals[this.cityIndex].dirX + (this.generals[this.cityIndex].dirY / 8 % 2 - 1) * 16 - screenWidth / 2));
+                    this.cities[this.chosenGeneral].slot = -1;
+                    this.resetFlagsUpTo(0);
+                    this.loadScene(0);
+                    busy2 = false;
+                } else if (this.attackMode) {
+                    busy2 = true;
+                    this.resetFlagsUpTo(0);
+                    this.cityIndex = -1;
+                    // Picks the first of the 15 generals that is deployed, has not moved and is
+                    // not resting. If there is none, the map switches to free scrolling at the
+                    // city.
+                    for (int i = 0; i < 15; ++i) {
+                        if (!this.generals[i].deployed || this.generals[i].reserve || this.generals[i].faction != 0) continue;
+                        this.cityIndex = i;
+                        break;
+                    }
+                    if (this.cityIndex == -1) {
+                        this.freeScroll = true;
+                        // Converts pixels to tiles: mapX 200 and mapY 100 give column 6 and row
+                        // 12.
+                        this.cursorCol = this.cities[this.chosenGeneral].gridX / 32;
+                        this.cursorRow = this.cities[this.chosenGeneral].gridY / 8;
+                        this.cameraY = Math.max(0, Math.min(1024 - screenHeight, this.cursorRow * 8 - screenHeight / 2));
+                        this.cameraX = Math.max(0, Math.min(1024 - screenWidth, this.cursorCol * 32 + (this.cursorRow % 2 - 1) * 16 - screenWidth / 2));
+                        this.altMenu = false;
+                    } else {
+                        this.cameraY = Math.max(0, Math.min(1024 - screenHeight, this.generals[this.cityIndex].dirY - screenHeight / 2));
+                        this.cameraX = Math.max(0, Math.min(1024 - screenWidth, this.generals[this.cityIndex].dirX + (this.generals[this.cityIndex].dirY / 8 % 2 - 1) * 16 - screenWidth / 2));
+                    }
+                    this.loadScene(0);
+                    busy2 = false;
+                } else if (this.menuIndex == 0) {
+                    // Past maxLevels, subIndex 1..5 buy bonus points instead. The count is raised
+                    // first and then charged, so the first point costs 50000 and the second
+                    // 100000, matching the affordability check on the menu path.
+                    if (this.subIndex > 0 && this.subIndex < 6 && this.cities[this.chosenGeneral].actions[this.subIndex] >= this.maxLevels[this.subIndex]) {
+                        int[] bonuses = this.bonusStats;
+                        int slot = this.subIndex - 1;
+                        bonuses[slot] = bonuses[slot] + 1;
+                        this.gold -= this.bonusStats[this.subIndex - 1] * 50000;
+                    } else {
+                        // Charged at the current level, so subIndex 0 at level 1 costs 10000.
+                        this.gold -= this.buildCost[this.subIndex][this.cities[this.chosenGeneral].actions[this.subIndex]];
+                        // Encodes the build as the negative of subIndex*10 + level + 1, so
+                        // subIndex 1 at level 0 gives -11.
+                        this.cooldown = -(this.subIndex * 10 + this.cities[this.chosenGeneral].actions[this.subIndex] + 1);
+                        this.menuIndex = this.subIndex;
+                        this.resetFlagsUpTo(1);
+                    }
+                } else if (this.menuIndex == 1) {
+                    // Moves health units of one kind from available to pool at upgradeCosts per
+                    // unit, so 5 units of kind 1 cost 100.
+                    int[] source = this.cities[this.chosenGeneral].bonus;
+                    int kind = this.subIndex;
+                    source[kind] = source[kind] - this.health;
+                    int[] target = this.cities[this.chosenGeneral].pool;
+                    int targetKind = this.subIndex;
+                    target[targetKind] = target[targetKind] + this.health;
+                    this.gold -= this.health * this.upgradeCosts[this.subIndex];
+                    this.resetFlagsUpTo(2);
+                } else if (this.menuIndex >= 2 && this.menuIndex <= 5) {
+                    // Turns health units of pool kind 0, plus the same number from
+                    // accum[menuIndex-2], into pool kind menuIndex-1. For menuIndex 3 this takes
+                    // from accum[1] and pool[0] and adds to pool[2]. No gold is spent.
+                    int[] source = this.cities[this.chosenGeneral].accum;
+                    int kind = this.menuIndex - 2;
+                    source[kind] = source[kind] - this.health;
+                    int[] raw = this.cities[this.chosenGeneral].pool;
+                    int rawKind = 0;
+                    raw[rawKind] = raw[rawKind] - this.health;
+                    int[] target = this.cities[this.chosenGeneral].pool;
+                    int targetKind = this.menuIndex - 1;
+                    target[targetKind] = target[targetKind] + this.health;
+                    this.resetFlagsUpTo(1);
+                } else if (this.menuIndex == 6) {
+                    if (this.subIndex == 0) {
+                        if (this.itemIndex < 4) {
+                            this.gold -= this.health * this.attackDivisors[this.itemIndex];
+                            int[] stock = this.cities[this.chosenGeneral].accum;
+                            int kind = this.itemIndex;
+                            stock[kind] = stock[kind] + this.health;
+                        } else {
+                            // Stores the bought treasure at index slotCount, which the opening
+                            // check keeps below 10. carriedItem becomes -1 so the same item cannot
+                            // be bought twice.
+                            this.gold -= this.prices[this.carriedItem];
+                            this.cities[this.chosenGeneral].flags[this.cities[this.chosenGeneral].slotCount] = this.carriedItem;
+                            this.carriedItem = -1;
+                            Progression city = this.cities[this.chosenGeneral];
+                            ++city.slotCount;
+                        }
+                    } else if (this.subIndex == 1) {
+                        if (this.itemIndex < 4) {
+                            this.gold += this.health * this.attackDivisors[this.itemIndex] / 2;
+                            int[] stock = this.cities[this.chosenGeneral].accum;
+                            int kind = this.itemIndex;
+                            stock[kind] = stock[kind] - this.health;
+                        } else {
+                            // flags stays packed from index 0. The sold slot is cleared and later
+                            // items shift left, so selling slot 0 of [4,7,2,-1,...] gives
+                            // [7,2,-1,...].
+                            this.gold += this.prices[this.cities[this.chosenGeneral].flags[this.heroSlot]] / 2;
+                            this.cities[this.chosenGeneral].flags[this.heroSlot] = -1;
+                            if (this.heroSlot < 9 && this.cities[this.chosenGeneral].flags[this.heroSlot + 1] >= 0) {
+                                for (int j = this.heroSlot; j < 9; ++j) {
+                                    this.cities[this.chosenGeneral].flags[j] = this.cities[this.chosenGeneral].flags[j + 1];
+                                }
+                                this.cities[this.chosenGeneral].flags[9] = -1;
+                            }
+                            Progression city = this.cities[this.chosenGeneral];
+                            --city.slotCount;
+                        }
+                    }
+                    this.resetFlagsUpTo(3);
+                } else if (this.menuIndex == 7) {
+                    if (this.subIndex == 0) {
+                        // Moves the hero's selected item into the first empty flags slot. Setting
+                        // slotCount to i+1 relies on flags being packed.
+                        for (int i = 0; i < 10; ++i) {
+                            if (this.cities[this.chosenGeneral].flags[i] >= 0) continue;
+                            this.cities[this.chosenGeneral].flags[i] = this.generals[this.cities[this.chosenGeneral].slot].equipment[this.itemIndex];
+                            this.generals[this.cities[this.chosenGeneral].slot].equipment[this.itemIndex] = -1;
+                            this.cities[this.chosenGeneral].slotCount = i + 1;
+                            if (this.itemIndex < 2) {
+                                // Shifts the remaining equipment left so empty slots stay at the
+                                // end of the three-slot array.
+                                for (int j = this.itemIndex; j < 2; ++j) {
+                                    this.generals[this.cities[this.chosenGeneral].slot].equipment[j] = this.generals[this.cities[this.chosenGeneral].slot].equipment[j + 1];
+                                }
+                                this.generals[this.cities[this.chosenGeneral].slot].equipment[2] = -1;
+                                Roamer general = this.generals[this.cities[this.chosenGeneral].slot];
+                                --general.recruits;
+                            }
+                            break;
+                        }
+                    } else if (this.subIndex == 1) {
+                        // Puts the selected treasure into the hero's first free equipment slot,
+                        // then repacks flags the same way as selling does.
+                        for (int i = 0; i < 3; ++i) {
+                            if (this.generals[this.cities[this.chosenGeneral].slot].equipment[i] >= 0) continue;
+                            this.generals[this.cities[this.chosenGeneral].slot].equipment[i] = this.cities[this.chosenGeneral].flags[this.itemIndex];
+                            this.generals[this.cities[this.chosenGeneral].slot].recruits = i + 1;
+                            this.cities[this.chosenGeneral].flags[this.itemIndex] = -1;
+                            if (this.itemIndex < 9 && this.cities[this.chosenGeneral].flags[this.itemIndex + 1] >= 0) {
+                                for (int j = this.itemIndex; j < 9; ++j) {
+                                    this.cities[this.chosenGeneral].flags[j] = this.cities[this.chosenGeneral].flags[j + 1];
+                                }
+                                this.cities[this.chosenGeneral].flags[9] = -1;
+                            }
+                            Progression city = this.cities[this.chosenGeneral];
+                            --city.slotCount;
+                            break;
+                        }
+                    }
+                    this.generals[this.cities[this.chosenGeneral].slot].tallyPowers();
+                    this.resetFlagsUpTo(2);
+                } else if (this.menuIndex == 8) {
+                    // Stations the general at the city and records it in assignedList, then moves
+                    // the cursor to the next undeployed general. If all 15 are deployed, the
+                    // cursor ends at -1 and the recruit menu closes.
+                    this.cities[this.chosenGeneral].slot = this.enemyCursor;
+                    this.generals[this.enemyCursor].setCity(this.chosenGeneral);
+                    this.assignedList[this.assignedCount] = this.enemyCursor;
+                    ++this.assignedCount;
+                    for (int i = 0; i < 15; ++i) {
+                        if (this.generals[i].deployed) {
+                            this.enemyCursor = -1;
+                            continue;
+                        }
+                        this.enemyCursor = i;
+                        break;
+                    }
+                    if (this.enemyCursor == -1) {
+                        this.resetFlagsUpTo(1);
+                    }
+                } else if (this.menuIndex == 9 && this.subIndex == 0) {
+                    // Moves health units of kind itemIndex from the city pool to the stationed
+                    // general's reserve.
+                    this.generals[this.cities[this.chosenGeneral].slot].troops[this.itemIndex] += this.health;
+                    this.cities[this.chosenGeneral].pool[this.itemIndex] -= this.health;
+                    this.resetFlagsUpTo(3);
+                }
+                this.charMode = false;
+            }
+        } else if (this.flying) {
+            this.charMode = true;
+        } else if (this.isActive) {
+            // Only buying, selling an occupied slot, or the menu 9 transfer go on to a
+            // confirmation.
+            if (this.menuIndex == 6 && this.subIndex == 1 && this.cities[this.chosenGeneral].flags[this.heroSlot] >= 0 || this.menuIndex == 6 && this.subIndex == 0 || this.menuIndex == 9 && this.subIndex == 0) {
+                this.charMode = true;
+            }
+        } else if (this.attackDone) {
+            if (this.menuIndex == 6 && this.itemIndex == 4) {
+                if (this.subIndex == 0) {
+                    if (this.carriedItem < 0) {
+                        this.message = "\u65e0\u5b9d\u7269\u53ef\u4e70";
+                    } else if (this.cities[this.chosenGeneral].slotCount >= 10) {
+                        this.message = "\u85cf\u5b9d\u5e93\u5df2\u6ee1";
+                    } else {
+                        this.isActive = true;
+                        this.heroSlot = 0;
+                    }
+                } else if (this.subIndex == 1) {
+                    if (this.cities[this.chosenGeneral].slotCount <= 0) {
+                        this.message = "\u65e0\u5b9d\u7269\u53ef\u5356";
+                    } else {
+                        this.isActive = true;
+                        this.heroSlot = 0;
+                    }
+                }
+            } else if (this.menuIndex != 6 && (this.menuIndex != 9 || this.subIndex != 0)) {
+                if (this.menuIndex == 1 || this.menuIndex == 7 && (this.subIndex == 0 && this.generals[this.cities[this.chosenGeneral].slot].equipment[this.itemIndex] >= 0 || this.subIndex == 1 && this.cities[this.chosenGeneral].flags[this.itemIndex] >= 0)) {
+                    this.charMode = true;
+                }
+            } else {
+                this.isActive = true;
+                this.heroSlot = 0;
+            }
+        } else if (this.actionMenuOpen) {
+            if (this.menuIndex == 8 && !this.confirmYes) {
+                this.actionMenuOpen = false;
+            } else if (this.menuIndex == 8) {
+                if (this.cities[this.chosenGeneral].slot >= 0) {
+                    this.message = "\u6b64\u57ce\u5df2\u6709\u6b66\u5c06\u9a7b\u5b88";
+                } else if (this.gold < (this.generals[this.enemyCursor].level[0] + this.generals[this.enemyCursor].level[1] + this.generals[this.enemyCursor].level[2] - 150) * 10 + 200) {
+                    this.message = "\u9ec4\u91d1\u4e0d\u8db3\uff01";
+                } else {
+                    this.charMode = true;
+                }
+            } else if (this.menuIndex == 0) {
+                // Past the top level, subIndex 1..5 are limited only by the bonus price, 50000
+                // times the next bonus count. subIndex 0 and 6 at the top level get the maxed-out
+                // message.
+                if (this.subIndex > 0 && this.subIndex < 6 && this.cities[this.chosenGeneral].actions[this.subIndex] >= this.maxLevels[this.subIndex] && this.gold < 50000 * (this.bonusStats[this.subIndex - 1] + 1)) {
+                    this.message = "\u9ec4\u91d1\u4e0d\u8db3";
+                } else if (this.subIndex > 0 && this.subIndex < 6 || this.cities[this.chosenGeneral].actions[this.subIndex] < this.maxLevels[this.subIndex]) {
+                    if (this.cities[this.chosenGeneral].actions[this.subIndex] < this.maxLevels[this.subIndex] && this.gold < this.buildCost[this.subIndex][this.cities[this.chosenGeneral].actions[this.subIndex]]) {
+                        this.message = "\u9ec4\u91d1\u4e0d\u8db3";
+                    } else {
+                        this.charMode = true;
+                    }
+                } else {
+                    this.message = "\u5df2\u7ecf\u5efa\u9020\u5e76\u8fbe\u6700\u9ad8\u7b49\u7ea7";
+                }
+            } else if (this.menuIndex < 6 && this.menuIndex > 1) {
+                this.charMode = true;
+            } else if (this.menuIndex == 9 && this.subIndex == 1) {
+                this.flying = true;
+            } else if (this.menuIndex == 1 || this.menuIndex == 6 || this.menuIndex == 9) {
+                this.attackDone = true;
+                this.itemIndex = 0;
+            } else if (this.menuIndex == 7) {
+                if (this.subIndex == 0) {
+                    if (this.cities[this.chosenGeneral].slot < 0) {
+                        this.message = "\u672c\u57ce\u65e0\u82f1\u96c4";
+                    } else if (this.cities[this.chosenGeneral].flags[9] >= 0) {
+                        this.message = "\u85cf\u5b9d\u5e93\u5df2\u6ee1";
+                    } else if (this.generals[this.cities[this.chosenGeneral].slot].recruits <= 0) {
+                        this.message = "\u82f1\u96c4\u65e0\u5b9d\u7269";
+                    } else {
+                        this.attackDone = true;
+                        this.itemIndex = 0;
+                    }
+                } else if (this.subIndex == 1) {
+                    // An empty first slot means the packed flags hold nothing.
+                    if (this.cities[this.chosenGeneral].flags[0] < 0) {
+                        this.message = "\u85cf\u5b9d\u5e93\u65e0\u5b9d\u7269";
+                    } else if (this.cities[this.chosenGeneral].slot < 0) {
+                        this.message = "\u672c\u57ce\u65e0\u82f1\u96c4";
+                    } else if (this.generals[this.cities[this.chosenGeneral].slot].equipment[2] >= 0) {
+                        this.message = "\u82f1\u96c4\u6301\u5b9d\u6570\u5df2\u6ee1";
+                    } else {
+                        this.attackDone = true;
+                        this.itemIndex = 0;
+                    }
+                }
+            }
+        } else {
+            // Opens a top menu. Menu 8 first needs an undeployed general and stays closed if there
+            // is none.
+            this.resetFlagsUpTo(1);
+            if (this.menuIndex == 8) {
+                for (int i = 0; i < 15; ++i) {
+                    if (this.generals[i].deployed) {
+                        this.enemyCursor = -1;
+                        continue;
+                    }
+                    this.enemyCursor = i;
+                    break;
+                }
+                if (this.enemyCursor == -1) {
+                    this.message = "\u6ca1\u6709\u53d1\u73b0\u6770\u51fa\u4eba\u624d";
+                    return;
+                }
+                this.actionMenuOpen = true;
+                return;
+            }
+            this.actionMenuOpen = true;
+            // subIndex restarts at 0 only for menus other than 8.
+            this.subIndex = 0;
+        }
+    }
+
+	/**
+	 * Runs one confirm step of the battle. The checks go from the most modal state to the least
+	 * (item, facing confirm, menu, pending stratagem, stratagem choice, direction choice, plain
+	 * attack), so reordering them changes which state a keypress acts on.
+	 */
+	private void updateBattle() {
+		if (this.hasItem) {
+			this.hasItem = false;
+			return;
+		}
+		if (this.confirmMode) {
+			this.menuIndex = 0;
+			if (this.confirmYes) {
+				this.playerUnits[this.activeUnit].team = 1;
+			} else {
+				this.playerUnits[this.activeUnit].team = -1;
+			}
+			// Confirming a facing change always costs 8000 stamina, even when the facing stays the
+			// same.
+			this.playerUnits[this.activeUnit].energy -= 8000;
+			this.confirmMode = false;
+			this.menuOpen = false;
+			return;
+		}
+		if (this.menuOpen) {
+			if (this.menuIndex == 0) {
+				this.menuOpen = false;
+				return;
+			}
+			if (this.menuIndex == 1) {
+				this.hasItem = true;
+				return;
+			}
+			if (this.menuIndex == 2) {
+				this.confirmMode = true;
+				// The yes/no choice starts on the unit's current team value, so confirming without
+				// toggling keeps it.
+				this.confirmYes = (this.playerUnits[this.activeUnit].team == 1);
+				return;
+			}
+			if (this.menuIndex == 3) {
+				// A help form is built only while no other form is held by the midlet; otherwise
+				// the press does nothing.
+				if (midlet.form == null) {
+					midlet.exitCommand = new Command("返回", 2, 0);
+					midlet.form = new Form("帮助");
+					midlet.form.append("战斗过程中，每个兵种为一支队伍，每支队伍在不同地形，对不同方向上的敌人的攻击和防御能力不同，同时英雄的武力值也影响部队的进攻防守能力，可以在主选单中选择变换方向和查看当前控制队伍的属性；攻击和移动需要耗费行动力，不同地形耗费行动力不同，行动力的耗费还与士气值有关，行动力的恢复速度受英雄的统御力影响；当英雄的计谋值恢复到500时，可以使用计谋，计谋的威力与英雄的各项能力值和计谋等级有关。\n");
+					midlet.form.append("战场上，各部队上方的黄色长条代表该部队的行动力，黄条上方的数字代表该部队的兵力，数字后的括号内的数字代表该部队的攻击防御力等级（通过研究升级得来的等级）");
+					midlet.form.append("上导向键和“2”键：控制当前队伍上移，上控制键；\n");
+					midlet.form.append("下导向键和“8”键：控制当前队伍下移，下控制键；\n");
+					midlet.form.append("左导向键和“4”键：控制当前队伍左移，左控制键；\n");
+					midlet.form.append("右导向键和“6”键：控制当前队伍右移，右控制键；\n");
+					midlet.form.append("右软键：确认功能键，调出主菜单功能键！\n");
+					midlet.form.append("左软键：返回功能键，非菜单操作且非选择敌人界面时，为计谋使用键；\n");
+					midlet.form.append("“5”键和确认键：确认键，选定攻击方位后，为普通攻击键；\n");
+					midlet.form.append("“7”键：切换当前控制队伍键；\n");
+					midlet.form.append("“9”键：取消当前攻击方位键，取消后，再按普通攻击键则需重新选择攻击方位；\n");
+					midlet.form.append("\n客服Email：\nhelp@support.example\n客户电话：\n000-00000000\n");
+
+					midlet.form.addCommand(midlet.exitCommand);
+					midlet.form.setCommandListener(midlet);
+					GameMidlet.show(midlet.form);
+				}
+				return;
+			}
+			if (this.menuIndex == 4) {
+				if (midlet.form == null) {
+					midlet.exitCommand = new Command("返回", 2, 0);
+					midlet.form = new Form("计谋说明");
+					midlet.form.append("游戏中按右软键可以使用英雄已经达到10级以上的计谋，计谋值的恢复速度与英雄智力值有关；\n");
+					midlet.form.append("落石，范围1×1格，丘陵中威力加强，为攻击力最强的计谋，受英雄武力值影响；\n");
+					midlet.form.append("火计，范围3×3格，树林中威力加强，水上威力减弱，受英雄智力值影响；\n");
+					midlet.form.append("水计，范围3×3格，水上威力加强，单体杀伤力与火计相当，受英雄智力值影响；\n");
+					midlet.form.append("混乱，范围1×1格，可以大幅度降低敌人的士气，从而降低其攻防能力和移动力，受英雄统御力值影响；\n");
+					midlet.form.addCommand(midlet.exitCommand);
+					midlet.form.setCommandListener(midlet);
+					GameMidlet.show(midlet.form);
+				}
+				return;
+			}
+			if (this.menuIndex == 5) {
+				// This takes two presses. The first arms charMode with yes selected. The second
+				// either restarts the battle or cancels and clears the pending action.
+				if (this.charMode && this.confirmYes) {
+					busy2 = true;
+					releaseResources();
+					this.actionActive = false;
+					resetGame();
+					phase2 = 1;
+					busy2 = false;
+					return;
+				}
+				if (this.charMode && !this.confirmYes) {
+					this.actionActive = false;
+					this.actionType = 0;
+					this.charMode = false;
+					return;
+				}
+				this.charMode = true;
+				this.confirmYes = true;
+				return;
+			}
+			return;
+		}
+
+		if (this.attackPending) {
+			this.marchTimer = -1;
+			this.stats[9] = 0;
+			this.lastActor = this.activeTrigger;
+			this.attackPending = false;
+			this.counter = 0;
+			this.attackMade = true;
+			// Gold cost is the stratagem level times 10, so level 12 costs 120. This is the same
+			// amount checked before arming.
+			this.stats[8] -= this.stats[this.activeTrigger + 3] * 10;
+			// stratagem kind: 1 falling rocks, 2 fire, 3 water, 4 confusion
+			int stratagem = this.activeTrigger + 1;
+			this.activeTrigger = -1;
+			for (int j = 0; j < 5; j++) {
+				// the first enemy unit takes full effect, the others half
+				int italics;
+				if (j == 0) {
+					italics = 1;
+				} else {
+					italics = 2;
+				}
+				if (stratagem == 2) {
+					// Integer division by 24 keeps the 3×3 area: offsets of up to 47 pixels each
+					// way count.
+					if (this.enemyUnits[j].ally && Math.abs(this.enemyUnits[j].gridX - this.cursorCol2 * 24) / 24 < 2 &&
+							Math.abs(this.enemyUnits[j].gridY - this.cursorRow2 * 24) / 24 < 2) {
+						// The tile index is row * 16 + column, with gridX and gridY in 24-pixel
+						// units. For example, x 48 and y 72 give 72 * 2 / 3 + 2 = 50. The tile
+						// value modulo 10 must stay below 4 to index the factor tables. A zero
+						// enemyStats[1] would throw.
+						this.enemyUnits[j].hp -= this.stats[4] * 1000 * this.stats[1] * this.soldierCounts[this.buffer[this.enemyUnits[j].gridY * 2 / 3 + this.enemyUnits[j].gridX / 24] % 10] / 10 / (italics * this.enemyStats[1]);
+						this.enemyUnits[j].stamina -= 10 / italics;
+						// Cooldown never drops below 1. Hitting that floor also wipes any positive
+						// stamina.
+						if (this.enemyUnits[j].stamina < 1) {
+							this.enemyUnits[j].stamina = 1;
+							if (this.enemyUnits[j].energy > 0)
+								this.enemyUnits[j].energy = 0;
+						}
+					    if (this.enemyUnits[j].hp <= 0) {
+				    		// This flag is set as soon as any single unit reaches zero hp.
+				    		this.allDefeated = true;
+				    		this.enemyUnits[j].dead = true;
+						}
+					}
+				} else if (stratagem == 1) {
+					if (this.enemyUnits[j].ally && this.enemyUnits[j].gridX == this.cursorCol2 * 24 && this.enemyUnits[j].gridY == this.cursorRow2 * 24) {
+						this.enemyUnits[j].hp -= this.stats[3] * 2500 * this.stats[0] * this.terrainFactorsC[this.buffer[this.enemyUnits[j].gridY * 2 / 3 + this.enemyUnits[j].gridX / 24] % 10] / 10 / (italics * this.enemyStats[1]);
+						this.enemyUnits[j].stamina -= 10 / italics;
+						if (this.enemyUnits[j].stamina < 1) {
+							this.enemyUnits[j].stamina = 1;
+							if (this.enemyUnits[j].energy > 0)
+								this.enemyUnits[j].energy = 0;
+						}
+					    if (this.enemyUnits[j].hp <= 0) {
+				    		this.allDefeated = true;
+				    		this.enemyUnits[j].dead = true;
+						}
+						// Falling rocks and confusion hit only the one unit on the cursor tile.
+						break;
+					}
+				} else if (stratagem == 4) {
+					if (this.enemyUnits[j].ally && this.enemyUnits[j].gridX == this.cursorCol2 * 24 && this.enemyUnits[j].gridY == this.cursorRow2 * 24) {
+						this.enemyUnits[j].stamina -= this.stats[6] * 100 / (italics * this.enemyStats[1]);
+						this.enemyUnits[j].energy -= this.stats[6] * this.stats[2] / italics;
+						if (this.enemyUnits[j].stamina < 1) {
+							this.enemyUnits[j].stamina = 1;
+							if (this.enemyUnits[j].energy > 0) {
+								this.enemyUnits[j].energy = 0;
+								break;
+							}
+						}
+						break;
+					}
+				} else if (stratagem == 3) {
+					if (this.enemyUnits[j].ally && Math.abs(this.enemyUnits[j].gridX - this.cursorCol2 * 24) / 24 < 2 && Math.abs(this.enemyUnits[j].gridY - this.cursorRow2 * 24) / 24 < 2) {
+						this.enemyUnits[j].hp -= this.stats[5] * 1000 * this.stats[1] * this.terrainFactorsB[this.buffer[this.enemyUnits[j].gridY * 2 / 3 + this.enemyUnits[j].gridX / 24] % 10] / 10 / (italics * this.enemyStats[1]);
+						this.enemyUnits[j].stamina -= 10 / italics;
+						if (this.enemyUnits[j].stamina < 1) {
+							this.enemyUnits[j].stamina = 1;
+							if (this.enemyUnits[j].energy > 0)
+								this.enemyUnits[j].energy = 0;
+						}
+					    if (this.enemyUnits[j].hp <= 0) {
+				    		this.allDefeated = true;
+				    		this.enemyUnits[j].dead = true;
+						}
+					}
+				}
+			}
+			return;
+		}
+
+		if (this.activeTrigger >= 0) {
+			if (this.stats[this.activeTrigger + 3] < 10) {
+				this.message = "10级以上方可使用";
+				return;
+			}
+			if (this.stats[8] >= this.stats[this.activeTrigger + 3] * 10) {
+				this.attackPending = true;
+				// The scan visits indices 2, 3, 4, 0, 1 and puts the cursor on the first live
+				// enemy in that order.
+				for (int j = 2; j < 7; j++) {
+					if (this.enemyUnits[j % 5].ally) {
+						this.cursorCol2 = this.enemyUnits[j % 5].gridX / 24;
+						this.cursorRow2 = this.enemyUnits[j % 5].gridY / 24;
+						// This centers the cursor on the 384-pixel map, clamped to 0..384 -
+						// screenWidth. With a 176-pixel screen and column 10, the result is 240 -
+						// 72 = 168. Screens wider than 384 pin the offset at 0.
+						this.offsetX = Math.max(0, Math.min(this.cursorCol2 * 24 - screenWidth / 48 * 24, 384 - screenWidth));
+						this.offsetY = Math.max(0, Math.min(this.cursorRow2 * 24 - screenHeight / 48 * 24, 384 - screenHeight));
+						break;
+					}
+				}
+				return;
+			}
+			this.message = "携带黄金不足";
+			return;
+		}
+		if (this.attackMode2) {
+			// A zero direction means no attack side has been chosen.
+			boolean bool = ((this.playerUnits[this.activeUnit]).moveDx != 0 || (this.playerUnits[this.activeUnit]).moveDy != 0);
+			if (!bool) {
+				this.message = "不能攻击自己";
+				return;
+			}
+			if (this.playerUnits[this.activeUnit].energy < 0) {
+				this.message = "行动力不足";
+				return;
+			}
+			boolean bool2 = false;
+			for (int k = 0; k < 5; k++) {
+				// The target tile is the unit's position plus one 24-pixel step in its direction.
+				if (this.enemyUnits[k].ally && this.enemyUnits[k].gridX == this.playerUnits[this.activeUnit].moveDx * 24 + this.playerUnits[this.activeUnit].gridX && this.enemyUnits[k].gridY == this.playerUnits[this.activeUnit].moveDy * 24 + this.playerUnits[this.activeUnit].gridY) {
+					bool2 = true;
+					skillAttack(this.activeUnit, k, true);
+					break;
+				}
+			}
+			if (!bool2) {
+				this.message = "此处无敌人";
+				return;
+			}
+			return;
+		}
+		boolean bool1 = ((this.playerUnits[this.activeUnit]).moveDx != 0 || (this.playerUnits[this.activeUnit]).moveDy != 0);
+		// Stamina is checked before direction, so a tired unit never enters direction selection.
+		if (this.playerUnits[this.activeUnit].energy < 0) {
+			this.message = "行动力不足";
+			return;
+		}
+		if (!bool1) {
+			this.attackMode2 = true;
+			return;
+		}
+		boolean bool3 = false;
+		for (int j = 0; j < 5; j++) {
+			if (this.enemyUnits[j].ally && this.enemyUnits[j].gridX == this.playerUnits[this.activeUnit].moveDx * 24 + this.playerUnits[this.activeUnit].gridX && this.enemyUnits[j].gridY == this.playerUnits[this.activeUnit].moveDy * 24 + this.playerUnits[this.activeUnit].gridY) {
+				bool3 = true;
+				skillAttack(this.activeUnit, j, true);
+				break;
+			}
+		}
+		// If no enemy is on the faced tile, this falls back to choosing a direction.
+		if (!bool3)
+			this.attackMode2 = true;
+	}
 }
