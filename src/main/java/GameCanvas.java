@@ -3719,23 +3719,7 @@ if(frame%4==1)
                 }
             }
         }
-        // The 32 px bottom bar has a 48 px left cap, 16 px middle tiles and a 48 px right cap from
-        // the logo sheet. The right cap is drawn last so it covers a middle tile that runs past
-        // screenWidth - 48.
-        g.setClip(0, screenHeight - 32, 48, 32);
-        g.drawImage(frameImage, -144, screenHeight - 32, 0);
-        for (i = 48; i < screenWidth - 48; i += 16) {
-            g.setClip(i, screenHeight - 32, 16, 32);
-            g.drawImage(frameImage, i - 80, screenHeight - 32, 0);
-        }
-        g.setClip(screenWidth - 48, screenHeight - 32, 48, 32);
-        g.drawImage(frameImage, screenWidth - 144, screenHeight - 32, 0);
-        g.setClip(0, 0, screenWidth, screenHeight);
-        if (message != null) {
-            drawOutlinedText(g, 0xff, 0xff, 0xff0000, message, (screenWidth - g.getFont().stringWidth(message)) / 2, screenHeight - (32 + lineHeight) / 2, 0);
-        } else {
-            drawOutlinedText(g, 0, 0, 0xff, "三国" + (counters[0] + 1) + "年" + monthNames[counters[1]], (screenWidth - g.getFont().stringWidth("三国" + (counters[0] + 1) + "年" + monthNames[counters[1]])) / 2, screenHeight - (32 + lineHeight) / 2, 0);
-        }
+        drawStatusBar(g);
         // A non-negative actionSlot means a general is being moved, so his carried gold replaces
         // the treasury.
         if (cityIndex >= 0) {
@@ -3749,28 +3733,7 @@ if(frame%4==1)
         // and confirming is drawn; otherwise the main menu is drawn.
         if (actionPending) {
             if (commandMenu) {
-                String subLines[] = {"一", "二", "三", "四"};
-                drawDialogFrame(g, charWidth * 7 + 16, (lineHeight + 2) * 6 + 16, 0, 0, null, false);
-                g.setClip((screenWidth - charWidth * 7) / 2, (screenHeight - (lineHeight + 2) * 6) / 2, charWidth * 7, (lineHeight + 2) * 6);
-                for (i = 0; i < 3; i++) {
-                    if (i == choice) {
-                        g.setColor(0, 255, 255);
-                    } else {
-                        g.setColor(200, 200, 200);
-                    }
-                    String topLine, bottomLine;
-                    // A negative difficulty marks an empty save slot. Otherwise progress[i] holds
-                    // difficulty, year and month, all shown plus one.
-                    if (progress[i][0] >= 0) {
-                        topLine = "进度" + subLines[i] + "  难度" + (progress[i][0] + 1);
-                        bottomLine = "三国" + (progress[i][1] + 1) + "年" + (progress[i][2] + 1) + "月";
-                    } else {
-                        topLine = "进度" + subLines[i] + "  无";
-                        bottomLine = " ";
-                    }
-                    g.drawString(topLine, (screenWidth - measureText(g, topLine)) / 2, (screenHeight - (lineHeight + 2) * 6) / 2 + i * (lineHeight + 2) * 2 + 1, 0);
-                    g.drawString(bottomLine, (screenWidth - measureText(g, bottomLine)) / 2, (screenHeight - (lineHeight + 2) * 4) / 2 + i * (lineHeight + 2) * 2 + 1, 0);
-                }
+                drawSaveSlots(g);
             } else if (altMenu) {
                 if (!attackDone) {
                     if (actionMenuOpen) {
@@ -4036,17 +3999,7 @@ if(frame%4==1)
             drawDialogFrame(g, 112, 86, 1, 0, new String[]{"是否" + (cities[eventIndex].level == 0 ? "进城？" : "攻城？"), null}, true);
         } else if (cityMenuIndex >= 0) {
             if (selectingCity) {
-                // cityLines[0] is a blank row that leaves room for the heading, so the cursor
-                // highlight is cityCursor + 1.
-                String[] cityLines = new String[cityCount + 1];
-                cityLines[0] = " ";
-                for (i = 0; i < cityCount; i++) {
-                    cityLines[i + 1] = cityNames[difficulty][cityList[i]] + "城";
-                }
-                // Up to seven cities use one column. From eight on, they use two columns of
-                // (rounds + 1) / 2 rows, so nine cities take 5 rows.
-                drawDialogFrame(g, 116, (cityCount < 8 ? cityCount * (lineHeight + 1) : (cityCount + 1) / 2 * (lineHeight + 1)) + 16 + lineHeight + 2, cityCount + 1, cursorIndex + 1, cityLines, false);
-                drawOutlinedText(g, 0, 0, 255, "选择城市：", (screenWidth - measureText(g, "选择城市：")) / 2, (screenHeight - ((cityCount < 8 ? cityCount * (lineHeight + 1) : (cityCount + 1) / 2 * (lineHeight + 1)) + lineHeight + 2)) / 2 + 1, 0);
+                drawCityChoice(g);
             } else {
                 drawDialogFrame(g, charWidth * 8 + 16, 86, 0, 0, null, false);
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -4085,6 +4038,256 @@ if(frame%4==1)
             g.drawImage(frameImage, cursorCol * 32 - cameraX + 16 * (cursorRow % 2 - 3), cursorRow * 8 - cameraY - 16, 0);
         }
 
+        drawBattleReports(g);
+
+        drawing = false;
+    }
+
+    /**
+     * The city screen of cities[chosenGeneral]: background and built buildings from the camera
+     * that dy holds for the building under the cursor, the cursor with the building's name, the
+     * status line, then the one open overlay in processAction's order of priority.
+     */
+    private void paintCityView(Graphics g) {
+        int i;
+        drawing = true;
+        Progression city = cities[chosenGeneral];
+        // processAction orders a build as -(group*10 + level + 1); the level rises here and
+        // tickCountdown fades the new sprite in from grey (part 8) to its colours (part 0).
+        if (cooldown < 0) {
+            i = (-cooldown - 1) / 10;
+            ++city.actions[i];
+            cooldown = i * 1000 + 9;
+        }
+        // dy packs the camera for each building as x*100+y, so 2400 shows the town hall from 24,0.
+        cameraX = dy[menuIndex] / 100;
+        cameraY = dy[menuIndex] % 100;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.drawImage(background, -cameraX, -cameraY, 0);
+        // fortCoords packs each building's place as x*1000+y and cityCoords its size as w*1000+h.
+        // Groups 0 and 1 have their first level in the background; the others show sprite level-1.
+        for (i = 0; i < buildOrder.length; i++) {
+            int group = buildOrder[i];
+            int index = city.actions[group] - (group > 1 ? 1 : 2);
+            if (index >= 0 && buildingImages[group][index] != null) {
+                g.drawImage(buildingImages[group][index], fortCoords[group] / 1000 - cameraX, fortCoords[group] % 1000 - cameraY, 0);
+            }
+        }
+        int x = fortCoords[menuIndex] / 1000 - cameraX;
+        int y = fortCoords[menuIndex] % 1000 - cameraY;
+        g.setColor(0xffff00);
+        g.drawRect(x, y, cityCoords[menuIndex] / 1000, cityCoords[menuIndex] % 1000);
+        if (city.actions[menuIndex] > 0) {
+            String name = buildingNames[menuIndex][city.actions[menuIndex] - 1];
+            drawOutlinedText(g, 0, 0, 0xffff, name, x + (cityCoords[menuIndex] / 1000 - measureText(g, name)) / 2, y - lineHeight - 1, 0);
+        }
+        drawStatusBar(g);
+        drawOutlinedText(g, 0, 0, 0xffff00, "国库金" + formatNumber(gold), 2, 2, 0);
+        drawOutlinedText(g, 0, 0, 0xffff00, cityNames[difficulty][chosenGeneral] + "城", screenWidth - 2, 2, 24);
+        int sliderHeight = (lineHeight + 2) * 3 + 24;
+        String[] lines = new String[11];
+        if (actionActive) {
+            if (commandMenu) {
+                drawSaveSlots(g);
+            } else if (subMenuOpen) {
+                // Eleven lines of the city's state, six at a time from dialogIndex 0..5.
+                lines[0] = "所有金:" + formatNumber(gold);
+                lines[1] = "驻守武将:" + (city.slot < 0 ? "无" : heroNames[city.slot]);
+                for (i = 0; i < 5; i++) {
+                    lines[i + 2] = soldierNames[i] + ":" + formatNumber(city.bonus[i]) + "/" + formatNumber(city.pool[i]);
+                }
+                for (i = 0; i < 4; i++) {
+                    lines[i + 7] = equipNames[i] + ":" + formatNumber(city.accum[i]);
+                }
+                drawDialogFrame(g, 144, (lineHeight + 2) * 7 + 16, 0, 0, null, false);
+                drawOutlinedText(g, 0, 0, 255, cityNames[difficulty][chosenGeneral] + "城", (screenWidth - measureText(g, cityNames[difficulty][chosenGeneral] + "城")) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + 1, 0);
+                g.setColor(0xffffff);
+                for (i = 0; i < 6; i++) {
+                    g.drawString(lines[dialogIndex + i], (screenWidth - 128) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + (i + 1) * (lineHeight + 2), 0);
+                }
+            } else if (charMode) {
+                drawDialogFrame(g, 112, 86, 1, 0, new String[]{"确定要退出？", null}, true);
+            } else {
+                drawDialogFrame(g, 116, (lineHeight + 2) * 5 + 16, 5, actionType, new String[]{"继续游戏", "保存游戏", "帮助", "城市信息", "返回主选单"}, false);
+            }
+        } else if (alert) {
+            drawDialogFrame(g, 144, lineHeight * 5 + 32, 0, 1, new String[]{buildingNames[menuIndex][city.actions[menuIndex] - 1], buildingDescriptions[menuIndex][city.actions[menuIndex] - 1]}, false);
+        } else if (selectingCity) {
+            drawCityChoice(g);
+        } else if (battleOutcome > 0 || battleResult >= 0) {
+            drawBattleReports(g);
+        } else if (charMode) {
+            String question = null;
+            if (attackMode) {
+                question = "确定离开城市？";
+            } else if (menuIndex == 0) {
+                question = "建造" + buildingNames[subIndex][city.actions[subIndex]] + "？";
+            }
+            drawDialogFrame(g, 112, 86, 1, 0, new String[]{question, null}, true);
+        } else if (flying) {
+            // health runs from -carried gold to the treasury; the bar shows what the hero carries.
+            Roamer hero = generals[city.slot];
+            drawSliderDialog(g, 144, sliderHeight, gold + hero.soldiers, health + hero.soldiers, heroNames[city.slot] + "出城", "国库金" + formatNumber(gold - health),
+                  formatNumber(hero.soldiers + health), new String[]{"携带金"}, 1, null, null, 0);
+        } else if (isActive) {
+            if (menuIndex == 9) {
+                Roamer hero = generals[city.slot];
+                drawSliderDialog(g, 144, sliderHeight, city.pool[itemIndex] + hero.troops[itemIndex], health + hero.troops[itemIndex], soldierNames[itemIndex] + "调入英雄",
+                      "城内" + formatNumber(city.pool[itemIndex] - health), formatNumber(hero.troops[itemIndex] + health), new String[]{heroNames[city.slot]}, 1, null, null, 0);
+            } else if (itemIndex < 4) {
+                // Selling pays half the price.
+                drawSliderDialog(g, 144, sliderHeight, subIndex == 0 ? gold / attackDivisors[itemIndex] : city.accum[itemIndex], health, equipNames[itemIndex] + (subIndex == 0 ? "买入" : "卖出"),
+                      "黄金" + (subIndex == 0 ? "-" : "+") + formatNumber(health * attackDivisors[itemIndex] / (subIndex + 1)), formatNumber(health), new String[]{"数量"}, 1, null, null, 0);
+            } else if (subIndex == 0) {
+                drawDialogFrame(g, 144, (lineHeight + 2) * 2 + 16, 2, 0, carriedItem < 0 ? new String[]{"无宝物可买", " "}
+                      : new String[]{treasureNames[carriedItem], "价格" + formatNumber(prices[carriedItem])}, false);
+            } else {
+                drawTreasury(g, city, heroSlot);
+            }
+        } else if (attackDone) {
+            if (menuIndex == 1) {
+                drawSliderDialog(g, 144, sliderHeight, Math.min(city.bonus[subIndex], gold / upgradeCosts[subIndex]), health, "招募" + soldierNames[subIndex],
+                      "费用" + formatNumber(health * upgradeCosts[subIndex]), formatNumber(health), new String[]{"人数"}, 1, null, null, 0);
+            } else if (menuIndex == 6) {
+                // The treasure entry comes with the trade market (level 2).
+                String[] goods = new String[3 + city.actions[6]];
+                for (i = 0; i < goods.length; i++) {
+                    goods[i] = equipNames[i] + (i < 4 ? " " + formatNumber(city.accum[i]) : "");
+                }
+                drawDialogFrame(g, 116, (lineHeight + 2) * goods.length + 16, goods.length, itemIndex, goods, false);
+            } else if (menuIndex == 7 && subIndex == 0) {
+                for (i = 0; i < 3; i++) {
+                    lines[i] = generals[city.slot].equipment[i] >= 0 ? treasureNames[generals[city.slot].equipment[i]] : "无";
+                }
+                drawDialogFrame(g, 116, (lineHeight + 2) * 3 + 16, 3, itemIndex, lines, false);
+            } else if (menuIndex == 7) {
+                drawTreasury(g, city, itemIndex);
+            } else {
+                for (i = 0; i < 5; i++) {
+                    lines[i] = soldierNames[i] + " " + formatNumber(city.pool[i]);
+                }
+                drawDialogFrame(g, 116, (lineHeight + 2) * 5 + 16, 5, itemIndex, lines, false);
+            }
+        } else if (actionMenuOpen) {
+            if (menuIndex == 0) {
+                // The next level of each building and its price; past the top level groups 1..5
+                // offer their research, and groups 0 and 6 name what stands.
+                for (i = 0; i < 7; i++) {
+                    int level = city.actions[i];
+                    if (level < maxLevels[i]) {
+                        lines[i] = buildingNames[i][level] + " " + formatNumber(buildCost[i][level]);
+                    } else if (i > 0 && i < 6) {
+                        lines[i] = buildingNames[i][level] + " " + formatNumber(50000 * (bonusStats[i - 1] + 1));
+                    } else {
+                        lines[i] = buildingNames[i][level - 1];
+                    }
+                }
+                drawDialogFrame(g, 160, (lineHeight + 2) * 7 + 16, 7, subIndex, lines, false);
+            } else if (menuIndex == 1) {
+                for (i = 0; i < 5; i++) {
+                    lines[i] = soldierNames[i] + " " + formatNumber(city.bonus[i]);
+                }
+                drawDialogFrame(g, 116, (lineHeight + 2) * 5 + 16, 5, subIndex, lines, false);
+            } else if (menuIndex < 6) {
+                drawSliderDialog(g, 144, sliderHeight, Math.min(city.pool[0], city.accum[menuIndex - 2]), health, "装备" + soldierNames[menuIndex - 1],
+                      equipNames[menuIndex - 2] + formatNumber(city.accum[menuIndex - 2]), formatNumber(health), new String[]{"人数"}, 1, null, null, 0);
+            } else if (menuIndex == 8) {
+                // A free general, his three stats and the price the tavern asks.
+                Roamer hero = generals[enemyCursor];
+                drawDialogFrame(g, 128, 116, 1, 0, new String[]{heroNames[enemyCursor], null}, true);
+                g.setColor(0xffffff);
+                for (i = 0; i < 3; i++) {
+                    g.drawString(attributeNames[i + 3] + hero.level[i], (screenWidth - 96) / 2, (screenHeight - 116) / 2 + 10 + (i + 1) * (lineHeight + 1), 0);
+                }
+                g.drawString("价格" + formatNumber((hero.level[0] + hero.level[1] + hero.level[2] - 150) * 10 + 200), (screenWidth - 96) / 2, (screenHeight - 116) / 2 + 10 + 4 * (lineHeight + 1), 0);
+            } else {
+                String[][] choices = {{"买入", "卖出"}, {"存入", "取出"}, null, {"调兵", "出城"}};
+                drawDialogFrame(g, 96, (lineHeight + 2) * 2 + 16, 2, subIndex, choices[menuIndex - 6], false);
+            }
+        }
+        drawing = false;
+    }
+
+    // The city's ten treasure places under a heading, two columns; empty places show 无.
+    private void drawTreasury(Graphics g, Progression city, int selected) {
+        String[] places = new String[11];
+        places[0] = " ";
+        for (int i = 0; i < 10; i++) {
+            places[i + 1] = city.flags[i] >= 0 ? treasureNames[city.flags[i]] : "无";
+        }
+        drawDialogFrame(g, 160, (lineHeight + 2) * 6 + 16, 11, selected + 1, places, false);
+        drawOutlinedText(g, 0, 0, 255, "藏宝库", (screenWidth - measureText(g, "藏宝库")) / 2, (screenHeight - (lineHeight + 2) * 6) / 2 + 1, 0);
+    }
+
+    // Bottom bar of the map and city screens with the message, or else the date.
+    private void drawStatusBar(Graphics g) {
+        int i;
+        // The 32 px bottom bar has a 48 px left cap, 16 px middle tiles and a 48 px right cap from
+        // the logo sheet. The right cap is drawn last so it covers a middle tile that runs past
+        // screenWidth - 48.
+        g.setClip(0, screenHeight - 32, 48, 32);
+        g.drawImage(frameImage, -144, screenHeight - 32, 0);
+        for (i = 48; i < screenWidth - 48; i += 16) {
+            g.setClip(i, screenHeight - 32, 16, 32);
+            g.drawImage(frameImage, i - 80, screenHeight - 32, 0);
+        }
+        g.setClip(screenWidth - 48, screenHeight - 32, 48, 32);
+        g.drawImage(frameImage, screenWidth - 144, screenHeight - 32, 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (message != null) {
+            drawOutlinedText(g, 0xff, 0xff, 0xff0000, message, (screenWidth - g.getFont().stringWidth(message)) / 2, screenHeight - (32 + lineHeight) / 2, 0);
+        } else {
+            drawOutlinedText(g, 0, 0, 0xff, "三国" + (counters[0] + 1) + "年" + monthNames[counters[1]], (screenWidth - g.getFont().stringWidth("三国" + (counters[0] + 1) + "年" + monthNames[counters[1]])) / 2, screenHeight - (32 + lineHeight) / 2, 0);
+        }
+    }
+
+    // The three save slots, the chosen one lit.
+    private void drawSaveSlots(Graphics g) {
+        int i;
+        String subLines[] = {"一", "二", "三", "四"};
+        drawDialogFrame(g, charWidth * 7 + 16, (lineHeight + 2) * 6 + 16, 0, 0, null, false);
+        g.setClip((screenWidth - charWidth * 7) / 2, (screenHeight - (lineHeight + 2) * 6) / 2, charWidth * 7, (lineHeight + 2) * 6);
+        for (i = 0; i < 3; i++) {
+            if (i == choice) {
+                g.setColor(0, 255, 255);
+            } else {
+                g.setColor(200, 200, 200);
+            }
+            String topLine, bottomLine;
+            // A negative difficulty marks an empty save slot. Otherwise progress[i] holds
+            // difficulty, year and month, all shown plus one.
+            if (progress[i][0] >= 0) {
+                topLine = "进度" + subLines[i] + "  难度" + (progress[i][0] + 1);
+                bottomLine = "三国" + (progress[i][1] + 1) + "年" + (progress[i][2] + 1) + "月";
+            } else {
+                topLine = "进度" + subLines[i] + "  无";
+                bottomLine = " ";
+            }
+            g.drawString(topLine, (screenWidth - measureText(g, topLine)) / 2, (screenHeight - (lineHeight + 2) * 6) / 2 + i * (lineHeight + 2) * 2 + 1, 0);
+            g.drawString(bottomLine, (screenWidth - measureText(g, bottomLine)) / 2, (screenHeight - (lineHeight + 2) * 4) / 2 + i * (lineHeight + 2) * 2 + 1, 0);
+        }
+    }
+
+    // The player's cities to switch to, under a heading.
+    private void drawCityChoice(Graphics g) {
+        int i;
+        // cityLines[0] is a blank row that leaves room for the heading, so the cursor
+        // highlight is cityCursor + 1.
+        String[] cityLines = new String[cityCount + 1];
+        cityLines[0] = " ";
+        for (i = 0; i < cityCount; i++) {
+            cityLines[i + 1] = cityNames[difficulty][cityList[i]] + "城";
+        }
+        // Up to seven cities use one column. From eight on, they use two columns of
+        // (rounds + 1) / 2 rows, so nine cities take 5 rows.
+        drawDialogFrame(g, 116, (cityCount < 8 ? cityCount * (lineHeight + 1) : (cityCount + 1) / 2 * (lineHeight + 1)) + 16 + lineHeight + 2, cityCount + 1, cursorIndex + 1, cityLines, false);
+        drawOutlinedText(g, 0, 0, 255, "选择城市：", (screenWidth - measureText(g, "选择城市：")) / 2, (screenHeight - ((cityCount < 8 ? cityCount * (lineHeight + 1) : (cityCount + 1) / 2 * (lineHeight + 1)) + lineHeight + 2)) / 2 + 1, 0);
+    }
+
+    private void drawBattleReports(Graphics g) {
+        int i;
         // Battle results and reports are drawn after the other overlays so they stay on top.
         g.setClip(0, 0, screenWidth, screenHeight);
         // battleRanks 1 is a victory and any other positive value a defeat. battleStrength fills
@@ -4173,8 +4376,6 @@ if(frame%4==1)
                 g.drawString(bottomLine, (screenWidth - measureText(g, bottomLine)) / 2, (screenHeight - (lineHeight + 2) * 7 / 2) / 2 + (lineHeight + 2) * 2, 0);
             }
         }
-
-        drawing = false;
     }
 
     /**
