@@ -35,12 +35,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    public static int screenHeight;
    public static int lineHeight;
    public static int charWidth;
-   public static boolean loading = false;
+   public static volatile boolean loading = false;
    /**
     * Raised around the multi-step state changes in processAction and lowered once each one
     * finishes.
     */
-   public static boolean busy2 = false;
+   public static volatile boolean busy2 = false;
    public static Thread gameThread;
    byte difficulty;
    byte phase;
