@@ -824,10 +824,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 }
                             } else {
                                 if (phase2 == 3 || phase2 == 4) {
-                                    // Setup runs in 19 steps, frame2 0 to 18, one per tick with a
+                                    // Setup runs in 20 steps, frame2 0 to 19, one per tick with a
                                     // repaint between; true selects the phase 3 path, false the
                                     // phase 4 path.
-                                    if (this.frame2 >= 0 && this.frame2 < 19) {
+                                    if (this.frame2 >= 0 && this.frame2 < 20) {
                                         this.initPhase(phase2 == 3, this.frame2);
                                     }
                                     ++this.frame2;
@@ -1705,6 +1705,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // 2078 (2078 + 15*12 = 2258).
                     saveBuffer=recordStore.getRecord(nextRecordId);
                     // Single-byte fields stay signed, so a stored -1 reads back as -1.
+                    difficulty=saveBuffer[1];
                     carriedItem=saveBuffer[2];
                     cityCount=saveBuffer[3];
                     assignedCount=saveBuffer[4];
@@ -1714,7 +1715,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // back as 2000, not a negative value.
                     counters[0]=(saveBuffer[7]<<24&0xff000000)+(saveBuffer[8]<<16&0xff0000)+(saveBuffer[9]<<8&0xff00)+(saveBuffer[10]&0xff);
                     gold=(saveBuffer[11]<<24&0xff000000)+(saveBuffer[12]<<16&0xff0000)+(saveBuffer[13]<<8&0xff00)+(saveBuffer[14]&0xff);
-                    for(int i=0;i<5;++i)
+                    for(int i=0;i<15;++i)
                         assignedList[i]=saveBuffer[i+15];
                     for(int i=0;i<6;++i)
                         cityList[i]=saveBuffer[i+30];
