@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** T0 start and T1 new game: splash into the title menu, new game, the first city. */
+public class StartTest {
+    @Test
+    public void newGameFromTheTitleReachesTheFirstCity() {
+        GameCanvas game = Play.start();
+        assertEquals(0, game.menuState);
+        Play.key(Play.FIRE);
+        assertTrue("difficulty box open", game.startPending);
+        Play.key(Play.FIRE);
+        assertEquals("setup", 3, GameCanvas.phase2);
+        Play.waitFor("play screen", () -> GameCanvas.phase2 == 2);
+        assertTrue(game.fieldView);
+        assertEquals(0, game.difficulty);
+        assertEquals(0, game.chosenGeneral);
+        // Difficulty 0: the player's city, three enemy cities 1..3, the rest empty.
+        assertEquals(0, game.cities[0].level);
+        for (int i = 1; i < 12; i++) {
+            assertEquals(i < 4 ? i : -1, game.cities[i].level);
+        }
+        int ruler = game.cities[0].slot;
+        assertTrue(game.generals[ruler].deployed && game.generals[ruler].faction == 0);
+        for (int i = 1; i < 4; i++) {
+            assertEquals(i, game.generals[game.cities[i].slot].faction);
+        }
+        Play.paint();
+    }
+}
