@@ -1,0 +1,688 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * C1..C10, the city screen: one test per job of shared/jobs.md, played with the player's keys on a
+ * new game (difficulty 0). Each test starts its own new game, going back to the title through the
+ * system (or map) menu when a game is running. Play.paint() runs paintCityView at every overlay a test
+ * reaches, so a painter that throws fails the job that reached it.
+ *
+ * Where play would take minutes (a battle) or more gold than a new game has, a test sets the one
+ * field that stands in the way, on the event thread, and says so at that line.
+ */
+public class CityTest {
+    private static final int UP = Play.UP, DOWN = Play.DOWN, LEFT = Play.LEFT, RIGHT = Play.RIGHT, FIRE = Play.FIRE;
+    private GameCanvas g;
+
+    @Before
+    public void newGameInTheFirstCity() {
+        g = Play.start();
+        if (GameCanvas.phase2 == 2) {
+            backToTitle();
+        }
+        Play.newGame(0);
+        assertEquals("the cursor starts on the town hall", 0, g.menuIndex);
+        assertEquals(2000, g.gold);
+    }
+
+    /** C1: town hall, choose a building, FIRE, yes; past the top level, research (bonusStats). */
+    @Test
+    public void c1BuildPaysTheCostAndRaisesTheLevelWithItsFade() {
+        Progression city = city();
+        Play.paint();
+        Play.key(FIRE);
+        assertTrue("build list", g.actionMenuOpen);
+        assertEquals(0, g.subIndex);
+        Play.paint();
+        // The town hall's next level costs 10000, a new game has 2000.
+        Play.key(FIRE);
+        assertEquals("黄金不足", g.message);
+        assertFalse(g.charMode);
+        Play.paint();
+        Play.key(UP);
+        assertEquals("UP wraps to the market", 6, g.subIndex);
+        Play.keys(DOWN, DOWN, DOWN);
+        assertEquals(2, g.subIndex);
+        Play.key(FIRE);
+        assertTrue("asks", g.charMode);
+        answerYes();
+        Play.paint();
+        order(2);
+        assertEquals("the cursor moves to the new building", 2, g.menuIndex);
+        assertFalse(g.actionMenuOpen);
+        Play.paint();
+
+        // The research past the top level costs 50000 and the smelter's second level 4000: gold set
+        // to that, where play earns 500 a month.
+        Play.onEventThread(() -> g.gold = 54000);
+        Play.keys(UP, RIGHT);
+        assertEquals("back on the town hall", 0, g.menuIndex);
+        Play.keys(FIRE, DOWN, DOWN, FIRE);
+        answerYes();
+        order(2);
+        assertEquals(2, city.actions[2]);
+
+        Play.keys(UP, RIGHT, FIRE, DOWN, DOWN);
+        assertEquals(2, g.subIndex);
+        Play.paint();
+        Play.key(FIRE);
+        assertTrue(g.charMode);
+        answerYes();
+        Play.paint();
+        assertEquals("research pays 50000", -50000, fireGoldChange());
+        assertEquals("research bought", 1, g.bonusStats[1]);
+        assertEquals("no level past the top", 2, city.actions[2]);
+        assertEquals(0, g.cooldown);
+        assertTrue(g.actionMenuOpen && !g.charMode);
+        Play.paint();
+        // The next point costs 100000.
+        Play.key(FIRE);
+        assertEquals("黄金不足", g.message);
+        assertFalse(g.charMode);
+        assertEquals(1, g.bonusStats[1]);
+        Play.paint();
+    }
+
+    /** C2: recruit office, type, amount, yes: new soldiers into the city's troops, 10 gold each. */
+    @Test
+    public void c2RecruitPaysPerSoldier() {
+        Progression city = city();
+        Play.key(LEFT);
+        assertEquals("recruit office", 1, g.menuIndex);
+        Play.key(FIRE);
+        assertTrue("soldier types", g.actionMenuOpen);
+        Play.paint();
+        Play.key(FIRE);
+        assertTrue("amount", g.attackDone);
+        Play.key(RIGHT);
+        assertEquals("a new city has nobody to recruit yet", 0, g.health);
+        Play.paint();
+        Play.back();
+        Play.back();
+        assertFalse(g.attackDone || g.actionMenuOpen);
+        // The recruit office finds 40 new soldiers a month (about 15 s of play).
+        waitFor("a month", 60, () -> g.counters[1] >= 1);
+        assertEquals(40, city.bonus[0]);
+        int soldiers = city.pool[0];
+        Play.keys(FIRE, FIRE);
+        Play.keys(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
+        assertEquals("up to all there are", 40, g.health);
+        Play.key(LEFT);
+        assertEquals(31, g.health);
+        Play.paint();
+        Play.key(FIRE);
+        assertTrue(g.charMode);
+        answerYes();
+        Play.paint();
+        assertEquals("10 gold a soldier", -31 * 10, fireGoldChange());
+        assertEquals(9, city.bonus[0]);
+        assertEquals(soldiers + 31, city.pool[0]);
+        assertFalse(g.charMode || g.attackDone);
+        assertTrue("back at the soldier types", g.actionMenuOpen);
+        Play.paint();
+    }
+
+    /** C3: workshop, amount, yes: new soldiers and armour become infantry. */
+    @Test
+    public void c3EquipTurnsSoldiersAndGoodsIntoInfantry() {
+        Progression city = city();
+        // A new city has no workshop: the smelter is built with C1's keys, for all 2000 gold.
+        Play.keys(FIRE, DOWN, DOWN, FIRE);
+        answerYes();
+        order(2);
+        assertEquals("the cursor is on the smelter", 2, g.menuIndex);
+        Play.key(FIRE);
+        assertTrue("equip slider", g.actionMenuOpen);
+        Play.key(RIGHT);
+        assertEquals("no armour yet", 0, g.health);
+        Play.paint();
+        Play.back();
+        // The smelter delivers 100 armour in the third month (about 30 s of play).
+        waitFor("month 3", 90, () -> g.counters[1] >= 2);
+        assertEquals(100, city.accum[0]);
+        int recruits = city.pool[0];
+        int infantry = city.pool[1];
+        Play.key(FIRE);
+        for (int i = 0; i < 10; i++) {
+            Play.key(RIGHT);
+        }
+        assertEquals("as many as there is armour", 100, g.health);
+        Play.key(LEFT);
+        assertEquals(89, g.health);
+        Play.paint();
+        Play.key(FIRE);
+        assertTrue(g.charMode);
+        answerYes();
+        Play.paint();
+        assertEquals("equipping is free", 0, fireGoldChange());
+        assertEquals(11, city.accum[0]);
+        assertEquals(recruits - 89, city.pool[0]);
+        assertEquals(infantry + 89, city.pool[1]);
+        assertFalse(g.charMode || g.actionMenuOpen);
+        Play.paint();
+    }
+
+    /** C4: market: buy and sell goods and a treasure. */
+    @Test
+    public void c4MarketTradesGoodsAndTreasure() {
+        Progression city = city();
+        // A new city has no market: the trade market (level 2, which trades treasure) is set, and
+        // so are the treasure on offer (rolled once a year) and gold to pay for it (a new game has
+        // 2000 and earns 500 a month).
+        Play.onEventThread(() -> {
+            city.actions[6] = 2;
+            g.carriedItem = 3;
+            g.gold = 100000;
+        });
+        Play.paint();
+        Play.keys(UP, RIGHT);
+        assertEquals("market", 6, g.menuIndex);
+        Play.key(FIRE);
+        assertTrue("buy / sell", g.actionMenuOpen);
+        assertEquals(0, g.subIndex);
+        Play.paint();
+        Play.key(FIRE);
+        assertTrue("goods", g.attackDone);
+        Play.paint();
+        // Buy armour at 20 a piece.
+        Play.key(FIRE);
+        assertTrue("amount", g.isActive);
+        int affordable = g.gold / 20;
+        Play.key(RIGHT);
+        int bought = g.health;
+        assertEquals(affordable / 10 + 1, bought);
+        Play.paint();
+        Play.key(FIRE);
+        assertTrue(g.charMode);
+        answerYes();
+        Play.paint();
+        assertEquals("20 gold a piece", -bought * 20, fireGoldChange());
+        assertEquals(bought, city.accum[0]);
+        assertFalse(g.isActive || g.charMode);
+        assertTrue("back at the goods", g.attackDone);
+        // Buy the treasure on offer.
+        Play.keys(DOWN, DOWN, DOWN, DOWN);
+        assertEquals(4, g.itemIndex);
+        Play.key(FIRE);
+        assertTrue("treasure and its price", g.isActive);
+        Play.paint();
+        Play.key(FIRE);
+        assertTrue(g.charMode);
+        answerYes();
+        assertEquals(-g.prices[3], fireGoldChange());
+        assertEquals(3, city.flags[0]);
+        assertEquals(1, city.slotCount);
+        assertEquals("sold out", -1, g.carriedItem);
+        Play.key(FIRE);
+        assertEquals("无宝物可买", g.message);
+        assertFalse(g.isActive);
+        Play.paint();
+        // Sell: half the price back.
+        Play.back();
+        assertFalse(g.attackDone);
+        Play.key(DOWN);
+        assertEquals(1, g.subIndex);
+        Play.paint();
+        Play.key(FIRE);
+        Play.paint();
+        Play.key(FIRE);
+        assertTrue(g.isActive);
+        for (int i = 0; i < 12; i++) {
+            Play.key(RIGHT);
+        }
+        assertEquals("all the armour", bought, g.health);
+        Play.paint();
+        Play.keys(FIRE);
+        answerYes();
+        assertEquals("half back", bought * 20 / 2, fireGoldChange());
+        assertEquals(0, city.accum[0]);
+        Play.keys(DOWN, DOWN, DOWN, DOWN, FIRE);
+        assertTrue("the treasury to sell from", g.isActive);
+        assertEquals(0, g.heroSlot);
+        Play.paint();
+        Play.key(FIRE);
+        assertTrue(g.charMode);
+        answerYes();
+        assertEquals("half back", g.prices[3] / 2, fireGoldChange());
+        assertEquals(-1, city.flags[0]);
+        assertEquals(0, city.slotCount);
+        Play.key(FIRE);
+        assertEquals("无宝物可卖", g.message);
+        Play.paint();
+    }
+
+    /** C5: treasury: deposit the hero's treasure and take it back; his bonuses follow. */
+    @Test
+    public void c5TreasuryMovesATreasureBetweenHeroAndStore() {
+        Progression city = city();
+        Roamer hero = g.generals[city.slot];
+        Play.key(UP);
+        assertEquals("treasury", 7, g.menuIndex);
+        Play.key(FIRE);
+        assertTrue("deposit / take", g.actionMenuOpen);
+        Play.paint();
+        Play.key(FIRE);
+        assertEquals("英雄无宝物", g.message);
+        Play.key(DOWN);
+        Play.key(FIRE);
+        assertEquals("藏宝库无宝物", g.message);
+        Play.key(DOWN);
+        assertEquals(0, g.subIndex);
+        // The hero carries 孙子兵法 (intelligence +10), as a won battle leaves it.
+        Play.onEventThread(() -> {
+            hero.equipment[0] = 4;
+            hero.recruits = 1;
+        });
+        Play.key(FIRE);
+        assertTrue("the hero's treasures", g.attackDone);
+        Play.paint();
+        Play.key(FIRE);
+        assertTrue(g.charMode);
+        answerYes();
+        Play.paint();
+        Play.key(FIRE);
+        assertEquals(4, city.flags[0]);
+        assertEquals(1, city.slotCount);
+        assertEquals(-1, hero.equipment[0]);
+        assertEquals(0, hero.recruits);
+        assertEquals("bonus gone with the treasure", 0, hero.powers[1]);
+        assertFalse(g.attackDone);
+        Play.key(DOWN);
+        assertEquals(1, g.subIndex);
+        Play.key(FIRE);
+        assertTrue("the store", g.attackDone);
+        assertEquals(0, g.itemIndex);
+        Play.paint();
+        Play.key(FIRE);
+        assertTrue(g.charMode);
+        answerYes();
+        Play.key(FIRE);
+        assertEquals(4, hero.equipment[0]);
+        assertEquals(1, hero.recruits);
+        assertEquals(-1, city.flags[0]);
+        assertEquals(0, city.slotCount);
+        assertEquals("bonus back", 10, hero.powers[1]);
+        Play.paint();
+    }
+
+    /** C6: tavern: choose a free general, yes: he is stationed in a city without one. */
+    @Test
+    public void c6TavernStationsAFreeGeneral() {
+        Progression city = city();
+        Play.keys(UP, UP);
+        assertEquals("tavern", 8, g.menuIndex);
+        Play.key(FIRE);
+        assertTrue(g.actionMenuOpen);
+        assertFalse(g.generals[g.enemyCursor].deployed);
+        Play.paint();
+        answerYes();
+        Play.key(FIRE);
+        assertEquals("the ruler is stationed here", "此城已有武将驻守", g.message);
+        Play.back();
+        assertFalse(g.actionMenuOpen);
+        // Empty the city: the ruler marches out (C7), and the map's city menu shows the city again.
+        int ruler = city.slot;
+        marchOut(0);
+        Play.back();
+        assertEquals(0, g.cityMenuIndex);
+        Play.key(RIGHT);
+        assertEquals("view a city", 1, g.cityMenuIndex);
+        Play.keys(FIRE, FIRE);
+        assertTrue("back in the city", g.fieldView);
+        assertEquals(-1, city.slot);
+        Play.keys(UP, UP, FIRE);
+        int first = g.enemyCursor;
+        assertFalse(g.generals[first].deployed);
+        Play.key(DOWN);
+        int hired = g.enemyCursor;
+        assertTrue("the next free general", hired > first && !g.generals[hired].deployed);
+        Play.paint();
+        answerYes();
+        Play.key(FIRE);
+        assertTrue(g.charMode);
+        Play.paint();
+        Play.key(FIRE);
+        assertEquals(hired, city.slot);
+        assertTrue(g.generals[hired].deployed && g.generals[hired].reserve);
+        assertEquals(0, g.generals[hired].faction);
+        assertEquals(2, g.assignedCount);
+        assertEquals(hired, g.assignedList[1]);
+        assertFalse(g.charMode);
+        assertTrue("the tavern shows the next free general", g.actionMenuOpen && !g.generals[g.enemyCursor].deployed);
+        assertNotEquals(ruler, hired);
+        Play.paint();
+    }
+
+    /** C7: gate: transfer troops to the hero, or march him out onto the map with gold. */
+    @Test
+    public void c7GateTransfersTroopsAndMarchesOut() {
+        Progression city = city();
+        Roamer hero = g.generals[city.slot];
+        Play.key(DOWN);
+        assertEquals("gate", 9, g.menuIndex);
+        Play.key(FIRE);
+        assertTrue("transfer / march out", g.actionMenuOpen);
+        Play.paint();
+        Play.key(FIRE);
+        assertTrue("soldier types", g.attackDone);
+        Play.paint();
+        Play.key(DOWN);
+        assertEquals("infantry", 1, g.itemIndex);
+        Play.key(FIRE);
+        assertTrue("amount", g.isActive);
+        Play.key(RIGHT);
+        int moved = g.health;
+        assertEquals((500 + 1) / 10 + 1, moved);
+        Play.paint();
+        Play.key(FIRE);
+        assertTrue(g.charMode);
+        answerYes();
+        Play.paint();
+        Play.key(FIRE);
+        assertEquals(1 + moved, hero.troops[1]);
+        assertEquals(500 - moved, city.pool[1]);
+        assertFalse(g.isActive || g.charMode);
+        Play.back();
+        marchOut(1);
+    }
+
+    /** C8: `7` lists the cities to switch to; `9` shows the building's description. */
+    @Test
+    public void c8CityListAndBuildingInfo() {
+        Play.key(Play.NUM9);
+        assertTrue("town hall info", g.alert);
+        Play.paint();
+        Play.key(Play.NUM9);
+        assertFalse(g.alert);
+        Play.keys(UP, UP, Play.NUM9);
+        assertTrue("tavern info", g.alert);
+        Play.paint();
+        Play.key(FIRE);
+        assertFalse(g.alert);
+        Play.key(DOWN);
+        assertEquals(7, g.menuIndex);
+
+        // A second city, as a won battle adds it (taking one is a battle of minutes).
+        Play.onEventThread(() -> {
+            g.cities[4].level = 0;
+            g.cityList[1] = 4;
+            g.cityCount = 2;
+        });
+        Play.key(Play.NUM7);
+        assertTrue("city list", g.selectingCity);
+        assertEquals(0, g.cursorIndex);
+        Play.paint();
+        Play.key(DOWN);
+        assertEquals(1, g.cursorIndex);
+        Play.paint();
+        Play.key(FIRE);
+        assertFalse(g.selectingCity);
+        assertEquals(4, g.chosenGeneral);
+        assertEquals(0, g.menuIndex);
+        Play.paint();
+        Play.key(DOWN);
+        assertEquals("this city has workshops", 3, g.menuIndex);
+        Play.key(Play.NUM9);
+        assertTrue("workshop info", g.alert);
+        Play.paint();
+        Play.back();
+        assertFalse(g.alert);
+        Play.keys(Play.NUM7, FIRE);
+        assertEquals(0, g.chosenGeneral);
+        Play.paint();
+    }
+
+    /** C9: OK opens the system menu: close, save, help, city info, back to the title. */
+    @Test
+    public void c9SystemMenu() {
+        Play.ok();
+        assertTrue(g.actionActive);
+        // The menu opens on the entry chosen last (it is not reset by a new game).
+        Play.paint();
+        for (int i = 0; i < 5 && g.actionType != 0; i++) {
+            Play.key(DOWN);
+        }
+        assertEquals("continue", 0, g.actionType);
+        Play.paint();
+        Play.key(FIRE);
+        assertFalse("continue closes it", g.actionActive);
+
+        Play.ok();
+        Play.key(DOWN);
+        assertEquals("save", 1, g.actionType);
+        Play.paint();
+        Play.key(FIRE);
+        assertTrue("slot chooser", g.commandMenu);
+        Play.paint();
+        Play.key(DOWN);
+        assertEquals(1, g.choice);
+        Play.paint();
+        Play.key(FIRE);
+        assertFalse(g.commandMenu || g.actionActive);
+        assertEquals("slot 2 holds difficulty 0", 0, g.progress[1][0]);
+        assertEquals(0, g.progress[1][2]);
+
+        Play.ok();
+        Play.key(DOWN);
+        assertEquals("help", 2, g.actionType);
+        Play.key(FIRE);
+        waitFor("help", 10, () -> GameMidlet.display.getCurrent() == g.midlet.form && g.midlet.form != null);
+        Play.onEventThread(() -> g.midlet.commandAction(g.midlet.exitCommand, g.midlet.form));
+        waitFor("game screen", 10, () -> GameMidlet.display.getCurrent() == g);
+        assertNull(g.midlet.form);
+        Play.paint();
+
+        Play.key(DOWN);
+        assertEquals("city info", 3, g.actionType);
+        Play.key(FIRE);
+        assertTrue(g.subMenuOpen);
+        for (int i = 0; i < 6; i++) {
+            assertEquals(i, g.dialogIndex);
+            Play.paint();
+            Play.key(DOWN);
+        }
+        assertEquals("stops at the last page", 5, g.dialogIndex);
+        Play.key(UP);
+        assertEquals(4, g.dialogIndex);
+        Play.key(FIRE);
+        assertFalse(g.subMenuOpen);
+        assertTrue(g.actionActive);
+        Play.back();
+        assertFalse(g.actionActive);
+        assertEquals(0, g.actionType);
+
+        Play.ok();
+        Play.key(UP);
+        assertEquals("back to the title", 4, g.actionType);
+        Play.key(FIRE);
+        assertTrue(g.charMode && g.confirmYes);
+        Play.paint();
+        Play.key(LEFT);
+        assertFalse(g.confirmYes);
+        Play.paint();
+        Play.key(FIRE);
+        assertFalse("no keeps the game", g.actionActive || g.charMode);
+        assertEquals(2, GameCanvas.phase2);
+        Play.ok();
+        Play.keys(UP, FIRE);
+        answerYes();
+        Play.key(FIRE);
+        Play.waitFor("title", () -> GameCanvas.phase2 == 1 && g.menuOpen2);
+        Play.paint();
+    }
+
+    /** C10: Back on the bare city screen, yes: the map with a free own general, else free scroll. */
+    @Test
+    public void c10LeaveTheCity() {
+        Progression city = city();
+        int ruler = city.slot;
+        Play.back();
+        assertTrue(g.attackMode && g.charMode && g.confirmYes);
+        Play.paint();
+        Play.key(LEFT);
+        Play.key(FIRE);
+        assertFalse("no stays", g.attackMode || g.charMode);
+        assertTrue(g.fieldView);
+        Play.back();
+        Play.key(FIRE);
+        assertFalse("the map", g.fieldView);
+        assertTrue("no free general: free scroll", g.freeScroll);
+        assertEquals(-1, g.cityIndex);
+        // Back in free scroll without a general comes back into the city.
+        Play.back();
+        assertTrue(g.fieldView);
+        // With the ruler marched out, leaving the city selects him.
+        marchOut(0);
+        Play.back();
+        Play.keys(RIGHT, FIRE, FIRE);
+        assertTrue(g.fieldView);
+        Play.back();
+        Play.paint();
+        Play.key(FIRE);
+        assertFalse(g.fieldView || g.freeScroll);
+        assertEquals("the free own general", ruler, g.cityIndex);
+    }
+
+    // ---- helpers ----
+
+    private Progression city() {
+        return g.cities[g.chosenGeneral];
+    }
+
+    /** FIRE, and the change in gold it made, read on the event thread right after the key. */
+    private int fireGoldChange() {
+        int[] change = new int[1];
+        Play.onEventThread(() -> {
+            int before = g.gold;
+            g.keyPressed(FIRE);
+            g.keyReleased(FIRE);
+            change[0] = g.gold - before;
+        });
+        return change[0];
+    }
+
+    /** A yes/no box keeps its last answer: LEFT lights 确定 when 取消 is lit, as the player does. */
+    private void answerYes() {
+        assertTrue("a yes/no box is open", g.charMode || g.actionMenuOpen && g.menuIndex == 8);
+        if (!g.confirmYes) {
+            Play.key(LEFT);
+        }
+        assertTrue(g.confirmYes);
+    }
+
+    /**
+     * FIRE on the open build confirmation: gold falls by buildCost and cooldown holds the order;
+     * the next painted frame raises the level and starts the fade, which counts down to 0.
+     */
+    private void order(int group) {
+        Progression city = city();
+        int level = city.actions[group];
+        int gold = g.gold;
+        int[] seen = new int[5];
+        Play.onEventThread(() -> {
+            g.keyPressed(FIRE);
+            g.keyReleased(FIRE);
+            seen[0] = g.cooldown;
+            seen[1] = city.actions[group];
+            seen[2] = g.gold;
+            g.paint(Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics());
+            seen[3] = g.cooldown;
+            seen[4] = city.actions[group];
+        });
+        assertEquals("order", -(group * 10 + level + 1), seen[0]);
+        assertEquals("not built before the next frame", level, seen[1]);
+        assertEquals("paid", gold - g.buildCost[group][level], seen[2]);
+        assertEquals("built on the next frame", level + 1, seen[4]);
+        // The fade starts at group*1000+9; the game thread may have counted one step already.
+        assertTrue("fade " + seen[3], seen[3] > group * 1000 && seen[3] <= group * 1000 + 9);
+        waitFor("fade", 10, () -> g.cooldown == 0);
+        assertEquals("raised once", level + 1, city.actions[group]);
+        assertFalse(g.charMode || g.actionMenuOpen);
+    }
+
+    /** Gate, 出城: the ruler marches out onto the map, carrying the gold that `rights` RIGHT presses add. */
+    private void marchOut(int rights) {
+        Progression city = city();
+        int ruler = city.slot;
+        Roamer hero = g.generals[ruler];
+        if (!g.actionMenuOpen) {
+            for (int i = 0; i < 4 && g.menuIndex != 9; i++) {
+                Play.key(DOWN);
+            }
+            assertEquals("gate", 9, g.menuIndex);
+            Play.key(FIRE);
+        }
+        Play.key(DOWN);
+        assertEquals("march out", 1, g.subIndex);
+        Play.paint();
+        Play.key(FIRE);
+        assertTrue("gold to carry", g.flying);
+        for (int i = 0; i < rights; i++) {
+            Play.key(RIGHT);
+        }
+        int carried = g.health;
+        assertEquals(rights * ((100 + g.gold) / 20 + 1), carried);
+        Play.paint();
+        Play.key(FIRE);
+        assertTrue(g.charMode);
+        answerYes();
+        Play.paint();
+        assertEquals(-carried, fireGoldChange());
+        assertFalse("the map", g.fieldView);
+        assertEquals(ruler, g.cityIndex);
+        assertEquals(-1, city.slot);
+        assertFalse(hero.reserve);
+        assertEquals(100 + carried, hero.soldiers);
+    }
+
+    /** System menu, back to the title, yes; on the map, the map menu's entry 5. */
+    private void backToTitle() {
+        for (int i = 0; i < 8 && g.fieldView && (g.actionActive || g.charMode || g.alert || g.selectingCity
+                || g.actionMenuOpen || g.attackDone || g.isActive || g.flying || g.attackMode); i++) {
+            Play.back();
+        }
+        if (!g.fieldView && (g.freeScroll || g.cityMenuIndex >= 0)) {
+            Play.back();
+        }
+        if (g.fieldView) {
+            Play.ok();
+            for (int i = 0; i < 5 && g.actionType != 4; i++) {
+                Play.key(UP);
+            }
+        } else {
+            Play.ok();
+            assertTrue("map menu", g.actionPending);
+            for (int i = 0; i < 6 && g.actionType != 5; i++) {
+                Play.key(DOWN);
+            }
+        }
+        Play.key(FIRE);
+        answerYes();
+        Play.key(FIRE);
+        Play.waitFor("title", () -> GameCanvas.phase2 == 1 && g.menuOpen2);
+    }
+
+    private static void waitFor(String what, int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
