@@ -1,0 +1,512 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * M1..M6, the world map. Each test starts a new game at difficulty 0 and marches the ruler out of
+ * city 0 through its gate; he then stands at (160, 96), on city 0's gate. Screen.txt is plain
+ * ground, so every step costs the same.
+ *
+ * Two random things are kept out of the tests that are not about them, each by the one value that
+ * decides it: the encounter rolled at the end of each step (random(150) < moveTimer * 6, so the
+ * ruler's moveTimer starts far below 0) and the enemy heroes' roaming (their action power starts
+ * spent, so they rest; M5 sees them roam first).
+ */
+public class MapTest {
+    /** One map cell: a step moves a hero 16 px across and 8 px up or down. */
+    private static final int CELL_X = 16, CELL_Y = 8;
+    private GameCanvas game;
+    private Roamer ruler;
+
+    @Test
+    public void m1_stepsCostActionPowerTheCameraFollowsAGateRaisesItsCityEvent() {
+        newGameWithTheRulerOut(true);
+        Play.paint();
+        int x = ruler.dirX, y = ruler.dirY;
+        assertEquals(30000, ruler.actionPower);
+        // A step on plain ground (terrain 0) costs costs[0] * 100 / 2, taken with its first
+        // quarter-step; each later tick gives level[2] back. Read between two ticks of the loop.
+        int cost = game.costs[0] * 100 / 2;
+        int[] seen = new int[2];
+        Play.onEventThread(() -> game.keyPressed(Play.RIGHT));
+        Play.waitFor("first quarter-step", () -> {
+            synchronized (game) {
+                seen[0] = ruler.frame;
+                seen[1] = ruler.actionPower;
+                return seen[0] != 0;
+            }
+        });
+        Play.onEventThread(() -> game.keyReleased(Play.RIGHT));
+        assertEquals(30000 - cost + (seen[0] - 1) * ruler.level[2], seen[1]);
+        Play.waitFor("the end of the cell", () -> ruler.frame == 0);
+        assertEquals(x + CELL_X, ruler.dirX);
+        assertEquals(y + CELL_Y, ruler.dirY);
+        assertCameraOn(ruler.dirX, ruler.dirY);
+        Play.paint();
+
+        // Without the action power for a step he stays and is told so; held on, the key walks him
+        // once the ticks have given it back. (The test takes his action power away.)
+        atomically(() -> ruler.actionPower = 0);
+        Play.onEventThread(() -> game.keyPressed(Play.LEFT));
+        Play.waitFor("refusal", () -> "行动力不足".equals(game.message));
+        assertEquals(x + CELL_X, ruler.dirX);
+        Play.waitFor("the step once refilled", () -> ruler.dirX != x + CELL_X);
+        Play.onEventThread(() -> game.keyReleased(Play.LEFT));
+        Play.waitFor("the end of the cell", () -> ruler.frame == 0);
+        assertEquals(x, ruler.dirX);
+        assertEquals(y, ruler.dirY);
+
+        // UP from here is into city 0's gate: no step but the city's event ("enter?"); No keeps
+        // him on the map.
+        hold(Play.UP, "city 0's gate", () -> game.eventIndex >= 0);
+        assertEquals(0, game.eventIndex);
+        assertEquals(x, ruler.dirX);
+        Play.paint();
+        answer(false);
+        assertEquals(-1, game.eventIndex);
+        assertFalse(game.fieldView);
+        assertSame(ruler, hero());
+    }
+
+    @Test
+    public void m2_freeScrollShowsHeroesAndCities_7SwitchesHero() {
+        newGameWithTheRulerOut(true);
+        int rulerIndex = game.cityIndex;
+        Play.key(Play.NUM9);
+        assertTrue(game.freeScroll);
+        // The cursor starts on the ruler's cell; FIRE shows him.
+        assertEquals(5, game.cursorCol);
+        assertEquals(13, game.cursorRow);
+        Play.key(Play.FIRE);
+        assertTrue(game.altMenu);
+        assertEquals(rulerIndex, game.inspectTarget);
+        Play.paint();
+        Play.back();
+        assertFalse(game.altMenu);
+        // On the staggered map UP goes up-right and LEFT up-left: twice each reaches city 0.
+        Play.keys(Play.UP, Play.LEFT, Play.UP, Play.LEFT);
+        assertEquals(5, game.cursorCol);
+        assertEquals(9, game.cursorRow);
+        Play.key(Play.FIRE);
+        assertTrue(game.altMenu);
+        assertEquals("city 0, as 20 + its index", 20, game.inspectTarget);
+        Play.paint();
+        Play.back();
+        // The camera follows the cursor, here at cell (7, 13), map point (7 * 32, 13 * 8); on empty
+        // ground FIRE finds no one.
+        Play.keys(Play.RIGHT, Play.RIGHT, Play.RIGHT, Play.RIGHT);
+        assertEquals(7, game.cursorCol);
+        assertEquals(13, game.cursorRow);
+        assertCameraOn(7 * 32, 13 * 8);
+        Play.onEventThread(() -> game.keyPressed(Play.FIRE));
+        assertFalse(game.altMenu);
+        assertEquals("shown while FIRE is down", "没有敌人", game.message);
+        Play.paint();
+        Play.onEventThread(() -> game.keyReleased(Play.FIRE));
+        Play.back();
+        assertFalse(game.freeScroll);
+        assertCameraOn(ruler.dirX, ruler.dirY);
+
+        // A second hero: Back, "回城" (1), city 0; hire at the tavern (menu 8); march him out.
+        Play.back();
+        Play.key(Play.RIGHT);
+        assertEquals(1, game.cityMenuIndex);
+        Play.keys(Play.FIRE, Play.FIRE);
+        assertTrue(game.fieldView);
+        pressUntil(() -> game.menuIndex == 8, Play.UP);
+        Play.key(Play.FIRE);
+        int second = game.enemyCursor;
+        answer(true);
+        answer(true);
+        assertEquals(second, game.cities[0].slot);
+        Play.back();
+        marchOut();
+        assertEquals(second, game.cityIndex);
+        Roamer secondHero = hero();
+
+        Play.key(Play.NUM7);
+        assertEquals(rulerIndex, game.cityIndex);
+        assertCameraOn(ruler.dirX, ruler.dirY);
+        Play.paint();
+        Play.key(Play.NUM7);
+        assertEquals(second, game.cityIndex);
+        assertCameraOn(secondHero.dirX, secondHero.dirY);
+    }
+
+    @Test
+    public void m3_ownCityGateEntersItAnotherCityGateStartsABattle() {
+        newGameWithTheRulerOut(true);
+        int rulerIndex = game.cityIndex;
+        int gold = game.gold, carried = ruler.soldiers;
+        hold(Play.UP, "city 0's gate", () -> game.eventIndex >= 0);
+        assertEquals(0, game.eventIndex);
+        answer(true);
+        Play.waitFor("city screen", () -> game.fieldView);
+        assertEquals(0, game.chosenGeneral);
+        assertEquals(rulerIndex, game.cities[0].slot);
+        assertTrue(ruler.reserve);
+        assertEquals(-1, game.cityIndex);
+        assertEquals("the gold he carried goes to the treasury", gold + carried, game.gold);
+        assertEquals(0, ruler.soldiers);
+        Play.paint();
+
+        // Out again and across to the neutral city 7 at (384, 120): 10 cells RIGHT, 4 UP, its gate.
+        marchOut();
+        walk(Play.RIGHT, 10);
+        walk(Play.UP, 4);
+        hold(Play.UP, "city 7's gate", () -> game.eventIndex >= 0);
+        assertEquals(7, game.eventIndex);
+        assertEquals(-1, game.cities[7].level);
+        Play.paint();
+        answer(true);
+        Play.waitFor("battle", () -> game.cityView);
+        assertEquals(2, GameCanvas.phase2);
+        assertEquals((7 + 20) * 100 + rulerIndex, game.battleId);
+        Play.paint();
+    }
+
+    @Test
+    public void m4_foundGoldABandDeclinedOrRecruited_meetingAnEnemyHeroStartsABattle() {
+        newGameWithTheRulerOut(true);
+        int rulerIndex = game.cityIndex;
+        // A band: "是否剿灭？" No, and it is gone.
+        encounter(false);
+        assertTrue(game.charMode);
+        Play.paint();
+        answer(false);
+        assertFalse(game.charMode);
+
+        // Found gold: FIRE puts it into the gold he carries.
+        encounter(true);
+        int found = game.accrued, carried = ruler.soldiers;
+        assertTrue(found >= 220);
+        Play.paint();
+        Play.key(Play.FIRE);
+        assertFalse(game.needCollect);
+        assertEquals(carried + found, ruler.soldiers);
+
+        // A band to fight: whether it gives in instead is random(6000) against (level[2] +
+        // powers[2]) * 40; the test sets his leadership level[2] to 150, so it always does. Taken
+        // in, every troop type grows by the band and he gains 9 experience a man.
+        encounter(false);
+        int band = game.accrued, exp = ruler.exp;
+        int[] troops = ruler.troops.clone();
+        atomically(() -> ruler.level[2] = 150);
+        answer(true);
+        assertTrue(game.engaged);
+        Play.paint();
+        answer(true);
+        assertFalse(game.charMode || game.engaged);
+        for (int i = 0; i < 5; i++) {
+            assertEquals(troops[i] + band, ruler.troops[i]);
+        }
+        assertEquals(exp + 9 * band, ruler.exp);
+
+        // Meeting an enemy hero: where roaming takes him is random, so the test sets city 1's
+        // general down one cell ahead (RIGHT) of the ruler.
+        int enemyIndex = game.cities[1].slot;
+        Roamer enemy = game.generals[enemyIndex];
+        atomically(() -> {
+            enemy.dirX = ruler.dirX + CELL_X;
+            enemy.dirY = ruler.dirY + CELL_Y;
+        });
+        hold(Play.RIGHT, "meeting", () -> game.eventIndex >= 0);
+        assertEquals(5000 + enemyIndex * 100 + rulerIndex, game.eventIndex);
+        assertEquals(game.heroNames[rulerIndex] + "与" + game.heroNames[enemyIndex] + "遭遇！进入战场", game.message);
+        Play.paint();
+        Play.key(Play.FIRE);
+        Play.waitFor("battle", () -> game.cityView);
+        assertEquals(enemyIndex * 100 + rulerIndex, game.battleId);
+        Play.paint();
+    }
+
+    @Test
+    public void m5_monthsAndYearsPayIncomeAndGrowCities_enemiesRoam() {
+        newGameWithTheRulerOut(false);
+        int[][] start = new int[15][];
+        for (int i = 0; i < 15; i++) {
+            start[i] = new int[]{game.generals[i].dirX, game.generals[i].dirY};
+        }
+        Play.waitFor("an enemy hero on the move", () -> {
+            for (int i = 0; i < 15; i++) {
+                Roamer g = game.generals[i];
+                if (g.faction > 0 && !g.reserve && (g.dirX != start[i][0] || g.dirY != start[i][1])) {
+                    return true;
+                }
+            }
+            return false;
+        });
+
+        // Now they rest, so that none crosses the ruler while the months pass.
+        restEnemies();
+
+        // A month is 20 clock ticks of 10 frames, about 6 s. At its end city 0 pays 500 for its
+        // town hall into the gold and its recruit office adds 40 recruits; enemy city 1 saves 300
+        // (applyTurn).
+        int year = game.counters[0], month = game.counters[1];
+        int gold = game.gold, recruits = game.cities[0].bonus[0], funds = game.cities[1].funds;
+        Play.waitFor("next month", () -> game.counters[1] != month);
+        assertArrayEquals(new int[]{year, month + 1, 0}, game.counters);
+        assertEquals(gold + 500, game.gold);
+        assertEquals(recruits + 40, game.cities[0].bonus[0]);
+        assertEquals(funds + 300, game.cities[1].funds);
+        Play.paint();
+
+        // Twelve months make a year: the test sets the month to December (11) and waits for its end.
+        atomically(() -> game.counters[1] = 11);
+        Play.waitFor("new year", () -> game.counters[0] != year);
+        assertArrayEquals(new int[]{year + 1, 0, 0}, game.counters);
+        assertEquals(gold + 1000, game.gold);
+        Play.paint();
+    }
+
+    @Test
+    public void m6_mapMenuClosesSavesShowsHeroAndCitiesHelpsAndReturnsToTitle() throws Exception {
+        newGameWithTheRulerOut(true);
+        int rulerIndex = game.cityIndex;
+        Play.ok();
+        assertTrue(game.actionPending);
+        Play.paint();
+        mapMenu(0);
+        assertFalse(game.actionPending);
+
+        // Save: slot list, slot 0.
+        mapMenu(1);
+        assertTrue(game.commandMenu);
+        Play.paint();
+        Play.key(Play.FIRE);
+        assertFalse(game.actionPending);
+        assertArrayEquals(new int[]{0, game.counters[0], game.counters[1]}, game.progress[0]);
+        RecordStore store = RecordStore.openRecordStore("temp0", false);
+        assertEquals(1, store.getNumRecords());
+        byte[] record = store.enumerateRecords(null, null, false).nextRecord();
+        store.closeRecordStore();
+        assertEquals(2258, record.length);
+        assertEquals("gold, bytes 11-14", game.gold, new DataInputStream(new ByteArrayInputStream(record, 11, 4)).readInt());
+
+        // Hero screen: levels, leadership (level[2], whose cap is above 50 for every hero).
+        mapMenu(2);
+        assertTrue(game.altMenu);
+        assertEquals(rulerIndex, game.inspectTarget);
+        Play.paint();
+        Play.key(Play.FIRE);
+        assertTrue(game.actionMenuOpen);
+        Play.paint();
+        Play.keys(Play.DOWN, Play.DOWN);
+        Play.key(Play.FIRE);
+        assertTrue(game.attackDone);
+        Play.paint();
+        int cost = 6 * (ruler.level[2] + 50 - ruler.maxLevel[2]) + 12;
+        Play.key(Play.FIRE);
+        assertEquals("经验还不够哦", game.message);
+        assertEquals(50, ruler.level[2]);
+        atomically(() -> ruler.exp = cost); // as a battle would give it
+        Play.key(Play.FIRE);
+        assertEquals(51, ruler.level[2]);
+        assertEquals(0, ruler.exp);
+        Play.back();
+        Play.back();
+        Play.back();
+        assertFalse(game.altMenu);
+        Play.back();
+        assertFalse(game.actionPending);
+
+        // City info: the overview map, then a city's details (own city 0, enemy city 1).
+        mapMenu(3);
+        assertTrue(game.isLoading);
+        assertEquals(0, game.selectedCity);
+        Play.paint();
+        Play.key(Play.FIRE);
+        assertTrue(game.dirty);
+        Play.paint();
+        Play.key(Play.FIRE);
+        Play.key(Play.RIGHT);
+        assertEquals(1, game.selectedCity);
+        Play.key(Play.FIRE);
+        assertTrue(game.dirty);
+        Play.paint();
+        Play.back();
+        Play.back();
+        Play.back();
+        assertFalse(game.isLoading || game.actionPending);
+
+        // Help: a form, whose back command returns to the game.
+        mapMenu(4);
+        GameMidlet midlet = GameCanvas.midlet;
+        assertNotNull(midlet.form);
+        Play.waitFor("help form shown", () -> GameMidlet.display.getCurrent() == midlet.form);
+        Play.onEventThread(() -> midlet.commandAction(midlet.exitCommand, midlet.form));
+        assertNull(midlet.form);
+        Play.waitFor("game shown", () -> GameMidlet.display.getCurrent() == game);
+        Play.back();
+        assertFalse(game.actionPending);
+
+        // Back to the title, yes preset.
+        mapMenu(5);
+        assertTrue(game.charMode);
+        Play.paint();
+        Play.key(Play.FIRE);
+        assertEquals(1, GameCanvas.phase2);
+    }
+
+    /**
+     * From wherever the last test left the game, back to the title and a new game; the enemy
+     * heroes rest if asked, then the ruler marches out of city 0 with some gold.
+     */
+    private void newGameWithTheRulerOut(boolean enemiesRest) {
+        game = Play.start();
+        toTitle();
+        Play.newGame(0);
+        if (enemiesRest) {
+            restEnemies();
+        }
+        ruler = game.generals[game.cities[0].slot];
+        int gold = game.gold;
+        marchOut();
+        assertSame(ruler, hero());
+        int carried = gold - game.gold;
+        assertTrue(carried > 0);
+        assertEquals(100 + carried, ruler.soldiers);
+        atomically(() -> ruler.moveTimer = -1000);
+    }
+
+    /** Spends the enemy heroes' action power, so that they rest where they stand. */
+    private void restEnemies() {
+        atomically(() -> {
+            for (Roamer g : game.generals) {
+                if (g.faction > 0) {
+                    g.actionPower = -1000000;
+                }
+            }
+        });
+    }
+
+    /** City screen: the gate (menu 9), march out, one step of gold to carry (RIGHT), yes. */
+    private void marchOut() {
+        pressUntil(() -> game.menuIndex == 9, Play.DOWN);
+        Play.keys(Play.FIRE, Play.DOWN, Play.FIRE);
+        assertTrue(game.flying);
+        Play.key(Play.RIGHT);
+        Play.key(Play.FIRE);
+        answer(true);
+        Play.waitFor("map", () -> !game.fieldView);
+    }
+
+    /** The map menu (OK) at the given entry, chosen with FIRE. */
+    private void mapMenu(int entry) {
+        if (!game.actionPending) {
+            Play.ok();
+        }
+        pressUntil(() -> game.actionType == entry, Play.DOWN);
+        Play.key(Play.FIRE);
+    }
+
+    /** Quits to the title through the menu of the map, the city screen or a battle. */
+    private void toTitle() {
+        if (GameCanvas.phase2 != 2) {
+            return;
+        }
+        if (game.cityView) {
+            if (game.cooldown2 > 0) {
+                Play.back(); // skips the opening pan
+            }
+            Play.waitFor("battle input", () -> game.cooldown2 == 0 && !game.attackMade && !game.attacked);
+            Play.ok();
+            Play.key(Play.UP); // the last entry
+        } else if (game.fieldView) {
+            Play.ok();
+            pressUntil(() -> game.actionType == 4, Play.DOWN);
+        } else {
+            Play.ok();
+            pressUntil(() -> game.actionType == 5, Play.DOWN);
+        }
+        Play.ok();
+        Play.ok(); // yes is preset
+        Play.waitFor("title", () -> GameCanvas.phase2 == 1);
+    }
+
+    /**
+     * Steps one cell to and fro with the end-of-step encounter made certain (the one value that
+     * decides it: moveTimer 25 gives random(150) < 26 * 6) until it is found gold (or a band).
+     * The other kind is taken or declined.
+     */
+    private void encounter(boolean foundGold) {
+        for (int i = 0; i < 40; i++) {
+            atomically(() -> ruler.moveTimer = 25);
+            walk(i % 2 == 0 ? Play.RIGHT : Play.LEFT, 1);
+            Play.waitFor("encounter", () -> game.charMode || game.needCollect);
+            if (game.needCollect == foundGold) {
+                return;
+            }
+            if (game.needCollect) {
+                Play.key(Play.FIRE);
+            } else {
+                answer(false);
+            }
+        }
+        fail("no " + (foundGold ? "found gold" : "band") + " in 40 encounters");
+    }
+
+    /** Holds an arrow until the hero has started the given number of cells; he ends the last. */
+    private void walk(int key, int cells) {
+        Roamer hero = hero();
+        int x = hero.dirX;
+        hold(key, cells + " cells", () -> Math.abs(hero.dirX - x) > CELL_X * (cells - 1));
+        Play.waitFor("the end of the cell", () -> hero.frame == 0);
+    }
+
+    private void hold(int key, String until, BooleanSupplier condition) {
+        Play.onEventThread(() -> game.keyPressed(key));
+        Play.waitFor(until, condition);
+        Play.onEventThread(() -> game.keyReleased(key));
+    }
+
+    /** Sets yes or no on the open question (LEFT toggles it) and confirms with FIRE. */
+    private void answer(boolean yes) {
+        if (game.confirmYes != yes) {
+            Play.key(Play.LEFT);
+        }
+        assertEquals(yes, game.confirmYes);
+        Play.key(Play.FIRE);
+    }
+
+    /** Presses the key until the cursor is where the condition wants it, at most 16 times. */
+    private static void pressUntil(BooleanSupplier there, int key) {
+        for (int i = 0; !there.getAsBoolean(); i++) {
+            assertTrue("cursor did not get there", i < 16);
+            Play.key(key);
+        }
+    }
+
+    /** Changes the game's state on the event thread, between two ticks of the game loop. */
+    private void atomically(Runnable change) {
+        Play.onEventThread(() -> {
+            synchronized (game) {
+                change.run();
+            }
+        });
+    }
+
+    private Roamer hero() {
+        return game.generals[game.cityIndex];
+    }
+
+    /** The camera centres the given map point, within the 1024 px map. */
+    private void assertCameraOn(int x, int y) {
+        assertEquals("camera x", Math.max(0, x - GameCanvas.screenWidth / 2), game.cameraX);
+        assertEquals("camera y", Math.max(0, y - GameCanvas.screenHeight / 2), game.cameraY);
+    }
+}
