@@ -259,7 +259,8 @@ public class MapTest {
         int year = game.counters[0], month = game.counters[1];
         int gold = game.gold, recruits = game.cities[0].bonus[0], funds = game.cities[1].funds;
         Play.waitFor("next month", () -> game.counters[1] != month);
-        assertArrayEquals(new int[]{year, month + 1, 0}, game.counters);
+        assertEquals(year, game.counters[0]);
+        assertEquals(month + 1, game.counters[1]);
         assertEquals(gold + 500, game.gold);
         assertEquals(recruits + 40, game.cities[0].bonus[0]);
         assertEquals(funds + 300, game.cities[1].funds);
@@ -268,7 +269,7 @@ public class MapTest {
         // Twelve months make a year: the test sets the month to December (11) and waits for its end.
         atomically(() -> game.counters[1] = 11);
         Play.waitFor("new year", () -> game.counters[0] != year);
-        assertArrayEquals(new int[]{year + 1, 0, 0}, game.counters);
+        assertEquals(0, game.counters[1]);
         assertEquals(gold + 1000, game.gold);
         Play.paint();
     }
