@@ -6099,9 +6099,9 @@ if(frame%4==1)
                                     this.generals[this.cities[this.chosenGeneral].slot].equipment[j] = this.generals[this.cities[this.chosenGeneral].slot].equipment[j + 1];
                                 }
                                 this.generals[this.cities[this.chosenGeneral].slot].equipment[2] = -1;
-                                Roamer general = this.generals[this.cities[this.chosenGeneral].slot];
-                                --general.recruits;
                             }
+                            Roamer general = this.generals[this.cities[this.chosenGeneral].slot];
+                            --general.recruits;
                             break;
                         }
                     } else if (this.subIndex == 1) {
