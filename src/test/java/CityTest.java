@@ -278,14 +278,19 @@ public class CityTest {
         assertEquals("藏宝库无宝物", g.message);
         Play.key(DOWN);
         assertEquals(0, g.subIndex);
-        // The hero carries 孙子兵法 (intelligence +10), as a won battle leaves it.
+        // The hero carries three treasures, the third 孙子兵法 (intelligence +10), as won battles
+        // leave them.
         Play.onEventThread(() -> {
-            hero.equipment[0] = 4;
-            hero.recruits = 1;
+            hero.equipment[0] = 0;
+            hero.equipment[1] = 1;
+            hero.equipment[2] = 4;
+            hero.recruits = 3;
         });
         Play.key(FIRE);
         assertTrue("the hero's treasures", g.attackDone);
         Play.paint();
+        Play.key(UP);
+        assertEquals("the third", 2, g.itemIndex);
         Play.key(FIRE);
         assertTrue(g.charMode);
         answerYes();
@@ -293,8 +298,8 @@ public class CityTest {
         Play.key(FIRE);
         assertEquals(4, city.flags[0]);
         assertEquals(1, city.slotCount);
-        assertEquals(-1, hero.equipment[0]);
-        assertEquals(0, hero.recruits);
+        assertEquals(-1, hero.equipment[2]);
+        assertEquals("the count falls from the third place too", 2, hero.recruits);
         assertEquals("bonus gone with the treasure", 0, hero.powers[1]);
         assertFalse(g.attackDone);
         Play.key(DOWN);
@@ -307,8 +312,8 @@ public class CityTest {
         assertTrue(g.charMode);
         answerYes();
         Play.key(FIRE);
-        assertEquals(4, hero.equipment[0]);
-        assertEquals(1, hero.recruits);
+        assertEquals(4, hero.equipment[2]);
+        assertEquals(3, hero.recruits);
         assertEquals(-1, city.flags[0]);
         assertEquals(0, city.slotCount);
         assertEquals("bonus back", 10, hero.powers[1]);
