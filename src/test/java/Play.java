@@ -105,4 +105,114 @@ final class Play {
             }
         }
     }
+
+    /** Answers the open yes/no question with yes. */
+    static void answerYes() {
+        if (!game.confirmYes) {
+            key(LEFT);
+        }
+        key(FIRE);
+    }
+
+    /** From the first city's screen: at the gate the ruler takes all the city's troops, then marches out. */
+    static void marchOut() {
+        keys(DOWN, FIRE, FIRE); // the gate, its menu, transfer troops
+        for (int kind = 0; kind < 5; kind++) {
+            key(FIRE);
+            for (int i = 0; i < 11; i++) {
+                key(RIGHT);
+            }
+            key(FIRE);
+            answerYes();
+            key(DOWN);
+        }
+        back();
+        keys(DOWN, FIRE, FIRE); // march out, with no gold
+        answerYes();
+        waitFor("the map", () -> !game.fieldView && !game.cityView && game.cityIndex >= 0);
+    }
+
+    /**
+     * Sets the marching hero at the edge of a city's gate (the walk there is not played), walks in, says yes to
+     * the attack and skips the opening view of the battle field.
+     */
+    static void attackCity(int city) {
+        onEventThread(() -> {
+            game.generals[game.cityIndex].dirX = game.cities[city].gridX - 16;
+            game.generals[game.cityIndex].dirY = game.cities[city].gridY - 8;
+        });
+        onEventThread(() -> game.keyPressed(RIGHT)); // a hero walks on the map while its key is down
+        waitFor("the gate of city " + city, () -> game.eventIndex == city);
+        onEventThread(() -> game.keyReleased(RIGHT));
+        answerYes();
+        waitFor("the battle", () -> game.cityView);
+        back();
+        waitFor("the battle to take keys", () -> game.cooldown2 == 0);
+    }
+
+    /** Waits out a strike's or stratagem's animation in battle, which drops the keys. */
+    static void noStrikeOnScreen() {
+        waitFor("no strike on screen", () -> !game.attacked && !game.attackMade);
+    }
+
+    /** One step of the active battle unit toward an enemy unit; returns the key, or 0 if it stands next to it or fell. */
+    static int stepToward(Unit enemy) {
+        noStrikeOnScreen();
+        Unit unit = game.playerUnits[game.activeUnit];
+        int dx = (enemy.gridX - unit.gridX) / 24, dy = (enemy.gridY - unit.gridY) / 24;
+        if (Math.abs(dx) + Math.abs(dy) == 1 || enemy.hp <= 0) {
+            return 0;
+        }
+        int[][] ways = Math.abs(dx) >= Math.abs(dy)
+                ? new int[][]{{Integer.signum(dx), 0}, {0, Integer.signum(dy)}, {0, 1}, {0, -1}}
+                : new int[][]{{0, Integer.signum(dy)}, {Integer.signum(dx), 0}, {1, 0}, {-1, 0}};
+        for (int[] way : ways) {
+            int col = unit.gridX / 24 + way[0], row = unit.gridY / 24 + way[1];
+            if (way[0] + way[1] != 0 && col >= 0 && col < 16 && row >= 0 && row < 16 && game.flags[row * 16 + col]) {
+                int cost = game.moveCost[unit.type][game.buffer[row * 16 + col] % 10] * 100 / game.stats[7];
+                waitFor("energy for a step", () -> unit.energy >= cost || enemy.hp <= 0);
+                if (enemy.hp <= 0) {
+                    return 0;
+                }
+                int keyCode = way[0] > 0 ? RIGHT : way[0] < 0 ? LEFT : way[1] > 0 ? DOWN : UP;
+                key(keyCode);
+                return keyCode;
+            }
+        }
+        throw new AssertionError("no free cell toward the enemy");
+    }
+
+    /** Walks the active battle unit next to an enemy unit; returns the key of the direction to it, 0 if it fell. */
+    static int approach(Unit enemy) {
+        for (int i = 0; i < 40; i++) {
+            if (stepToward(enemy) == 0) {
+                if (enemy.hp <= 0) {
+                    return 0;
+                }
+                Unit unit = game.playerUnits[game.activeUnit];
+                return enemy.gridX > unit.gridX ? RIGHT : enemy.gridX < unit.gridX ? LEFT : enemy.gridY > unit.gridY ? DOWN : UP;
+            }
+        }
+        throw new AssertionError("the enemy unit stays out of reach");
+    }
+
+    /** Walks the active battle unit (not the archers) next to an enemy unit and strikes it: 9, FIRE, direction, FIRE. */
+    static void strike(Unit enemy) {
+        Unit unit = game.playerUnits[game.activeUnit];
+        for (int i = 0; i < 5; i++) {
+            int direction = approach(enemy), energy = unit.energy;
+            noStrikeOnScreen();
+            if (enemy.hp <= 0) {
+                return; // felled striking one of ours
+            }
+            keys(NUM9, FIRE, direction, FIRE);
+            if (unit.energy < energy - 8000) {
+                return;
+            }
+            if (game.attackMode2) {
+                back(); // the enemy stepped away
+            }
+        }
+        throw new AssertionError("no strike");
+    }
 }

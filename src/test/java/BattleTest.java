@@ -1,0 +1,290 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * B1 move, switch and attack, B2 stratagems, B3 enemy turn, B4 battle menu, B5 battle result: the ruler marches out
+ * with all the first city's troops and attacks a city; each test starts a new game from the title and leaves to it.
+ */
+public class BattleTest {
+    private GameCanvas game;
+
+    /** New game; the ruler attacks enemy city 1 (its general and 250 + 166 recruits, 125 + 83 of each other kind). */
+    private void battle() {
+        game = Play.newGame(0);
+        Play.marchOut();
+        Play.attackCity(1);
+    }
+
+    @After
+    public void quitToTitle() {
+        if (GameCanvas.phase2 == 2) {
+            while (game.cityView && (game.attackPending || game.activeTrigger >= 0 || game.attackMode2 || game.menuOpen)) {
+                Play.back();
+            }
+            Play.noStrikeOnScreen();
+            Play.ok(); // the battle menu or the map menu; its last entry quits
+            Play.keys(Play.UP, Play.FIRE, Play.FIRE);
+            Play.waitFor("the title", () -> GameCanvas.phase2 == 1);
+        }
+    }
+
+    @Test
+    public void b1MoveSwitchAndAttack() {
+        battle();
+        // All five kinds marched, so five units stand; the last one set up is active and 7 goes round.
+        assertEquals(4, game.activeUnit);
+        Play.keys(Play.NUM7, Play.NUM7);
+        assertEquals(1, game.activeUnit);
+        Unit unit = game.playerUnits[1];
+        Unit enemy = nearest(unit, false); // 208 or more soldiers outlast a strike of 501 infantry
+        int x = unit.gridX, y = unit.gridY, energy = unit.energy;
+        assertTrue(Play.stepToward(enemy) != 0);
+        assertEquals(24, Math.abs(unit.gridX - x) + Math.abs(unit.gridY - y));
+        int terrain = game.buffer[unit.gridY / 24 * 16 + unit.gridX / 24] % 10;
+        assertEquals("the step's cost", energy - game.moveCost[1][terrain] * 100 / game.stats[7], unit.energy);
+
+        int direction = Play.approach(enemy);
+        Play.noStrikeOnScreen();
+        Play.keys(Play.NUM9, Play.FIRE); // no direction faced: FIRE asks for one
+        assertTrue(game.attackMode2);
+        Play.key(direction);
+        int hp = unit.hp, enemyHp = enemy.hp;
+        energy = unit.energy;
+        Play.key(Play.FIRE);
+        assertTrue(enemy.hp < enemyHp);
+        assertTrue("counter-attack", unit.hp < hp || enemy.hp <= 0); // unless units next to it joined and felled it
+        assertEquals(energy - 9000, unit.energy);
+        assertFalse(game.attackMode2);
+        Play.paint();
+
+        // Energy limits the steps: walk on until a step is refused.
+        for (int i = 0; i < 20; i++) {
+            Play.noStrikeOnScreen();
+            x = unit.gridX;
+            y = unit.gridY;
+            Play.key(y > 0 && game.flags[(y / 24 - 1) * 16 + x / 24] ? Play.UP : Play.DOWN);
+            if (game.message != null) {
+                break;
+            }
+        }
+        assertEquals("行动力不足", game.message);
+        assertEquals(x, unit.gridX);
+        assertEquals(y, unit.gridY);
+    }
+
+    @Test
+    public void b2Stratagems() {
+        battle();
+        // A battle starts at a charge of 45000; 50000 is needed.
+        Play.back();
+        assertEquals("计谋还未回复", game.message);
+        assertEquals(-1, game.activeTrigger);
+        // The charge grows with the hero's intelligence, but filling it and learning a stratagem to level 10
+        // would take minutes: both are set.
+        Play.onEventThread(() -> {
+            game.stats[9] = 50000;
+            game.stats[4] = 10; // fire
+        });
+        Play.back();
+        assertEquals(0, game.activeTrigger);
+        Play.paint();
+        Play.key(Play.FIRE); // falling rocks, level 0
+        assertEquals("10级以上方可使用", game.message);
+        assertFalse(game.attackPending);
+        Play.keys(Play.DOWN, Play.FIRE); // fire: the cursor starts on a live enemy, from unit 2 on
+        assertTrue(game.attackPending);
+        Unit archers = game.enemyUnits[2];
+        assertEquals(archers.gridX / 24, game.cursorCol2);
+        assertEquals(archers.gridY / 24, game.cursorRow2);
+        Play.key(Play.LEFT); // aim one cell aside: the archers stay in the area
+        assertEquals(1, Math.abs(archers.gridX / 24 - game.cursorCol2));
+        Play.paint();
+
+        int[] hp = new int[5];
+        for (int i = 0; i < 5; i++) {
+            hp[i] = game.enemyUnits[i].hp;
+        }
+        int gold = game.stats[8];
+        Play.key(Play.FIRE);
+        assertEquals(0, game.stats[9]);
+        assertEquals("level 10 costs 100 gold", gold - 100, game.stats[8]);
+        for (int i = 0; i < 5; i++) {
+            Unit enemy = game.enemyUnits[i];
+            boolean hit = Math.abs(enemy.gridX / 24 - game.cursorCol2) < 2 && Math.abs(enemy.gridY / 24 - game.cursorRow2) < 2;
+            assertEquals("enemy unit " + i + " in the 3x3 area", hit, enemy.hp < hp[i]);
+        }
+        Play.paint();
+
+        // The charge is spent, and so is the gold the hero carried.
+        Play.waitFor("no stratagem on screen", () -> !game.attackMade);
+        Play.onEventThread(() -> game.stats[9] = 50000); // set again, as above
+        Play.back();
+        Play.keys(Play.DOWN, Play.FIRE);
+        assertEquals("携带黄金不足", game.message);
+        assertFalse(game.attackPending);
+    }
+
+    @Test
+    public void b3EnemyTurn() {
+        battle();
+        // Far from every unit, enemy units at full energy advance on unit 2.
+        Unit target = game.playerUnits[2];
+        int[] distance = new int[5];
+        for (int i = 0; i < 5; i++) {
+            distance[i] = distance(game.enemyUnits[i], target);
+        }
+        Play.waitFor("an enemy step toward unit 2", () -> {
+            for (int i = 0; i < 5; i++) {
+                if (distance(game.enemyUnits[i], target) < distance[i]) {
+                    return true;
+                }
+            }
+            return false;
+        });
+
+        // Next to a unit, it strikes without a key pressed.
+        Play.approach(nearest(game.playerUnits[game.activeUnit], true));
+        int total = hp();
+        Play.waitFor("an enemy strike", () -> hp() < total);
+        assertTrue(game.attacked);
+        assertTrue(game.attackTarget >= 0);
+        Play.paint();
+    }
+
+    @Test
+    public void b4BattleMenu() {
+        battle();
+        Play.ok();
+        assertTrue(game.menuOpen);
+        assertEquals(0, game.menuIndex);
+        Play.paint();
+        Play.key(Play.FIRE); // continue
+        assertFalse(game.menuOpen);
+
+        Play.ok();
+        Play.keys(Play.DOWN, Play.FIRE); // unit information
+        assertTrue(game.hasItem);
+        Play.paint();
+        Play.back();
+        assertFalse(game.hasItem);
+        assertTrue(game.menuOpen);
+
+        Unit unit = game.playerUnits[game.activeUnit];
+        int team = unit.team, energy = unit.energy;
+        Play.keys(Play.DOWN, Play.FIRE); // facing: left or right
+        assertTrue(game.confirmMode);
+        Play.paint();
+        Play.keys(Play.DOWN, Play.FIRE);
+        assertEquals(-team, unit.team);
+        assertEquals(energy - 8000, unit.energy);
+        assertFalse(game.menuOpen);
+
+        // Help and stratagem help are forms; their back command returns to the battle.
+        Play.ok();
+        Play.keys(Play.DOWN, Play.DOWN, Play.DOWN);
+        for (int entry = 3; entry <= 4; entry++) {
+            assertEquals(entry, game.menuIndex);
+            Play.key(Play.FIRE);
+            GameMidlet midlet = GameCanvas.midlet;
+            assertNotNull(midlet.form);
+            Play.onEventThread(() -> assertSame(midlet.form, GameMidlet.display.getCurrent()));
+            Play.onEventThread(() -> midlet.commandAction(midlet.exitCommand, midlet.form));
+            assertNull(midlet.form);
+            Play.onEventThread(() -> assertSame(game, GameMidlet.display.getCurrent()));
+            Play.key(Play.DOWN);
+        }
+
+        assertEquals(5, game.menuIndex); // back to the title, asked first
+        Play.key(Play.FIRE);
+        assertTrue(game.charMode);
+        Play.paint();
+        Play.answerYes();
+        assertEquals(1, GameCanvas.phase2);
+        assertNull(game.cities);
+    }
+
+    @Test
+    public void b5BattleResult() {
+        game = Play.newGame(0);
+        Play.marchOut();
+        Roamer hero = game.generals[game.cityIndex];
+        int[] troops = hero.troops.clone();
+        int exp = hero.exp;
+        // A full garrison takes minutes to beat: empty city 6 is left a single recruit.
+        Play.onEventThread(() -> game.cities[6].pool = new int[]{1, 0, 0, 0, 0});
+        Play.attackCity(6);
+        Play.key(Play.NUM7); // the 1001 recruits
+        Play.strike(game.enemyUnits[0]);
+        Play.waitFor("the result", () -> game.battleOutcome == 1);
+        assertFalse(game.cityView);
+        assertArrayEquals("our losses", new int[5], game.armyStrength);
+        assertArrayEquals("enemy losses", new int[]{1, 0, 0, 0, 0}, game.armyMorale);
+        assertArrayEquals(troops, hero.troops);
+        assertEquals("2 per enemy soldier", exp + 2, hero.exp);
+        assertEquals(0, game.cities[6].level);
+        assertEquals(-1, game.cities[6].slot);
+        assertEquals(2, game.cityCount);
+        assertEquals(6, game.cityList[1]);
+        closeResults();
+
+        // An enemy hero walks up to the new city (its walk is not played); no one defends it and it falls.
+        Roamer enemy = game.generals[game.cities[1].slot];
+        int gold = game.gold;
+        Play.onEventThread(() -> {
+            enemy.dirX = game.cities[6].gridX + 28;
+            enemy.dirY = game.cities[6].gridY + 34;
+        });
+        Play.waitFor("the attack on city 6", () -> game.eventIndex == 56 + game.cities[1].slot * 100);
+        Play.paint();
+        Play.key(Play.FIRE);
+        assertEquals(2, game.battleOutcome);
+        assertEquals(1, game.cities[6].level);
+        assertEquals(1, game.cityCount);
+        assertEquals(-1, game.cityList[1]);
+        assertEquals(gold, game.gold);
+        closeResults();
+        assertEquals("still playing", 2, GameCanvas.phase2);
+    }
+
+    /** The player's soldiers in hundredths. */
+    private int hp() {
+        int hp = 0;
+        for (Unit unit : game.playerUnits) {
+            hp += unit.hp;
+        }
+        return hp;
+    }
+
+    /** The live enemy unit nearest to a unit, archers left out or not. */
+    private Unit nearest(Unit unit, boolean archers) {
+        Unit best = null;
+        for (Unit enemy : game.enemyUnits) {
+            if (enemy.ally && (archers || enemy.type != 2) && (best == null || distance(enemy, unit) < distance(best, unit))) {
+                best = enemy;
+            }
+        }
+        return best;
+    }
+
+    private static int distance(Unit a, Unit b) {
+        return Math.abs(a.gridX - b.gridX) + Math.abs(a.gridY - b.gridY);
+    }
+
+    /** Pages through the result screens with FIRE, painting each. */
+    private void closeResults() {
+        for (int i = 0; i < 4 && (game.battleOutcome > 0 || game.battleResult >= 0); i++) {
+            Play.paint();
+            Play.key(Play.FIRE);
+        }
+        assertEquals(0, game.battleOutcome);
+        assertEquals(-1, game.battleResult);
+    }
+}

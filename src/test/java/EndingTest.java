@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** E1 victory ending and E2 defeat ending: each test plays a new game from the title to its ending and back. */
+public class EndingTest {
+    private GameCanvas game;
+
+    @Test
+    public void victoryEndingUnlocksTheNextDifficulty() {
+        game = Play.newGame(0);
+        Play.marchOut();
+        // A full garrison takes minutes to beat: empty city 6 is left a single recruit.
+        Play.onEventThread(() -> game.cities[6].pool = new int[]{1, 0, 0, 0, 0});
+        Play.attackCity(6);
+        // Owning the eleven other cities would take hours of play: they are made the player's, while the
+        // battle holds the map still.
+        Play.onEventThread(() -> {
+            for (Progression city : game.cities) {
+                if (city != game.cities[6]) {
+                    city.level = 0;
+                }
+            }
+        });
+        Play.key(Play.NUM7); // the 1001 recruits
+        Play.strike(game.enemyUnits[0]);
+        Play.waitFor("the victory ending", () -> GameCanvas.phase2 == 5);
+        assertNull(game.cities);
+        Play.paint();
+        Play.waitFor("the title", () -> GameCanvas.phase2 == 1 && game.menuOpen2);
+        // Every save slot now holds the won game with difficulty 1 unlocked, and the title offers it.
+        for (int slot = 0; slot < 3; slot++) {
+            assertEquals(0, game.progress[slot][0]);
+        }
+        assertEquals(1, game.phase);
+        Play.keys(Play.FIRE, Play.DOWN);
+        assertEquals(1, game.selectionPos);
+        Play.back();
+    }
+
+    @Test
+    public void defeatEndingWhenTheLastCityFalls() {
+        game = Play.newGame(0);
+        Play.marchOut(); // the ruler takes every soldier: the city stands empty
+        // An enemy hero walks up to the city (its walk is not played) and attacks; no one defends it.
+        int enemy = game.cities[1].slot;
+        Play.onEventThread(() -> {
+            game.generals[enemy].dirX = game.cities[0].gridX + 28;
+            game.generals[enemy].dirY = game.cities[0].gridY + 34;
+        });
+        Play.waitFor("the attack on the city", () -> game.eventIndex == 50 + enemy * 100);
+        Play.paint();
+        Play.key(Play.FIRE);
+        assertEquals(6, GameCanvas.phase2);
+        assertNull(game.cities);
+        Play.paint();
+        Play.waitFor("the title", () -> GameCanvas.phase2 == 1 && game.menuOpen2);
+    }
+}
