@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -111,7 +109,7 @@ public class CityTest {
         Play.back();
         assertFalse(g.attackDone || g.actionMenuOpen);
         // The recruit office finds 40 new soldiers a month (about 15 s of play).
-        waitFor("a month", 60, () -> g.counters[1] >= 1);
+        Play.waitFor("a month", 60, () -> g.counters[1] >= 1);
         assertEquals(40, city.bonus[0]);
         int soldiers = city.pool[0];
         Play.keys(FIRE, FIRE);
@@ -148,7 +146,7 @@ public class CityTest {
         Play.paint();
         Play.back();
         // The smelter delivers 100 armour in the third month (about 30 s of play).
-        waitFor("month 3", 90, () -> g.counters[1] >= 2);
+        Play.waitFor("month 3", 90, () -> g.counters[1] >= 2);
         assertEquals(100, city.accum[0]);
         int recruits = city.pool[0];
         int infantry = city.pool[1];
@@ -481,9 +479,9 @@ public class CityTest {
         Play.key(DOWN);
         assertEquals("help", 2, g.actionType);
         Play.key(FIRE);
-        waitFor("help", 10, () -> GameMidlet.display.getCurrent() == g.midlet.form && g.midlet.form != null);
+        Play.waitFor("help", 10, () -> GameMidlet.display.getCurrent() == g.midlet.form && g.midlet.form != null);
         Play.onEventThread(() -> g.midlet.commandAction(g.midlet.exitCommand, g.midlet.form));
-        waitFor("game screen", 10, () -> GameMidlet.display.getCurrent() == g);
+        Play.waitFor("game screen", 10, () -> GameMidlet.display.getCurrent() == g);
         assertNull(g.midlet.form);
         Play.paint();
 
@@ -610,7 +608,7 @@ public class CityTest {
         assertEquals("built on the next frame", level + 1, seen[4]);
         // The fade starts at group*1000+9; the game thread may have counted one step already.
         assertTrue("fade " + seen[3], seen[3] > group * 1000 && seen[3] <= group * 1000 + 9);
-        waitFor("fade", 10, () -> g.cooldown == 0);
+        Play.waitFor("fade", 10, () -> g.cooldown == 0);
         assertEquals("raised once", level + 1, city.actions[group]);
         assertFalse(g.charMode || g.actionMenuOpen);
     }
@@ -675,19 +673,5 @@ public class CityTest {
         answerYes();
         Play.key(FIRE);
         Play.waitFor("title", () -> GameCanvas.phase2 == 1 && g.menuOpen2);
-    }
-
-    private static void waitFor(String what, int seconds, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
