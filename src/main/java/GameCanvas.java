@@ -6156,9 +6156,9 @@ if(frame%4==1)
         } else if (this.flying) {
             this.charMode = true;
         } else if (this.isActive) {
-            // Only buying, selling an occupied slot, or the menu 9 transfer go on to a
-            // confirmation.
-            if (this.menuIndex == 6 && this.subIndex == 1 && this.cities[this.chosenGeneral].flags[this.heroSlot] >= 0 || this.menuIndex == 6 && this.subIndex == 0 || this.menuIndex == 9 && this.subIndex == 0) {
+            // Buying, selling goods, selling a treasure from an occupied slot, or the menu 9
+            // transfer go on to a confirmation.
+            if (this.menuIndex == 6 && this.subIndex == 1 && (this.itemIndex < 4 || this.cities[this.chosenGeneral].flags[this.heroSlot] >= 0) || this.menuIndex == 6 && this.subIndex == 0 || this.menuIndex == 9 && this.subIndex == 0) {
                 this.charMode = true;
             }
         } else if (this.attackDone) {

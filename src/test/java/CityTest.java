@@ -208,7 +208,32 @@ public class CityTest {
         assertEquals(bought, city.accum[0]);
         assertFalse(g.isActive || g.charMode);
         assertTrue("back at the goods", g.attackDone);
+        // Sell the armour while the treasury is empty: half the price back.
+        Play.back();
+        assertFalse(g.attackDone);
+        Play.key(DOWN);
+        assertEquals(1, g.subIndex);
+        Play.paint();
+        Play.key(FIRE);
+        Play.paint();
+        assertEquals(0, city.slotCount);
+        Play.key(FIRE);
+        assertTrue(g.isActive);
+        for (int i = 0; i < 12; i++) {
+            Play.key(RIGHT);
+        }
+        assertEquals("all the armour", bought, g.health);
+        Play.paint();
+        Play.key(FIRE);
+        assertTrue("goods sell without a treasure in store", g.charMode);
+        answerYes();
+        assertEquals("half back", bought * 20 / 2, fireGoldChange());
+        assertEquals(0, city.accum[0]);
         // Buy the treasure on offer.
+        Play.back();
+        Play.key(UP);
+        assertEquals(0, g.subIndex);
+        Play.key(FIRE);
         Play.keys(DOWN, DOWN, DOWN, DOWN);
         assertEquals(4, g.itemIndex);
         Play.key(FIRE);
@@ -225,25 +250,10 @@ public class CityTest {
         assertEquals("无宝物可买", g.message);
         assertFalse(g.isActive);
         Play.paint();
-        // Sell: half the price back.
+        // Sell the treasure: half the price back.
         Play.back();
-        assertFalse(g.attackDone);
         Play.key(DOWN);
-        assertEquals(1, g.subIndex);
-        Play.paint();
         Play.key(FIRE);
-        Play.paint();
-        Play.key(FIRE);
-        assertTrue(g.isActive);
-        for (int i = 0; i < 12; i++) {
-            Play.key(RIGHT);
-        }
-        assertEquals("all the armour", bought, g.health);
-        Play.paint();
-        Play.keys(FIRE);
-        answerYes();
-        assertEquals("half back", bought * 20 / 2, fireGoldChange());
-        assertEquals(0, city.accum[0]);
         Play.keys(DOWN, DOWN, DOWN, DOWN, FIRE);
         assertTrue("the treasury to sell from", g.isActive);
         assertEquals(0, g.heroSlot);
