@@ -27,7 +27,7 @@ public class Battle
 		{
 			level=-1;
 		}
-		funds=Math.min(0,1000*level);
+		funds=Math.max(0,1000*level);
 		// Each entry packs row*1000+column, e.g. 160072 gives row 160 and column 72.
 		row=levelData[mapid]/1000;
 		column=levelData[mapid]%1000;

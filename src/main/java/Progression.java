@@ -24,8 +24,8 @@ public class Progression {
         if(level > canvas.difficulty + 3) {
             level = -1;
         }
-        // Funds start at 0, or at -1000 when level was set to -1 above.
-        funds = Math.min(0, 1000 * level);
+        // Funds start at 1000 per level: 0 for the player's city and for a neutral one (level -1).
+        funds = Math.max(0, 1000 * level);
         // Layout codes pack x*1000+y: 160072 gives gridX 160 and gridY 72.
         gridX = layouts[levelIndex] / 1000;
         gridY = layouts[levelIndex] % 1000;

@@ -221,10 +221,12 @@ public class BattleTest {
         // A full garrison takes minutes to beat: empty city 6 is left a single recruit.
         Play.onEventThread(() -> game.cities[6].pool = new int[]{1, 0, 0, 0, 0});
         Play.attackCity(6);
+        int gold = game.gold;
         Play.key(Play.NUM7); // the 1001 recruits
         Play.strike(game.enemyUnits[0]);
         Play.waitFor("the result", () -> game.battleOutcome == 1);
         assertFalse(game.cityView);
+        assertEquals("a neutral city holds no funds to take", gold, game.gold);
         assertArrayEquals("our losses", new int[5], game.armyStrength);
         assertArrayEquals("enemy losses", new int[]{1, 0, 0, 0, 0}, game.armyMorale);
         assertArrayEquals(troops, hero.troops);
@@ -237,7 +239,7 @@ public class BattleTest {
 
         // An enemy hero walks up to the new city (its walk is not played); no one defends it and it falls.
         Roamer enemy = game.generals[game.cities[1].slot];
-        int gold = game.gold;
+        gold = game.gold;
         Play.onEventThread(() -> {
             enemy.dirX = game.cities[6].gridX + 28;
             enemy.dirY = game.cities[6].gridY + 34;
