@@ -12,7 +12,8 @@ final class Crc32Util {
      */
     private static void buildCrcTable() {
         int currentEntry, temp, bit;
-        crcTable = new int[256];
+        // Filled before it is published, so another thread never sees a half-built table.
+        int[] table = new int[256];
         for (currentEntry = 0; currentEntry < 256; currentEntry++) {
             temp = currentEntry;
             for (bit = 0; bit < 8; bit++) {
@@ -26,8 +27,9 @@ final class Crc32Util {
             }
             // Each entry is the CRC register after eight shifts of one byte value, which lets
             // updateCrc consume a whole byte per step.
-            crcTable[currentEntry] = temp;
+            table[currentEntry] = temp;
         }
+        crcTable = table;
     }
 
     /**

@@ -47,9 +47,9 @@ public final class PaletteImage {
     
     /**
      * Set to true, if the image has to be rebuilt, i.e. it changed
-     * with respect to the image in the byte-array.
+     * with respect to the image in the byte-array, or was never built.
      */
-    private boolean imageDirty;
+    private boolean imageDirty = true;
     
     /**
      * Set to true, if the alpha palette has changed with respect
@@ -158,19 +158,19 @@ public final class PaletteImage {
      * @see #buildImage()
      */
     public void invalidateImage() {
-        // imageDirty is left unchanged, so getImage returns null after this until another edit
-        // sets the flag or buildImage runs.
+        // The next getImage decodes the data again.
         image = null;
+        imageDirty = true;
     }
     
     /**
-     * Builds and returns the image from the patched data. Unconditionally
-     * rebuilds the image. 
+     * Builds and returns the image from the current data, with the
+     * inserted tRNS chunk if there is one. Unconditionally rebuilds the image.
      * @return Image.
      */
     public Image buildImage() {
         // Create image and return it
-        image = Image.createImage(patchedData, 0, patchedData.length);
+        rebuildImage();
         return image;
     }
     
@@ -363,10 +363,14 @@ public final class PaletteImage {
      */
     public void setAlpha(int color, int alpha) {
         // When called, a single entry of a particular color is affected.
-        int idx;
+        int idx = findPaletteIndex(color);
 
+        // A colour not in the palette, or past the entries an existing tRNS chunk holds, keeps
+        // its alpha.
+        if (idx < 0 || alphaOffset + idx >= alphaCrcOffset) {
+            return;
+        }
         if (hasAlphaChunk) {
-            idx = findPaletteIndex(color);
             // The alpha byte is taken from bits 16 to 23, the red position of an ARGB int. For
             // example, alpha 0x00800000 stores 0x80.
             data[alphaOffset + idx] = (byte) ((alpha >> 16) & 0xff);
@@ -376,9 +380,12 @@ public final class PaletteImage {
         } else {
             // No tRNS chunk yet: build the patched data with one inserted
             insertAlphaChunk();
+            // From now on the patched data is the image's data, so later palette and alpha edits
+            // land in it and keep each other.
+            data = patchedData;
+            hasAlphaChunk = true;
             // parseChunks set alphaOffset to where tRNS data lands right after the PLTE CRC, so
             // the same offset addresses the inserted chunk in patchedData.
-            idx = findPaletteIndex(color);
             patchedData[alphaOffset + idx] = (byte) ((alpha >> 16) & 0xff);
             alphaDirty = true;
             imageDirty = true;
@@ -456,8 +463,8 @@ public final class PaletteImage {
             updatePaletteCrc(data);
         }
         if (alphaDirty) {
-            // With an existing tRNS chunk, alpha edits were written to data. Otherwise they live
-            // in the inserted copy in patchedData.
+            // Alpha edits are written to data, which holds the tRNS chunk setAlpha inserted, if
+            // it inserted one.
             if (hasAlphaChunk) {
                 updateAlphaCrc(data);
                 image = Image.createImage(data, 0, data.length);
@@ -508,8 +515,8 @@ public final class PaletteImage {
         // This skips the 4-byte PLTE CRC plus the next chunk's length and type fields. In the
         // example it gives 101.
         alphaOffset = paletteCrcOffset + 8 + 4;
-        // tRNS holds one byte per entry, so its CRC sits paletteSize bytes later. In the example
-        // that is 117.
+        // tRNS holds at most one byte per entry, so its CRC sits paletteSize bytes later. In the
+        // example that is 117.
         alphaCrcOffset = alphaOffset + paletteSize;
 
         // Check whether the next chunk is tRNS
@@ -518,8 +525,9 @@ public final class PaletteImage {
                 && (data[paletteCrcOffset + 8 + 2] == (byte) 0x4e) // N
                 && (data[paletteCrcOffset + 8 + 3] == (byte) 0x53)) { // S
             // The type of the chunk after PLTE is at paletteCrcOffset + 8, after the 4 CRC bytes
-            // and the 4 length bytes.
+            // and the 4 length bytes. An existing chunk may hold fewer entries than the palette.
             hasAlphaChunk = true;
+            alphaCrcOffset = alphaOffset + readInt(paletteCrcOffset + 4);
         } else {
             hasAlphaChunk = false;
         }
@@ -568,12 +576,12 @@ public final class PaletteImage {
      */
     private void updateAlphaCrc(byte[] data) {
         // Length is the length of the alpha chunk, 1 byte per
-            // palette entry.
-        int crc32 = Crc32Util.crc32(data, alphaOffset - 4, paletteSize + 4);
+            // entry it holds.
+        int crc32 = Crc32Util.crc32(data, alphaOffset - 4, alphaCrcOffset - alphaOffset + 4);
 
         // Overwrite CRC32
         data[alphaCrcOffset]      = (byte) ((crc32 >> 24) & 0xff);
-        // Same rule for tRNS: the range starts at alphaOffset - 4 (the type) and spans paletteSize
+        // Same rule for tRNS: the range starts at alphaOffset - 4 (the type) and spans its entries
         // + 4 bytes.
         data[alphaCrcOffset + 1]  = (byte) ((crc32 >> 16) & 0xff);
         data[alphaCrcOffset + 2]  = (byte) ((crc32 >> 8) & 0xff);
