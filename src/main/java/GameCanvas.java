@@ -392,6 +392,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                while((read = this.inputStream.read()) != -1) {
                   stream.write(read);
                }
+               this.inputStream.close();
 
                byte[] data = stream.toByteArray();
                this.spriteFrames[i][j] = new PaletteImage(data);
@@ -1443,11 +1444,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       RecordEnumeration localRecordEnumeration = recordStore.enumerateRecords(null, null, false);
       // With no record in the store this throws InvalidRecordIDException, which is a
-      // RecordStoreException, so m_jsgs for the slot stays unchanged.
+      // RecordStoreException, so progress for the slot stays unchanged and the catch closes the store.
       int i = localRecordEnumeration.nextRecordId();
       saveBuffer = recordStore.getRecord(i);
 
-      // This read also overwrites the live phase field, not only the summary.
+      // phase, the highest difficulty unlocked, is read back too: resetGame, at the title, relies on it.
       phase = saveBuffer[0];
 
       progress[paramInt][0] = 
@@ -1471,6 +1472,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
     catch (RecordStoreException localRecordStoreException)
     {
+      closeStore();
     }
   }
 
@@ -1684,6 +1686,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
     catch (RecordStoreException localRecordStoreException)
     {
+      // A store that could not be opened or written (storage full) is closed, and the player told.
+      closeStore();
+      message = "\u4fdd\u5b58\u5931\u8d25";
     }
   }
 
@@ -1697,7 +1702,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             		saveBuffer=new byte[2258];
                     // A missing slot is created empty; nextRecordId then throws
                     // InvalidRecordIDException, a RecordStoreException, so the catch leaves the
-                    // phase-0 state in place.
+                    // phase-0 state in place and closes the store.
                     int nextRecordId=recordStore.enumerateRecords(null,null,false).nextRecordId();
                     // The record must hold at least 2258 bytes: header up to 35, 15 general blocks
                     // of 52 bytes from 36, 12 city blocks of 83 bytes from 816, the cityList tail
@@ -1820,7 +1825,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         	generals[i].maxLevel[j]=(saveBuffer[2078+12*i+4*j]<<24&0xff000000)+(saveBuffer[2078+12*i+4*j+1]<<16&0xff0000)+(saveBuffer[2078+12*i+4*j+2]<<8&0xff00)+(saveBuffer[2078+12*i+4*j+3]&0xff);
                     saveBuffer=null;
 					closeStore();
-        		} catch(RecordStoreException e) {}
+        		} catch(RecordStoreException e) {closeStore();}
 		System.gc();
 	}
 
@@ -2386,6 +2391,7 @@ if(frame%4==1)
 				cities[unitId].level=generals[targetId].faction;
 				if(cities[unitId].slot<0)
 				{
+					index=0;
 					while(index<15 && generals[index].deployed)index++;
 					if(index<15)
 					{
@@ -2725,7 +2731,11 @@ if(frame%4==1)
 		loading=true;
 		try
 		{
-			while(drawing)wait(10L);
+			// wait needs this object's monitor, which a key handler does not hold.
+			synchronized(this)
+			{
+				while(drawing)wait(10L);
+			}
 		}
 		catch(InterruptedException e){}
 		menuIndex=0;
@@ -3705,7 +3715,7 @@ if(frame%4==1)
                                 generals[heroOrder[i]].dirY - cameraY - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1] - 54, 0);
                     } else {
                         g.drawImage(background, generals[heroOrder[i]].dirX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 272 - frame % 2 * 16,
-                                generals[heroOrder[i]].dirY - cameraY - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 38, 0);
+                                generals[heroOrder[i]].dirY - cameraY - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1] - 38, 0);
                     }
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -6126,9 +6136,11 @@ if(frame%4==1)
                     this.generals[this.cities[this.chosenGeneral].slot].tallyPowers();
                     this.resetFlagsUpTo(2);
                 } else if (this.menuIndex == 8) {
-                    // Stations the general at the city and records it in assignedList, then moves
-                    // the cursor to the next undeployed general. If all 15 are deployed, the
-                    // cursor ends at -1 and the recruit menu closes.
+                    // Pays the hire price the tavern shows and checks, stations the general at the
+                    // city and records it in assignedList, then moves the cursor to the next
+                    // undeployed general. If all 15 are deployed, the cursor ends at -1 and the
+                    // recruit menu closes.
+                    this.gold -= (this.generals[this.enemyCursor].level[0] + this.generals[this.enemyCursor].level[1] + this.generals[this.enemyCursor].level[2] - 150) * 10 + 200;
                     this.cities[this.chosenGeneral].slot = this.enemyCursor;
                     this.generals[this.enemyCursor].setCity(this.chosenGeneral);
                     this.assignedList[this.assignedCount] = this.enemyCursor;

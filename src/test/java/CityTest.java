@@ -364,7 +364,8 @@ public class CityTest {
         Play.key(FIRE);
         assertTrue(g.charMode);
         Play.paint();
-        Play.key(FIRE);
+        int[] stats = g.generals[hired].level;
+        assertEquals("the price the tavern shows", -((stats[0] + stats[1] + stats[2] - 150) * 10 + 200), fireGoldChange());
         assertEquals(hired, city.slot);
         assertTrue(g.generals[hired].deployed && g.generals[hired].reserve);
         assertEquals(0, g.generals[hired].faction);
