@@ -3267,6 +3267,11 @@ if(frame%4==1)
       return Math.abs(random.nextInt()) % bound;
    }
 
+   // The tavern's price for a free general, from his three stats.
+   private int hirePrice(Roamer hero) {
+      return (hero.level[0] + hero.level[1] + hero.level[2] - 150) * 10 + 200;
+   }
+
    // Amounts of ten thousand and more are shown in units of \u4e07 with two decimals.
    private String formatNumber(int amount) {
       if (amount >= 10000) {
@@ -4212,7 +4217,7 @@ if(frame%4==1)
                 for (i = 0; i < 3; i++) {
                     g.drawString(attributeNames[i + 3] + hero.level[i], (screenWidth - 96) / 2, (screenHeight - 116) / 2 + 10 + (i + 1) * (lineHeight + 1), 0);
                 }
-                g.drawString("价格" + formatNumber((hero.level[0] + hero.level[1] + hero.level[2] - 150) * 10 + 200), (screenWidth - 96) / 2, (screenHeight - 116) / 2 + 10 + 4 * (lineHeight + 1), 0);
+                g.drawString("价格" + formatNumber(hirePrice(hero)), (screenWidth - 96) / 2, (screenHeight - 116) / 2 + 10 + 4 * (lineHeight + 1), 0);
             } else {
                 String[][] choices = {{"买入", "卖出"}, {"存入", "取出"}, null, {"调兵", "出城"}};
                 drawDialogFrame(g, 96, (lineHeight + 2) * 2 + 16, 2, subIndex, choices[menuIndex - 6], false);
@@ -6140,7 +6145,7 @@ if(frame%4==1)
                     // city and records it in assignedList, then moves the cursor to the next
                     // undeployed general. If all 15 are deployed, the cursor ends at -1 and the
                     // recruit menu closes.
-                    this.gold -= (this.generals[this.enemyCursor].level[0] + this.generals[this.enemyCursor].level[1] + this.generals[this.enemyCursor].level[2] - 150) * 10 + 200;
+                    this.gold -= hirePrice(this.generals[this.enemyCursor]);
                     this.cities[this.chosenGeneral].slot = this.enemyCursor;
                     this.generals[this.enemyCursor].setCity(this.chosenGeneral);
                     this.assignedList[this.assignedCount] = this.enemyCursor;
@@ -6206,7 +6211,7 @@ if(frame%4==1)
             } else if (this.menuIndex == 8) {
                 if (this.cities[this.chosenGeneral].slot >= 0) {
                     this.message = "\u6b64\u57ce\u5df2\u6709\u6b66\u5c06\u9a7b\u5b88";
-                } else if (this.gold < (this.generals[this.enemyCursor].level[0] + this.generals[this.enemyCursor].level[1] + this.generals[this.enemyCursor].level[2] - 150) * 10 + 200) {
+                } else if (this.gold < hirePrice(this.generals[this.enemyCursor])) {
                     this.message = "\u9ec4\u91d1\u4e0d\u8db3\uff01";
                 } else {
                     this.charMode = true;

@@ -370,26 +370,20 @@ public final class PaletteImage {
         if (idx < 0 || alphaOffset + idx >= alphaCrcOffset) {
             return;
         }
-        if (hasAlphaChunk) {
-            // The alpha byte is taken from bits 16 to 23, the red position of an ARGB int. For
-            // example, alpha 0x00800000 stores 0x80.
-            data[alphaOffset + idx] = (byte) ((alpha >> 16) & 0xff);
-            alphaDirty = true;
-            imageDirty = true;
-            
-        } else {
-            // No tRNS chunk yet: build the patched data with one inserted
+        if (!hasAlphaChunk) {
+            // No tRNS chunk yet: build the patched data with one inserted. From now on the patched
+            // data is the image's data, so later palette and alpha edits land in it and keep each
+            // other. parseChunks set alphaOffset to where tRNS data lands right after the PLTE
+            // CRC, so the same offset addresses the inserted chunk.
             insertAlphaChunk();
-            // From now on the patched data is the image's data, so later palette and alpha edits
-            // land in it and keep each other.
             data = patchedData;
             hasAlphaChunk = true;
-            // parseChunks set alphaOffset to where tRNS data lands right after the PLTE CRC, so
-            // the same offset addresses the inserted chunk in patchedData.
-            patchedData[alphaOffset + idx] = (byte) ((alpha >> 16) & 0xff);
-            alphaDirty = true;
-            imageDirty = true;
         }
+        // The alpha byte is taken from bits 16 to 23, the red position of an ARGB int. For
+        // example, alpha 0x00800000 stores 0x80.
+        data[alphaOffset + idx] = (byte) ((alpha >> 16) & 0xff);
+        alphaDirty = true;
+        imageDirty = true;
     }
     
     /**
@@ -465,16 +459,9 @@ public final class PaletteImage {
         if (alphaDirty) {
             // Alpha edits are written to data, which holds the tRNS chunk setAlpha inserted, if
             // it inserted one.
-            if (hasAlphaChunk) {
-                updateAlphaCrc(data);
-                image = Image.createImage(data, 0, data.length);
-            } else {
-                updateAlphaCrc(patchedData);
-                image = Image.createImage(patchedData, 0, patchedData.length);
-            }
-        } else {
-            image = Image.createImage(data, 0, data.length);
+            updateAlphaCrc(data);
         }
+        image = Image.createImage(data, 0, data.length);
         imageDirty = false;
         // Requests collection of the replaced image and any buffers it held.
         System.gc();
