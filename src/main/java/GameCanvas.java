@@ -23,10 +23,7 @@ import app.palette.PaletteImage;
  */
 public class GameCanvas extends Canvas implements Runnable, CommandListener {
    public static GameMidlet midlet;
-   /**
-    * The constants are monospace face (32), bold style (1) and small size (8).
-    */
-   Font font = Font.getFont(32, 1, 8);
+   Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
    public static int phase2 = 0;
    /**
     * Screen size used to centre and clamp the camera.
@@ -419,10 +416,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
 
       this.loadBackground(0);
-      // Command type 4 is OK and 1 is SCREEN. The single space keeps the soft-key labels blank
-      // while still giving each key its own Command object.
-      this.okCommand = new Command(" ", 4, 0);
-      this.backCommand = new Command(" ", 1, 0);
+      // The single space keeps the soft-key labels blank while still giving each key its own
+      // Command object.
+      this.okCommand = new Command(" ", Command.OK, 0);
+      this.backCommand = new Command(" ", Command.SCREEN, 0);
       this.addCommand(this.okCommand);
       this.addCommand(this.backCommand);
       this.setCommandListener(this);
@@ -478,8 +475,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                // The about form is built only on the first press. After that, form is non-null and
                // a later press in this state does nothing here.
                if (this.midlet.form == null) {
-                  // Type 2 is BACK. The form's commands go to the midlet, not to this canvas.
-                  this.midlet.exitCommand = new Command("返回", 2, 0);
+                  // The form's commands go to the midlet, not to this canvas.
+                  this.midlet.exitCommand = new Command("返回", Command.BACK, 0);
                   this.midlet.form = new Form("关于");
                   this.midlet.form.append("发行商：\n青山互动娱乐\nwww.publisher.example\n制作：\n白云工作室.\nwww.studio.example\n版本号：V1.0.0.0\n");
                   this.midlet.form.addCommand(this.midlet.exitCommand);
@@ -736,7 +733,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int action = this.getGameAction(keyCode);
         // Only UP, LEFT, RIGHT and DOWN repeat on the title menu; a held FIRE does not trigger
         // again.
-        if (phase2 == 1 && (action == 2 || action == 5 || action == 1 || action == 6)) {
+        if (phase2 == 1 && (action == LEFT || action == RIGHT || action == UP || action == DOWN)) {
             this.keyPressed(keyCode);
         }
     }
@@ -907,7 +904,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // do nothing.
         if (midlet.form == null) {
             // Command type 2 is Command.BACK; the midlet handles it as the form's listener.
-            midlet.exitCommand = new Command("\u8fd4\u56de", 2, 0);
+            midlet.exitCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
             midlet.form = new Form("\u5e2e\u52a9");
             midlet.form.append("\u6c49\u671d\u672b\u5e74\uff0c\u671d\u5ef7\u5ba6\u5b98\u5f53\u9053\uff0c\u671d\u7eb2\u4e0d\u6b63\uff0c\u6c11\u4e0d\u804a\u751f\uff0c\u5404\u5730\u8d77\u4e49\u7eb7\u7eb7\u800c\u8d77\u3002\u6240\u8c13\u4e71\u4e16\u51fa\u82f1\u96c4\uff0c\u5728\u8fd9\u5175\u8352\u9a6c\u4e71\u7684\u65f6\u4ee3\uff0c\u8c01\u80fd\u53f7\u4ee4\u7fa4\u96c4\uff0c\u7edf\u4e00\u5929\u4e0b\uff0c\u662f\u4f60\u5417\uff1f\n");
             midlet.form.append("\u6e38\u620f\u5f00\u59cb\uff0c\u4f60\u62e5\u6709\u4e00\u5ea7\u57ce\u6c60\uff0c\u53ef\u4ee5\u5efa\u9020\u6216\u5347\u7ea7\u5404\u79cd\u57fa\u7840\u8bbe\u65bd\uff1a\u8bae\u4e8b\u6240\u2014\u6bcf\u6708\u53ef\u5f81\u7a0e50\u9ec4\u91d1\uff1b\u52df\u5175\u5904-\u6bcf\u6708\u53ef\u4ee5\u83b7\u5f9720\u65b0\u5175\uff1b\u70bc\u94c1\u5382-\u5236\u9020\u94e0\u7532\uff0c\u4f7f\u65b0\u5175\u6210\u4e3a\u6b65\u5175\uff1b\u6728\u6750\u5382-\u5236\u9020\u5f13\u7bad\uff0c\u5c06\u65b0\u5175\u8bad\u7ec3\u6210\u5f13\u5175\uff1b\u755c\u7267\u573a-\u751f\u4ea7\u9a6c\u5339\uff0c\u8bad\u7ec3\u9a91\u5175\uff1b\u7ec7\u5e03\u5382-\u5236\u9020\u6c34\u670d\uff0c\u8bad\u7ec3\u6c34\u5175\uff1b\u96c6\u5e02\u548c\u8d38\u6613\u5e02\u573a-\u7528\u4e8e\u8d38\u6613\u5e76\u4ea4\u7eb3\u7a0e\u91d1\u3002\n");
@@ -991,7 +988,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             return;
         }
         switch (action) {
-            case 8: {
+            case FIRE: {
                 switch (this.menuState) {
                     case 0: {
                         // FIRE on entry 0 first opens the difficulty box; a second FIRE starts
@@ -1024,7 +1021,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     case 3: {
                         // Only one form at a time: if one is already set, this entry does nothing.
                         if (midlet.form != null) break;
-                        midlet.exitCommand = new Command("\u8fd4\u56de", 2, 0);
+                        midlet.exitCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
                         midlet.form = new Form("\u5173\u4e8e");
                         midlet.form.append("\u53d1\u884c\u5546\uff1a\n\u793a\u4f8b\u53d1\u884c\u5546\nwww.publisher.example\n\u5236\u4f5c\uff1a\n\u793a\u4f8b\u5236\u4f5c\u7ec4.\nwww.studio.example\n\u7248\u672c\u53f7\uff1aV2.3.0.0\n");
                         ((Displayable)midlet.form).addCommand(midlet.exitCommand);
@@ -1038,8 +1035,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 break;
             }
-            case 5: 
-            case 6: {
+            case RIGHT: 
+            case DOWN: {
                 if (this.startPending) {
                     ++this.selectionPos;
                     // The difficulty choice wraps within 0..phase, so phase is the highest
@@ -1066,8 +1063,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 this.menuState = 0;
                 break;
             }
-            case 1: 
-            case 2: {
+            case UP: 
+            case LEFT: {
                 if (this.startPending) {
                     --this.selectionPos;
                     if (this.selectionPos >= 0) break;
@@ -1214,7 +1211,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // HCENTER|VCENTER.
         paramGraphics.setClip((screenWidth - 120) / 2, (screenHeight - 92) / 2, 120, 72);
 
-        paramGraphics.drawImage(bg, screenWidth / 2, screenHeight / 2, 3);
+        paramGraphics.drawImage(bg, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
         cursor += 1;
 
@@ -1224,7 +1221,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // at 130 it moves on to scene 2.
         paramGraphics.setClip((screenWidth - 120) / 2, (screenHeight - 92) / 2 + 72, pageIndex, 20);
 
-        paramGraphics.drawImage(bg, screenWidth / 2, screenHeight / 2, 3);
+        paramGraphics.drawImage(bg, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
         pageIndex += 10;
 
@@ -1278,7 +1275,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       case 3:
         paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
-        paramGraphics.drawImage(bg, screenWidth / 2, screenHeight / 2, 3);
+        paramGraphics.drawImage(bg, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
         frame2 += 1;
 
@@ -1370,7 +1367,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   public void drawTextScreen(Graphics paramGraphics, String[] paramArrayOfString)
   {
     // The arguments are monospace face, bold style and small size, in MIDP constants.
-    paramGraphics.setFont(Font.getFont(32, 1, 8));
+    paramGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
     paramGraphics.setColor(0, 0, 0);
 
     paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -5586,8 +5583,7 @@ if(frame%4==1)
                 break;
 
             default:
-                // 55 and 57 are the key codes for the 7 and 9 number keys.
-                if (keyCode == 55) {
+                if (keyCode == Canvas.KEY_NUM7) {
 
                     if (!attackPending && !attackMode2 && !menuOpen) {// 7
 
@@ -5602,7 +5598,7 @@ if(frame%4==1)
                             }
                         }
                     }
-                } else if (keyCode == 57) {
+                } else if (keyCode == Canvas.KEY_NUM9) {
 
                     if (!attackPending && !attackMode2 && !menuOpen) {// 9
 
@@ -6334,7 +6330,7 @@ if(frame%4==1)
 				// A help form is built only while no other form is held by the midlet; otherwise
 				// the press does nothing.
 				if (midlet.form == null) {
-					midlet.exitCommand = new Command("返回", 2, 0);
+					midlet.exitCommand = new Command("返回", Command.BACK, 0);
 					midlet.form = new Form("帮助");
 					midlet.form.append("战斗过程中，每个兵种为一支队伍，每支队伍在不同地形，对不同方向上的敌人的攻击和防御能力不同，同时英雄的武力值也影响部队的进攻防守能力，可以在主选单中选择变换方向和查看当前控制队伍的属性；攻击和移动需要耗费行动力，不同地形耗费行动力不同，行动力的耗费还与士气值有关，行动力的恢复速度受英雄的统御力影响；当英雄的计谋值恢复到500时，可以使用计谋，计谋的威力与英雄的各项能力值和计谋等级有关。\n");
 					midlet.form.append("战场上，各部队上方的黄色长条代表该部队的行动力，黄条上方的数字代表该部队的兵力，数字后的括号内的数字代表该部队的攻击防御力等级（通过研究升级得来的等级）");
@@ -6357,7 +6353,7 @@ if(frame%4==1)
 			}
 			if (this.menuIndex == 4) {
 				if (midlet.form == null) {
-					midlet.exitCommand = new Command("返回", 2, 0);
+					midlet.exitCommand = new Command("返回", Command.BACK, 0);
 					midlet.form = new Form("计谋说明");
 					midlet.form.append("游戏中按右软键可以使用英雄已经达到10级以上的计谋，计谋值的恢复速度与英雄智力值有关；\n");
 					midlet.form.append("落石，范围1×1格，丘陵中威力加强，为攻击力最强的计谋，受英雄武力值影响；\n");
