@@ -887,7 +887,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             }
                         }
                     }
-                    catch (InterruptedException interruptedException) {
+                    catch (InterruptedException e) {
                         // an interrupted wait just starts the next frame
                     }
                 }
@@ -961,7 +961,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             System.gc();
             loading = false;
         }
-        catch (IOException iOException) {
+        catch (IOException e) {
         }
     }
 
@@ -1185,7 +1185,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 this.bg = Image.createImage("/logo" + String.valueOf(index) + ".png");
             }
         }
-        catch (IOException iOException) {
+        catch (IOException e) {
         }
         // loading is cleared whether or not the image loaded; on failure background2 stays null.
         System.gc();
@@ -1193,9 +1193,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
   // Draws the splash, loading, ending and exit screens for the current phase.
-  public void drawScreen(Graphics paramGraphics)
+  public void drawScreen(Graphics g)
   {
-    paramGraphics.setColor(255, 255, 255);
+    g.setColor(255, 255, 255);
     switch (phase2)
     {
     default:
@@ -1205,13 +1205,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       switch (cursor)
       {
       case 0:
-        paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
 
-        // The clip shows only the top 72 rows of a 120x92 area centred on screen. Anchor 3 is
-        // HCENTER|VCENTER.
-        paramGraphics.setClip((screenWidth - 120) / 2, (screenHeight - 92) / 2, 120, 72);
+        // The clip shows only the top 72 rows of a 120x92 area centred on screen.
+        g.setClip((screenWidth - 120) / 2, (screenHeight - 92) / 2, 120, 72);
 
-        paramGraphics.drawImage(bg, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(bg, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
         cursor += 1;
 
@@ -1219,9 +1218,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       case 1:
         // The bottom 20-pixel strip is revealed 10 pixels wider each frame. After the frame drawn
         // at 130 it moves on to scene 2.
-        paramGraphics.setClip((screenWidth - 120) / 2, (screenHeight - 92) / 2 + 72, pageIndex, 20);
+        g.setClip((screenWidth - 120) / 2, (screenHeight - 92) / 2 + 72, pageIndex, 20);
 
-        paramGraphics.drawImage(bg, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(bg, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
         pageIndex += 10;
 
@@ -1242,14 +1241,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
           i = 100;
           int j = 50;
 
-          paramGraphics.setColor(0, 0, 0);
-          paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+          g.setColor(0, 0, 0);
+          g.fillRect(0, 0, screenWidth, screenHeight);
 
-          paramGraphics.setClip((screenWidth - i) / 2, (screenHeight - j) / 2, i, j);
+          g.setClip((screenWidth - i) / 2, (screenHeight - j) / 2, i, j);
 
           // Each frame moves a 100x50 window one 50-pixel row down the image, so 18 frames show
           // rows 0 to 17.
-          paramGraphics.drawImage(bg, (screenWidth - i) / 2, (screenHeight - j) / 2 - j * frame2, 0);
+          g.drawImage(bg, (screenWidth - i) / 2, (screenHeight - j) / 2 - j * frame2, 0);
 
           frame2 += 1;
         }
@@ -1273,9 +1272,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         break;
       case 2:
       case 3:
-        paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
 
-        paramGraphics.drawImage(bg, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(bg, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
         frame2 += 1;
 
@@ -1305,15 +1304,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int k = (screenWidth - i) / 2 + frame2 * 4;
         int m = (screenHeight - j) / 2;
 
-        paramGraphics.setColor(0, 0, 0);
-        paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        paramGraphics.setClip(k, m, 16, 16);
-        paramGraphics.drawImage(bg, k - (3 - frame2 % 4) * 16, m, 0);
-        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-        paramGraphics.setColor(255, 255, 0);
-        paramGraphics.drawRect((screenWidth - i) / 2, (screenHeight - j) / 2 + 16, i, 5);
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setClip(k, m, 16, 16);
+        g.drawImage(bg, k - (3 - frame2 % 4) * 16, m, 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(255, 255, 0);
+        g.drawRect((screenWidth - i) / 2, (screenHeight - j) / 2 + 16, i, 5);
         // The fill reaches 96 pixels at counter 24, which matches the width of the outline.
-        paramGraphics.fillRect((screenWidth - i) / 2, (screenHeight - j) / 2 + 16, frame2 * 4, 5);
+        g.fillRect((screenWidth - i) / 2, (screenHeight - j) / 2 + 16, frame2 * 4, 5);
       }
       else {
         cursor = 0;
@@ -1324,7 +1323,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       }break;
     case 5:
     case 6:
-      drawTextScreen(paramGraphics, 
+      drawTextScreen(g, 
         endingTexts[(phase2 - 5)]);
 
       if (frame2 == 3)
@@ -1341,20 +1340,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     case 9:
       if (frame2 < 10)
       {
-        drawTextScreen(paramGraphics, creditLines);
+        drawTextScreen(g, creditLines);
       }
       else if (frame2 < 28)
       {
         i = 100;
         int j = 50;
 
-        paramGraphics.setColor(0, 0, 0);
-        paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
 
-        paramGraphics.setClip((screenWidth - i) / 2, (screenHeight - j) / 2, i, j);
+        g.setClip((screenWidth - i) / 2, (screenHeight - j) / 2, i, j);
 
         // This scrolls back through the image, from row 22 at counter 10 to row 5 at counter 27.
-        paramGraphics.drawImage(bg, (screenWidth - i) / 2, (screenHeight - j) / 2 - j * 22 + j * (frame2 - 10), 0);
+        g.drawImage(bg, (screenWidth - i) / 2, (screenHeight - j) / 2 - j * 22 + j * (frame2 - 10), 0);
       }
       else
       {
@@ -1364,61 +1363,60 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
   }
 
-  public void drawTextScreen(Graphics paramGraphics, String[] paramArrayOfString)
+  public void drawTextScreen(Graphics g, String[] lines)
   {
-    // The arguments are monospace face, bold style and small size, in MIDP constants.
-    paramGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
-    paramGraphics.setColor(0, 0, 0);
+    g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
+    g.setColor(0, 0, 0);
 
-    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    g.fillRect(0, 0, screenWidth, screenHeight);
 
-    paramGraphics.setColor(255, 255, 255);
+    g.setColor(255, 255, 255);
 
     // The block of lines is centred vertically. For example, 4 lines of height 13 on a 208-pixel
     // screen start at y = 78. Each line is then centred horizontally by its own width.
-    int i = (screenHeight - paramArrayOfString.length * paramGraphics.getFont().getHeight()) / 2;
-    int j = paramGraphics.getFont().getHeight();
+    int i = (screenHeight - lines.length * g.getFont().getHeight()) / 2;
+    int j = g.getFont().getHeight();
 
-    for (int k = 0; k < paramArrayOfString.length; k++)
+    for (int k = 0; k < lines.length; k++)
     {
-      int m = (screenWidth - paramGraphics.getFont().stringWidth(paramArrayOfString[k])) / 2;
+      int m = (screenWidth - g.getFont().stringWidth(lines[k])) / 2;
 
-      paramGraphics.drawString(paramArrayOfString[k], m, i + k * j, 
+      g.drawString(lines[k], m, i + k * j, 
         0);
     }
   }
 
-  private boolean hasSavedSlot(int paramInt)
+  private boolean hasSavedSlot(int slot)
   {
-    boolean bool = false;
+    boolean found = false;
     try
     {
       // Opening with create set to true means this check leaves an empty store behind for a slot
       // that had none. Any RMS error reports the slot as empty.
-      recordStore = RecordStore.openRecordStore("temp" + String.valueOf(paramInt), true);
+      recordStore = RecordStore.openRecordStore("temp" + String.valueOf(slot), true);
 
-      RecordEnumeration localRecordEnumeration = recordStore.enumerateRecords(null, null, false);
+      RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
 
-      if (localRecordEnumeration.hasNextElement())
-        bool = true;
+      if (records.hasNextElement())
+        found = true;
       else {
-        bool = false;
+        found = false;
       }
       closeStore();
-    } catch (RecordStoreException localRecordStoreException) {
+    } catch (RecordStoreException e) {
     }
-    return bool;
+    return found;
   }
 
-  private void deleteSlot(int paramInt)
+  private void deleteSlot(int slot)
   {
     try
     {
-      RecordStore.deleteRecordStore("temp" + String.valueOf(paramInt));
+      RecordStore.deleteRecordStore("temp" + String.valueOf(slot));
     }
-    catch (RecordStoreException localRecordStoreException)
+    catch (RecordStoreException e)
     {
-      System.err.println(localRecordStoreException.getMessage());
+      System.err.println(e.getMessage());
     }
   }
 
@@ -1427,37 +1425,37 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     try {
       if (recordStore != null)
         recordStore.closeRecordStore();
-    } catch (RecordStoreException localRecordStoreException) {
+    } catch (RecordStoreException e) {
     }
   }
 
   // Reads only the slot summary (difficulty, counters) from the saved record.
-  private void loadSlot(int paramInt)
+  private void loadSlot(int slot)
   {
     try
     {
-      recordStore = RecordStore.openRecordStore("temp" + String.valueOf(paramInt), true);
+      recordStore = RecordStore.openRecordStore("temp" + String.valueOf(slot), true);
       saveBuffer = new byte[2258];
 
-      RecordEnumeration localRecordEnumeration = recordStore.enumerateRecords(null, null, false);
+      RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
       // With no record in the store this throws InvalidRecordIDException, which is a
       // RecordStoreException, so progress for the slot stays unchanged and the catch closes the store.
-      int i = localRecordEnumeration.nextRecordId();
+      int i = records.nextRecordId();
       saveBuffer = recordStore.getRecord(i);
 
       // phase, the highest difficulty unlocked, is read back too: resetGame, at the title, relies on it.
       phase = saveBuffer[0];
 
-      progress[paramInt][0] = 
+      progress[slot][0] = 
         saveBuffer[1];
 
-      progress[paramInt][2] = 
+      progress[slot][2] = 
         saveBuffer[6];
 
       // Each byte is sign-extended before the shift, so the mask is needed. A stored 0x80 shifted
       // by 16 is 0xFF800000 without the mask and 0x00800000 with it. Example: counters[0] = 300 is
       // stored as 0,0,1,44 and rebuilt as 256 + 44.
-      progress[paramInt][1] = 
+      progress[slot][1] = 
         (saveBuffer[7] << 24 & 0xFF000000) + (
         saveBuffer[8] << 16 & 0xFF0000) + (
         saveBuffer[9] << 8 & 0xFF00) + (
@@ -1467,14 +1465,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       closeStore();
     }
-    catch (RecordStoreException localRecordStoreException)
+    catch (RecordStoreException e)
     {
       closeStore();
     }
   }
 
   // Serializes the whole game state into a 2258-byte record; ints are stored big-endian.
-  private void saveSlot(int paramInt)
+  private void saveSlot(int slot)
   {
     // Serialising allocates a 2258-byte buffer, so memory is reclaimed first; the buffer is
     // dropped and collected again once the record is written.
@@ -1483,9 +1481,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     // The slot summary keeps the same order loadSlot reads back: [0] difficulty, [1] counters[0],
     // [2] counters[1].
-    progress[paramInt][0] = 
-      difficulty; progress[paramInt][1] = 
-      counters[0]; progress[paramInt][2] = 
+    progress[slot][0] = 
+      difficulty; progress[slot][1] = 
+      counters[0]; progress[slot][2] = 
       counters[1];
     try
     {
@@ -1655,11 +1653,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       // An existing store is deleted and recreated so it holds exactly one record, because
       // loadSlot reads only the first record it enumerates.
-      if (hasSavedSlot(paramInt))
+      if (hasSavedSlot(slot))
       {
-        deleteSlot(paramInt);
+        deleteSlot(slot);
 
-        recordStore = RecordStore.openRecordStore("temp" + String.valueOf(paramInt), true);
+        recordStore = RecordStore.openRecordStore("temp" + String.valueOf(slot), true);
 
         recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
 
@@ -1667,7 +1665,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
       else
       {
-        recordStore = RecordStore.openRecordStore("temp" + String.valueOf(paramInt), true);
+        recordStore = RecordStore.openRecordStore("temp" + String.valueOf(slot), true);
 
         recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
 
@@ -1678,10 +1676,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       System.gc();
     }
-    catch (NullPointerException localNullPointerException)
+    catch (NullPointerException e)
     {
     }
-    catch (RecordStoreException localRecordStoreException)
+    catch (RecordStoreException e)
     {
       // A store that could not be opened or written (storage full) is closed, and the player told.
       closeStore();
@@ -6512,8 +6510,8 @@ if(frame%4==1)
 		}
 		if (this.attackMode2) {
 			// A zero direction means no attack side has been chosen.
-			boolean bool = ((this.playerUnits[this.activeUnit]).moveDx != 0 || (this.playerUnits[this.activeUnit]).moveDy != 0);
-			if (!bool) {
+			boolean hasDirection = ((this.playerUnits[this.activeUnit]).moveDx != 0 || (this.playerUnits[this.activeUnit]).moveDy != 0);
+			if (!hasDirection) {
 				this.message = "不能攻击自己";
 				return;
 			}
@@ -6521,41 +6519,41 @@ if(frame%4==1)
 				this.message = "行动力不足";
 				return;
 			}
-			boolean bool2 = false;
+			boolean hit = false;
 			for (int k = 0; k < 5; k++) {
 				// The target tile is the unit's position plus one 24-pixel step in its direction.
 				if (this.enemyUnits[k].ally && this.enemyUnits[k].gridX == this.playerUnits[this.activeUnit].moveDx * 24 + this.playerUnits[this.activeUnit].gridX && this.enemyUnits[k].gridY == this.playerUnits[this.activeUnit].moveDy * 24 + this.playerUnits[this.activeUnit].gridY) {
-					bool2 = true;
+					hit = true;
 					skillAttack(this.activeUnit, k, true);
 					break;
 				}
 			}
-			if (!bool2) {
+			if (!hit) {
 				this.message = "此处无敌人";
 				return;
 			}
 			return;
 		}
-		boolean bool1 = ((this.playerUnits[this.activeUnit]).moveDx != 0 || (this.playerUnits[this.activeUnit]).moveDy != 0);
+		boolean hasDirection = ((this.playerUnits[this.activeUnit]).moveDx != 0 || (this.playerUnits[this.activeUnit]).moveDy != 0);
 		// Stamina is checked before direction, so a tired unit never enters direction selection.
 		if (this.playerUnits[this.activeUnit].energy < 0) {
 			this.message = "行动力不足";
 			return;
 		}
-		if (!bool1) {
+		if (!hasDirection) {
 			this.attackMode2 = true;
 			return;
 		}
-		boolean bool3 = false;
+		boolean hit = false;
 		for (int j = 0; j < 5; j++) {
 			if (this.enemyUnits[j].ally && this.enemyUnits[j].gridX == this.playerUnits[this.activeUnit].moveDx * 24 + this.playerUnits[this.activeUnit].gridX && this.enemyUnits[j].gridY == this.playerUnits[this.activeUnit].moveDy * 24 + this.playerUnits[this.activeUnit].gridY) {
-				bool3 = true;
+				hit = true;
 				skillAttack(this.activeUnit, j, true);
 				break;
 			}
 		}
 		// If no enemy is on the faced tile, this falls back to choosing a direction.
-		if (!bool3)
+		if (!hit)
 			this.attackMode2 = true;
 	}
 }
