@@ -379,9 +379,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                ByteArrayOutputStream stream = null;
                // The path is built from both indices. For example, i = 3 and j = 1 gives
                // "/bd31.png". All 7 × 2 files are expected to exist under these names.
-               this.inputStream = this.getClass().getResourceAsStream(new StringBuffer().append("/bd").append(String.valueOf(i)).append(String.valueOf(j)).append(".png").toString());
+               this.inputStream = this.getClass().getResourceAsStream("/bd" + i + j + ".png");
                stream = new ByteArrayOutputStream();
-               int length = 0;
 
                int read;
                // Copies one byte at a time until read() returns -1 at end of stream. The stream is
@@ -1182,7 +1181,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (index == -1) {
                 this.bg = Image.createImage("/horse.png");
             } else {
-                this.bg = Image.createImage("/logo" + String.valueOf(index) + ".png");
+                this.bg = Image.createImage("/logo" + index + ".png");
             }
         }
         catch (IOException e) {
@@ -1393,7 +1392,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     {
       // Opening with create set to true means this check leaves an empty store behind for a slot
       // that had none. Any RMS error reports the slot as empty.
-      recordStore = RecordStore.openRecordStore("temp" + String.valueOf(slot), true);
+      recordStore = RecordStore.openRecordStore("temp" + slot, true);
 
       RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
 
@@ -1412,7 +1411,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   {
     try
     {
-      RecordStore.deleteRecordStore("temp" + String.valueOf(slot));
+      RecordStore.deleteRecordStore("temp" + slot);
     }
     catch (RecordStoreException e)
     {
@@ -1434,7 +1433,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   {
     try
     {
-      recordStore = RecordStore.openRecordStore("temp" + String.valueOf(slot), true);
+      recordStore = RecordStore.openRecordStore("temp" + slot, true);
       saveBuffer = new byte[2258];
 
       RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
@@ -1657,7 +1656,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       {
         deleteSlot(slot);
 
-        recordStore = RecordStore.openRecordStore("temp" + String.valueOf(slot), true);
+        recordStore = RecordStore.openRecordStore("temp" + slot, true);
 
         recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
 
@@ -1665,7 +1664,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
       else
       {
-        recordStore = RecordStore.openRecordStore("temp" + String.valueOf(slot), true);
+        recordStore = RecordStore.openRecordStore("temp" + slot, true);
 
         recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
 
@@ -1693,7 +1692,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       System.gc();
    	try
          		{
-            		recordStore=RecordStore.openRecordStore("temp"+String.valueOf(slot),true);
+            		recordStore=RecordStore.openRecordStore("temp"+slot,true);
             		saveBuffer=new byte[2258];
                     // A missing slot is created empty; nextRecordId then throws
                     // InvalidRecordIDException, a RecordStoreException, so the catch leaves the
@@ -2277,7 +2276,7 @@ if(frame%4==1)
 			if(i>=7)
 				background=Image.createImage("/bg.png");
 			else
-				buildingImages[i][j]=Image.createImage("/bd"+String.valueOf(i)+String.valueOf(j)+".png");			
+				buildingImages[i][j]=Image.createImage("/bd"+i+j+".png");			
 		}
 		catch(IOException e){}
 	}
@@ -2747,7 +2746,7 @@ if(frame%4==1)
 				background=Image.createImage("/bg.png");
 				for(int i1=0;i1<7;i1++)
 					for(int i2=0;i2<2;i2++)
-						buildingImages[i1][i2]=Image.createImage("/bd"+String.valueOf(i1)+String.valueOf(i2)+".png");
+						buildingImages[i1][i2]=Image.createImage("/bd"+i1+i2+".png");
 			}
 			else
 			if(i==0)
@@ -3270,10 +3269,8 @@ if(frame%4==1)
    // Amounts of ten thousand and more are shown in units of \u4e07 with two decimals.
    private String formatNumber(int amount) {
       if (amount >= 10000) {
-         return new StringBuffer().append(String.valueOf(amount / 10000))
-               .append(amount % 10000 / 100 == 0 ? "\u4e07"
-               : new StringBuffer().append(".").append(String.valueOf(amount % 10000 / 100)).append("\u4e07").toString())
-               .toString();
+         return amount / 10000 + (amount % 10000 / 100 == 0 ? "\u4e07"
+               : "." + amount % 10000 / 100 + "\u4e07");
       }
       return String.valueOf(amount);
    }
@@ -3440,7 +3437,7 @@ if(frame%4==1)
       // The map is one of /battle0.txt to /battle4.txt. getResourceAsStream returns null for a
       // missing file, and readMap would then throw.
       inputStream = getClass()
-            .getResourceAsStream(new StringBuffer().append("/battle").append(random(5)).append(".txt").toString());
+            .getResourceAsStream("/battle" + random(5) + ".txt");
       readMap();
       loadScene(2);
       battleId = battleCode;
@@ -3991,7 +3988,7 @@ if(frame%4==1)
                 }
             }
         } else if (needCollect) {
-            drawDialogFrame(g, 112, 56, 2, 3, new String[]{"发现宝藏！", "获得黄金" + String.valueOf(accrued)}, false);
+            drawDialogFrame(g, 112, 56, 2, 3, new String[]{"发现宝藏！", "获得黄金" + accrued}, false);
         } else if (engaged) {
             // The number of surrendering troops shown is eventAmount * 5.
             drawDialogFrame(g, charWidth * 9 + 16, 116, 1, 0, new String[]{formatNumber(accrued * 5) + "贼兵前来投诚", null}, true);
@@ -4326,8 +4323,8 @@ if(frame%4==1)
             drawDialogFrame(g, charWidth * 8 + 16, (lineHeight + 2) * 5 + 16, 0, 0, null, false);
             g.setColor(0xffffff);
             g.drawString("打败敌军！", (screenWidth - measureText(g, "打败敌军！")) / 2, (screenHeight - (lineHeight + 2) * 5) / 2 + lineHeight / 2, 0);
-            g.drawString("获得经验" + String.valueOf(expGained), (screenWidth - measureText(g, "获得经验" + String.valueOf(expGained))) / 2, (screenHeight - (lineHeight + 2) * 5) / 2 + (lineHeight + 2) * 2, 0);
-            g.drawString("获得黄金" + String.valueOf(goldGained), (screenWidth - measureText(g, "获得黄金" + String.valueOf(goldGained))) / 2, (screenHeight - (lineHeight + 2) * 5) / 2 + (lineHeight + 2) * 7 / 2, 0);
+            g.drawString("获得经验" + expGained, (screenWidth - measureText(g, "获得经验" + expGained)) / 2, (screenHeight - (lineHeight + 2) * 5) / 2 + (lineHeight + 2) * 2, 0);
+            g.drawString("获得黄金" + goldGained, (screenWidth - measureText(g, "获得黄金" + goldGained)) / 2, (screenHeight - (lineHeight + 2) * 5) / 2 + (lineHeight + 2) * 7 / 2, 0);
         } else if (battleResult >= 0) {
             // Codes from 20000 up take their details from reportCode instead: defender is the
             // lowest two digits, attacker the next two, city index the rest. For example 30521
@@ -4650,10 +4647,10 @@ if(frame%4==1)
             gx.drawImage(frameImage, targetX - offsetX - 192, targetY - offsetY, Graphics.LEFT | Graphics.TOP);
         } else if (activeTrigger >= 0 && !attackMade) {
             String[] triggerLabels = {
-                "落石(" + String.valueOf(stats[3]) + ")",
-                "火烧(" + String.valueOf(stats[4]) + ")",
-                "水淹(" + String.valueOf(stats[5]) + ")",
-                "混乱(" + String.valueOf(stats[6]) + ")"
+                "落石(" + stats[3] + ")",
+                "火烧(" + stats[4] + ")",
+                "水淹(" + stats[5] + ")",
+                "混乱(" + stats[6] + ")"
             };
             // The frame is sized like the six-entry pause menu even though four entries are
             // listed.
@@ -5663,7 +5660,7 @@ if(frame%4==1)
                                 idx = subIndex - 4;
                             }
                             if (generals[cityIndex].id[subIndex - 3] >= generals[cityIndex].level[idx]) {
-                                message = new StringBuffer().append("\u8981\u5148\u5347\u7ea7").append(attributeNames[idx + 3]).append("\u624d\u884c\u54e6").toString();
+                                message = "\u8981\u5148\u5347\u7ea7" + attributeNames[idx + 3] + "\u624d\u884c\u54e6";
                             } else if (generals[cityIndex].exp < 3 * (generals[cityIndex].id[subIndex - 3] + 100 - generals[cityIndex].maxLevel[idx]) + 12) {
                                 message = "\u7ecf\u9a8c\u8fd8\u4e0d\u591f\u54e6";
                             } else {

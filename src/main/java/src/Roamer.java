@@ -270,8 +270,7 @@ public class Roamer {
                             // slot 2 meeting roamer 7 gives 5702. stepWander builds the same
                             // layout with the roles swapped.
                             game.eventIndex = slot + i * 100 + 5000;
-                            game.message = new StringBuffer().append(game.heroNames[slot]).append("\u4e0e")
-                                    .append(game.heroNames[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                            game.message = game.heroNames[slot] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
                             break;
                         }
                         continue;
@@ -280,8 +279,7 @@ public class Roamer {
                         if (dirX - game.generals[i].dirX >= 0 && dirX - game.generals[i].dirX <= 32
                                 && dirY - game.generals[i].dirY >= -16 && dirY - game.generals[i].dirY <= 0) {
                             game.eventIndex = slot + i * 100 + 5000;
-                            game.message = new StringBuffer().append(game.heroNames[slot]).append("\u4e0e")
-                                    .append(game.heroNames[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                            game.message = game.heroNames[slot] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
                             break;
                         }
                         continue;
@@ -290,8 +288,7 @@ public class Roamer {
                         if (dirX - game.generals[i].dirX >= 0 && dirX - game.generals[i].dirX <= 32
                                 && dirY - game.generals[i].dirY >= 0 && dirY - game.generals[i].dirY <= 16) {
                             game.eventIndex = slot + i * 100 + 5000;
-                            game.message = new StringBuffer().append(game.heroNames[slot]).append("\u4e0e")
-                                    .append(game.heroNames[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                            game.message = game.heroNames[slot] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
                             break;
                         }
                         continue;
@@ -300,8 +297,7 @@ public class Roamer {
                             && dirX - game.generals[i].dirX <= 0 && dirX - game.generals[i].dirX >= -32
                             && dirY - game.generals[i].dirY <= 0 && dirY - game.generals[i].dirY >= -16) {
                         game.eventIndex = slot + i * 100 + 5000;
-                        game.message = new StringBuffer().append(game.heroNames[slot]).append("\u4e0e")
-                                .append(game.heroNames[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                        game.message = game.heroNames[slot] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
                         break;
                     }
                 }
@@ -488,8 +484,7 @@ public class Roamer {
                         && (troops[0] + troops[1] + troops[2] + troops[3]
                                 + troops[4] > 400)) {
                     game.eventIndex = 50 + i + slot * 100;
-                    game.message = new StringBuffer().append(game.heroNames[slot]).append("\u8fdb\u653b")
-                            .append(game.cityNames[game.difficulty][i]).append("\uff01\u8fdb\u5165\u6218\u573a").toString();
+                    game.message = game.heroNames[slot] + "\u8fdb\u653b" + game.cityNames[game.difficulty][i] + "\uff01\u8fdb\u5165\u6218\u573a";
                     break;
                 }
                 if (game.cities[i].level < 0) {
@@ -530,8 +525,7 @@ public class Roamer {
                         if (dirX - game.generals[i].dirX >= -32 && dirX - game.generals[i].dirX <= 0
                                 && dirY - game.generals[i].dirY >= 0 && dirY - game.generals[i].dirY <= 16) {
                             game.eventIndex = slot * 100 + i + 5000;
-                            game.message = new StringBuffer().append(game.heroNames[slot]).append("\u4e0e")
-                                    .append(game.heroNames[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                            game.message = game.heroNames[slot] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
                             break;
                         }
                         continue;
@@ -540,8 +534,7 @@ public class Roamer {
                         if (dirX - game.generals[i].dirX >= 0 && dirX - game.generals[i].dirX <= 32
                                 && dirY - game.generals[i].dirY >= -16 && dirY - game.generals[i].dirY <= 0) {
                             game.eventIndex = slot * 100 + i + 5000;
-                            game.message = new StringBuffer().append(game.heroNames[slot]).append("\u4e0e")
-                                    .append(game.heroNames[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                            game.message = game.heroNames[slot] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
                             break;
                         }
                         continue;
@@ -549,8 +542,7 @@ public class Roamer {
                     if (direction == 3) {
                         if (dirX - game.generals[i].dirX >= 0 && dirX - game.generals[i].dirX <= 32 && dirY - game.generals[i].dirY >= 0 && dirY - game.generals[i].dirY <= 16) {
                             game.eventIndex = slot * 100 + i + 5000;
-                            game.message = new StringBuffer().append(game.heroNames[slot]).append("\u4e0e")
-                                    .append(game.heroNames[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                            game.message = game.heroNames[slot] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
                             break;
                         }
                         continue;
@@ -559,8 +551,7 @@ public class Roamer {
                             && dirX - game.generals[i].dirX <= 0 && dirX - game.generals[i].dirX >= -32
                             && dirY - game.generals[i].dirY <= 0 && dirY - game.generals[i].dirY >= -16) {
                         game.eventIndex = slot * 100 + i + 5000;
-                        game.message = new StringBuffer().append(game.heroNames[slot]).append("\u4e0e")
-                                .append(game.heroNames[i]).append("\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a").toString();
+                        game.message = game.heroNames[slot] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
                         break;
                     }
                 }
