@@ -473,14 +473,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                // The about form is built only on the first press. After that, form is non-null and
                // a later press in this state does nothing here.
-               if (this.midlet.form == null) {
+               if (midlet.form == null) {
                   // The form's commands go to the midlet, not to this canvas.
-                  this.midlet.exitCommand = new Command("返回", Command.BACK, 0);
-                  this.midlet.form = new Form("关于");
-                  this.midlet.form.append("发行商：\n青山互动娱乐\nwww.publisher.example\n制作：\n白云工作室.\nwww.studio.example\n版本号：V1.0.0.0\n");
-                  this.midlet.form.addCommand(this.midlet.exitCommand);
-                  this.midlet.form.setCommandListener(this.midlet);
-                  GameMidlet.show(this.midlet.form);
+                  midlet.exitCommand = new Command("返回", Command.BACK, 0);
+                  midlet.form = new Form("关于");
+                  midlet.form.append("发行商：\n青山互动娱乐\nwww.publisher.example\n制作：\n白云工作室.\nwww.studio.example\n版本号：V1.0.0.0\n");
+                  midlet.form.addCommand(midlet.exitCommand);
+                  midlet.form.setCommandListener(midlet);
+                  GameMidlet.show(midlet.form);
                   return;
                }
             } else {

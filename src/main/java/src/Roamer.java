@@ -230,8 +230,8 @@ public class Roamer {
 
         // Centres the camera and clamps it to [0, 1024 - view]. For example, dirY 100 with
         // viewHeight 320 gives 0.
-        game.cameraY = Math.max(0, Math.min(1024 - game.screenHeight, dirY - game.screenHeight / 2));
-        game.cameraX = Math.max(0, Math.min(1024 - game.screenWidth, dirX - game.screenWidth / 2));
+        game.cameraY = Math.max(0, Math.min(1024 - GameCanvas.screenHeight, dirY - GameCanvas.screenHeight / 2));
+        game.cameraX = Math.max(0, Math.min(1024 - GameCanvas.screenWidth, dirX - GameCanvas.screenWidth / 2));
 
     }
 
@@ -393,8 +393,8 @@ public class Roamer {
                         break;
                 }
 
-                game.cameraY = Math.max(0, Math.min(1024 - game.screenHeight, dirY - game.screenHeight / 2));
-                game.cameraX = Math.max(0, Math.min(1024 - game.screenWidth, dirX - game.screenWidth / 2));
+                game.cameraY = Math.max(0, Math.min(1024 - GameCanvas.screenHeight, dirY - GameCanvas.screenHeight / 2));
+                game.cameraX = Math.max(0, Math.min(1024 - GameCanvas.screenWidth, dirX - GameCanvas.screenWidth / 2));
             }
 
         }
