@@ -24,7 +24,7 @@ import app.palette.PaletteImage;
 public class GameCanvas extends Canvas implements Runnable, CommandListener {
    public static GameMidlet midlet;
    Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-   public static int phase2 = 0;
+   public static int gamePhase = 0;
    /**
     * Screen size used to centre and clamp the camera.
     */
@@ -37,30 +37,30 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     * Raised around the multi-step state changes in processAction and lowered once each one
     * finishes.
     */
-   public static volatile boolean busy2 = false;
+   public static volatile boolean busy = false;
    public static Thread gameThread;
    byte difficulty;
-   byte phase;
+   byte highestDifficulty;
    Image frameImage;
-   int frame2 = 0;
-   int cursor = 0;
-   int pageIndex = 0;
+   int phaseFrame = 0;
+   int splashScene = 0;
+   int animStep = 0;
    String[] creditLines = new String[]{"感谢使用白云工作室产品", "敬请关注", "白云工作室", "其他产品"};
    String[][] endingTexts = new String[][]{{"\u5386\u5c3d\u5343\u8f9b\u4e07\u82e6", "\u60a8\u7ec8\u4e8e\u6253\u8d25\u5bf9\u624b",
          "\u6210\u4e3a\u4e00\u65b9\u9738\u4e3b\uff01"},
          {"\u60a8\u7684\u57ce\u6c60\u5df2\u7834", "\u767e\u59d3\u6d41\u79bb\u5931\u6240",
          "\u65b0\u4e00\u8f6e\u4e89\u9738\u5373\u5c06\u5f00\u59cb"}};
-   Image bg;
-   boolean menuOpen2 = false;
-   boolean startPending;
+   Image screenImage;
+   boolean titleMenuReady = false;
+   boolean difficultyBoxOpen;
    int slideOffset;
-   int menuState;
-   int selectionPos;
-   Image imgMap;
-   Image imgTerrain;
+   int titleEntry;
+   int difficultyChoice;
+   Image titleImage;
+   Image titleEntryLabels;
    Image imgPanel;
-   Image imgIcon;
-   Image imgCursor;
+   Image difficultyImage;
+   Image titleAnimation;
    RecordStore recordStore = null;
    byte[] saveBuffer;
    int[] costs = new int[]{15, 50, 50, 30, 15, 15, 50, 15, 15, 15};
@@ -173,7 +173,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    String[] equipNames = new String[]{"\u94e0\u7532", "\u5f13\u7bad", "\u9a6c\u5339", "\u6c34\u9760", "\u5b9d\u7269"};
    /** 兵种名称 */
    String[] soldierNames = new String[]{"\u65b0\u5175", "\u6b65\u5175", "\u5f13\u5175", "\u9a91\u5175", "\u6c34\u5175"};
-   boolean repaintNeeded;
+   boolean fontMeasured;
    public int frame;
    byte carriedItem;
    int enemyCursor;
@@ -193,7 +193,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    int dialogIndex;
    int[] cityList;
    // date[0] is the year, date[1] the month index
-   int[] counters;
+   int[] date;
    // terrain map, indexed by tile row * 16 + tile column
    /** 地图数据 */
    /**
@@ -237,8 +237,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    int actionType;
    // below 15 a general index, from 20 on a city index plus 20
    int inspectTarget;
-   boolean hasSound;
-   boolean hasSave;
+   boolean allCitiesLost;
+   boolean playerDefeated;
    boolean isHit;
    boolean enemyDefeated;
    boolean cityView;
@@ -301,7 +301,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     * Packed x*100+y positions; 3252 is 32,52.
     */
    int[] dy = new int[]{2400, 0, 52, 3252, 6452, 6416, 6400, 5600, 5600, 90};
-   int cooldown;
+   int buildFade;
    int[] cityCoords = new int[]{90045, 85045, 80065, 80071, 65080, 64052, 52030, 46024, 34019, 37038};
    int[] fortCoords = new int[]{70071, 3063, 104, 83115, 175118, 176070, 178051, 124059, 136042, 62179};
    int[] buildOrder = new int[]{6, 1, 0, 5, 2, 3, 4};
@@ -328,15 +328,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    /** 计谋菜单选中项 */
    int activeTrigger;
    int cooldown2;
-   boolean isLoading;
-   boolean dirty;
+   boolean cityOverviewOpen;
+   boolean cityDetailOpen;
    int selectedCity;
    int[] bonusStats;
    String message;
    Image background;
    Image[][] buildingImages;
-   Image heroImage;
-   Image cursorImage;
+   Image sceneSprites;
+   Image activeUnitMarker;
    InputStream inputStream;
    PaletteImage[][] spriteFrames;
    int[][][] spriteData;
@@ -346,8 +346,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    Command okCommand;
    Command backCommand;
    int[][] progress;
-   int choice;
-   boolean commandMenu;
+   int selectedSlot;
+   boolean slotListOpen;
 
    /**
     * Builds the 14 building sprites, copies their values out, and registers two blank-labelled
@@ -414,7 +414,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
       }
 
-      this.loadBackground(0);
+      this.loadScreenImage(0);
       // The single space keeps the soft-key labels blank while still giving each key its own
       // Command object.
       this.okCommand = new Command(" ", Command.OK, 0);
@@ -429,31 +429,31 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     * backCommand, takes the back branch. Input is dropped entirely while loading or busy2 is set.
     */
    public void commandAction(Command command, Displayable displayable) {
-      if (!loading && !busy2) {
+      if (!loading && !busy) {
          if (command == this.okCommand) {
-            if (phase2 == 1) {
+            if (gamePhase == 1) {
                // In the title menu, several entries need two presses. The first press only raises
                // a flag, and the second press acts.
-               switch(this.menuState) {
+               switch(this.titleEntry) {
                case 0:
-                  if (!this.startPending) {
-                     this.startPending = true;
+                  if (!this.difficultyBoxOpen) {
+                     this.difficultyBoxOpen = true;
                      return;
                   }
 
                   // selectionPos is narrowed to a byte, so it must stay within byte range.
-                  this.difficulty = (byte)this.selectionPos;
+                  this.difficulty = (byte)this.difficultyChoice;
                   this.changePhase(3);
                   return;
                case 1:
-                  if (!this.commandMenu) {
-                     this.commandMenu = true;
-                     this.choice = 0;
+                  if (!this.slotListOpen) {
+                     this.slotListOpen = true;
+                     this.selectedSlot = 0;
                      return;
                   } else {
                      // If the chosen slot has no save, the press is swallowed and the slot menu
                      // stays open.
-                     if (this.hasSavedSlot(this.choice)) {
+                     if (this.hasSavedSlot(this.selectedSlot)) {
                         this.changePhase(4);
                      }
 
@@ -485,7 +485,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                }
             } else {
                // During the game phase, input is ignored while cooldown is positive.
-               if (phase2 != 2 || this.cooldown > 0) {
+               if (gamePhase != 2 || this.buildFade > 0) {
                   return;
                }
 
@@ -525,25 +525,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                this.actionActive = true;
                return;
             }
-         } else if (phase2 == 1) {
-            if (this.commandMenu) {
-               this.commandMenu = false;
+         } else if (gamePhase == 1) {
+            if (this.slotListOpen) {
+               this.slotListOpen = false;
                return;
             }
 
-            if (this.startPending) {
-               this.startPending = false;
+            if (this.difficultyBoxOpen) {
+               this.difficultyBoxOpen = false;
                return;
             }
 
             // Back on the title screen first closes an open sub-prompt. Only with none open does
             // it jump to state 4, with the slide starting 40 pixels off.
             this.slideOffset = -40;
-            this.menuOpen2 = false;
-            this.menuState = 4;
+            this.titleMenuReady = false;
+            this.titleEntry = 4;
             return;
          } else {
-            if (phase2 != 2 || this.cooldown > 0) {
+            if (gamePhase != 2 || this.buildFade > 0) {
                return;
             }
 
@@ -618,8 +618,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                if (this.charMode) {
                   this.resetFlagsUpTo(4);
                } else if (this.actionActive) {
-                  if (this.commandMenu) {
-                     this.commandMenu = false;
+                  if (this.slotListOpen) {
+                     this.slotListOpen = false;
                   } else if (this.subMenuOpen) {
                      this.subMenuOpen = false;
                   } else {
@@ -648,8 +648,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             } else if (this.actionPending) {
                if (this.charMode) {
                   this.resetFlagsUpTo(4);
-               } else if (this.commandMenu) {
-                  this.commandMenu = false;
+               } else if (this.slotListOpen) {
+                  this.slotListOpen = false;
                } else if (this.altMenu) {
                   if (this.attackDone) {
                      this.attackDone = false;
@@ -658,13 +658,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   } else {
                      this.altMenu = false;
                   }
-               } else if (this.dirty) {
-                  this.dirty = false;
+               } else if (this.cityDetailOpen) {
+                  this.cityDetailOpen = false;
                } else {
                   // isLoading is cleared on its own press and actionPending is left set, so it
                   // takes one more back press to leave the prompt.
-                  if (this.isLoading) {
-                     this.isLoading = false;
+                  if (this.cityOverviewOpen) {
+                     this.cityOverviewOpen = false;
                      return;
                   }
 
@@ -712,12 +712,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public void keyPressed(int keyCode) {
         // Input is dropped while loading or busy2 is set; on the game screen it also waits for
         // cooldown to reach zero.
-        if (loading || busy2) {
+        if (loading || busy) {
             return;
         }
-        if (phase2 == 1) {
+        if (gamePhase == 1) {
             this.handleMenuKey(keyCode);
-        } else if (phase2 == 2 && this.cooldown <= 0) {
+        } else if (gamePhase == 2 && this.buildFade <= 0) {
             if (this.cityView) {
                 this.handleGameKey(keyCode);
             } else if (this.fieldView) {
@@ -732,13 +732,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int action = this.getGameAction(keyCode);
         // Only UP, LEFT, RIGHT and DOWN repeat on the title menu; a held FIRE does not trigger
         // again.
-        if (phase2 == 1 && (action == LEFT || action == RIGHT || action == UP || action == DOWN)) {
+        if (gamePhase == 1 && (action == LEFT || action == RIGHT || action == UP || action == DOWN)) {
             this.keyPressed(keyCode);
         }
     }
 
     public void keyReleased(int keyCode) {
-        if (phase2 == 2 && !this.cityView && !this.fieldView && !this.actionPending && this.cityIndex >= 0) {
+        if (gamePhase == 2 && !this.cityView && !this.fieldView && !this.actionPending && this.cityIndex >= 0) {
             // -abs makes moveState zero or negative whatever its sign was, so a second release
             // leaves it unchanged.
             this.generals[this.cityIndex].moveDirection = -Math.abs(this.generals[this.cityIndex].moveDirection);
@@ -752,23 +752,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public void paint(Graphics graphics) {
         // While loading, image fields may be null and drawing them would throw, so painting is
         // skipped.
-        if (loading || busy2) {
+        if (loading || busy) {
             return;
         }
         graphics.setFont(this.font);
         // Font metrics need a Graphics, so they are measured once, on the first paint;
         // repaintNeeded marks that they are set.
-        if (!this.repaintNeeded) {
+        if (!this.fontMeasured) {
             lineHeight = graphics.getFont().getHeight();
             charWidth = graphics.getFont().stringWidth("\u6309");
             // A font without this glyph reports width 0; 10 is used then so layouts built from
             // charWidth do not collapse.
             charWidth = charWidth == 0 ? charWidth + 10 : charWidth;
-            this.repaintNeeded = true;
+            this.fontMeasured = true;
         }
-        if (phase2 == 1) {
-            this.drawIntro(graphics);
-        } else if (phase2 == 2) {
+        if (gamePhase == 1) {
+            this.drawTitle(graphics);
+        } else if (gamePhase == 2) {
             if (this.cityView) {
                 this.paintBattle(graphics);
             } else if (this.fieldView) {
@@ -782,14 +782,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public void run() {
-        this.cursor = 0;
-        this.frame2 = 0;
-        this.pageIndex = 0;
+        this.splashScene = 0;
+        this.phaseFrame = 0;
+        this.animStep = 0;
         this.frame = 0;
         try {
             while (true) {
-                if (!(loading || busy2)) {
-                    if (phase2 == 0) {
+                if (!(loading || busy)) {
+                    if (gamePhase == 0) {
                         this.repaint();
                     }
                     try {
@@ -797,58 +797,58 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         // frame's update and sleep run inside this block; a wait without it throws
                         // IllegalMonitorStateException, which ends the loop below.
                         synchronized (this) {
-                            if (phase2 == 1) {
-                                this.pageIndex = (this.pageIndex + 1) % 4;
-                                if (!this.menuOpen2) {
+                            if (gamePhase == 1) {
+                                this.animStep = (this.animStep + 1) % 4;
+                                if (!this.titleMenuReady) {
                                     // The slide climbs by 4 per tick up to 40, then one more tick
                                     // opens the menu: from 0 that takes 11 ticks, from -40 after a
                                     // menu move it takes 21.
                                     if (this.slideOffset < 40) {
                                         this.slideOffset += 4;
                                     } else {
-                                        this.menuOpen2 = true;
+                                        this.titleMenuReady = true;
                                     }
                                 }
-                            } else if (phase2 == 2) {
+                            } else if (gamePhase == 2) {
                                 if (this.cityView) {
-                                    this.updatePlayer();
+                                    this.tickBattle();
                                 } else if (this.fieldView) {
                                     if (!(this.actionActive || this.eventIndex >= 0 || this.battleResult >= 0 || this.battleOutcome > 0)) {
-                                        this.tickCountdown();
+                                        this.tickCity();
                                     }
                                 } else if (!(this.actionPending || this.freeScroll || this.cityMenuIndex >= 0 || this.eventIndex >= 0 || this.battleResult >= 0 || this.expGained > 0 || this.goldGained > 0 || this.needCollect || this.battleOutcome > 0)) {
                                     this.tickWorld();
                                 }
                             } else {
-                                if (phase2 == 3 || phase2 == 4) {
+                                if (gamePhase == 3 || gamePhase == 4) {
                                     // Setup runs in 20 steps, frame2 0 to 19, one per tick with a
                                     // repaint between; true selects the phase 3 path, false the
                                     // phase 4 path.
-                                    if (this.frame2 >= 0 && this.frame2 < 20) {
-                                        this.initPhase(phase2 == 3, this.frame2);
+                                    if (this.phaseFrame >= 0 && this.phaseFrame < 20) {
+                                        this.runSetupStep(gamePhase == 3, this.phaseFrame);
                                     }
-                                    ++this.frame2;
-                                } else if (phase2 != 0) {
-                                    ++this.frame2;
+                                    ++this.phaseFrame;
+                                } else if (gamePhase != 0) {
+                                    ++this.phaseFrame;
                                 }
                                 // Phase 9 loads background 4 once, when frame2 reaches 2.
-                                if (phase2 == 9 && this.frame2 == 2) {
-                                    this.loadBackground(4);
+                                if (gamePhase == 9 && this.phaseFrame == 2) {
+                                    this.loadScreenImage(4);
                                 }
                                 // In phase 0 the pause follows cursor and frame2; for example
                                 // cursor 4 pauses 600 ms on frame 12 and 70 ms on every other
                                 // frame.
-                                if (phase2 == 0 && this.cursor == 2) {
+                                if (gamePhase == 0 && this.splashScene == 2) {
                                     this.wait(450L);
-                                } else if (phase2 == 0 && this.cursor == 3) {
+                                } else if (gamePhase == 0 && this.splashScene == 3) {
                                     this.wait(200L);
-                                } else if (phase2 == 0 && this.cursor == 4 && this.frame2 == 12) {
+                                } else if (gamePhase == 0 && this.splashScene == 4 && this.phaseFrame == 12) {
                                     this.wait(600L);
-                                } else if (phase2 == 0 && this.cursor == 4) {
+                                } else if (gamePhase == 0 && this.splashScene == 4) {
                                     this.wait(70L);
-                                } else if (phase2 == 9 && this.frame2 == 16) {
+                                } else if (gamePhase == 9 && this.phaseFrame == 16) {
                                     this.wait(400L);
-                                } else if (phase2 == 9 && this.frame2 >= 10) {
+                                } else if (gamePhase == 9 && this.phaseFrame >= 10) {
                                     this.wait(50L);
                                 } else {
                                     this.wait(30L);
@@ -856,16 +856,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             }
                             // Holds the next repaint request back in 10 ms steps while drawing is
                             // set.
-                            while (phase2 == 2 && this.drawing) {
+                            while (gamePhase == 2 && this.drawing) {
                                 this.wait(10L);
                             }
-                            if (phase2 != 0) {
+                            if (gamePhase != 0) {
                                 this.repaint();
-                                if (!(phase2 == 3 || phase2 == 4 || phase2 == 5 || phase2 == 6)) {
+                                if (!(gamePhase == 3 || gamePhase == 4 || gamePhase == 5 || gamePhase == 6)) {
                                     // Frame delay: city view 60 ms while cooldown2 runs, else 150;
                                     // field view 70; other game screen 30; phases 3 to 6 30; other
                                     // phases 100.
-                                    if (phase2 == 2) {
+                                    if (gamePhase == 2) {
                                         if (this.cityView) {
                                             if (this.cooldown2 > 0) {
                                                 this.wait(60L);
@@ -926,37 +926,37 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    private void resetGame() {
-        this.phase = 0;
+    private void prepareTitle() {
+        this.highestDifficulty = 0;
         this.difficulty = 0;
         for (int i = 0; i < 3; ++i) {
             // Empty slots are skipped; only slots reported as saved are loaded.
             if (!this.hasSavedSlot(i)) continue;
             this.loadSlot(i);
         }
-        this.selectionPos = 0;
-        this.startPending = false;
-        this.loadImages();
-        this.menuState = 0;
+        this.difficultyChoice = 0;
+        this.difficultyBoxOpen = false;
+        this.loadTitleImages();
+        this.titleEntry = 0;
         this.slideOffset = 0;
     }
 
-    private void loadImages() {
+    private void loadTitleImages() {
         try {
             // While loading is set, key handling and painting are skipped.
             loading = true;
             // References are cleared first so the previous images can be collected before the new
             // ones are allocated.
-            this.imgMap = null;
-            this.imgCursor = null;
-            this.imgTerrain = null;
+            this.titleImage = null;
+            this.titleAnimation = null;
+            this.titleEntryLabels = null;
             this.imgPanel = null;
-            this.imgIcon = null;
-            this.imgMap = Image.createImage("/splash.png");
-            this.imgCursor = Image.createImage("/newsplash.png");
-            this.imgTerrain = Image.createImage("/char.png");
+            this.difficultyImage = null;
+            this.titleImage = Image.createImage("/splash.png");
+            this.titleAnimation = Image.createImage("/newsplash.png");
+            this.titleEntryLabels = Image.createImage("/char.png");
             this.imgPanel = Image.createImage("/pi.png");
-            this.imgIcon = Image.createImage("/newchara.png");
+            this.difficultyImage = Image.createImage("/newchara.png");
             System.gc();
             loading = false;
         }
@@ -966,37 +966,37 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     private void changePhase(int phase) {
         // Title images are dropped for the next screen; imgPanel is kept.
-        this.imgMap = null;
-        this.imgCursor = null;
-        this.pageIndex = 0;
-        this.imgTerrain = null;
-        this.imgIcon = null;
-        this.startPending = false;
-        this.commandMenu = false;
-        phase2 = phase;
+        this.titleImage = null;
+        this.titleAnimation = null;
+        this.animStep = 0;
+        this.titleEntryLabels = null;
+        this.difficultyImage = null;
+        this.difficultyBoxOpen = false;
+        this.slotListOpen = false;
+        gamePhase = phase;
         // Menu state is reset with the phase, so a later return to the title starts on entry 0.
-        this.menuState = 0;
-        this.selectionPos = 0;
+        this.titleEntry = 0;
+        this.difficultyChoice = 0;
         System.gc();
     }
 
     private void handleMenuKey(int keyCode) {
         int action = this.getGameAction(keyCode);
         // keys are ignored while the menu is still sliding in
-        if (!this.menuOpen2) {
+        if (!this.titleMenuReady) {
             return;
         }
         switch (action) {
             case FIRE: {
-                switch (this.menuState) {
+                switch (this.titleEntry) {
                     case 0: {
                         // FIRE on entry 0 first opens the difficulty box; a second FIRE starts
                         // phase 3 with the highlighted difficulty.
-                        if (!this.startPending) {
-                            this.startPending = true;
+                        if (!this.difficultyBoxOpen) {
+                            this.difficultyBoxOpen = true;
                             break;
                         }
-                        this.difficulty = (byte)this.selectionPos;
+                        this.difficulty = (byte)this.difficultyChoice;
                         this.changePhase(3);
                         break;
                     }
@@ -1004,12 +1004,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         // FIRE on entry 1 first opens the slot list at slot 0; a second FIRE
                         // starts phase 4 only if the chosen slot holds a save, otherwise the list
                         // stays open.
-                        if (!this.commandMenu) {
-                            this.commandMenu = true;
-                            this.choice = 0;
+                        if (!this.slotListOpen) {
+                            this.slotListOpen = true;
+                            this.selectedSlot = 0;
                             break;
                         }
-                        if (!this.hasSavedSlot(this.choice)) break;
+                        if (!this.hasSavedSlot(this.selectedSlot)) break;
                         this.changePhase(4);
                         break;
                     }
@@ -1036,83 +1036,83 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             case RIGHT: 
             case DOWN: {
-                if (this.startPending) {
-                    ++this.selectionPos;
+                if (this.difficultyBoxOpen) {
+                    ++this.difficultyChoice;
                     // The difficulty choice wraps within 0..phase, so phase is the highest
                     // difficulty that can be picked.
-                    if (this.selectionPos <= this.phase) break;
-                    this.selectionPos = 0;
+                    if (this.difficultyChoice <= this.highestDifficulty) break;
+                    this.difficultyChoice = 0;
                     break;
                 }
-                if (this.commandMenu) {
-                    ++this.choice;
+                if (this.slotListOpen) {
+                    ++this.selectedSlot;
                     // Three save slots, 0 to 2, wrapping at both ends.
-                    if (this.choice <= 2) break;
-                    this.choice = 0;
+                    if (this.selectedSlot <= 2) break;
+                    this.selectedSlot = 0;
                     break;
                 }
                 // Moving to another entry restarts the slide from -40 and closes the menu, so keys
                 // are ignored until the animation ends.
                 this.slideOffset = -40;
-                this.menuOpen2 = false;
-                if (this.menuState < 4) {
-                    ++this.menuState;
+                this.titleMenuReady = false;
+                if (this.titleEntry < 4) {
+                    ++this.titleEntry;
                     break;
                 }
-                this.menuState = 0;
+                this.titleEntry = 0;
                 break;
             }
             case UP: 
             case LEFT: {
-                if (this.startPending) {
-                    --this.selectionPos;
-                    if (this.selectionPos >= 0) break;
-                    this.selectionPos = this.phase;
+                if (this.difficultyBoxOpen) {
+                    --this.difficultyChoice;
+                    if (this.difficultyChoice >= 0) break;
+                    this.difficultyChoice = this.highestDifficulty;
                     break;
                 }
-                if (this.commandMenu) {
-                    --this.choice;
-                    if (this.choice >= 0) break;
-                    this.choice = 2;
+                if (this.slotListOpen) {
+                    --this.selectedSlot;
+                    if (this.selectedSlot >= 0) break;
+                    this.selectedSlot = 2;
                     break;
                 }
                 this.slideOffset = -40;
-                this.menuOpen2 = false;
-                if (this.menuState > 0) {
-                    --this.menuState;
+                this.titleMenuReady = false;
+                if (this.titleEntry > 0) {
+                    --this.titleEntry;
                     break;
                 }
-                this.menuState = 4;
+                this.titleEntry = 4;
                 break;
             }
         }
     }
 
-    private void drawIntro(Graphics g) {
-        if (this.menuOpen2 || this.slideOffset == 0) {
-            g.drawImage(this.imgMap, 0, 0, 0);
+    private void drawTitle(Graphics g) {
+        if (this.titleMenuReady || this.slideOffset == 0) {
+            g.drawImage(this.titleImage, 0, 0, 0);
         } else if (this.slideOffset < 0) {
             // Negative offsets redraw the splash over the old icon from the bottom up: at -40 the
             // clip is empty at y 157, at -20 it covers y 117 to 157, at 0 the full 80 rows from y
             // 77.
             g.setClip(14, 77 - this.slideOffset * 2, 22, 80 + this.slideOffset * 2);
-            g.drawImage(this.imgMap, 0, 0, 0);
+            g.drawImage(this.titleImage, 0, 0, 0);
         } else {
             // Positive offsets reveal the new icon top-down, two rows per step; the strip holds
             // 22-pixel columns, so menuState 2 draws it at x -30 and shows its columns 44 to 65.
             g.setClip(14, 77, 22, this.slideOffset * 2);
-            g.drawImage(this.imgTerrain, 14 - 22 * this.menuState, 77, 0);
+            g.drawImage(this.titleEntryLabels, 14 - 22 * this.titleEntry, 77, 0);
         }
         if (this.slideOffset >= 40) {
             g.setClip(14, 77, 22, 80);
-            g.drawImage(this.imgTerrain, 14 - 22 * this.menuState, 77, 0);
+            g.drawImage(this.titleEntryLabels, 14 - 22 * this.titleEntry, 77, 0);
         }
         g.setClip(GameCanvas.screenWidth - 35, 0, 35, 93);
         // The cursor strip has four 35-pixel frames; pageIndex picks the frame by shifting the
         // image left.
-        g.drawImage(this.imgCursor, GameCanvas.screenWidth - 35 - this.pageIndex % 4 * 35, 0, 0);
+        g.drawImage(this.titleAnimation, GameCanvas.screenWidth - 35 - this.animStep % 4 * 35, 0, 0);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (this.commandMenu) {
+        if (this.slotListOpen) {
             String[] progressNums = new String[]{"\u4e00", "\u4e8c", "\u4e09", "\u56db"};
             // The dialog is 7 characters wide and 6 rows high; each slot takes two rows, its label
             // and then its date.
@@ -1122,7 +1122,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             while (i < 3) {
                 String line;
                 String dateLine;
-                if (i == this.choice) {
+                if (i == this.selectedSlot) {
                     g.setColor(0, 255, 255);
                 } else {
                     g.setColor(200, 200, 200);
@@ -1144,19 +1144,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             return;
         }
-        if (this.startPending) {
+        if (this.difficultyBoxOpen) {
             g.setColor(250, 230, 12);
             // The difficulty box is three 16-pixel rows in 64 by 48; the red bar marks
             // selectionPos.
             g.fillRect((GameCanvas.screenWidth - 64) / 2, (GameCanvas.screenHeight - 48) / 2, 64, 48);
             g.setColor(255, 0, 0);
-            g.fillRect((GameCanvas.screenWidth - 64) / 2, (GameCanvas.screenHeight - 48) / 2 + 16 * this.selectionPos, 64, 16);
-            g.drawImage(this.imgIcon, (GameCanvas.screenWidth - 70) / 2, (GameCanvas.screenHeight - 54) / 2, 0);
-            if (this.phase < 2) {
+            g.fillRect((GameCanvas.screenWidth - 64) / 2, (GameCanvas.screenHeight - 48) / 2 + 16 * this.difficultyChoice, 64, 16);
+            g.drawImage(this.difficultyImage, (GameCanvas.screenWidth - 70) / 2, (GameCanvas.screenHeight - 54) / 2, 0);
+            if (this.highestDifficulty < 2) {
                 // Rows after phase are covered with panel tiles: with phase 0 the clip starts at
                 // row 1 and is 32 pixels high, hiding rows 1 and 2; with phase 2 nothing is
                 // covered.
-                g.setClip((GameCanvas.screenWidth - 70) / 2, (GameCanvas.screenHeight - 54) / 2 + 3 + 16 * (this.phase + 1), 70, 16 * (2 - this.phase));
+                g.setClip((GameCanvas.screenWidth - 70) / 2, (GameCanvas.screenHeight - 54) / 2 + 3 + 16 * (this.highestDifficulty + 1), 70, 16 * (2 - this.highestDifficulty));
                 int i = 0;
                 while (i < 5) {
                     for (int j = 0; j < 3; ++j) {
@@ -1169,19 +1169,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    private void loadBackground(int index) {
+    private void loadScreenImage(int index) {
         loading = true;
         try {
-            this.bg = null;
+            this.screenImage = null;
             // Index 0 also loads the frame image into logo; -1 selects the horse picture instead
             // of a numbered logo image.
             if (index == 0) {
                 this.frameImage = Image.createImage("/frame.png");
             }
             if (index == -1) {
-                this.bg = Image.createImage("/horse.png");
+                this.screenImage = Image.createImage("/horse.png");
             } else {
-                this.bg = Image.createImage("/logo" + index + ".png");
+                this.screenImage = Image.createImage("/logo" + index + ".png");
             }
         }
         catch (IOException e) {
@@ -1195,13 +1195,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   public void drawScreen(Graphics g)
   {
     g.setColor(255, 255, 255);
-    switch (phase2)
+    switch (gamePhase)
     {
     default:
       break;
     case 0:
       int i;
-      switch (cursor)
+      switch (splashScene)
       {
       case 0:
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1209,33 +1209,33 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // The clip shows only the top 72 rows of a 120x92 area centred on screen.
         g.setClip((screenWidth - 120) / 2, (screenHeight - 92) / 2, 120, 72);
 
-        g.drawImage(bg, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(screenImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
-        cursor += 1;
+        splashScene += 1;
 
         break;
       case 1:
         // The bottom 20-pixel strip is revealed 10 pixels wider each frame. After the frame drawn
         // at 130 it moves on to scene 2.
-        g.setClip((screenWidth - 120) / 2, (screenHeight - 92) / 2 + 72, pageIndex, 20);
+        g.setClip((screenWidth - 120) / 2, (screenHeight - 92) / 2 + 72, animStep, 20);
 
-        g.drawImage(bg, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(screenImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
-        pageIndex += 10;
+        animStep += 10;
 
-        if (pageIndex > 130)
+        if (animStep > 130)
         {
-          pageIndex = 0;
+          animStep = 0;
 
-          cursor += 1;
+          splashScene += 1;
 
-          frame2 = 0;
-          loadBackground(2);
+          phaseFrame = 0;
+          loadScreenImage(2);
         }
 
         break;
       case 4:
-        if (frame2 < 18)
+        if (phaseFrame < 18)
         {
           i = 100;
           int j = 50;
@@ -1247,25 +1247,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
           // Each frame moves a 100x50 window one 50-pixel row down the image, so 18 frames show
           // rows 0 to 17.
-          g.drawImage(bg, (screenWidth - i) / 2, (screenHeight - j) / 2 - j * frame2, 0);
+          g.drawImage(screenImage, (screenWidth - i) / 2, (screenHeight - j) / 2 - j * phaseFrame, 0);
 
-          frame2 += 1;
+          phaseFrame += 1;
         }
-        else if (frame2 == 18)
+        else if (phaseFrame == 18)
         {
           // Reset runs once, at frame 18. The phase changes on the following frame.
-          loadBackground(-1);
-          resetGame();
+          loadScreenImage(-1);
+          prepareTitle();
 
-          frame2 += 1;
+          phaseFrame += 1;
         }
-        else if (frame2 == 19)
+        else if (phaseFrame == 19)
         {
-          frame2 = 0;
-          cursor = 0;
-          pageIndex = 0;
+          phaseFrame = 0;
+          splashScene = 0;
+          animStep = 0;
 
-          phase2 = 1;
+          gamePhase = 1;
         }
 
         break;
@@ -1273,19 +1273,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       case 3:
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        g.drawImage(bg, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(screenImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
-        frame2 += 1;
+        phaseFrame += 1;
 
         // Scene n is held for n+1 frames before the next one is loaded. Scene 4 is then handled by
         // the scrolling case.
-        if (frame2 > cursor)
+        if (phaseFrame > splashScene)
         {
-          cursor += 1;
-          frame2 = 0;
-          pageIndex = 0;
+          splashScene += 1;
+          phaseFrame = 0;
+          animStep = 0;
 
-          loadBackground(cursor);
+          loadScreenImage(splashScene);
         }
 
       }
@@ -1293,55 +1293,55 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       break;
     case 3:
     case 4:
-      if (frame2 < 25)
+      if (phaseFrame < 25)
       {
         i = 96;
         int j = 32;
 
         // The 16x16 sprite steps 4 pixels right per frame and cycles through four frames laid side
         // by side in bg.
-        int k = (screenWidth - i) / 2 + frame2 * 4;
+        int k = (screenWidth - i) / 2 + phaseFrame * 4;
         int m = (screenHeight - j) / 2;
 
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setClip(k, m, 16, 16);
-        g.drawImage(bg, k - (3 - frame2 % 4) * 16, m, 0);
+        g.drawImage(screenImage, k - (3 - phaseFrame % 4) * 16, m, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(255, 255, 0);
         g.drawRect((screenWidth - i) / 2, (screenHeight - j) / 2 + 16, i, 5);
         // The fill reaches 96 pixels at counter 24, which matches the width of the outline.
-        g.fillRect((screenWidth - i) / 2, (screenHeight - j) / 2 + 16, frame2 * 4, 5);
+        g.fillRect((screenWidth - i) / 2, (screenHeight - j) / 2 + 16, phaseFrame * 4, 5);
       }
       else {
-        cursor = 0;
-        frame2 = 0;
-        pageIndex = 0;
+        splashScene = 0;
+        phaseFrame = 0;
+        animStep = 0;
 
-        phase2 = 2;
+        gamePhase = 2;
       }break;
     case 5:
     case 6:
       drawTextScreen(g, 
-        endingTexts[(phase2 - 5)]);
+        endingTexts[(gamePhase - 5)]);
 
-      if (frame2 == 3)
-        resetGame();
-      else if (frame2 > 10)
+      if (phaseFrame == 3)
+        prepareTitle();
+      else if (phaseFrame > 10)
       {
-        cursor = 0;
-        frame2 = 0;
-        pageIndex = 0;
+        splashScene = 0;
+        phaseFrame = 0;
+        animStep = 0;
 
-        phase2 = 1;
+        gamePhase = 1;
       }
       break;
     case 9:
-      if (frame2 < 10)
+      if (phaseFrame < 10)
       {
         drawTextScreen(g, creditLines);
       }
-      else if (frame2 < 28)
+      else if (phaseFrame < 28)
       {
         i = 100;
         int j = 50;
@@ -1352,11 +1352,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         g.setClip((screenWidth - i) / 2, (screenHeight - j) / 2, i, j);
 
         // This scrolls back through the image, from row 22 at counter 10 to row 5 at counter 27.
-        g.drawImage(bg, (screenWidth - i) / 2, (screenHeight - j) / 2 - j * 22 + j * (frame2 - 10), 0);
+        g.drawImage(screenImage, (screenWidth - i) / 2, (screenHeight - j) / 2 - j * 22 + j * (phaseFrame - 10), 0);
       }
       else
       {
-        cursor = 0;
+        splashScene = 0;
         midlet.exit();
       }
     }
@@ -1443,7 +1443,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       saveBuffer = recordStore.getRecord(i);
 
       // phase, the highest difficulty unlocked, is read back too: resetGame, at the title, relies on it.
-      phase = saveBuffer[0];
+      highestDifficulty = saveBuffer[0];
 
       progress[slot][0] = 
         saveBuffer[1];
@@ -1482,19 +1482,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     // [2] counters[1].
     progress[slot][0] = 
       difficulty; progress[slot][1] = 
-      counters[0]; progress[slot][2] = 
-      counters[1];
+      date[0]; progress[slot][2] = 
+      date[1];
     try
     {
       // Bytes 0-14 are the header. Single-byte fields are cast to byte, so values outside
       // -128..127 wrap; counters[0] and gold keep all 32 bits in bytes 7-10 and 11-14.
       saveBuffer[0] = 
-        phase; saveBuffer[1] = 
+        highestDifficulty; saveBuffer[1] = 
         difficulty; saveBuffer[2] = 
         carriedItem; saveBuffer[3] = (byte)cityCount; saveBuffer[4] = 
         (byte)assignedCount; saveBuffer[5] = 
-        (byte)counters[2]; saveBuffer[6] = 
-        (byte)counters[1]; saveBuffer[7] = (byte)(counters[0] >> 24 & 0xFF); saveBuffer[8] = (byte)(counters[0] >> 16 & 0xFF); saveBuffer[9] = (byte)(counters[0] >> 8 & 0xFF); saveBuffer[10] = (byte)(counters[0] & 0xFF);
+        (byte)date[2]; saveBuffer[6] = 
+        (byte)date[1]; saveBuffer[7] = (byte)(date[0] >> 24 & 0xFF); saveBuffer[8] = (byte)(date[0] >> 16 & 0xFF); saveBuffer[9] = (byte)(date[0] >> 8 & 0xFF); saveBuffer[10] = (byte)(date[0] & 0xFF);
 
       saveBuffer[11] = (byte)(gold >> 24 & 0xFF); saveBuffer[12] = (byte)(gold >> 16 & 0xFF); saveBuffer[13] = (byte)(gold >> 8 & 0xFF); saveBuffer[14] = (byte)(gold & 0xFF);
 
@@ -1708,11 +1708,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     carriedItem=saveBuffer[2];
                     cityCount=saveBuffer[3];
                     assignedCount=saveBuffer[4];
-                    counters[2]=saveBuffer[5];
-                    counters[1]=saveBuffer[6];
+                    date[2]=saveBuffer[5];
+                    date[1]=saveBuffer[6];
                     // Masking each shifted byte stops sign extension, e.g. bytes 00 00 07 D0 read
                     // back as 2000, not a negative value.
-                    counters[0]=(saveBuffer[7]<<24&0xff000000)+(saveBuffer[8]<<16&0xff0000)+(saveBuffer[9]<<8&0xff00)+(saveBuffer[10]&0xff);
+                    date[0]=(saveBuffer[7]<<24&0xff000000)+(saveBuffer[8]<<16&0xff0000)+(saveBuffer[9]<<8&0xff00)+(saveBuffer[10]&0xff);
                     gold=(saveBuffer[11]<<24&0xff000000)+(saveBuffer[12]<<16&0xff0000)+(saveBuffer[13]<<8&0xff00)+(saveBuffer[14]&0xff);
                     for(int i=0;i<15;++i)
                         assignedList[i]=saveBuffer[i+15];
@@ -1823,16 +1823,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		System.gc();
 	}
 
-   private void initPhase(boolean b,int phase)
+   private void runSetupStep(boolean newGame,int step)
    {
        // Phases run 0 to 19 in order. Phases 2 to 16 load image (phase-2)/2, variant (phase-2)%2,
        // so phase 5 gives (1,1). busy2 pauses the tick methods until the phase ends.
-       busy2=true;
-       if(phase==0)
+       busy=true;
+       if(step==0)
        {
 	   random=new Random(System.currentTimeMillis());
-	    dirty=false;
-				isLoading=false;
+	    cityDetailOpen=false;
+				cityOverviewOpen=false;
 				
 				
 				message=null;
@@ -1851,8 +1851,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	           cityView=false;
 	           
 	       alert=false;
-	       hasSave=false;
-	       hasSound=false;
+	       playerDefeated=false;
+	       allCitiesLost=false;
 				enemyDefeated=false;
 	    isHit=false;
 				subMenuOpen=false;
@@ -1874,7 +1874,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	       battleOutcome=0;
 				armyStrength=new int[5];
 				armyMorale=new int[5];
-	       counters=new int[]{0,0,0};      
+	       date=new int[]{0,0,0};      
                
 				
 				// Indexed [col][row]: up to 33 columns and 130 rows.
@@ -1914,9 +1914,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				buildingImages=null;
 				buildingImages=new Image[7][2];
 	   }
-	   else if(phase==1)
+	   else if(step==1)
        {
-	   if(b)
+	   if(newGame)
 		  {
 				int c0=random(15);
 				cities[0].slot=c0;
@@ -1946,17 +1946,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			{
 			// loadGame writes into the generals and cities built in phase 0, so phase 0 must run
 			// first.
-			loadGame(choice);
+			loadGame(selectedSlot);
 				}
         }
         else
-            if(phase<17)
-				loadImage((phase-2)/2,(phase-2)%2);
-		else if(phase==17)
+            if(step<17)
+				loadCityImage((step-2)/2,(step-2)%2);
+		else if(step==17)
                 {
-			loadMap("/Screen.txt");
+			loadWorldMap("/Screen.txt");
 		}
-        else if(phase==18)
+        else if(step==18)
             {
 		for(int i=0;i<15;++i)
                     if(!generals[i].deployed)
@@ -1972,23 +1972,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		stats=new int[16];
 		enemyStats=new int[12];
 	    	}
-        else if(phase==19)
+        else if(step==19)
             {for(int i=0;i<15;++i)
                generals[i].tallyPowers();}
 		System.gc();
-		busy2=false;
+		busy=false;
 	}
 
     private void releaseResources()
 	{
-    busy2=true;
+    busy=true;
     background=null;
     buildingImages=null;
-    heroImage=null;
-    cursorImage=null;
+    sceneSprites=null;
+    activeUnitMarker=null;
 	assignedList=null;
 	cityList=null;
-	counters=null;
+	date=null;
 	buffer=null;
 	flags=null;
 	stats=null;
@@ -2016,12 +2016,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	generals=null;
     random=null;
 	System.gc();
-    busy2=false;
+    busy=false;
 	}
 
-        private void updatePlayer()
+        private void tickBattle()
 	{
-            if(!menuOpen&&!loading&&!busy2)
+            if(!menuOpen&&!loading&&!busy)
             if(cooldown2>0)
 			{
                     --cooldown2;
@@ -2094,25 +2094,25 @@ if(frame%4==1)
 				}
 	}
 
-    private void tickCountdown()
+    private void tickCity()
 	{
-            if(cooldown>0)
+            if(buildFade>0)
 		{
-                    --cooldown;
+                    --buildFade;
 		// cooldown packs an action index in the thousands and a part number in the low two digits.
 		// It counts down one part per tick, e.g. 3005 loads parts 4 down to 0 of action 3.
-		if((cooldown/1000)>1)
-                        loadImagePart(cooldown%100,cooldown/1000,cities[chosenGeneral].actions[cooldown/1000]-1);
+		if((buildFade/1000)>1)
+                        fadeBuildingImage(buildFade%100,buildFade/1000,cities[chosenGeneral].actions[buildFade/1000]-1);
 		else 
-			loadImagePart(cooldown%100,cooldown/1000,cities[chosenGeneral].actions[cooldown/1000]-2);
+			fadeBuildingImage(buildFade%100,buildFade/1000,cities[chosenGeneral].actions[buildFade/1000]-2);
 		// Part 0 ends the sequence, so the index digits are never decremented.
-		if((cooldown)%100==0)
-                   {cooldown=0;
+		if((buildFade)%100==0)
+                   {buildFade=0;
 			System.gc();}
 					}                            
 		else
 			{
-               	if(!(loading||busy2||actionPending||actionActive||charMode||eventIndex>=0))
+               	if(!(loading||busy||actionPending||actionActive||charMode||eventIndex>=0))
 					{
 			// Meters stop growing at 30000 but may overshoot by up to stats[2]-1.
 			for(int i=0;i<15;++i)
@@ -2128,7 +2128,7 @@ if(frame%4==1)
 
     private void tickWorld()
 	{
-					if(!(loading||busy2||actionPending||freeScroll||altMenu||charMode||eventIndex>=0))
+					if(!(loading||busy||actionPending||freeScroll||altMenu||charMode||eventIndex>=0))
 		{
 			for(int i=0;i<15;++i)
 				if(generals[i].deployed)
@@ -2157,14 +2157,14 @@ if(frame%4==1)
 	{
             // 20 clock ticks (200 frames) make a month. Twelve months advance counters[0] and
             // reroll carriedItem.
-            ++counters[2];
-		if(counters[2]>=20)
-                    {counters[2]=0;
-			++counters[1];
-			if(counters[1]>11)
+            ++date[2];
+		if(date[2]>=20)
+                    {date[2]=0;
+			++date[1];
+			if(date[1]>11)
 				{
-				++counters[0];
-				counters[1]=0;
+				++date[0];
+				date[1]=0;
 		// Rolls above 80 clear the item. Lower bands give items 10 down to 0, keeping carriedItem
 		// in -1..10.
 		int randomRoll=random(800);
@@ -2196,15 +2196,15 @@ if(frame%4==1)
 	// Cities advance once per month, after any year rollover, so they see month 0 in January.
 	for(int i=0;i<12;++i)
 		if(cities[i].level>=0)
-                   cities[i].applyTurn(counters[1]);
+                   cities[i].applyTurn(date[1]);
 			}
           }
 
 	// Map file: digits set a cell directly, letters 'a'-'h' derive a cell from the one above, newline starts a new row.
-	private void loadMap(String i)
+	private void loadWorldMap(String path)
 	{
-            busy2=true;
-            inputStream=this.getClass().getResourceAsStream(i);                
+            busy=true;
+            inputStream=this.getClass().getResourceAsStream(path);                
 		int col=0;
 		int row=0;
             try
@@ -2266,17 +2266,17 @@ if(frame%4==1)
 		inputStream.close();}
             catch(IOException e){}
             inputStream=null;
-            busy2=false;
+            busy=false;
 	}
 
-	public void loadImage(int i, int j)
+	public void loadCityImage(int building, int variant)
 	{
 		try
 		{
-			if(i>=7)
+			if(building>=7)
 				background=Image.createImage("/bg.png");
 			else
-				buildingImages[i][j]=Image.createImage("/bd"+i+j+".png");			
+				buildingImages[building][variant]=Image.createImage("/bd"+building+variant+".png");			
 		}
 		catch(IOException e){}
 	}
@@ -2284,7 +2284,7 @@ if(frame%4==1)
 	private void updateCamera()
 	{
 		enemyDefeated=true;
-		hasSave=true;
+		playerDefeated=true;
 		for(int i=0;i<5;i++)
 		{
 			// Dead units are marked non-ally once, with dead cleared so the next pass skips them,
@@ -2304,13 +2304,13 @@ if(frame%4==1)
 				flags[enemyUnits[i].gridX/24+enemyUnits[i].gridY*2/3]=true;
 			}
 			if(playerUnits[i].ally)
-				hasSave=false;
+				playerDefeated=false;
 			if(enemyUnits[i].ally)
 				enemyDefeated=false;
 		}
 		// Loss is tested before victory, so when both sides are wiped out in the same step the
 		// battle counts as lost.
-		if(hasSave)
+		if(playerDefeated)
 			resolveTurn(false);
 		else
 		if(enemyDefeated)
@@ -2339,7 +2339,7 @@ if(frame%4==1)
 
 	public void resolveTurn(boolean playerWin)
 	{
-		busy2=true;cityView=false;
+		busy=true;cityView=false;
 		// battleCode is unitId + targetId*100. A unitId above 15 is a city offset by 20, and a
 		// targetId above 1000 is an encounter whose excess scales the experience reward.
 		int unitId=battleId%100;
@@ -2403,12 +2403,12 @@ if(frame%4==1)
 					generals[cities[unitId].slot].setCity(unitId);
 					generals[cities[unitId].slot].reserve=false;
 				}
-				hasSound=true;
+				allCitiesLost=true;
 				// Set only when no city is left at level 0, the level a capture assigns.
 				for(int i=0;i<12;i++)
 					if(cities[i].level==0)
 					{
-						hasSound=false;
+						allCitiesLost=false;
 						break;
 					}
 				battleResult=battleId;
@@ -2688,39 +2688,39 @@ if(frame%4==1)
 		}
 		if(isHit)
 		{
-			busy2=true;isHit=false;
+			busy=true;isHit=false;
 			// loadGame replaces phase, so the new value is assigned after each load and written
 			// back to all three slots.
-			if(phase<2 && difficulty+1>phase && difficulty<2)
+			if(highestDifficulty<2 && difficulty+1>highestDifficulty && difficulty<2)
 			{
 				byte b=(byte)(difficulty+1);
 				for(int i=0;i<3;i++)
 				{
 					loadGame(i);
-					phase=b;
+					highestDifficulty=b;
 					saveSlot(i);
 				}
 			}
 			releaseResources();
-			frame2=0;
-			phase2=5;
-			busy2=false;
+			phaseFrame=0;
+			gamePhase=5;
+			busy=false;
 		}
 		else			
-			if(hasSound)
+			if(allCitiesLost)
 			{
-				busy2=true;hasSound=false;
+				busy=true;allCitiesLost=false;
 				releaseResources();
-				frame2=0;
-				phase2=6;
-				busy2=false;
+				phaseFrame=0;
+				gamePhase=6;
+				busy=false;
 			}
 			else
 				loadScene(fieldView?1:0);
-		busy2=false;
+		busy=false;
 	}
 
-	private void loadScene(int i)
+	private void loadScene(int scene)
 	{
 		loading=true;
 		try
@@ -2735,12 +2735,12 @@ if(frame%4==1)
 		menuIndex=0;
 		// All image references are dropped before gc so the old scene's memory is free before the
 		// next one loads.
-		background=null;buildingImages=null;heroImage=null;cursorImage=null;
+		background=null;buildingImages=null;sceneSprites=null;activeUnitMarker=null;
 		System.gc();
 		frame=0;
 		try
 		{
-			if(i==1)
+			if(scene==1)
 			{
 				buildingImages=new Image[7][2];
 				background=Image.createImage("/bg.png");
@@ -2749,26 +2749,26 @@ if(frame%4==1)
 						buildingImages[i1][i2]=Image.createImage("/bd"+i1+i2+".png");
 			}
 			else
-			if(i==0)
+			if(scene==0)
 			{
 				background=Image.createImage("/bg1.png");
-				heroImage=Image.createImage("/hero.png");
+				sceneSprites=Image.createImage("/hero.png");
 			}
 			else
-			if(i==2)
+			if(scene==2)
 			{
 				background=Image.createImage("/battle.png");
-				heroImage=Image.createImage("/skill.png");
-				cursorImage=Image.createImage("/pi1.png");                        
+				sceneSprites=Image.createImage("/skill.png");
+				activeUnitMarker=Image.createImage("/pi1.png");                        
 
 			}
 		}catch(IOException e){}
-		if(i==1)
+		if(scene==1)
 		{
 			fieldView=true;cityView=false;
 		}
 		else
-		if(i==2)				
+		if(scene==2)				
 			cityView=true;
 		else
 			fieldView=cityView=false;
@@ -3306,7 +3306,7 @@ if(frame%4==1)
    }
 
    // Rebuilds the image with every palette colour pulled towards grey 200; level 8 gives full grey.
-   public void loadImagePart(int level, int group, int index) {
+   public void fadeBuildingImage(int level, int group, int index) {
       buildingImages[group][index] = null;
       int distance;
       if (level > 8) {
@@ -3418,7 +3418,7 @@ if(frame%4==1)
    // The last two digits of the code select the player's side, the digits above them the enemy's.
    private void startBattle(int battleCode) {
       // battleLoading stays true while the battle is built and is cleared just before refresh.
-      busy2 = true;
+      busy = true;
       message = null;
       battleId = -1;
       for (int i = 0; i < 4; i++) {
@@ -3602,7 +3602,7 @@ if(frame%4==1)
       cooldown2 = 149;
       offsetX = 0;
       offsetY = 10;
-      busy2 = false;
+      busy = false;
       updateCamera();
    }
 
@@ -3689,9 +3689,9 @@ if(frame%4==1)
                     if (k == -1) {
                         k++;
                     }
-                    g.drawImage(heroImage, generals[heroOrder[i]].dirX - cameraX, generals[heroOrder[i]].dirY - cameraY - 22 - k * 34, 0);
+                    g.drawImage(sceneSprites, generals[heroOrder[i]].dirX - cameraX, generals[heroOrder[i]].dirY - cameraY - 22 - k * 34, 0);
                 } else {
-                    g.drawImage(heroImage, generals[heroOrder[i]].dirX - cameraX - generals[heroOrder[i]].frame % 4 * 34,
+                    g.drawImage(sceneSprites, generals[heroOrder[i]].dirX - cameraX - generals[heroOrder[i]].frame % 4 * 34,
                             generals[heroOrder[i]].dirY - cameraY - 22 - (generals[heroOrder[i]].direction - 1) * 34, 0);
                 }
                 // spriteOffsets is indexed [|facing| % 4][pose][x or y], so pose must stay within
@@ -3740,7 +3740,7 @@ if(frame%4==1)
         // With the menu open, only the first set flag among commandMenu, infoOpen, farm, isLoading
         // and confirming is drawn; otherwise the main menu is drawn.
         if (actionPending) {
-            if (commandMenu) {
+            if (slotListOpen) {
                 drawSaveSlots(g);
             } else if (altMenu) {
                 if (!attackDone) {
@@ -3823,7 +3823,7 @@ if(frame%4==1)
                     // Row 3 is the upgrade entry and is always highlighted here.
                     drawDialogFrame(g, charWidth * 10 + 16, (lineHeight + 2) * 8, 4, 3, infoLines, false);
                 }
-            } else if (dirty) {
+            } else if (cityDetailOpen) {
                 // Only the player's own city (level 0) shows exact counts, bonus for reserves and
                 // pool for the garrison. Other cities get a coarse description.
                 if (cities[selectedCity].level == 0) {
@@ -3860,7 +3860,7 @@ if(frame%4==1)
                         g.drawString(soldierNames[i] + ":" + desc, (screenWidth - charWidth * 5) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + (i + 1) * (lineHeight + 2), 0);
                     }
                 }
-            } else if (isLoading) {
+            } else if (cityOverviewOpen) {
                 // The overview map is 64 px square, and world positions are divided by 16, so it
                 // spans 1024 world pixels each way.
                 drawDialogFrame(g, charWidth * 10 + 16, lineHeight * 4 + 80, 0, 0, null, false);
@@ -4062,10 +4062,10 @@ if(frame%4==1)
         Progression city = cities[chosenGeneral];
         // processAction orders a build as -(group*10 + level + 1); the level rises here and
         // tickCountdown fades the new sprite in from grey (part 8) to its colours (part 0).
-        if (cooldown < 0) {
-            i = (-cooldown - 1) / 10;
+        if (buildFade < 0) {
+            i = (-buildFade - 1) / 10;
             ++city.actions[i];
-            cooldown = i * 1000 + 9;
+            buildFade = i * 1000 + 9;
         }
         // dy packs the camera for each building as x*100+y, so 2400 shows the town hall from 24,0.
         cameraX = dy[menuIndex] / 100;
@@ -4097,7 +4097,7 @@ if(frame%4==1)
         int sliderHeight = (lineHeight + 2) * 3 + 24;
         String[] lines = new String[11];
         if (actionActive) {
-            if (commandMenu) {
+            if (slotListOpen) {
                 drawSaveSlots(g);
             } else if (subMenuOpen) {
                 // Eleven lines of the city's state, six at a time from dialogIndex 0..5.
@@ -4247,7 +4247,7 @@ if(frame%4==1)
         if (message != null) {
             drawOutlinedText(g, 0xff, 0xff, 0xff0000, message, (screenWidth - g.getFont().stringWidth(message)) / 2, screenHeight - (32 + lineHeight) / 2, 0);
         } else {
-            drawOutlinedText(g, 0, 0, 0xff, "三国" + (counters[0] + 1) + "年" + monthNames[counters[1]], (screenWidth - g.getFont().stringWidth("三国" + (counters[0] + 1) + "年" + monthNames[counters[1]])) / 2, screenHeight - (32 + lineHeight) / 2, 0);
+            drawOutlinedText(g, 0, 0, 0xff, "三国" + (date[0] + 1) + "年" + monthNames[date[1]], (screenWidth - g.getFont().stringWidth("三国" + (date[0] + 1) + "年" + monthNames[date[1]])) / 2, screenHeight - (32 + lineHeight) / 2, 0);
         }
     }
 
@@ -4258,7 +4258,7 @@ if(frame%4==1)
         drawDialogFrame(g, charWidth * 7 + 16, (lineHeight + 2) * 6 + 16, 0, 0, null, false);
         g.setClip((screenWidth - charWidth * 7) / 2, (screenHeight - (lineHeight + 2) * 6) / 2, charWidth * 7, (lineHeight + 2) * 6);
         for (i = 0; i < 3; i++) {
-            if (i == choice) {
+            if (i == selectedSlot) {
                 g.setColor(0, 255, 255);
             } else {
                 g.setColor(200, 200, 200);
@@ -4448,7 +4448,7 @@ if(frame%4==1)
             if (playerUnits[i].ally && (!allDefeated || !playerUnits[i].dead || counter <= 15 || (counter - 16) / 2 % 2 != 0)) {
                 gx.setClip(playerUnits[i].gridX - offsetX, playerUnits[i].gridY - offsetY, 24, 24);
                 if (i == activeUnit) {
-                    gx.drawImage(cursorImage, playerUnits[i].gridX - offsetX, playerUnits[i].gridY - offsetY, Graphics.LEFT | Graphics.TOP);
+                    gx.drawImage(activeUnitMarker, playerUnits[i].gridX - offsetX, playerUnits[i].gridY - offsetY, Graphics.LEFT | Graphics.TOP);
                 }
                 // The sprite is drawn in two strips: the bottom 11 rows stay still and the top 13
                 // rows shift down by frame % 2, which gives an idle bob.
@@ -4531,18 +4531,18 @@ if(frame%4==1)
             // x 72 box is centred on the cursor cell.
             if (actorType == 2 && counter % 4 < 3) {
                 gx.setClip(actorGridX + (cursorCol2 - 1) * 24 - offsetX, actorGridY + (cursorRow2 - 1) * 24 - offsetY, 72, 72);
-                gx.drawImage(heroImage, actorGridX + (cursorCol2 - 1) * 24 - offsetX - counter % 4 % 3 * 72, actorGridY + (cursorRow2 - 1) * 24 - offsetY, Graphics.LEFT | Graphics.TOP);
+                gx.drawImage(sceneSprites, actorGridX + (cursorCol2 - 1) * 24 - offsetX - counter % 4 % 3 * 72, actorGridY + (cursorRow2 - 1) * 24 - offsetY, Graphics.LEFT | Graphics.TOP);
             } else if (actorType == 3 && counter < 14 && counter % 7 < 6) {
                 gx.setClip(actorGridX + (cursorCol2 - 1) * 24 - offsetX, actorGridY + (cursorRow2 - 1) * 24 - offsetY, 72, 72);
-                gx.drawImage(heroImage, actorGridX + (cursorCol2 - 1) * 24 - offsetX - counter % 7 % 6 * 72 - 216, actorGridY + (cursorRow2 - 1) * 24 - offsetY, Graphics.LEFT | Graphics.TOP);
+                gx.drawImage(sceneSprites, actorGridX + (cursorCol2 - 1) * 24 - offsetX - counter % 7 % 6 * 72 - 216, actorGridY + (cursorRow2 - 1) * 24 - offsetY, Graphics.LEFT | Graphics.TOP);
             } else if (actorType == 1 && counter < 14 && counter % 7 < 6) {
                 // Frames come from a 3-row by 2-column grid at sheet x 648. The sprite slides 2 px
                 // per step toward the cell, from 10 px up-left at step 0 to 0 at step 5.
                 gx.setClip(actorGridX + cursorCol2 * 24 - offsetX - (5 - counter % 7) * 2, actorGridY + cursorRow2 * 24 - 2 * (5 - counter % 7) - offsetY, 24, 24);
-                gx.drawImage(heroImage, actorGridX - offsetX + cursorCol2 * 24 - 2 * (5 - counter % 7) - 648 - 24 * (counter % 7 / 3), actorGridY - offsetY + cursorRow2 * 24 - 2 * (5 - counter % 7) - 24 * (counter % 7 % 3), Graphics.LEFT | Graphics.TOP);
+                gx.drawImage(sceneSprites, actorGridX - offsetX + cursorCol2 * 24 - 2 * (5 - counter % 7) - 648 - 24 * (counter % 7 / 3), actorGridY - offsetY + cursorRow2 * 24 - 2 * (5 - counter % 7) - 24 * (counter % 7 % 3), Graphics.LEFT | Graphics.TOP);
             } else if (actorType == 4) {
                 gx.setClip(actorGridX + cursorCol2 * 24 - offsetX, actorGridY + cursorRow2 * 24 - offsetY, 24, 24);
-                gx.drawImage(heroImage, actorGridX - offsetX + cursorCol2 * 24 - 24 * (counter % 5) - 696, actorGridY - offsetY + cursorRow2 * 24, Graphics.LEFT | Graphics.TOP);
+                gx.drawImage(sceneSprites, actorGridX - offsetX + cursorCol2 * 24 - 24 * (counter % 5) - 696, actorGridY - offsetY + cursorRow2 * 24, Graphics.LEFT | Graphics.TOP);
             }
         } else if (attacked && counter < 15) {
             int actorType;
@@ -4570,10 +4570,10 @@ if(frame%4==1)
                     // The projectile covers one cell in three steps (0, 8, 16, 24 px). At counter
                     // % 5 = 4 it shows the impact frame on the target cell instead.
                     gx.setClip(actorGridX + actorMoveDx * 24 * (counter % 5) / 3 - offsetX, actorGridY + actorMoveDy * 24 * (counter % 5) / 3 - offsetY, 24, 24);
-                    gx.drawImage(heroImage, actorGridX + actorMoveDx * 24 * (counter % 5) / 3 - offsetX - 936 - counter % 5 * 24 + animFrame / 3 * 96, actorGridY + actorMoveDy * 24 * (counter % 5) / 3 - offsetY - animFrame % 3 * 24, Graphics.LEFT | Graphics.TOP);
+                    gx.drawImage(sceneSprites, actorGridX + actorMoveDx * 24 * (counter % 5) / 3 - offsetX - 936 - counter % 5 * 24 + animFrame / 3 * 96, actorGridY + actorMoveDy * 24 * (counter % 5) / 3 - offsetY - animFrame % 3 * 24, Graphics.LEFT | Graphics.TOP);
                 } else if (actorType == 2) {
                     gx.setClip(actorGridX + actorMoveDx * 24 - offsetX, actorGridY + actorMoveDy * 24 - offsetY, 24, 24);
-                    gx.drawImage(heroImage, actorGridX + actorMoveDx * 24 - offsetX - 816, actorGridY + actorMoveDy * 24 - offsetY, Graphics.LEFT | Graphics.TOP);
+                    gx.drawImage(sceneSprites, actorGridX + actorMoveDx * 24 - offsetX - 816, actorGridY + actorMoveDy * 24 - offsetY, Graphics.LEFT | Graphics.TOP);
                 }
             } else {
                 drawSkillEffect(gx, actorGridX, actorGridY, actorMoveDx, actorMoveDy);
@@ -4669,14 +4669,14 @@ if(frame%4==1)
         gx.setClip(actorGridX + 12 * actorMoveDx - offsetX, actorGridY + 12 * actorMoveDy - offsetY, 24, 24);
         if (actorMoveDx == 0) {
             if (actorMoveDy > 0) {
-                gx.drawImage(heroImage, actorGridX + 12 * actorMoveDx - offsetX - 816 - counter % 5 * 24, actorGridY + 12 * actorMoveDy - offsetY - 48, Graphics.LEFT | Graphics.TOP);
+                gx.drawImage(sceneSprites, actorGridX + 12 * actorMoveDx - offsetX - 816 - counter % 5 * 24, actorGridY + 12 * actorMoveDy - offsetY - 48, Graphics.LEFT | Graphics.TOP);
             } else {
-                gx.drawImage(heroImage, actorGridX + 12 * actorMoveDx - offsetX - 816 - counter % 5 * 24, actorGridY + 12 * actorMoveDy - offsetY - 24, Graphics.LEFT | Graphics.TOP);
+                gx.drawImage(sceneSprites, actorGridX + 12 * actorMoveDx - offsetX - 816 - counter % 5 * 24, actorGridY + 12 * actorMoveDy - offsetY - 24, Graphics.LEFT | Graphics.TOP);
             }
         } else if (actorMoveDx > 0) {
-            gx.drawImage(heroImage, actorGridX + 12 * actorMoveDx - offsetX - 696 - counter % 5 * 24, actorGridY + 12 * actorMoveDy - offsetY - 24, Graphics.LEFT | Graphics.TOP);
+            gx.drawImage(sceneSprites, actorGridX + 12 * actorMoveDx - offsetX - 696 - counter % 5 * 24, actorGridY + 12 * actorMoveDy - offsetY - 24, Graphics.LEFT | Graphics.TOP);
         } else {
-            gx.drawImage(heroImage, actorGridX + 12 * actorMoveDx - offsetX - 696 - counter % 5 * 24, actorGridY + 12 * actorMoveDy - offsetY - 48, Graphics.LEFT | Graphics.TOP);
+            gx.drawImage(sceneSprites, actorGridX + 12 * actorMoveDx - offsetX - 696 - counter % 5 * 24, actorGridY + 12 * actorMoveDy - offsetY - 48, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -4690,8 +4690,8 @@ if(frame%4==1)
 
         switch (action) {
             case UP:
-                if (commandMenu) {
-                    choice = (choice - 1 < 0) ? 2 : choice - 1;
+                if (slotListOpen) {
+                    selectedSlot = (selectedSlot - 1 < 0) ? 2 : selectedSlot - 1;
                 } else if (subMenuOpen) {
                     // Unlike the other lists, dialogIndex stops at 0 and 5 instead of wrapping.
                     dialogIndex = (dialogIndex - 1 < 0) ? 0 : dialogIndex - 1;
@@ -4763,8 +4763,8 @@ if(frame%4==1)
                 break;
 
             case DOWN:
-                if (commandMenu) {
-                    choice = (choice + 1 > 2) ? 0 : choice + 1;
+                if (slotListOpen) {
+                    selectedSlot = (selectedSlot + 1 > 2) ? 0 : selectedSlot + 1;
                 } else if (subMenuOpen) {
                     dialogIndex = (dialogIndex + 1 > 5) ? 5 : dialogIndex + 1;
                 } else if (actionActive) {
@@ -5060,8 +5060,8 @@ if(frame%4==1)
                 } else if (needCollect) {
                     break;
                 } else if (actionPending) {
-                    if (commandMenu) {
-                        choice = (choice - 1 < 0) ? 2 : choice - 1;
+                    if (slotListOpen) {
+                        selectedSlot = (selectedSlot - 1 < 0) ? 2 : selectedSlot - 1;
                     } else if (altMenu) {
                         if (actionMenuOpen) {
                             if (menuIndex == 1 && !attackDone) {
@@ -5074,11 +5074,11 @@ if(frame%4==1)
                                 subIndex = (subIndex + 6) % 7;
                             }
                         }
-                    } else if (isLoading && !dirty) {
+                    } else if (cityOverviewOpen && !cityDetailOpen) {
                         // Steps back one frame over 12 without going negative. For example, 0
                         // becomes 11.
                         selectedCity = (selectedCity + 11) % 12;
-                    } else if (!isLoading) {
+                    } else if (!cityOverviewOpen) {
                         // This handler uses six action types (0..5), where handleGameKey2 uses
                         // five.
                         actionType = (actionType - 1 < 0) ? 5 : actionType - 1;
@@ -5132,7 +5132,7 @@ if(frame%4==1)
                         // The alternate menu cycles through three entries: left steps back and
                         // right steps forward.
                         menuIndex = (menuIndex + 2) % 3;
-                    } else if (isLoading && !dirty) {
+                    } else if (cityOverviewOpen && !cityDetailOpen) {
                         selectedCity = (selectedCity + 11) % 12;
                     }
                 } else if (charMode) {
@@ -5174,7 +5174,7 @@ if(frame%4==1)
                         confirmYes = !confirmYes;
                     } else if (altMenu && !actionMenuOpen) {
                         menuIndex = (menuIndex + 1) % 3;
-                    } else if (isLoading && !dirty) {
+                    } else if (cityOverviewOpen && !cityDetailOpen) {
                         selectedCity = (selectedCity + 1) % 12;
                     }
                 } else if (charMode) {
@@ -5215,10 +5215,10 @@ if(frame%4==1)
                 } else if (needCollect) {
                     break;
                 } else if (actionPending) {
-                    if (commandMenu) {
-                        choice++;
-                        if (choice > 2) {
-                            choice = 0;
+                    if (slotListOpen) {
+                        selectedSlot++;
+                        if (selectedSlot > 2) {
+                            selectedSlot = 0;
                         }
                     } else if (altMenu) {
                         if (actionMenuOpen) {
@@ -5228,9 +5228,9 @@ if(frame%4==1)
                                 subIndex = (subIndex + 1) % 7;
                             }
                         }
-                    } else if (isLoading && !dirty) {
+                    } else if (cityOverviewOpen && !cityDetailOpen) {
                         selectedCity = (selectedCity + 1) % 12;
-                    } else if (!isLoading) {
+                    } else if (!cityOverviewOpen) {
                         actionType = (actionType + 1 > 5) ? 0 : actionType + 1;
                     }
                 } else if (freeScroll) {
@@ -5619,15 +5619,15 @@ if(frame%4==1)
 
                 // The first confirm opens the slot chooser at slot 0. The second saves. busy2 is
                 // true only while saveSlot runs.
-                if (commandMenu) {
-                    busy2 = true;
-                    saveSlot(choice);
+                if (slotListOpen) {
+                    busy = true;
+                    saveSlot(selectedSlot);
                     actionPending = false;
-                    commandMenu = false;
-                    busy2 = false;
+                    slotListOpen = false;
+                    busy = false;
                 } else {
-                    commandMenu = true;
-                    choice = 0;
+                    slotListOpen = true;
+                    selectedSlot = 0;
                 }
             } else if (actionType == 2) {
                 if (altMenu) {
@@ -5692,16 +5692,16 @@ if(frame%4==1)
                 }
             } else if (actionType == 3) {
                 // Three confirms cycle isLoading -> dirty -> cleared. isLoading is not reset here.
-                if (dirty) {
+                if (cityDetailOpen) {
 
-                    dirty = false;
+                    cityDetailOpen = false;
                 } else {
-                    if (isLoading) {
-                        dirty = true;
+                    if (cityOverviewOpen) {
+                        cityDetailOpen = true;
                     } else {
                         selectedCity = cityList[0];
 
-                        isLoading = true;
+                        cityOverviewOpen = true;
                     }
                 }
             } else if (actionType == 4) {
@@ -5714,12 +5714,12 @@ if(frame%4==1)
                 // First confirm asks with yes preselected. Yes releases resources and starts a new
                 // game with busy2 held. No backs out.
                 if (charMode && confirmYes) {
-                    busy2 = true;
+                    busy = true;
                     releaseResources();
                     actionPending = false;
-                    resetGame();
-                    phase2 = 1;
-                    busy2 = false;
+                    prepareTitle();
+                    gamePhase = 1;
+                    busy = false;
                 } else if (charMode && !confirmYes) {
                     actionPending = false;
                     actionType = 0;
@@ -5837,7 +5837,7 @@ if(frame%4==1)
                     // (eventIndex + 20) * 100 + cityIndex, e.g. city 3 with general 2 gives 2302.
                     if (cities[eventIndex].level == 0) {
 
-                        busy2 = true;
+                        busy = true;
                         generals[cityIndex].reserve = true;
                         cities[eventIndex].slot = cityIndex;
                         chosenGeneral = eventIndex;
@@ -5846,7 +5846,7 @@ if(frame%4==1)
                         eventIndex = -1;
                         cityIndex = -1;
                         loadScene(1);
-                        busy2 = false;
+                        busy = false;
                     } else {
                         startBattle((eventIndex + 20) * 100 + cityIndex);
                         eventIndex = -1;
@@ -5908,15 +5908,15 @@ if(frame%4==1)
             } else if (this.actionType == 1) {
                 // Saving takes two presses. The first opens the slot choice at slot 0, and the
                 // second writes the chosen slot.
-                if (!this.commandMenu) {
-                    this.commandMenu = true;
-                    this.choice = 0;
+                if (!this.slotListOpen) {
+                    this.slotListOpen = true;
+                    this.selectedSlot = 0;
                 } else {
-                    busy2 = true;
-                    this.saveSlot(this.choice);
+                    busy = true;
+                    this.saveSlot(this.selectedSlot);
                     this.actionActive = false;
-                    this.commandMenu = false;
-                    busy2 = false;
+                    this.slotListOpen = false;
+                    busy = false;
                 }
             } else if (this.actionType == 2) {
                 this.showHelp();
@@ -5924,12 +5924,12 @@ if(frame%4==1)
                 // The first press asks with yes preselected. The next press either finishes the
                 // recruit and sets phase2 to 1, or cancels.
                 if (this.charMode && this.confirmYes) {
-                    busy2 = true;
+                    busy = true;
                     this.releaseResources();
                     this.actionActive = false;
-                    this.resetGame();
-                    phase2 = 1;
-                    busy2 = false;
+                    this.prepareTitle();
+                    gamePhase = 1;
+                    busy = false;
                 } else if (this.charMode && !this.confirmYes) {
                     this.actionActive = false;
                     this.actionType = 0;
@@ -5958,7 +5958,7 @@ if(frame%4==1)
                 this.resetFlagsUpTo(4);
             } else {
                 if (this.flying) {
-                    busy2 = true;
+                    busy = true;
                     // Adds health soldiers to the city's stationed general at one gold each, then
                     // detaches the general from the city.
                     Roamer general = this.generals[this.cities[this.chosenGeneral].slot];
@@ -5978,9 +5978,9 @@ if(frame%4==1)
                     this.cities[this.chosenGeneral].slot = -1;
                     this.resetFlagsUpTo(0);
                     this.loadScene(0);
-                    busy2 = false;
+                    busy = false;
                 } else if (this.attackMode) {
-                    busy2 = true;
+                    busy = true;
                     this.resetFlagsUpTo(0);
                     this.cityIndex = -1;
                     // Picks the first of the 15 generals that is deployed, has not moved and is
@@ -6005,7 +6005,7 @@ if(frame%4==1)
                         this.cameraX = Math.max(0, Math.min(1024 - screenWidth, this.generals[this.cityIndex].dirX + (this.generals[this.cityIndex].dirY / 8 % 2 - 1) * 16 - screenWidth / 2));
                     }
                     this.loadScene(0);
-                    busy2 = false;
+                    busy = false;
                 } else if (this.menuIndex == 0) {
                     // Past maxLevels, subIndex 1..5 buy bonus points instead. The count is raised
                     // first and then charged, so the first point costs 50000 and the second
@@ -6020,7 +6020,7 @@ if(frame%4==1)
                         this.gold -= this.buildCost[this.subIndex][this.cities[this.chosenGeneral].actions[this.subIndex]];
                         // Encodes the build as the negative of subIndex*10 + level + 1, so
                         // subIndex 1 at level 0 gives -11.
-                        this.cooldown = -(this.subIndex * 10 + this.cities[this.chosenGeneral].actions[this.subIndex] + 1);
+                        this.buildFade = -(this.subIndex * 10 + this.cities[this.chosenGeneral].actions[this.subIndex] + 1);
                         this.menuIndex = this.subIndex;
                         this.resetFlagsUpTo(1);
                     }
@@ -6365,12 +6365,12 @@ if(frame%4==1)
 				// This takes two presses. The first arms charMode with yes selected. The second
 				// either restarts the battle or cancels and clears the pending action.
 				if (this.charMode && this.confirmYes) {
-					busy2 = true;
+					busy = true;
 					releaseResources();
 					this.actionActive = false;
-					resetGame();
-					phase2 = 1;
-					busy2 = false;
+					prepareTitle();
+					gamePhase = 1;
+					busy = false;
 					return;
 				}
 				if (this.charMode && !this.confirmYes) {

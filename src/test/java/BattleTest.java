@@ -25,14 +25,14 @@ public class BattleTest {
 
     @After
     public void quitToTitle() {
-        if (GameCanvas.phase2 == 2) {
+        if (GameCanvas.gamePhase == 2) {
             while (game.cityView && (game.attackPending || game.activeTrigger >= 0 || game.attackMode2 || game.menuOpen)) {
                 Play.back();
             }
             Play.noStrikeOnScreen();
             Play.ok(); // the battle menu or the map menu; its last entry quits
             Play.keys(Play.UP, Play.FIRE, Play.FIRE);
-            Play.waitFor("the title", () -> GameCanvas.phase2 == 1);
+            Play.waitFor("the title", () -> GameCanvas.gamePhase == 1);
         }
     }
 
@@ -207,7 +207,7 @@ public class BattleTest {
         assertTrue(game.charMode);
         Play.paint();
         Play.answerYes();
-        assertEquals(1, GameCanvas.phase2);
+        assertEquals(1, GameCanvas.gamePhase);
         assertNull(game.cities);
     }
 
@@ -253,7 +253,7 @@ public class BattleTest {
         assertEquals(-1, game.cityList[1]);
         assertEquals(gold, game.gold);
         closeResults();
-        assertEquals("still playing", 2, GameCanvas.phase2);
+        assertEquals("still playing", 2, GameCanvas.gamePhase);
     }
 
     /** The player's soldiers in hundredths. */

@@ -25,7 +25,7 @@ public class CityTest {
     @Before
     public void newGameInTheFirstCity() {
         g = Play.start();
-        if (GameCanvas.phase2 == 2) {
+        if (GameCanvas.gamePhase == 2) {
             backToTitle();
         }
         Play.newGame(0);
@@ -80,7 +80,7 @@ public class CityTest {
         assertEquals("research pays 50000", -50000, fireGoldChange());
         assertEquals("research bought", 1, g.bonusStats[1]);
         assertEquals("no level past the top", 2, city.actions[2]);
-        assertEquals(0, g.cooldown);
+        assertEquals(0, g.buildFade);
         assertTrue(g.actionMenuOpen && !g.charMode);
         Play.paint();
         // The next point costs 100000.
@@ -109,7 +109,7 @@ public class CityTest {
         Play.back();
         assertFalse(g.attackDone || g.actionMenuOpen);
         // The recruit office finds 40 new soldiers a month (about 15 s of play).
-        Play.waitFor("a month", 60, () -> g.counters[1] >= 1);
+        Play.waitFor("a month", 60, () -> g.date[1] >= 1);
         assertEquals(40, city.bonus[0]);
         int soldiers = city.pool[0];
         Play.keys(FIRE, FIRE);
@@ -146,7 +146,7 @@ public class CityTest {
         Play.paint();
         Play.back();
         // The smelter delivers 100 armour in the third month (about 30 s of play).
-        Play.waitFor("month 3", 90, () -> g.counters[1] >= 2);
+        Play.waitFor("month 3", 90, () -> g.date[1] >= 2);
         assertEquals(100, city.accum[0]);
         int recruits = city.pool[0];
         int infantry = city.pool[1];
@@ -476,13 +476,13 @@ public class CityTest {
         assertEquals("save", 1, g.actionType);
         Play.paint();
         Play.key(FIRE);
-        assertTrue("slot chooser", g.commandMenu);
+        assertTrue("slot chooser", g.slotListOpen);
         Play.paint();
         Play.key(DOWN);
-        assertEquals(1, g.choice);
+        assertEquals(1, g.selectedSlot);
         Play.paint();
         Play.key(FIRE);
-        assertFalse(g.commandMenu || g.actionActive);
+        assertFalse(g.slotListOpen || g.actionActive);
         assertEquals("slot 2 holds difficulty 0", 0, g.progress[1][0]);
         assertEquals(0, g.progress[1][2]);
 
@@ -526,12 +526,12 @@ public class CityTest {
         Play.paint();
         Play.key(FIRE);
         assertFalse("no keeps the game", g.actionActive || g.charMode);
-        assertEquals(2, GameCanvas.phase2);
+        assertEquals(2, GameCanvas.gamePhase);
         Play.ok();
         Play.keys(UP, FIRE);
         answerYes();
         Play.key(FIRE);
-        Play.waitFor("title", () -> GameCanvas.phase2 == 1 && g.menuOpen2);
+        Play.waitFor("title", () -> GameCanvas.gamePhase == 1 && g.titleMenuReady);
         Play.paint();
     }
 
@@ -606,11 +606,11 @@ public class CityTest {
         Play.onEventThread(() -> {
             g.keyPressed(FIRE);
             g.keyReleased(FIRE);
-            seen[0] = g.cooldown;
+            seen[0] = g.buildFade;
             seen[1] = city.actions[group];
             seen[2] = g.gold;
             g.paint(Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics());
-            seen[3] = g.cooldown;
+            seen[3] = g.buildFade;
             seen[4] = city.actions[group];
         });
         assertEquals("order", -(group * 10 + level + 1), seen[0]);
@@ -619,7 +619,7 @@ public class CityTest {
         assertEquals("built on the next frame", level + 1, seen[4]);
         // The fade starts at group*1000+9; the game thread may have counted one step already.
         assertTrue("fade " + seen[3], seen[3] > group * 1000 && seen[3] <= group * 1000 + 9);
-        Play.waitFor("fade", 10, () -> g.cooldown == 0);
+        Play.waitFor("fade", 10, () -> g.buildFade == 0);
         assertEquals("raised once", level + 1, city.actions[group]);
         assertFalse(g.charMode || g.actionMenuOpen);
     }
@@ -683,6 +683,6 @@ public class CityTest {
         Play.key(FIRE);
         answerYes();
         Play.key(FIRE);
-        Play.waitFor("title", () -> GameCanvas.phase2 == 1 && g.menuOpen2);
+        Play.waitFor("title", () -> GameCanvas.gamePhase == 1 && g.titleMenuReady);
     }
 }

@@ -25,17 +25,17 @@ public class EndingTest {
         });
         Play.key(Play.NUM7); // the 1001 recruits
         Play.strike(game.enemyUnits[0]);
-        Play.waitFor("the victory ending", () -> GameCanvas.phase2 == 5);
+        Play.waitFor("the victory ending", () -> GameCanvas.gamePhase == 5);
         assertNull(game.cities);
         Play.paint();
-        Play.waitFor("the title", () -> GameCanvas.phase2 == 1 && game.menuOpen2);
+        Play.waitFor("the title", () -> GameCanvas.gamePhase == 1 && game.titleMenuReady);
         // Every save slot now holds the won game with difficulty 1 unlocked, and the title offers it.
         for (int slot = 0; slot < 3; slot++) {
             assertEquals(0, game.progress[slot][0]);
         }
-        assertEquals(1, game.phase);
+        assertEquals(1, game.highestDifficulty);
         Play.keys(Play.FIRE, Play.DOWN);
-        assertEquals(1, game.selectionPos);
+        assertEquals(1, game.difficultyChoice);
         Play.back();
     }
 
@@ -52,9 +52,9 @@ public class EndingTest {
         Play.waitFor("the attack on the city", () -> game.eventIndex == 50 + enemy * 100);
         Play.paint();
         Play.key(Play.FIRE);
-        assertEquals(6, GameCanvas.phase2);
+        assertEquals(6, GameCanvas.gamePhase);
         assertNull(game.cities);
         Play.paint();
-        Play.waitFor("the title", () -> GameCanvas.phase2 == 1 && game.menuOpen2);
+        Play.waitFor("the title", () -> GameCanvas.gamePhase == 1 && game.titleMenuReady);
     }
 }

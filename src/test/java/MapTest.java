@@ -173,7 +173,7 @@ public class MapTest {
         Play.paint();
         answer(true);
         Play.waitFor("battle", () -> game.cityView);
-        assertEquals(2, GameCanvas.phase2);
+        assertEquals(2, GameCanvas.gamePhase);
         assertEquals((7 + 20) * 100 + rulerIndex, game.battleId);
         Play.paint();
     }
@@ -256,20 +256,20 @@ public class MapTest {
         // A month is 20 clock ticks of 10 frames, about 6 s. At its end city 0 pays 500 for its
         // town hall into the gold and its recruit office adds 40 recruits; enemy city 1 saves 300
         // (applyTurn).
-        int year = game.counters[0], month = game.counters[1];
+        int year = game.date[0], month = game.date[1];
         int gold = game.gold, recruits = game.cities[0].bonus[0], funds = game.cities[1].funds;
-        Play.waitFor("next month", () -> game.counters[1] != month);
-        assertEquals(year, game.counters[0]);
-        assertEquals(month + 1, game.counters[1]);
+        Play.waitFor("next month", () -> game.date[1] != month);
+        assertEquals(year, game.date[0]);
+        assertEquals(month + 1, game.date[1]);
         assertEquals(gold + 500, game.gold);
         assertEquals(recruits + 40, game.cities[0].bonus[0]);
         assertEquals(funds + 300, game.cities[1].funds);
         Play.paint();
 
         // Twelve months make a year: the test sets the month to December (11) and waits for its end.
-        atomically(() -> game.counters[1] = 11);
-        Play.waitFor("new year", () -> game.counters[0] != year);
-        assertEquals(0, game.counters[1]);
+        atomically(() -> game.date[1] = 11);
+        Play.waitFor("new year", () -> game.date[0] != year);
+        assertEquals(0, game.date[1]);
         assertEquals(gold + 1000, game.gold);
         Play.paint();
     }
@@ -286,11 +286,11 @@ public class MapTest {
 
         // Save: slot list, slot 0.
         mapMenu(1);
-        assertTrue(game.commandMenu);
+        assertTrue(game.slotListOpen);
         Play.paint();
         Play.key(Play.FIRE);
         assertFalse(game.actionPending);
-        assertArrayEquals(new int[]{0, game.counters[0], game.counters[1]}, game.progress[0]);
+        assertArrayEquals(new int[]{0, game.date[0], game.date[1]}, game.progress[0]);
         RecordStore store = RecordStore.openRecordStore("temp0", false);
         assertEquals(1, store.getNumRecords());
         byte[] record = store.enumerateRecords(null, null, false).nextRecord();
@@ -327,22 +327,22 @@ public class MapTest {
 
         // City info: the overview map, then a city's details (own city 0, enemy city 1).
         mapMenu(3);
-        assertTrue(game.isLoading);
+        assertTrue(game.cityOverviewOpen);
         assertEquals(0, game.selectedCity);
         Play.paint();
         Play.key(Play.FIRE);
-        assertTrue(game.dirty);
+        assertTrue(game.cityDetailOpen);
         Play.paint();
         Play.key(Play.FIRE);
         Play.key(Play.RIGHT);
         assertEquals(1, game.selectedCity);
         Play.key(Play.FIRE);
-        assertTrue(game.dirty);
+        assertTrue(game.cityDetailOpen);
         Play.paint();
         Play.back();
         Play.back();
         Play.back();
-        assertFalse(game.isLoading || game.actionPending);
+        assertFalse(game.cityOverviewOpen || game.actionPending);
 
         // Help: a form, whose back command returns to the game.
         mapMenu(4);
@@ -360,7 +360,7 @@ public class MapTest {
         assertTrue(game.charMode);
         Play.paint();
         Play.key(Play.FIRE);
-        assertEquals(1, GameCanvas.phase2);
+        assertEquals(1, GameCanvas.gamePhase);
     }
 
     /**
@@ -417,7 +417,7 @@ public class MapTest {
 
     /** Quits to the title through the menu of the map, the city screen or a battle. */
     private void toTitle() {
-        if (GameCanvas.phase2 != 2) {
+        if (GameCanvas.gamePhase != 2) {
             return;
         }
         if (game.cityView) {
@@ -436,7 +436,7 @@ public class MapTest {
         }
         Play.ok();
         Play.ok(); // yes is preset
-        Play.waitFor("title", () -> GameCanvas.phase2 == 1);
+        Play.waitFor("title", () -> GameCanvas.gamePhase == 1);
     }
 
     /**

@@ -18,7 +18,7 @@ final class Play {
     static GameCanvas start() {
         if (game == null) {
             Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
-            waitFor("title menu", () -> GameMidlet.gameLoop != null && GameCanvas.phase2 == 1 && GameMidlet.gameLoop.menuOpen2);
+            waitFor("title menu", () -> GameMidlet.gameLoop != null && GameCanvas.gamePhase == 1 && GameMidlet.gameLoop.titleMenuReady);
             game = GameMidlet.gameLoop;
         }
         return game;
@@ -32,7 +32,7 @@ final class Play {
             key(DOWN);
         }
         key(FIRE);
-        waitFor("first city", () -> GameCanvas.phase2 == 2 && game.fieldView);
+        waitFor("first city", () -> GameCanvas.gamePhase == 2 && game.fieldView);
         return game;
     }
 
@@ -67,8 +67,8 @@ final class Play {
 
     /** Runs the action on the event thread when the game takes input, and rethrows what it throws. */
     static void onEventThread(Runnable action) {
-        waitFor("input", () -> !GameCanvas.loading && !GameCanvas.busy2 && !game.drawing
-                && (GameCanvas.phase2 != 1 || game.menuOpen2) && (GameCanvas.phase2 != 2 || game.cooldown <= 0));
+        waitFor("input", () -> !GameCanvas.loading && !GameCanvas.busy && !game.drawing
+                && (GameCanvas.gamePhase != 1 || game.titleMenuReady) && (GameCanvas.gamePhase != 2 || game.buildFade <= 0));
         Throwable[] thrown = new Throwable[1];
         CountDownLatch done = new CountDownLatch(1);
         GameMidlet.display.callSerially(() -> {

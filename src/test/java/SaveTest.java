@@ -15,7 +15,7 @@ public class SaveTest {
         GameCanvas game = Play.start();
         // A new user has only difficulty 0 unlocked; phase (read from the saves) is the highest
         // unlocked difficulty, and winning a game to raise it would take minutes.
-        Play.onEventThread(() -> game.phase = 1);
+        Play.onEventThread(() -> game.highestDifficulty = 1);
         Play.newGame(1);
         assertEquals(1, game.difficulty);
         int city = game.chosenGeneral;
@@ -57,7 +57,7 @@ public class SaveTest {
             count[0] = game.assignedCount;
         });
         Play.keys(Play.DOWN, Play.FIRE, Play.DOWN);
-        assertTrue("slot chooser", game.commandMenu && game.choice == 1);
+        assertTrue("slot chooser", game.slotListOpen && game.selectedSlot == 1);
         Play.paint();
         Play.key(Play.FIRE);
         assertFalse(game.actionActive);
@@ -67,16 +67,16 @@ public class SaveTest {
         Play.keys(Play.UP, Play.UP);
         assertEquals(4, game.actionType);
         Play.keys(Play.FIRE, Play.FIRE);
-        assertEquals("title", 1, GameCanvas.phase2);
+        assertEquals("title", 1, GameCanvas.gamePhase);
         assertEquals(0, game.difficulty);
         Play.paint();
 
         // Continue from slot 1.
         Play.keys(Play.DOWN, Play.FIRE, Play.DOWN);
-        assertTrue("slot list", game.commandMenu && game.choice == 1);
+        assertTrue("slot list", game.slotListOpen && game.selectedSlot == 1);
         Play.key(Play.FIRE);
-        assertEquals("loading", 4, GameCanvas.phase2);
-        Play.waitFor("loaded city", () -> GameCanvas.phase2 == 2 && game.fieldView);
+        assertEquals("loading", 4, GameCanvas.gamePhase);
+        Play.waitFor("loaded city", () -> GameCanvas.gamePhase == 2 && game.fieldView);
         Play.paint();
 
         assertEquals("difficulty", 1, game.difficulty);

@@ -8,12 +8,12 @@ public class StartTest {
     @Test
     public void newGameFromTheTitleReachesTheFirstCity() {
         GameCanvas game = Play.start();
-        assertEquals(0, game.menuState);
+        assertEquals(0, game.titleEntry);
         Play.key(Play.FIRE);
-        assertTrue("difficulty box open", game.startPending);
+        assertTrue("difficulty box open", game.difficultyBoxOpen);
         Play.key(Play.FIRE);
-        assertEquals("setup", 3, GameCanvas.phase2);
-        Play.waitFor("play screen", () -> GameCanvas.phase2 == 2);
+        assertEquals("setup", 3, GameCanvas.gamePhase);
+        Play.waitFor("play screen", () -> GameCanvas.gamePhase == 2);
         assertTrue(game.fieldView);
         assertEquals(0, game.difficulty);
         assertEquals(0, game.chosenGeneral);

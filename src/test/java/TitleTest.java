@@ -20,8 +20,8 @@ public class TitleTest {
     /** Moves the title menu to the entry with UP/DOWN, as the player does. */
     private static void entry(int state) {
         GameCanvas game = Play.start();
-        while (game.menuState != state) {
-            Play.key(game.menuState < state ? Play.DOWN : Play.UP);
+        while (game.titleEntry != state) {
+            Play.key(game.titleEntry < state ? Play.DOWN : Play.UP);
         }
     }
 
@@ -30,16 +30,16 @@ public class TitleTest {
         GameCanvas game = Play.start();
         entry(1);
         Play.key(Play.FIRE);
-        assertTrue("slot list", game.commandMenu);
-        assertEquals(0, game.choice);
+        assertTrue("slot list", game.slotListOpen);
+        assertEquals(0, game.selectedSlot);
         Play.paint();
         // A new user's slot 0 holds no save.
         Play.key(Play.FIRE);
-        assertTrue("slot list stays open", game.commandMenu);
-        assertEquals(1, GameCanvas.phase2);
+        assertTrue("slot list stays open", game.slotListOpen);
+        assertEquals(1, GameCanvas.gamePhase);
         Play.back();
-        assertFalse(game.commandMenu);
-        assertEquals(1, game.menuState);
+        assertFalse(game.slotListOpen);
+        assertEquals(1, game.titleEntry);
     }
 
     @Test
@@ -73,9 +73,9 @@ public class TitleTest {
         assertNotNull(MIDletBridge.getMIDletContext(midlet));
         // Back on the title jumps to entry 4.
         Play.back();
-        assertEquals(4, game.menuState);
+        assertEquals(4, game.titleEntry);
         Play.key(Play.FIRE);
-        assertEquals("credits", 9, GameCanvas.phase2);
+        assertEquals("credits", 9, GameCanvas.gamePhase);
         Play.paint();
         // The credits end in midlet.exit(): notifyDestroyed. MicroEmulator (started without
         // --quit) does not call System.exit then: it calls destroyApp, drops the MIDlet's context
