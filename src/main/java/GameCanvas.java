@@ -88,7 +88,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    /**
     * One value per general, passed to the General constructor in index order.
     */
-   int[] heroValues = new int[]{995069, 987085, 976577, 997383, 985565, 619792, 499896, 529999, 599692, 639797, 918589, 899293, 909096,
+   int[] heroStatCaps = new int[]{995069, 987085, 976577, 997383, 985565, 619792, 499896, 529999, 599692, 639797, 918589, 899293, 909096,
          868990, 889399};
    String[] treasureNames = new String[]{"\u65b9\u5929\u753b\u621f", "\u9752\u9f99\u5043\u6708\u5200", "\u501a\u5929\u5251",
          "\u9752\u8679\u5251", "\u5b59\u5b50\u5175\u6cd5", "\u5b5f\u5fb7\u65b0\u4e66",
@@ -180,18 +180,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    boolean flying;
    boolean attackMode;
    boolean selectingCity;
-   boolean moveMade;
+   boolean stepInProgress;
    /**
     * A negative eventIndex means no event is showing. Most checks test for < 0.
     */
    int cursorIndex;
-   int cityCount;
-   int assignedCount;
-   int[] assignedList;
-   int cityMenuIndex;
+   int ownCityCount;
+   int hiredHeroCount;
+   int[] hiredHeroes;
+   int returnMenuIndex;
    boolean subMenuOpen;
    int dialogIndex;
-   int[] cityList;
+   int[] ownCities;
    // date[0] is the year, date[1] the month index
    int[] date;
    // terrain map, indexed by tile row * 16 + tile column
@@ -230,11 +230,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    int offsetX;
    /** 地图视图像素偏移Y */
    int offsetY;
-   boolean actionPending;
+   boolean mapMenuOpen;
    boolean freeScroll;
-   boolean altMenu;
+   boolean infoOpen;
    boolean actionActive;
-   int actionType;
+   int systemMenuIndex;
    // below 15 a general index, from 20 on a city index plus 20
    int inspectTarget;
    boolean allCitiesLost;
@@ -247,7 +247,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    int menuIndex;
    boolean alert;
    int gold;
-   int health;
+   int sliderAmount;
    boolean actionMenuOpen;
    int subIndex;
    boolean attackDone;
@@ -282,17 +282,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     */
    int expGained = -1;
    int goldGained = -1;
-   boolean engaged;
-   boolean needCollect;
+   boolean surrenderOffered;
+   boolean treasureFound;
    Random random;
    /** 当前选中单位索引 */
    int activeUnit;
    int attackTarget;
    // unit id + target id * 100 (targets above 15 are cities offset by 20)
    int battleId;
-   int cityIndex;
-   int chosenGeneral;
-   int lastActor;
+   int currentHero;
+   int currentCity;
+   int lastStratagem;
    int cameraX;
    int cameraY;
    int cursorCol;
@@ -302,8 +302,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     */
    int[] dy = new int[]{2400, 0, 52, 3252, 6452, 6416, 6400, 5600, 5600, 90};
    int buildFade;
-   int[] cityCoords = new int[]{90045, 85045, 80065, 80071, 65080, 64052, 52030, 46024, 34019, 37038};
-   int[] fortCoords = new int[]{70071, 3063, 104, 83115, 175118, 176070, 178051, 124059, 136042, 62179};
+   int[] buildingSizes = new int[]{90045, 85045, 80065, 80071, 65080, 64052, 52030, 46024, 34019, 37038};
+   int[] buildingPositions = new int[]{70071, 3063, 104, 83115, 175118, 176070, 178051, 124059, 136042, 62179};
    int[] buildOrder = new int[]{6, 1, 0, 5, 2, 3, 4};
    /**
     * Holds the general indices 0..14, re-sorted by turnKey in tickWorld.
@@ -322,9 +322,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    int[] stats;
    int[] enemyStats;
    int battleOutcome;
-   int[] armyStrength;
-   int[] armyMorale;
-   int marchTimer;
+   int[] playerCasualties;
+   int[] enemyCasualties;
+   int stratagemReadyTimer;
    /** 计谋菜单选中项 */
    int activeTrigger;
    int cooldown2;
@@ -506,18 +506,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   // OK only opens the action prompt when the base map is idle. That means no menu,
                   // event, battle result, pending gain or collection is showing; otherwise
                   // update() takes the key.
-                  if (!this.actionPending && !this.freeScroll && this.cityMenuIndex < 0 && !this.moveMade && !this.altMenu && !this.charMode && this.eventIndex < 0 && this.battleResult < 0 && this.expGained <= 0 && this.goldGained <= 0 && !this.needCollect && this.battleOutcome <= 0) {
-                     this.actionPending = true;
+                  if (!this.mapMenuOpen && !this.freeScroll && this.returnMenuIndex < 0 && !this.stepInProgress && !this.infoOpen && !this.charMode && this.eventIndex < 0 && this.battleResult < 0 && this.expGained <= 0 && this.goldGained <= 0 && !this.treasureFound && this.battleOutcome <= 0) {
+                     this.mapMenuOpen = true;
                      return;
                   }
 
-                  this.update();
+                  this.handleMapConfirm();
                   return;
                }
 
                // The same rule applies in field view: with any layer or pending result open,
                // processAction() handles OK.
-               if (this.actionMenuOpen || this.selectingCity || this.actionActive || this.alert || this.subMenuOpen || this.attackMode || this.flying || this.cityMenuIndex >= 0 || this.eventIndex >= 0 || this.battleResult >= 0 || this.battleOutcome > 0) {
+               if (this.actionMenuOpen || this.selectingCity || this.actionActive || this.alert || this.subMenuOpen || this.attackMode || this.flying || this.returnMenuIndex >= 0 || this.eventIndex >= 0 || this.battleResult >= 0 || this.battleOutcome > 0) {
                   this.processAction();
                   return;
                }
@@ -623,7 +623,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   } else if (this.subMenuOpen) {
                      this.subMenuOpen = false;
                   } else {
-                     this.actionType = 0;
+                     this.systemMenuIndex = 0;
                      this.actionActive = false;
                   }
                } else if (this.selectingCity) {
@@ -645,18 +645,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   this.charMode = true;
                   this.confirmYes = true;
                }
-            } else if (this.actionPending) {
+            } else if (this.mapMenuOpen) {
                if (this.charMode) {
                   this.resetFlagsUpTo(4);
                } else if (this.slotListOpen) {
                   this.slotListOpen = false;
-               } else if (this.altMenu) {
+               } else if (this.infoOpen) {
                   if (this.attackDone) {
                      this.attackDone = false;
                   } else if (this.actionMenuOpen) {
                      this.actionMenuOpen = false;
                   } else {
-                     this.altMenu = false;
+                     this.infoOpen = false;
                   }
                } else if (this.cityDetailOpen) {
                   this.cityDetailOpen = false;
@@ -668,42 +668,42 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                      return;
                   }
 
-                  this.actionPending = false;
+                  this.mapMenuOpen = false;
                }
-            } else if (this.cityMenuIndex >= 0) {
+            } else if (this.returnMenuIndex >= 0) {
                if (this.selectingCity) {
                   this.selectingCity = false;
                   return;
                }
 
-               this.cityMenuIndex = -1;
-            } else if (this.altMenu) {
-               this.altMenu = false;
+               this.returnMenuIndex = -1;
+            } else if (this.infoOpen) {
+               this.infoOpen = false;
             } else if (this.freeScroll) {
                this.freeScroll = false;
                // A negative cityIndex means there is no entry to return to, so scene 1 is loaded
                // instead.
-               if (this.cityIndex < 0) {
+               if (this.currentHero < 0) {
                   this.loadScene(1);
                } else {
                   // Center the map view on the selected entry
-                  this.cameraY = Math.max(0, Math.min(1024 - screenHeight, this.generals[this.cityIndex].dirY - screenHeight / 2));
-                  this.cameraX = Math.max(0, Math.min(1024 - screenWidth, this.generals[this.cityIndex].dirX - screenWidth / 2));
+                  this.cameraY = Math.max(0, Math.min(1024 - screenHeight, this.generals[this.currentHero].mapY - screenHeight / 2));
+                  this.cameraX = Math.max(0, Math.min(1024 - screenWidth, this.generals[this.currentHero].mapX - screenWidth / 2));
                }
-            } else if (this.engaged) {
-               this.engaged = false;
+            } else if (this.surrenderOffered) {
+               this.surrenderOffered = false;
             } else if (this.charMode) {
                this.charMode = false;
-            } else if (this.needCollect) {
-               this.needCollect = false;
+            } else if (this.treasureFound) {
+               this.treasureFound = false;
             } else {
                // The city menu is not opened over a pending event, and it is not reset if it is
                // already open.
-               if (this.eventIndex >= 0 || this.cityMenuIndex >= 0) {
+               if (this.eventIndex >= 0 || this.returnMenuIndex >= 0) {
                   return;
                }
 
-               this.cityMenuIndex = 0;
+               this.returnMenuIndex = 0;
             }
          }
       }
@@ -723,7 +723,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             } else if (this.fieldView) {
                 this.handleGameKey2(keyCode);
             } else {
-                this.handleEditorKey(keyCode);
+                this.handleMapKey(keyCode);
             }
         }
     }
@@ -738,12 +738,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public void keyReleased(int keyCode) {
-        if (gamePhase == 2 && !this.cityView && !this.fieldView && !this.actionPending && this.cityIndex >= 0) {
+        if (gamePhase == 2 && !this.cityView && !this.fieldView && !this.mapMenuOpen && this.currentHero >= 0) {
             // -abs makes moveState zero or negative whatever its sign was, so a second release
             // leaves it unchanged.
-            this.generals[this.cityIndex].moveDirection = -Math.abs(this.generals[this.cityIndex].moveDirection);
+            this.generals[this.currentHero].moveDirection = -Math.abs(this.generals[this.currentHero].moveDirection);
             // The message is dropped on release only when no event or city menu is using it.
-            if (this.message != null && this.eventIndex < 0 && this.cityMenuIndex < 0) {
+            if (this.message != null && this.eventIndex < 0 && this.returnMenuIndex < 0) {
                 this.message = null;
             }
         }
@@ -774,7 +774,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             } else if (this.fieldView) {
                 this.paintCityView(graphics);
             } else {
-                this.drawScene(graphics);
+                this.paintMap(graphics);
             }
         } else {
             this.drawScreen(graphics);
@@ -816,7 +816,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                     if (!(this.actionActive || this.eventIndex >= 0 || this.battleResult >= 0 || this.battleOutcome > 0)) {
                                         this.tickCity();
                                     }
-                                } else if (!(this.actionPending || this.freeScroll || this.cityMenuIndex >= 0 || this.eventIndex >= 0 || this.battleResult >= 0 || this.expGained > 0 || this.goldGained > 0 || this.needCollect || this.battleOutcome > 0)) {
+                                } else if (!(this.mapMenuOpen || this.freeScroll || this.returnMenuIndex >= 0 || this.eventIndex >= 0 || this.battleResult >= 0 || this.expGained > 0 || this.goldGained > 0 || this.treasureFound || this.battleOutcome > 0)) {
                                     this.tickWorld();
                                 }
                             } else {
@@ -1491,8 +1491,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       saveBuffer[0] = 
         highestDifficulty; saveBuffer[1] = 
         difficulty; saveBuffer[2] = 
-        carriedItem; saveBuffer[3] = (byte)cityCount; saveBuffer[4] = 
-        (byte)assignedCount; saveBuffer[5] = 
+        carriedItem; saveBuffer[3] = (byte)ownCityCount; saveBuffer[4] = 
+        (byte)hiredHeroCount; saveBuffer[5] = 
         (byte)date[2]; saveBuffer[6] = 
         (byte)date[1]; saveBuffer[7] = (byte)(date[0] >> 24 & 0xFF); saveBuffer[8] = (byte)(date[0] >> 16 & 0xFF); saveBuffer[9] = (byte)(date[0] >> 8 & 0xFF); saveBuffer[10] = (byte)(date[0] & 0xFF);
 
@@ -1502,10 +1502,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       // 816-1811, cityList[6..11] 1812-1817, bonusStats 1818-1837, city counters 1838-2077,
       // general levels 2078-2257, which fills all 2258 bytes.
       for (int i = 0; i < 15; i++) {
-        saveBuffer[(15 + i)] = (byte)assignedList[i];
+        saveBuffer[(15 + i)] = (byte)hiredHeroes[i];
       }
       for (int i = 0; i < 6; i++) {
-        saveBuffer[(30 + i)] = (byte)cityList[i];
+        saveBuffer[(30 + i)] = (byte)ownCities[i];
       }
       // 52 bytes per general
       for (int i = 0; i < 15; i++) {
@@ -1516,13 +1516,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         // General record: posX 0-3, posY 4-7, stats 8-11, equipment 12-14, xp 15-18, veteran 19,
         // skills 20-39, kinds 40-42, food 43-46, troops 47-50, flags 51.
-        saveBuffer[(36 + i * 52)] = (byte)(generals[i].dirX >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 1)] = (byte)(generals[i].dirX >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 2)] = (byte)(generals[i].dirX >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 3)] = (byte)(generals[i].dirX & 0xFF);
-        saveBuffer[(36 + i * 52 + 4)] = (byte)(generals[i].dirY >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 5)] = (byte)(generals[i].dirY >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 6)] = (byte)(generals[i].dirY >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 7)] = (byte)(generals[i].dirY & 0xFF);
+        saveBuffer[(36 + i * 52)] = (byte)(generals[i].mapX >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 1)] = (byte)(generals[i].mapX >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 2)] = (byte)(generals[i].mapX >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 3)] = (byte)(generals[i].mapX & 0xFF);
+        saveBuffer[(36 + i * 52 + 4)] = (byte)(generals[i].mapY >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 5)] = (byte)(generals[i].mapY >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 6)] = (byte)(generals[i].mapY >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 7)] = (byte)(generals[i].mapY & 0xFF);
         for (int j = 0; j < 4; j++) {
-          saveBuffer[(36 + i * 52 + 8 + j)] = (byte)generals[i].id[j];
+          saveBuffer[(36 + i * 52 + 8 + j)] = (byte)generals[i].stratagemLevels[j];
         }
         for (int j = 0; j < 3; j++) {
-          saveBuffer[(36 + i * 52 + 12 + j)] = generals[i].equipment[j];
+          saveBuffer[(36 + i * 52 + 12 + j)] = generals[i].treasures[j];
         }
 
         saveBuffer[(36 + i * 52 + 15)] = (byte)(generals[i].exp >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 16)] = (byte)(generals[i].exp >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 17)] = (byte)(generals[i].exp >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 18)] = (byte)(generals[i].exp & 0xFF);
@@ -1540,10 +1540,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
 
         for (int j = 0; j < 3; j++) {
-          saveBuffer[(36 + i * 52 + 40 + j)] = (byte)generals[i].level[j];
+          saveBuffer[(36 + i * 52 + 40 + j)] = (byte)generals[i].statLevels[j];
         }
 
-        saveBuffer[(36 + i * 52 + 43)] = (byte)(generals[i].soldiers >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 44)] = (byte)(generals[i].soldiers >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 45)] = (byte)(generals[i].soldiers >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 46)] = (byte)(generals[i].soldiers & 0xFF);
+        saveBuffer[(36 + i * 52 + 43)] = (byte)(generals[i].carriedGold >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 44)] = (byte)(generals[i].carriedGold >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 45)] = (byte)(generals[i].carriedGold >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 46)] = (byte)(generals[i].carriedGold & 0xFF);
 
         saveBuffer[(36 + i * 52 + 47)] = 
           (byte)(generals[i].actionPower >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 48)] = 
@@ -1554,7 +1554,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // bit flags: 1 injured, 2 retreated, 4 ambushed
         saveBuffer[(36 + i * 52 + 51)] = 0;
 
-        if (generals[i].reserve)
+        if (generals[i].stationed)
         {
           // Each flag adds a distinct bit, so the sums equal an OR and the byte stays within 0..7.
           saveBuffer[(36 + i * 52 + 51)] = (byte)(saveBuffer[(36 + i * 52 + 51)] + 1);
@@ -1616,7 +1616,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
       // The second half of cityList is stored apart from the first half, after the city block.
       for (int i = 0; i < 6; i++)
-        saveBuffer[(1812 + i)] = (byte)cityList[(i + 6)];
+        saveBuffer[(1812 + i)] = (byte)ownCities[(i + 6)];
       for (int i = 0; i < 5; i++) {
         saveBuffer[(1818 + i * 4)] = (byte)(bonusStats[i] >> 24 & 0xFF);
         saveBuffer[(1818 + i * 4 + 1)] = (byte)(bonusStats[i] >> 16 & 0xFF);
@@ -1639,13 +1639,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       for (int i = 0; i < 15; i++) {
         for (int j = 0; j < 3; j++) {
-          saveBuffer[(2078 + i * 12 + j * 4)] = (byte)(generals[i].maxLevel[j] >> 24 & 0xFF);
+          saveBuffer[(2078 + i * 12 + j * 4)] = (byte)(generals[i].statCaps[j] >> 24 & 0xFF);
 
-          saveBuffer[(2078 + i * 12 + j * 4 + 1)] = (byte)(generals[i].maxLevel[j] >> 16 & 0xFF);
+          saveBuffer[(2078 + i * 12 + j * 4 + 1)] = (byte)(generals[i].statCaps[j] >> 16 & 0xFF);
 
-          saveBuffer[(2078 + i * 12 + j * 4 + 2)] = (byte)(generals[i].maxLevel[j] >> 8 & 0xFF);
+          saveBuffer[(2078 + i * 12 + j * 4 + 2)] = (byte)(generals[i].statCaps[j] >> 8 & 0xFF);
 
-          saveBuffer[(2078 + i * 12 + j * 4 + 3)] = (byte)(generals[i].maxLevel[j] & 0xFF);
+          saveBuffer[(2078 + i * 12 + j * 4 + 3)] = (byte)(generals[i].statCaps[j] & 0xFF);
         }
 
       }
@@ -1706,8 +1706,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // Single-byte fields stay signed, so a stored -1 reads back as -1.
                     difficulty=saveBuffer[1];
                     carriedItem=saveBuffer[2];
-                    cityCount=saveBuffer[3];
-                    assignedCount=saveBuffer[4];
+                    ownCityCount=saveBuffer[3];
+                    hiredHeroCount=saveBuffer[4];
                     date[2]=saveBuffer[5];
                     date[1]=saveBuffer[6];
                     // Masking each shifted byte stops sign extension, e.g. bytes 00 00 07 D0 read
@@ -1715,28 +1715,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     date[0]=(saveBuffer[7]<<24&0xff000000)+(saveBuffer[8]<<16&0xff0000)+(saveBuffer[9]<<8&0xff00)+(saveBuffer[10]&0xff);
                     gold=(saveBuffer[11]<<24&0xff000000)+(saveBuffer[12]<<16&0xff0000)+(saveBuffer[13]<<8&0xff00)+(saveBuffer[14]&0xff);
                     for(int i=0;i<15;++i)
-                        assignedList[i]=saveBuffer[i+15];
+                        hiredHeroes[i]=saveBuffer[i+15];
                     for(int i=0;i<6;++i)
-                        cityList[i]=saveBuffer[i+30];
+                        ownCities[i]=saveBuffer[i+30];
                     for(int i=0;i<15;++i)
                     	{
                     	// General block layout by offset: 0 dy, 4 turnKey, 8 equipment, 12 traits,
                     	// 15 troops, 19 status, 20 five skillLevels, 40 three stats, 43 supplies,
                     	// 47 actionMeter, 51 flags.
-                    	generals[i].dirX=
+                    	generals[i].mapX=
                     		(saveBuffer[i*52+36]<<24&0xff000000)
                     		+(saveBuffer[i*52+36+1]<<16&0xff0000)
                     		+(saveBuffer[i*52+36+2]<<8&0xff00)
                     		+(saveBuffer[i*52+36+3]&0xff);
-                       	generals[i].dirY=
+                       	generals[i].mapY=
                        		(saveBuffer[i*52+36+4]<<24&0xff000000)
                        		+(saveBuffer[i*52+36+5]<<16&0xff0000)
                        		+(saveBuffer[i*52+36+6]<<8&0xff00)
                        		+(saveBuffer[i*52+36+7]&0xff);
                        	for(int j=0;j<4;++j)
-                           	generals[i].id[j]=saveBuffer[i*52+36+8+j];
+                           	generals[i].stratagemLevels[j]=saveBuffer[i*52+36+8+j];
                         for(int j=0;j<3;++j)
-                            generals[i].equipment[j]=saveBuffer[i*52+36+12+j];
+                            generals[i].treasures[j]=saveBuffer[i*52+36+12+j];
                         generals[i].exp=
                     		(saveBuffer[i*52+36+15]<<24&0xff000000)
                     		+(saveBuffer[i*52+36+16]<<16&0xff0000)
@@ -1753,8 +1753,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                           	generals[i].troops[j]=(saveBuffer[i*52+36+20+j*4]<<24&0xff000000)+(saveBuffer[i*52+36+21+j*4]<<16&0xff0000)+(saveBuffer[i*52+36+22+j*4]<<8&0xff00)+(saveBuffer[i*52+36+23+j*4]&0xff);
                         // Unlike the other single bytes, stats are masked to 0..255.
                         for(int j=0;j<3;++j)
-                            generals[i].level[j]=(saveBuffer[i*52+36+40+j]&0xff);
-                        generals[i].soldiers=
+                            generals[i].statLevels[j]=(saveBuffer[i*52+36+40+j]&0xff);
+                        generals[i].carriedGold=
                         	(saveBuffer[i*52+36+43]<<24&0xff000000)
                         	+(saveBuffer[i*52+36+44]<<16&0xff0000)
                         	+(saveBuffer[i*52+36+45]<<8&0xff00)
@@ -1779,9 +1779,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                            	generals[i].deployed=false;
                         // A remainder of 1 means reserve; a negative byte clears all three flags.
                         if(saveBuffer[i*52+36+51]>0)
-                            generals[i].reserve=true;
+                            generals[i].stationed=true;
                         else
-                           	generals[i].reserve=false;
+                           	generals[i].stationed=false;
                         }
 
 
@@ -1807,7 +1807,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             cities[i].actions[j]=saveBuffer[j+816+83*i+73];
                         }
                     for(int i=0;i<6;++i)
-                        cityList[i+6]=saveBuffer[1812+i];
+                        ownCities[i+6]=saveBuffer[1812+i];
                     for(int i=0;i<5;++i)
                         bonusStats[i]=(saveBuffer[1818+i*4]<<24&0xff000000)+(saveBuffer[1818+4*i+1]<<16&0xff0000)+(saveBuffer[1818+4*i+2]<<8&0xff00)+(saveBuffer[1818+4*i+3]&0xff);
 
@@ -1816,7 +1816,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     		cities[i].counters[j]=(saveBuffer[1838+20*i+4*j]<<24&0xff000000)+(saveBuffer[1838+20*i+4*j+1]<<16&0xff0000)+(saveBuffer[1838+20*i+4*j+2]<<8&0xff00)+(saveBuffer[1838+20*i+4*j+3]&0xff);
 					for(int i=0;i<15;++i)
 						for(int j=0;j<3;++j)
-                        	generals[i].maxLevel[j]=(saveBuffer[2078+12*i+4*j]<<24&0xff000000)+(saveBuffer[2078+12*i+4*j+1]<<16&0xff0000)+(saveBuffer[2078+12*i+4*j+2]<<8&0xff00)+(saveBuffer[2078+12*i+4*j+3]&0xff);
+                        	generals[i].statCaps[j]=(saveBuffer[2078+12*i+4*j]<<24&0xff000000)+(saveBuffer[2078+12*i+4*j+1]<<16&0xff0000)+(saveBuffer[2078+12*i+4*j+2]<<8&0xff00)+(saveBuffer[2078+12*i+4*j+3]&0xff);
                     saveBuffer=null;
 					closeStore();
         		} catch(RecordStoreException e) {closeStore();}
@@ -1859,9 +1859,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 confirmMode=false;
 				hasItem=false;
 	       menuOpen=false;              
-	       altMenu=false; 
+	       infoOpen=false; 
 				freeScroll=false;
-				actionPending=false;
+				mapMenuOpen=false;
 				actionActive=false;
 	       gold=2000;
 	    carriedItem=-1;
@@ -1870,25 +1870,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	       cursorCol=6;      
 	       cursorRow=13;
 	    frame=0;
-	       cityMenuIndex=-1;
+	       returnMenuIndex=-1;
 	       battleOutcome=0;
-				armyStrength=new int[5];
-				armyMorale=new int[5];
+				playerCasualties=new int[5];
+				enemyCasualties=new int[5];
 	       date=new int[]{0,0,0};      
                
 				
 				// Indexed [col][row]: up to 33 columns and 130 rows.
 				mapGrid=new byte[33][130];
-				cityIndex=-1;     
-				cityMenuIndex=-1;
+				currentHero=-1;     
+				returnMenuIndex=-1;
 	       eventIndex=-1;
 				goldGained=0;
 				expGained=0;
-	       engaged=false;
-	       cityCount=0;
-				assignedCount=0;
-	       cityList=new int[]{-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};          
-				assignedList=new int[]{-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
+	       surrenderOffered=false;
+	       ownCityCount=0;
+				hiredHeroCount=0;
+	       ownCities=new int[]{-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};          
+				hiredHeroes=new int[]{-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
 				cities=new Progression[12];
 				cities[0]=new Progression(this,0,1000);
 	       // Cities 1 to difficulty+3 get fixed strengths, e.g. difficulty 0 gives 250, 500 and
@@ -1902,7 +1902,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			generals=new Roamer[15];
 			for(int i=0;i<15;++i)
                 {
-               generals[i]=new Roamer(this,i,heroValues[i],0);
+               generals[i]=new Roamer(this,i,heroStatCaps[i],0);
 				}
 			playerUnits=new Unit[5];
 			enemyUnits=new Unit[5];
@@ -1921,11 +1921,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				int c0=random(15);
 				cities[0].slot=c0;
 		     	generals[c0].deployed=true;
-				generals[c0].reserve=true;
-				assignedCount=1;
-				assignedList[0]=c0;
-				cityCount=1;
-		    	cityList[0]=0;
+				generals[c0].stationed=true;
+				hiredHeroCount=1;
+				hiredHeroes[0]=c0;
+				ownCityCount=1;
+		    	ownCities[0]=0;
 				for(int i=1;i<(difficulty+4);++i)           
                 		{
 					// c0 starts on a deployed general, so a new one is always drawn; at most
@@ -1933,13 +1933,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					while(generals[c0].deployed)
 						c0=random(15);
 					cities[i].slot=c0; 
-					generals[c0].reserve=false;
+					generals[c0].stationed=false;
 					generals[c0].deployed=true;
 					generals[c0].faction=i;
 					for(int j=0;j<5;++j)
 						generals[c0].troops[j]=cities[i].pool[j]*2/3;
 		    		generals[c0].setCity(i);
-					generals[c0].reserve=false;
+					generals[c0].stationed=false;
 				}
 			}
 		else
@@ -1968,13 +1968,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		// Positions are packed as x*100+y: 2400 gives camera 24,0.
 		cameraX=dy[0]/100;
 		cameraY=dy[0]%100;
-		chosenGeneral=cityList[0];
+		currentCity=ownCities[0];
 		stats=new int[16];
 		enemyStats=new int[12];
 	    	}
         else if(step==19)
             {for(int i=0;i<15;++i)
-               generals[i].tallyPowers();}
+               generals[i].tallyTreasureBonus();}
 		System.gc();
 		busy=false;
 	}
@@ -1986,15 +1986,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     buildingImages=null;
     sceneSprites=null;
     activeUnitMarker=null;
-	assignedList=null;
-	cityList=null;
+	hiredHeroes=null;
+	ownCities=null;
 	date=null;
 	buffer=null;
 	flags=null;
 	stats=null;
 	   enemyStats=null;
-				armyStrength=null;
-				armyMorale=null;
+				playerCasualties=null;
+				enemyCasualties=null;
 	mapGrid=null;
 	bonusStats=null;
 	   playerForces=null;
@@ -2043,8 +2043,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if(!attackPending&&!attackMode2&&activeTrigger<0)
 				{		
 				++frame;
-				if(marchTimer>0)
-					--marchTimer;
+				if(stratagemReadyTimer>0)
+					--stratagemReadyTimer;
 // Every 10 frames allies regenerate and stats[9] fills by stats[1]*15. Crossing 50000 clears the
 // message and starts a 20-tick marchTimer.
 if(frame%10==2)
@@ -2058,7 +2058,7 @@ if(frame%10==2)
 			if(stats[9]>=50000)
 				{
 				message=null;
-				marchTimer=20;
+				stratagemReadyTimer=20;
 					}
 				}
                         }
@@ -2090,7 +2090,7 @@ if(frame%4==1)
 			// = 128.
 			offsetX=playerUnits[activeUnit].gridX-screenWidth/48*24>0?((playerUnits[activeUnit].gridX-(screenWidth/48*24)<(384-screenWidth)?playerUnits[activeUnit].gridX-screenWidth/48*24:384-screenWidth)):0;
 			offsetY=playerUnits[activeUnit].gridY-screenHeight/48*24>0?(playerUnits[activeUnit].gridY-(screenHeight/48*24)<(384-screenHeight)?(playerUnits[activeUnit].gridY-screenHeight/48*24):(384-screenHeight)):0;
-			updateCamera();
+			checkBattleEnd();
 				}
 	}
 
@@ -2102,9 +2102,9 @@ if(frame%4==1)
 		// cooldown packs an action index in the thousands and a part number in the low two digits.
 		// It counts down one part per tick, e.g. 3005 loads parts 4 down to 0 of action 3.
 		if((buildFade/1000)>1)
-                        fadeBuildingImage(buildFade%100,buildFade/1000,cities[chosenGeneral].actions[buildFade/1000]-1);
+                        fadeBuildingImage(buildFade%100,buildFade/1000,cities[currentCity].actions[buildFade/1000]-1);
 		else 
-			fadeBuildingImage(buildFade%100,buildFade/1000,cities[chosenGeneral].actions[buildFade/1000]-2);
+			fadeBuildingImage(buildFade%100,buildFade/1000,cities[currentCity].actions[buildFade/1000]-2);
 		// Part 0 ends the sequence, so the index digits are never decremented.
 		if((buildFade)%100==0)
                    {buildFade=0;
@@ -2112,13 +2112,13 @@ if(frame%4==1)
 					}                            
 		else
 			{
-               	if(!(loading||busy||actionPending||actionActive||charMode||eventIndex>=0))
+               	if(!(loading||busy||mapMenuOpen||actionActive||charMode||eventIndex>=0))
 					{
 			// Meters stop growing at 30000 but may overshoot by up to stats[2]-1.
 			for(int i=0;i<15;++i)
 				if(generals[i].deployed)
 					if(generals[i].actionPower<30000)
-				generals[i].actionPower+=generals[i].level[2];
+				generals[i].actionPower+=generals[i].statLevels[2];
 					++frame;
 			if(frame%10==9)	
 				advanceClock();
@@ -2128,25 +2128,25 @@ if(frame%4==1)
 
     private void tickWorld()
 	{
-					if(!(loading||busy||actionPending||freeScroll||altMenu||charMode||eventIndex>=0))
+					if(!(loading||busy||mapMenuOpen||freeScroll||infoOpen||charMode||eventIndex>=0))
 		{
 			for(int i=0;i<15;++i)
 				if(generals[i].deployed)
 					if(generals[i].actionPower<30000)
-  				generals[i].actionPower+=generals[i].level[2];
+  				generals[i].actionPower+=generals[i].statLevels[2];
 					++frame;
 			if(frame%10==9)	
 				advanceClock();
 			// A reserve general with status 0 does not act here.
 			for(int i=0;i<15;++i)
 				if(generals[i].deployed)
-					if(generals[i].faction>0||!generals[i].reserve)
+					if(generals[i].faction>0||!generals[i].stationed)
 					generals[i].update();
 			// keep heroOrder sorted by turnKey
 			if(frame%4==0)
                    {for(int i=0;i<14;++i)
 	      				for(int j=i+1;j<15;++j)
-	      					if(generals[heroOrder[i]].dirY>generals[heroOrder[j]].dirY)
+	      					if(generals[heroOrder[i]].mapY>generals[heroOrder[j]].mapY)
                                         {int temp=heroOrder[i];
 						heroOrder[i]=heroOrder[j];
 						heroOrder[j]=temp;}}
@@ -2281,7 +2281,7 @@ if(frame%4==1)
 		catch(IOException e){}
 	}
 
-	private void updateCamera()
+	private void checkBattleEnd()
 	{
 		enemyDefeated=true;
 		playerDefeated=true;
@@ -2311,10 +2311,10 @@ if(frame%4==1)
 		// Loss is tested before victory, so when both sides are wiped out in the same step the
 		// battle counts as lost.
 		if(playerDefeated)
-			resolveTurn(false);
+			endBattle(false);
 		else
 		if(enemyDefeated)
-			resolveTurn(true);
+			endBattle(true);
 		else
 		if(!playerUnits[activeUnit].ally)
 		{
@@ -2337,7 +2337,7 @@ if(frame%4==1)
 		}
 	}
 
-	public void resolveTurn(boolean playerWin)
+	public void endBattle(boolean playerWin)
 	{
 		busy=true;cityView=false;
 		// battleCode is unitId + targetId*100. A unitId above 15 is a city offset by 20, and a
@@ -2347,11 +2347,11 @@ if(frame%4==1)
 		for(int i=0;i<5;i++)
 		{
 			if(playerUnits[i].ally)
-				armyStrength[i]-=(playerUnits[i].hp+99)/100;
+				playerCasualties[i]-=(playerUnits[i].hp+99)/100;
 			if(enemyUnits[i].ally)
-				armyMorale[i]-=(enemyUnits[i].hp+99)/100;
-			if(armyStrength[i]<0)armyStrength[i]=0;
-			if(armyMorale[i]<0)armyMorale[i]=0;
+				enemyCasualties[i]-=(enemyUnits[i].hp+99)/100;
+			if(playerCasualties[i]<0)playerCasualties[i]=0;
+			if(enemyCasualties[i]<0)enemyCasualties[i]=0;
 		}
 		if(!playerWin)
 		{
@@ -2362,15 +2362,15 @@ if(frame%4==1)
 				unitId-=20;
 				int index=0;
 				for(int i=0;i<12;i++)
-					if(cityList[i]==unitId)
+					if(ownCities[i]==unitId)
 					{
 						index=i;break;
 					}
 				// Shifts the remaining entries left to keep the list packed and marks the freed
 				// tail slot with -1.
-				for(int i=index;i<11;i++)cityList[i]=cityList[i+1];
-				cityList[11]=-1;
-				cityCount--;
+				for(int i=index;i<11;i++)ownCities[i]=ownCities[i+1];
+				ownCities[11]=-1;
+				ownCityCount--;
 				for(int i=0;i<5;i++)
 				{
 					cities[unitId].pool[i]=cities[unitId].bonus[i];
@@ -2393,7 +2393,7 @@ if(frame%4==1)
 						generals[index].setCity(unitId);
 						for(int i=0;i<5;i++)
 							generals[index].troops[i]=cities[unitId].pool[i];
-						generals[index].reserve=false;
+						generals[index].stationed=false;
 						cities[unitId].slot=index;
 					}
 				}
@@ -2401,7 +2401,7 @@ if(frame%4==1)
 				{
 					generals[cities[unitId].slot].faction=generals[targetId].faction;
 					generals[cities[unitId].slot].setCity(unitId);
-					generals[cities[unitId].slot].reserve=false;
+					generals[cities[unitId].slot].stationed=false;
 				}
 				allCitiesLost=true;
 				// Set only when no city is left at level 0, the level a capture assigns.
@@ -2415,7 +2415,7 @@ if(frame%4==1)
 			}
 			else
 			{
-				generals[unitId].soldiers=0;
+				generals[unitId].carriedGold=0;
 				if(targetId<1000)
 				{
 					if(targetId<15)
@@ -2456,9 +2456,9 @@ if(frame%4==1)
 				// one being viewed, the view returns to the field.
 				for(int i=0;i<5;i++)generals[unitId].troops[i]=1;
 				generals[unitId].deployed=false;
-				if(unitId==cityIndex)
+				if(unitId==currentHero)
 				{
-					fieldView=true;cityIndex=-1;
+					fieldView=true;currentHero=-1;
 				}
 			}
 		}
@@ -2497,7 +2497,7 @@ if(frame%4==1)
 					cities[generals[targetId].faction].pool[i]=generals[targetId].troops[i];
 				}
 				generals[targetId].setCity(generals[targetId].faction);
-				generals[targetId].reserve=false;
+				generals[targetId].stationed=false;
 			}
 			else
 			{
@@ -2505,7 +2505,7 @@ if(frame%4==1)
 				generals[unitId].rank++;
 				if(generals[unitId].rank>11)
 					generals[unitId].rank=11;
-				generals[unitId].soldiers=stats[8];
+				generals[unitId].carriedGold=stats[8];
 				for(int i=0;i<5;i++)
 					if(playerUnits[i].ally)					
 						generals[unitId].troops[i]=(playerUnits[i].hp+99)/100;
@@ -2545,7 +2545,7 @@ if(frame%4==1)
 						}
 						generals[unitId].exp+=counters;
 						cities[targetId].level=0;cities[targetId].slot=-1;
-						cityList[cityCount]=targetId;cityCount++;
+						ownCities[ownCityCount]=targetId;ownCityCount++;
 						isHit=true;
 						// Set only when all 12 cities are at level 0. This drives the phase
 						// advance below.
@@ -2568,7 +2568,7 @@ if(frame%4==1)
 						for(int i=0;i<5;i++)					
 							generals[targetId].troops[i]=cities[generals[targetId].faction].pool[i]*2/3;
 						generals[targetId].setCity(generals[targetId].faction);
-						generals[targetId].reserve=false;
+						generals[targetId].stationed=false;
 					}
 				}
 				else
@@ -2577,7 +2577,7 @@ if(frame%4==1)
 					goldGained=random(700)+800;
 					generals[unitId].exp+=expGained;
 					gold+=goldGained;
-					generals[unitId].soldiers+=goldGained;					
+					generals[unitId].carriedGold+=goldGained;					
 				}
 				// random reward: a medal, a new rank, or nothing
 				battleResult=random(1600-difficulty*400);
@@ -2588,91 +2588,91 @@ if(frame%4==1)
 						// Medal codes are 15000 + unit*10 + medal, e.g. unit 3 earning medal 2
 						// gives 15032.
 						battleResult=15000+unitId*10+2;
-						generals[unitId].maxLevel[2]++;
+						generals[unitId].statCaps[2]++;
 					}
 					else
 					if(battleResult>100)
 					{
 						battleResult=15000+unitId*10+1;
-						generals[unitId].maxLevel[1]++;
+						generals[unitId].statCaps[1]++;
 					}						
 					else
 					{
 						battleResult=15000+unitId*10;
-						generals[unitId].maxLevel[0]++;
+						generals[unitId].statCaps[0]++;
 					}
 				}
 				else
-				if(generals[unitId].recruits<3 && battleResult<81)
+				if(generals[unitId].treasureCount<3 && battleResult<81)
 				{
 					if(battleResult>78)
 					{
 						// Rank codes are 10100 + unit*100 + rank, e.g. unit 3 at rank 7 gives
 						// 10407.
 						battleResult=10110+unitId*100;
-						generals[unitId].equipment[generals[unitId].recruits]=10;
+						generals[unitId].treasures[generals[unitId].treasureCount]=10;
 					}
 					else
 					if(battleResult>70)
 					{
 						battleResult=10109+unitId*100;
-						generals[unitId].equipment[generals[unitId].recruits]=9;
+						generals[unitId].treasures[generals[unitId].treasureCount]=9;
 					}
 					else
 					if(battleResult>65)
 					{
 						battleResult=10108+unitId*100;
-						generals[unitId].equipment[generals[unitId].recruits]=8;
+						generals[unitId].treasures[generals[unitId].treasureCount]=8;
 					}
 					else
 					if(battleResult>60)
 					{
 						battleResult=10107+unitId*100;
-						generals[unitId].equipment[generals[unitId].recruits]=7;
+						generals[unitId].treasures[generals[unitId].treasureCount]=7;
 					}
 					else
 					if(battleResult>50)
 					{
 						battleResult=10106+unitId*100;
-						generals[unitId].equipment[generals[unitId].recruits]=6;
+						generals[unitId].treasures[generals[unitId].treasureCount]=6;
 					}
 					else
 					if(battleResult>40)
 					{
 						battleResult=10105+unitId*100;
-						generals[unitId].equipment[generals[unitId].recruits]=5;
+						generals[unitId].treasures[generals[unitId].treasureCount]=5;
 					}			
 					else
 					if(battleResult>36)
 					{
 						battleResult=10104+unitId*100;
-						generals[unitId].equipment[generals[unitId].recruits]=4;
+						generals[unitId].treasures[generals[unitId].treasureCount]=4;
 					}
 					else
 					if(battleResult>28)
 					{
 						battleResult=10103+unitId*100;
-						generals[unitId].equipment[generals[unitId].recruits]=3;
+						generals[unitId].treasures[generals[unitId].treasureCount]=3;
 					}			
 					else
 					if(battleResult>20)
 					{
 						battleResult=10102+unitId*100;
-						generals[unitId].equipment[generals[unitId].recruits]=2;
+						generals[unitId].treasures[generals[unitId].treasureCount]=2;
 					}
 					else
 					if(battleResult>10)
 					{
 						battleResult=10101+unitId*100;
-						generals[unitId].equipment[generals[unitId].recruits]=1;						
+						generals[unitId].treasures[generals[unitId].treasureCount]=1;						
 					}
 					else
 					{
 						battleResult=10100+unitId*100;
-						generals[unitId].equipment[generals[unitId].recruits]=0;						
+						generals[unitId].treasures[generals[unitId].treasureCount]=0;						
 					}					
-					generals[unitId].recruits++;
-					generals[unitId].tallyPowers();
+					generals[unitId].treasureCount++;
+					generals[unitId].tallyTreasureBonus();
 				}
 				else
 					battleResult=-1;
@@ -3263,7 +3263,7 @@ if(frame%4==1)
 
    // The tavern's price for a free general, from his three stats.
    private int hirePrice(Roamer hero) {
-      return (hero.level[0] + hero.level[1] + hero.level[2] - 150) * 10 + 200;
+      return (hero.statLevels[0] + hero.statLevels[1] + hero.statLevels[2] - 150) * 10 + 200;
    }
 
    // Amounts of ten thousand and more are shown in units of \u4e07 with two decimals.
@@ -3283,7 +3283,7 @@ if(frame%4==1)
          charMode = false;
          alert = false;
          selectingCity = false;
-         health = 0;
+         sliderAmount = 0;
          attackMode = false;
          flying = false;
       }
@@ -3301,7 +3301,7 @@ if(frame%4==1)
       }
       if (level == 0) {
          menuIndex = 0;
-         actionPending = false;
+         mapMenuOpen = false;
       }
    }
 
@@ -3447,8 +3447,8 @@ if(frame%4==1)
          playerForces = cities[battleCode % 100 - 20].pool;
          for (int i = 0; i < 3; i++) {
             if (cities[battleCode % 100 - 20].slot >= 0) {
-               stats[i] = generals[cities[battleCode % 100 - 20].slot].level[i]
-                     + generals[cities[battleCode % 100 - 20].slot].powers[i];
+               stats[i] = generals[cities[battleCode % 100 - 20].slot].statLevels[i]
+                     + generals[cities[battleCode % 100 - 20].slot].treasureBonus[i];
             } else {
                // Without a general, each base stat is (4 - cameraY) * 20, for example 60 at
                // cameraY 1.
@@ -3458,14 +3458,14 @@ if(frame%4==1)
          for (int i = 0; i < 4; i++) {
             if (cities[battleCode % 100 - 20].slot >= 0) {
                // statBonus[i - i / 2] maps abilities 0-3 onto bonuses 0, 1, 1 and 2.
-               stats[i + 3] = generals[cities[battleCode % 100 - 20].slot].id[i]
-                     + generals[cities[battleCode % 100 - 20].slot].powers[i - i / 2];
+               stats[i + 3] = generals[cities[battleCode % 100 - 20].slot].stratagemLevels[i]
+                     + generals[cities[battleCode % 100 - 20].slot].treasureBonus[i - i / 2];
             } else {
                stats[i + 3] = 0;
             }
          }
          if (cities[battleCode % 100 - 20].slot >= 0) {
-            stats[7] = generals[cities[battleCode % 100 - 20].slot].powers[3] + 1;
+            stats[7] = generals[cities[battleCode % 100 - 20].slot].treasureBonus[3] + 1;
             stats[10] = cities[battleCode % 100 - 20].slot;
          } else {
             stats[7] = 1;
@@ -3476,13 +3476,13 @@ if(frame%4==1)
       } else {
          playerForces = generals[battleCode % 100].troops;
          for (int i = 0; i < 3; i++) {
-            stats[i] = generals[battleCode % 100].level[i] + generals[battleCode % 100].powers[i];
+            stats[i] = generals[battleCode % 100].statLevels[i] + generals[battleCode % 100].treasureBonus[i];
          }
          for (int i = 0; i < 4; i++) {
-            stats[i + 3] = generals[battleCode % 100].id[i] + generals[battleCode % 100].powers[i - i / 2];
+            stats[i + 3] = generals[battleCode % 100].stratagemLevels[i] + generals[battleCode % 100].treasureBonus[i - i / 2];
          }
-         stats[7] = generals[battleCode % 100].powers[3] + 1;
-         stats[8] = generals[battleCode % 100].soldiers;
+         stats[7] = generals[battleCode % 100].treasureBonus[3] + 1;
+         stats[8] = generals[battleCode % 100].carriedGold;
          stats[9] = 45000;
          stats[10] = battleCode % 100;
       }
@@ -3506,20 +3506,20 @@ if(frame%4==1)
          }
       } else if (battleCode / 100 < 15) {
          for (int i = 0; i < 3; i++) {
-            enemyStats[i] = generals[battleCode / 100].level[i];
+            enemyStats[i] = generals[battleCode / 100].statLevels[i];
          }
          for (int i = 0; i < 4; i++) {
-            enemyStats[i + 3] = generals[battleCode / 100].id[i];
+            enemyStats[i + 3] = generals[battleCode / 100].stratagemLevels[i];
          }
          for (int i = 0; i < 5; i++) {
             enemyStats[i + 7] = 5 + cities[generals[battleCode / 100].faction].counters[i];
          }
       } else if (cities[battleCode / 100 - 20].slot >= 0) {
          for (int i = 0; i < 3; i++) {
-            enemyStats[i] = generals[cities[battleCode / 100 - 20].slot].level[i];
+            enemyStats[i] = generals[cities[battleCode / 100 - 20].slot].statLevels[i];
          }
          for (int i = 0; i < 4; i++) {
-            enemyStats[i + 3] = generals[cities[battleCode / 100 - 20].slot].id[i];
+            enemyStats[i + 3] = generals[cities[battleCode / 100 - 20].slot].stratagemLevels[i];
          }
          for (int i = 0; i < 5; i++) {
             if (cities[battleCode / 100 - 20].level > 0) {
@@ -3593,24 +3593,24 @@ if(frame%4==1)
          } else {
             enemyUnits[i].ally = false;
          }
-         armyStrength[i] = playerUnits[i].hp / 100;
-         armyMorale[i] = enemyUnits[i].hp / 100;
+         playerCasualties[i] = playerUnits[i].hp / 100;
+         enemyCasualties[i] = enemyUnits[i].hp / 100;
       }
-      marchTimer = -1;
+      stratagemReadyTimer = -1;
       activeTrigger = -1;
       attackTarget = -1;
       cooldown2 = 149;
       offsetX = 0;
       offsetY = 10;
       busy = false;
-      updateCamera();
+      checkBattleEnd();
    }
 
     /**
      * Paints the whole frame: ground and objects, cities, generals, bottom bar, status text, then
      * at most one dialog per overlay group. drawing stays true only while this runs.
      */
-    private void drawScene(Graphics g) {
+    private void paintMap(Graphics g) {
         int i, k, b, t, h;
         drawing = true;
         // Six rows beyond the bottom edge are scanned because objects are drawn up to 40 px above
@@ -3679,8 +3679,8 @@ if(frame%4==1)
         // Generals are painted in heroOrder order, so a later entry overlaps an earlier one. Own
         // captive generals are hidden, while enemy generals show even when captive.
         for (i = 0; i < 15; i++) {
-            if (generals[heroOrder[i]].deployed && (!generals[heroOrder[i]].reserve || generals[heroOrder[i]].faction > 0)) {
-                g.setClip(generals[heroOrder[i]].dirX - cameraX, generals[heroOrder[i]].dirY - cameraY - 22, 34, 34);
+            if (generals[heroOrder[i]].deployed && (!generals[heroOrder[i]].stationed || generals[heroOrder[i]].faction > 0)) {
+                g.setClip(generals[heroOrder[i]].mapX - cameraX, generals[heroOrder[i]].mapY - cameraY - 22, 34, 34);
                 // Facing 0 or below is a standing frame from column 0, on row |facing| - 1 with
                 // facing 0 clamped to row 0. Positive facing walks through pose % 4 columns on row
                 // facing - 1. Frames are 34x34.
@@ -3689,74 +3689,74 @@ if(frame%4==1)
                     if (k == -1) {
                         k++;
                     }
-                    g.drawImage(sceneSprites, generals[heroOrder[i]].dirX - cameraX, generals[heroOrder[i]].dirY - cameraY - 22 - k * 34, 0);
+                    g.drawImage(sceneSprites, generals[heroOrder[i]].mapX - cameraX, generals[heroOrder[i]].mapY - cameraY - 22 - k * 34, 0);
                 } else {
-                    g.drawImage(sceneSprites, generals[heroOrder[i]].dirX - cameraX - generals[heroOrder[i]].frame % 4 * 34,
-                            generals[heroOrder[i]].dirY - cameraY - 22 - (generals[heroOrder[i]].direction - 1) * 34, 0);
+                    g.drawImage(sceneSprites, generals[heroOrder[i]].mapX - cameraX - generals[heroOrder[i]].frame % 4 * 34,
+                            generals[heroOrder[i]].mapY - cameraY - 22 - (generals[heroOrder[i]].direction - 1) * 34, 0);
                 }
                 // spriteOffsets is indexed [|facing| % 4][pose][x or y], so pose must stay within
                 // 0..3. The 16x16 clip holds the faction flag carried over the sprite.
-                g.setClip(generals[heroOrder[i]].dirX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0],
-                        generals[heroOrder[i]].dirY - cameraY - 22 - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1], 16, 16);
+                g.setClip(generals[heroOrder[i]].mapX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0],
+                        generals[heroOrder[i]].mapY - cameraY - 22 - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1], 16, 16);
                 if (Math.abs(generals[heroOrder[i]].direction) == 2 || Math.abs(generals[heroOrder[i]].direction) == 3) {
                     if (generals[heroOrder[i]].faction == 0) {
-                        g.drawImage(background, generals[heroOrder[i]].dirX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 240 - frame % 2 * 16,
-                                generals[heroOrder[i]].dirY - cameraY - 54 - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1], 0);
+                        g.drawImage(background, generals[heroOrder[i]].mapX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 240 - frame % 2 * 16,
+                                generals[heroOrder[i]].mapY - cameraY - 54 - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1], 0);
                     } else {
-                        g.drawImage(background, generals[heroOrder[i]].dirX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 272 - frame % 2 * 16,
-                                generals[heroOrder[i]].dirY - cameraY - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1] - 22, 0);
+                        g.drawImage(background, generals[heroOrder[i]].mapX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 272 - frame % 2 * 16,
+                                generals[heroOrder[i]].mapY - cameraY - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1] - 22, 0);
                     }
                 } else {
                     if (generals[heroOrder[i]].faction == 0) {
-                        g.drawImage(background, generals[heroOrder[i]].dirX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 272 - frame % 2 * 16,
-                                generals[heroOrder[i]].dirY - cameraY - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1] - 54, 0);
+                        g.drawImage(background, generals[heroOrder[i]].mapX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 272 - frame % 2 * 16,
+                                generals[heroOrder[i]].mapY - cameraY - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1] - 54, 0);
                     } else {
-                        g.drawImage(background, generals[heroOrder[i]].dirX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 272 - frame % 2 * 16,
-                                generals[heroOrder[i]].dirY - cameraY - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1] - 38, 0);
+                        g.drawImage(background, generals[heroOrder[i]].mapX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 272 - frame % 2 * 16,
+                                generals[heroOrder[i]].mapY - cameraY - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1] - 38, 0);
                     }
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
                 // Only the general being moved gets a cyan name and enemies an orange one; other
                 // own generals stay unlabelled. The name is centred over the 34 px sprite.
-                if (heroOrder[i] == cityIndex) {
-                    drawOutlinedText(g, 0, 0, 0xffff, heroNames[heroOrder[i]], (34 - measureText(g, heroNames[heroOrder[i]])) / 2 + generals[heroOrder[i]].dirX - cameraX,
-                            generals[heroOrder[i]].dirY - cameraY - 24 - lineHeight, 0);
+                if (heroOrder[i] == currentHero) {
+                    drawOutlinedText(g, 0, 0, 0xffff, heroNames[heroOrder[i]], (34 - measureText(g, heroNames[heroOrder[i]])) / 2 + generals[heroOrder[i]].mapX - cameraX,
+                            generals[heroOrder[i]].mapY - cameraY - 24 - lineHeight, 0);
                 } else if (generals[heroOrder[i]].faction > 0) {
-                    drawOutlinedText(g, 0, 0, 0xffb400, heroNames[heroOrder[i]], (34 - measureText(g, heroNames[heroOrder[i]])) / 2 + generals[heroOrder[i]].dirX - cameraX,
-                            generals[heroOrder[i]].dirY - cameraY - 24 - lineHeight, 0);
+                    drawOutlinedText(g, 0, 0, 0xffb400, heroNames[heroOrder[i]], (34 - measureText(g, heroNames[heroOrder[i]])) / 2 + generals[heroOrder[i]].mapX - cameraX,
+                            generals[heroOrder[i]].mapY - cameraY - 24 - lineHeight, 0);
                 }
             }
         }
         drawStatusBar(g);
         // A non-negative actionSlot means a general is being moved, so his carried gold replaces
         // the treasury.
-        if (cityIndex >= 0) {
+        if (currentHero >= 0) {
             // Action points are kept in hundredths; 350 shows as 3.
-            drawOutlinedText(g, 0, 0, 0xffff00, "行动力" + generals[cityIndex].actionPower / 100, screenWidth - 2, 2, 24);
-            drawOutlinedText(g, 0, 0, 0xffff00, "携带金" + formatNumber(generals[cityIndex].soldiers), 2, 2, 0);
+            drawOutlinedText(g, 0, 0, 0xffff00, "行动力" + generals[currentHero].actionPower / 100, screenWidth - 2, 2, 24);
+            drawOutlinedText(g, 0, 0, 0xffff00, "携带金" + formatNumber(generals[currentHero].carriedGold), 2, 2, 0);
         } else {
             drawOutlinedText(g, 0, 0, 0xffff00, "国库金" + formatNumber(gold), 2, 2, 0);
         }
         // With the menu open, only the first set flag among commandMenu, infoOpen, farm, isLoading
         // and confirming is drawn; otherwise the main menu is drawn.
-        if (actionPending) {
+        if (mapMenuOpen) {
             if (slotListOpen) {
                 drawSaveSlots(g);
-            } else if (altMenu) {
+            } else if (infoOpen) {
                 if (!attackDone) {
                     if (actionMenuOpen) {
                         if (menuIndex == 0) {
                             String[] infoLines = new String[8];
-                            infoLines[0] = "经验值:" + generals[cityIndex].exp;
+                            infoLines[0] = "经验值:" + generals[currentHero].exp;
                             for (i = 0; i < 3; i++) {
                                 // attributeNames 0..2 name the stat limits, 3..5 the stats and
                                 // 6..9 the tactics.
-                                infoLines[i + 1] = attributeNames[i + 3] + generals[cityIndex].level[i] + "(+" + generals[cityIndex].powers[i] + ") ";
+                                infoLines[i + 1] = attributeNames[i + 3] + generals[currentHero].statLevels[i] + "(+" + generals[currentHero].treasureBonus[i] + ") ";
                             }
                             for (i = 0; i < 4; i++) {
                                 // Tactic bonuses map 0, 1, 2, 3 onto statBonuses 0, 1, 1, 2, the
                                 // same mapping used on the upgrade screen below.
-                                infoLines[i + 4] = attributeNames[i + 6] + generals[cityIndex].id[i] + "(+" + generals[cityIndex].powers[i > 1 ? i - 1 : i] + ") ";
+                                infoLines[i + 4] = attributeNames[i + 6] + generals[currentHero].stratagemLevels[i] + "(+" + generals[currentHero].treasureBonus[i > 1 ? i - 1 : i] + ") ";
                             }
                             // Row 0 holds experience, so the highlighted line is subMenuIndex + 1.
                             drawDialogFrame(g, charWidth * 10 + 16, (lineHeight + 2) * 8, 8, subIndex + 1, infoLines, false);
@@ -3764,16 +3764,16 @@ if(frame%4==1)
                             String itemLines[] = new String[3];
                             for (i = 0; i < 3; i++) {
                                 // An equipment entry below 0 is an empty slot.
-                                itemLines[i] = generals[cityIndex].equipment[i] >= 0 ? treasureNames[generals[cityIndex].equipment[i]] : "无";
+                                itemLines[i] = generals[currentHero].treasures[i] >= 0 ? treasureNames[generals[currentHero].treasures[i]] : "无";
                             }
                             drawDialogFrame(g, charWidth * 6 + 16, (lineHeight + 6) * 3, 3, subIndex, itemLines, false);
                         }
                     } else {
                         drawDialogFrame(g, charWidth * 8 + 16, (lineHeight + 2) * 7 + 16, 0, 0, null, false);
-                        drawOutlinedText(g, 0, 0, 255, heroNames[cityIndex], (screenWidth - measureText(g, heroNames[cityIndex])) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + 1, 0);
+                        drawOutlinedText(g, 0, 0, 255, heroNames[currentHero], (screenWidth - measureText(g, heroNames[currentHero])) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + 1, 0);
                         g.setColor(0xffffff);
                         for (i = 0; i < 5; i++) {
-                            g.drawString(soldierNames[i] + "  " + generals[cityIndex].troops[i], (screenWidth - charWidth * 5) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + (i + 1) * (lineHeight + 2), 0);
+                            g.drawString(soldierNames[i] + "  " + generals[currentHero].troops[i], (screenWidth - charWidth * 5) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + (i + 1) * (lineHeight + 2), 0);
                         }
                         if (menuIndex == 0) {
                             g.setColor(0, 0xff, 0xff);
@@ -3796,28 +3796,28 @@ if(frame%4==1)
                     }
                 } else if (menuIndex != 0) {
                     drawDialogFrame(g, charWidth * 8 + 16, (lineHeight + 2) * 6 + 16, 0, 0, null, false);
-                    drawOutlinedText(g, 0, 0, 255, treasureNames[generals[cityIndex].equipment[subIndex]], (screenWidth - measureText(g, treasureNames[generals[cityIndex].equipment[subIndex]])) / 2, (screenHeight - (lineHeight + 2) * 5) / 2 - 1, 0);
+                    drawOutlinedText(g, 0, 0, 255, treasureNames[generals[currentHero].treasures[subIndex]], (screenWidth - measureText(g, treasureNames[generals[currentHero].treasures[subIndex]])) / 2, (screenHeight - (lineHeight + 2) * 5) / 2 - 1, 0);
                     g.setColor(0xffffff);
                     for (i = 0; i < 3; i++) {
                         // attributeBonuses is indexed [stat][treasure id]. The three lines are
                         // spaced one line height apart around the centre.
-                        g.drawString(attributeNames[i + 3] + "+" + attributeBonuses[i][generals[cityIndex].equipment[subIndex]], (screenWidth - charWidth * 4) / 2, (screenHeight - (lineHeight + 2) * (3 - 2 * i)) / 2, 0);
+                        g.drawString(attributeNames[i + 3] + "+" + attributeBonuses[i][generals[currentHero].treasures[subIndex]], (screenWidth - charWidth * 4) / 2, (screenHeight - (lineHeight + 2) * (3 - 2 * i)) / 2, 0);
                     }
                     // Treasure 9 gets an extra line about halved action-point cost.
-                    if (generals[cityIndex].equipment[subIndex] == 9) {
+                    if (generals[currentHero].treasures[subIndex] == 9) {
                         g.drawString("行动力耗费减半", (screenWidth - charWidth * 7) / 2, (screenHeight + (lineHeight + 2) * 3) / 2, 0);
                     }
                 } else {
                     String[] infoLines = new String[4];
-                    infoLines[0] = "经验值:" + generals[cityIndex].exp;
+                    infoLines[0] = "经验值:" + generals[currentHero].exp;
                     if (subIndex < 3) {
-                        infoLines[1] = attributeNames[subIndex + 3] + ":" + generals[cityIndex].level[subIndex] + "(+" + generals[cityIndex].powers[subIndex] + ") ";
-                        infoLines[2] = "上限:" + generals[cityIndex].maxLevel[subIndex] + "(" + attributeNames[subIndex] + ")";
+                        infoLines[1] = attributeNames[subIndex + 3] + ":" + generals[currentHero].statLevels[subIndex] + "(+" + generals[currentHero].treasureBonus[subIndex] + ") ";
+                        infoLines[2] = "上限:" + generals[currentHero].statCaps[subIndex] + "(" + attributeNames[subIndex] + ")";
                     } else {
                         // subMenuIndex 3..6 selects tactics 0..3. Each tactic's cap is the stat
                         // whose bonus it shares, so 3..6 map to stats 0, 1, 1, 2.
-                        infoLines[1] = attributeNames[subIndex + 3] + ":" + generals[cityIndex].id[subIndex - 3] + "(+" + generals[cityIndex].powers[subIndex > 4 ? subIndex - 4 : subIndex - 3] + ") ";
-                        infoLines[2] = "上限:" + generals[cityIndex].level[subIndex > 4 ? subIndex - 4 : subIndex - 3] + "(" + attributeNames[subIndex > 4 ? subIndex - 1 : subIndex] + ")";
+                        infoLines[1] = attributeNames[subIndex + 3] + ":" + generals[currentHero].stratagemLevels[subIndex - 3] + "(+" + generals[currentHero].treasureBonus[subIndex > 4 ? subIndex - 4 : subIndex - 3] + ") ";
+                        infoLines[2] = "上限:" + generals[currentHero].statLevels[subIndex > 4 ? subIndex - 4 : subIndex - 3] + "(" + attributeNames[subIndex > 4 ? subIndex - 1 : subIndex] + ")";
                     }
                     infoLines[3] = "升级";
                     // Row 3 is the upgrade entry and is always highlighted here.
@@ -3890,15 +3890,15 @@ if(frame%4==1)
                 for (i = 0; i < 15; i++) {
                     // Same visibility rule as the map view. Enemies are red, the moving general
                     // yellow and other own generals cyan.
-                    if (generals[i].deployed && (generals[i].faction != 0 || !generals[i].reserve)) {
+                    if (generals[i].deployed && (generals[i].faction != 0 || !generals[i].stationed)) {
                         if (generals[i].faction > 0) {
                             g.setColor(255, 0, 0);
-                        } else if (i == cityIndex) {
+                        } else if (i == currentHero) {
                             g.setColor(255, 255, 0);
                         } else {
                             g.setColor(0, 255, 255);
                         }
-                        g.fillRect((screenWidth - 64) / 2 + generals[i].dirX / 16, (screenHeight - lineHeight * 4 - 64) / 2 + generals[i].dirY / 16, 2, 2);
+                        g.fillRect((screenWidth - 64) / 2 + generals[i].mapX / 16, (screenHeight - lineHeight * 4 - 64) / 2 + generals[i].mapY / 16, 2, 2);
                     }
                 }
                 if (cities[selectedCity].level == 0) {
@@ -3933,11 +3933,11 @@ if(frame%4==1)
             } else if (charMode) {
                 drawDialogFrame(g, 112, 86, 1, 0, new String[]{"确定要退出？", null}, true);
             } else {
-                drawDialogFrame(g, 116, 136, 6, actionType, new String[]{"继续游戏",
+                drawDialogFrame(g, 116, 136, 6, systemMenuIndex, new String[]{"继续游戏",
                     "保存游戏", "英雄属性",
                     "查看地图", "帮助", "返回主选单"}, false);
             }
-        } else if (altMenu) {
+        } else if (infoOpen) {
             drawDialogFrame(g, charWidth * 8 + 16, (lineHeight + 2) * 7 + 16, 0, 0, null, false);
             // inspectTarget below 15 is a general; anything else is a city index plus 20.
             if (inspectTarget < 15) {
@@ -3987,9 +3987,9 @@ if(frame%4==1)
                     }
                 }
             }
-        } else if (needCollect) {
+        } else if (treasureFound) {
             drawDialogFrame(g, 112, 56, 2, 3, new String[]{"发现宝藏！", "获得黄金" + accrued}, false);
-        } else if (engaged) {
+        } else if (surrenderOffered) {
             // The number of surrendering troops shown is eventAmount * 5.
             drawDialogFrame(g, charWidth * 9 + 16, 116, 1, 0, new String[]{formatNumber(accrued * 5) + "贼兵前来投诚", null}, true);
             g.setColor(255, 255, 255);
@@ -4005,7 +4005,7 @@ if(frame%4==1)
         } else if (eventIndex >= 0 && eventIndex < 12) {
             // Entering is offered for an own city and attacking for any other.
             drawDialogFrame(g, 112, 86, 1, 0, new String[]{"是否" + (cities[eventIndex].level == 0 ? "进城？" : "攻城？"), null}, true);
-        } else if (cityMenuIndex >= 0) {
+        } else if (returnMenuIndex >= 0) {
             if (selectingCity) {
                 drawCityChoice(g);
             } else {
@@ -4014,26 +4014,26 @@ if(frame%4==1)
                 g.setColor(0xffffff);
                 // returnChoice 0 sends the general to garrison, 1 has the ruler return to the city
                 // and 2 cancels.
-                if (cityMenuIndex == 0) {
-                    g.drawString(heroNames[cityIndex] + "回城驻守", (screenWidth - 7 * charWidth) / 2, (screenHeight - 70) / 2 + 5, 0);
-                } else if (cityMenuIndex == 1) {
+                if (returnMenuIndex == 0) {
+                    g.drawString(heroNames[currentHero] + "回城驻守", (screenWidth - 7 * charWidth) / 2, (screenHeight - 70) / 2 + 5, 0);
+                } else if (returnMenuIndex == 1) {
                     g.drawString("君主回城视察", (screenWidth - 6 * charWidth) / 2, (screenHeight - 70) / 2 + 5, 0);
                 } else {
                     g.drawString("返回地图", (screenWidth - 4 * charWidth) / 2, (screenHeight - 70) / 2 + 5, 0);
                 }
-                if (cityMenuIndex == 0) {
+                if (returnMenuIndex == 0) {
                     g.setColor(0, 0xff, 0xff);
                 } else {
                     g.setColor(0, 200, 200);
                 }
                 g.drawString("回防", (screenWidth - charWidth * 7) / 2, (screenHeight + 70) / 2 - lineHeight * 3 / 2, 0);
-                if (cityMenuIndex == 1) {
+                if (returnMenuIndex == 1) {
                     g.setColor(0, 0xff, 0xff);
                 } else {
                     g.setColor(0, 200, 200);
                 }
                 g.drawString("回城", (screenWidth - charWidth * 2) / 2, (screenHeight + 70) / 2 - lineHeight * 3 / 2, 0);
-                if (cityMenuIndex == 2) {
+                if (returnMenuIndex == 2) {
                     g.setColor(0, 0xff, 0xff);
                 } else {
                     g.setColor(0, 200, 200);
@@ -4059,7 +4059,7 @@ if(frame%4==1)
     private void paintCityView(Graphics g) {
         int i;
         drawing = true;
-        Progression city = cities[chosenGeneral];
+        Progression city = cities[currentCity];
         // processAction orders a build as -(group*10 + level + 1); the level rises here and
         // tickCountdown fades the new sprite in from grey (part 8) to its colours (part 0).
         if (buildFade < 0) {
@@ -4080,20 +4080,20 @@ if(frame%4==1)
             int group = buildOrder[i];
             int index = city.actions[group] - (group > 1 ? 1 : 2);
             if (index >= 0 && buildingImages[group][index] != null) {
-                g.drawImage(buildingImages[group][index], fortCoords[group] / 1000 - cameraX, fortCoords[group] % 1000 - cameraY, 0);
+                g.drawImage(buildingImages[group][index], buildingPositions[group] / 1000 - cameraX, buildingPositions[group] % 1000 - cameraY, 0);
             }
         }
-        int x = fortCoords[menuIndex] / 1000 - cameraX;
-        int y = fortCoords[menuIndex] % 1000 - cameraY;
+        int x = buildingPositions[menuIndex] / 1000 - cameraX;
+        int y = buildingPositions[menuIndex] % 1000 - cameraY;
         g.setColor(0xffff00);
-        g.drawRect(x, y, cityCoords[menuIndex] / 1000, cityCoords[menuIndex] % 1000);
+        g.drawRect(x, y, buildingSizes[menuIndex] / 1000, buildingSizes[menuIndex] % 1000);
         if (city.actions[menuIndex] > 0) {
             String name = buildingNames[menuIndex][city.actions[menuIndex] - 1];
-            drawOutlinedText(g, 0, 0, 0xffff, name, x + (cityCoords[menuIndex] / 1000 - measureText(g, name)) / 2, y - lineHeight - 1, 0);
+            drawOutlinedText(g, 0, 0, 0xffff, name, x + (buildingSizes[menuIndex] / 1000 - measureText(g, name)) / 2, y - lineHeight - 1, 0);
         }
         drawStatusBar(g);
         drawOutlinedText(g, 0, 0, 0xffff00, "国库金" + formatNumber(gold), 2, 2, 0);
-        drawOutlinedText(g, 0, 0, 0xffff00, cityNames[difficulty][chosenGeneral] + "城", screenWidth - 2, 2, 24);
+        drawOutlinedText(g, 0, 0, 0xffff00, cityNames[difficulty][currentCity] + "城", screenWidth - 2, 2, 24);
         int sliderHeight = (lineHeight + 2) * 3 + 24;
         String[] lines = new String[11];
         if (actionActive) {
@@ -4110,7 +4110,7 @@ if(frame%4==1)
                     lines[i + 7] = equipNames[i] + ":" + formatNumber(city.accum[i]);
                 }
                 drawDialogFrame(g, 144, (lineHeight + 2) * 7 + 16, 0, 0, null, false);
-                drawOutlinedText(g, 0, 0, 255, cityNames[difficulty][chosenGeneral] + "城", (screenWidth - measureText(g, cityNames[difficulty][chosenGeneral] + "城")) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + 1, 0);
+                drawOutlinedText(g, 0, 0, 255, cityNames[difficulty][currentCity] + "城", (screenWidth - measureText(g, cityNames[difficulty][currentCity] + "城")) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + 1, 0);
                 g.setColor(0xffffff);
                 for (i = 0; i < 6; i++) {
                     g.drawString(lines[dialogIndex + i], (screenWidth - 128) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + (i + 1) * (lineHeight + 2), 0);
@@ -4118,7 +4118,7 @@ if(frame%4==1)
             } else if (charMode) {
                 drawDialogFrame(g, 112, 86, 1, 0, new String[]{"确定要退出？", null}, true);
             } else {
-                drawDialogFrame(g, 116, (lineHeight + 2) * 5 + 16, 5, actionType, new String[]{"继续游戏", "保存游戏", "帮助", "城市信息", "返回主选单"}, false);
+                drawDialogFrame(g, 116, (lineHeight + 2) * 5 + 16, 5, systemMenuIndex, new String[]{"继续游戏", "保存游戏", "帮助", "城市信息", "返回主选单"}, false);
             }
         } else if (alert) {
             drawDialogFrame(g, 144, lineHeight * 5 + 32, 0, 1, new String[]{buildingNames[menuIndex][city.actions[menuIndex] - 1], buildingDescriptions[menuIndex][city.actions[menuIndex] - 1]}, false);
@@ -4137,17 +4137,17 @@ if(frame%4==1)
         } else if (flying) {
             // health runs from -carried gold to the treasury; the bar shows what the hero carries.
             Roamer hero = generals[city.slot];
-            drawSliderDialog(g, 144, sliderHeight, gold + hero.soldiers, health + hero.soldiers, heroNames[city.slot] + "出城", "国库金" + formatNumber(gold - health),
-                  formatNumber(hero.soldiers + health), new String[]{"携带金"}, 1, null, null, 0);
+            drawSliderDialog(g, 144, sliderHeight, gold + hero.carriedGold, sliderAmount + hero.carriedGold, heroNames[city.slot] + "出城", "国库金" + formatNumber(gold - sliderAmount),
+                  formatNumber(hero.carriedGold + sliderAmount), new String[]{"携带金"}, 1, null, null, 0);
         } else if (isActive) {
             if (menuIndex == 9) {
                 Roamer hero = generals[city.slot];
-                drawSliderDialog(g, 144, sliderHeight, city.pool[itemIndex] + hero.troops[itemIndex], health + hero.troops[itemIndex], soldierNames[itemIndex] + "调入英雄",
-                      "城内" + formatNumber(city.pool[itemIndex] - health), formatNumber(hero.troops[itemIndex] + health), new String[]{heroNames[city.slot]}, 1, null, null, 0);
+                drawSliderDialog(g, 144, sliderHeight, city.pool[itemIndex] + hero.troops[itemIndex], sliderAmount + hero.troops[itemIndex], soldierNames[itemIndex] + "调入英雄",
+                      "城内" + formatNumber(city.pool[itemIndex] - sliderAmount), formatNumber(hero.troops[itemIndex] + sliderAmount), new String[]{heroNames[city.slot]}, 1, null, null, 0);
             } else if (itemIndex < 4) {
                 // Selling pays half the price.
-                drawSliderDialog(g, 144, sliderHeight, subIndex == 0 ? gold / attackDivisors[itemIndex] : city.accum[itemIndex], health, equipNames[itemIndex] + (subIndex == 0 ? "买入" : "卖出"),
-                      "黄金" + (subIndex == 0 ? "-" : "+") + formatNumber(health * attackDivisors[itemIndex] / (subIndex + 1)), formatNumber(health), new String[]{"数量"}, 1, null, null, 0);
+                drawSliderDialog(g, 144, sliderHeight, subIndex == 0 ? gold / attackDivisors[itemIndex] : city.accum[itemIndex], sliderAmount, equipNames[itemIndex] + (subIndex == 0 ? "买入" : "卖出"),
+                      "黄金" + (subIndex == 0 ? "-" : "+") + formatNumber(sliderAmount * attackDivisors[itemIndex] / (subIndex + 1)), formatNumber(sliderAmount), new String[]{"数量"}, 1, null, null, 0);
             } else if (subIndex == 0) {
                 drawDialogFrame(g, 144, (lineHeight + 2) * 2 + 16, 2, 0, carriedItem < 0 ? new String[]{"无宝物可买", " "}
                       : new String[]{treasureNames[carriedItem], "价格" + formatNumber(prices[carriedItem])}, false);
@@ -4156,8 +4156,8 @@ if(frame%4==1)
             }
         } else if (attackDone) {
             if (menuIndex == 1) {
-                drawSliderDialog(g, 144, sliderHeight, Math.min(city.bonus[subIndex], gold / upgradeCosts[subIndex]), health, "招募" + soldierNames[subIndex],
-                      "费用" + formatNumber(health * upgradeCosts[subIndex]), formatNumber(health), new String[]{"人数"}, 1, null, null, 0);
+                drawSliderDialog(g, 144, sliderHeight, Math.min(city.bonus[subIndex], gold / upgradeCosts[subIndex]), sliderAmount, "招募" + soldierNames[subIndex],
+                      "费用" + formatNumber(sliderAmount * upgradeCosts[subIndex]), formatNumber(sliderAmount), new String[]{"人数"}, 1, null, null, 0);
             } else if (menuIndex == 6) {
                 // The treasure entry comes with the trade market (level 2).
                 String[] goods = new String[3 + city.actions[6]];
@@ -4167,7 +4167,7 @@ if(frame%4==1)
                 drawDialogFrame(g, 116, (lineHeight + 2) * goods.length + 16, goods.length, itemIndex, goods, false);
             } else if (menuIndex == 7 && subIndex == 0) {
                 for (i = 0; i < 3; i++) {
-                    lines[i] = generals[city.slot].equipment[i] >= 0 ? treasureNames[generals[city.slot].equipment[i]] : "无";
+                    lines[i] = generals[city.slot].treasures[i] >= 0 ? treasureNames[generals[city.slot].treasures[i]] : "无";
                 }
                 drawDialogFrame(g, 116, (lineHeight + 2) * 3 + 16, 3, itemIndex, lines, false);
             } else if (menuIndex == 7) {
@@ -4199,15 +4199,15 @@ if(frame%4==1)
                 }
                 drawDialogFrame(g, 116, (lineHeight + 2) * 5 + 16, 5, subIndex, lines, false);
             } else if (menuIndex < 6) {
-                drawSliderDialog(g, 144, sliderHeight, Math.min(city.pool[0], city.accum[menuIndex - 2]), health, "装备" + soldierNames[menuIndex - 1],
-                      equipNames[menuIndex - 2] + formatNumber(city.accum[menuIndex - 2]), formatNumber(health), new String[]{"人数"}, 1, null, null, 0);
+                drawSliderDialog(g, 144, sliderHeight, Math.min(city.pool[0], city.accum[menuIndex - 2]), sliderAmount, "装备" + soldierNames[menuIndex - 1],
+                      equipNames[menuIndex - 2] + formatNumber(city.accum[menuIndex - 2]), formatNumber(sliderAmount), new String[]{"人数"}, 1, null, null, 0);
             } else if (menuIndex == 8) {
                 // A free general, his three stats and the price the tavern asks.
                 Roamer hero = generals[enemyCursor];
                 drawDialogFrame(g, 128, 116, 1, 0, new String[]{heroNames[enemyCursor], null}, true);
                 g.setColor(0xffffff);
                 for (i = 0; i < 3; i++) {
-                    g.drawString(attributeNames[i + 3] + hero.level[i], (screenWidth - 96) / 2, (screenHeight - 116) / 2 + 10 + (i + 1) * (lineHeight + 1), 0);
+                    g.drawString(attributeNames[i + 3] + hero.statLevels[i], (screenWidth - 96) / 2, (screenHeight - 116) / 2 + 10 + (i + 1) * (lineHeight + 1), 0);
                 }
                 g.drawString("价格" + formatNumber(hirePrice(hero)), (screenWidth - 96) / 2, (screenHeight - 116) / 2 + 10 + 4 * (lineHeight + 1), 0);
             } else {
@@ -4283,15 +4283,15 @@ if(frame%4==1)
         int i;
         // cityLines[0] is a blank row that leaves room for the heading, so the cursor
         // highlight is cityCursor + 1.
-        String[] cityLines = new String[cityCount + 1];
+        String[] cityLines = new String[ownCityCount + 1];
         cityLines[0] = " ";
-        for (i = 0; i < cityCount; i++) {
-            cityLines[i + 1] = cityNames[difficulty][cityList[i]] + "城";
+        for (i = 0; i < ownCityCount; i++) {
+            cityLines[i + 1] = cityNames[difficulty][ownCities[i]] + "城";
         }
         // Up to seven cities use one column. From eight on, they use two columns of
         // (rounds + 1) / 2 rows, so nine cities take 5 rows.
-        drawDialogFrame(g, 116, (cityCount < 8 ? cityCount * (lineHeight + 1) : (cityCount + 1) / 2 * (lineHeight + 1)) + 16 + lineHeight + 2, cityCount + 1, cursorIndex + 1, cityLines, false);
-        drawOutlinedText(g, 0, 0, 255, "选择城市：", (screenWidth - measureText(g, "选择城市：")) / 2, (screenHeight - ((cityCount < 8 ? cityCount * (lineHeight + 1) : (cityCount + 1) / 2 * (lineHeight + 1)) + lineHeight + 2)) / 2 + 1, 0);
+        drawDialogFrame(g, 116, (ownCityCount < 8 ? ownCityCount * (lineHeight + 1) : (ownCityCount + 1) / 2 * (lineHeight + 1)) + 16 + lineHeight + 2, ownCityCount + 1, cursorIndex + 1, cityLines, false);
+        drawOutlinedText(g, 0, 0, 255, "选择城市：", (screenWidth - measureText(g, "选择城市：")) / 2, (screenHeight - ((ownCityCount < 8 ? ownCityCount * (lineHeight + 1) : (ownCityCount + 1) / 2 * (lineHeight + 1)) + lineHeight + 2)) / 2 + 1, 0);
     }
 
     private void drawBattleReports(Graphics g) {
@@ -4313,11 +4313,11 @@ if(frame%4==1)
             }
             g.setColor(0x00FFFF);
             for (i = 0; i < 5; i++) {
-                g.drawString(String.valueOf(armyStrength[i]), (screenWidth - charWidth * 2) / 2, (screenHeight - (lineHeight + 2) * (2 - i * 2)) / 2, 0);
+                g.drawString(String.valueOf(playerCasualties[i]), (screenWidth - charWidth * 2) / 2, (screenHeight - (lineHeight + 2) * (2 - i * 2)) / 2, 0);
             }
             g.setColor(0xFFB400);
             for (i = 0; i < 5; i++) {
-                g.drawString(String.valueOf(armyMorale[i]), (screenWidth + charWidth * 4) / 2, (screenHeight - (lineHeight + 2) * (2 - i * 2)) / 2, 0);
+                g.drawString(String.valueOf(enemyCasualties[i]), (screenWidth + charWidth * 4) / 2, (screenHeight - (lineHeight + 2) * (2 - i * 2)) / 2, 0);
             }
         } else if (goldGained > 0 || expGained > 0) {
             drawDialogFrame(g, charWidth * 8 + 16, (lineHeight + 2) * 5 + 16, 0, 0, null, false);
@@ -4476,7 +4476,7 @@ if(frame%4==1)
             drawOutlinedText(gx, 255, 255, 16711680, message, (screenWidth - gx.getFont().stringWidth(message)) / 2, (screenHeight - lineHeight) / 2, 0);
         }
 
-        if (marchTimer > 0) {
+        if (stratagemReadyTimer > 0) {
             gx.setColor(0, 255, 255);
             gx.drawString("计谋值已恢复", (screenWidth - gx.getFont().stringWidth("计谋值已恢复")) / 2, lineHeight, Graphics.LEFT | Graphics.TOP);
         }
@@ -4518,7 +4518,7 @@ if(frame%4==1)
             // attackTarget -1 uses a zero actor position, so the effect is placed by the cursor
             // cell alone.
             if (attackTarget == -1) {
-                actorType = lastActor + 1;
+                actorType = lastStratagem + 1;
                 actorGridX = 0;
                 actorGridY = 0;
             } else {
@@ -4696,10 +4696,10 @@ if(frame%4==1)
                     // Unlike the other lists, dialogIndex stops at 0 and 5 instead of wrapping.
                     dialogIndex = (dialogIndex - 1 < 0) ? 0 : dialogIndex - 1;
                 } else if (actionActive) {
-                    actionType = (actionType - 1 < 0) ? 4 : actionType - 1;
+                    systemMenuIndex = (systemMenuIndex - 1 < 0) ? 4 : systemMenuIndex - 1;
                 } else if (selectingCity) {
                     // Wraps over the city list. With cityCount 0 this yields -1.
-                    cursorIndex = (cursorIndex - 1 < 0) ? cityCount - 1 : cursorIndex - 1;
+                    cursorIndex = (cursorIndex - 1 < 0) ? ownCityCount - 1 : cursorIndex - 1;
                 } else if (!alert && battleResult < 0 && battleOutcome <= 0) {
                     int i;
                     if (!charMode && isActive && menuIndex == 6 && subIndex == 1 && itemIndex == 4) {
@@ -4708,7 +4708,7 @@ if(frame%4==1)
                         if (menuIndex == 6) {
                             // The item list length grows with actions[6]. For example, actions[6]
                             // = 2 wraps up from 0 to item 4.
-                            itemIndex = (itemIndex - 1 < 0) ? 2 + cities[chosenGeneral].actions[6] : itemIndex - 1;
+                            itemIndex = (itemIndex - 1 < 0) ? 2 + cities[currentCity].actions[6] : itemIndex - 1;
                         } else if (menuIndex == 9 && subIndex == 0) {
                             itemIndex = (itemIndex - 1 < 0) ? 4 : itemIndex - 1;
                         } else if (menuIndex == 7) {
@@ -4742,18 +4742,18 @@ if(frame%4==1)
                             menuIndex = 7;
                         } else if (menuIndex == 7 || menuIndex == 6) {
                             menuIndex = 8;
-                        } else if (menuIndex == 5 && cities[chosenGeneral].actions[6] > 0) {
+                        } else if (menuIndex == 5 && cities[currentCity].actions[6] > 0) {
                             menuIndex = 6;
                         } else if (menuIndex == 5) {
                             menuIndex = 7;
                         } else if (menuIndex < 4) {
                             // Reached only for menus 2 and 3: 2 becomes 1 and 3 becomes 0.
                             menuIndex = 3 - menuIndex;
-                        } else if (menuIndex == 4 && cities[chosenGeneral].actions[5] > 0) {
+                        } else if (menuIndex == 4 && cities[currentCity].actions[5] > 0) {
                             menuIndex = 5;
                         } else if (menuIndex == 4) {
                             menuIndex = 0;
-                        } else if (menuIndex == 9 && cities[chosenGeneral].actions[3] > 0) {
+                        } else if (menuIndex == 9 && cities[currentCity].actions[3] > 0) {
                             menuIndex = 3;
                         } else if (menuIndex == 9) {
                             menuIndex = 0;
@@ -4768,14 +4768,14 @@ if(frame%4==1)
                 } else if (subMenuOpen) {
                     dialogIndex = (dialogIndex + 1 > 5) ? 5 : dialogIndex + 1;
                 } else if (actionActive) {
-                    actionType = (actionType + 1 > 4) ? 0 : actionType + 1;
+                    systemMenuIndex = (systemMenuIndex + 1 > 4) ? 0 : systemMenuIndex + 1;
                 } else if (selectingCity) {
-                    cursorIndex = (cursorIndex + 1 > cityCount - 1) ? 0 : cursorIndex + 1;
+                    cursorIndex = (cursorIndex + 1 > ownCityCount - 1) ? 0 : cursorIndex + 1;
                 } else if (!alert && battleResult < 0 && battleOutcome <= 0) {
                     int i;
                     if (!charMode && !isActive && attackDone) {
                         if (menuIndex == 6) {
-                            itemIndex = (itemIndex + 1 > 2 + cities[chosenGeneral].actions[6]) ? 0 : itemIndex + 1;
+                            itemIndex = (itemIndex + 1 > 2 + cities[currentCity].actions[6]) ? 0 : itemIndex + 1;
                         } else if (menuIndex == 9 && subIndex == 0) {
                             itemIndex = (itemIndex + 1 > 4) ? 0 : itemIndex + 1;
                         } else if (menuIndex == 7) {
@@ -4807,42 +4807,42 @@ if(frame%4==1)
                         } else if (menuIndex == 7) {
                             menuIndex = 0;
                         } else if (menuIndex == 6) {
-                            if (cities[chosenGeneral].actions[5] > 0) {
+                            if (cities[currentCity].actions[5] > 0) {
                                 menuIndex = 5;
                             } else {
                                 menuIndex = 0;
                             }
                         } else if (menuIndex == 0) {
-                            if (cities[chosenGeneral].actions[3] > 0) {
+                            if (cities[currentCity].actions[3] > 0) {
                                 menuIndex = 3;
-                            } else if (cities[chosenGeneral].actions[2] > 0) {
+                            } else if (cities[currentCity].actions[2] > 0) {
                                 menuIndex = 2;
-                            } else if (cities[chosenGeneral].actions[4] > 0) {
+                            } else if (cities[currentCity].actions[4] > 0) {
                                 menuIndex = 4;
-                            } else if (cities[chosenGeneral].slot >= 0) {
+                            } else if (cities[currentCity].slot >= 0) {
                                 menuIndex = 9;
                             }
                         } else if (menuIndex == 1) {
-                            if (cities[chosenGeneral].actions[2] > 0) {
+                            if (cities[currentCity].actions[2] > 0) {
                                 menuIndex = 2;
-                            } else if (cities[chosenGeneral].actions[3] > 0) {
+                            } else if (cities[currentCity].actions[3] > 0) {
                                 menuIndex = 3;
-                            } else if (cities[chosenGeneral].actions[4] > 0) {
+                            } else if (cities[currentCity].actions[4] > 0) {
                                 menuIndex = 4;
-                            } else if (cities[chosenGeneral].slot >= 0) {
+                            } else if (cities[currentCity].slot >= 0) {
                                 menuIndex = 9;
                             }
                         } else if (menuIndex == 5) {
-                            if (cities[chosenGeneral].actions[4] > 0) {
+                            if (cities[currentCity].actions[4] > 0) {
                                 menuIndex = 4;
-                            } else if (cities[chosenGeneral].actions[3] > 0) {
+                            } else if (cities[currentCity].actions[3] > 0) {
                                 menuIndex = 3;
-                            } else if (cities[chosenGeneral].actions[2] > 0) {
+                            } else if (cities[currentCity].actions[2] > 0) {
                                 menuIndex = 2;
-                            } else if (cities[chosenGeneral].slot >= 0) {
+                            } else if (cities[currentCity].slot >= 0) {
                                 menuIndex = 9;
                             }
-                        } else if (menuIndex > 1 && menuIndex < 5 && cities[chosenGeneral].slot >= 0) {
+                        } else if (menuIndex > 1 && menuIndex < 5 && cities[currentCity].slot >= 0) {
                             menuIndex = 9;
                         }
                     }
@@ -4856,9 +4856,9 @@ if(frame%4==1)
                     // While flying, each press moves health by (strength + gold) / 20 + 1, so the
                     // step is at least 1 even for small totals. For example, strength 40 and gold
                     // 160 give a step of 11. Health is kept at or above -strength.
-                    health = (health - (generals[cities[chosenGeneral].slot].soldiers + gold) / 20 - 1 < -generals[cities[chosenGeneral].slot].soldiers)
-                            ? -generals[cities[chosenGeneral].slot].soldiers
-                            : health - (generals[cities[chosenGeneral].slot].soldiers + gold) / 20 - 1;
+                    sliderAmount = (sliderAmount - (generals[cities[currentCity].slot].carriedGold + gold) / 20 - 1 < -generals[cities[currentCity].slot].carriedGold)
+                            ? -generals[cities[currentCity].slot].carriedGold
+                            : sliderAmount - (generals[cities[currentCity].slot].carriedGold + gold) / 20 - 1;
                 } else if (isActive) {
                     int i;
                     if (menuIndex == 6 && itemIndex == 4 && subIndex == 1) {
@@ -4866,7 +4866,7 @@ if(frame%4==1)
                         // flag is negative, ten steps bring heroSlot back to where it started.
                         for (i = 0; i < 10; i++) {
                             heroSlot = (heroSlot - 1 < 0) ? 9 : heroSlot - 1;
-                            if (cities[chosenGeneral].flags[heroSlot] >= 0)
+                            if (cities[currentCity].flags[heroSlot] >= 0)
                                 break;
                         }
                     } else if (menuIndex == 6 && itemIndex < 4) {
@@ -4874,38 +4874,38 @@ if(frame%4==1)
                         // item, or the city's accumulated value. itemIndex is below 4 here, which
                         // matches the four divisors. For example, gold 200 with item 0 gives
                         // amount 10 and a step of 2. Health stays within 0 .. amount.
-                        int amount = (subIndex == 0) ? gold / attackDivisors[itemIndex] : cities[chosenGeneral].accum[itemIndex];
-                        health = (health - amount / 10 - 1 < 0) ? 0 : health - amount / 10 - 1;
+                        int amount = (subIndex == 0) ? gold / attackDivisors[itemIndex] : cities[currentCity].accum[itemIndex];
+                        sliderAmount = (sliderAmount - amount / 10 - 1 < 0) ? 0 : sliderAmount - amount / 10 - 1;
                     } else if (menuIndex == 9 && subIndex == 0) {
-                        int cost = cities[chosenGeneral].pool[itemIndex];
-                        int bonus = generals[cities[chosenGeneral].slot].troops[itemIndex];
+                        int cost = cities[currentCity].pool[itemIndex];
+                        int bonus = generals[cities[currentCity].slot].troops[itemIndex];
                         // The lower bound is -bonus and the right-key upper bound is cost. The
                         // step is (cost + bonus) / 10 + 1.
-                        health = (health - (cost + bonus) / 10 - 1 < -bonus)
+                        sliderAmount = (sliderAmount - (cost + bonus) / 10 - 1 < -bonus)
                                 ? -bonus
-                                : health - (cost + bonus) / 10 - 1;
+                                : sliderAmount - (cost + bonus) / 10 - 1;
                     }
                 } else if (attackDone) {
                     int i;
                     if (menuIndex == 1) {
                         // The step matches the right key: bonus / 5 + 1, and health is never below
                         // 0.
-                        health = (health - cities[chosenGeneral].bonus[subIndex] / 5 - 1 < 0)
+                        sliderAmount = (sliderAmount - cities[currentCity].bonus[subIndex] / 5 - 1 < 0)
                                 ? 0
-                                : health - cities[chosenGeneral].bonus[subIndex] / 5 - 1;
+                                : sliderAmount - cities[currentCity].bonus[subIndex] / 5 - 1;
                     } else if (menuIndex == 7 && subIndex == 0) {
                         // Skips levels below 0 over three entries. If all three are negative,
                         // itemIndex ends where it began.
                         for (i = 0; i < 3; i++) {
                             itemIndex = (itemIndex - 1 < 0) ? 2 : itemIndex - 1;
-                            if (generals[cities[chosenGeneral].slot].equipment[itemIndex] >= 0)
+                            if (generals[cities[currentCity].slot].treasures[itemIndex] >= 0)
                                 break;
                         }
                     } else if (menuIndex == 7 && subIndex == 1) {
                         // The same skip over the 10 city flags.
                         for (i = 0; i < 10; i++) {
                             itemIndex = (itemIndex - 1 < 0) ? 9 : itemIndex - 1;
-                            if (cities[chosenGeneral].flags[itemIndex] >= 0)
+                            if (cities[currentCity].flags[itemIndex] >= 0)
                                 break;
                         }
                     }
@@ -4917,8 +4917,8 @@ if(frame%4==1)
                     } else if (menuIndex > 1 && menuIndex < 6) {
                         // menuIndex 2..5 selects accum entries 0..3. The amount is limited by
                         // pool[0]. The step is cost / 10 + 1, clamped to 0 .. cost.
-                        int cost = Math.min(cities[chosenGeneral].pool[0], cities[chosenGeneral].accum[menuIndex - 2]);
-                        health = (health - cost / 10 - 1 < 0) ? 0 : health - cost / 10 - 1;
+                        int cost = Math.min(cities[currentCity].pool[0], cities[currentCity].accum[menuIndex - 2]);
+                        sliderAmount = (sliderAmount - cost / 10 - 1 < 0) ? 0 : sliderAmount - cost / 10 - 1;
                     }
                 } else if (!alert && !selectingCity && !actionActive && battleResult < 0 && battleOutcome <= 0) {
                     if (menuIndex == 6) {
@@ -4927,11 +4927,11 @@ if(frame%4==1)
                         menuIndex = 0;
                     } else if (menuIndex == 0) {
                         menuIndex = 1;
-                    } else if (menuIndex == 3 && cities[chosenGeneral].actions[2] > 0) {
+                    } else if (menuIndex == 3 && cities[currentCity].actions[2] > 0) {
                         menuIndex = 2;
-                    } else if (menuIndex == 4 && cities[chosenGeneral].actions[3] > 0) {
+                    } else if (menuIndex == 4 && cities[currentCity].actions[3] > 0) {
                         menuIndex = 3;
-                    } else if (menuIndex == 4 && cities[chosenGeneral].actions[2] > 0) {
+                    } else if (menuIndex == 4 && cities[currentCity].actions[2] > 0) {
                         menuIndex = 2;
                     }
                 }
@@ -4942,26 +4942,26 @@ if(frame%4==1)
                     confirmYes = !confirmYes;
                 } else if (flying) {
                     // The same step upward, capped at gold.
-                    health = (health + (generals[cities[chosenGeneral].slot].soldiers + gold) / 20 + 1 > gold)
+                    sliderAmount = (sliderAmount + (generals[cities[currentCity].slot].carriedGold + gold) / 20 + 1 > gold)
                             ? gold
-                            : health + (generals[cities[chosenGeneral].slot].soldiers + gold) / 20 + 1;
+                            : sliderAmount + (generals[cities[currentCity].slot].carriedGold + gold) / 20 + 1;
                 } else if (isActive) {
                     int i;
                     if (menuIndex == 6 && itemIndex == 4 && subIndex == 1) {
                         for (i = 0; i < 10; i++) {
                             heroSlot = (heroSlot + 1 > 9) ? 0 : heroSlot + 1;
-                            if (cities[chosenGeneral].flags[heroSlot] >= 0)
+                            if (cities[currentCity].flags[heroSlot] >= 0)
                                 break;
                         }
                     } else if (menuIndex == 6 && itemIndex < 4) {
-                        int amount = (subIndex == 0) ? gold / attackDivisors[itemIndex] : cities[chosenGeneral].accum[itemIndex];
-                        health = (health + amount / 10 + 1 > amount) ? amount : health + amount / 10 + 1;
+                        int amount = (subIndex == 0) ? gold / attackDivisors[itemIndex] : cities[currentCity].accum[itemIndex];
+                        sliderAmount = (sliderAmount + amount / 10 + 1 > amount) ? amount : sliderAmount + amount / 10 + 1;
                     } else if (menuIndex == 9 && subIndex == 0) {
-                        int cost = cities[chosenGeneral].pool[itemIndex];
-                        int bonus = generals[cities[chosenGeneral].slot].troops[itemIndex];
-                        health = (health + (cost + bonus) / 10 + 1 > cost)
+                        int cost = cities[currentCity].pool[itemIndex];
+                        int bonus = generals[cities[currentCity].slot].troops[itemIndex];
+                        sliderAmount = (sliderAmount + (cost + bonus) / 10 + 1 > cost)
                                 ? cost
-                                : health + (cost + bonus) / 10 + 1;
+                                : sliderAmount + (cost + bonus) / 10 + 1;
                     }
                 } else if (attackDone) {
                     int i;
@@ -4969,18 +4969,18 @@ if(frame%4==1)
                         // The cap is the smaller of the remaining bonus and what gold can pay for
                         // at this item's cost. For example, gold 100 at cost 20 allows 5. The step
                         // is cap / 5 + 1.
-                        int maxUp = Math.min(cities[chosenGeneral].bonus[subIndex], gold / upgradeCosts[subIndex]);
-                        health = (health + maxUp / 5 + 1 > maxUp) ? maxUp : health + maxUp / 5 + 1;
+                        int maxUp = Math.min(cities[currentCity].bonus[subIndex], gold / upgradeCosts[subIndex]);
+                        sliderAmount = (sliderAmount + maxUp / 5 + 1 > maxUp) ? maxUp : sliderAmount + maxUp / 5 + 1;
                     } else if (menuIndex == 7 && subIndex == 0) {
                         for (i = 0; i < 3; i++) {
                             itemIndex = (itemIndex + 1 > 2) ? 0 : itemIndex + 1;
-                            if (generals[cities[chosenGeneral].slot].equipment[itemIndex] >= 0)
+                            if (generals[cities[currentCity].slot].treasures[itemIndex] >= 0)
                                 break;
                         }
                     } else if (menuIndex == 7 && subIndex == 1) {
                         for (i = 0; i < 10; i++) {
                             itemIndex = (itemIndex + 1 > 9) ? 0 : itemIndex + 1;
-                            if (cities[chosenGeneral].flags[itemIndex] >= 0)
+                            if (cities[currentCity].flags[itemIndex] >= 0)
                                 break;
                         }
                     }
@@ -4990,21 +4990,21 @@ if(frame%4==1)
                     } else if (menuIndex == 0) {
                         subIndex = (subIndex + 1 > 6) ? 0 : subIndex + 1;
                     } else if (menuIndex > 1 && menuIndex < 6) {
-                        int cost = Math.min(cities[chosenGeneral].pool[0], cities[chosenGeneral].accum[menuIndex - 2]);
-                        health = (health + cost / 10 + 1 > cost) ? cost : health + cost / 10 + 1;
+                        int cost = Math.min(cities[currentCity].pool[0], cities[currentCity].accum[menuIndex - 2]);
+                        sliderAmount = (sliderAmount + cost / 10 + 1 > cost) ? cost : sliderAmount + cost / 10 + 1;
                     }
                 } else if (!alert && !selectingCity && !actionActive && battleResult < 0 && battleOutcome <= 0) {
-                    if (menuIndex == 7 && cities[chosenGeneral].actions[6] > 0) {
+                    if (menuIndex == 7 && cities[currentCity].actions[6] > 0) {
                         menuIndex = 6;
                     } else if (menuIndex == 1) {
                         menuIndex = 0;
-                    } else if (menuIndex == 0 && cities[chosenGeneral].actions[5] > 0) {
+                    } else if (menuIndex == 0 && cities[currentCity].actions[5] > 0) {
                         menuIndex = 5;
-                    } else if (menuIndex == 2 && cities[chosenGeneral].actions[3] > 0) {
+                    } else if (menuIndex == 2 && cities[currentCity].actions[3] > 0) {
                         menuIndex = 3;
-                    } else if (menuIndex == 2 && cities[chosenGeneral].actions[4] > 0) {
+                    } else if (menuIndex == 2 && cities[currentCity].actions[4] > 0) {
                         menuIndex = 4;
-                    } else if (menuIndex == 3 && cities[chosenGeneral].actions[4] > 0) {
+                    } else if (menuIndex == 3 && cities[currentCity].actions[4] > 0) {
                         menuIndex = 4;
                     }
                 }
@@ -5018,11 +5018,11 @@ if(frame%4==1)
                 if (keyCode == Canvas.KEY_NUM7) {
                     // Number 7 toggles city selection only when no menu, alert, battle, event or
                     // collection is showing. The cursor always restarts at the first city.
-                    if (!actionMenuOpen && !alert && !actionActive && !attackMode && !flying && eventIndex < 0 && battleResult < 0 && !needCollect && battleOutcome <= 0) {
+                    if (!actionMenuOpen && !alert && !actionActive && !attackMode && !flying && eventIndex < 0 && battleResult < 0 && !treasureFound && battleOutcome <= 0) {
                         cursorIndex = 0;
                         selectingCity = !selectingCity;
                     }
-                } else if (keyCode == Canvas.KEY_NUM9 && !actionMenuOpen && !selectingCity && !actionActive && menuIndex != 9 && !attackMode && !flying && eventIndex < 0 && battleResult < 0 && !needCollect && battleOutcome <= 0) {
+                } else if (keyCode == Canvas.KEY_NUM9 && !actionMenuOpen && !selectingCity && !actionActive && menuIndex != 9 && !attackMode && !flying && eventIndex < 0 && battleResult < 0 && !treasureFound && battleOutcome <= 0) {
                     // Number 9 toggles the alert overlay under the same conditions, and never
                     // while menu 9 is open.
                     alert = !alert;
@@ -5034,7 +5034,7 @@ if(frame%4==1)
     /**
      * Unlike handleGameKey2, this handler keeps the message while an event is showing.
      */
-    private void handleEditorKey(int keyCode) {
+    private void handleMapKey(int keyCode) {
         if (message != null && eventIndex < 0) {
             message = null;
         }
@@ -5045,7 +5045,7 @@ if(frame%4==1)
                 // Up is ignored while any event, battle result, outcome, reward or collection is
                 // on screen. The order of these checks does not matter, since every one of them
                 // just exits.
-                if (altMenu && !actionPending) {
+                if (infoOpen && !mapMenuOpen) {
                     break;
                 } else if (eventIndex >= 0) {
                     break;
@@ -5057,12 +5057,12 @@ if(frame%4==1)
                     break;
                 } else if (goldGained > 0) {
                     break;
-                } else if (needCollect) {
+                } else if (treasureFound) {
                     break;
-                } else if (actionPending) {
+                } else if (mapMenuOpen) {
                     if (slotListOpen) {
                         selectedSlot = (selectedSlot - 1 < 0) ? 2 : selectedSlot - 1;
-                    } else if (altMenu) {
+                    } else if (infoOpen) {
                         if (actionMenuOpen) {
                             if (menuIndex == 1 && !attackDone) {
                                 // (subIndex + 2) % 3 steps back by one. Adding modulus - 1 keeps
@@ -5081,7 +5081,7 @@ if(frame%4==1)
                     } else if (!cityOverviewOpen) {
                         // This handler uses six action types (0..5), where handleGameKey2 uses
                         // five.
-                        actionType = (actionType - 1 < 0) ? 5 : actionType - 1;
+                        systemMenuIndex = (systemMenuIndex - 1 < 0) ? 5 : systemMenuIndex - 1;
                     }
                 } else if (freeScroll) {
                     // Free-scroll cursor on a staggered grid: rows are 8 px apart and columns 32
@@ -5101,15 +5101,15 @@ if(frame%4==1)
                         // screenWidth.
                         cameraX = Math.max(0, Math.min(1024 - screenWidth, cursorCol * 32 + ((cursorRow % 2) - 1) * 16 - screenWidth / 2));
                     }
-                } else if (cityMenuIndex >= 0 && selectingCity) {
+                } else if (returnMenuIndex >= 0 && selectingCity) {
                     cursorIndex--;
                     if (cursorIndex < 0) {
-                        cursorIndex = cityCount - 1;
+                        cursorIndex = ownCityCount - 1;
                     }
-                } else if (cityIndex >= 0 && eventIndex < 0 && cityMenuIndex < 0) {
+                } else if (currentHero >= 0 && eventIndex < 0 && returnMenuIndex < 0) {
                     // Direction keys give the selected general an order: up 1, down 2, left 3,
                     // right 4.
-                    generals[cityIndex].moveDirection = 1;
+                    generals[currentHero].moveDirection = 1;
                 }
                 break;
 
@@ -5122,13 +5122,13 @@ if(frame%4==1)
                     break;
                 } else if (goldGained > 0) {
                     break;
-                } else if (needCollect) {
+                } else if (treasureFound) {
                     break;
                 }
-                if (actionPending) {
+                if (mapMenuOpen) {
                     if (charMode) {
                         confirmYes = !confirmYes;
-                    } else if (altMenu && !actionMenuOpen) {
+                    } else if (infoOpen && !actionMenuOpen) {
                         // The alternate menu cycles through three entries: left steps back and
                         // right steps forward.
                         menuIndex = (menuIndex + 2) % 3;
@@ -5138,19 +5138,19 @@ if(frame%4==1)
                 } else if (charMode) {
                     confirmYes = !confirmYes;
                 } else if (eventIndex < 0) {
-                    if (freeScroll && !altMenu) {
+                    if (freeScroll && !infoOpen) {
                         if (cursorRow > 3 && cursorCol + cursorRow % 2 > 2) {
                             cursorRow--;
                             cursorCol -= cursorRow % 2;
                             cameraY = Math.max(0, Math.min(1024 - screenHeight, cursorRow * 8 - screenHeight / 2));
                             cameraX = Math.max(0, Math.min(1024 - screenWidth, cursorCol * 32 + ((cursorRow % 2) - 1) * 16 - screenWidth / 2));
                         }
-                    } else if (cityMenuIndex >= 0) {
+                    } else if (returnMenuIndex >= 0) {
                         if (!selectingCity) {
-                            cityMenuIndex = (cityMenuIndex + 2) % 3;
+                            returnMenuIndex = (returnMenuIndex + 2) % 3;
                         }
-                    } else if (cityIndex >= 0 && eventIndex < 0) {
-                        generals[cityIndex].moveDirection = 3;
+                    } else if (currentHero >= 0 && eventIndex < 0) {
+                        generals[currentHero].moveDirection = 3;
                     }
                 } else {
                     // While an event is showing, left and right only toggle the yes/no answer.
@@ -5167,12 +5167,12 @@ if(frame%4==1)
                     break;
                 } else if (goldGained > 0) {
                     break;
-                } else if (needCollect) {
+                } else if (treasureFound) {
                     break;
-                } else if (actionPending) {
+                } else if (mapMenuOpen) {
                     if (charMode) {
                         confirmYes = !confirmYes;
-                    } else if (altMenu && !actionMenuOpen) {
+                    } else if (infoOpen && !actionMenuOpen) {
                         menuIndex = (menuIndex + 1) % 3;
                     } else if (cityOverviewOpen && !cityDetailOpen) {
                         selectedCity = (selectedCity + 1) % 12;
@@ -5180,19 +5180,19 @@ if(frame%4==1)
                 } else if (charMode) {
                     confirmYes = !confirmYes;
                 } else if (eventIndex < 0) {
-                    if (freeScroll && !altMenu) {
+                    if (freeScroll && !infoOpen) {
                         if (cursorRow < 128 && cursorCol + (cursorRow + 1) % 2 < 31) {
                             cursorCol += cursorRow % 2;
                             cursorRow++;
                             cameraY = Math.max(0, Math.min(1024 - screenHeight, cursorRow * 8 - screenHeight / 2));
                             cameraX = Math.max(0, Math.min(1024 - screenWidth, cursorCol * 32 + ((cursorRow % 2) - 1) * 16 - screenWidth / 2));
                         }
-                    } else if (cityMenuIndex >= 0) {
+                    } else if (returnMenuIndex >= 0) {
                         if (!selectingCity) {
-                            cityMenuIndex = (cityMenuIndex + 1) % 3;
+                            returnMenuIndex = (returnMenuIndex + 1) % 3;
                         }
-                    } else if (cityIndex >= 0 && eventIndex < 0) {
-                        generals[cityIndex].moveDirection = 4;
+                    } else if (currentHero >= 0 && eventIndex < 0) {
+                        generals[currentHero].moveDirection = 4;
                     }
                 } else {
                     confirmYes = !confirmYes;
@@ -5200,7 +5200,7 @@ if(frame%4==1)
                 break;
 
             case DOWN:
-                if (altMenu && !actionPending) {
+                if (infoOpen && !mapMenuOpen) {
                     break;
                 } else if (eventIndex >= 0) {
                     break;
@@ -5212,15 +5212,15 @@ if(frame%4==1)
                     break;
                 } else if (goldGained > 0) {
                     break;
-                } else if (needCollect) {
+                } else if (treasureFound) {
                     break;
-                } else if (actionPending) {
+                } else if (mapMenuOpen) {
                     if (slotListOpen) {
                         selectedSlot++;
                         if (selectedSlot > 2) {
                             selectedSlot = 0;
                         }
-                    } else if (altMenu) {
+                    } else if (infoOpen) {
                         if (actionMenuOpen) {
                             if (menuIndex == 1 && !attackDone) {
                                 subIndex = (subIndex + 1) % 3;
@@ -5231,7 +5231,7 @@ if(frame%4==1)
                     } else if (cityOverviewOpen && !cityDetailOpen) {
                         selectedCity = (selectedCity + 1) % 12;
                     } else if (!cityOverviewOpen) {
-                        actionType = (actionType + 1 > 5) ? 0 : actionType + 1;
+                        systemMenuIndex = (systemMenuIndex + 1 > 5) ? 0 : systemMenuIndex + 1;
                     }
                 } else if (freeScroll) {
                     // The row limit for moving down is one less than for moving right, because
@@ -5242,47 +5242,47 @@ if(frame%4==1)
                         cameraY = Math.max(0, Math.min(1024 - screenHeight, cursorRow * 8 - screenHeight / 2));
                         cameraX = Math.max(0, Math.min(1024 - screenWidth, cursorCol * 32 + ((cursorRow % 2) - 1) * 16 - screenWidth / 2));
                     }
-                } else if (cityMenuIndex >= 0 && selectingCity) {
+                } else if (returnMenuIndex >= 0 && selectingCity) {
                     cursorIndex++;
-                    if (cursorIndex >= cityCount) {
+                    if (cursorIndex >= ownCityCount) {
                         cursorIndex = 0;
                     }
-                } else if (cityIndex >= 0 && eventIndex < 0 && cityMenuIndex < 0) {
-                    generals[cityIndex].moveDirection = 2;
+                } else if (currentHero >= 0 && eventIndex < 0 && returnMenuIndex < 0) {
+                    generals[currentHero].moveDirection = 2;
                 }
                 break;
 
             case FIRE:
-                update();
+                handleMapConfirm();
                 break;
 
             default:
                 if (keyCode == Canvas.KEY_NUM7) {
-                    if (!actionPending && !freeScroll && !moveMade && !altMenu && !charMode && eventIndex < 0 && cityMenuIndex < 0 && cityIndex >= 0 && battleResult < 0 && expGained <= 0 && goldGained <= 0 && !needCollect && battleOutcome <= 0) {
+                    if (!mapMenuOpen && !freeScroll && !stepInProgress && !infoOpen && !charMode && eventIndex < 0 && returnMenuIndex < 0 && currentHero >= 0 && battleResult < 0 && expGained <= 0 && goldGained <= 0 && !treasureFound && battleOutcome <= 0) {
                         // Cycles to the next general after cityIndex that is deployed, not hidden
                         // and has zero delay. There are exactly 15 steps, so if none qualifies,
                         // cityIndex returns to its starting value and the camera is left
                         // unchanged.
                         for (int idx = 0; idx < 15; idx++) {
-                            cityIndex = (cityIndex + 1) % 15;
-                            if (generals[cityIndex].deployed && !generals[cityIndex].reserve && generals[cityIndex].faction == 0) {
+                            currentHero = (currentHero + 1) % 15;
+                            if (generals[currentHero].deployed && !generals[currentHero].stationed && generals[currentHero].faction == 0) {
                                 // Centres the camera on the chosen general, clamped to the 1024 px
                                 // map like the cursor camera.
-                                cameraY = Math.max(0, Math.min(1024 - screenHeight, generals[cityIndex].dirY - screenHeight / 2));
-                                cameraX = Math.max(0, Math.min(1024 - screenWidth, generals[cityIndex].dirX - screenWidth / 2));
+                                cameraY = Math.max(0, Math.min(1024 - screenHeight, generals[currentHero].mapY - screenHeight / 2));
+                                cameraX = Math.max(0, Math.min(1024 - screenWidth, generals[currentHero].mapX - screenWidth / 2));
                                 break;
                             }
                         }
                     }
-                } else if (keyCode == Canvas.KEY_NUM9 && !actionPending && eventIndex < 0 && cityMenuIndex < 0 && !charMode && cityIndex >= 0) {
+                } else if (keyCode == Canvas.KEY_NUM9 && !mapMenuOpen && eventIndex < 0 && returnMenuIndex < 0 && !charMode && currentHero >= 0) {
                     freeScroll = !freeScroll;
                     if (freeScroll) {
                         // Inverse of the cursor-to-pixel mapping when free scroll opens. For
                         // example, pixelX 100 and pixelY 80 (pixel row 10, even) give col (100 -
                         // 0) / 32 = 3 and row (80 + 8) / 8 = 11. With pixelY 88, the odd pixel row
                         // adds 16 before dividing.
-                        cursorCol = (generals[cityIndex].dirX - ((generals[cityIndex].dirY / 8 + 1) % 2 - 1) * 16) / 32;
-                        cursorRow = (generals[cityIndex].dirY + 8) / 8;
+                        cursorCol = (generals[currentHero].mapX - ((generals[currentHero].mapY / 8 + 1) % 2 - 1) * 16) / 32;
+                        cursorRow = (generals[currentHero].mapY + 8) / 8;
                     }
                 }
                 break;
@@ -5610,27 +5610,27 @@ if(frame%4==1)
      * Confirms the current screen. Only the first matching branch runs: pending action, city menu,
      * battle outcome, collection, gains, battle result, charMode, events, altMenu, free scroll.
      */
-    private void update() {
-        if (actionPending) {
-            if (actionType == 0) {
-                actionType = 0;
-                actionPending = false;
-            } else if (actionType == 1) {
+    private void handleMapConfirm() {
+        if (mapMenuOpen) {
+            if (systemMenuIndex == 0) {
+                systemMenuIndex = 0;
+                mapMenuOpen = false;
+            } else if (systemMenuIndex == 1) {
 
                 // The first confirm opens the slot chooser at slot 0. The second saves. busy2 is
                 // true only while saveSlot runs.
                 if (slotListOpen) {
                     busy = true;
                     saveSlot(selectedSlot);
-                    actionPending = false;
+                    mapMenuOpen = false;
                     slotListOpen = false;
                     busy = false;
                 } else {
                     slotListOpen = true;
                     selectedSlot = 0;
                 }
-            } else if (actionType == 2) {
-                if (altMenu) {
+            } else if (systemMenuIndex == 2) {
+                if (infoOpen) {
                     if (attackDone && menuIndex == 1) {
                         attackDone = false;
                     } else if (attackDone && menuIndex == 0) {
@@ -5638,15 +5638,15 @@ if(frame%4==1)
                             // Branch for subIndex 0..2: raises statLevels up to statCaps. The cost
                             // is 6 * (level + 50 - cap) + 12, so level 40 with cap 60 costs 192
                             // exp.
-                            if (generals[cityIndex].level[subIndex] >= generals[cityIndex].maxLevel[subIndex]) {
+                            if (generals[currentHero].statLevels[subIndex] >= generals[currentHero].statCaps[subIndex]) {
                                 message = "\u65e0\u6cd5\u518d\u589e\u52a0\u4e86";
-                            } else if (generals[cityIndex].exp < 6 * (generals[cityIndex].level[subIndex] + 50 - generals[cityIndex].maxLevel[subIndex]) + 12) {
+                            } else if (generals[currentHero].exp < 6 * (generals[currentHero].statLevels[subIndex] + 50 - generals[currentHero].statCaps[subIndex]) + 12) {
                                 message = "\u7ecf\u9a8c\u8fd8\u4e0d\u591f\u54e6";
                             } else {
                                 // exp is taken before the level rises, because the cost depends on
                                 // the current level.
-                                generals[cityIndex].exp -= 6 * (generals[cityIndex].level[subIndex] + 50 - generals[cityIndex].maxLevel[subIndex]) + 12;
-                                generals[cityIndex].level[subIndex]++;
+                                generals[currentHero].exp -= 6 * (generals[currentHero].statLevels[subIndex] + 50 - generals[currentHero].statCaps[subIndex]) + 12;
+                                generals[currentHero].statLevels[subIndex]++;
                             }
                         } else {
                             // subIndex 3 and 4 map to stat 0 and 1, and 5 and 6 map to stat 1 and
@@ -5659,38 +5659,38 @@ if(frame%4==1)
                             } else {
                                 idx = subIndex - 4;
                             }
-                            if (generals[cityIndex].id[subIndex - 3] >= generals[cityIndex].level[idx]) {
+                            if (generals[currentHero].stratagemLevels[subIndex - 3] >= generals[currentHero].statLevels[idx]) {
                                 message = "\u8981\u5148\u5347\u7ea7" + attributeNames[idx + 3] + "\u624d\u884c\u54e6";
-                            } else if (generals[cityIndex].exp < 3 * (generals[cityIndex].id[subIndex - 3] + 100 - generals[cityIndex].maxLevel[idx]) + 12) {
+                            } else if (generals[currentHero].exp < 3 * (generals[currentHero].stratagemLevels[subIndex - 3] + 100 - generals[currentHero].statCaps[idx]) + 12) {
                                 message = "\u7ecf\u9a8c\u8fd8\u4e0d\u591f\u54e6";
                             } else {
-                                generals[cityIndex].exp -= 3 * (generals[cityIndex].id[subIndex - 3] + 100 - generals[cityIndex].maxLevel[idx]) + 12;
-                                generals[cityIndex].id[subIndex - 3]++;
+                                generals[currentHero].exp -= 3 * (generals[currentHero].stratagemLevels[subIndex - 3] + 100 - generals[currentHero].statCaps[idx]) + 12;
+                                generals[currentHero].stratagemLevels[subIndex - 3]++;
                             }
                         }
                     } else if (actionMenuOpen) {
-                        if (menuIndex == 1 && generals[cityIndex].equipment[subIndex] < 0) {
+                        if (menuIndex == 1 && generals[currentHero].treasures[subIndex] < 0) {
                             message = "\u6ca1\u6709\u5b9d\u7269";
                         } else {
                             attackDone = true;
                             itemIndex = 0;
                         }
                     } else if (menuIndex == 2) {// back
-                        altMenu = false;
+                        infoOpen = false;
                     } else {
                         actionMenuOpen = true;
                         subIndex = 0;
                     }
                 } else {
-                    if (cityIndex >= 0) {
-                        altMenu = true;
-                        inspectTarget = cityIndex;
+                    if (currentHero >= 0) {
+                        infoOpen = true;
+                        inspectTarget = currentHero;
                         menuIndex = 0;
                     } else {
                         message = "\u6ca1\u6709\u63a7\u5236\u82f1\u96c4";
                     }
                 }
-            } else if (actionType == 3) {
+            } else if (systemMenuIndex == 3) {
                 // Three confirms cycle isLoading -> dirty -> cleared. isLoading is not reset here.
                 if (cityDetailOpen) {
 
@@ -5699,49 +5699,49 @@ if(frame%4==1)
                     if (cityOverviewOpen) {
                         cityDetailOpen = true;
                     } else {
-                        selectedCity = cityList[0];
+                        selectedCity = ownCities[0];
 
                         cityOverviewOpen = true;
                     }
                 }
-            } else if (actionType == 4) {
+            } else if (systemMenuIndex == 4) {
 
                 // The main menu opens only when the midlet shows no form.
                 if (GameCanvas.midlet.form == null) {
                     showHelp();
                 }
-            } else if (actionType == 5) {
+            } else if (systemMenuIndex == 5) {
                 // First confirm asks with yes preselected. Yes releases resources and starts a new
                 // game with busy2 held. No backs out.
                 if (charMode && confirmYes) {
                     busy = true;
                     releaseResources();
-                    actionPending = false;
+                    mapMenuOpen = false;
                     prepareTitle();
                     gamePhase = 1;
                     busy = false;
                 } else if (charMode && !confirmYes) {
-                    actionPending = false;
-                    actionType = 0;
+                    mapMenuOpen = false;
+                    systemMenuIndex = 0;
                     charMode = false;
                 } else {// charMode = true
                     charMode = true;
                     confirmYes = true;
                 }
             }
-        } else if (cityMenuIndex >= 0) {
+        } else if (returnMenuIndex >= 0) {
             // cityMenuIndex: 2 closes, 1 picks a city to view, 0 moves the general. Options 1 and
             // 0 need a first confirm to start choosing from cityList.
-            if (cityMenuIndex == 2) {
+            if (returnMenuIndex == 2) {
 
-                cityMenuIndex = -1;
-            } else if (cityMenuIndex == 1) {
+                returnMenuIndex = -1;
+            } else if (returnMenuIndex == 1) {
                 if (!selectingCity) {
                     selectingCity = true;
                     cursorIndex = 0;
                 } else {
-                    chosenGeneral = cityList[cursorIndex];
-                    cityMenuIndex = -1;
+                    currentCity = ownCities[cursorIndex];
+                    returnMenuIndex = -1;
                     selectingCity = false;
                     loadScene(1);
                 }
@@ -5753,34 +5753,34 @@ if(frame%4==1)
                 } else {
                     // Moving is refused if the city already has a general in its slot (slot >= 0
                     // means occupied).
-                    if (cities[cityList[cursorIndex]].slot >= 0) {
+                    if (cities[ownCities[cursorIndex]].slot >= 0) {
                         message = "\u6b64\u57ce\u5df2\u6709\u6b66\u5c06\u9a7b\u5b88";
                     } else {
-                        chosenGeneral = cityList[cursorIndex];
-                        generals[cityIndex].reserve = true;
-                        generals[cityIndex].faction = 0;
-                        generals[cityIndex].moveDirection = -2;
-                        generals[cityIndex].direction = -2;
+                        currentCity = ownCities[cursorIndex];
+                        generals[currentHero].stationed = true;
+                        generals[currentHero].faction = 0;
+                        generals[currentHero].moveDirection = -2;
+                        generals[currentHero].direction = -2;
                         // cityCodes packs x * 1000 + y. Code 120340 draws at (104, 356).
-                        generals[cityIndex].dirX = generals[cityIndex].startX[chosenGeneral] / 1000 - 16;
-                        generals[cityIndex].dirY = generals[cityIndex].startX[chosenGeneral] % 1000 + 16;
-                        cities[chosenGeneral].slot = cityIndex;
+                        generals[currentHero].mapX = generals[currentHero].stationPositions[currentCity] / 1000 - 16;
+                        generals[currentHero].mapY = generals[currentHero].stationPositions[currentCity] % 1000 + 16;
+                        cities[currentCity].slot = currentHero;
                         // Stationing turns the general's soldiers into gold. cityIndex is cleared
                         // only after every use of it.
-                        gold += generals[cityIndex].soldiers;
-                        generals[cityIndex].soldiers = 0;
-                        cityIndex = -1;
+                        gold += generals[currentHero].carriedGold;
+                        generals[currentHero].carriedGold = 0;
+                        currentHero = -1;
                         selectingCity = false;
                         loadScene(1);
-                        cityMenuIndex = -1;
+                        returnMenuIndex = -1;
                     }
                 }
             }
         } else if (battleOutcome > 0) {
             battleOutcome = 0;
-        } else if (needCollect) {
-            needCollect = false;
-            generals[cityIndex].soldiers += accrued;
+        } else if (treasureFound) {
+            treasureFound = false;
+            generals[currentHero].carriedGold += accrued;
             accrued = 0;
         } else if (goldGained > 0 || expGained > 0) {
             goldGained = 0;
@@ -5795,25 +5795,25 @@ if(frame%4==1)
                 battleResult = -1;
             } else if (charMode) {
                 frame = 0;
-                if (engaged && confirmYes) {
-                    engaged = false;
+                if (surrenderOffered && confirmYes) {
+                    surrenderOffered = false;
                     charMode = false;
                     // Accepting adds accrued to all five troop slots and 9 exp per unit, so
                     // accrued 10 gives 90 exp.
                     for (int idx = 0; idx < 5; idx++) {
-                        generals[cityIndex].troops[idx] += accrued;
+                        generals[currentHero].troops[idx] += accrued;
                     }
-                    generals[cityIndex].exp += accrued * 9;
-                } else if (!engaged && !confirmYes) {
+                    generals[currentHero].exp += accrued * 9;
+                } else if (!surrenderOffered && !confirmYes) {
                     charMode = false;
-                } else if (engaged || random(6000 + difficulty * 1000) >= (generals[cityIndex].level[2] + generals[cityIndex].powers[2]) * 40) {
+                } else if (surrenderOffered || random(6000 + difficulty * 1000) >= (generals[currentHero].statLevels[2] + generals[currentHero].treasureBonus[2]) * 40) {
                     charMode = false;
-                    engaged = false;
+                    surrenderOffered = false;
                     // Battle code (accrued + 1000) * 100 + cityIndex, so accrued 5 with general 3
                     // gives 100503.
-                    startBattle((accrued + 1000) * 100 + cityIndex);
+                    startBattle((accrued + 1000) * 100 + currentHero);
                 } else {
-                    engaged = true;
+                    surrenderOffered = true;
                 }
 
             } else if (eventIndex >= 5000) {
@@ -5838,23 +5838,23 @@ if(frame%4==1)
                     if (cities[eventIndex].level == 0) {
 
                         busy = true;
-                        generals[cityIndex].reserve = true;
-                        cities[eventIndex].slot = cityIndex;
-                        chosenGeneral = eventIndex;
-                        gold += generals[cityIndex].soldiers;
-                        generals[cityIndex].soldiers = 0;
+                        generals[currentHero].stationed = true;
+                        cities[eventIndex].slot = currentHero;
+                        currentCity = eventIndex;
+                        gold += generals[currentHero].carriedGold;
+                        generals[currentHero].carriedGold = 0;
                         eventIndex = -1;
-                        cityIndex = -1;
+                        currentHero = -1;
                         loadScene(1);
                         busy = false;
                     } else {
-                        startBattle((eventIndex + 20) * 100 + cityIndex);
+                        startBattle((eventIndex + 20) * 100 + currentHero);
                         eventIndex = -1;
                     }
                 }
-            } else if (altMenu) {
+            } else if (infoOpen) {
 
-                altMenu = false;
+                infoOpen = false;
             } else if (freeScroll) {
 
                 inspectTarget = -1;
@@ -5866,7 +5866,7 @@ if(frame%4==1)
                 // Generals are tested before cities, so a general standing over a city is picked
                 // first. Stationed or undeployed generals are skipped.
                 for (int idx = 0; idx < 15; idx++) {
-                    if (generals[idx].deployed && !generals[idx].reserve && pointX - generals[idx].dirX >= 0 && pointX - generals[idx].dirX < 35 && pointY - generals[idx].dirY >= -22 && pointY - generals[idx].dirY < 16) {
+                    if (generals[idx].deployed && !generals[idx].stationed && pointX - generals[idx].mapX >= 0 && pointX - generals[idx].mapX < 35 && pointY - generals[idx].mapY >= -22 && pointY - generals[idx].mapY < 16) {
                         inspectTarget = idx;
                         break;
                     }
@@ -5885,7 +5885,7 @@ if(frame%4==1)
 
                     message = "\u6ca1\u6709\u654c\u4eba";
                 } else {
-                    altMenu = true;
+                    infoOpen = true;
                 }
             }
 
@@ -5899,13 +5899,13 @@ if(frame%4==1)
         if (this.actionActive) {
             if (this.subMenuOpen) {
                 this.subMenuOpen = false;
-            } else if (this.actionType == 3) {
+            } else if (this.systemMenuIndex == 3) {
                 this.dialogIndex = 0;
                 this.subMenuOpen = true;
-            } else if (this.actionType == 0) {
-                this.actionType = 0;
+            } else if (this.systemMenuIndex == 0) {
+                this.systemMenuIndex = 0;
                 this.actionActive = false;
-            } else if (this.actionType == 1) {
+            } else if (this.systemMenuIndex == 1) {
                 // Saving takes two presses. The first opens the slot choice at slot 0, and the
                 // second writes the chosen slot.
                 if (!this.slotListOpen) {
@@ -5918,9 +5918,9 @@ if(frame%4==1)
                     this.slotListOpen = false;
                     busy = false;
                 }
-            } else if (this.actionType == 2) {
+            } else if (this.systemMenuIndex == 2) {
                 this.showHelp();
-            } else if (this.actionType == 4) {
+            } else if (this.systemMenuIndex == 4) {
                 // The first press asks with yes preselected. The next press either finishes the
                 // recruit and sets phase2 to 1, or cancels.
                 if (this.charMode && this.confirmYes) {
@@ -5932,7 +5932,7 @@ if(frame%4==1)
                     busy = false;
                 } else if (this.charMode && !this.confirmYes) {
                     this.actionActive = false;
-                    this.actionType = 0;
+                    this.systemMenuIndex = 0;
                     this.charMode = false;
                 } else {
                     this.charMode = true;
@@ -5944,7 +5944,7 @@ if(frame%4==1)
         } else if (this.selectingCity) {
             // chosenGeneral receives a cityList entry and is used as an index into cities from
             // here on.
-            this.chosenGeneral = this.cityList[this.cursorIndex];
+            this.currentCity = this.ownCities[this.cursorIndex];
             this.selectingCity = false;
             this.menuIndex = 0;
         } else if (this.battleOutcome > 0) {
@@ -5961,48 +5961,48 @@ if(frame%4==1)
                     busy = true;
                     // Adds health soldiers to the city's stationed general at one gold each, then
                     // detaches the general from the city.
-                    Roamer general = this.generals[this.cities[this.chosenGeneral].slot];
-                    general.soldiers = general.soldiers + this.health;
-                    this.gold -= this.health;
-                    this.generals[this.cities[this.chosenGeneral].slot].reserve = false;
+                    Roamer general = this.generals[this.cities[this.currentCity].slot];
+                    general.carriedGold = general.carriedGold + this.sliderAmount;
+                    this.gold -= this.sliderAmount;
+                    this.generals[this.cities[this.currentCity].slot].stationed = false;
                     // Read the slot before it is cleared below, because the camera and
                     // sortEquipment need this general.
-                    this.cityIndex = this.cities[this.chosenGeneral].slot;
-                    this.generals[this.cityIndex].tallyPowers();
+                    this.currentHero = this.cities[this.currentCity].slot;
+                    this.generals[this.currentHero].tallyTreasureBonus();
                     // Centres the camera on the general and clamps it to the 1024-pixel map. With
                     // screenHeight 320 and mapY 100, 100-160 = -60, which clamps to 0.
-                    this.cameraY = Math.max(0, Math.min(1024 - screenHeight, this.generals[this.cityIndex].dirY - screenHeight / 2));
+                    this.cameraY = Math.max(0, Math.min(1024 - screenHeight, this.generals[this.currentHero].mapY - screenHeight / 2));
                     // Rows are 8 pixels high and columns 32 wide. Rows with an even index (mapY/8)
                     // shift 16 pixels left; odd rows do not.
-                    this.cameraX = Math.max(0, Math.min(1024 - screenWidth, this.generals[this.cityIndex].dirX + (this.generals[this.cityIndex].dirY / 8 % 2 - 1) * 16 - screenWidth / 2));
-                    this.cities[this.chosenGeneral].slot = -1;
+                    this.cameraX = Math.max(0, Math.min(1024 - screenWidth, this.generals[this.currentHero].mapX + (this.generals[this.currentHero].mapY / 8 % 2 - 1) * 16 - screenWidth / 2));
+                    this.cities[this.currentCity].slot = -1;
                     this.resetFlagsUpTo(0);
                     this.loadScene(0);
                     busy = false;
                 } else if (this.attackMode) {
                     busy = true;
                     this.resetFlagsUpTo(0);
-                    this.cityIndex = -1;
+                    this.currentHero = -1;
                     // Picks the first of the 15 generals that is deployed, has not moved and is
                     // not resting. If there is none, the map switches to free scrolling at the
                     // city.
                     for (int i = 0; i < 15; ++i) {
-                        if (!this.generals[i].deployed || this.generals[i].reserve || this.generals[i].faction != 0) continue;
-                        this.cityIndex = i;
+                        if (!this.generals[i].deployed || this.generals[i].stationed || this.generals[i].faction != 0) continue;
+                        this.currentHero = i;
                         break;
                     }
-                    if (this.cityIndex == -1) {
+                    if (this.currentHero == -1) {
                         this.freeScroll = true;
                         // Converts pixels to tiles: mapX 200 and mapY 100 give column 6 and row
                         // 12.
-                        this.cursorCol = this.cities[this.chosenGeneral].gridX / 32;
-                        this.cursorRow = this.cities[this.chosenGeneral].gridY / 8;
+                        this.cursorCol = this.cities[this.currentCity].gridX / 32;
+                        this.cursorRow = this.cities[this.currentCity].gridY / 8;
                         this.cameraY = Math.max(0, Math.min(1024 - screenHeight, this.cursorRow * 8 - screenHeight / 2));
                         this.cameraX = Math.max(0, Math.min(1024 - screenWidth, this.cursorCol * 32 + (this.cursorRow % 2 - 1) * 16 - screenWidth / 2));
-                        this.altMenu = false;
+                        this.infoOpen = false;
                     } else {
-                        this.cameraY = Math.max(0, Math.min(1024 - screenHeight, this.generals[this.cityIndex].dirY - screenHeight / 2));
-                        this.cameraX = Math.max(0, Math.min(1024 - screenWidth, this.generals[this.cityIndex].dirX + (this.generals[this.cityIndex].dirY / 8 % 2 - 1) * 16 - screenWidth / 2));
+                        this.cameraY = Math.max(0, Math.min(1024 - screenHeight, this.generals[this.currentHero].mapY - screenHeight / 2));
+                        this.cameraX = Math.max(0, Math.min(1024 - screenWidth, this.generals[this.currentHero].mapX + (this.generals[this.currentHero].mapY / 8 % 2 - 1) * 16 - screenWidth / 2));
                     }
                     this.loadScene(0);
                     busy = false;
@@ -6010,81 +6010,81 @@ if(frame%4==1)
                     // Past maxLevels, subIndex 1..5 buy bonus points instead. The count is raised
                     // first and then charged, so the first point costs 50000 and the second
                     // 100000, matching the affordability check on the menu path.
-                    if (this.subIndex > 0 && this.subIndex < 6 && this.cities[this.chosenGeneral].actions[this.subIndex] >= this.maxLevels[this.subIndex]) {
+                    if (this.subIndex > 0 && this.subIndex < 6 && this.cities[this.currentCity].actions[this.subIndex] >= this.maxLevels[this.subIndex]) {
                         int[] bonuses = this.bonusStats;
                         int slot = this.subIndex - 1;
                         bonuses[slot] = bonuses[slot] + 1;
                         this.gold -= this.bonusStats[this.subIndex - 1] * 50000;
                     } else {
                         // Charged at the current level, so subIndex 0 at level 1 costs 10000.
-                        this.gold -= this.buildCost[this.subIndex][this.cities[this.chosenGeneral].actions[this.subIndex]];
+                        this.gold -= this.buildCost[this.subIndex][this.cities[this.currentCity].actions[this.subIndex]];
                         // Encodes the build as the negative of subIndex*10 + level + 1, so
                         // subIndex 1 at level 0 gives -11.
-                        this.buildFade = -(this.subIndex * 10 + this.cities[this.chosenGeneral].actions[this.subIndex] + 1);
+                        this.buildFade = -(this.subIndex * 10 + this.cities[this.currentCity].actions[this.subIndex] + 1);
                         this.menuIndex = this.subIndex;
                         this.resetFlagsUpTo(1);
                     }
                 } else if (this.menuIndex == 1) {
                     // Moves health units of one kind from available to pool at upgradeCosts per
                     // unit, so 5 units of kind 1 cost 100.
-                    int[] source = this.cities[this.chosenGeneral].bonus;
+                    int[] source = this.cities[this.currentCity].bonus;
                     int kind = this.subIndex;
-                    source[kind] = source[kind] - this.health;
-                    int[] target = this.cities[this.chosenGeneral].pool;
+                    source[kind] = source[kind] - this.sliderAmount;
+                    int[] target = this.cities[this.currentCity].pool;
                     int targetKind = this.subIndex;
-                    target[targetKind] = target[targetKind] + this.health;
-                    this.gold -= this.health * this.upgradeCosts[this.subIndex];
+                    target[targetKind] = target[targetKind] + this.sliderAmount;
+                    this.gold -= this.sliderAmount * this.upgradeCosts[this.subIndex];
                     this.resetFlagsUpTo(2);
                 } else if (this.menuIndex >= 2 && this.menuIndex <= 5) {
                     // Turns health units of pool kind 0, plus the same number from
                     // accum[menuIndex-2], into pool kind menuIndex-1. For menuIndex 3 this takes
                     // from accum[1] and pool[0] and adds to pool[2]. No gold is spent.
-                    int[] source = this.cities[this.chosenGeneral].accum;
+                    int[] source = this.cities[this.currentCity].accum;
                     int kind = this.menuIndex - 2;
-                    source[kind] = source[kind] - this.health;
-                    int[] raw = this.cities[this.chosenGeneral].pool;
+                    source[kind] = source[kind] - this.sliderAmount;
+                    int[] raw = this.cities[this.currentCity].pool;
                     int rawKind = 0;
-                    raw[rawKind] = raw[rawKind] - this.health;
-                    int[] target = this.cities[this.chosenGeneral].pool;
+                    raw[rawKind] = raw[rawKind] - this.sliderAmount;
+                    int[] target = this.cities[this.currentCity].pool;
                     int targetKind = this.menuIndex - 1;
-                    target[targetKind] = target[targetKind] + this.health;
+                    target[targetKind] = target[targetKind] + this.sliderAmount;
                     this.resetFlagsUpTo(1);
                 } else if (this.menuIndex == 6) {
                     if (this.subIndex == 0) {
                         if (this.itemIndex < 4) {
-                            this.gold -= this.health * this.attackDivisors[this.itemIndex];
-                            int[] stock = this.cities[this.chosenGeneral].accum;
+                            this.gold -= this.sliderAmount * this.attackDivisors[this.itemIndex];
+                            int[] stock = this.cities[this.currentCity].accum;
                             int kind = this.itemIndex;
-                            stock[kind] = stock[kind] + this.health;
+                            stock[kind] = stock[kind] + this.sliderAmount;
                         } else {
                             // Stores the bought treasure at index slotCount, which the opening
                             // check keeps below 10. carriedItem becomes -1 so the same item cannot
                             // be bought twice.
                             this.gold -= this.prices[this.carriedItem];
-                            this.cities[this.chosenGeneral].flags[this.cities[this.chosenGeneral].slotCount] = this.carriedItem;
+                            this.cities[this.currentCity].flags[this.cities[this.currentCity].slotCount] = this.carriedItem;
                             this.carriedItem = -1;
-                            Progression city = this.cities[this.chosenGeneral];
+                            Progression city = this.cities[this.currentCity];
                             ++city.slotCount;
                         }
                     } else if (this.subIndex == 1) {
                         if (this.itemIndex < 4) {
-                            this.gold += this.health * this.attackDivisors[this.itemIndex] / 2;
-                            int[] stock = this.cities[this.chosenGeneral].accum;
+                            this.gold += this.sliderAmount * this.attackDivisors[this.itemIndex] / 2;
+                            int[] stock = this.cities[this.currentCity].accum;
                             int kind = this.itemIndex;
-                            stock[kind] = stock[kind] - this.health;
+                            stock[kind] = stock[kind] - this.sliderAmount;
                         } else {
                             // flags stays packed from index 0. The sold slot is cleared and later
                             // items shift left, so selling slot 0 of [4,7,2,-1,...] gives
                             // [7,2,-1,...].
-                            this.gold += this.prices[this.cities[this.chosenGeneral].flags[this.heroSlot]] / 2;
-                            this.cities[this.chosenGeneral].flags[this.heroSlot] = -1;
-                            if (this.heroSlot < 9 && this.cities[this.chosenGeneral].flags[this.heroSlot + 1] >= 0) {
+                            this.gold += this.prices[this.cities[this.currentCity].flags[this.heroSlot]] / 2;
+                            this.cities[this.currentCity].flags[this.heroSlot] = -1;
+                            if (this.heroSlot < 9 && this.cities[this.currentCity].flags[this.heroSlot + 1] >= 0) {
                                 for (int j = this.heroSlot; j < 9; ++j) {
-                                    this.cities[this.chosenGeneral].flags[j] = this.cities[this.chosenGeneral].flags[j + 1];
+                                    this.cities[this.currentCity].flags[j] = this.cities[this.currentCity].flags[j + 1];
                                 }
-                                this.cities[this.chosenGeneral].flags[9] = -1;
+                                this.cities[this.currentCity].flags[9] = -1;
                             }
-                            Progression city = this.cities[this.chosenGeneral];
+                            Progression city = this.cities[this.currentCity];
                             --city.slotCount;
                         }
                     }
@@ -6094,42 +6094,42 @@ if(frame%4==1)
                         // Moves the hero's selected item into the first empty flags slot. Setting
                         // slotCount to i+1 relies on flags being packed.
                         for (int i = 0; i < 10; ++i) {
-                            if (this.cities[this.chosenGeneral].flags[i] >= 0) continue;
-                            this.cities[this.chosenGeneral].flags[i] = this.generals[this.cities[this.chosenGeneral].slot].equipment[this.itemIndex];
-                            this.generals[this.cities[this.chosenGeneral].slot].equipment[this.itemIndex] = -1;
-                            this.cities[this.chosenGeneral].slotCount = i + 1;
+                            if (this.cities[this.currentCity].flags[i] >= 0) continue;
+                            this.cities[this.currentCity].flags[i] = this.generals[this.cities[this.currentCity].slot].treasures[this.itemIndex];
+                            this.generals[this.cities[this.currentCity].slot].treasures[this.itemIndex] = -1;
+                            this.cities[this.currentCity].slotCount = i + 1;
                             if (this.itemIndex < 2) {
                                 // Shifts the remaining equipment left so empty slots stay at the
                                 // end of the three-slot array.
                                 for (int j = this.itemIndex; j < 2; ++j) {
-                                    this.generals[this.cities[this.chosenGeneral].slot].equipment[j] = this.generals[this.cities[this.chosenGeneral].slot].equipment[j + 1];
+                                    this.generals[this.cities[this.currentCity].slot].treasures[j] = this.generals[this.cities[this.currentCity].slot].treasures[j + 1];
                                 }
-                                this.generals[this.cities[this.chosenGeneral].slot].equipment[2] = -1;
+                                this.generals[this.cities[this.currentCity].slot].treasures[2] = -1;
                             }
-                            Roamer general = this.generals[this.cities[this.chosenGeneral].slot];
-                            --general.recruits;
+                            Roamer general = this.generals[this.cities[this.currentCity].slot];
+                            --general.treasureCount;
                             break;
                         }
                     } else if (this.subIndex == 1) {
                         // Puts the selected treasure into the hero's first free equipment slot,
                         // then repacks flags the same way as selling does.
                         for (int i = 0; i < 3; ++i) {
-                            if (this.generals[this.cities[this.chosenGeneral].slot].equipment[i] >= 0) continue;
-                            this.generals[this.cities[this.chosenGeneral].slot].equipment[i] = this.cities[this.chosenGeneral].flags[this.itemIndex];
-                            this.generals[this.cities[this.chosenGeneral].slot].recruits = i + 1;
-                            this.cities[this.chosenGeneral].flags[this.itemIndex] = -1;
-                            if (this.itemIndex < 9 && this.cities[this.chosenGeneral].flags[this.itemIndex + 1] >= 0) {
+                            if (this.generals[this.cities[this.currentCity].slot].treasures[i] >= 0) continue;
+                            this.generals[this.cities[this.currentCity].slot].treasures[i] = this.cities[this.currentCity].flags[this.itemIndex];
+                            this.generals[this.cities[this.currentCity].slot].treasureCount = i + 1;
+                            this.cities[this.currentCity].flags[this.itemIndex] = -1;
+                            if (this.itemIndex < 9 && this.cities[this.currentCity].flags[this.itemIndex + 1] >= 0) {
                                 for (int j = this.itemIndex; j < 9; ++j) {
-                                    this.cities[this.chosenGeneral].flags[j] = this.cities[this.chosenGeneral].flags[j + 1];
+                                    this.cities[this.currentCity].flags[j] = this.cities[this.currentCity].flags[j + 1];
                                 }
-                                this.cities[this.chosenGeneral].flags[9] = -1;
+                                this.cities[this.currentCity].flags[9] = -1;
                             }
-                            Progression city = this.cities[this.chosenGeneral];
+                            Progression city = this.cities[this.currentCity];
                             --city.slotCount;
                             break;
                         }
                     }
-                    this.generals[this.cities[this.chosenGeneral].slot].tallyPowers();
+                    this.generals[this.cities[this.currentCity].slot].tallyTreasureBonus();
                     this.resetFlagsUpTo(2);
                 } else if (this.menuIndex == 8) {
                     // Pays the hire price the tavern shows and checks, stations the general at the
@@ -6137,10 +6137,10 @@ if(frame%4==1)
                     // undeployed general. If all 15 are deployed, the cursor ends at -1 and the
                     // recruit menu closes.
                     this.gold -= hirePrice(this.generals[this.enemyCursor]);
-                    this.cities[this.chosenGeneral].slot = this.enemyCursor;
-                    this.generals[this.enemyCursor].setCity(this.chosenGeneral);
-                    this.assignedList[this.assignedCount] = this.enemyCursor;
-                    ++this.assignedCount;
+                    this.cities[this.currentCity].slot = this.enemyCursor;
+                    this.generals[this.enemyCursor].setCity(this.currentCity);
+                    this.hiredHeroes[this.hiredHeroCount] = this.enemyCursor;
+                    ++this.hiredHeroCount;
                     for (int i = 0; i < 15; ++i) {
                         if (this.generals[i].deployed) {
                             this.enemyCursor = -1;
@@ -6155,8 +6155,8 @@ if(frame%4==1)
                 } else if (this.menuIndex == 9 && this.subIndex == 0) {
                     // Moves health units of kind itemIndex from the city pool to the stationed
                     // general's reserve.
-                    this.generals[this.cities[this.chosenGeneral].slot].troops[this.itemIndex] += this.health;
-                    this.cities[this.chosenGeneral].pool[this.itemIndex] -= this.health;
+                    this.generals[this.cities[this.currentCity].slot].troops[this.itemIndex] += this.sliderAmount;
+                    this.cities[this.currentCity].pool[this.itemIndex] -= this.sliderAmount;
                     this.resetFlagsUpTo(3);
                 }
                 this.charMode = false;
@@ -6166,7 +6166,7 @@ if(frame%4==1)
         } else if (this.isActive) {
             // Buying, selling goods, selling a treasure from an occupied slot, or the menu 9
             // transfer go on to a confirmation.
-            if (this.menuIndex == 6 && this.subIndex == 1 && (this.itemIndex < 4 || this.cities[this.chosenGeneral].flags[this.heroSlot] >= 0) || this.menuIndex == 6 && this.subIndex == 0 || this.menuIndex == 9 && this.subIndex == 0) {
+            if (this.menuIndex == 6 && this.subIndex == 1 && (this.itemIndex < 4 || this.cities[this.currentCity].flags[this.heroSlot] >= 0) || this.menuIndex == 6 && this.subIndex == 0 || this.menuIndex == 9 && this.subIndex == 0) {
                 this.charMode = true;
             }
         } else if (this.attackDone) {
@@ -6174,14 +6174,14 @@ if(frame%4==1)
                 if (this.subIndex == 0) {
                     if (this.carriedItem < 0) {
                         this.message = "\u65e0\u5b9d\u7269\u53ef\u4e70";
-                    } else if (this.cities[this.chosenGeneral].slotCount >= 10) {
+                    } else if (this.cities[this.currentCity].slotCount >= 10) {
                         this.message = "\u85cf\u5b9d\u5e93\u5df2\u6ee1";
                     } else {
                         this.isActive = true;
                         this.heroSlot = 0;
                     }
                 } else if (this.subIndex == 1) {
-                    if (this.cities[this.chosenGeneral].slotCount <= 0) {
+                    if (this.cities[this.currentCity].slotCount <= 0) {
                         this.message = "\u65e0\u5b9d\u7269\u53ef\u5356";
                     } else {
                         this.isActive = true;
@@ -6189,7 +6189,7 @@ if(frame%4==1)
                     }
                 }
             } else if (this.menuIndex != 6 && (this.menuIndex != 9 || this.subIndex != 0)) {
-                if (this.menuIndex == 1 || this.menuIndex == 7 && (this.subIndex == 0 && this.generals[this.cities[this.chosenGeneral].slot].equipment[this.itemIndex] >= 0 || this.subIndex == 1 && this.cities[this.chosenGeneral].flags[this.itemIndex] >= 0)) {
+                if (this.menuIndex == 1 || this.menuIndex == 7 && (this.subIndex == 0 && this.generals[this.cities[this.currentCity].slot].treasures[this.itemIndex] >= 0 || this.subIndex == 1 && this.cities[this.currentCity].flags[this.itemIndex] >= 0)) {
                     this.charMode = true;
                 }
             } else {
@@ -6200,7 +6200,7 @@ if(frame%4==1)
             if (this.menuIndex == 8 && !this.confirmYes) {
                 this.actionMenuOpen = false;
             } else if (this.menuIndex == 8) {
-                if (this.cities[this.chosenGeneral].slot >= 0) {
+                if (this.cities[this.currentCity].slot >= 0) {
                     this.message = "\u6b64\u57ce\u5df2\u6709\u6b66\u5c06\u9a7b\u5b88";
                 } else if (this.gold < hirePrice(this.generals[this.enemyCursor])) {
                     this.message = "\u9ec4\u91d1\u4e0d\u8db3\uff01";
@@ -6211,10 +6211,10 @@ if(frame%4==1)
                 // Past the top level, subIndex 1..5 are limited only by the bonus price, 50000
                 // times the next bonus count. subIndex 0 and 6 at the top level get the maxed-out
                 // message.
-                if (this.subIndex > 0 && this.subIndex < 6 && this.cities[this.chosenGeneral].actions[this.subIndex] >= this.maxLevels[this.subIndex] && this.gold < 50000 * (this.bonusStats[this.subIndex - 1] + 1)) {
+                if (this.subIndex > 0 && this.subIndex < 6 && this.cities[this.currentCity].actions[this.subIndex] >= this.maxLevels[this.subIndex] && this.gold < 50000 * (this.bonusStats[this.subIndex - 1] + 1)) {
                     this.message = "\u9ec4\u91d1\u4e0d\u8db3";
-                } else if (this.subIndex > 0 && this.subIndex < 6 || this.cities[this.chosenGeneral].actions[this.subIndex] < this.maxLevels[this.subIndex]) {
-                    if (this.cities[this.chosenGeneral].actions[this.subIndex] < this.maxLevels[this.subIndex] && this.gold < this.buildCost[this.subIndex][this.cities[this.chosenGeneral].actions[this.subIndex]]) {
+                } else if (this.subIndex > 0 && this.subIndex < 6 || this.cities[this.currentCity].actions[this.subIndex] < this.maxLevels[this.subIndex]) {
+                    if (this.cities[this.currentCity].actions[this.subIndex] < this.maxLevels[this.subIndex] && this.gold < this.buildCost[this.subIndex][this.cities[this.currentCity].actions[this.subIndex]]) {
                         this.message = "\u9ec4\u91d1\u4e0d\u8db3";
                     } else {
                         this.charMode = true;
@@ -6231,11 +6231,11 @@ if(frame%4==1)
                 this.itemIndex = 0;
             } else if (this.menuIndex == 7) {
                 if (this.subIndex == 0) {
-                    if (this.cities[this.chosenGeneral].slot < 0) {
+                    if (this.cities[this.currentCity].slot < 0) {
                         this.message = "\u672c\u57ce\u65e0\u82f1\u96c4";
-                    } else if (this.cities[this.chosenGeneral].flags[9] >= 0) {
+                    } else if (this.cities[this.currentCity].flags[9] >= 0) {
                         this.message = "\u85cf\u5b9d\u5e93\u5df2\u6ee1";
-                    } else if (this.generals[this.cities[this.chosenGeneral].slot].recruits <= 0) {
+                    } else if (this.generals[this.cities[this.currentCity].slot].treasureCount <= 0) {
                         this.message = "\u82f1\u96c4\u65e0\u5b9d\u7269";
                     } else {
                         this.attackDone = true;
@@ -6243,11 +6243,11 @@ if(frame%4==1)
                     }
                 } else if (this.subIndex == 1) {
                     // An empty first slot means the packed flags hold nothing.
-                    if (this.cities[this.chosenGeneral].flags[0] < 0) {
+                    if (this.cities[this.currentCity].flags[0] < 0) {
                         this.message = "\u85cf\u5b9d\u5e93\u65e0\u5b9d\u7269";
-                    } else if (this.cities[this.chosenGeneral].slot < 0) {
+                    } else if (this.cities[this.currentCity].slot < 0) {
                         this.message = "\u672c\u57ce\u65e0\u82f1\u96c4";
-                    } else if (this.generals[this.cities[this.chosenGeneral].slot].equipment[2] >= 0) {
+                    } else if (this.generals[this.cities[this.currentCity].slot].treasures[2] >= 0) {
                         this.message = "\u82f1\u96c4\u6301\u5b9d\u6570\u5df2\u6ee1";
                     } else {
                         this.attackDone = true;
@@ -6375,7 +6375,7 @@ if(frame%4==1)
 				}
 				if (this.charMode && !this.confirmYes) {
 					this.actionActive = false;
-					this.actionType = 0;
+					this.systemMenuIndex = 0;
 					this.charMode = false;
 					return;
 				}
@@ -6387,9 +6387,9 @@ if(frame%4==1)
 		}
 
 		if (this.attackPending) {
-			this.marchTimer = -1;
+			this.stratagemReadyTimer = -1;
 			this.stats[9] = 0;
-			this.lastActor = this.activeTrigger;
+			this.lastStratagem = this.activeTrigger;
 			this.attackPending = false;
 			this.counter = 0;
 			this.attackMade = true;

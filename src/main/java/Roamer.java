@@ -4,26 +4,26 @@
  */
 public class Roamer {
     boolean deployed;
-    boolean reserve;
+    boolean stationed;
     boolean resting;
-    int dirX;
-    int dirY;
+    int mapX;
+    int mapY;
     int actionPower;
-    int soldiers;
+    int carriedGold;
     int direction;
-    int slot;
+    int heroIndex;
     int frame;
     int moveDirection;
-    int moveTimer;
+    int stepCount;
     int exp;
     int[] troops;
-    int[] maxLevel;
-    int[] level;
+    int[] statCaps;
+    int[] statLevels;
     /**
      * Each entry packs x * 1000 + y, so 160096 is x 160, y 96. Indexed by area and by unit index,
      * so both must be 0 to 11.
      */
-    int[] startX = {
+    int[] stationPositions = {
         160096,
         48536,
         544080,
@@ -40,49 +40,49 @@ public class Roamer {
     /**
      * Columns are ability ids, so a non-negative ability must be below 11.
      */
-    int[][] excellenceBonus = {
+    int[][] attributeBonuses = {
         {7, 7, 10, 9, 0, 0, 0, 0, 5, 0, 5},
         {0, 0, 0, 0, 10, 7, 5, 5, 5, 0, 10},
         {0, 0, 0, 0, 0, 0, 3, 5, 0, 0, 8}
     };
-    int[] powers = {0, 0, 0, 0};
-    byte[] equipment;
+    int[] treasureBonus = {0, 0, 0, 0};
+    byte[] treasures;
     int counter;
     int rank;
     int faction;
-    int[] id;
-    int recruits;
+    int[] stratagemLevels;
+    int treasureCount;
     static GameCanvas game;
 
-    public Roamer(GameCanvas owner, int slotIndex, int levelCode, int area) {
+    public Roamer(GameCanvas owner, int index, int statCapCode, int homeCity) {
         // game is static, so each construction replaces it for all instances. It must be set
         // before the loop reads game.units.
         game = owner;
         deployed = false;
-        reserve = true;
+        stationed = true;
         actionPower = 30000;
-        soldiers = 100;
+        carriedGold = 100;
         moveDirection = -2;
         direction = -2;
         counter = 0;
-        level = new int[] { 50, 50, 50 };
+        statLevels = new int[] { 50, 50, 50 };
         rank = 0;
-        slot = slotIndex;
+        heroIndex = index;
         // Three two-digit caps: 123456 gives 13, 35 and 57.
-        maxLevel = new int[] { levelCode / 10000 + 1, levelCode / 100 % 100 + 1, levelCode % 100 + 1 };
+        statCaps = new int[] { statCapCode / 10000 + 1, statCapCode / 100 % 100 + 1, statCapCode % 100 + 1 };
         troops = new int[] { 1, 1, 1, 1, 1 };
-        faction = area;
-        if (area > 0) {
+        faction = homeCity;
+        if (homeCity > 0) {
             for (int i = 0; i < 5; i++) {
                 // Multiplying first keeps precision: a stat of 10 becomes 6.
-                troops[i] = game.cities[area].pool[i] * 2 / 3;
+                troops[i] = game.cities[homeCity].pool[i] * 2 / 3;
             }
         }
-        dirX = startX[area] / 1000;
-        dirY = startX[area] % 1000;
-        id = new int[] { 0, 0, 0, 0 };
+        mapX = stationPositions[homeCity] / 1000;
+        mapY = stationPositions[homeCity] % 1000;
+        stratagemLevels = new int[] { 0, 0, 0, 0 };
         // -1 marks an empty slot, which tallyPowers skips.
-        equipment = new byte[] { -1, -1, -1 };
+        treasures = new byte[] { -1, -1, -1 };
         exp = 0;
         if (faction > 0) {
             moveDirection = 3;
@@ -94,16 +94,16 @@ public class Roamer {
      * powers[0..2] take the highest bonus among equipped abilities, 0 when all slots are empty.
      * powers[3] is 1 only if some slot holds 9.
      */
-    public void tallyPowers() {
-        powers[3] = 0;
+    public void tallyTreasureBonus() {
+        treasureBonus[3] = 0;
         for (int i = 0; i < 3; i++) {
-            powers[i] = 0;
+            treasureBonus[i] = 0;
             for (int j = 0; j < 3; j++) {
-                if (equipment[j] >= 0) {
-                    if (excellenceBonus[i][equipment[j]] > powers[i])
-                        powers[i] = excellenceBonus[i][equipment[j]];
-                    if (equipment[j] == 9)
-                        powers[3] = 1;
+                if (treasures[j] >= 0) {
+                    if (attributeBonuses[i][treasures[j]] > treasureBonus[i])
+                        treasureBonus[i] = attributeBonuses[i][treasures[j]];
+                    if (treasures[j] == 9)
+                        treasureBonus[3] = 1;
                 }
             }
 
@@ -117,10 +117,10 @@ public class Roamer {
      */
     public void release() {
         troops = null;
-        maxLevel = null;
-        level = null;
-        equipment = null;
-        id = null;
+        statCaps = null;
+        statLevels = null;
+        treasures = null;
+        stratagemLevels = null;
         game = null;
     }
 
@@ -130,23 +130,23 @@ public class Roamer {
         while (frame % 4 != 0) {
             switch (Math.abs(direction)) {
                 case 1:
-                    dirX += 4;
-                    dirY -= 2;
+                    mapX += 4;
+                    mapY -= 2;
                     break;
 
                 case 2:
-                    dirX -= 4;
-                    dirY += 2;
+                    mapX -= 4;
+                    mapY += 2;
                     break;
 
                 case 3:
-                    dirX -= 4;
-                    dirY -= 2;
+                    mapX -= 4;
+                    mapY -= 2;
                     break;
 
                 case 4:
-                    dirX += 4;
-                    dirY += 2;
+                    mapX += 4;
+                    mapY += 2;
                     break;
             }
             frame++;
@@ -161,12 +161,12 @@ public class Roamer {
      * progress.
      */
     public void update() {
-        if (slot == game.cityIndex && frame != 0) { // 如果有指令还没执行完成
+        if (heroIndex == game.currentHero && frame != 0) { // 如果有指令还没执行完成
             stepPlayer();
-        } else if (slot == game.cityIndex) { // 等待指令，所以是0
+        } else if (heroIndex == game.currentHero) { // 等待指令，所以是0
             tryMove();
         } else if (faction > 0 && frame != 0) {
-            stepMonster();
+            stepEnemy();
         } else if (faction > 0) {
             stepWander();
         }
@@ -176,51 +176,51 @@ public class Roamer {
     private void stepPlayer() {
         switch (Math.abs(direction)) {
             case 1:
-                dirX += 4;
-                dirY -= 2;
+                mapX += 4;
+                mapY -= 2;
                 break;
             case 2:
-                dirX -= 4;
-                dirY += 2;
+                mapX -= 4;
+                mapY += 2;
                 break;
             case 3:
-                dirX -= 4;
-                dirY -= 2;
+                mapX -= 4;
+                mapY -= 2;
                 break;
 
             case 4:
-                dirX += 4;
-                dirY += 2;
+                mapX += 4;
+                mapY += 2;
                 break;
         }
         frame++;
 
         if (frame > 3) {
             frame = 0;
-            game.moveMade = false;
+            game.stepInProgress = false;
             // Checked once per finished cell. The threshold grows by 6 for each step counted in
             // moveTimer.
-            if (!game.isHit && game.random(150) < moveTimer * 6) {
-                moveTimer = 0;
+            if (!game.isHit && game.random(150) < stepCount * 6) {
+                stepCount = 0;
                 for (int i = 0; i < 3; i++) {
-                    moveTimer += level[i];
+                    stepCount += statLevels[i];
                 }
-                moveTimer = Math.min(200, moveTimer);
+                stepCount = Math.min(200, stepCount);
                 // Java evaluates left to right, so game.random(moveTimer) reads the capped level
                 // sum before the inner (moveTimer = 0) clears it. The subtraction itself is of
                 // zero.
-                game.accrued = game.random(moveTimer) + 20 - (moveTimer = 0);
+                game.accrued = game.random(stepCount) + 20 - (stepCount = 0);
                 game.charMode = true;
                 for (int i = 0; i < 5; i++) {
-                    moveTimer += troops[i] * 2;
+                    stepCount += troops[i] * 2;
                 }
-                moveTimer -= troops[0];
+                stepCount -= troops[0];
                 if (game.random(2000) < 700) {
-                    game.needCollect = true;
+                    game.treasureFound = true;
                     game.charMode = false;
                     game.accrued += 200;
                 }
-                moveTimer = 0;
+                stepCount = 0;
                 // Negating stops tryMove from stepping until a new positive command is stored.
                 if (moveDirection >= 0) {
                     moveDirection *= -1;
@@ -230,8 +230,8 @@ public class Roamer {
 
         // Centres the camera and clamps it to [0, 1024 - view]. For example, dirY 100 with
         // viewHeight 320 gives 0.
-        game.cameraY = Math.max(0, Math.min(1024 - GameCanvas.screenHeight, dirY - GameCanvas.screenHeight / 2));
-        game.cameraX = Math.max(0, Math.min(1024 - GameCanvas.screenWidth, dirX - GameCanvas.screenWidth / 2));
+        game.cameraY = Math.max(0, Math.min(1024 - GameCanvas.screenHeight, mapY - GameCanvas.screenHeight / 2));
+        game.cameraX = Math.max(0, Math.min(1024 - GameCanvas.screenWidth, mapX - GameCanvas.screenWidth / 2));
 
     }
 
@@ -243,10 +243,10 @@ public class Roamer {
                 // units[i].dirY and units[i].terrainNames act as unit i's x and y origin.
                 // posX[direction - 1] holds {minX, minY, maxX, maxY} offsets for this heading.
                 // Only the first containing unit sets battleId.
-                if (dirX < game.cities[i].gridX + game.cities[i].offsets[direction - 1][0]
-                        || dirX > game.cities[i].gridX + game.cities[i].offsets[direction - 1][2]
-                        || dirY < game.cities[i].gridY + game.cities[i].offsets[direction - 1][1]
-                        || dirY > game.cities[i].gridY + game.cities[i].offsets[direction - 1][3])
+                if (mapX < game.cities[i].gridX + game.cities[i].offsets[direction - 1][0]
+                        || mapX > game.cities[i].gridX + game.cities[i].offsets[direction - 1][2]
+                        || mapY < game.cities[i].gridY + game.cities[i].offsets[direction - 1][1]
+                        || mapY > game.cities[i].gridY + game.cities[i].offsets[direction - 1][3])
                     continue;
                 // An enemy-0 unit with stamina >= 0 maps to the fixed id 20 rather than its index.
                 if (game.cities[i].level == 0 && game.cities[i].slot >= 0) {
@@ -259,45 +259,45 @@ public class Roamer {
 
             if (game.eventIndex < 0 && game.battleResult < 0) {
                 for (int i = 0; i < 15; i++) {
-                    if (!game.generals[i].deployed || game.generals[i].reserve || game.generals[i].faction <= 0)
+                    if (!game.generals[i].deployed || game.generals[i].stationed || game.generals[i].faction <= 0)
                         continue;
                     // The other roamer must lie within 32 in x and 16 in y ahead along the
                     // heading, two cells' worth of a 16 by 8 step.
                     if (direction == 1) {
-                        if (dirX - game.generals[i].dirX >= -32 && dirX - game.generals[i].dirX <= 0
-                                && dirY - game.generals[i].dirY >= 0 && dirY - game.generals[i].dirY <= 16) {
+                        if (mapX - game.generals[i].mapX >= -32 && mapX - game.generals[i].mapX <= 0
+                                && mapY - game.generals[i].mapY >= 0 && mapY - game.generals[i].mapY <= 16) {
                             // The id is 5000 + monster index * 100 + the other roamer's index;
                             // slot 2 meeting roamer 7 gives 5702. stepWander builds the same
                             // layout with the roles swapped.
-                            game.eventIndex = slot + i * 100 + 5000;
-                            game.message = game.heroNames[slot] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
+                            game.eventIndex = heroIndex + i * 100 + 5000;
+                            game.message = game.heroNames[heroIndex] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
                             break;
                         }
                         continue;
                     }
                     if (direction == 2) {
-                        if (dirX - game.generals[i].dirX >= 0 && dirX - game.generals[i].dirX <= 32
-                                && dirY - game.generals[i].dirY >= -16 && dirY - game.generals[i].dirY <= 0) {
-                            game.eventIndex = slot + i * 100 + 5000;
-                            game.message = game.heroNames[slot] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
+                        if (mapX - game.generals[i].mapX >= 0 && mapX - game.generals[i].mapX <= 32
+                                && mapY - game.generals[i].mapY >= -16 && mapY - game.generals[i].mapY <= 0) {
+                            game.eventIndex = heroIndex + i * 100 + 5000;
+                            game.message = game.heroNames[heroIndex] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
                             break;
                         }
                         continue;
                     }
                     if (direction == 3) {
-                        if (dirX - game.generals[i].dirX >= 0 && dirX - game.generals[i].dirX <= 32
-                                && dirY - game.generals[i].dirY >= 0 && dirY - game.generals[i].dirY <= 16) {
-                            game.eventIndex = slot + i * 100 + 5000;
-                            game.message = game.heroNames[slot] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
+                        if (mapX - game.generals[i].mapX >= 0 && mapX - game.generals[i].mapX <= 32
+                                && mapY - game.generals[i].mapY >= 0 && mapY - game.generals[i].mapY <= 16) {
+                            game.eventIndex = heroIndex + i * 100 + 5000;
+                            game.message = game.heroNames[heroIndex] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
                             break;
                         }
                         continue;
                     }
                     if (direction == 4
-                            && dirX - game.generals[i].dirX <= 0 && dirX - game.generals[i].dirX >= -32
-                            && dirY - game.generals[i].dirY <= 0 && dirY - game.generals[i].dirY >= -16) {
-                        game.eventIndex = slot + i * 100 + 5000;
-                        game.message = game.heroNames[slot] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
+                            && mapX - game.generals[i].mapX <= 0 && mapX - game.generals[i].mapX >= -32
+                            && mapY - game.generals[i].mapY <= 0 && mapY - game.generals[i].mapY >= -16) {
+                        game.eventIndex = heroIndex + i * 100 + 5000;
+                        game.message = game.heroNames[heroIndex] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
                         break;
                     }
                 }
@@ -308,29 +308,29 @@ public class Roamer {
                     case 1:
                         // The column (dirX / 32) must stay at most 30 and the row (dirY / 8) at
                         // least 4.
-                        if (dirX / 32 <= 30 && dirY / 8 >= 4) {
+                        if (mapX / 32 <= 30 && mapY / 8 >= 4) {
                             // Row is (dirY + 8) / 8. When dirY / 8 is odd, the column is read at
                             // dirX + 16, a half-cell shift. Example: dirX 100 and dirY 8 give
                             // column 3, row 2. The cell's tens digit indexes costTable. The cost
                             // is that entry * 100 / 2, halved again when powers[3] is 1, so an
                             // entry of 3 costs 150 or 75.
-                            if (actionPower < game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
-                                    * 100 / (2 * (powers[3] + 1))) {
+                            if (actionPower < game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
+                                    * 100 / (2 * (treasureBonus[3] + 1))) {
                                 game.message = "\u884c\u52a8\u529b\u4e0d\u8db3";
                                 break;
                             }
-                            dirX += 4;
-                            dirY -= 2;
+                            mapX += 4;
+                            mapY -= 2;
                             // The charge is read after the first quarter-step, so it uses the cell
                             // at the new position, not the one tested above.
-                            actionPower -= game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
-                                    * 100 / (2 * (powers[3] + 1));
+                            actionPower -= game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
+                                    * 100 / (2 * (treasureBonus[3] + 1));
                             // Only one of four quarter-steps is taken here. With frame at 1,
                             // update sends the next three to stepPlayer, making 16 in x and 8 in y
                             // per cell.
                             frame++;
-                            moveTimer++;
-                            game.moveMade = true;
+                            stepCount++;
+                            game.stepInProgress = true;
                             break;
                         }
                         // No step was started. The negated heading keeps the facing, since the
@@ -338,118 +338,118 @@ public class Roamer {
                         direction = -Math.abs(direction);
                         break;
                     case 2:
-                        if (dirX / 32 >= 1 && dirY / 8 <= 127) {
-                            if (actionPower < game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
-                                    * 100 / (2 * (powers[3] + 1))) {
+                        if (mapX / 32 >= 1 && mapY / 8 <= 127) {
+                            if (actionPower < game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
+                                    * 100 / (2 * (treasureBonus[3] + 1))) {
                                 game.message = "\u884c\u52a8\u529b\u4e0d\u8db3";
                                 break;
                             }
-                            dirX -= 4;
-                            dirY += 2;
-                            actionPower -= game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
-                                    * 100 / (2 * (powers[3] + 1));
+                            mapX -= 4;
+                            mapY += 2;
+                            actionPower -= game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
+                                    * 100 / (2 * (treasureBonus[3] + 1));
                             frame++;
-                            moveTimer++;
-                            game.moveMade = true;
+                            stepCount++;
+                            game.stepInProgress = true;
                             break;
                         }
                         direction = -Math.abs(direction);
                         break;
                     case 3:
-                        if (dirX / 32 >= 1 && dirY / 8 >= 4) {
-                            if (actionPower < game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
-                                    * 100 / (2 * (powers[3] + 1))) {
+                        if (mapX / 32 >= 1 && mapY / 8 >= 4) {
+                            if (actionPower < game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
+                                    * 100 / (2 * (treasureBonus[3] + 1))) {
                                 game.message = "\u884c\u52a8\u529b\u4e0d\u8db3";
                                 break;
                             }
-                            dirX -= 4;
-                            dirY -= 2;
-                            actionPower -= game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
-                                    * 100 / (2 * (powers[3] + 1));
+                            mapX -= 4;
+                            mapY -= 2;
+                            actionPower -= game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
+                                    * 100 / (2 * (treasureBonus[3] + 1));
                             frame++;
-                            moveTimer++;
-                            game.moveMade = true;
+                            stepCount++;
+                            game.stepInProgress = true;
                             break;
                         }
                         direction = -Math.abs(direction);
                         break;
                     case 4:
-                        if (dirX / 32 <= 30 && dirY / 8 <= 127) {
-                            if (actionPower < game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
-                                    * 100 / (2 * (powers[3] + 1))) {
+                        if (mapX / 32 <= 30 && mapY / 8 <= 127) {
+                            if (actionPower < game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
+                                    * 100 / (2 * (treasureBonus[3] + 1))) {
                                 game.message = "\u884c\u52a8\u529b\u4e0d\u8db3";
                                 break;
                             }
-                            dirX += 4;
-                            dirY += 2;
-                            actionPower -= game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
-                                    * 100 / (2 * (powers[3] + 1));
+                            mapX += 4;
+                            mapY += 2;
+                            actionPower -= game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
+                                    * 100 / (2 * (treasureBonus[3] + 1));
                             frame++;
-                            moveTimer++;
-                            game.moveMade = true;
+                            stepCount++;
+                            game.stepInProgress = true;
                             break;
                         }
                         direction = -Math.abs(direction);
                         break;
                 }
 
-                game.cameraY = Math.max(0, Math.min(1024 - GameCanvas.screenHeight, dirY - GameCanvas.screenHeight / 2));
-                game.cameraX = Math.max(0, Math.min(1024 - GameCanvas.screenWidth, dirX - GameCanvas.screenWidth / 2));
+                game.cameraY = Math.max(0, Math.min(1024 - GameCanvas.screenHeight, mapY - GameCanvas.screenHeight / 2));
+                game.cameraX = Math.max(0, Math.min(1024 - GameCanvas.screenWidth, mapX - GameCanvas.screenWidth / 2));
             }
 
         }
     }
 
     // 走完一格，并按概率获得经验
-    private void stepMonster() {
+    private void stepEnemy() {
         switch (Math.abs(direction)) {
             case 1:
-                dirX += 4;
-                dirY -= 2;
+                mapX += 4;
+                mapY -= 2;
                 break;
 
             case 2:
-                dirX -= 4;
-                dirY += 2;
+                mapX -= 4;
+                mapY += 2;
                 break;
 
             case 3:
-                dirX -= 4;
-                dirY -= 2;
+                mapX -= 4;
+                mapY -= 2;
                 break;
 
             case 4:
-                dirX += 4;
-                dirY += 2;
+                mapX += 4;
+                mapY += 2;
                 break;
         }
         frame++;
 
         if (frame > 3) {
             frame = 0;
-            if (game.random(150) < moveTimer * 2 * (game.difficulty + 1)) {
+            if (game.random(150) < stepCount * 2 * (game.difficulty + 1)) {
                 moveDirection = 1 + game.random(4);
-                moveTimer = 0;
+                stepCount = 0;
                 for (int i = 0; i < 3; i++) {
-                    moveTimer += level[i];
+                    stepCount += statLevels[i];
                 }
-                moveTimer = Math.min(200, moveTimer);
-                moveTimer = game.random(moveTimer) + 20;
-                exp += moveTimer * 9;
+                stepCount = Math.min(200, stepCount);
+                stepCount = game.random(stepCount) + 20;
+                exp += stepCount * 9;
                 int roll = game.random(10000);
                 // The bands are exclusive. At difficulty 0 with level[2] at 50, a roll under 100
                 // raises a level, and 100 to 1999 adds the gain to all stats.
                 if (roll < 100 * (1 + game.difficulty * 3)) {
                     int pick;
-                    level[pick = game.random(3)]++;
+                    statLevels[pick = game.random(3)]++;
                     // Raising both keeps the level cost in growStats unchanged for that slot.
-                    maxLevel[pick]++;
-                } else if (roll < (game.difficulty + 2) * 20 * level[2]) {
+                    statCaps[pick]++;
+                } else if (roll < (game.difficulty + 2) * 20 * statLevels[2]) {
                     for (int i = 0; i < 5; i++)
-                        troops[i] += moveTimer;
+                        troops[i] += stepCount;
 
                 }
-                moveTimer = 0;
+                stepCount = 0;
             }
 
             // Runs at every finished cell, even without new exp.
@@ -473,18 +473,18 @@ public class Roamer {
                 } else if (game.cities[i].level == 0) {
                     margin = 40;
                 }
-                if (dirX < (game.cities[i].gridX + game.cities[i].offsets[direction - 1][0]) - margin
-                        || dirX > (game.cities[i].gridX + game.cities[i].offsets[direction - 1][2]) + margin
-                        || dirY < (game.cities[i].gridY + game.cities[i].offsets[direction - 1][1]) - margin
-                        || dirY > (game.cities[i].gridY + game.cities[i].offsets[direction - 1][3]) + margin)
+                if (mapX < (game.cities[i].gridX + game.cities[i].offsets[direction - 1][0]) - margin
+                        || mapX > (game.cities[i].gridX + game.cities[i].offsets[direction - 1][2]) + margin
+                        || mapY < (game.cities[i].gridY + game.cities[i].offsets[direction - 1][1]) - margin
+                        || mapY > (game.cities[i].gridY + game.cities[i].offsets[direction - 1][3]) + margin)
                     continue;
                 // An enemy-0 unit is attacked only when the stats sum above 400. The id is 50 +
                 // unit + slot * 100, so slot 3 at unit 5 gives 355.
                 if (game.cities[i].level == 0
                         && (troops[0] + troops[1] + troops[2] + troops[3]
                                 + troops[4] > 400)) {
-                    game.eventIndex = 50 + i + slot * 100;
-                    game.message = game.heroNames[slot] + "\u8fdb\u653b" + game.cityNames[game.difficulty][i] + "\uff01\u8fdb\u5165\u6218\u573a";
+                    game.eventIndex = 50 + i + heroIndex * 100;
+                    game.message = game.heroNames[heroIndex] + "\u8fdb\u653b" + game.cityNames[game.difficulty][i] + "\uff01\u8fdb\u5165\u6218\u573a";
                     break;
                 }
                 if (game.cities[i].level < 0) {
@@ -501,7 +501,7 @@ public class Roamer {
 
                             // Set after activate, which leaves the roamer dormant. stamina records
                             // the spawned roamer's index.
-                            game.generals[j].reserve = false;
+                            game.generals[j].stationed = false;
                             game.cities[i].slot = j;
                             break;
                         }
@@ -520,38 +520,38 @@ public class Roamer {
             if (game.eventIndex < 0) {
                 for (int i = 0; i < 15; i++) {
                     // This pass matches only areaType 0 roamers.
-                    if (!game.generals[i].deployed || game.generals[i].reserve || game.generals[i].faction != 0) continue;
+                    if (!game.generals[i].deployed || game.generals[i].stationed || game.generals[i].faction != 0) continue;
                     if (direction == 1) {
-                        if (dirX - game.generals[i].dirX >= -32 && dirX - game.generals[i].dirX <= 0
-                                && dirY - game.generals[i].dirY >= 0 && dirY - game.generals[i].dirY <= 16) {
-                            game.eventIndex = slot * 100 + i + 5000;
-                            game.message = game.heroNames[slot] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
+                        if (mapX - game.generals[i].mapX >= -32 && mapX - game.generals[i].mapX <= 0
+                                && mapY - game.generals[i].mapY >= 0 && mapY - game.generals[i].mapY <= 16) {
+                            game.eventIndex = heroIndex * 100 + i + 5000;
+                            game.message = game.heroNames[heroIndex] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
                             break;
                         }
                         continue;
                     }
                     if (direction == 2) {
-                        if (dirX - game.generals[i].dirX >= 0 && dirX - game.generals[i].dirX <= 32
-                                && dirY - game.generals[i].dirY >= -16 && dirY - game.generals[i].dirY <= 0) {
-                            game.eventIndex = slot * 100 + i + 5000;
-                            game.message = game.heroNames[slot] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
+                        if (mapX - game.generals[i].mapX >= 0 && mapX - game.generals[i].mapX <= 32
+                                && mapY - game.generals[i].mapY >= -16 && mapY - game.generals[i].mapY <= 0) {
+                            game.eventIndex = heroIndex * 100 + i + 5000;
+                            game.message = game.heroNames[heroIndex] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
                             break;
                         }
                         continue;
                     }
                     if (direction == 3) {
-                        if (dirX - game.generals[i].dirX >= 0 && dirX - game.generals[i].dirX <= 32 && dirY - game.generals[i].dirY >= 0 && dirY - game.generals[i].dirY <= 16) {
-                            game.eventIndex = slot * 100 + i + 5000;
-                            game.message = game.heroNames[slot] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
+                        if (mapX - game.generals[i].mapX >= 0 && mapX - game.generals[i].mapX <= 32 && mapY - game.generals[i].mapY >= 0 && mapY - game.generals[i].mapY <= 16) {
+                            game.eventIndex = heroIndex * 100 + i + 5000;
+                            game.message = game.heroNames[heroIndex] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
                             break;
                         }
                         continue;
                     }
                     if (direction == 4
-                            && dirX - game.generals[i].dirX <= 0 && dirX - game.generals[i].dirX >= -32
-                            && dirY - game.generals[i].dirY <= 0 && dirY - game.generals[i].dirY >= -16) {
-                        game.eventIndex = slot * 100 + i + 5000;
-                        game.message = game.heroNames[slot] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
+                            && mapX - game.generals[i].mapX <= 0 && mapX - game.generals[i].mapX >= -32
+                            && mapY - game.generals[i].mapY <= 0 && mapY - game.generals[i].mapY >= -16) {
+                        game.eventIndex = heroIndex * 100 + i + 5000;
+                        game.message = game.heroNames[heroIndex] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
                         break;
                     }
                 }
@@ -561,7 +561,7 @@ public class Roamer {
                     case 1:
                         // x stays within 16 to 984 and y within 24 to 1000. At a limit a new
                         // heading is drawn and nothing moves.
-                        if (dirX > 984 || dirY < 24) {
+                        if (mapX > 984 || mapY < 24) {
                             while (moveDirection == 1) {
                                 moveDirection = 1 + game.random(4);
                             }
@@ -574,16 +574,16 @@ public class Roamer {
                             resting = true;
                             break;
                         }
-                        dirX += 4;
-                        dirY -= 2;
+                        mapX += 4;
+                        mapY -= 2;
                         // The cost is the costTable entry * 50, with no powers[3] halving.
-                        actionPower -= game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                        actionPower -= game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
                                 * 50;
                         frame++;
-                        moveTimer++;
+                        stepCount++;
                         break;
                     case 2:
-                        if (dirX < 16 || dirY > 1000) {
+                        if (mapX < 16 || mapY > 1000) {
                             while (moveDirection == 2) {
                                 moveDirection = 1 + game.random(4);
                             }
@@ -594,16 +594,16 @@ public class Roamer {
                             resting = true;
                             break;
                         }
-                        dirX -= 4;
-                        dirY += 2;
-                        actionPower -= game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                        mapX -= 4;
+                        mapY += 2;
+                        actionPower -= game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
                                 * 50;
                         frame++;
-                        moveTimer++;
+                        stepCount++;
                         break;
 
                     case 3:
-                        if (dirX < 16 || dirY < 24) {
+                        if (mapX < 16 || mapY < 24) {
                             while (moveDirection == 3) {
                                 moveDirection = 1 + game.random(4);
                             }
@@ -614,16 +614,16 @@ public class Roamer {
                             resting = true;
                             break;
                         }
-                        dirX -= 4;
-                        dirY -= 2;
-                        actionPower -= game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                        mapX -= 4;
+                        mapY -= 2;
+                        actionPower -= game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
                                 * 50;
                         frame++;
-                        moveTimer++;
+                        stepCount++;
                         break;
 
                     case 4:
-                        if (dirX > 984 || dirY > 1000) {
+                        if (mapX > 984 || mapY > 1000) {
                             while (moveDirection == 4) {
                                 moveDirection = 1 + game.random(4);
                             }
@@ -634,12 +634,12 @@ public class Roamer {
                             resting = true;
                             break;
                         }
-                        dirX += 4;
-                        dirY += 2;
-                        actionPower -= game.costs[game.mapGrid[(dirX - ((dirY / 8 + 1) % 2 - 1) * 16) / 32][(dirY + 8) / 8] / 10 % 10]
+                        mapX += 4;
+                        mapY += 2;
+                        actionPower -= game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
                                 * 50;
                         frame++;
-                        moveTimer++;
+                        stepCount++;
                         break;
                 }
             }
@@ -652,39 +652,39 @@ public class Roamer {
      */
     public void growStats() {
         for (int i = 0; i < 3; i++) {
-            if (level[i] < maxLevel[i] && exp >= 6 * (level[i] + 50 - maxLevel[i]) + 12) {
-                exp -= 6 * (level[i] + 50 - maxLevel[i]) + 12;
-                level[i]++;
+            if (statLevels[i] < statCaps[i] && exp >= 6 * (statLevels[i] + 50 - statCaps[i]) + 12) {
+                exp -= 6 * (statLevels[i] + 50 - statCaps[i]) + 12;
+                statLevels[i]++;
             }
-            if (id[i] < maxLevel[i]
-                    && exp >= 3 * (id[i] + 100 - maxLevel[i - i / 2]) + 12) {
-                exp -= 3 * (id[i] + 100 - maxLevel[i - i / 2]) + 12;
-                id[i]++;
+            if (stratagemLevels[i] < statCaps[i]
+                    && exp >= 3 * (stratagemLevels[i] + 100 - statCaps[i - i / 2]) + 12) {
+                exp -= 3 * (stratagemLevels[i] + 100 - statCaps[i - i / 2]) + 12;
+                stratagemLevels[i]++;
             }
         }
 
-        if (id[3] < maxLevel[2] && exp >= 3 * (id[3] + 100 - maxLevel[2]) + 12) {
-            exp -= 3 * (id[3] + 100 - maxLevel[2]) + 12;
-            id[3]++;
+        if (stratagemLevels[3] < statCaps[2] && exp >= 3 * (stratagemLevels[3] + 100 - statCaps[2]) + 12) {
+            exp -= 3 * (stratagemLevels[3] + 100 - statCaps[2]) + 12;
+            stratagemLevels[3]++;
         }
     }
 
-    public void setCity(int unitIndex) {
-        reserve = true;
+    public void setCity(int city) {
+        stationed = true;
         deployed = true;
-        faction = game.cities[unitIndex].level;
+        faction = game.cities[city].level;
         counter = 0;
         moveDirection = -2;
         direction = -2;
         // Starts 16 left of and 16 below the unit's point, so unit 0 gives 144, 112. The roamer
         // stays dormant.
-        dirX = startX[unitIndex] / 1000 - 16;
-        dirY = startX[unitIndex] % 1000 + 16;
+        mapX = stationPositions[city] / 1000 - 16;
+        mapY = stationPositions[city] % 1000 + 16;
         if (faction > 0) {
             // Monsters get every id raised to at least 10. Others reset stats to 1.
             for (int i = 0; i < 4; i++)
-                if (id[i] < 10) {
-                    id[i] = 10;
+                if (stratagemLevels[i] < 10) {
+                    stratagemLevels[i] = 10;
                 }
             moveDirection = 4;
             direction = 4;
@@ -693,6 +693,6 @@ public class Roamer {
                 troops[i] = 1;
 
         }
-        tallyPowers();
+        tallyTreasureBonus();
     }
 }

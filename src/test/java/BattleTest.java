@@ -215,7 +215,7 @@ public class BattleTest {
     public void b5BattleResult() {
         game = Play.newGame(0);
         Play.marchOut();
-        Roamer hero = game.generals[game.cityIndex];
+        Roamer hero = game.generals[game.currentHero];
         int[] troops = hero.troops.clone();
         int exp = hero.exp;
         // A full garrison takes minutes to beat: empty city 6 is left a single recruit.
@@ -227,30 +227,30 @@ public class BattleTest {
         Play.waitFor("the result", () -> game.battleOutcome == 1);
         assertFalse(game.cityView);
         assertEquals("a neutral city holds no funds to take", gold, game.gold);
-        assertArrayEquals("our losses", new int[5], game.armyStrength);
-        assertArrayEquals("enemy losses", new int[]{1, 0, 0, 0, 0}, game.armyMorale);
+        assertArrayEquals("our losses", new int[5], game.playerCasualties);
+        assertArrayEquals("enemy losses", new int[]{1, 0, 0, 0, 0}, game.enemyCasualties);
         assertArrayEquals(troops, hero.troops);
         assertEquals("2 per enemy soldier", exp + 2, hero.exp);
         assertEquals(0, game.cities[6].level);
         assertEquals(-1, game.cities[6].slot);
-        assertEquals(2, game.cityCount);
-        assertEquals(6, game.cityList[1]);
+        assertEquals(2, game.ownCityCount);
+        assertEquals(6, game.ownCities[1]);
         closeResults();
 
         // An enemy hero walks up to the new city (its walk is not played); no one defends it and it falls.
         Roamer enemy = game.generals[game.cities[1].slot];
         gold = game.gold;
         Play.onEventThread(() -> {
-            enemy.dirX = game.cities[6].gridX + 28;
-            enemy.dirY = game.cities[6].gridY + 34;
+            enemy.mapX = game.cities[6].gridX + 28;
+            enemy.mapY = game.cities[6].gridY + 34;
         });
         Play.waitFor("the attack on city 6", () -> game.eventIndex == 56 + game.cities[1].slot * 100);
         Play.paint();
         Play.key(Play.FIRE);
         assertEquals(2, game.battleOutcome);
         assertEquals(1, game.cities[6].level);
-        assertEquals(1, game.cityCount);
-        assertEquals(-1, game.cityList[1]);
+        assertEquals(1, game.ownCityCount);
+        assertEquals(-1, game.ownCities[1]);
         assertEquals(gold, game.gold);
         closeResults();
         assertEquals("still playing", 2, GameCanvas.gamePhase);

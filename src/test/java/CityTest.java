@@ -103,7 +103,7 @@ public class CityTest {
         Play.key(FIRE);
         assertTrue("amount", g.attackDone);
         Play.key(RIGHT);
-        assertEquals("a new city has nobody to recruit yet", 0, g.health);
+        assertEquals("a new city has nobody to recruit yet", 0, g.sliderAmount);
         Play.paint();
         Play.back();
         Play.back();
@@ -114,9 +114,9 @@ public class CityTest {
         int soldiers = city.pool[0];
         Play.keys(FIRE, FIRE);
         Play.keys(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
-        assertEquals("up to all there are", 40, g.health);
+        assertEquals("up to all there are", 40, g.sliderAmount);
         Play.key(LEFT);
-        assertEquals(31, g.health);
+        assertEquals(31, g.sliderAmount);
         Play.paint();
         Play.key(FIRE);
         assertTrue(g.charMode);
@@ -142,7 +142,7 @@ public class CityTest {
         Play.key(FIRE);
         assertTrue("equip slider", g.actionMenuOpen);
         Play.key(RIGHT);
-        assertEquals("no armour yet", 0, g.health);
+        assertEquals("no armour yet", 0, g.sliderAmount);
         Play.paint();
         Play.back();
         // The smelter delivers 100 armour in the third month (about 30 s of play).
@@ -154,9 +154,9 @@ public class CityTest {
         for (int i = 0; i < 10; i++) {
             Play.key(RIGHT);
         }
-        assertEquals("as many as there is armour", 100, g.health);
+        assertEquals("as many as there is armour", 100, g.sliderAmount);
         Play.key(LEFT);
-        assertEquals(89, g.health);
+        assertEquals(89, g.sliderAmount);
         Play.paint();
         Play.key(FIRE);
         assertTrue(g.charMode);
@@ -197,7 +197,7 @@ public class CityTest {
         assertTrue("amount", g.isActive);
         int affordable = g.gold / 20;
         Play.key(RIGHT);
-        int bought = g.health;
+        int bought = g.sliderAmount;
         assertEquals(affordable / 10 + 1, bought);
         Play.paint();
         Play.key(FIRE);
@@ -222,7 +222,7 @@ public class CityTest {
         for (int i = 0; i < 12; i++) {
             Play.key(RIGHT);
         }
-        assertEquals("all the armour", bought, g.health);
+        assertEquals("all the armour", bought, g.sliderAmount);
         Play.paint();
         Play.key(FIRE);
         assertTrue("goods sell without a treasure in store", g.charMode);
@@ -289,10 +289,10 @@ public class CityTest {
         // The hero carries three treasures, the third 孙子兵法 (intelligence +10), as won battles
         // leave them.
         Play.onEventThread(() -> {
-            hero.equipment[0] = 0;
-            hero.equipment[1] = 1;
-            hero.equipment[2] = 4;
-            hero.recruits = 3;
+            hero.treasures[0] = 0;
+            hero.treasures[1] = 1;
+            hero.treasures[2] = 4;
+            hero.treasureCount = 3;
         });
         Play.key(FIRE);
         assertTrue("the hero's treasures", g.attackDone);
@@ -306,9 +306,9 @@ public class CityTest {
         Play.key(FIRE);
         assertEquals(4, city.flags[0]);
         assertEquals(1, city.slotCount);
-        assertEquals(-1, hero.equipment[2]);
-        assertEquals("the count falls from the third place too", 2, hero.recruits);
-        assertEquals("bonus gone with the treasure", 0, hero.powers[1]);
+        assertEquals(-1, hero.treasures[2]);
+        assertEquals("the count falls from the third place too", 2, hero.treasureCount);
+        assertEquals("bonus gone with the treasure", 0, hero.treasureBonus[1]);
         assertFalse(g.attackDone);
         Play.key(DOWN);
         assertEquals(1, g.subIndex);
@@ -320,11 +320,11 @@ public class CityTest {
         assertTrue(g.charMode);
         answerYes();
         Play.key(FIRE);
-        assertEquals(4, hero.equipment[2]);
-        assertEquals(3, hero.recruits);
+        assertEquals(4, hero.treasures[2]);
+        assertEquals(3, hero.treasureCount);
         assertEquals(-1, city.flags[0]);
         assertEquals(0, city.slotCount);
-        assertEquals("bonus back", 10, hero.powers[1]);
+        assertEquals("bonus back", 10, hero.treasureBonus[1]);
         Play.paint();
     }
 
@@ -347,9 +347,9 @@ public class CityTest {
         int ruler = city.slot;
         marchOut(0);
         Play.back();
-        assertEquals(0, g.cityMenuIndex);
+        assertEquals(0, g.returnMenuIndex);
         Play.key(RIGHT);
-        assertEquals("view a city", 1, g.cityMenuIndex);
+        assertEquals("view a city", 1, g.returnMenuIndex);
         Play.keys(FIRE, FIRE);
         assertTrue("back in the city", g.fieldView);
         assertEquals(-1, city.slot);
@@ -364,13 +364,13 @@ public class CityTest {
         Play.key(FIRE);
         assertTrue(g.charMode);
         Play.paint();
-        int[] stats = g.generals[hired].level;
+        int[] stats = g.generals[hired].statLevels;
         assertEquals("the price the tavern shows", -((stats[0] + stats[1] + stats[2] - 150) * 10 + 200), fireGoldChange());
         assertEquals(hired, city.slot);
-        assertTrue(g.generals[hired].deployed && g.generals[hired].reserve);
+        assertTrue(g.generals[hired].deployed && g.generals[hired].stationed);
         assertEquals(0, g.generals[hired].faction);
-        assertEquals(2, g.assignedCount);
-        assertEquals(hired, g.assignedList[1]);
+        assertEquals(2, g.hiredHeroCount);
+        assertEquals(hired, g.hiredHeroes[1]);
         assertFalse(g.charMode);
         assertTrue("the tavern shows the next free general", g.actionMenuOpen && !g.generals[g.enemyCursor].deployed);
         assertNotEquals(ruler, hired);
@@ -395,7 +395,7 @@ public class CityTest {
         Play.key(FIRE);
         assertTrue("amount", g.isActive);
         Play.key(RIGHT);
-        int moved = g.health;
+        int moved = g.sliderAmount;
         assertEquals((500 + 1) / 10 + 1, moved);
         Play.paint();
         Play.key(FIRE);
@@ -429,8 +429,8 @@ public class CityTest {
         // A second city, as a won battle adds it (taking one is a battle of minutes).
         Play.onEventThread(() -> {
             g.cities[4].level = 0;
-            g.cityList[1] = 4;
-            g.cityCount = 2;
+            g.ownCities[1] = 4;
+            g.ownCityCount = 2;
         });
         Play.key(Play.NUM7);
         assertTrue("city list", g.selectingCity);
@@ -441,7 +441,7 @@ public class CityTest {
         Play.paint();
         Play.key(FIRE);
         assertFalse(g.selectingCity);
-        assertEquals(4, g.chosenGeneral);
+        assertEquals(4, g.currentCity);
         assertEquals(0, g.menuIndex);
         Play.paint();
         Play.key(DOWN);
@@ -452,7 +452,7 @@ public class CityTest {
         Play.back();
         assertFalse(g.alert);
         Play.keys(Play.NUM7, FIRE);
-        assertEquals(0, g.chosenGeneral);
+        assertEquals(0, g.currentCity);
         Play.paint();
     }
 
@@ -463,17 +463,17 @@ public class CityTest {
         assertTrue(g.actionActive);
         // The menu opens on the entry chosen last (it is not reset by a new game).
         Play.paint();
-        for (int i = 0; i < 5 && g.actionType != 0; i++) {
+        for (int i = 0; i < 5 && g.systemMenuIndex != 0; i++) {
             Play.key(DOWN);
         }
-        assertEquals("continue", 0, g.actionType);
+        assertEquals("continue", 0, g.systemMenuIndex);
         Play.paint();
         Play.key(FIRE);
         assertFalse("continue closes it", g.actionActive);
 
         Play.ok();
         Play.key(DOWN);
-        assertEquals("save", 1, g.actionType);
+        assertEquals("save", 1, g.systemMenuIndex);
         Play.paint();
         Play.key(FIRE);
         assertTrue("slot chooser", g.slotListOpen);
@@ -488,7 +488,7 @@ public class CityTest {
 
         Play.ok();
         Play.key(DOWN);
-        assertEquals("help", 2, g.actionType);
+        assertEquals("help", 2, g.systemMenuIndex);
         Play.key(FIRE);
         Play.waitFor("help", 10, () -> GameMidlet.display.getCurrent() == g.midlet.form && g.midlet.form != null);
         Play.onEventThread(() -> g.midlet.commandAction(g.midlet.exitCommand, g.midlet.form));
@@ -497,7 +497,7 @@ public class CityTest {
         Play.paint();
 
         Play.key(DOWN);
-        assertEquals("city info", 3, g.actionType);
+        assertEquals("city info", 3, g.systemMenuIndex);
         Play.key(FIRE);
         assertTrue(g.subMenuOpen);
         for (int i = 0; i < 6; i++) {
@@ -513,11 +513,11 @@ public class CityTest {
         assertTrue(g.actionActive);
         Play.back();
         assertFalse(g.actionActive);
-        assertEquals(0, g.actionType);
+        assertEquals(0, g.systemMenuIndex);
 
         Play.ok();
         Play.key(UP);
-        assertEquals("back to the title", 4, g.actionType);
+        assertEquals("back to the title", 4, g.systemMenuIndex);
         Play.key(FIRE);
         assertTrue(g.charMode && g.confirmYes);
         Play.paint();
@@ -551,7 +551,7 @@ public class CityTest {
         Play.key(FIRE);
         assertFalse("the map", g.fieldView);
         assertTrue("no free general: free scroll", g.freeScroll);
-        assertEquals(-1, g.cityIndex);
+        assertEquals(-1, g.currentHero);
         // Back in free scroll without a general comes back into the city.
         Play.back();
         assertTrue(g.fieldView);
@@ -564,13 +564,13 @@ public class CityTest {
         Play.paint();
         Play.key(FIRE);
         assertFalse(g.fieldView || g.freeScroll);
-        assertEquals("the free own general", ruler, g.cityIndex);
+        assertEquals("the free own general", ruler, g.currentHero);
     }
 
     // ---- helpers ----
 
     private Progression city() {
-        return g.cities[g.chosenGeneral];
+        return g.cities[g.currentCity];
     }
 
     /** FIRE, and the change in gold it made, read on the event thread right after the key. */
@@ -644,7 +644,7 @@ public class CityTest {
         for (int i = 0; i < rights; i++) {
             Play.key(RIGHT);
         }
-        int carried = g.health;
+        int carried = g.sliderAmount;
         assertEquals(rights * ((100 + g.gold) / 20 + 1), carried);
         Play.paint();
         Play.key(FIRE);
@@ -653,10 +653,10 @@ public class CityTest {
         Play.paint();
         assertEquals(-carried, fireGoldChange());
         assertFalse("the map", g.fieldView);
-        assertEquals(ruler, g.cityIndex);
+        assertEquals(ruler, g.currentHero);
         assertEquals(-1, city.slot);
-        assertFalse(hero.reserve);
-        assertEquals(100 + carried, hero.soldiers);
+        assertFalse(hero.stationed);
+        assertEquals(100 + carried, hero.carriedGold);
     }
 
     /** System menu, back to the title, yes; on the map, the map menu's entry 5. */
@@ -665,18 +665,18 @@ public class CityTest {
                 || g.actionMenuOpen || g.attackDone || g.isActive || g.flying || g.attackMode); i++) {
             Play.back();
         }
-        if (!g.fieldView && (g.freeScroll || g.cityMenuIndex >= 0)) {
+        if (!g.fieldView && (g.freeScroll || g.returnMenuIndex >= 0)) {
             Play.back();
         }
         if (g.fieldView) {
             Play.ok();
-            for (int i = 0; i < 5 && g.actionType != 4; i++) {
+            for (int i = 0; i < 5 && g.systemMenuIndex != 4; i++) {
                 Play.key(UP);
             }
         } else {
             Play.ok();
-            assertTrue("map menu", g.actionPending);
-            for (int i = 0; i < 6 && g.actionType != 5; i++) {
+            assertTrue("map menu", g.mapMenuOpen);
+            for (int i = 0; i < 6 && g.systemMenuIndex != 5; i++) {
                 Play.key(DOWN);
             }
         }

@@ -46,8 +46,8 @@ public class EndingTest {
         // An enemy hero walks up to the city (its walk is not played) and attacks; no one defends it.
         int enemy = game.cities[1].slot;
         Play.onEventThread(() -> {
-            game.generals[enemy].dirX = game.cities[0].gridX + 28;
-            game.generals[enemy].dirY = game.cities[0].gridY + 34;
+            game.generals[enemy].mapX = game.cities[0].gridX + 28;
+            game.generals[enemy].mapY = game.cities[0].gridY + 34;
         });
         Play.waitFor("the attack on the city", () -> game.eventIndex == 50 + enemy * 100);
         Play.paint();

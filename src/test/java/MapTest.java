@@ -35,7 +35,7 @@ public class MapTest {
     public void m1_stepsCostActionPowerTheCameraFollowsAGateRaisesItsCityEvent() {
         newGameWithTheRulerOut(true);
         Play.paint();
-        int x = ruler.dirX, y = ruler.dirY;
+        int x = ruler.mapX, y = ruler.mapY;
         assertEquals(30000, ruler.actionPower);
         // A step on plain ground (terrain 0) costs costs[0] * 100 / 2, taken with its first
         // quarter-step; each later tick gives level[2] back. Read between two ticks of the loop.
@@ -50,11 +50,11 @@ public class MapTest {
             }
         });
         Play.onEventThread(() -> game.keyReleased(Play.RIGHT));
-        assertEquals(30000 - cost + (seen[0] - 1) * ruler.level[2], seen[1]);
+        assertEquals(30000 - cost + (seen[0] - 1) * ruler.statLevels[2], seen[1]);
         Play.waitFor("the end of the cell", () -> ruler.frame == 0);
-        assertEquals(x + CELL_X, ruler.dirX);
-        assertEquals(y + CELL_Y, ruler.dirY);
-        assertCameraOn(ruler.dirX, ruler.dirY);
+        assertEquals(x + CELL_X, ruler.mapX);
+        assertEquals(y + CELL_Y, ruler.mapY);
+        assertCameraOn(ruler.mapX, ruler.mapY);
         Play.paint();
 
         // Without the action power for a step he stays and is told so; held on, the key walks him
@@ -62,18 +62,18 @@ public class MapTest {
         atomically(() -> ruler.actionPower = 0);
         Play.onEventThread(() -> game.keyPressed(Play.LEFT));
         Play.waitFor("refusal", () -> "行动力不足".equals(game.message));
-        assertEquals(x + CELL_X, ruler.dirX);
-        Play.waitFor("the step once refilled", () -> ruler.dirX != x + CELL_X);
+        assertEquals(x + CELL_X, ruler.mapX);
+        Play.waitFor("the step once refilled", () -> ruler.mapX != x + CELL_X);
         Play.onEventThread(() -> game.keyReleased(Play.LEFT));
         Play.waitFor("the end of the cell", () -> ruler.frame == 0);
-        assertEquals(x, ruler.dirX);
-        assertEquals(y, ruler.dirY);
+        assertEquals(x, ruler.mapX);
+        assertEquals(y, ruler.mapY);
 
         // UP from here is into city 0's gate: no step but the city's event ("enter?"); No keeps
         // him on the map.
         hold(Play.UP, "city 0's gate", () -> game.eventIndex >= 0);
         assertEquals(0, game.eventIndex);
-        assertEquals(x, ruler.dirX);
+        assertEquals(x, ruler.mapX);
         Play.paint();
         answer(false);
         assertEquals(-1, game.eventIndex);
@@ -84,24 +84,24 @@ public class MapTest {
     @Test
     public void m2_freeScrollShowsHeroesAndCities_7SwitchesHero() {
         newGameWithTheRulerOut(true);
-        int rulerIndex = game.cityIndex;
+        int rulerIndex = game.currentHero;
         Play.key(Play.NUM9);
         assertTrue(game.freeScroll);
         // The cursor starts on the ruler's cell; FIRE shows him.
         assertEquals(5, game.cursorCol);
         assertEquals(13, game.cursorRow);
         Play.key(Play.FIRE);
-        assertTrue(game.altMenu);
+        assertTrue(game.infoOpen);
         assertEquals(rulerIndex, game.inspectTarget);
         Play.paint();
         Play.back();
-        assertFalse(game.altMenu);
+        assertFalse(game.infoOpen);
         // On the staggered map UP goes up-right and LEFT up-left: twice each reaches city 0.
         Play.keys(Play.UP, Play.LEFT, Play.UP, Play.LEFT);
         assertEquals(5, game.cursorCol);
         assertEquals(9, game.cursorRow);
         Play.key(Play.FIRE);
-        assertTrue(game.altMenu);
+        assertTrue(game.infoOpen);
         assertEquals("city 0, as 20 + its index", 20, game.inspectTarget);
         Play.paint();
         Play.back();
@@ -112,18 +112,18 @@ public class MapTest {
         assertEquals(13, game.cursorRow);
         assertCameraOn(7 * 32, 13 * 8);
         Play.onEventThread(() -> game.keyPressed(Play.FIRE));
-        assertFalse(game.altMenu);
+        assertFalse(game.infoOpen);
         assertEquals("shown while FIRE is down", "没有敌人", game.message);
         Play.paint();
         Play.onEventThread(() -> game.keyReleased(Play.FIRE));
         Play.back();
         assertFalse(game.freeScroll);
-        assertCameraOn(ruler.dirX, ruler.dirY);
+        assertCameraOn(ruler.mapX, ruler.mapY);
 
         // A second hero: Back, "回城" (1), city 0; hire at the tavern (menu 8); march him out.
         Play.back();
         Play.key(Play.RIGHT);
-        assertEquals(1, game.cityMenuIndex);
+        assertEquals(1, game.returnMenuIndex);
         Play.keys(Play.FIRE, Play.FIRE);
         assertTrue(game.fieldView);
         pressUntil(() -> game.menuIndex == 8, Play.UP);
@@ -134,33 +134,33 @@ public class MapTest {
         assertEquals(second, game.cities[0].slot);
         Play.back();
         marchOut();
-        assertEquals(second, game.cityIndex);
+        assertEquals(second, game.currentHero);
         Roamer secondHero = hero();
 
         Play.key(Play.NUM7);
-        assertEquals(rulerIndex, game.cityIndex);
-        assertCameraOn(ruler.dirX, ruler.dirY);
+        assertEquals(rulerIndex, game.currentHero);
+        assertCameraOn(ruler.mapX, ruler.mapY);
         Play.paint();
         Play.key(Play.NUM7);
-        assertEquals(second, game.cityIndex);
-        assertCameraOn(secondHero.dirX, secondHero.dirY);
+        assertEquals(second, game.currentHero);
+        assertCameraOn(secondHero.mapX, secondHero.mapY);
     }
 
     @Test
     public void m3_ownCityGateEntersItAnotherCityGateStartsABattle() {
         newGameWithTheRulerOut(true);
-        int rulerIndex = game.cityIndex;
-        int gold = game.gold, carried = ruler.soldiers;
+        int rulerIndex = game.currentHero;
+        int gold = game.gold, carried = ruler.carriedGold;
         hold(Play.UP, "city 0's gate", () -> game.eventIndex >= 0);
         assertEquals(0, game.eventIndex);
         answer(true);
         Play.waitFor("city screen", () -> game.fieldView);
-        assertEquals(0, game.chosenGeneral);
+        assertEquals(0, game.currentCity);
         assertEquals(rulerIndex, game.cities[0].slot);
-        assertTrue(ruler.reserve);
-        assertEquals(-1, game.cityIndex);
+        assertTrue(ruler.stationed);
+        assertEquals(-1, game.currentHero);
         assertEquals("the gold he carried goes to the treasury", gold + carried, game.gold);
-        assertEquals(0, ruler.soldiers);
+        assertEquals(0, ruler.carriedGold);
         Play.paint();
 
         // Out again and across to the neutral city 7 at (384, 120): 10 cells RIGHT, 4 UP, its gate.
@@ -181,7 +181,7 @@ public class MapTest {
     @Test
     public void m4_foundGoldABandDeclinedOrRecruited_meetingAnEnemyHeroStartsABattle() {
         newGameWithTheRulerOut(true);
-        int rulerIndex = game.cityIndex;
+        int rulerIndex = game.currentHero;
         // A band: "是否剿灭？" No, and it is gone.
         encounter(false);
         assertTrue(game.charMode);
@@ -191,12 +191,12 @@ public class MapTest {
 
         // Found gold: FIRE puts it into the gold he carries.
         encounter(true);
-        int found = game.accrued, carried = ruler.soldiers;
+        int found = game.accrued, carried = ruler.carriedGold;
         assertTrue(found >= 220);
         Play.paint();
         Play.key(Play.FIRE);
-        assertFalse(game.needCollect);
-        assertEquals(carried + found, ruler.soldiers);
+        assertFalse(game.treasureFound);
+        assertEquals(carried + found, ruler.carriedGold);
 
         // A band to fight: whether it gives in instead is random(6000) against (level[2] +
         // powers[2]) * 40; the test sets his leadership level[2] to 150, so it always does. Taken
@@ -204,12 +204,12 @@ public class MapTest {
         encounter(false);
         int band = game.accrued, exp = ruler.exp;
         int[] troops = ruler.troops.clone();
-        atomically(() -> ruler.level[2] = 150);
+        atomically(() -> ruler.statLevels[2] = 150);
         answer(true);
-        assertTrue(game.engaged);
+        assertTrue(game.surrenderOffered);
         Play.paint();
         answer(true);
-        assertFalse(game.charMode || game.engaged);
+        assertFalse(game.charMode || game.surrenderOffered);
         for (int i = 0; i < 5; i++) {
             assertEquals(troops[i] + band, ruler.troops[i]);
         }
@@ -220,8 +220,8 @@ public class MapTest {
         int enemyIndex = game.cities[1].slot;
         Roamer enemy = game.generals[enemyIndex];
         atomically(() -> {
-            enemy.dirX = ruler.dirX + CELL_X;
-            enemy.dirY = ruler.dirY + CELL_Y;
+            enemy.mapX = ruler.mapX + CELL_X;
+            enemy.mapY = ruler.mapY + CELL_Y;
         });
         hold(Play.RIGHT, "meeting", () -> game.eventIndex >= 0);
         assertEquals(5000 + enemyIndex * 100 + rulerIndex, game.eventIndex);
@@ -238,12 +238,12 @@ public class MapTest {
         newGameWithTheRulerOut(false);
         int[][] start = new int[15][];
         for (int i = 0; i < 15; i++) {
-            start[i] = new int[]{game.generals[i].dirX, game.generals[i].dirY};
+            start[i] = new int[]{game.generals[i].mapX, game.generals[i].mapY};
         }
         Play.waitFor("an enemy hero on the move", () -> {
             for (int i = 0; i < 15; i++) {
                 Roamer g = game.generals[i];
-                if (g.faction > 0 && !g.reserve && (g.dirX != start[i][0] || g.dirY != start[i][1])) {
+                if (g.faction > 0 && !g.stationed && (g.mapX != start[i][0] || g.mapY != start[i][1])) {
                     return true;
                 }
             }
@@ -277,19 +277,19 @@ public class MapTest {
     @Test
     public void m6_mapMenuClosesSavesShowsHeroAndCitiesHelpsAndReturnsToTitle() throws Exception {
         newGameWithTheRulerOut(true);
-        int rulerIndex = game.cityIndex;
+        int rulerIndex = game.currentHero;
         Play.ok();
-        assertTrue(game.actionPending);
+        assertTrue(game.mapMenuOpen);
         Play.paint();
         mapMenu(0);
-        assertFalse(game.actionPending);
+        assertFalse(game.mapMenuOpen);
 
         // Save: slot list, slot 0.
         mapMenu(1);
         assertTrue(game.slotListOpen);
         Play.paint();
         Play.key(Play.FIRE);
-        assertFalse(game.actionPending);
+        assertFalse(game.mapMenuOpen);
         assertArrayEquals(new int[]{0, game.date[0], game.date[1]}, game.progress[0]);
         RecordStore store = RecordStore.openRecordStore("temp0", false);
         assertEquals(1, store.getNumRecords());
@@ -300,7 +300,7 @@ public class MapTest {
 
         // Hero screen: levels, leadership (level[2], whose cap is above 50 for every hero).
         mapMenu(2);
-        assertTrue(game.altMenu);
+        assertTrue(game.infoOpen);
         assertEquals(rulerIndex, game.inspectTarget);
         Play.paint();
         Play.key(Play.FIRE);
@@ -310,20 +310,20 @@ public class MapTest {
         Play.key(Play.FIRE);
         assertTrue(game.attackDone);
         Play.paint();
-        int cost = 6 * (ruler.level[2] + 50 - ruler.maxLevel[2]) + 12;
+        int cost = 6 * (ruler.statLevels[2] + 50 - ruler.statCaps[2]) + 12;
         Play.key(Play.FIRE);
         assertEquals("经验还不够哦", game.message);
-        assertEquals(50, ruler.level[2]);
+        assertEquals(50, ruler.statLevels[2]);
         atomically(() -> ruler.exp = cost); // as a battle would give it
         Play.key(Play.FIRE);
-        assertEquals(51, ruler.level[2]);
+        assertEquals(51, ruler.statLevels[2]);
         assertEquals(0, ruler.exp);
         Play.back();
         Play.back();
         Play.back();
-        assertFalse(game.altMenu);
+        assertFalse(game.infoOpen);
         Play.back();
-        assertFalse(game.actionPending);
+        assertFalse(game.mapMenuOpen);
 
         // City info: the overview map, then a city's details (own city 0, enemy city 1).
         mapMenu(3);
@@ -342,7 +342,7 @@ public class MapTest {
         Play.back();
         Play.back();
         Play.back();
-        assertFalse(game.cityOverviewOpen || game.actionPending);
+        assertFalse(game.cityOverviewOpen || game.mapMenuOpen);
 
         // Help: a form, whose back command returns to the game.
         mapMenu(4);
@@ -353,7 +353,7 @@ public class MapTest {
         assertNull(midlet.form);
         Play.waitFor("game shown", () -> GameMidlet.display.getCurrent() == game);
         Play.back();
-        assertFalse(game.actionPending);
+        assertFalse(game.mapMenuOpen);
 
         // Back to the title, yes preset.
         mapMenu(5);
@@ -380,8 +380,8 @@ public class MapTest {
         assertSame(ruler, hero());
         int carried = gold - game.gold;
         assertTrue(carried > 0);
-        assertEquals(100 + carried, ruler.soldiers);
-        atomically(() -> ruler.moveTimer = -1000);
+        assertEquals(100 + carried, ruler.carriedGold);
+        atomically(() -> ruler.stepCount = -1000);
     }
 
     /** Spends the enemy heroes' action power, so that they rest where they stand. */
@@ -408,10 +408,10 @@ public class MapTest {
 
     /** The map menu (OK) at the given entry, chosen with FIRE. */
     private void mapMenu(int entry) {
-        if (!game.actionPending) {
+        if (!game.mapMenuOpen) {
             Play.ok();
         }
-        pressUntil(() -> game.actionType == entry, Play.DOWN);
+        pressUntil(() -> game.systemMenuIndex == entry, Play.DOWN);
         Play.key(Play.FIRE);
     }
 
@@ -429,10 +429,10 @@ public class MapTest {
             Play.key(Play.UP); // the last entry
         } else if (game.fieldView) {
             Play.ok();
-            pressUntil(() -> game.actionType == 4, Play.DOWN);
+            pressUntil(() -> game.systemMenuIndex == 4, Play.DOWN);
         } else {
             Play.ok();
-            pressUntil(() -> game.actionType == 5, Play.DOWN);
+            pressUntil(() -> game.systemMenuIndex == 5, Play.DOWN);
         }
         Play.ok();
         Play.ok(); // yes is preset
@@ -446,13 +446,13 @@ public class MapTest {
      */
     private void encounter(boolean foundGold) {
         for (int i = 0; i < 40; i++) {
-            atomically(() -> ruler.moveTimer = 25);
+            atomically(() -> ruler.stepCount = 25);
             walk(i % 2 == 0 ? Play.RIGHT : Play.LEFT, 1);
-            Play.waitFor("encounter", () -> game.charMode || game.needCollect);
-            if (game.needCollect == foundGold) {
+            Play.waitFor("encounter", () -> game.charMode || game.treasureFound);
+            if (game.treasureFound == foundGold) {
                 return;
             }
-            if (game.needCollect) {
+            if (game.treasureFound) {
                 Play.key(Play.FIRE);
             } else {
                 answer(false);
@@ -464,8 +464,8 @@ public class MapTest {
     /** Holds an arrow until the hero has started the given number of cells; he ends the last. */
     private void walk(int key, int cells) {
         Roamer hero = hero();
-        int x = hero.dirX;
-        hold(key, cells + " cells", () -> Math.abs(hero.dirX - x) > CELL_X * (cells - 1));
+        int x = hero.mapX;
+        hold(key, cells + " cells", () -> Math.abs(hero.mapX - x) > CELL_X * (cells - 1));
         Play.waitFor("the end of the cell", () -> hero.frame == 0);
     }
 
@@ -502,7 +502,7 @@ public class MapTest {
     }
 
     private Roamer hero() {
-        return game.generals[game.cityIndex];
+        return game.generals[game.currentHero];
     }
 
     /** The camera centres the given map point, within the 1024 px map. */

@@ -133,7 +133,7 @@ final class Play {
         back();
         keys(DOWN, FIRE, FIRE); // march out, with no gold
         answerYes();
-        waitFor("the map", () -> !game.fieldView && !game.cityView && game.cityIndex >= 0);
+        waitFor("the map", () -> !game.fieldView && !game.cityView && game.currentHero >= 0);
     }
 
     /**
@@ -142,8 +142,8 @@ final class Play {
      */
     static void attackCity(int city) {
         onEventThread(() -> {
-            game.generals[game.cityIndex].dirX = game.cities[city].gridX - 16;
-            game.generals[game.cityIndex].dirY = game.cities[city].gridY - 8;
+            game.generals[game.currentHero].mapX = game.cities[city].gridX - 16;
+            game.generals[game.currentHero].mapY = game.cities[city].gridY - 8;
         });
         onEventThread(() -> game.keyPressed(RIGHT)); // a hero walks on the map while its key is down
         waitFor("the gate of city " + city, () -> game.eventIndex == city);

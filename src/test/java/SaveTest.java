@@ -18,7 +18,7 @@ public class SaveTest {
         Play.onEventThread(() -> game.highestDifficulty = 1);
         Play.newGame(1);
         assertEquals(1, game.difficulty);
-        int city = game.chosenGeneral;
+        int city = game.currentCity;
         int hero = game.cities[city].slot;
         // A treasure (id 10) in the city's treasury: finding or buying one takes long play.
         Play.onEventThread(() -> {
@@ -34,9 +34,9 @@ public class SaveTest {
         Play.keys(Play.FIRE, Play.LEFT);
         assertTrue("yes chosen", game.charMode && game.confirmYes);
         Play.key(Play.FIRE);
-        assertEquals(10, game.generals[hero].equipment[0]);
+        assertEquals(10, game.generals[hero].treasures[0]);
         assertEquals(0, game.cities[city].slotCount);
-        int[] powers = game.generals[hero].powers.clone();
+        int[] powers = game.generals[hero].treasureBonus.clone();
         assertTrue("treasure bonuses", powers[0] > 0 && powers[1] > 0 && powers[2] > 0);
         Play.paint();
         Play.back();
@@ -51,10 +51,10 @@ public class SaveTest {
         int[] count = new int[1];
         Play.onEventThread(() -> {
             for (int i = 5; i < 15; i++) {
-                game.assignedList[i] = i - 5;
+                game.hiredHeroes[i] = i - 5;
             }
-            System.arraycopy(game.assignedList, 0, list, 0, 15);
-            count[0] = game.assignedCount;
+            System.arraycopy(game.hiredHeroes, 0, list, 0, 15);
+            count[0] = game.hiredHeroCount;
         });
         Play.keys(Play.DOWN, Play.FIRE, Play.DOWN);
         assertTrue("slot chooser", game.slotListOpen && game.selectedSlot == 1);
@@ -65,7 +65,7 @@ public class SaveTest {
         // Back to the title: system menu entry 4, yes.
         Play.ok();
         Play.keys(Play.UP, Play.UP);
-        assertEquals(4, game.actionType);
+        assertEquals(4, game.systemMenuIndex);
         Play.keys(Play.FIRE, Play.FIRE);
         assertEquals("title", 1, GameCanvas.gamePhase);
         assertEquals(0, game.difficulty);
@@ -80,11 +80,11 @@ public class SaveTest {
         Play.paint();
 
         assertEquals("difficulty", 1, game.difficulty);
-        assertEquals(count[0], game.assignedCount);
-        assertArrayEquals("hero list", list, game.assignedList);
-        assertEquals(city, game.chosenGeneral);
+        assertEquals(count[0], game.hiredHeroCount);
+        assertArrayEquals("hero list", list, game.hiredHeroes);
+        assertEquals(city, game.currentCity);
         assertEquals(hero, game.cities[city].slot);
-        assertEquals(10, game.generals[hero].equipment[0]);
-        assertArrayEquals("treasure bonuses", powers, game.generals[hero].powers);
+        assertEquals(10, game.generals[hero].treasures[0]);
+        assertArrayEquals("treasure bonuses", powers, game.generals[hero].treasureBonus);
     }
 }

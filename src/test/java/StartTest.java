@@ -16,7 +16,7 @@ public class StartTest {
         Play.waitFor("play screen", () -> GameCanvas.gamePhase == 2);
         assertTrue(game.fieldView);
         assertEquals(0, game.difficulty);
-        assertEquals(0, game.chosenGeneral);
+        assertEquals(0, game.currentCity);
         // Difficulty 0: the player's city, three enemy cities 1..3, the rest empty.
         assertEquals(0, game.cities[0].level);
         for (int i = 1; i < 12; i++) {
