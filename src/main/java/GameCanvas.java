@@ -71,11 +71,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     */
    int[][] moveCost = new int[][]{{20, 40, 40, 40}, {20, 30, 30, 20}, {25, 20, 40, 40}, {15, 40, 40, 25}, {20, 30, 15, 30}};
    int[][] terrainBonus = new int[][]{{10, 10, 10, 10}, {20, 15, 15, 30}, {20, 30, 15, 15}, {30, 20, 15, 15}, {20, 15, 30, 15}};
-   int[] soldierCounts = new int[]{10, 15, 2, 5};
-   int[] terrainFactorsB = new int[]{8, 8, 20, 6};
-   int[] terrainFactorsC = new int[]{10, 4, 6, 20};
-   int[] forwardWeights = new int[]{10, 7, 3};
-   int[] backWeights = new int[]{10, 7, 3};
+   int[] fireTerrainFactors = new int[]{10, 15, 2, 5};
+   int[] waterTerrainFactors = new int[]{8, 8, 20, 6};
+   int[] rockTerrainFactors = new int[]{10, 4, 6, 20};
+   int[] attackerFacingWeights = new int[]{10, 7, 3};
+   int[] defenderFacingWeights = new int[]{10, 7, 3};
    String[] heroNames = new String[]{"\u5415\u5e03", "\u5173\u7fbd", "\u9ec4\u5fe0", "\u8d75\u4e91", "\u9a6c\u8d85", "\u5e9e\u7edf",
          "\u90ed\u5609", "\u8bf8\u845b\u4eae", "\u8d3e\u8be9", "\u53f8\u9a6c\u61ff", "\u5f20\u89d2", "\u9646\u900a",
          "\u5468\u745c", "\u5f90\u5eb6", "\u66f9\u64cd"};
@@ -200,32 +200,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     * Terrain codes for the battle grid in row-major order, 16 per row: tile (col, row) is
     * buffer[row * 16 + col].
     */
-   int[] buffer;
+   int[] battleTerrain;
    /**
     * Same indexing as buffer. True means the tile can be entered; a unit clears its own tile's
     * flag and sets it again when it leaves.
     */
-   boolean[] flags;
+   boolean[] freeTiles;
    byte[][] mapGrid;
-   public boolean attackMade;
-   public boolean attackPending;
-   public boolean attacked;
-   public boolean attackMode2;
-   public boolean allDefeated;
+   public boolean stratagemPlaying;
+   public boolean aimingStratagem;
+   public boolean strikePlaying;
+   public boolean aimingStrike;
+   public boolean unitFell;
    /** 动画计时器 */
-   int counter;
+   int animTimer;
    /** 动画步进计数器 */
-   int animFrame;
+   int arrowDirection;
    /** 菜单是否打开 */
    boolean menuOpen;
    /** 是否显示单位详情窗口 */
-   boolean hasItem;
+   boolean unitInfoOpen;
    /** 是否显示方向选择对话框 */
-   boolean confirmMode;
+   boolean facingDialogOpen;
    /** 选择器列位置 */
-   int cursorCol2;
+   int targetCol;
    /** 选择器行位置 */
-   int cursorRow2;
+   int targetRow;
    /** 地图视图像素偏移X */
    int offsetX;
    /** 地图视图像素偏移Y */
@@ -239,10 +239,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    int inspectTarget;
    boolean allCitiesLost;
    boolean playerDefeated;
-   boolean isHit;
+   boolean allCitiesTaken;
    boolean enemyDefeated;
-   boolean cityView;
-   boolean fieldView;
+   boolean inBattle;
+   boolean inCity;
    /** 菜单选项索引 */
    int menuIndex;
    boolean alert;
@@ -287,7 +287,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    Random random;
    /** 当前选中单位索引 */
    int activeUnit;
-   int attackTarget;
+   int actingEnemy;
    // unit id + target id * 100 (targets above 15 are cities offset by 20)
    int battleId;
    int currentHero;
@@ -319,15 +319,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    int[] maxLevels = new int[]{3, 3, 2, 2, 2, 2, 2, 1, 1};
    /** 是否正在绘制中标志 */
    boolean drawing;
-   int[] stats;
+   int[] playerStats;
    int[] enemyStats;
    int battleOutcome;
    int[] playerCasualties;
    int[] enemyCasualties;
    int stratagemReadyTimer;
    /** 计谋菜单选中项 */
-   int activeTrigger;
-   int cooldown2;
+   int selectedStratagem;
+   int introPanTimer;
    boolean cityOverviewOpen;
    boolean cityDetailOpen;
    int selectedCity;
@@ -341,8 +341,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    PaletteImage[][] spriteFrames;
    int[][][] spriteData;
    /** 攻击方向标志 */
-   boolean[] adjacentFlags;
-   int attackerIndex;
+   boolean[] joinAttackSides;
+   int joinTarget;
    Command okCommand;
    Command backCommand;
    int[][] progress;
@@ -489,11 +489,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   return;
                }
 
-               if (this.cityView) {
+               if (this.inBattle) {
                   // If any overlay is already up, OK is handed to updateBattle() and the menu is
                   // not opened.
-                  if (this.attackPending || this.attackMode2 || this.menuOpen || this.activeTrigger >= 0) {
-                     this.updateBattle();
+                  if (this.aimingStratagem || this.aimingStrike || this.menuOpen || this.selectedStratagem >= 0) {
+                     this.handleBattleConfirm();
                      return;
                   }
 
@@ -502,7 +502,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   return;
                }
 
-               if (!this.fieldView) {
+               if (!this.inCity) {
                   // OK only opens the action prompt when the base map is idle. That means no menu,
                   // event, battle result, pending gain or collection is showing; otherwise
                   // update() takes the key.
@@ -547,17 +547,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                return;
             }
 
-            if (this.cityView) {
+            if (this.inBattle) {
                // Inside the city menu, back peels one layer per press in this order: item,
                // confirm, character, then the menu itself.
                if (this.menuOpen) {
-                  if (this.hasItem) {
-                     this.hasItem = false;
+                  if (this.unitInfoOpen) {
+                     this.unitInfoOpen = false;
                      return;
                   }
 
-                  if (this.confirmMode) {
-                     this.confirmMode = false;
+                  if (this.facingDialogOpen) {
+                     this.facingDialogOpen = false;
                      return;
                   }
 
@@ -571,48 +571,48 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   return;
                }
 
-               if (this.cooldown2 > 0) {
+               if (this.introPanTimer > 0) {
                   // Back does not clear cooldown2 to 0. It sets it to 1 and stops there.
-                  this.cooldown2 = 1;
+                  this.introPanTimer = 1;
                   return;
                }
 
-               if (this.attackPending) {
-                  this.attackPending = false;
+               if (this.aimingStratagem) {
+                  this.aimingStratagem = false;
                   // Centres on the active unit inside a 24 × 16 = 384 pixel map. Integer division
                   // floors first: for a screen width of 176, 176 / 48 * 24 = 72. A unit at gridX
                   // 200 then gives 128, which is under the cap of 384 - 176 = 208. On a screen
                   // wider than 384 the cap goes negative and the outer max pins the camera to 0.
-                  this.offsetX = Math.max(0, Math.min(this.playerUnits[this.activeUnit].gridX - screenWidth / 48 * 24, 24 * 16 - screenWidth));
-                  this.offsetY = Math.max(0, Math.min(this.playerUnits[this.activeUnit].gridY - screenHeight / 48 * 24, 24 * 16 - screenHeight));
+                  this.offsetX = Math.max(0, Math.min(this.playerUnits[this.activeUnit].posX - screenWidth / 48 * 24, 24 * 16 - screenWidth));
+                  this.offsetY = Math.max(0, Math.min(this.playerUnits[this.activeUnit].posY - screenHeight / 48 * 24, 24 * 16 - screenHeight));
                   return;
                }
 
-               if (this.activeTrigger >= 0) {
-                  this.activeTrigger = -1;
+               if (this.selectedStratagem >= 0) {
+                  this.selectedStratagem = -1;
                   return;
                }
 
-               if (this.attackMode2) {
-                  this.attackMode2 = false;
+               if (this.aimingStrike) {
+                  this.aimingStrike = false;
                   return;
                }
 
                // Back with nothing open starts a trigger, but only if counters[10] is non-negative
                // and counters[9] has reached 50000. Otherwise it sets a message and changes
                // nothing else.
-               if (this.stats[10] < 0) {
+               if (this.playerStats[10] < 0) {
                   this.message = "城内无英雄";
                   return;
                }
 
-               if (this.stats[9] < 50000) {
+               if (this.playerStats[9] < 50000) {
                   this.message = "计谋还未回复";
                   return;
                }
 
-               this.activeTrigger = 0;
-            } else if (this.fieldView) {
+               this.selectedStratagem = 0;
+            } else if (this.inCity) {
                // The order of these tests sets which layer one back press closes. The first flag
                // that is set wins, so reordering them changes which screen a press dismisses.
                if (this.charMode) {
@@ -718,9 +718,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (gamePhase == 1) {
             this.handleMenuKey(keyCode);
         } else if (gamePhase == 2 && this.buildFade <= 0) {
-            if (this.cityView) {
-                this.handleGameKey(keyCode);
-            } else if (this.fieldView) {
+            if (this.inBattle) {
+                this.handleBattleKey(keyCode);
+            } else if (this.inCity) {
                 this.handleGameKey2(keyCode);
             } else {
                 this.handleMapKey(keyCode);
@@ -738,7 +738,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public void keyReleased(int keyCode) {
-        if (gamePhase == 2 && !this.cityView && !this.fieldView && !this.mapMenuOpen && this.currentHero >= 0) {
+        if (gamePhase == 2 && !this.inBattle && !this.inCity && !this.mapMenuOpen && this.currentHero >= 0) {
             // -abs makes moveState zero or negative whatever its sign was, so a second release
             // leaves it unchanged.
             this.generals[this.currentHero].moveDirection = -Math.abs(this.generals[this.currentHero].moveDirection);
@@ -769,9 +769,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (gamePhase == 1) {
             this.drawTitle(graphics);
         } else if (gamePhase == 2) {
-            if (this.cityView) {
+            if (this.inBattle) {
                 this.paintBattle(graphics);
-            } else if (this.fieldView) {
+            } else if (this.inCity) {
                 this.paintCityView(graphics);
             } else {
                 this.paintMap(graphics);
@@ -810,9 +810,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                     }
                                 }
                             } else if (gamePhase == 2) {
-                                if (this.cityView) {
+                                if (this.inBattle) {
                                     this.tickBattle();
-                                } else if (this.fieldView) {
+                                } else if (this.inCity) {
                                     if (!(this.actionActive || this.eventIndex >= 0 || this.battleResult >= 0 || this.battleOutcome > 0)) {
                                         this.tickCity();
                                     }
@@ -866,13 +866,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                     // field view 70; other game screen 30; phases 3 to 6 30; other
                                     // phases 100.
                                     if (gamePhase == 2) {
-                                        if (this.cityView) {
-                                            if (this.cooldown2 > 0) {
+                                        if (this.inBattle) {
+                                            if (this.introPanTimer > 0) {
                                                 this.wait(60L);
                                             } else {
                                                 this.wait(150L);
                                             }
-                                        } else if (this.fieldView) {
+                                        } else if (this.inCity) {
                                             this.wait(70L);
                                         } else {
                                             this.wait(30L);
@@ -1838,8 +1838,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				message=null;
 				bonusStats=new int[5];
 				
-				adjacentFlags=new boolean[4];
-				fieldView=true;
+				joinAttackSides=new boolean[4];
+				inCity=true;
 				menuIndex=0; 
 				charMode=false;
 				isActive=false;
@@ -1848,16 +1848,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				attackDone=false;
 				actionMenuOpen=false;
 				
-	           cityView=false;
+	           inBattle=false;
 	           
 	       alert=false;
 	       playerDefeated=false;
 	       allCitiesLost=false;
 				enemyDefeated=false;
-	    isHit=false;
+	    allCitiesTaken=false;
 				subMenuOpen=false;
-                confirmMode=false;
-				hasItem=false;
+                facingDialogOpen=false;
+				unitInfoOpen=false;
 	       menuOpen=false;              
 	       infoOpen=false; 
 				freeScroll=false;
@@ -1969,7 +1969,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		cameraX=dy[0]/100;
 		cameraY=dy[0]%100;
 		currentCity=ownCities[0];
-		stats=new int[16];
+		playerStats=new int[16];
 		enemyStats=new int[12];
 	    	}
         else if(step==19)
@@ -1989,16 +1989,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	hiredHeroes=null;
 	ownCities=null;
 	date=null;
-	buffer=null;
-	flags=null;
-	stats=null;
+	battleTerrain=null;
+	freeTiles=null;
+	playerStats=null;
 	   enemyStats=null;
 				playerCasualties=null;
 				enemyCasualties=null;
 	mapGrid=null;
 	bonusStats=null;
 	   playerForces=null;
-	   adjacentFlags=null;
+	   joinAttackSides=null;
 	for(int i=0;i<5;++i)
 	   {
 		playerUnits[i]=null;
@@ -2022,25 +2022,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         private void tickBattle()
 	{
             if(!menuOpen&&!loading&&!busy)
-            if(cooldown2>0)
+            if(introPanTimer>0)
 			{
-                    --cooldown2;
+                    --introPanTimer;
 		// Scripted pan: 52 ticks right, 44 down, 52 left at 4 pixels a tick, then recenter on the
 		// active unit.
-		if(cooldown2<149&&cooldown2>=97)
+		if(introPanTimer<149&&introPanTimer>=97)
                         offsetX+=4;
-		else if(cooldown2<97&&cooldown2>=53)
+		else if(introPanTimer<97&&introPanTimer>=53)
                         offsetY+=4;
-		else if(cooldown2<53&&cooldown2>0)
+		else if(introPanTimer<53&&introPanTimer>0)
                         offsetX-=4;
-		else if(cooldown2<1)
-                   {offsetX=playerUnits[activeUnit].gridX-screenWidth/48*24>0?((playerUnits[activeUnit].gridX-(screenWidth/48*24)<(384-screenWidth)?playerUnits[activeUnit].gridX-screenWidth/48*24:384-screenWidth)):0;
+		else if(introPanTimer<1)
+                   {offsetX=playerUnits[activeUnit].posX-screenWidth/48*24>0?((playerUnits[activeUnit].posX-(screenWidth/48*24)<(384-screenWidth)?playerUnits[activeUnit].posX-screenWidth/48*24:384-screenWidth)):0;
 			// Same clamp vertically against 384-screenHeight.
-			offsetY=playerUnits[activeUnit].gridY-screenHeight/48*24>0?(playerUnits[activeUnit].gridY-(screenHeight/48*24)<(384-screenHeight)?(playerUnits[activeUnit].gridY-screenHeight/48*24):(384-screenHeight)):0;}
+			offsetY=playerUnits[activeUnit].posY-screenHeight/48*24>0?(playerUnits[activeUnit].posY-(screenHeight/48*24)<(384-screenHeight)?(playerUnits[activeUnit].posY-screenHeight/48*24):(384-screenHeight)):0;}
 			}
-		else if(!(attackMade||attacked))
+		else if(!(stratagemPlaying||strikePlaying))
 			{
-			if(!attackPending&&!attackMode2&&activeTrigger<0)
+			if(!aimingStratagem&&!aimingStrike&&selectedStratagem<0)
 				{		
 				++frame;
 				if(stratagemReadyTimer>0)
@@ -2050,12 +2050,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 if(frame%10==2)
 				{
 	                        for(int i=0;i<5;++i)
-                        if(playerUnits[i].ally)
+                        if(playerUnits[i].inPlay)
 		   playerUnits[i].regen(); 
-				if(stats[9]<50000)
+				if(playerStats[9]<50000)
 			{
-			stats[9]+=stats[1]*(15);
-			if(stats[9]>=50000)
+			playerStats[9]+=playerStats[1]*(15);
+			if(playerStats[9]>=50000)
 				{
 				message=null;
 				stratagemReadyTimer=20;
@@ -2067,7 +2067,7 @@ if(frame%20==0)
                         enemyUnits[i].attacked=false;
 // (frame/4)%5 visits each reserve unit once per 20 frames, matching the attacked reset above.
 if(frame%4==1)
-				if(enemyUnits[(frame/4)%5].ally)
+				if(enemyUnits[(frame/4)%5].inPlay)
 				{
                     enemyUnits[(frame/4)%5].regen();
                     if(!enemyUnits[(frame/4)%5].attacked)
@@ -2075,21 +2075,21 @@ if(frame%4==1)
 					}
 		}
 	}
-		else if(allDefeated?++counter>21:++counter>15)
+		else if(unitFell?++animTimer>21:++animTimer>15)
 				{
                	// Reached on the 16th tick after an attack, or the 22nd when allDefeated.
                	for(int i=0;i<4;++i)
-						adjacentFlags[i]=false;
-			attackerIndex=-1;
-			allDefeated=false;
-		    	counter=0;
-		    	attackMade=false;
-		    	attackTarget=-1;
-			attacked=false;
+						joinAttackSides[i]=false;
+			joinTarget=-1;
+			unitFell=false;
+		    	animTimer=0;
+		    	stratagemPlaying=false;
+		    	actingEnemy=-1;
+			strikePlaying=false;
 			// Centre the unit, clamped to 0..384-screenWidth. With width 176 and gridX 200: 200-72
 			// = 128.
-			offsetX=playerUnits[activeUnit].gridX-screenWidth/48*24>0?((playerUnits[activeUnit].gridX-(screenWidth/48*24)<(384-screenWidth)?playerUnits[activeUnit].gridX-screenWidth/48*24:384-screenWidth)):0;
-			offsetY=playerUnits[activeUnit].gridY-screenHeight/48*24>0?(playerUnits[activeUnit].gridY-(screenHeight/48*24)<(384-screenHeight)?(playerUnits[activeUnit].gridY-screenHeight/48*24):(384-screenHeight)):0;
+			offsetX=playerUnits[activeUnit].posX-screenWidth/48*24>0?((playerUnits[activeUnit].posX-(screenWidth/48*24)<(384-screenWidth)?playerUnits[activeUnit].posX-screenWidth/48*24:384-screenWidth)):0;
+			offsetY=playerUnits[activeUnit].posY-screenHeight/48*24>0?(playerUnits[activeUnit].posY-(screenHeight/48*24)<(384-screenHeight)?(playerUnits[activeUnit].posY-screenHeight/48*24):(384-screenHeight)):0;
 			checkBattleEnd();
 				}
 	}
@@ -2291,21 +2291,21 @@ if(frame%4==1)
 			// and their tile is flagged.
 			if(playerUnits[i].dead)
 			{
-				playerUnits[i].ally=false;
+				playerUnits[i].inPlay=false;
 				playerUnits[i].dead=false;
 				// Units hold pixel coordinates on 24-pixel tiles, 16 tiles per row. gridY*2/3
 				// equals (gridY/24)*16 for whole-tile rows, e.g. (48,72) gives 2+48 = 50.
-				flags[playerUnits[i].gridX/24+playerUnits[i].gridY*2/3]=true;
+				freeTiles[playerUnits[i].posX/24+playerUnits[i].posY*2/3]=true;
 			}
 			if(enemyUnits[i].dead)
 			{
-				enemyUnits[i].ally=false;
+				enemyUnits[i].inPlay=false;
 				enemyUnits[i].dead=false;
-				flags[enemyUnits[i].gridX/24+enemyUnits[i].gridY*2/3]=true;
+				freeTiles[enemyUnits[i].posX/24+enemyUnits[i].posY*2/3]=true;
 			}
-			if(playerUnits[i].ally)
+			if(playerUnits[i].inPlay)
 				playerDefeated=false;
-			if(enemyUnits[i].ally)
+			if(enemyUnits[i].inPlay)
 				enemyDefeated=false;
 		}
 		// Loss is tested before victory, so when both sides are wiped out in the same step the
@@ -2316,20 +2316,20 @@ if(frame%4==1)
 		if(enemyDefeated)
 			endBattle(true);
 		else
-		if(!playerUnits[activeUnit].ally)
+		if(!playerUnits[activeUnit].inPlay)
 		{
 			// move on to the next living unit and center the view on it
 			for(int i=0;i<5;i++)
 			{
 				activeUnit=(activeUnit+1)%5;
-				if(playerUnits[activeUnit].ally)
+				if(playerUnits[activeUnit].inPlay)
 				{
 					// 384 is the map width in pixels (16 tiles of 24). The view starts half a
 					// screen left of the unit, rounded down to whole tiles, and is clamped to the
 					// map. Example: width 176, gridX 240 gives 240-72 = 168, and the clamp bound
 					// is 208.
-					offsetX = Math.max(0, Math.min(384 - screenWidth, playerUnits[activeUnit].gridX - (screenWidth / 48) * 24));
-					offsetY = Math.max(0, Math.min(384 - screenHeight, playerUnits[activeUnit].gridY - (screenHeight / 48) * 24));
+					offsetX = Math.max(0, Math.min(384 - screenWidth, playerUnits[activeUnit].posX - (screenWidth / 48) * 24));
+					offsetY = Math.max(0, Math.min(384 - screenHeight, playerUnits[activeUnit].posY - (screenHeight / 48) * 24));
 					return;
 				}
 			}
@@ -2339,16 +2339,16 @@ if(frame%4==1)
 
 	public void endBattle(boolean playerWin)
 	{
-		busy=true;cityView=false;
+		busy=true;inBattle=false;
 		// battleCode is unitId + targetId*100. A unitId above 15 is a city offset by 20, and a
 		// targetId above 1000 is an encounter whose excess scales the experience reward.
 		int unitId=battleId%100;
 		int targetId=battleId/100;
 		for(int i=0;i<5;i++)
 		{
-			if(playerUnits[i].ally)
+			if(playerUnits[i].inPlay)
 				playerCasualties[i]-=(playerUnits[i].hp+99)/100;
-			if(enemyUnits[i].ally)
+			if(enemyUnits[i].inPlay)
 				enemyCasualties[i]-=(enemyUnits[i].hp+99)/100;
 			if(playerCasualties[i]<0)playerCasualties[i]=0;
 			if(enemyCasualties[i]<0)enemyCasualties[i]=0;
@@ -2358,7 +2358,7 @@ if(frame%4==1)
 			battleOutcome=2;
 			if(unitId>15)
 			{
-				gold=stats[8];
+				gold=playerStats[8];
 				unitId-=20;
 				int index=0;
 				for(int i=0;i<12;i++)
@@ -2377,7 +2377,7 @@ if(frame%4==1)
 					cities[unitId].bonus[i]=0;
 					if(cities[unitId].slot>=0)
 						generals[cities[unitId].slot].troops[i]=cities[unitId].pool[i]*2/3+1;
-					if(enemyUnits[i].ally)
+					if(enemyUnits[i].inPlay)
 						generals[targetId].troops[i]=(enemyUnits[i].hp+99)/100;
 					else
 						generals[targetId].troops[i]=0;
@@ -2421,7 +2421,7 @@ if(frame%4==1)
 					if(targetId<15)
 					{
 						for(int i=0;i<5;i++)
-							if(enemyUnits[i].ally)
+							if(enemyUnits[i].inPlay)
 								generals[targetId].troops[i]=(enemyUnits[i].hp+99)/100;
 							else
 								generals[targetId].troops[i]=0;
@@ -2432,14 +2432,14 @@ if(frame%4==1)
 						for(int i=0;i<5;i++)
 							if(cities[targetId].slot<0)
 							{
-								if(enemyUnits[i].ally)
+								if(enemyUnits[i].inPlay)
 									cities[targetId].pool[i]=(enemyUnits[i].hp+99)/100;
 								else
 									cities[targetId].pool[i]=0;
 							}
 							else
 							{
-								if(enemyUnits[i].ally)
+								if(enemyUnits[i].inPlay)
 								{
 									cities[targetId].pool[i]=(enemyUnits[i].hp+99)/200+1;
 									generals[cities[targetId].slot].troops[i]=cities[targetId].pool[i];
@@ -2458,7 +2458,7 @@ if(frame%4==1)
 				generals[unitId].deployed=false;
 				if(unitId==currentHero)
 				{
-					fieldView=true;currentHero=-1;
+					inCity=true;currentHero=-1;
 				}
 			}
 		}
@@ -2467,11 +2467,11 @@ if(frame%4==1)
 			battleOutcome=1;
 			if(unitId>15)
 			{
-				gold=stats[8];
+				gold=playerStats[8];
 				unitId-=20;
 				for(int i=0;i<5;i++)
 				{
-					if(playerUnits[i].ally)
+					if(playerUnits[i].inPlay)
 					{
 						if(cities[unitId].slot>=0)
 						{
@@ -2505,9 +2505,9 @@ if(frame%4==1)
 				generals[unitId].rank++;
 				if(generals[unitId].rank>11)
 					generals[unitId].rank=11;
-				generals[unitId].carriedGold=stats[8];
+				generals[unitId].carriedGold=playerStats[8];
 				for(int i=0;i<5;i++)
-					if(playerUnits[i].ally)					
+					if(playerUnits[i].inPlay)					
 						generals[unitId].troops[i]=(playerUnits[i].hp+99)/100;
 					else
 						generals[unitId].troops[i]=0;
@@ -2546,13 +2546,13 @@ if(frame%4==1)
 						generals[unitId].exp+=counters;
 						cities[targetId].level=0;cities[targetId].slot=-1;
 						ownCities[ownCityCount]=targetId;ownCityCount++;
-						isHit=true;
+						allCitiesTaken=true;
 						// Set only when all 12 cities are at level 0. This drives the phase
 						// advance below.
 						for(int i=0;i<12;i++)
 							if(cities[i].level!=0)
 							{
-								isHit=false;break;
+								allCitiesTaken=false;break;
 							}
 					}
 					else
@@ -2686,9 +2686,9 @@ if(frame%4==1)
 				battleResult+=20000;
 			}
 		}
-		if(isHit)
+		if(allCitiesTaken)
 		{
-			busy=true;isHit=false;
+			busy=true;allCitiesTaken=false;
 			// loadGame replaces phase, so the new value is assigned after each load and written
 			// back to all three slots.
 			if(highestDifficulty<2 && difficulty+1>highestDifficulty && difficulty<2)
@@ -2716,7 +2716,7 @@ if(frame%4==1)
 				busy=false;
 			}
 			else
-				loadScene(fieldView?1:0);
+				loadScene(inCity?1:0);
 		busy=false;
 	}
 
@@ -2765,73 +2765,73 @@ if(frame%4==1)
 		}catch(IOException e){}
 		if(scene==1)
 		{
-			fieldView=true;cityView=false;
+			inCity=true;inBattle=false;
 		}
 		else
 		if(scene==2)				
-			cityView=true;
+			inBattle=true;
 		else
-			fieldView=cityView=false;
+			inCity=inBattle=false;
 				
 		System.gc();
 		loading=false;
 	}
 
-	public void attack(int primaryId,int targetId, boolean isPlayerAttacking)
+	public void joinAttack(int primaryId,int targetId, boolean isPlayerAttacking)
 	{		
 		// Values 5..9 mark an enemy unit as the target and 0..4 a player unit.
-		attackerIndex=targetId+(isPlayerAttacking?5:0);
-		attackMode2=false;counter=0;attacked=true;
+		joinTarget=targetId+(isPlayerAttacking?5:0);
+		aimingStrike=false;animTimer=0;strikePlaying=true;
 		
 		if(isPlayerAttacking)
 		{
 			// Records the direction of the blow: the same column sets flag 0 or 1 by vertical
 			// order, otherwise flag 2 or 3 by horizontal order.
-			if(playerUnits[primaryId].gridX-enemyUnits[targetId].gridX==0)
+			if(playerUnits[primaryId].posX-enemyUnits[targetId].posX==0)
 			{
-				if(playerUnits[primaryId].gridY>enemyUnits[targetId].gridY)
-					adjacentFlags[1]=true;
+				if(playerUnits[primaryId].posY>enemyUnits[targetId].posY)
+					joinAttackSides[1]=true;
 				else
-					adjacentFlags[0]=true;
+					joinAttackSides[0]=true;
 			}
 			else
 			{
-				if(playerUnits[primaryId].gridX>enemyUnits[targetId].gridX)
-					adjacentFlags[3]=true;
+				if(playerUnits[primaryId].posX>enemyUnits[targetId].posX)
+					joinAttackSides[3]=true;
 				else
-					adjacentFlags[2]=true;
+					joinAttackSides[2]=true;
 			}
 			int score1;
-			int i3 = playerUnits[primaryId].moveDx * playerUnits[primaryId].team;
+			int i3 = playerUnits[primaryId].aimDx * playerUnits[primaryId].facing;
 
 			// The sign of moveDx*team picks the attacker's weight: 10 forward, 7 still, 3 back.
 			// The defender's table is read in reverse.
-			if(i3>0) score1=forwardWeights[0];
+			if(i3>0) score1=attackerFacingWeights[0];
 				else
-			if(i3==0) score1=forwardWeights[1];
+			if(i3==0) score1=attackerFacingWeights[1];
 				else
-					score1=forwardWeights[2];
+					score1=attackerFacingWeights[2];
 
-			i3 = playerUnits[primaryId].moveDx * enemyUnits[targetId].team;
+			i3 = playerUnits[primaryId].aimDx * enemyUnits[targetId].facing;
 
 			int score2;
 
-			if(i3>0) score2=backWeights[2];
+			if(i3>0) score2=defenderFacingWeights[2];
 				else
-			if(i3==0) score2=backWeights[1];
+			if(i3==0) score2=defenderFacingWeights[1];
 				else
-					score2=backWeights[0];
+					score2=defenderFacingWeights[0];
 
 			// The terrain code's last digit must be 0..3 and the unit type 0..4 to stay inside
 			// terrainBonus.
-			score1 *= terrainBonus[playerUnits[primaryId].type][buffer[playerUnits[primaryId].gridY * 2 / 3 + playerUnits[primaryId].gridX / 24] % 10 ] * playerUnits[primaryId].stamina;
-			score2 *= terrainBonus[enemyUnits[targetId].type][buffer[enemyUnits[targetId].gridY * 2 / 3 + enemyUnits[targetId].gridX / 24] % 10] * enemyUnits[targetId].stamina;
+			score1 *= terrainBonus[playerUnits[primaryId].type][battleTerrain[playerUnits[primaryId].posY * 2 / 3 + playerUnits[primaryId].posX / 24] % 10 ] * playerUnits[primaryId].morale;
+			score2 *= terrainBonus[enemyUnits[targetId].type][battleTerrain[enemyUnits[targetId].posY * 2 / 3 + enemyUnits[targetId].posX / 24] % 10] * enemyUnits[targetId].morale;
 			// Worked example: attacker hp 1000, score1 100, stats[0] 1 and stats[primaryId+11] 5
 			// give 1500*500 = 750000; score2 30, enemyStats[0] 1 and enemyStats[primaryId+7] 5
 			// give a divisor of 1720, so damage is 436 and the hit is 437. Only the left factor is
 			// widened to long, so the divisor is computed in int. Both stat tables are indexed by
 			// primaryId, even for the target.
-			long damage = ((long)(playerUnits[primaryId].hp * 3 / 2) * ((score1+400*stats[0]) * stats[primaryId+11]/5) / ((score2+400*enemyStats[0])*4 * enemyStats[primaryId+7]/5)); 
+			long damage = ((long)(playerUnits[primaryId].hp * 3 / 2) * ((score1+400*playerStats[0]) * playerStats[primaryId+11]/5) / ((score2+400*enemyStats[0])*4 * enemyStats[primaryId+7]/5)); 
 			// The +1 makes every hit deal at least 1 damage.
 			enemyUnits[targetId].hp -=  damage + 1L;
 			// A normal attack costs 4500 stamina and a skill attack costs 9000.
@@ -2839,159 +2839,159 @@ if(frame%4==1)
 		}
 		else
 		{
-			if(enemyUnits[primaryId].gridX-playerUnits[targetId].gridX==0)
+			if(enemyUnits[primaryId].posX-playerUnits[targetId].posX==0)
 				{
-					if(enemyUnits[primaryId].gridY>playerUnits[targetId].gridY)
-						adjacentFlags[1]=true;
+					if(enemyUnits[primaryId].posY>playerUnits[targetId].posY)
+						joinAttackSides[1]=true;
 					else
-						adjacentFlags[0]=true;
+						joinAttackSides[0]=true;
 				}
 				else
 				{
-					if(enemyUnits[primaryId].gridX>playerUnits[targetId].gridX)
-						adjacentFlags[3]=true;
+					if(enemyUnits[primaryId].posX>playerUnits[targetId].posX)
+						joinAttackSides[3]=true;
 					else
-						adjacentFlags[2]=true;
+						joinAttackSides[2]=true;
 				}
 			int score1;
-			int i3 = enemyUnits[primaryId].moveDx * enemyUnits[primaryId].team;
+			int i3 = enemyUnits[primaryId].aimDx * enemyUnits[primaryId].facing;
 			if(i3>0)
-				score1=forwardWeights[0];
+				score1=attackerFacingWeights[0];
 			else
 			if(i3==0)
-				score1=forwardWeights[1];
+				score1=attackerFacingWeights[1];
 			else
-				score1=forwardWeights[2];
+				score1=attackerFacingWeights[2];
 
-			i3 = enemyUnits[primaryId].moveDx * playerUnits[targetId].team;
+			i3 = enemyUnits[primaryId].aimDx * playerUnits[targetId].facing;
 
 			int score2;
 			if(i3>0)
-				score2=backWeights[2];
+				score2=defenderFacingWeights[2];
 			else
 			if(i3==0)
-				score2=backWeights[1];
+				score2=defenderFacingWeights[1];
 			else
-				score2=backWeights[0];
-			score1 *= terrainBonus[enemyUnits[primaryId].type][buffer[enemyUnits[primaryId].gridY * 2 / 3 + enemyUnits[primaryId].gridX / 24] % 10 ] * enemyUnits[primaryId].stamina;
-			score2 *= terrainBonus[playerUnits[targetId].type][buffer[playerUnits[targetId].gridY * 2 / 3 + playerUnits[targetId].gridX / 24] % 10]  * playerUnits[targetId].stamina;
-			long damage = ((long)(enemyUnits[primaryId].hp*3/2)  *  ((score1+400*enemyStats[0])*enemyStats[primaryId+7]/5))  /  ((score2+400*stats[0])*4*stats[primaryId+11]/5);			
+				score2=defenderFacingWeights[0];
+			score1 *= terrainBonus[enemyUnits[primaryId].type][battleTerrain[enemyUnits[primaryId].posY * 2 / 3 + enemyUnits[primaryId].posX / 24] % 10 ] * enemyUnits[primaryId].morale;
+			score2 *= terrainBonus[playerUnits[targetId].type][battleTerrain[playerUnits[targetId].posY * 2 / 3 + playerUnits[targetId].posX / 24] % 10]  * playerUnits[targetId].morale;
+			long damage = ((long)(enemyUnits[primaryId].hp*3/2)  *  ((score1+400*enemyStats[0])*enemyStats[primaryId+7]/5))  /  ((score2+400*playerStats[0])*4*playerStats[primaryId+11]/5);			
 			playerUnits[targetId].hp -= damage + 1L;
 			enemyUnits[primaryId].energy -= 4500;
 			enemyUnits[primaryId].attacked = true;			
 		}
 	}
 
-	public void skillAttack(int primaryId,int targetId, boolean isPlayerAttacking)
+	public void strike(int primaryId,int targetId, boolean isPlayerAttacking)
 	{
-		attackMode2=false;counter=0;attacked=true;
+		aimingStrike=false;animTimer=0;strikePlaying=true;
 		int score1,score2;
 		if(isPlayerAttacking)
 		{
-			int i3 = playerUnits[primaryId].moveDx * playerUnits[primaryId].team;
+			int i3 = playerUnits[primaryId].aimDx * playerUnits[primaryId].facing;
 			if(i3>0)
-				score1=forwardWeights[0];
+				score1=attackerFacingWeights[0];
 			else
 			if(i3==0)
-				score1=forwardWeights[1];
+				score1=attackerFacingWeights[1];
 			else
-				score1=forwardWeights[2];
-			i3 = playerUnits[primaryId].moveDx * enemyUnits[targetId].team;
+				score1=attackerFacingWeights[2];
+			i3 = playerUnits[primaryId].aimDx * enemyUnits[targetId].facing;
 			if(i3>0)
-				score2=backWeights[2];
+				score2=defenderFacingWeights[2];
 			else
 			if(i3==0)
-				score2=backWeights[1];
+				score2=defenderFacingWeights[1];
 			else
-				score2=backWeights[0];
-			score1 *= terrainBonus[playerUnits[primaryId].type][buffer[playerUnits[primaryId].gridY * 2 / 3 + playerUnits[primaryId].gridX / 24] % 10] * playerUnits[primaryId].stamina;
-			score2 *= terrainBonus[enemyUnits[targetId].type][buffer[enemyUnits[targetId].gridY * 2 / 3 + enemyUnits[targetId].gridX / 24] % 10]  * enemyUnits[targetId].stamina;
+				score2=defenderFacingWeights[0];
+			score1 *= terrainBonus[playerUnits[primaryId].type][battleTerrain[playerUnits[primaryId].posY * 2 / 3 + playerUnits[primaryId].posX / 24] % 10] * playerUnits[primaryId].morale;
+			score2 *= terrainBonus[enemyUnits[targetId].type][battleTerrain[enemyUnits[targetId].posY * 2 / 3 + enemyUnits[targetId].posX / 24] % 10]  * enemyUnits[targetId].morale;
 			// A skill hit uses the full hp instead of hp*3/2.
-			long damage = ((long)playerUnits[primaryId].hp  *  ((score1+400*stats[0])*stats[primaryId+11]/5))  /  ((score2+400*enemyStats[0])*4*enemyStats[primaryId+7]/5);
+			long damage = ((long)playerUnits[primaryId].hp  *  ((score1+400*playerStats[0])*playerStats[primaryId+11]/5))  /  ((score2+400*enemyStats[0])*4*enemyStats[primaryId+7]/5);
 			enemyUnits[targetId].hp -= damage + 1L;
 			if(primaryId!=2)
 			{
 				// nearby allies join in
 				for(int i4=0;i4<5;i4++)
-					if(i4!=primaryId && i4!=2 && playerUnits[i4].ally)
+					if(i4!=primaryId && i4!=2 && playerUnits[i4].inPlay)
 					{
 						// Allies within one tile (Manhattan distance 24 px) follow up with normal
 						// attacks. Unit 2 never joins and never triggers this.
-						if(Math.abs(playerUnits[i4].gridX-enemyUnits[targetId].gridX)+Math.abs(playerUnits[i4].gridY-enemyUnits[targetId].gridY)<=24)
-							attack(i4,targetId, true);
+						if(Math.abs(playerUnits[i4].posX-enemyUnits[targetId].posX)+Math.abs(playerUnits[i4].posY-enemyUnits[targetId].posY)<=24)
+							joinAttack(i4,targetId, true);
 					}
 			}
 			else					
 			{
-				if(Math.abs(playerUnits[primaryId].moveDy)<=1 && playerUnits[primaryId].moveDx>0)
-					animFrame=3;
+				if(Math.abs(playerUnits[primaryId].aimDy)<=1 && playerUnits[primaryId].aimDx>0)
+					arrowDirection=3;
 				else
-				if(Math.abs(playerUnits[primaryId].moveDy)<=1 && playerUnits[primaryId].moveDx<0)
-					animFrame=0;
+				if(Math.abs(playerUnits[primaryId].aimDy)<=1 && playerUnits[primaryId].aimDx<0)
+					arrowDirection=0;
 				else
-				if(Math.abs(playerUnits[primaryId].moveDx)<=1 && playerUnits[primaryId].moveDy<0)
-					animFrame=1;
+				if(Math.abs(playerUnits[primaryId].aimDx)<=1 && playerUnits[primaryId].aimDy<0)
+					arrowDirection=1;
 				else
-					animFrame=2;
+					arrowDirection=2;
 			}
 			// counterattack by the surviving target
 			if(enemyUnits[targetId].hp>0 && targetId!=2 && primaryId!=2)
 			{
 				// The counter divides by 6 instead of 4, so it is weaker than the hit it answers.
-				damage = ((long)enemyUnits[targetId].hp  *  ((score2+400*enemyStats[0])*enemyStats[primaryId+7]/5))  /  ((score1+400*stats[0])*6*stats[primaryId+11]/5);
+				damage = ((long)enemyUnits[targetId].hp  *  ((score2+400*enemyStats[0])*enemyStats[primaryId+7]/5))  /  ((score1+400*playerStats[0])*6*playerStats[primaryId+11]/5);
 				playerUnits[primaryId].hp -= damage + 1L;
 			}
 			playerUnits[primaryId].energy -= 9000;
 		}
 		else
 		{
-			int i3 = enemyUnits[primaryId].moveDx * enemyUnits[primaryId].team;
+			int i3 = enemyUnits[primaryId].aimDx * enemyUnits[primaryId].facing;
 			if(i3>0)
-				score1=forwardWeights[0];
+				score1=attackerFacingWeights[0];
 			else
 			if(i3==0)
-				score1=forwardWeights[1];
+				score1=attackerFacingWeights[1];
 			else
-				score1=forwardWeights[2];
-			i3 = enemyUnits[primaryId].moveDx * playerUnits[targetId].team;
+				score1=attackerFacingWeights[2];
+			i3 = enemyUnits[primaryId].aimDx * playerUnits[targetId].facing;
 			if(i3>0)
-				score2=backWeights[2];
+				score2=defenderFacingWeights[2];
 			else
 			if(i3==0)
-				score2=backWeights[1];
+				score2=defenderFacingWeights[1];
 			else
-				score2=backWeights[0];
-			score1 *= terrainBonus[enemyUnits[primaryId].type][buffer[enemyUnits[primaryId].gridY * 2 / 3 + enemyUnits[primaryId].gridX / 24] % 10] * enemyUnits[primaryId].stamina;
-			score2 *= terrainBonus[playerUnits[targetId].type][buffer[playerUnits[targetId].gridY * 2 / 3 + playerUnits[targetId].gridX / 24] % 10] * playerUnits[targetId].stamina;
-			long damage = ((long)enemyUnits[primaryId].hp  *  ((score1+400*enemyStats[0])*enemyStats[primaryId+7]/5))  /  ((score2+400*stats[0])*4*stats[primaryId+11]/5);
+				score2=defenderFacingWeights[0];
+			score1 *= terrainBonus[enemyUnits[primaryId].type][battleTerrain[enemyUnits[primaryId].posY * 2 / 3 + enemyUnits[primaryId].posX / 24] % 10] * enemyUnits[primaryId].morale;
+			score2 *= terrainBonus[playerUnits[targetId].type][battleTerrain[playerUnits[targetId].posY * 2 / 3 + playerUnits[targetId].posX / 24] % 10] * playerUnits[targetId].morale;
+			long damage = ((long)enemyUnits[primaryId].hp  *  ((score1+400*enemyStats[0])*enemyStats[primaryId+7]/5))  /  ((score2+400*playerStats[0])*4*playerStats[primaryId+11]/5);
 			playerUnits[targetId].hp -= damage + 1L;
 			if(primaryId!=2)
 			{
 				// nearby allies join in
 				for(int i4=0;i4<5;i4++)
-					if(i4!=primaryId && i4!=2 && enemyUnits[i4].ally)
+					if(i4!=primaryId && i4!=2 && enemyUnits[i4].inPlay)
 					{
-						if(Math.abs(enemyUnits[i4].gridX-playerUnits[targetId].gridX)+Math.abs(enemyUnits[i4].gridY-playerUnits[targetId].gridY)<=24)
-							attack(i4,targetId, false);
+						if(Math.abs(enemyUnits[i4].posX-playerUnits[targetId].posX)+Math.abs(enemyUnits[i4].posY-playerUnits[targetId].posY)<=24)
+							joinAttack(i4,targetId, false);
 					}
 			}
 			else
 			{
-				if(Math.abs(enemyUnits[primaryId].moveDy)<=1 && enemyUnits[primaryId].moveDx>0)
-					animFrame=3;
+				if(Math.abs(enemyUnits[primaryId].aimDy)<=1 && enemyUnits[primaryId].aimDx>0)
+					arrowDirection=3;
 				else
-				if(Math.abs(enemyUnits[primaryId].moveDy)<=1 && enemyUnits[primaryId].moveDx<0)
-					animFrame=0;
+				if(Math.abs(enemyUnits[primaryId].aimDy)<=1 && enemyUnits[primaryId].aimDx<0)
+					arrowDirection=0;
 				else
-				if(Math.abs(enemyUnits[primaryId].moveDx)<=1 && enemyUnits[primaryId].moveDy<0)
-					animFrame=1;
+				if(Math.abs(enemyUnits[primaryId].aimDx)<=1 && enemyUnits[primaryId].aimDy<0)
+					arrowDirection=1;
 				else
-					animFrame=2;
+					arrowDirection=2;
 			}
 			// counterattack by the surviving target
 			if(playerUnits[targetId].hp>0 && targetId!=2  && primaryId!=2)
 			{				
-				damage = ((long)playerUnits[targetId].hp  *  ((score2+400*stats[0])*stats[primaryId+11]/5))  /  ((score1+400*enemyStats[0])*6*enemyStats[primaryId+7]/5);
+				damage = ((long)playerUnits[targetId].hp  *  ((score2+400*playerStats[0])*playerStats[primaryId+11]/5))  /  ((score1+400*enemyStats[0])*6*enemyStats[primaryId+7]/5);
 				enemyUnits[primaryId].hp -= damage + 1L;
 			}
 			enemyUnits[primaryId].energy -= 9000;
@@ -2999,11 +2999,11 @@ if(frame%4==1)
 		// Deaths are checked only after the hit, the follow-ups and the counter are all applied.
 		if(enemyUnits[isPlayerAttacking?targetId:primaryId].hp<=0)
 		{
-			enemyUnits[isPlayerAttacking?targetId:primaryId].dead=true;allDefeated=true;
+			enemyUnits[isPlayerAttacking?targetId:primaryId].dead=true;unitFell=true;
 		}
 		if(playerUnits[isPlayerAttacking?primaryId:targetId].hp<=0)
 		{
-			allDefeated = true;playerUnits[isPlayerAttacking?primaryId:targetId].dead = true;
+			unitFell = true;playerUnits[isPlayerAttacking?primaryId:targetId].dead = true;
 		}
 	}
 
@@ -3351,60 +3351,60 @@ if(frame%4==1)
                   row++;
                   continue;
                case 48:
-                  buffer[row * 16 + column] = 0;
+                  battleTerrain[row * 16 + column] = 0;
                   column++;
                   continue;
                case 49:
-                  buffer[row * 16 + column] = 10;
+                  battleTerrain[row * 16 + column] = 10;
                   column++;
                   continue;
                case 50:
-                  buffer[row * 16 + column] = 20;
+                  battleTerrain[row * 16 + column] = 20;
                   column++;
                   continue;
                case 51:
-                  buffer[row * 16 + column] = 33;
+                  battleTerrain[row * 16 + column] = 33;
                   column++;
                   continue;
                case 52:
-                  buffer[row * 16 + column] = 43;
+                  battleTerrain[row * 16 + column] = 43;
                   column++;
                   continue;
                case 53:
-                  buffer[row * 16 + column] = 53;
+                  battleTerrain[row * 16 + column] = 53;
                   column++;
                   continue;
                case 55:
-                  buffer[row * 16 + column] = 11;
+                  battleTerrain[row * 16 + column] = 11;
                   column++;
                   continue;
                case 56:
-                  buffer[row * 16 + column] = 21;
+                  battleTerrain[row * 16 + column] = 21;
                   column++;
                   continue;
                case 57:
-                  buffer[row * 16 + column] = 31;
+                  battleTerrain[row * 16 + column] = 31;
                   column++;
                   continue;
                case 100:
-                  buffer[row * 16 + column] = 22;
+                  battleTerrain[row * 16 + column] = 22;
                   column++;
                   continue;
                case 109:
                   // takes its terrain from the tile above
-                  buffer[row * 16 + column] = 3 + buffer[(row - 1) * 16 + column] / 10 % 3 * 10;
+                  battleTerrain[row * 16 + column] = 3 + battleTerrain[(row - 1) * 16 + column] / 10 % 3 * 10;
                   column++;
                   continue;
                case 116:
-                  buffer[row * 16 + column] = 1;
+                  battleTerrain[row * 16 + column] = 1;
                   column++;
                   continue;
                case 117:
-                  buffer[row * 16 + column] = 2;
+                  battleTerrain[row * 16 + column] = 2;
                   column++;
                   continue;
                case 119:
-                  buffer[row * 16 + column] = 12;
+                  battleTerrain[row * 16 + column] = 12;
                   column++;
                   continue;
                default:
@@ -3422,18 +3422,18 @@ if(frame%4==1)
       message = null;
       battleId = -1;
       for (int i = 0; i < 4; i++) {
-         adjacentFlags[i] = false;
+         joinAttackSides[i] = false;
       }
-      attackerIndex = -1;
-      flags = null;
-      flags = new boolean[256];
+      joinTarget = -1;
+      freeTiles = null;
+      freeTiles = new boolean[256];
       for (int i = 0; i < 256; i++) {
-         flags[i] = true;
+         freeTiles[i] = true;
       }
-      allDefeated = false;
+      unitFell = false;
       // buffer must be a fresh 16 x 16 grid before readMap writes into it.
-      buffer = null;
-      buffer = new int[256];
+      battleTerrain = null;
+      battleTerrain = new int[256];
       // The map is one of /battle0.txt to /battle4.txt. getResourceAsStream returns null for a
       // missing file, and readMap would then throw.
       inputStream = getClass()
@@ -3447,49 +3447,49 @@ if(frame%4==1)
          playerForces = cities[battleCode % 100 - 20].pool;
          for (int i = 0; i < 3; i++) {
             if (cities[battleCode % 100 - 20].slot >= 0) {
-               stats[i] = generals[cities[battleCode % 100 - 20].slot].statLevels[i]
+               playerStats[i] = generals[cities[battleCode % 100 - 20].slot].statLevels[i]
                      + generals[cities[battleCode % 100 - 20].slot].treasureBonus[i];
             } else {
                // Without a general, each base stat is (4 - cameraY) * 20, for example 60 at
                // cameraY 1.
-               stats[i] = (4 - difficulty) * 20;
+               playerStats[i] = (4 - difficulty) * 20;
             }
          }
          for (int i = 0; i < 4; i++) {
             if (cities[battleCode % 100 - 20].slot >= 0) {
                // statBonus[i - i / 2] maps abilities 0-3 onto bonuses 0, 1, 1 and 2.
-               stats[i + 3] = generals[cities[battleCode % 100 - 20].slot].stratagemLevels[i]
+               playerStats[i + 3] = generals[cities[battleCode % 100 - 20].slot].stratagemLevels[i]
                      + generals[cities[battleCode % 100 - 20].slot].treasureBonus[i - i / 2];
             } else {
-               stats[i + 3] = 0;
+               playerStats[i + 3] = 0;
             }
          }
          if (cities[battleCode % 100 - 20].slot >= 0) {
-            stats[7] = generals[cities[battleCode % 100 - 20].slot].treasureBonus[3] + 1;
-            stats[10] = cities[battleCode % 100 - 20].slot;
+            playerStats[7] = generals[cities[battleCode % 100 - 20].slot].treasureBonus[3] + 1;
+            playerStats[10] = cities[battleCode % 100 - 20].slot;
          } else {
-            stats[7] = 1;
-            stats[10] = -1;
+            playerStats[7] = 1;
+            playerStats[10] = -1;
          }
-         stats[9] = 45000;
-         stats[8] = gold;
+         playerStats[9] = 45000;
+         playerStats[8] = gold;
       } else {
          playerForces = generals[battleCode % 100].troops;
          for (int i = 0; i < 3; i++) {
-            stats[i] = generals[battleCode % 100].statLevels[i] + generals[battleCode % 100].treasureBonus[i];
+            playerStats[i] = generals[battleCode % 100].statLevels[i] + generals[battleCode % 100].treasureBonus[i];
          }
          for (int i = 0; i < 4; i++) {
-            stats[i + 3] = generals[battleCode % 100].stratagemLevels[i] + generals[battleCode % 100].treasureBonus[i - i / 2];
+            playerStats[i + 3] = generals[battleCode % 100].stratagemLevels[i] + generals[battleCode % 100].treasureBonus[i - i / 2];
          }
-         stats[7] = generals[battleCode % 100].treasureBonus[3] + 1;
-         stats[8] = generals[battleCode % 100].carriedGold;
-         stats[9] = 45000;
-         stats[10] = battleCode % 100;
+         playerStats[7] = generals[battleCode % 100].treasureBonus[3] + 1;
+         playerStats[8] = generals[battleCode % 100].carriedGold;
+         playerStats[9] = 45000;
+         playerStats[10] = battleCode % 100;
       }
       // Entries 11 to 15 are 5 plus the troop bonus, so playerStats needs at least 16 slots.
       // enemyStats uses 7 to 11 for the same values.
       for (int i = 0; i < 5; i++) {
-         stats[11 + i] = 5 + bonusStats[i];
+         playerStats[11 + i] = 5 + bonusStats[i];
       }
       // Enemy side: above 1000 is a generic force, below 15 a general, otherwise progressions[n -
       // 20]. The same code drives the soldier counts below.
@@ -3548,25 +3548,25 @@ if(frame%4==1)
             playerForces[i] += generals[cities[battleCode % 100 - 20].slot].troops[i];
          }
          if (playerForces[i] != 0) {
-            playerUnits[i].ally = true;
+            playerUnits[i].inPlay = true;
             playerUnits[i].dead = false;
             playerUnits[i].hp = playerForces[i] * 100;
             playerUnits[i].type = i;
             playerUnits[i].setup();
             // randomInt(2) gives 0 or 1, and 0 becomes -1, so direction is 1 or -1.
-            playerUnits[i].team = random(2);
-            if (playerUnits[i].team == 0) {
-               playerUnits[i].team = -1;
+            playerUnits[i].facing = random(2);
+            if (playerUnits[i].facing == 0) {
+               playerUnits[i].facing = -1;
             }
             // selectedUnit ends on the highest-index player unit that has troops.
             activeUnit = i;
-            cursorCol2 = 0;
-            cursorRow2 = 0;
-            offsetX = playerUnits[i].gridX - screenWidth / 32 * 16 > 0 ? playerUnits[i].gridX - screenWidth / 32 * 16 : 0;
-            offsetY = playerUnits[i].gridY - screenHeight / 32 * 16 > 0 ? playerUnits[i].gridY - screenHeight / 32 * 16 : 0;
+            targetCol = 0;
+            targetRow = 0;
+            offsetX = playerUnits[i].posX - screenWidth / 32 * 16 > 0 ? playerUnits[i].posX - screenWidth / 32 * 16 : 0;
+            offsetY = playerUnits[i].posY - screenHeight / 32 * 16 > 0 ? playerUnits[i].posY - screenHeight / 32 * 16 : 0;
          } else {
             playerUnits[i].hp = 0;
-            playerUnits[i].ally = false;
+            playerUnits[i].inPlay = false;
          }
          if (battleCode / 100 > 1000) {
             // Forces are in hundreds. n above 1000 gives (n - 1000 - 4 + 0..9) * 100 per unit, so
@@ -3581,25 +3581,25 @@ if(frame%4==1)
             enemyUnits[i].hp = generals[battleCode / 100].troops[i] * 100;
          }
          enemyUnits[i].type = i;
-         enemyUnits[i].kind = i + 5;
+         enemyUnits[i].startSlot = i + 5;
          enemyUnits[i].setup();
-         enemyUnits[i].team = random(2);
-         if (enemyUnits[i].team == 0) {
-            enemyUnits[i].team = -1;
+         enemyUnits[i].facing = random(2);
+         if (enemyUnits[i].facing == 0) {
+            enemyUnits[i].facing = -1;
          }
          if (enemyUnits[i].hp > 0) {
-            enemyUnits[i].ally = true;
+            enemyUnits[i].inPlay = true;
             enemyUnits[i].dead = false;
          } else {
-            enemyUnits[i].ally = false;
+            enemyUnits[i].inPlay = false;
          }
          playerCasualties[i] = playerUnits[i].hp / 100;
          enemyCasualties[i] = enemyUnits[i].hp / 100;
       }
       stratagemReadyTimer = -1;
-      activeTrigger = -1;
-      attackTarget = -1;
-      cooldown2 = 149;
+      selectedStratagem = -1;
+      actingEnemy = -1;
+      introPanTimer = 149;
       offsetX = 0;
       offsetY = 10;
       busy = false;
@@ -4403,7 +4403,7 @@ if(frame%4==1)
                     // Map is 16 tiles wide, stored row-major. The last digit of a tile value picks
                     // the drawing rule and the tens pick the sheet column; for example, 30 draws
                     // sheet column 3 (image shifted left 72 px) on row 0.
-                    int tileVal = buffer[py / 24 * 16 + px / 24];
+                    int tileVal = battleTerrain[py / 24 * 16 + px / 24];
                     if (tileVal % 10 == 0) {
                         gx.drawImage(background, px - offsetX - 24 * (tileVal / 10), py - offsetY, Graphics.LEFT | Graphics.TOP);
                     } else if (tileVal % 10 == 1) {
@@ -4433,44 +4433,44 @@ if(frame%4==1)
         }
 
         // 绘制技能范围高亮
-        if (attackPending && (activeTrigger == 1 || activeTrigger == 2)) {
+        if (aimingStratagem && (selectedStratagem == 1 || selectedStratagem == 2)) {
             // Resets the clip left by the last tile so the highlight is not cut off.
             gx.setClip(0, 0, screenWidth, screenHeight);
             gx.setColor(0, 255, 0);
             // Highlights the 3 x 3 cells around the cursor (72 px square).
-            gx.fillRect(cursorCol2 * 24 - offsetX - 24, cursorRow2 * 24 - offsetY - 24, 72, 72);
+            gx.fillRect(targetCol * 24 - offsetX - 24, targetRow * 24 - offsetY - 24, 72, 72);
         }
 
         // 绘制所有单位
         for (int i = 0; i < 5; i++) {
             // While allDefeated, dead units stay visible up to counter 15, then blink in two-count
             // steps: hidden at 16-17, shown at 18-19, and so on.
-            if (playerUnits[i].ally && (!allDefeated || !playerUnits[i].dead || counter <= 15 || (counter - 16) / 2 % 2 != 0)) {
-                gx.setClip(playerUnits[i].gridX - offsetX, playerUnits[i].gridY - offsetY, 24, 24);
+            if (playerUnits[i].inPlay && (!unitFell || !playerUnits[i].dead || animTimer <= 15 || (animTimer - 16) / 2 % 2 != 0)) {
+                gx.setClip(playerUnits[i].posX - offsetX, playerUnits[i].posY - offsetY, 24, 24);
                 if (i == activeUnit) {
-                    gx.drawImage(activeUnitMarker, playerUnits[i].gridX - offsetX, playerUnits[i].gridY - offsetY, Graphics.LEFT | Graphics.TOP);
+                    gx.drawImage(activeUnitMarker, playerUnits[i].posX - offsetX, playerUnits[i].posY - offsetY, Graphics.LEFT | Graphics.TOP);
                 }
                 // The sprite is drawn in two strips: the bottom 11 rows stay still and the top 13
                 // rows shift down by frame % 2, which gives an idle bob.
-                gx.setClip(playerUnits[i].gridX - offsetX, playerUnits[i].gridY - offsetY + 13, 24, 11);
+                gx.setClip(playerUnits[i].posX - offsetX, playerUnits[i].posY - offsetY + 13, 24, 11);
                 // Player sprite column is 6 + i on the sheet (144 = 6 * 24), and team moves the
                 // source row by 12 px.
-                gx.drawImage(background, playerUnits[i].gridX - offsetX - 24 * i - 144, playerUnits[i].gridY - offsetY - 12 + 12 * playerUnits[i].team, Graphics.LEFT | Graphics.TOP);
-                gx.setClip(playerUnits[i].gridX - offsetX, playerUnits[i].gridY - offsetY + frame % 2, 24, 13);
-                gx.drawImage(background, playerUnits[i].gridX - offsetX - 24 * i - 144, playerUnits[i].gridY - offsetY - 12 + 12 * playerUnits[i].team + frame % 2, Graphics.LEFT | Graphics.TOP);
+                gx.drawImage(background, playerUnits[i].posX - offsetX - 24 * i - 144, playerUnits[i].posY - offsetY - 12 + 12 * playerUnits[i].facing, Graphics.LEFT | Graphics.TOP);
+                gx.setClip(playerUnits[i].posX - offsetX, playerUnits[i].posY - offsetY + frame % 2, 24, 13);
+                gx.drawImage(background, playerUnits[i].posX - offsetX - 24 * i - 144, playerUnits[i].posY - offsetY - 12 + 12 * playerUnits[i].facing + frame % 2, Graphics.LEFT | Graphics.TOP);
             }
-            if (enemyUnits[i].ally && (!allDefeated || !enemyUnits[i].dead || counter <= 15 || (counter - 16) / 2 % 2 != 0)) {
-                gx.setClip(enemyUnits[i].gridX - offsetX, enemyUnits[i].gridY - offsetY + 13, 24, 11);
+            if (enemyUnits[i].inPlay && (!unitFell || !enemyUnits[i].dead || animTimer <= 15 || (animTimer - 16) / 2 % 2 != 0)) {
+                gx.setClip(enemyUnits[i].posX - offsetX, enemyUnits[i].posY - offsetY + 13, 24, 11);
                 // Enemy sprites start at sheet column 11 (264 = 11 * 24).
-                gx.drawImage(background, enemyUnits[i].gridX - offsetX - 24 * i - 264, enemyUnits[i].gridY - offsetY - 12 + 12 * enemyUnits[i].team, Graphics.LEFT | Graphics.TOP);
-                gx.setClip(enemyUnits[i].gridX - offsetX, enemyUnits[i].gridY - offsetY + frame % 2, 24, 13);
-                gx.drawImage(background, enemyUnits[i].gridX - offsetX - 24 * i - 264, enemyUnits[i].gridY - offsetY - 12 + 12 * enemyUnits[i].team + frame % 2, Graphics.LEFT | Graphics.TOP);
+                gx.drawImage(background, enemyUnits[i].posX - offsetX - 24 * i - 264, enemyUnits[i].posY - offsetY - 12 + 12 * enemyUnits[i].facing, Graphics.LEFT | Graphics.TOP);
+                gx.setClip(enemyUnits[i].posX - offsetX, enemyUnits[i].posY - offsetY + frame % 2, 24, 13);
+                gx.drawImage(background, enemyUnits[i].posX - offsetX - 24 * i - 264, enemyUnits[i].posY - offsetY - 12 + 12 * enemyUnits[i].facing + frame % 2, Graphics.LEFT | Graphics.TOP);
             }
         }
 
         // 绘制消息文本
         gx.setClip(0, 0, screenWidth, screenHeight);
-        if (cooldown2 > 0) {
+        if (introPanTimer > 0) {
             drawOutlinedText(gx, 0, 0, 65535, "左软键跳过", (screenWidth - gx.getFont().stringWidth("右软键跳过")) / 2, (screenHeight - lineHeight) / 2, 0);
         } else if (message != null) {
             drawOutlinedText(gx, 255, 255, 16711680, message, (screenWidth - gx.getFont().stringWidth(message)) / 2, (screenHeight - lineHeight) / 2, 0);
@@ -4482,7 +4482,7 @@ if(frame%4==1)
         }
 
         // 绘制单位详情窗口
-        if (hasItem) {
+        if (unitInfoOpen) {
             drawDialogFrame(gx, 160, 160, 0, 0, null, false);
             // Clears any translation, then moves the origin inside the centred 160 px dialog past
             // its 8 px border, leaving a 144 x 144 text area.
@@ -4491,17 +4491,17 @@ if(frame%4==1)
             gx.setClip(0, 0, 144, 144);
             gx.setColor(255, 255, 255);
             gx.drawString("兵种:" + playerUnits[activeUnit].unitNames[playerUnits[activeUnit].type], 2, 1, Graphics.LEFT | Graphics.TOP);
-            gx.drawString("有利地形:" + playerUnits[activeUnit].terrainNames[playerUnits[activeUnit].type], 2, lineHeight + 2, Graphics.LEFT | Graphics.TOP);
+            gx.drawString("有利地形:" + playerUnits[activeUnit].favoredTerrainNames[playerUnits[activeUnit].type], 2, lineHeight + 2, Graphics.LEFT | Graphics.TOP);
             // hp is kept in hundredths and rounded up for display, so hp 101 shows 2 and any hp
             // from 1 to 100 shows 1.
             gx.drawString("兵力:" + formatNumber((playerUnits[activeUnit].hp + 99) / 100), 2, 2 * (lineHeight + 1) + 1, Graphics.LEFT | Graphics.TOP);
-            gx.drawString("士气:" + formatNumber(playerUnits[activeUnit].stamina), 2, 3 * (lineHeight + 1) + 1, Graphics.LEFT | Graphics.TOP);
+            gx.drawString("士气:" + formatNumber(playerUnits[activeUnit].morale), 2, 3 * (lineHeight + 1) + 1, Graphics.LEFT | Graphics.TOP);
             gx.drawString("行动力:" + formatNumber(playerUnits[activeUnit].energy / 100), 2, 4 * (lineHeight + 1) + 1, Graphics.LEFT | Graphics.TOP);
-            gx.drawString("计谋值:" + formatNumber(stats[9] / 100), 2, 5 * (lineHeight + 1) + 1, Graphics.LEFT | Graphics.TOP);
+            gx.drawString("计谋值:" + formatNumber(playerStats[9] / 100), 2, 5 * (lineHeight + 1) + 1, Graphics.LEFT | Graphics.TOP);
             // Restores the untranslated origin and full clip for the drawing that follows.
             gx.translate(-gx.getTranslateX(), -gx.getTranslateY());
             gx.setClip(0, 0, screenWidth, screenHeight);
-        } else if (confirmMode) {
+        } else if (facingDialogOpen) {
             String[] dirLabels = {"向左", "向右"};
             drawDialogFrame(gx, 56, 56, 2, confirmYes ? 1 : 0, dirLabels, false);
         } else if (charMode) {
@@ -4510,101 +4510,101 @@ if(frame%4==1)
             String[] menuItems = {"继续游戏", "队伍属性", "变换方向", "操作帮助", "计谋说明", "返回主菜单"};
             // Six rows of lineHeight + 2 plus 16 px for the frame border.
             drawDialogFrame(gx, 96, (lineHeight + 2) * 6 + 16, 6, menuIndex, menuItems, false);
-        } else if (attackMade && counter < 16) {
+        } else if (stratagemPlaying && animTimer < 16) {
             int actorType;
             int actorGridX;
             int actorGridY;
 
             // attackTarget -1 uses a zero actor position, so the effect is placed by the cursor
             // cell alone.
-            if (attackTarget == -1) {
+            if (actingEnemy == -1) {
                 actorType = lastStratagem + 1;
                 actorGridX = 0;
                 actorGridY = 0;
             } else {
-                actorType = enemyUnits[attackTarget].type;
-                actorGridX = enemyUnits[attackTarget].gridX;
-                actorGridY = enemyUnits[attackTarget].gridY;
+                actorType = enemyUnits[actingEnemy].type;
+                actorGridX = enemyUnits[actingEnemy].posX;
+                actorGridY = enemyUnits[actingEnemy].posY;
             }
 
             // Type 2 shows three 72 px frames at counter % 4 = 0..2 and skips a frame at 3. The 72
             // x 72 box is centred on the cursor cell.
-            if (actorType == 2 && counter % 4 < 3) {
-                gx.setClip(actorGridX + (cursorCol2 - 1) * 24 - offsetX, actorGridY + (cursorRow2 - 1) * 24 - offsetY, 72, 72);
-                gx.drawImage(sceneSprites, actorGridX + (cursorCol2 - 1) * 24 - offsetX - counter % 4 % 3 * 72, actorGridY + (cursorRow2 - 1) * 24 - offsetY, Graphics.LEFT | Graphics.TOP);
-            } else if (actorType == 3 && counter < 14 && counter % 7 < 6) {
-                gx.setClip(actorGridX + (cursorCol2 - 1) * 24 - offsetX, actorGridY + (cursorRow2 - 1) * 24 - offsetY, 72, 72);
-                gx.drawImage(sceneSprites, actorGridX + (cursorCol2 - 1) * 24 - offsetX - counter % 7 % 6 * 72 - 216, actorGridY + (cursorRow2 - 1) * 24 - offsetY, Graphics.LEFT | Graphics.TOP);
-            } else if (actorType == 1 && counter < 14 && counter % 7 < 6) {
+            if (actorType == 2 && animTimer % 4 < 3) {
+                gx.setClip(actorGridX + (targetCol - 1) * 24 - offsetX, actorGridY + (targetRow - 1) * 24 - offsetY, 72, 72);
+                gx.drawImage(sceneSprites, actorGridX + (targetCol - 1) * 24 - offsetX - animTimer % 4 % 3 * 72, actorGridY + (targetRow - 1) * 24 - offsetY, Graphics.LEFT | Graphics.TOP);
+            } else if (actorType == 3 && animTimer < 14 && animTimer % 7 < 6) {
+                gx.setClip(actorGridX + (targetCol - 1) * 24 - offsetX, actorGridY + (targetRow - 1) * 24 - offsetY, 72, 72);
+                gx.drawImage(sceneSprites, actorGridX + (targetCol - 1) * 24 - offsetX - animTimer % 7 % 6 * 72 - 216, actorGridY + (targetRow - 1) * 24 - offsetY, Graphics.LEFT | Graphics.TOP);
+            } else if (actorType == 1 && animTimer < 14 && animTimer % 7 < 6) {
                 // Frames come from a 3-row by 2-column grid at sheet x 648. The sprite slides 2 px
                 // per step toward the cell, from 10 px up-left at step 0 to 0 at step 5.
-                gx.setClip(actorGridX + cursorCol2 * 24 - offsetX - (5 - counter % 7) * 2, actorGridY + cursorRow2 * 24 - 2 * (5 - counter % 7) - offsetY, 24, 24);
-                gx.drawImage(sceneSprites, actorGridX - offsetX + cursorCol2 * 24 - 2 * (5 - counter % 7) - 648 - 24 * (counter % 7 / 3), actorGridY - offsetY + cursorRow2 * 24 - 2 * (5 - counter % 7) - 24 * (counter % 7 % 3), Graphics.LEFT | Graphics.TOP);
+                gx.setClip(actorGridX + targetCol * 24 - offsetX - (5 - animTimer % 7) * 2, actorGridY + targetRow * 24 - 2 * (5 - animTimer % 7) - offsetY, 24, 24);
+                gx.drawImage(sceneSprites, actorGridX - offsetX + targetCol * 24 - 2 * (5 - animTimer % 7) - 648 - 24 * (animTimer % 7 / 3), actorGridY - offsetY + targetRow * 24 - 2 * (5 - animTimer % 7) - 24 * (animTimer % 7 % 3), Graphics.LEFT | Graphics.TOP);
             } else if (actorType == 4) {
-                gx.setClip(actorGridX + cursorCol2 * 24 - offsetX, actorGridY + cursorRow2 * 24 - offsetY, 24, 24);
-                gx.drawImage(sceneSprites, actorGridX - offsetX + cursorCol2 * 24 - 24 * (counter % 5) - 696, actorGridY - offsetY + cursorRow2 * 24, Graphics.LEFT | Graphics.TOP);
+                gx.setClip(actorGridX + targetCol * 24 - offsetX, actorGridY + targetRow * 24 - offsetY, 24, 24);
+                gx.drawImage(sceneSprites, actorGridX - offsetX + targetCol * 24 - 24 * (animTimer % 5) - 696, actorGridY - offsetY + targetRow * 24, Graphics.LEFT | Graphics.TOP);
             }
-        } else if (attacked && counter < 15) {
+        } else if (strikePlaying && animTimer < 15) {
             int actorType;
             int actorGridX;
             int actorGridY;
             int actorMoveDx;
             int actorMoveDy;
 
-            if (attackTarget == -1) {
+            if (actingEnemy == -1) {
                 actorType = playerUnits[activeUnit].type;
-                actorGridX = playerUnits[activeUnit].gridX;
-                actorGridY = playerUnits[activeUnit].gridY;
-                actorMoveDx = playerUnits[activeUnit].moveDx;
-                actorMoveDy = playerUnits[activeUnit].moveDy;
+                actorGridX = playerUnits[activeUnit].posX;
+                actorGridY = playerUnits[activeUnit].posY;
+                actorMoveDx = playerUnits[activeUnit].aimDx;
+                actorMoveDy = playerUnits[activeUnit].aimDy;
             } else {
-                actorType = enemyUnits[attackTarget].type;
-                actorGridX = enemyUnits[attackTarget].gridX;
-                actorGridY = enemyUnits[attackTarget].gridY;
-                actorMoveDx = enemyUnits[attackTarget].moveDx;
-                actorMoveDy = enemyUnits[attackTarget].moveDy;
+                actorType = enemyUnits[actingEnemy].type;
+                actorGridX = enemyUnits[actingEnemy].posX;
+                actorGridY = enemyUnits[actingEnemy].posY;
+                actorMoveDx = enemyUnits[actingEnemy].aimDx;
+                actorMoveDy = enemyUnits[actingEnemy].aimDy;
             }
 
             if (actorType == 2) {
-                if (actorType == 2 && counter % 5 < 4) {
+                if (actorType == 2 && animTimer % 5 < 4) {
                     // The projectile covers one cell in three steps (0, 8, 16, 24 px). At counter
                     // % 5 = 4 it shows the impact frame on the target cell instead.
-                    gx.setClip(actorGridX + actorMoveDx * 24 * (counter % 5) / 3 - offsetX, actorGridY + actorMoveDy * 24 * (counter % 5) / 3 - offsetY, 24, 24);
-                    gx.drawImage(sceneSprites, actorGridX + actorMoveDx * 24 * (counter % 5) / 3 - offsetX - 936 - counter % 5 * 24 + animFrame / 3 * 96, actorGridY + actorMoveDy * 24 * (counter % 5) / 3 - offsetY - animFrame % 3 * 24, Graphics.LEFT | Graphics.TOP);
+                    gx.setClip(actorGridX + actorMoveDx * 24 * (animTimer % 5) / 3 - offsetX, actorGridY + actorMoveDy * 24 * (animTimer % 5) / 3 - offsetY, 24, 24);
+                    gx.drawImage(sceneSprites, actorGridX + actorMoveDx * 24 * (animTimer % 5) / 3 - offsetX - 936 - animTimer % 5 * 24 + arrowDirection / 3 * 96, actorGridY + actorMoveDy * 24 * (animTimer % 5) / 3 - offsetY - arrowDirection % 3 * 24, Graphics.LEFT | Graphics.TOP);
                 } else if (actorType == 2) {
                     gx.setClip(actorGridX + actorMoveDx * 24 - offsetX, actorGridY + actorMoveDy * 24 - offsetY, 24, 24);
                     gx.drawImage(sceneSprites, actorGridX + actorMoveDx * 24 - offsetX - 816, actorGridY + actorMoveDy * 24 - offsetY, Graphics.LEFT | Graphics.TOP);
                 }
             } else {
-                drawSkillEffect(gx, actorGridX, actorGridY, actorMoveDx, actorMoveDy);
+                drawStrikeEffect(gx, actorGridX, actorGridY, actorMoveDx, actorMoveDy);
 
-                if (attackerIndex >= 0) {
+                if (joinTarget >= 0) {
                     int defenderGridX;
                     int defenderGridY;
 
                     // attackerIndex 0..4 selects a player unit and 5..9 selects an enemy (index -
                     // 5).
-                    if (attackerIndex < 5) {
-                        defenderGridX = playerUnits[attackerIndex].gridX;
-                        defenderGridY = playerUnits[attackerIndex].gridY;
+                    if (joinTarget < 5) {
+                        defenderGridX = playerUnits[joinTarget].posX;
+                        defenderGridY = playerUnits[joinTarget].posY;
                     } else {
-                        defenderGridX = enemyUnits[attackerIndex - 5].gridX;
-                        defenderGridY = enemyUnits[attackerIndex - 5].gridY;
+                        defenderGridX = enemyUnits[joinTarget - 5].posX;
+                        defenderGridY = enemyUnits[joinTarget - 5].posY;
                     }
 
                     // Flags are ordered up, down, left, right. Each effect is drawn in the
                     // neighbouring cell and points back toward the defender.
-                    if (adjacentFlags[0]) {
-                        drawSkillEffect(gx, defenderGridX, defenderGridY - 24, 0, 1);
+                    if (joinAttackSides[0]) {
+                        drawStrikeEffect(gx, defenderGridX, defenderGridY - 24, 0, 1);
                     }
-                    if (adjacentFlags[1]) {
-                        drawSkillEffect(gx, defenderGridX, defenderGridY + 24, 0, -1);
+                    if (joinAttackSides[1]) {
+                        drawStrikeEffect(gx, defenderGridX, defenderGridY + 24, 0, -1);
                     }
-                    if (adjacentFlags[2]) {
-                        drawSkillEffect(gx, defenderGridX - 24, defenderGridY, 1, 0);
+                    if (joinAttackSides[2]) {
+                        drawStrikeEffect(gx, defenderGridX - 24, defenderGridY, 1, 0);
                     }
-                    if (adjacentFlags[3]) {
-                        drawSkillEffect(gx, defenderGridX + 24, defenderGridY, -1, 0);
+                    if (joinAttackSides[3]) {
+                        drawStrikeEffect(gx, defenderGridX + 24, defenderGridY, -1, 0);
                     }
                 }
             }
@@ -4612,49 +4612,49 @@ if(frame%4==1)
             // 绘制单位行动力条和兵力数值
             gx.setClip(0, 0, screenWidth, screenHeight);
             for (int idx = 0; idx < 5; idx++) {
-                if (playerUnits[idx].ally && (!allDefeated || !playerUnits[idx].dead || counter <= 15 || (counter - 16) / 2 % 2 != 0)) {
+                if (playerUnits[idx].inPlay && (!unitFell || !playerUnits[idx].dead || animTimer <= 15 || (animTimer - 16) / 2 % 2 != 0)) {
                     gx.setColor(255, 255, 0);
                     // A full bar is 22 px at 20000 stamina, so 10000 stamina draws 11 px.
-                    gx.fillRect(playerUnits[idx].gridX - offsetX + 1, playerUnits[idx].gridY - offsetY - 2, 22 * playerUnits[idx].energy / 20000, 2);
+                    gx.fillRect(playerUnits[idx].posX - offsetX + 1, playerUnits[idx].posY - offsetY - 2, 22 * playerUnits[idx].energy / 20000, 2);
                     gx.setColor(0, 0, 255);
                     // The hp > 0 guard shows 0 for negative hp, because integer division truncates
                     // toward zero: -250 would otherwise show -1.
-                    gx.drawString(formatNumber(playerUnits[idx].hp > 0 ? (playerUnits[idx].hp + 99) / 100 : 0) + "(" + String.valueOf(stats[11 + idx] - 5) + ")", playerUnits[idx].gridX - offsetX, playerUnits[idx].gridY - offsetY - 2 - lineHeight, Graphics.LEFT | Graphics.TOP);
+                    gx.drawString(formatNumber(playerUnits[idx].hp > 0 ? (playerUnits[idx].hp + 99) / 100 : 0) + "(" + String.valueOf(playerStats[11 + idx] - 5) + ")", playerUnits[idx].posX - offsetX, playerUnits[idx].posY - offsetY - 2 - lineHeight, Graphics.LEFT | Graphics.TOP);
                 }
-                if (enemyUnits[idx].ally && (!allDefeated || !enemyUnits[idx].dead || counter <= 15 || (counter - 16) / 2 % 2 != 0)) {
+                if (enemyUnits[idx].inPlay && (!unitFell || !enemyUnits[idx].dead || animTimer <= 15 || (animTimer - 16) / 2 % 2 != 0)) {
                     gx.setColor(255, 255, 0);
-                    gx.fillRect(enemyUnits[idx].gridX - offsetX + 1, enemyUnits[idx].gridY - offsetY - 2, 22 * enemyUnits[idx].energy / 20000, 2);
+                    gx.fillRect(enemyUnits[idx].posX - offsetX + 1, enemyUnits[idx].posY - offsetY - 2, 22 * enemyUnits[idx].energy / 20000, 2);
                     gx.setColor(255, 0, 0);
-                    gx.drawString(formatNumber(enemyUnits[idx].hp > 0 ? (enemyUnits[idx].hp + 99) / 100 : 0) + "(" + String.valueOf(enemyStats[7 + idx] - 5) + ")", enemyUnits[idx].gridX - offsetX, enemyUnits[idx].gridY - offsetY - 2 - lineHeight, Graphics.LEFT | Graphics.TOP);
+                    gx.drawString(formatNumber(enemyUnits[idx].hp > 0 ? (enemyUnits[idx].hp + 99) / 100 : 0) + "(" + String.valueOf(enemyStats[7 + idx] - 5) + ")", enemyUnits[idx].posX - offsetX, enemyUnits[idx].posY - offsetY - 2 - lineHeight, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
 
         // 绘制目标光标或计谋菜单
-        if (attackMode2 || attackPending) {
+        if (aimingStrike || aimingStratagem) {
             int targetX;
             int targetY;
-            if (attackMode2) {
+            if (aimingStrike) {
                 // Marks the cell one step ahead in the unit's facing. The +12 places the marker
                 // half a cell into that cell.
-                targetX = playerUnits[activeUnit].gridX + playerUnits[activeUnit].moveDx * 24 + 12;
-                targetY = playerUnits[activeUnit].gridY + playerUnits[activeUnit].moveDy * 24 + 12;
+                targetX = playerUnits[activeUnit].posX + playerUnits[activeUnit].aimDx * 24 + 12;
+                targetY = playerUnits[activeUnit].posY + playerUnits[activeUnit].aimDy * 24 + 12;
             } else {
-                targetX = cursorCol2 * 24 + 12;
-                targetY = cursorRow2 * 24 + 12;
+                targetX = targetCol * 24 + 12;
+                targetY = targetRow * 24 + 12;
             }
             gx.setClip(targetX - offsetX, targetY - offsetY, 24, 22);
             gx.drawImage(frameImage, targetX - offsetX - 192, targetY - offsetY, Graphics.LEFT | Graphics.TOP);
-        } else if (activeTrigger >= 0 && !attackMade) {
+        } else if (selectedStratagem >= 0 && !stratagemPlaying) {
             String[] triggerLabels = {
-                "落石(" + stats[3] + ")",
-                "火烧(" + stats[4] + ")",
-                "水淹(" + stats[5] + ")",
-                "混乱(" + stats[6] + ")"
+                "落石(" + playerStats[3] + ")",
+                "火烧(" + playerStats[4] + ")",
+                "水淹(" + playerStats[5] + ")",
+                "混乱(" + playerStats[6] + ")"
             };
             // The frame is sized like the six-entry pause menu even though four entries are
             // listed.
-            drawDialogFrame(gx, 96, (lineHeight + 2) * 6 + 16, 4, activeTrigger, triggerLabels, false);
+            drawDialogFrame(gx, 96, (lineHeight + 2) * 6 + 16, 4, selectedStratagem, triggerLabels, false);
         }
 
         drawing = false;
@@ -4665,18 +4665,18 @@ if(frame%4==1)
      * counter % 5. Vertical effects use sheet x 816 and horizontal ones 696. The sign of the
      * direction picks the source row.
      */
-    private void drawSkillEffect(Graphics gx, int actorGridX, int actorGridY, int actorMoveDx, int actorMoveDy) {
+    private void drawStrikeEffect(Graphics gx, int actorGridX, int actorGridY, int actorMoveDx, int actorMoveDy) {
         gx.setClip(actorGridX + 12 * actorMoveDx - offsetX, actorGridY + 12 * actorMoveDy - offsetY, 24, 24);
         if (actorMoveDx == 0) {
             if (actorMoveDy > 0) {
-                gx.drawImage(sceneSprites, actorGridX + 12 * actorMoveDx - offsetX - 816 - counter % 5 * 24, actorGridY + 12 * actorMoveDy - offsetY - 48, Graphics.LEFT | Graphics.TOP);
+                gx.drawImage(sceneSprites, actorGridX + 12 * actorMoveDx - offsetX - 816 - animTimer % 5 * 24, actorGridY + 12 * actorMoveDy - offsetY - 48, Graphics.LEFT | Graphics.TOP);
             } else {
-                gx.drawImage(sceneSprites, actorGridX + 12 * actorMoveDx - offsetX - 816 - counter % 5 * 24, actorGridY + 12 * actorMoveDy - offsetY - 24, Graphics.LEFT | Graphics.TOP);
+                gx.drawImage(sceneSprites, actorGridX + 12 * actorMoveDx - offsetX - 816 - animTimer % 5 * 24, actorGridY + 12 * actorMoveDy - offsetY - 24, Graphics.LEFT | Graphics.TOP);
             }
         } else if (actorMoveDx > 0) {
-            gx.drawImage(sceneSprites, actorGridX + 12 * actorMoveDx - offsetX - 696 - counter % 5 * 24, actorGridY + 12 * actorMoveDy - offsetY - 24, Graphics.LEFT | Graphics.TOP);
+            gx.drawImage(sceneSprites, actorGridX + 12 * actorMoveDx - offsetX - 696 - animTimer % 5 * 24, actorGridY + 12 * actorMoveDy - offsetY - 24, Graphics.LEFT | Graphics.TOP);
         } else {
-            gx.drawImage(sceneSprites, actorGridX + 12 * actorMoveDx - offsetX - 696 - counter % 5 * 24, actorGridY + 12 * actorMoveDy - offsetY - 48, Graphics.LEFT | Graphics.TOP);
+            gx.drawImage(sceneSprites, actorGridX + 12 * actorMoveDx - offsetX - 696 - animTimer % 5 * 24, actorGridY + 12 * actorMoveDy - offsetY - 48, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -5289,22 +5289,22 @@ if(frame%4==1)
         }
     }
 
-    private void handleGameKey(int keyCode) {
+    private void handleBattleKey(int keyCode) {
         if (message != null) {
             message = null;
         }
         // Any key clears the message first, even when the rest of the input is ignored while an
         // attack flag or cooldown is active.
-        if (attackMade || attacked || cooldown2 > 0) {
+        if (stratagemPlaying || strikePlaying || introPanTimer > 0) {
             return;
         }
         switch (getGameAction(keyCode)) {
 
             case UP:
                 if (menuOpen) {
-                    if (hasItem || confirmMode) {
+                    if (unitInfoOpen || facingDialogOpen) {
 
-                        if (confirmMode) {
+                        if (facingDialogOpen) {
                             confirmYes = confirmYes ? false : true;
                         }
                     } else {
@@ -5312,75 +5312,75 @@ if(frame%4==1)
                         menuIndex = menuIndex - 1 < 0 ? 5 : menuIndex - 1;
                     }
                 } else {
-                    if (attackMode2) {
+                    if (aimingStrike) {
                         // Type 2 aims with a free offset (moveDx, moveDy). Every other type only
                         // stores a unit direction.
                         if (playerUnits[activeUnit].type != 2) {
-                            playerUnits[activeUnit].moveDy = -1;
-                            playerUnits[activeUnit].moveDx = 0;
+                            playerUnits[activeUnit].aimDy = -1;
+                            playerUnits[activeUnit].aimDx = 0;
                         } else {
-                            if (Math.abs(playerUnits[activeUnit].moveDy - 1) + Math.abs(playerUnits[activeUnit].moveDx) < 4) {
-                                playerUnits[activeUnit].moveDy--;
+                            if (Math.abs(playerUnits[activeUnit].aimDy - 1) + Math.abs(playerUnits[activeUnit].aimDx) < 4) {
+                                playerUnits[activeUnit].aimDy--;
                             }
-                            if (playerUnits[activeUnit].gridY / 24 + playerUnits[activeUnit].moveDy < 0) {
-                                playerUnits[activeUnit].moveDy++;
+                            if (playerUnits[activeUnit].posY / 24 + playerUnits[activeUnit].aimDy < 0) {
+                                playerUnits[activeUnit].aimDy++;
                             }
                         }
                     } else {
-                        if (attackPending) {
+                        if (aimingStratagem) {
                             // Triggers 1 and 2 move a free cursor clamped to 0..15. Any other
                             // trigger snaps the cursor between the entries in enemyUnits whose
                             // ally flag is set.
-                            if (activeTrigger == 1 || activeTrigger == 2) {
-                                cursorRow2 = cursorRow2 - 1 < 0 ? 0 : cursorRow2 - 1;
+                            if (selectedStratagem == 1 || selectedStratagem == 2) {
+                                targetRow = targetRow - 1 < 0 ? 0 : targetRow - 1;
                             } else {
                                 int idx;
                                 // If no selectable entry sits under the cursor, idx ends at 5 and
                                 // the backward search starts from entry 4.
                                 for (idx = 0; idx < 5; idx++) {
-                                    if (enemyUnits[idx].ally && enemyUnits[idx].gridX / 24 == cursorCol2 && enemyUnits[idx].gridY / 24 == cursorRow2) {
+                                    if (enemyUnits[idx].inPlay && enemyUnits[idx].posX / 24 == targetCol && enemyUnits[idx].posY / 24 == targetRow) {
                                         break;
                                     }
                                 }
                                 // Steps backward, since (idx + 4) % 5 is idx - 1 modulo 5. The
                                 // loop only ends if at least one entry has ally set. LEFT and
                                 // RIGHT step the same way; DOWN steps forward.
-                                for (idx = (idx + 4) % 5; !enemyUnits[idx].ally; idx = (idx + 4) % 5) {
+                                for (idx = (idx + 4) % 5; !enemyUnits[idx].inPlay; idx = (idx + 4) % 5) {
                                 }
-                                cursorCol2 = enemyUnits[idx].gridX / 24;
-                                cursorRow2 = enemyUnits[idx].gridY / 24;
+                                targetCol = enemyUnits[idx].posX / 24;
+                                targetRow = enemyUnits[idx].posY / 24;
                             }
                             // Centres the view on the cursor and clamps it to 0..(384 - screen
                             // size). With screenWidth 176 and column 10: 240 - 72 = 168, under the
                             // limit 208, so offsetX = 168.
-                            offsetX = Math.max(0, Math.min(cursorCol2 * 24 - GameCanvas.screenWidth / 48 * 24, 8 * 48 - GameCanvas.screenWidth));
-                            offsetY = Math.max(0, Math.min(cursorRow2 * 24 - GameCanvas.screenHeight / 48 * 24, 8 * 48 - GameCanvas.screenHeight));
+                            offsetX = Math.max(0, Math.min(targetCol * 24 - GameCanvas.screenWidth / 48 * 24, 8 * 48 - GameCanvas.screenWidth));
+                            offsetY = Math.max(0, Math.min(targetRow * 24 - GameCanvas.screenHeight / 48 * 24, 8 * 48 - GameCanvas.screenHeight));
                         } else {
-                            if (activeTrigger >= 0) {
+                            if (selectedStratagem >= 0) {
                                 // A non-negative activeTrigger is a choice among 0..3 that wraps.
                                 // -1 means the arrows move the active unit.
-                                activeTrigger--;
-                                if (activeTrigger < 0) {
-                                    activeTrigger = 3;
+                                selectedStratagem--;
+                                if (selectedStratagem < 0) {
+                                    selectedStratagem = 3;
                                 }
                             } else {
-                                if (playerUnits[activeUnit].gridY <= 0) {
+                                if (playerUnits[activeUnit].posY <= 0) {
                                     break;
                                 }
-                                if (playerUnits[activeUnit].energy < moveCost[playerUnits[activeUnit].type][buffer[(playerUnits[activeUnit].gridY / 24 - 1) * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7]) {
+                                if (playerUnits[activeUnit].energy < moveCost[playerUnits[activeUnit].type][battleTerrain[(playerUnits[activeUnit].posY / 24 - 1) * 16 + playerUnits[activeUnit].posX / 24] % 10] * 100 / playerStats[7]) {
                                     message = "\u884c\u52a8\u529b\u4e0d\u8db3";
                                     break;
                                 }
                                 // gridY * 2 / 3 equals row * 16 when gridY is a multiple of 24 (72
                                 // -> 48 = 3 * 16), so this is the tile one row up.
-                                if (flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3 - 16]) {
+                                if (freeTiles[playerUnits[activeUnit].posX / 24 + playerUnits[activeUnit].posY * 2 / 3 - 16]) {
                                     // Free the old tile, move, then occupy the new one. Swapping
                                     // this order would mark the wrong tile.
-                                    flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3] = true;
-                                    playerUnits[activeUnit].gridY -= 24;
-                                    flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3] = false;
-                                    offsetY = playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 > 0 ? playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 < 8 * 48 - GameCanvas.screenHeight ? playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 : 8 * 48 - GameCanvas.screenHeight : 0;
-                                    playerUnits[activeUnit].energy -= moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY / 24 * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7];
+                                    freeTiles[playerUnits[activeUnit].posX / 24 + playerUnits[activeUnit].posY * 2 / 3] = true;
+                                    playerUnits[activeUnit].posY -= 24;
+                                    freeTiles[playerUnits[activeUnit].posX / 24 + playerUnits[activeUnit].posY * 2 / 3] = false;
+                                    offsetY = playerUnits[activeUnit].posY - GameCanvas.screenHeight / 48 * 24 > 0 ? playerUnits[activeUnit].posY - GameCanvas.screenHeight / 48 * 24 < 8 * 48 - GameCanvas.screenHeight ? playerUnits[activeUnit].posY - GameCanvas.screenHeight / 48 * 24 : 8 * 48 - GameCanvas.screenHeight : 0;
+                                    playerUnits[activeUnit].energy -= moveCost[playerUnits[activeUnit].type][battleTerrain[playerUnits[activeUnit].posY / 24 * 16 + playerUnits[activeUnit].posX / 24] % 10] * 100 / playerStats[7];
                                 }
                             }
                         }
@@ -5395,50 +5395,50 @@ if(frame%4==1)
                     }
 
                 } else {
-                    if (attackMode2) {
+                    if (aimingStrike) {
 
                         if (playerUnits[activeUnit].type != 2) {
-                            playerUnits[activeUnit].moveDy = 0;
-                            playerUnits[activeUnit].moveDx = -1;
+                            playerUnits[activeUnit].aimDy = 0;
+                            playerUnits[activeUnit].aimDx = -1;
                         } else {
-                            if (Math.abs(playerUnits[activeUnit].moveDy) + Math.abs(playerUnits[activeUnit].moveDx - 1) < 4) {
-                                playerUnits[activeUnit].moveDx--;
+                            if (Math.abs(playerUnits[activeUnit].aimDy) + Math.abs(playerUnits[activeUnit].aimDx - 1) < 4) {
+                                playerUnits[activeUnit].aimDx--;
                             }
-                            if (playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].moveDx < 0) {
-                                playerUnits[activeUnit].moveDx++;
+                            if (playerUnits[activeUnit].posX / 24 + playerUnits[activeUnit].aimDx < 0) {
+                                playerUnits[activeUnit].aimDx++;
                             }
                         }
-                    } else if (attackPending) {
+                    } else if (aimingStratagem) {
 
-                        if (activeTrigger == 1 || activeTrigger == 2) {
-                            cursorCol2 = cursorCol2 - 1 < 0 ? 0 : cursorCol2 - 1;
+                        if (selectedStratagem == 1 || selectedStratagem == 2) {
+                            targetCol = targetCol - 1 < 0 ? 0 : targetCol - 1;
                         } else {
                             int idx;
                             for (idx = 0; idx < 5; idx++) {
-                                if (enemyUnits[idx].ally && enemyUnits[idx].gridX / 24 == cursorCol2 && enemyUnits[idx].gridY / 24 == cursorRow2) {
+                                if (enemyUnits[idx].inPlay && enemyUnits[idx].posX / 24 == targetCol && enemyUnits[idx].posY / 24 == targetRow) {
                                     break;
                                 }
                             }
-                            for (idx = (idx + 4) % 5; !enemyUnits[idx].ally; idx = (idx + 4) % 5) {
+                            for (idx = (idx + 4) % 5; !enemyUnits[idx].inPlay; idx = (idx + 4) % 5) {
                             }
-                            cursorCol2 = enemyUnits[idx].gridX / 24;
-                            cursorRow2 = enemyUnits[idx].gridY / 24;
+                            targetCol = enemyUnits[idx].posX / 24;
+                            targetRow = enemyUnits[idx].posY / 24;
                         }
-                        offsetX = Math.max(0, Math.min(cursorCol2 * 24 - GameCanvas.screenWidth / 48 * 24, 8 * 48 - GameCanvas.screenWidth));
-                        offsetY = Math.max(0, Math.min(cursorRow2 * 24 - GameCanvas.screenHeight / 48 * 24, 8 * 48 - GameCanvas.screenHeight));
-                    } else if (activeTrigger < 0 && playerUnits[activeUnit].gridX > 0) {
+                        offsetX = Math.max(0, Math.min(targetCol * 24 - GameCanvas.screenWidth / 48 * 24, 8 * 48 - GameCanvas.screenWidth));
+                        offsetY = Math.max(0, Math.min(targetRow * 24 - GameCanvas.screenHeight / 48 * 24, 8 * 48 - GameCanvas.screenHeight));
+                    } else if (selectedStratagem < 0 && playerUnits[activeUnit].posX > 0) {
 
                         // gridY * 2 / 3 - 1 + col is the tile to the left. The gridX > 0 test
                         // above keeps this index on the same row.
-                        if (playerUnits[activeUnit].energy < moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY * 2 / 3 + playerUnits[activeUnit].gridX / 24 - 1] % 10] * 100 / stats[7]) {
+                        if (playerUnits[activeUnit].energy < moveCost[playerUnits[activeUnit].type][battleTerrain[playerUnits[activeUnit].posY * 2 / 3 + playerUnits[activeUnit].posX / 24 - 1] % 10] * 100 / playerStats[7]) {
                             message = "\u884c\u52a8\u529b\u4e0d\u8db3";
                         } else {
-                            if (flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3 - 1]) {
-                                flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3] = true;
-                                playerUnits[activeUnit].gridX -= 24;
-                                flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3] = false;
-                                offsetX = playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 > 0 ? playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 < 8 * 48 - GameCanvas.screenWidth ? playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 : 8 * 48 - GameCanvas.screenWidth : 0;
-                                playerUnits[activeUnit].energy -= moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY / 24 * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7];
+                            if (freeTiles[playerUnits[activeUnit].posX / 24 + playerUnits[activeUnit].posY * 2 / 3 - 1]) {
+                                freeTiles[playerUnits[activeUnit].posX / 24 + playerUnits[activeUnit].posY * 2 / 3] = true;
+                                playerUnits[activeUnit].posX -= 24;
+                                freeTiles[playerUnits[activeUnit].posX / 24 + playerUnits[activeUnit].posY * 2 / 3] = false;
+                                offsetX = playerUnits[activeUnit].posX - GameCanvas.screenWidth / 48 * 24 > 0 ? playerUnits[activeUnit].posX - GameCanvas.screenWidth / 48 * 24 < 8 * 48 - GameCanvas.screenWidth ? playerUnits[activeUnit].posX - GameCanvas.screenWidth / 48 * 24 : 8 * 48 - GameCanvas.screenWidth : 0;
+                                playerUnits[activeUnit].energy -= moveCost[playerUnits[activeUnit].type][battleTerrain[playerUnits[activeUnit].posY / 24 * 16 + playerUnits[activeUnit].posX / 24] % 10] * 100 / playerStats[7];
                             }
                         }
                     }
@@ -5452,49 +5452,49 @@ if(frame%4==1)
                     }
 
                 } else {
-                    if (attackMode2) {
+                    if (aimingStrike) {
 
                         if (playerUnits[activeUnit].type != 2) {
-                            playerUnits[activeUnit].moveDy = 0;
-                            playerUnits[activeUnit].moveDx = 1;
+                            playerUnits[activeUnit].aimDy = 0;
+                            playerUnits[activeUnit].aimDx = 1;
                         } else {
-                            if (Math.abs(playerUnits[activeUnit].moveDy) + Math.abs(playerUnits[activeUnit].moveDx + 1) < 4) {
-                                playerUnits[activeUnit].moveDx++;
+                            if (Math.abs(playerUnits[activeUnit].aimDy) + Math.abs(playerUnits[activeUnit].aimDx + 1) < 4) {
+                                playerUnits[activeUnit].aimDx++;
                             }
-                            if (playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].moveDx > 15) {
-                                playerUnits[activeUnit].moveDx--;
+                            if (playerUnits[activeUnit].posX / 24 + playerUnits[activeUnit].aimDx > 15) {
+                                playerUnits[activeUnit].aimDx--;
                             }
                         }
-                    } else if (attackPending) {
+                    } else if (aimingStratagem) {
 
-                        if (activeTrigger == 1 || activeTrigger == 2) {
-                            cursorCol2 = cursorCol2 + 1 > 15 ? 15 : cursorCol2 + 1;
+                        if (selectedStratagem == 1 || selectedStratagem == 2) {
+                            targetCol = targetCol + 1 > 15 ? 15 : targetCol + 1;
                         } else {
                             int idx;
                             for (idx = 0; idx < 5; idx++) {
-                                if (enemyUnits[idx].ally && enemyUnits[idx].gridX / 24 == cursorCol2 && enemyUnits[idx].gridY / 24 == cursorRow2) {
+                                if (enemyUnits[idx].inPlay && enemyUnits[idx].posX / 24 == targetCol && enemyUnits[idx].posY / 24 == targetRow) {
                                     break;
                                 }
                             }
-                            for (idx = (idx + 4) % 5; !enemyUnits[idx].ally; idx = (idx + 4) % 5) {
+                            for (idx = (idx + 4) % 5; !enemyUnits[idx].inPlay; idx = (idx + 4) % 5) {
                             }
-                            cursorCol2 = enemyUnits[idx].gridX / 24;
-                            cursorRow2 = enemyUnits[idx].gridY / 24;
+                            targetCol = enemyUnits[idx].posX / 24;
+                            targetRow = enemyUnits[idx].posY / 24;
                         }
-                        offsetX = Math.max(0, Math.min(cursorCol2 * 24 - GameCanvas.screenWidth / 48 * 24, 8 * 48 - GameCanvas.screenWidth));
-                        offsetY = Math.max(0, Math.min(cursorRow2 * 24 - GameCanvas.screenHeight / 48 * 24, 8 * 48 - GameCanvas.screenHeight));
-                    } else if (activeTrigger < 0 && playerUnits[activeUnit].gridX / 24 < 15) {
+                        offsetX = Math.max(0, Math.min(targetCol * 24 - GameCanvas.screenWidth / 48 * 24, 8 * 48 - GameCanvas.screenWidth));
+                        offsetY = Math.max(0, Math.min(targetRow * 24 - GameCanvas.screenHeight / 48 * 24, 8 * 48 - GameCanvas.screenHeight));
+                    } else if (selectedStratagem < 0 && playerUnits[activeUnit].posX / 24 < 15) {
 
                         // Column + 1 stays on the row because the branch requires column < 15.
-                        if (playerUnits[activeUnit].energy < moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY / 24 * 16 + playerUnits[activeUnit].gridX / 24 + 1] % 10] * 100 / stats[7]) {
+                        if (playerUnits[activeUnit].energy < moveCost[playerUnits[activeUnit].type][battleTerrain[playerUnits[activeUnit].posY / 24 * 16 + playerUnits[activeUnit].posX / 24 + 1] % 10] * 100 / playerStats[7]) {
                             message = "\u884c\u52a8\u529b\u4e0d\u8db3";
                         } else {
-                            if (flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3 + 1]) {
-                                flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3] = true;
-                                playerUnits[activeUnit].gridX += 24;
-                                flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3] = false;
-                                offsetX = playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 > 0 ? playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 < 8 * 48 - GameCanvas.screenWidth ? playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 : 8 * 48 - GameCanvas.screenWidth : 0;
-                                playerUnits[activeUnit].energy -= moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY / 24 * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7];
+                            if (freeTiles[playerUnits[activeUnit].posX / 24 + playerUnits[activeUnit].posY * 2 / 3 + 1]) {
+                                freeTiles[playerUnits[activeUnit].posX / 24 + playerUnits[activeUnit].posY * 2 / 3] = true;
+                                playerUnits[activeUnit].posX += 24;
+                                freeTiles[playerUnits[activeUnit].posX / 24 + playerUnits[activeUnit].posY * 2 / 3] = false;
+                                offsetX = playerUnits[activeUnit].posX - GameCanvas.screenWidth / 48 * 24 > 0 ? playerUnits[activeUnit].posX - GameCanvas.screenWidth / 48 * 24 < 8 * 48 - GameCanvas.screenWidth ? playerUnits[activeUnit].posX - GameCanvas.screenWidth / 48 * 24 : 8 * 48 - GameCanvas.screenWidth : 0;
+                                playerUnits[activeUnit].energy -= moveCost[playerUnits[activeUnit].type][battleTerrain[playerUnits[activeUnit].posY / 24 * 16 + playerUnits[activeUnit].posX / 24] % 10] * 100 / playerStats[7];
                             }
                         }
                     }
@@ -5502,9 +5502,9 @@ if(frame%4==1)
                 break;
             case DOWN:
                 if (menuOpen) {
-                    if (hasItem || confirmMode) {
+                    if (unitInfoOpen || facingDialogOpen) {
 
-                        if (confirmMode) {
+                        if (facingDialogOpen) {
                             confirmYes = confirmYes ? false : true;
                         }
 
@@ -5512,61 +5512,61 @@ if(frame%4==1)
                         menuIndex = menuIndex + 1 > 5 ? 0 : menuIndex + 1;
                     }
                 } else {
-                    if (attackMode2) {
+                    if (aimingStrike) {
 
                         if (playerUnits[activeUnit].type != 2) {
-                            playerUnits[activeUnit].moveDy = 1;
-                            playerUnits[activeUnit].moveDx = 0;
+                            playerUnits[activeUnit].aimDy = 1;
+                            playerUnits[activeUnit].aimDx = 0;
                         } else {
-                            if (Math.abs(playerUnits[activeUnit].moveDy + 1) + Math.abs(playerUnits[activeUnit].moveDx) < 4) {
-                                playerUnits[activeUnit].moveDy++;
+                            if (Math.abs(playerUnits[activeUnit].aimDy + 1) + Math.abs(playerUnits[activeUnit].aimDx) < 4) {
+                                playerUnits[activeUnit].aimDy++;
                             }
-                            if (playerUnits[activeUnit].gridY / 24 + playerUnits[activeUnit].moveDy > 15) {
-                                playerUnits[activeUnit].moveDy--;
+                            if (playerUnits[activeUnit].posY / 24 + playerUnits[activeUnit].aimDy > 15) {
+                                playerUnits[activeUnit].aimDy--;
                             }
                         }
                     } else {
-                        if (attackPending) {
-                            if (activeTrigger == 1 || activeTrigger == 2) {
-                                cursorRow2 = cursorRow2 + 1 > 15 ? 15 : cursorRow2 + 1;
+                        if (aimingStratagem) {
+                            if (selectedStratagem == 1 || selectedStratagem == 2) {
+                                targetRow = targetRow + 1 > 15 ? 15 : targetRow + 1;
                             } else {
                                 // If the cursor is on no selectable entry, the forward search
                                 // starts at entry 1.
                                 int current = 0;
                                 for (int idx = 0; idx < 5; idx++) {
-                                    if (enemyUnits[idx].ally && enemyUnits[idx].gridX / 24 == cursorCol2 && enemyUnits[idx].gridY / 24 == cursorRow2) {
+                                    if (enemyUnits[idx].inPlay && enemyUnits[idx].posX / 24 == targetCol && enemyUnits[idx].posY / 24 == targetRow) {
                                         current = idx;
                                         break;
                                     }
                                 }
                                 int idx;
-                                for (idx = (current + 1) % 5; !enemyUnits[idx].ally; idx = (idx + 1) % 5) {
+                                for (idx = (current + 1) % 5; !enemyUnits[idx].inPlay; idx = (idx + 1) % 5) {
                                 }
-                                cursorCol2 = enemyUnits[idx].gridX / 24;
-                                cursorRow2 = enemyUnits[idx].gridY / 24;
+                                targetCol = enemyUnits[idx].posX / 24;
+                                targetRow = enemyUnits[idx].posY / 24;
                             }
-                            offsetX = Math.max(0, Math.min(cursorCol2 * 24 - GameCanvas.screenWidth / 48 * 24, 8 * 48 - GameCanvas.screenWidth));
-                            offsetY = Math.max(0, Math.min(cursorRow2 * 24 - GameCanvas.screenHeight / 48 * 24, 8 * 48 - GameCanvas.screenHeight));
+                            offsetX = Math.max(0, Math.min(targetCol * 24 - GameCanvas.screenWidth / 48 * 24, 8 * 48 - GameCanvas.screenWidth));
+                            offsetY = Math.max(0, Math.min(targetRow * 24 - GameCanvas.screenHeight / 48 * 24, 8 * 48 - GameCanvas.screenHeight));
                         } else {
-                            if (activeTrigger >= 0) {
-                                activeTrigger++;
-                                if (activeTrigger > 3) {
-                                    activeTrigger = 0;
+                            if (selectedStratagem >= 0) {
+                                selectedStratagem++;
+                                if (selectedStratagem > 3) {
+                                    selectedStratagem = 0;
                                 }
                             } else {
-                                if (playerUnits[activeUnit].gridY / 24 >= 15) {
+                                if (playerUnits[activeUnit].posY / 24 >= 15) {
                                     break;
                                 }
-                                if (playerUnits[activeUnit].energy < moveCost[playerUnits[activeUnit].type][buffer[(playerUnits[activeUnit].gridY / 24 + 1) * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7]) {
+                                if (playerUnits[activeUnit].energy < moveCost[playerUnits[activeUnit].type][battleTerrain[(playerUnits[activeUnit].posY / 24 + 1) * 16 + playerUnits[activeUnit].posX / 24] % 10] * 100 / playerStats[7]) {
                                     message = "\u884c\u52a8\u529b\u4e0d\u8db3";
                                     break;
                                 }
-                                if (flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3 + 16]) {
-                                    flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3] = true;
-                                    playerUnits[activeUnit].gridY += 24;
-                                    flags[playerUnits[activeUnit].gridX / 24 + playerUnits[activeUnit].gridY * 2 / 3] = false;
-                                    offsetY = playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 > 0 ? playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 < 8 * 48 - GameCanvas.screenHeight ? playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 : 8 * 48 - GameCanvas.screenHeight : 0;
-                                    playerUnits[activeUnit].energy -= moveCost[playerUnits[activeUnit].type][buffer[playerUnits[activeUnit].gridY / 24 * 16 + playerUnits[activeUnit].gridX / 24] % 10] * 100 / stats[7];
+                                if (freeTiles[playerUnits[activeUnit].posX / 24 + playerUnits[activeUnit].posY * 2 / 3 + 16]) {
+                                    freeTiles[playerUnits[activeUnit].posX / 24 + playerUnits[activeUnit].posY * 2 / 3] = true;
+                                    playerUnits[activeUnit].posY += 24;
+                                    freeTiles[playerUnits[activeUnit].posX / 24 + playerUnits[activeUnit].posY * 2 / 3] = false;
+                                    offsetY = playerUnits[activeUnit].posY - GameCanvas.screenHeight / 48 * 24 > 0 ? playerUnits[activeUnit].posY - GameCanvas.screenHeight / 48 * 24 < 8 * 48 - GameCanvas.screenHeight ? playerUnits[activeUnit].posY - GameCanvas.screenHeight / 48 * 24 : 8 * 48 - GameCanvas.screenHeight : 0;
+                                    playerUnits[activeUnit].energy -= moveCost[playerUnits[activeUnit].type][battleTerrain[playerUnits[activeUnit].posY / 24 * 16 + playerUnits[activeUnit].posX / 24] % 10] * 100 / playerStats[7];
                                 }
                             }
                         }
@@ -5574,32 +5574,32 @@ if(frame%4==1)
                 }
                 break;
             case FIRE:
-                updateBattle();
+                handleBattleConfirm();
                 break;
 
             default:
                 if (keyCode == Canvas.KEY_NUM7) {
 
-                    if (!attackPending && !attackMode2 && !menuOpen) {// 7
+                    if (!aimingStratagem && !aimingStrike && !menuOpen) {// 7
 
                         // Tries at most five units. If none has ally set, five steps of +1 modulo
                         // 5 leave activeUnit where it started.
                         for (int idx = 0; idx < 5; idx++) {
                             activeUnit = (activeUnit + 1) % 5;
-                            if (playerUnits[activeUnit].ally) {
-                                offsetX = playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 > 0 ? playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 < 8 * 48 - GameCanvas.screenWidth ? playerUnits[activeUnit].gridX - GameCanvas.screenWidth / 48 * 24 : 8 * 48 - GameCanvas.screenWidth : 0;
-                                offsetY = playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 > 0 ? playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 < 8 * 48 - GameCanvas.screenHeight ? playerUnits[activeUnit].gridY - GameCanvas.screenHeight / 48 * 24 : 8 * 48 - GameCanvas.screenHeight : 0;
+                            if (playerUnits[activeUnit].inPlay) {
+                                offsetX = playerUnits[activeUnit].posX - GameCanvas.screenWidth / 48 * 24 > 0 ? playerUnits[activeUnit].posX - GameCanvas.screenWidth / 48 * 24 < 8 * 48 - GameCanvas.screenWidth ? playerUnits[activeUnit].posX - GameCanvas.screenWidth / 48 * 24 : 8 * 48 - GameCanvas.screenWidth : 0;
+                                offsetY = playerUnits[activeUnit].posY - GameCanvas.screenHeight / 48 * 24 > 0 ? playerUnits[activeUnit].posY - GameCanvas.screenHeight / 48 * 24 < 8 * 48 - GameCanvas.screenHeight ? playerUnits[activeUnit].posY - GameCanvas.screenHeight / 48 * 24 : 8 * 48 - GameCanvas.screenHeight : 0;
                                 break;
                             }
                         }
                     }
                 } else if (keyCode == Canvas.KEY_NUM9) {
 
-                    if (!attackPending && !attackMode2 && !menuOpen) {// 9
+                    if (!aimingStratagem && !aimingStrike && !menuOpen) {// 9
 
                         // Clears the stored direction or aim of the active unit.
-                        playerUnits[activeUnit].moveDx = 0;
-                        playerUnits[activeUnit].moveDy = 0;
+                        playerUnits[activeUnit].aimDx = 0;
+                        playerUnits[activeUnit].aimDy = 0;
                     }
                 }
                 break;
@@ -6286,22 +6286,22 @@ if(frame%4==1)
 	 * (item, facing confirm, menu, pending stratagem, stratagem choice, direction choice, plain
 	 * attack), so reordering them changes which state a keypress acts on.
 	 */
-	private void updateBattle() {
-		if (this.hasItem) {
-			this.hasItem = false;
+	private void handleBattleConfirm() {
+		if (this.unitInfoOpen) {
+			this.unitInfoOpen = false;
 			return;
 		}
-		if (this.confirmMode) {
+		if (this.facingDialogOpen) {
 			this.menuIndex = 0;
 			if (this.confirmYes) {
-				this.playerUnits[this.activeUnit].team = 1;
+				this.playerUnits[this.activeUnit].facing = 1;
 			} else {
-				this.playerUnits[this.activeUnit].team = -1;
+				this.playerUnits[this.activeUnit].facing = -1;
 			}
 			// Confirming a facing change always costs 8000 stamina, even when the facing stays the
 			// same.
 			this.playerUnits[this.activeUnit].energy -= 8000;
-			this.confirmMode = false;
+			this.facingDialogOpen = false;
 			this.menuOpen = false;
 			return;
 		}
@@ -6311,14 +6311,14 @@ if(frame%4==1)
 				return;
 			}
 			if (this.menuIndex == 1) {
-				this.hasItem = true;
+				this.unitInfoOpen = true;
 				return;
 			}
 			if (this.menuIndex == 2) {
-				this.confirmMode = true;
+				this.facingDialogOpen = true;
 				// The yes/no choice starts on the unit's current team value, so confirming without
 				// toggling keeps it.
-				this.confirmYes = (this.playerUnits[this.activeUnit].team == 1);
+				this.confirmYes = (this.playerUnits[this.activeUnit].facing == 1);
 				return;
 			}
 			if (this.menuIndex == 3) {
@@ -6386,19 +6386,19 @@ if(frame%4==1)
 			return;
 		}
 
-		if (this.attackPending) {
+		if (this.aimingStratagem) {
 			this.stratagemReadyTimer = -1;
-			this.stats[9] = 0;
-			this.lastStratagem = this.activeTrigger;
-			this.attackPending = false;
-			this.counter = 0;
-			this.attackMade = true;
+			this.playerStats[9] = 0;
+			this.lastStratagem = this.selectedStratagem;
+			this.aimingStratagem = false;
+			this.animTimer = 0;
+			this.stratagemPlaying = true;
 			// Gold cost is the stratagem level times 10, so level 12 costs 120. This is the same
 			// amount checked before arming.
-			this.stats[8] -= this.stats[this.activeTrigger + 3] * 10;
+			this.playerStats[8] -= this.playerStats[this.selectedStratagem + 3] * 10;
 			// stratagem kind: 1 falling rocks, 2 fire, 3 water, 4 confusion
-			int stratagem = this.activeTrigger + 1;
-			this.activeTrigger = -1;
+			int stratagem = this.selectedStratagem + 1;
+			this.selectedStratagem = -1;
 			for (int j = 0; j < 5; j++) {
 				// the first enemy unit takes full effect, the others half
 				int italics;
@@ -6410,49 +6410,49 @@ if(frame%4==1)
 				if (stratagem == 2) {
 					// Integer division by 24 keeps the 3×3 area: offsets of up to 47 pixels each
 					// way count.
-					if (this.enemyUnits[j].ally && Math.abs(this.enemyUnits[j].gridX - this.cursorCol2 * 24) / 24 < 2 &&
-							Math.abs(this.enemyUnits[j].gridY - this.cursorRow2 * 24) / 24 < 2) {
+					if (this.enemyUnits[j].inPlay && Math.abs(this.enemyUnits[j].posX - this.targetCol * 24) / 24 < 2 &&
+							Math.abs(this.enemyUnits[j].posY - this.targetRow * 24) / 24 < 2) {
 						// The tile index is row * 16 + column, with gridX and gridY in 24-pixel
 						// units. For example, x 48 and y 72 give 72 * 2 / 3 + 2 = 50. The tile
 						// value modulo 10 must stay below 4 to index the factor tables. A zero
 						// enemyStats[1] would throw.
-						this.enemyUnits[j].hp -= this.stats[4] * 1000 * this.stats[1] * this.soldierCounts[this.buffer[this.enemyUnits[j].gridY * 2 / 3 + this.enemyUnits[j].gridX / 24] % 10] / 10 / (italics * this.enemyStats[1]);
-						this.enemyUnits[j].stamina -= 10 / italics;
+						this.enemyUnits[j].hp -= this.playerStats[4] * 1000 * this.playerStats[1] * this.fireTerrainFactors[this.battleTerrain[this.enemyUnits[j].posY * 2 / 3 + this.enemyUnits[j].posX / 24] % 10] / 10 / (italics * this.enemyStats[1]);
+						this.enemyUnits[j].morale -= 10 / italics;
 						// Cooldown never drops below 1. Hitting that floor also wipes any positive
 						// stamina.
-						if (this.enemyUnits[j].stamina < 1) {
-							this.enemyUnits[j].stamina = 1;
+						if (this.enemyUnits[j].morale < 1) {
+							this.enemyUnits[j].morale = 1;
 							if (this.enemyUnits[j].energy > 0)
 								this.enemyUnits[j].energy = 0;
 						}
 					    if (this.enemyUnits[j].hp <= 0) {
 				    		// This flag is set as soon as any single unit reaches zero hp.
-				    		this.allDefeated = true;
+				    		this.unitFell = true;
 				    		this.enemyUnits[j].dead = true;
 						}
 					}
 				} else if (stratagem == 1) {
-					if (this.enemyUnits[j].ally && this.enemyUnits[j].gridX == this.cursorCol2 * 24 && this.enemyUnits[j].gridY == this.cursorRow2 * 24) {
-						this.enemyUnits[j].hp -= this.stats[3] * 2500 * this.stats[0] * this.terrainFactorsC[this.buffer[this.enemyUnits[j].gridY * 2 / 3 + this.enemyUnits[j].gridX / 24] % 10] / 10 / (italics * this.enemyStats[1]);
-						this.enemyUnits[j].stamina -= 10 / italics;
-						if (this.enemyUnits[j].stamina < 1) {
-							this.enemyUnits[j].stamina = 1;
+					if (this.enemyUnits[j].inPlay && this.enemyUnits[j].posX == this.targetCol * 24 && this.enemyUnits[j].posY == this.targetRow * 24) {
+						this.enemyUnits[j].hp -= this.playerStats[3] * 2500 * this.playerStats[0] * this.rockTerrainFactors[this.battleTerrain[this.enemyUnits[j].posY * 2 / 3 + this.enemyUnits[j].posX / 24] % 10] / 10 / (italics * this.enemyStats[1]);
+						this.enemyUnits[j].morale -= 10 / italics;
+						if (this.enemyUnits[j].morale < 1) {
+							this.enemyUnits[j].morale = 1;
 							if (this.enemyUnits[j].energy > 0)
 								this.enemyUnits[j].energy = 0;
 						}
 					    if (this.enemyUnits[j].hp <= 0) {
-				    		this.allDefeated = true;
+				    		this.unitFell = true;
 				    		this.enemyUnits[j].dead = true;
 						}
 						// Falling rocks and confusion hit only the one unit on the cursor tile.
 						break;
 					}
 				} else if (stratagem == 4) {
-					if (this.enemyUnits[j].ally && this.enemyUnits[j].gridX == this.cursorCol2 * 24 && this.enemyUnits[j].gridY == this.cursorRow2 * 24) {
-						this.enemyUnits[j].stamina -= this.stats[6] * 100 / (italics * this.enemyStats[1]);
-						this.enemyUnits[j].energy -= this.stats[6] * this.stats[2] / italics;
-						if (this.enemyUnits[j].stamina < 1) {
-							this.enemyUnits[j].stamina = 1;
+					if (this.enemyUnits[j].inPlay && this.enemyUnits[j].posX == this.targetCol * 24 && this.enemyUnits[j].posY == this.targetRow * 24) {
+						this.enemyUnits[j].morale -= this.playerStats[6] * 100 / (italics * this.enemyStats[1]);
+						this.enemyUnits[j].energy -= this.playerStats[6] * this.playerStats[2] / italics;
+						if (this.enemyUnits[j].morale < 1) {
+							this.enemyUnits[j].morale = 1;
 							if (this.enemyUnits[j].energy > 0) {
 								this.enemyUnits[j].energy = 0;
 								break;
@@ -6461,16 +6461,16 @@ if(frame%4==1)
 						break;
 					}
 				} else if (stratagem == 3) {
-					if (this.enemyUnits[j].ally && Math.abs(this.enemyUnits[j].gridX - this.cursorCol2 * 24) / 24 < 2 && Math.abs(this.enemyUnits[j].gridY - this.cursorRow2 * 24) / 24 < 2) {
-						this.enemyUnits[j].hp -= this.stats[5] * 1000 * this.stats[1] * this.terrainFactorsB[this.buffer[this.enemyUnits[j].gridY * 2 / 3 + this.enemyUnits[j].gridX / 24] % 10] / 10 / (italics * this.enemyStats[1]);
-						this.enemyUnits[j].stamina -= 10 / italics;
-						if (this.enemyUnits[j].stamina < 1) {
-							this.enemyUnits[j].stamina = 1;
+					if (this.enemyUnits[j].inPlay && Math.abs(this.enemyUnits[j].posX - this.targetCol * 24) / 24 < 2 && Math.abs(this.enemyUnits[j].posY - this.targetRow * 24) / 24 < 2) {
+						this.enemyUnits[j].hp -= this.playerStats[5] * 1000 * this.playerStats[1] * this.waterTerrainFactors[this.battleTerrain[this.enemyUnits[j].posY * 2 / 3 + this.enemyUnits[j].posX / 24] % 10] / 10 / (italics * this.enemyStats[1]);
+						this.enemyUnits[j].morale -= 10 / italics;
+						if (this.enemyUnits[j].morale < 1) {
+							this.enemyUnits[j].morale = 1;
 							if (this.enemyUnits[j].energy > 0)
 								this.enemyUnits[j].energy = 0;
 						}
 					    if (this.enemyUnits[j].hp <= 0) {
-				    		this.allDefeated = true;
+				    		this.unitFell = true;
 				    		this.enemyUnits[j].dead = true;
 						}
 					}
@@ -6479,24 +6479,24 @@ if(frame%4==1)
 			return;
 		}
 
-		if (this.activeTrigger >= 0) {
-			if (this.stats[this.activeTrigger + 3] < 10) {
+		if (this.selectedStratagem >= 0) {
+			if (this.playerStats[this.selectedStratagem + 3] < 10) {
 				this.message = "10级以上方可使用";
 				return;
 			}
-			if (this.stats[8] >= this.stats[this.activeTrigger + 3] * 10) {
-				this.attackPending = true;
+			if (this.playerStats[8] >= this.playerStats[this.selectedStratagem + 3] * 10) {
+				this.aimingStratagem = true;
 				// The scan visits indices 2, 3, 4, 0, 1 and puts the cursor on the first live
 				// enemy in that order.
 				for (int j = 2; j < 7; j++) {
-					if (this.enemyUnits[j % 5].ally) {
-						this.cursorCol2 = this.enemyUnits[j % 5].gridX / 24;
-						this.cursorRow2 = this.enemyUnits[j % 5].gridY / 24;
+					if (this.enemyUnits[j % 5].inPlay) {
+						this.targetCol = this.enemyUnits[j % 5].posX / 24;
+						this.targetRow = this.enemyUnits[j % 5].posY / 24;
 						// This centers the cursor on the 384-pixel map, clamped to 0..384 -
 						// screenWidth. With a 176-pixel screen and column 10, the result is 240 -
 						// 72 = 168. Screens wider than 384 pin the offset at 0.
-						this.offsetX = Math.max(0, Math.min(this.cursorCol2 * 24 - screenWidth / 48 * 24, 384 - screenWidth));
-						this.offsetY = Math.max(0, Math.min(this.cursorRow2 * 24 - screenHeight / 48 * 24, 384 - screenHeight));
+						this.offsetX = Math.max(0, Math.min(this.targetCol * 24 - screenWidth / 48 * 24, 384 - screenWidth));
+						this.offsetY = Math.max(0, Math.min(this.targetRow * 24 - screenHeight / 48 * 24, 384 - screenHeight));
 						break;
 					}
 				}
@@ -6505,9 +6505,9 @@ if(frame%4==1)
 			this.message = "携带黄金不足";
 			return;
 		}
-		if (this.attackMode2) {
+		if (this.aimingStrike) {
 			// A zero direction means no attack side has been chosen.
-			boolean hasDirection = ((this.playerUnits[this.activeUnit]).moveDx != 0 || (this.playerUnits[this.activeUnit]).moveDy != 0);
+			boolean hasDirection = ((this.playerUnits[this.activeUnit]).aimDx != 0 || (this.playerUnits[this.activeUnit]).aimDy != 0);
 			if (!hasDirection) {
 				this.message = "不能攻击自己";
 				return;
@@ -6519,9 +6519,9 @@ if(frame%4==1)
 			boolean hit = false;
 			for (int k = 0; k < 5; k++) {
 				// The target tile is the unit's position plus one 24-pixel step in its direction.
-				if (this.enemyUnits[k].ally && this.enemyUnits[k].gridX == this.playerUnits[this.activeUnit].moveDx * 24 + this.playerUnits[this.activeUnit].gridX && this.enemyUnits[k].gridY == this.playerUnits[this.activeUnit].moveDy * 24 + this.playerUnits[this.activeUnit].gridY) {
+				if (this.enemyUnits[k].inPlay && this.enemyUnits[k].posX == this.playerUnits[this.activeUnit].aimDx * 24 + this.playerUnits[this.activeUnit].posX && this.enemyUnits[k].posY == this.playerUnits[this.activeUnit].aimDy * 24 + this.playerUnits[this.activeUnit].posY) {
 					hit = true;
-					skillAttack(this.activeUnit, k, true);
+					strike(this.activeUnit, k, true);
 					break;
 				}
 			}
@@ -6531,26 +6531,26 @@ if(frame%4==1)
 			}
 			return;
 		}
-		boolean hasDirection = ((this.playerUnits[this.activeUnit]).moveDx != 0 || (this.playerUnits[this.activeUnit]).moveDy != 0);
+		boolean hasDirection = ((this.playerUnits[this.activeUnit]).aimDx != 0 || (this.playerUnits[this.activeUnit]).aimDy != 0);
 		// Stamina is checked before direction, so a tired unit never enters direction selection.
 		if (this.playerUnits[this.activeUnit].energy < 0) {
 			this.message = "行动力不足";
 			return;
 		}
 		if (!hasDirection) {
-			this.attackMode2 = true;
+			this.aimingStrike = true;
 			return;
 		}
 		boolean hit = false;
 		for (int j = 0; j < 5; j++) {
-			if (this.enemyUnits[j].ally && this.enemyUnits[j].gridX == this.playerUnits[this.activeUnit].moveDx * 24 + this.playerUnits[this.activeUnit].gridX && this.enemyUnits[j].gridY == this.playerUnits[this.activeUnit].moveDy * 24 + this.playerUnits[this.activeUnit].gridY) {
+			if (this.enemyUnits[j].inPlay && this.enemyUnits[j].posX == this.playerUnits[this.activeUnit].aimDx * 24 + this.playerUnits[this.activeUnit].posX && this.enemyUnits[j].posY == this.playerUnits[this.activeUnit].aimDy * 24 + this.playerUnits[this.activeUnit].posY) {
 				hit = true;
-				skillAttack(this.activeUnit, j, true);
+				strike(this.activeUnit, j, true);
 				break;
 			}
 		}
 		// If no enemy is on the faced tile, this falls back to choosing a direction.
 		if (!hit)
-			this.attackMode2 = true;
+			this.aimingStrike = true;
 	}
 }

@@ -200,7 +200,7 @@ public class Roamer {
             game.stepInProgress = false;
             // Checked once per finished cell. The threshold grows by 6 for each step counted in
             // moveTimer.
-            if (!game.isHit && game.random(150) < stepCount * 6) {
+            if (!game.allCitiesTaken && game.random(150) < stepCount * 6) {
                 stepCount = 0;
                 for (int i = 0; i < 3; i++) {
                     stepCount += statLevels[i];

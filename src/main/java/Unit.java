@@ -1,151 +1,151 @@
 public class Unit
 {
 	//this class defined a battle unit.
-	boolean ally;
+	boolean inPlay;
 	boolean dead;
 	int hp;
 	int type;
 	int energy;
+	int stratagemCharge;
+	int posX;
+	int posY;
+	int startSlot;
+	int facing;
+	int aimDx;
+	int aimDy;
 	int morale;
-	int gridX;
-	int gridY;
-	int kind;
-	int team;
-	int moveDx;
-	int moveDy;
-	int stamina;
 	boolean enemy;
 	boolean moved;
 	GameCanvas game;
 	boolean attacked;
 	public String[] unitNames={"新兵","步兵","弓兵","骑兵","水兵"};
-	public String[] terrainNames={"无","山地","树林","平原","湖泊"};
+	public String[] favoredTerrainNames={"无","山地","树林","平原","湖泊"};
 	/**
 	 * Packed as x*1000+y in pixels, indexed by kind, e.g. 120120 is x 120, y 120.
 	 */
 	private static int[] startPositions={120120,96144,96192,120216,96240,240120,264168,240192,264216,264240};
-	public Unit(GameCanvas gameObj,int s,int i,boolean active,int side)
+	public Unit(GameCanvas gameObj,int startHp,int index,boolean inPlay,int facing)
 	{
 		game=gameObj;
-		this.ally=active;
-		hp=s;
-		kind=i;
-		type=i%5;//determine what type of unit the current one will be.
+		this.inPlay=inPlay;
+		hp=startHp;
+		startSlot=index;
+		type=index%5;//determine what type of unit the current one will be.
 		//kinds 0-4 are allied units,kinds 5-9 are enemy units,
 		//but the same ranking type actually have 5 and 0,6 and 1,etc.
 		//types 0-4 are: 0 for rookie,1 for infantry,2 for archer,3 for cavalry,4 for marine.
-		enemy=i>=5;
+		enemy=index>=5;
 		energy=20000;
-		morale=200;
-		moveDx=moveDy=0; 
-		stamina=100;
+		stratagemCharge=200;
+		aimDx=aimDy=0; 
+		morale=100;
 		dead=false;
-		this.team=side;
+		this.facing=facing;
 	}
 	public void regen()
 	{
 		// Energy refills while below full and stamina is at least 10; otherwise stamina refills.
 		// Enemies regenerate with twice their stat. Stamina gain rounds down: a player stat of 4
 		// gives 8*4/40 = 0.
-		if(energy!=20000&&stamina>=10)
+		if(energy!=20000&&morale>=10)
 		{
-			energy=energy+15*(enemy?(game.enemyStats[2]*2):game.stats[2])>20000?20000:energy+15*(enemy?(game.enemyStats[2]*2):game.stats[2]);
+			energy=energy+15*(enemy?(game.enemyStats[2]*2):game.playerStats[2])>20000?20000:energy+15*(enemy?(game.enemyStats[2]*2):game.playerStats[2]);
 		}
 		else
 		{
-			stamina=stamina+8*(enemy?(game.enemyStats[2]*2):game.stats[2])/40>100?100:stamina+8*(enemy?(game.enemyStats[2]*2):game.stats[2])/40;
+			morale=morale+8*(enemy?(game.enemyStats[2]*2):game.playerStats[2])/40>100?100:morale+8*(enemy?(game.enemyStats[2]*2):game.playerStats[2])/40;
 		}
-		morale=morale+6>200?200:morale+6;
+		stratagemCharge=stratagemCharge+6>200?200:stratagemCharge+6;
 	}
 	public void setup()
 	{
 		// The cell index posX/24+posY*2/3 equals row*16+column only while posY is a multiple of
 		// 24, e.g. posY 120 gives 80, the start of row 5.
-		gridX=startPositions[kind]/1000;
-		gridY=startPositions[kind]%1000;
+		posX=startPositions[startSlot]/1000;
+		posY=startPositions[startSlot]%1000;
 		//cells are 24 pixels square and the map is 16 cells wide
 		int i=game.random(4);
 		int j=game.random(7)-3;
-		if(kind<5)
+		if(startSlot<5)
 		{
 			// Retries random offsets until the cell is free: allies spread left of their start,
 			// enemies right, up to 3 rows either way.
-			for(;!game.flags[gridX/24-i+(gridY)*2/3+j*(16)];i=game.random(4),j=game.random(7)-3){}
+			for(;!game.freeTiles[posX/24-i+(posY)*2/3+j*(16)];i=game.random(4),j=game.random(7)-3){}
 		}
 		else
 		{
-			for(;!game.flags[gridX/24+i+(gridY)*2/3+j*(16)];i=game.random(4),j=game.random(7)-3){}
+			for(;!game.freeTiles[posX/24+i+(posY)*2/3+j*(16)];i=game.random(4),j=game.random(7)-3){}
 		}
-		if(kind<5)
+		if(startSlot<5)
 		{
-			gridX-=i*24;
+			posX-=i*24;
 		}
 		else
 		{
-			gridX+=i*24;
+			posX+=i*24;
 		}
-		gridY+=j*24;
-		stamina=100;
-		energy=20000;
+		posY+=j*24;
 		morale=100;
+		energy=20000;
+		stratagemCharge=100;
 		dead=false;
 		moved=false;
 		attacked=false;
 		// Claims the cell so later spawns and moves avoid it.
-		game.flags[gridX/24+(gridY)*2/3]=false;
+		game.freeTiles[posX/24+(posY)*2/3]=false;
 	}
 	public void think()
 	{
 		// Distances in cells to player unit 2, which is checked before all others.
-		int dx=(game.playerUnits[2].gridX-gridX)/24;
-		int dy=(game.playerUnits[2].gridY-gridY)/24;
+		int dx=(game.playerUnits[2].posX-posX)/24;
+		int dy=(game.playerUnits[2].posY-posY)/24;
 		int absX=Math.abs(dx);
 		int absY=Math.abs(dy);
 		if(energy>=0)
 		{
 			// Melee types engage targets at Manhattan distance under 2; archers reach up to 3
 			// cells.
-			if(type!=2&&game.playerUnits[2].ally&&absX+absY<2)
+			if(type!=2&&game.playerUnits[2].inPlay&&absX+absY<2)
 			{
-				moveDx=dx;
-				moveDy=dy;
-				moveTo(2);
+				aimDx=dx;
+				aimDy=dy;
+				strike(2);
 			}
-			else if((type==2&&game.playerUnits[2].ally&&absX+absY<4))
+			else if((type==2&&game.playerUnits[2].inPlay&&absX+absY<4))
 			{
-				moveDx=dx;
-				moveDy=dy;
-				moveTo(2);
+				aimDx=dx;
+				aimDy=dy;
+				strike(2);
 			}
 			else
 			{
 				// n%5 visits units 3, 4, 0, 1, 2 in that order.
 				for(int n=3;n<8;n++)
 				{
-					if(type!=2&&game.playerUnits[n%5].ally)
+					if(type!=2&&game.playerUnits[n%5].inPlay)
 					{
-						int tx=(game.playerUnits[n%5].gridX-gridX)/24;
-						int ty=(game.playerUnits[n%5].gridY-gridY)/24;
+						int tx=(game.playerUnits[n%5].posX-posX)/24;
+						int ty=(game.playerUnits[n%5].posY-posY)/24;
 						if(Math.abs(tx)+Math.abs(ty)<2)
 						{
-							moveDx=tx;
-							moveDy=ty;
-							moveTo(n%5);
+							aimDx=tx;
+							aimDy=ty;
+							strike(n%5);
 							attacked=true;
 							break;
 						}
 					}
-					else if(type==2&&game.playerUnits[n%5].ally)
+					else if(type==2&&game.playerUnits[n%5].inPlay)
 					{
-						int tx=(game.playerUnits[n%5].gridX-gridX)/24;
-						int ty=(game.playerUnits[n%5].gridY-gridY)/24;
+						int tx=(game.playerUnits[n%5].posX-posX)/24;
+						int ty=(game.playerUnits[n%5].posY-posY)/24;
 						int ax=Math.abs(tx);
 						int ay=Math.abs(ty);
-						if(game.playerUnits[n%5].ally&&ax+ay<4)
+						if(game.playerUnits[n%5].inPlay&&ax+ay<4)
 						{
-							moveDx=tx;
-							moveDy=ty;
-							moveTo(n%5);
+							aimDx=tx;
+							aimDy=ty;
+							strike(n%5);
 							attacked=true;
 							break;
 						}
@@ -155,11 +155,11 @@ public class Unit
 				{
 					for(int n=2;n<7;n++)
 					{
-						if(!game.playerUnits[n%5].ally){}
+						if(!game.playerUnits[n%5].inPlay){}
 						else
 						{
-							int tx=(game.playerUnits[n%5].gridX-gridX)/24;
-							int ty=(game.playerUnits[n%5].gridY-gridY)/24;
+							int tx=(game.playerUnits[n%5].posX-posX)/24;
+							int ty=(game.playerUnits[n%5].posY-posY)/24;
 							int ax=Math.abs(tx);
 							int ay=Math.abs(ty);
 							// Chase range grows with difficulty: at difficulty 1 a target within 6
@@ -177,11 +177,11 @@ public class Unit
 					{
 						for(int n=2;n<7;n++)
 						{
-							if(!game.playerUnits[n%5].ally){}
+							if(!game.playerUnits[n%5].inPlay){}
 							else
 							{
-								int tx=(game.playerUnits[n%5].gridX-gridX)/24;
-								int ty=(game.playerUnits[n%5].gridY-gridY)/24;
+								int tx=(game.playerUnits[n%5].posX-posX)/24;
+								int ty=(game.playerUnits[n%5].posY-posY)/24;
 								moveOrAttack(Math.abs(tx),Math.abs(ty),tx,ty,n%5);
 								break;
 							}
@@ -192,84 +192,84 @@ public class Unit
 		}
 		// A special strike needs a non-rookie type, full morale of 200 and enemy stats 3 to 6 all
 		// positive; failing the roll drops morale to 100.
-		if((type==0)||(morale<200))
+		if((type==0)||(stratagemCharge<200))
 		{
 		}
 		else if(game.random(100)<=(2+game.difficulty)*20&&game.enemyStats[3]>0&&game.enemyStats[4]>0&&game.enemyStats[5]>0&&game.enemyStats[6]>0)
 		{
-			for(int n=1;n<6;n++)if(game.playerUnits[n%5].ally)
+			for(int n=1;n<6;n++)if(game.playerUnits[n%5].inPlay)
 			{
-				attack(n%5);
+				castStratagem(n%5);
 				break;
 			}
 		}
 		else
 		{
-			morale=100;
+			stratagemCharge=100;
 		}
 	}
 	private void moveOrAttack(int absX,int absY,int dx,int dy,int target)
 	{
 		// Steps one cell along the longer axis, vertically on ties; dy/absY is -1 or 1, and 16 is
 		// one row in the cell array.
-		if(absY>=absX&&game.flags[gridX/24+(gridY)*2/3+(dy/absY*16)])
+		if(absY>=absX&&game.freeTiles[posX/24+(posY)*2/3+(dy/absY*16)])
 		{
-			game.flags[gridX/24+(gridY)*2/3]=true;
-			gridY=gridY+dy/absY*24;
-			game.flags[gridX/24+(gridY)*2/3]=false;
+			game.freeTiles[posX/24+(posY)*2/3]=true;
+			posY=posY+dy/absY*24;
+			game.freeTiles[posX/24+(posY)*2/3]=false;
 			// Energy cost comes from the destination cell's terrain, 100 per moveCosts point.
-			energy=energy-game.moveCost[type][game.buffer[(gridY)*2/3+gridX/24]%10]*100;
+			energy=energy-game.moveCost[type][game.battleTerrain[(posY)*2/3+posX/24]%10]*100;
 		}
-		else if(absX!=0&&game.flags[gridX/24+(gridY)*2/3+dx/absX])
+		else if(absX!=0&&game.freeTiles[posX/24+(posY)*2/3+dx/absX])
 		{
-			game.flags[gridX/24+(gridY)*2/3]=true;
-			gridX=gridX+dx/absX*24;
-			game.flags[gridX/24+(gridY)*2/3]=false;
-			energy=energy-game.moveCost[type][game.buffer[(gridY)*2/3+gridX/24]%10]*100;
+			game.freeTiles[posX/24+(posY)*2/3]=true;
+			posX=posX+dx/absX*24;
+			game.freeTiles[posX/24+(posY)*2/3]=false;
+			energy=energy-game.moveCost[type][game.battleTerrain[(posY)*2/3+posX/24]%10]*100;
 		}
-		else if(absY==0&&!game.flags[gridX/24+(gridY)*2/3+dx/absX])
+		else if(absY==0&&!game.freeTiles[posX/24+(posY)*2/3+dx/absX])
 		{
 			for(int n=0;n<5;n++)
 			{
-				if(game.playerUnits[n].gridX==gridX+dx/absX*24&&game.playerUnits[n].gridY==gridY)
+				if(game.playerUnits[n].posX==posX+dx/absX*24&&game.playerUnits[n].posY==posY)
 				{
-					moveDx=dx/absX;
-					moveDy=0;
-					moveTo(n);
+					aimDx=dx/absX;
+					aimDy=0;
+					strike(n);
 					break;
 				}
-				if(game.enemyUnits[n].gridX==gridX+dx/absX*24&&game.enemyUnits[n].gridY==gridY)
+				if(game.enemyUnits[n].posX==posX+dx/absX*24&&game.enemyUnits[n].posY==posY)
 				{
-					if(game.flags[gridX/24+(gridY)*2/3+(gridY==0?1:-1)*16])
+					if(game.freeTiles[posX/24+(posY)*2/3+(posY==0?1:-1)*16])
 					{
-						game.flags[gridX/24+(gridY)*2/3]=true;
-						gridY=gridY+(gridY==0?1:-1)*24;
-						game.flags[gridX/24+(gridY)*2/3]=false;
-						energy=energy-game.moveCost[type][game.buffer[(gridY)*2/3+gridX/24]%10]*100;
+						game.freeTiles[posX/24+(posY)*2/3]=true;
+						posY=posY+(posY==0?1:-1)*24;
+						game.freeTiles[posX/24+(posY)*2/3]=false;
+						energy=energy-game.moveCost[type][game.battleTerrain[(posY)*2/3+posX/24]%10]*100;
 					}
 					break;
 				}
 			}
 		}
-		else if(absX==0&&!game.flags[gridX/24+(gridY)*2/3+dy/absY*16])
+		else if(absX==0&&!game.freeTiles[posX/24+(posY)*2/3+dy/absY*16])
 		{
 			for(int n=0;n<5;n++)
 			{
-				if(game.playerUnits[n].gridX==gridX&&game.playerUnits[n].gridY==gridY+dy/absY*24)
+				if(game.playerUnits[n].posX==posX&&game.playerUnits[n].posY==posY+dy/absY*24)
 				{
-					moveDx=0;
-					moveDy=dy/absY;
-					moveTo(n);
+					aimDx=0;
+					aimDy=dy/absY;
+					strike(n);
 					break;
 				}
-				if(game.enemyUnits[n].gridX==gridX&&game.enemyUnits[n].gridY==gridY+dy/absY*24)
+				if(game.enemyUnits[n].posX==posX&&game.enemyUnits[n].posY==posY+dy/absY*24)
 				{
-					if(game.flags[gridX/24+(gridY)*2/3+(gridX==0?1:-1)])
+					if(game.freeTiles[posX/24+(posY)*2/3+(posX==0?1:-1)])
 					{
-						game.flags[gridX/24+(gridY)*2/3]=true;
-						gridX=gridX+(gridX==0?1:-1)*24;
-						game.flags[gridX/24+(gridY)*2/3]=false;
-						energy=energy-game.moveCost[type][game.buffer[(gridY)*2/3+gridX/24]%10]*100;
+						game.freeTiles[posX/24+(posY)*2/3]=true;
+						posX=posX+(posX==0?1:-1)*24;
+						game.freeTiles[posX/24+(posY)*2/3]=false;
+						energy=energy-game.moveCost[type][game.battleTerrain[(posY)*2/3+posX/24]%10]*100;
 					}
 					break;
 				}
@@ -278,25 +278,25 @@ public class Unit
 		// Set even when no step was possible, which stops the fallback advance in think().
 		moved=true;
 	}
-	public void moveTo(int target)
+	public void strike(int target)
 	{
-		game.attackTarget=type;
+		game.actingEnemy=type;
 		// Keeps the camera within the 384-pixel map; the lead is half the screen in whole cells,
 		// e.g. a 176-pixel screen gives 176/48*24 = 72.
-		game.offsetX=gridX-GameCanvas.screenWidth/48*24>0?(gridX-GameCanvas.screenWidth/48*24<384-GameCanvas.screenWidth?gridX-GameCanvas.screenWidth/48*24:384-GameCanvas.screenWidth):0;
-		game.offsetY=gridY-GameCanvas.screenHeight/48*24>0?(gridY-GameCanvas.screenHeight/48*24<384-GameCanvas.screenHeight?gridY-GameCanvas.screenHeight/48*24:384-GameCanvas.screenHeight):0;
-		game.skillAttack(type,target,false);
+		game.offsetX=posX-GameCanvas.screenWidth/48*24>0?(posX-GameCanvas.screenWidth/48*24<384-GameCanvas.screenWidth?posX-GameCanvas.screenWidth/48*24:384-GameCanvas.screenWidth):0;
+		game.offsetY=posY-GameCanvas.screenHeight/48*24>0?(posY-GameCanvas.screenHeight/48*24<384-GameCanvas.screenHeight?posY-GameCanvas.screenHeight/48*24:384-GameCanvas.screenHeight):0;
+		game.strike(type,target,false);
 	}
-	public void attack(int target)
+	public void castStratagem(int target)
 	{
 		// Every enemy unit pays 100 morale for this strike.
 		for(int i=0;i<5;i++)
-		game.enemyUnits[i].morale=game.enemyUnits[i].morale-100;
-		game.attackTarget=type;
-		game.cursorCol2=(game.playerUnits[target].gridX-gridX)/24;
-		game.cursorRow2=(game.playerUnits[target].gridY-gridY)/24;
-		game.offsetX=Math.max(0,Math.min(gridX+game.cursorCol2*24-GameCanvas.screenWidth/48*24,384-GameCanvas.screenWidth));
-		game.offsetY=Math.max(0,Math.min(gridY+game.cursorRow2*24-GameCanvas.screenHeight/48*24,384-GameCanvas.screenHeight));
+		game.enemyUnits[i].stratagemCharge=game.enemyUnits[i].stratagemCharge-100;
+		game.actingEnemy=type;
+		game.targetCol=(game.playerUnits[target].posX-posX)/24;
+		game.targetRow=(game.playerUnits[target].posY-posY)/24;
+		game.offsetX=Math.max(0,Math.min(posX+game.targetCol*24-GameCanvas.screenWidth/48*24,384-GameCanvas.screenWidth));
+		game.offsetY=Math.max(0,Math.min(posY+game.targetRow*24-GameCanvas.screenHeight/48*24,384-GameCanvas.screenHeight));
 		for(int u=0;u<5;u++)
 		{
 			int f;
@@ -313,14 +313,14 @@ public class Unit
 			{
 				// Archers and marines hit every active unit within one cell of the target cell;
 				// infantry and cavalry hit only the unit on it.
-				if(game.playerUnits[u].ally&&Math.abs(game.playerUnits[u].gridX-(gridX+game.cursorCol2*24))/24<2&&Math.abs(game.playerUnits[u].gridY-(gridY+game.cursorRow2*24))/24<2)
+				if(game.playerUnits[u].inPlay&&Math.abs(game.playerUnits[u].posX-(posX+game.targetCol*24))/24<2&&Math.abs(game.playerUnits[u].posY-(posY+game.targetRow*24))/24<2)
 				{
-					game.playerUnits[u].hp=game.playerUnits[u].hp-game.enemyStats[4]*1000*game.enemyStats[1]*game.soldierCounts[game.buffer[(game.playerUnits[u].gridY)*2/3+game.playerUnits[u].gridX/24]%10]/10/(f*game.stats[1]);
-					game.playerUnits[u].stamina=game.playerUnits[u].stamina-10/f;
+					game.playerUnits[u].hp=game.playerUnits[u].hp-game.enemyStats[4]*1000*game.enemyStats[1]*game.fireTerrainFactors[game.battleTerrain[(game.playerUnits[u].posY)*2/3+game.playerUnits[u].posX/24]%10]/10/(f*game.playerStats[1]);
+					game.playerUnits[u].morale=game.playerUnits[u].morale-10/f;
 					// Exhaustion floors stamina at 1 and empties any positive energy.
-					if(game.playerUnits[u].stamina<1)
+					if(game.playerUnits[u].morale<1)
 					{
-						game.playerUnits[u].stamina=1;
+						game.playerUnits[u].morale=1;
 						if(game.playerUnits[u].energy>0)
 						{
 							game.playerUnits[u].energy=0;
@@ -328,22 +328,22 @@ public class Unit
 					}
 					if(game.playerUnits[u].hp<=0)
 					{
-						game.allDefeated=true;
+						game.unitFell=true;
 						game.playerUnits[u].dead=true;
 					}
 				}
 			}
 			else if(type==1)
 			{
-				if(game.playerUnits[u].ally&&game.playerUnits[u].gridX==gridX+game.cursorCol2*24&&game.playerUnits[u].gridY==gridY+game.cursorRow2*24)
+				if(game.playerUnits[u].inPlay&&game.playerUnits[u].posX==posX+game.targetCol*24&&game.playerUnits[u].posY==posY+game.targetRow*24)
 				{
 					// Terrain factor is in tenths, e.g. stats 2 and 3, factor 10, player stat 5
 					// and f 2 give 2*2500*3*10/10/10 = 1500 hp.
-					game.playerUnits[u].hp=game.playerUnits[u].hp-game.enemyStats[3]*2500*game.enemyStats[0]*game.terrainFactorsC[game.buffer[(game.playerUnits[u].gridY)*2/3+game.playerUnits[u].gridX/24]%10]/10/(f*game.stats[1]);
-					game.playerUnits[u].stamina=game.playerUnits[u].stamina-10/f;
-					if(game.playerUnits[u].stamina<1)
+					game.playerUnits[u].hp=game.playerUnits[u].hp-game.enemyStats[3]*2500*game.enemyStats[0]*game.rockTerrainFactors[game.battleTerrain[(game.playerUnits[u].posY)*2/3+game.playerUnits[u].posX/24]%10]/10/(f*game.playerStats[1]);
+					game.playerUnits[u].morale=game.playerUnits[u].morale-10/f;
+					if(game.playerUnits[u].morale<1)
 					{
-						game.playerUnits[u].stamina=1;
+						game.playerUnits[u].morale=1;
 						if(game.playerUnits[u].energy>0)
 						{
 							game.playerUnits[u].energy=0;
@@ -351,7 +351,7 @@ public class Unit
 					}
 					if(game.playerUnits[u].hp<=0)
 					{
-						game.allDefeated=true;
+						game.unitFell=true;
 						game.playerUnits[u].dead=true;
 					}
 					break;
@@ -359,14 +359,14 @@ public class Unit
 			}
 			else if(type==3)
 			{
-				if(game.playerUnits[u].ally&&game.playerUnits[u].gridX==gridX+game.cursorCol2*24&&game.playerUnits[u].gridY==gridY+game.cursorRow2*24)
+				if(game.playerUnits[u].inPlay&&game.playerUnits[u].posX==posX+game.targetCol*24&&game.playerUnits[u].posY==posY+game.targetRow*24)
 				{
 					// Cavalry drains stamina and energy only, never hp.
-					game.playerUnits[u].stamina=game.playerUnits[u].stamina-game.enemyStats[6]*100/(f*game.stats[1]);
+					game.playerUnits[u].morale=game.playerUnits[u].morale-game.enemyStats[6]*100/(f*game.playerStats[1]);
 					game.playerUnits[u].energy=game.playerUnits[u].energy-game.enemyStats[6]*game.enemyStats[2]/f;
-					if(game.playerUnits[u].stamina<1)
+					if(game.playerUnits[u].morale<1)
 					{
-						game.playerUnits[u].stamina=1;
+						game.playerUnits[u].morale=1;
 						if(game.playerUnits[u].energy>0)
 						{
 							game.playerUnits[u].energy=0;
@@ -375,13 +375,13 @@ public class Unit
 					break;
 				}
 			}
-			else if(type==4&&game.playerUnits[u].ally&&Math.abs(game.playerUnits[u].gridX-(gridX+game.cursorCol2*24))/24<2&&Math.abs(game.playerUnits[u].gridY-(gridY+game.cursorRow2*24))/24<2)
+			else if(type==4&&game.playerUnits[u].inPlay&&Math.abs(game.playerUnits[u].posX-(posX+game.targetCol*24))/24<2&&Math.abs(game.playerUnits[u].posY-(posY+game.targetRow*24))/24<2)
 			{
-				game.playerUnits[u].hp=game.playerUnits[u].hp-game.enemyStats[5]*1000*game.enemyStats[1]*game.terrainFactorsB[game.buffer[(game.playerUnits[u].gridY)*2/3+game.playerUnits[u].gridX/24]%10]/10/(f*game.stats[1]);
-				game.playerUnits[u].stamina=game.playerUnits[u].stamina-10/f;
-				if(game.playerUnits[u].stamina<1)
+				game.playerUnits[u].hp=game.playerUnits[u].hp-game.enemyStats[5]*1000*game.enemyStats[1]*game.waterTerrainFactors[game.battleTerrain[(game.playerUnits[u].posY)*2/3+game.playerUnits[u].posX/24]%10]/10/(f*game.playerStats[1]);
+				game.playerUnits[u].morale=game.playerUnits[u].morale-10/f;
+				if(game.playerUnits[u].morale<1)
 				{
-					game.playerUnits[u].stamina=1;
+					game.playerUnits[u].morale=1;
 					if(game.playerUnits[u].energy>0)
 					{
 						game.playerUnits[u].energy=0;
@@ -389,13 +389,13 @@ public class Unit
 				}
 				if(game.playerUnits[u].hp<=0)
 				{
-					game.allDefeated=true;
+					game.unitFell=true;
 					game.playerUnits[u].dead=true;
 				}
 			}
 		}
 		// Restarts the attack animation from its first frame.
-		game.counter=0;
-		game.attackMade=true;
+		game.animTimer=0;
+		game.stratagemPlaying=true;
 	}
 }

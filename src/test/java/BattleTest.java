@@ -26,7 +26,7 @@ public class BattleTest {
     @After
     public void quitToTitle() {
         if (GameCanvas.gamePhase == 2) {
-            while (game.cityView && (game.attackPending || game.activeTrigger >= 0 || game.attackMode2 || game.menuOpen)) {
+            while (game.inBattle && (game.aimingStratagem || game.selectedStratagem >= 0 || game.aimingStrike || game.menuOpen)) {
                 Play.back();
             }
             Play.noStrikeOnScreen();
@@ -45,16 +45,16 @@ public class BattleTest {
         assertEquals(1, game.activeUnit);
         Unit unit = game.playerUnits[1];
         Unit enemy = nearest(unit, false); // 208 or more soldiers outlast a strike of 501 infantry
-        int x = unit.gridX, y = unit.gridY, energy = unit.energy;
+        int x = unit.posX, y = unit.posY, energy = unit.energy;
         assertTrue(Play.stepToward(enemy) != 0);
-        assertEquals(24, Math.abs(unit.gridX - x) + Math.abs(unit.gridY - y));
-        int terrain = game.buffer[unit.gridY / 24 * 16 + unit.gridX / 24] % 10;
-        assertEquals("the step's cost", energy - game.moveCost[1][terrain] * 100 / game.stats[7], unit.energy);
+        assertEquals(24, Math.abs(unit.posX - x) + Math.abs(unit.posY - y));
+        int terrain = game.battleTerrain[unit.posY / 24 * 16 + unit.posX / 24] % 10;
+        assertEquals("the step's cost", energy - game.moveCost[1][terrain] * 100 / game.playerStats[7], unit.energy);
 
         int direction = Play.approach(enemy);
         Play.noStrikeOnScreen();
         Play.keys(Play.NUM9, Play.FIRE); // no direction faced: FIRE asks for one
-        assertTrue(game.attackMode2);
+        assertTrue(game.aimingStrike);
         Play.key(direction);
         int hp = unit.hp, enemyHp = enemy.hp;
         energy = unit.energy;
@@ -62,22 +62,22 @@ public class BattleTest {
         assertTrue(enemy.hp < enemyHp);
         assertTrue("counter-attack", unit.hp < hp || enemy.hp <= 0); // unless units next to it joined and felled it
         assertEquals(energy - 9000, unit.energy);
-        assertFalse(game.attackMode2);
+        assertFalse(game.aimingStrike);
         Play.paint();
 
         // Energy limits the steps: walk on until a step is refused.
         for (int i = 0; i < 20; i++) {
             Play.noStrikeOnScreen();
-            x = unit.gridX;
-            y = unit.gridY;
-            Play.key(y > 0 && game.flags[(y / 24 - 1) * 16 + x / 24] ? Play.UP : Play.DOWN);
+            x = unit.posX;
+            y = unit.posY;
+            Play.key(y > 0 && game.freeTiles[(y / 24 - 1) * 16 + x / 24] ? Play.UP : Play.DOWN);
             if (game.message != null) {
                 break;
             }
         }
         assertEquals("行动力不足", game.message);
-        assertEquals(x, unit.gridX);
-        assertEquals(y, unit.gridY);
+        assertEquals(x, unit.posX);
+        assertEquals(y, unit.posY);
     }
 
     @Test
@@ -86,50 +86,50 @@ public class BattleTest {
         // A battle starts at a charge of 45000; 50000 is needed.
         Play.back();
         assertEquals("计谋还未回复", game.message);
-        assertEquals(-1, game.activeTrigger);
+        assertEquals(-1, game.selectedStratagem);
         // The charge grows with the hero's intelligence, but filling it and learning a stratagem to level 10
         // would take minutes: both are set.
         Play.onEventThread(() -> {
-            game.stats[9] = 50000;
-            game.stats[4] = 10; // fire
+            game.playerStats[9] = 50000;
+            game.playerStats[4] = 10; // fire
         });
         Play.back();
-        assertEquals(0, game.activeTrigger);
+        assertEquals(0, game.selectedStratagem);
         Play.paint();
         Play.key(Play.FIRE); // falling rocks, level 0
         assertEquals("10级以上方可使用", game.message);
-        assertFalse(game.attackPending);
+        assertFalse(game.aimingStratagem);
         Play.keys(Play.DOWN, Play.FIRE); // fire: the cursor starts on a live enemy, from unit 2 on
-        assertTrue(game.attackPending);
+        assertTrue(game.aimingStratagem);
         Unit archers = game.enemyUnits[2];
-        assertEquals(archers.gridX / 24, game.cursorCol2);
-        assertEquals(archers.gridY / 24, game.cursorRow2);
+        assertEquals(archers.posX / 24, game.targetCol);
+        assertEquals(archers.posY / 24, game.targetRow);
         Play.key(Play.LEFT); // aim one cell aside: the archers stay in the area
-        assertEquals(1, Math.abs(archers.gridX / 24 - game.cursorCol2));
+        assertEquals(1, Math.abs(archers.posX / 24 - game.targetCol));
         Play.paint();
 
         int[] hp = new int[5];
         for (int i = 0; i < 5; i++) {
             hp[i] = game.enemyUnits[i].hp;
         }
-        int gold = game.stats[8];
+        int gold = game.playerStats[8];
         Play.key(Play.FIRE);
-        assertEquals(0, game.stats[9]);
-        assertEquals("level 10 costs 100 gold", gold - 100, game.stats[8]);
+        assertEquals(0, game.playerStats[9]);
+        assertEquals("level 10 costs 100 gold", gold - 100, game.playerStats[8]);
         for (int i = 0; i < 5; i++) {
             Unit enemy = game.enemyUnits[i];
-            boolean hit = Math.abs(enemy.gridX / 24 - game.cursorCol2) < 2 && Math.abs(enemy.gridY / 24 - game.cursorRow2) < 2;
+            boolean hit = Math.abs(enemy.posX / 24 - game.targetCol) < 2 && Math.abs(enemy.posY / 24 - game.targetRow) < 2;
             assertEquals("enemy unit " + i + " in the 3x3 area", hit, enemy.hp < hp[i]);
         }
         Play.paint();
 
         // The charge is spent, and so is the gold the hero carried.
-        Play.waitFor("no stratagem on screen", () -> !game.attackMade);
-        Play.onEventThread(() -> game.stats[9] = 50000); // set again, as above
+        Play.waitFor("no stratagem on screen", () -> !game.stratagemPlaying);
+        Play.onEventThread(() -> game.playerStats[9] = 50000); // set again, as above
         Play.back();
         Play.keys(Play.DOWN, Play.FIRE);
         assertEquals("携带黄金不足", game.message);
-        assertFalse(game.attackPending);
+        assertFalse(game.aimingStratagem);
     }
 
     @Test
@@ -154,8 +154,8 @@ public class BattleTest {
         Play.approach(nearest(game.playerUnits[game.activeUnit], true));
         int total = hp();
         Play.waitFor("an enemy strike", () -> hp() < total);
-        assertTrue(game.attacked);
-        assertTrue(game.attackTarget >= 0);
+        assertTrue(game.strikePlaying);
+        assertTrue(game.actingEnemy >= 0);
         Play.paint();
     }
 
@@ -171,19 +171,19 @@ public class BattleTest {
 
         Play.ok();
         Play.keys(Play.DOWN, Play.FIRE); // unit information
-        assertTrue(game.hasItem);
+        assertTrue(game.unitInfoOpen);
         Play.paint();
         Play.back();
-        assertFalse(game.hasItem);
+        assertFalse(game.unitInfoOpen);
         assertTrue(game.menuOpen);
 
         Unit unit = game.playerUnits[game.activeUnit];
-        int team = unit.team, energy = unit.energy;
+        int team = unit.facing, energy = unit.energy;
         Play.keys(Play.DOWN, Play.FIRE); // facing: left or right
-        assertTrue(game.confirmMode);
+        assertTrue(game.facingDialogOpen);
         Play.paint();
         Play.keys(Play.DOWN, Play.FIRE);
-        assertEquals(-team, unit.team);
+        assertEquals(-team, unit.facing);
         assertEquals(energy - 8000, unit.energy);
         assertFalse(game.menuOpen);
 
@@ -225,7 +225,7 @@ public class BattleTest {
         Play.key(Play.NUM7); // the 1001 recruits
         Play.strike(game.enemyUnits[0]);
         Play.waitFor("the result", () -> game.battleOutcome == 1);
-        assertFalse(game.cityView);
+        assertFalse(game.inBattle);
         assertEquals("a neutral city holds no funds to take", gold, game.gold);
         assertArrayEquals("our losses", new int[5], game.playerCasualties);
         assertArrayEquals("enemy losses", new int[]{1, 0, 0, 0, 0}, game.enemyCasualties);
@@ -269,7 +269,7 @@ public class BattleTest {
     private Unit nearest(Unit unit, boolean archers) {
         Unit best = null;
         for (Unit enemy : game.enemyUnits) {
-            if (enemy.ally && (archers || enemy.type != 2) && (best == null || distance(enemy, unit) < distance(best, unit))) {
+            if (enemy.inPlay && (archers || enemy.type != 2) && (best == null || distance(enemy, unit) < distance(best, unit))) {
                 best = enemy;
             }
         }
@@ -277,7 +277,7 @@ public class BattleTest {
     }
 
     private static int distance(Unit a, Unit b) {
-        return Math.abs(a.gridX - b.gridX) + Math.abs(a.gridY - b.gridY);
+        return Math.abs(a.posX - b.posX) + Math.abs(a.posY - b.posY);
     }
 
     /** Pages through the result screens with FIRE, painting each. */

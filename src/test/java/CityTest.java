@@ -351,7 +351,7 @@ public class CityTest {
         Play.key(RIGHT);
         assertEquals("view a city", 1, g.returnMenuIndex);
         Play.keys(FIRE, FIRE);
-        assertTrue("back in the city", g.fieldView);
+        assertTrue("back in the city", g.inCity);
         assertEquals(-1, city.slot);
         Play.keys(UP, UP, FIRE);
         int first = g.enemyCursor;
@@ -546,24 +546,24 @@ public class CityTest {
         Play.key(LEFT);
         Play.key(FIRE);
         assertFalse("no stays", g.attackMode || g.charMode);
-        assertTrue(g.fieldView);
+        assertTrue(g.inCity);
         Play.back();
         Play.key(FIRE);
-        assertFalse("the map", g.fieldView);
+        assertFalse("the map", g.inCity);
         assertTrue("no free general: free scroll", g.freeScroll);
         assertEquals(-1, g.currentHero);
         // Back in free scroll without a general comes back into the city.
         Play.back();
-        assertTrue(g.fieldView);
+        assertTrue(g.inCity);
         // With the ruler marched out, leaving the city selects him.
         marchOut(0);
         Play.back();
         Play.keys(RIGHT, FIRE, FIRE);
-        assertTrue(g.fieldView);
+        assertTrue(g.inCity);
         Play.back();
         Play.paint();
         Play.key(FIRE);
-        assertFalse(g.fieldView || g.freeScroll);
+        assertFalse(g.inCity || g.freeScroll);
         assertEquals("the free own general", ruler, g.currentHero);
     }
 
@@ -652,7 +652,7 @@ public class CityTest {
         answerYes();
         Play.paint();
         assertEquals(-carried, fireGoldChange());
-        assertFalse("the map", g.fieldView);
+        assertFalse("the map", g.inCity);
         assertEquals(ruler, g.currentHero);
         assertEquals(-1, city.slot);
         assertFalse(hero.stationed);
@@ -661,14 +661,14 @@ public class CityTest {
 
     /** System menu, back to the title, yes; on the map, the map menu's entry 5. */
     private void backToTitle() {
-        for (int i = 0; i < 8 && g.fieldView && (g.actionActive || g.charMode || g.alert || g.selectingCity
+        for (int i = 0; i < 8 && g.inCity && (g.actionActive || g.charMode || g.alert || g.selectingCity
                 || g.actionMenuOpen || g.attackDone || g.isActive || g.flying || g.attackMode); i++) {
             Play.back();
         }
-        if (!g.fieldView && (g.freeScroll || g.returnMenuIndex >= 0)) {
+        if (!g.inCity && (g.freeScroll || g.returnMenuIndex >= 0)) {
             Play.back();
         }
-        if (g.fieldView) {
+        if (g.inCity) {
             Play.ok();
             for (int i = 0; i < 5 && g.systemMenuIndex != 4; i++) {
                 Play.key(UP);

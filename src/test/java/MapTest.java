@@ -77,7 +77,7 @@ public class MapTest {
         Play.paint();
         answer(false);
         assertEquals(-1, game.eventIndex);
-        assertFalse(game.fieldView);
+        assertFalse(game.inCity);
         assertSame(ruler, hero());
     }
 
@@ -125,7 +125,7 @@ public class MapTest {
         Play.key(Play.RIGHT);
         assertEquals(1, game.returnMenuIndex);
         Play.keys(Play.FIRE, Play.FIRE);
-        assertTrue(game.fieldView);
+        assertTrue(game.inCity);
         pressUntil(() -> game.menuIndex == 8, Play.UP);
         Play.key(Play.FIRE);
         int second = game.enemyCursor;
@@ -154,7 +154,7 @@ public class MapTest {
         hold(Play.UP, "city 0's gate", () -> game.eventIndex >= 0);
         assertEquals(0, game.eventIndex);
         answer(true);
-        Play.waitFor("city screen", () -> game.fieldView);
+        Play.waitFor("city screen", () -> game.inCity);
         assertEquals(0, game.currentCity);
         assertEquals(rulerIndex, game.cities[0].slot);
         assertTrue(ruler.stationed);
@@ -172,7 +172,7 @@ public class MapTest {
         assertEquals(-1, game.cities[7].level);
         Play.paint();
         answer(true);
-        Play.waitFor("battle", () -> game.cityView);
+        Play.waitFor("battle", () -> game.inBattle);
         assertEquals(2, GameCanvas.gamePhase);
         assertEquals((7 + 20) * 100 + rulerIndex, game.battleId);
         Play.paint();
@@ -228,7 +228,7 @@ public class MapTest {
         assertEquals(game.heroNames[rulerIndex] + "与" + game.heroNames[enemyIndex] + "遭遇！进入战场", game.message);
         Play.paint();
         Play.key(Play.FIRE);
-        Play.waitFor("battle", () -> game.cityView);
+        Play.waitFor("battle", () -> game.inBattle);
         assertEquals(enemyIndex * 100 + rulerIndex, game.battleId);
         Play.paint();
     }
@@ -403,7 +403,7 @@ public class MapTest {
         Play.key(Play.RIGHT);
         Play.key(Play.FIRE);
         answer(true);
-        Play.waitFor("map", () -> !game.fieldView);
+        Play.waitFor("map", () -> !game.inCity);
     }
 
     /** The map menu (OK) at the given entry, chosen with FIRE. */
@@ -420,14 +420,14 @@ public class MapTest {
         if (GameCanvas.gamePhase != 2) {
             return;
         }
-        if (game.cityView) {
-            if (game.cooldown2 > 0) {
+        if (game.inBattle) {
+            if (game.introPanTimer > 0) {
                 Play.back(); // skips the opening pan
             }
-            Play.waitFor("battle input", () -> game.cooldown2 == 0 && !game.attackMade && !game.attacked);
+            Play.waitFor("battle input", () -> game.introPanTimer == 0 && !game.stratagemPlaying && !game.strikePlaying);
             Play.ok();
             Play.key(Play.UP); // the last entry
-        } else if (game.fieldView) {
+        } else if (game.inCity) {
             Play.ok();
             pressUntil(() -> game.systemMenuIndex == 4, Play.DOWN);
         } else {

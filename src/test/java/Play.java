@@ -32,7 +32,7 @@ final class Play {
             key(DOWN);
         }
         key(FIRE);
-        waitFor("first city", () -> GameCanvas.gamePhase == 2 && game.fieldView);
+        waitFor("first city", () -> GameCanvas.gamePhase == 2 && game.inCity);
         return game;
     }
 
@@ -133,7 +133,7 @@ final class Play {
         back();
         keys(DOWN, FIRE, FIRE); // march out, with no gold
         answerYes();
-        waitFor("the map", () -> !game.fieldView && !game.cityView && game.currentHero >= 0);
+        waitFor("the map", () -> !game.inCity && !game.inBattle && game.currentHero >= 0);
     }
 
     /**
@@ -149,21 +149,21 @@ final class Play {
         waitFor("the gate of city " + city, () -> game.eventIndex == city);
         onEventThread(() -> game.keyReleased(RIGHT));
         answerYes();
-        waitFor("the battle", () -> game.cityView);
+        waitFor("the battle", () -> game.inBattle);
         back();
-        waitFor("the battle to take keys", () -> game.cooldown2 == 0);
+        waitFor("the battle to take keys", () -> game.introPanTimer == 0);
     }
 
     /** Waits out a strike's or stratagem's animation in battle, which drops the keys. */
     static void noStrikeOnScreen() {
-        waitFor("no strike on screen", () -> !game.attacked && !game.attackMade);
+        waitFor("no strike on screen", () -> !game.strikePlaying && !game.stratagemPlaying);
     }
 
     /** One step of the active battle unit toward an enemy unit; returns the key, or 0 if it stands next to it or fell. */
     static int stepToward(Unit enemy) {
         noStrikeOnScreen();
         Unit unit = game.playerUnits[game.activeUnit];
-        int dx = (enemy.gridX - unit.gridX) / 24, dy = (enemy.gridY - unit.gridY) / 24;
+        int dx = (enemy.posX - unit.posX) / 24, dy = (enemy.posY - unit.posY) / 24;
         if (Math.abs(dx) + Math.abs(dy) == 1 || enemy.hp <= 0) {
             return 0;
         }
@@ -171,9 +171,9 @@ final class Play {
                 ? new int[][]{{Integer.signum(dx), 0}, {0, Integer.signum(dy)}, {0, 1}, {0, -1}}
                 : new int[][]{{0, Integer.signum(dy)}, {Integer.signum(dx), 0}, {1, 0}, {-1, 0}};
         for (int[] way : ways) {
-            int col = unit.gridX / 24 + way[0], row = unit.gridY / 24 + way[1];
-            if (way[0] + way[1] != 0 && col >= 0 && col < 16 && row >= 0 && row < 16 && game.flags[row * 16 + col]) {
-                int cost = game.moveCost[unit.type][game.buffer[row * 16 + col] % 10] * 100 / game.stats[7];
+            int col = unit.posX / 24 + way[0], row = unit.posY / 24 + way[1];
+            if (way[0] + way[1] != 0 && col >= 0 && col < 16 && row >= 0 && row < 16 && game.freeTiles[row * 16 + col]) {
+                int cost = game.moveCost[unit.type][game.battleTerrain[row * 16 + col] % 10] * 100 / game.playerStats[7];
                 waitFor("energy for a step", () -> unit.energy >= cost || enemy.hp <= 0);
                 if (enemy.hp <= 0) {
                     return 0;
@@ -194,7 +194,7 @@ final class Play {
                     return 0;
                 }
                 Unit unit = game.playerUnits[game.activeUnit];
-                return enemy.gridX > unit.gridX ? RIGHT : enemy.gridX < unit.gridX ? LEFT : enemy.gridY > unit.gridY ? DOWN : UP;
+                return enemy.posX > unit.posX ? RIGHT : enemy.posX < unit.posX ? LEFT : enemy.posY > unit.posY ? DOWN : UP;
             }
         }
         throw new AssertionError("the enemy unit stays out of reach");
@@ -213,7 +213,7 @@ final class Play {
             if (unit.energy < energy - 8000) {
                 return;
             }
-            if (game.attackMode2) {
+            if (game.aimingStrike) {
                 back(); // the enemy stepped away
             }
         }

@@ -76,7 +76,7 @@ public class SaveTest {
         assertTrue("slot list", game.slotListOpen && game.selectedSlot == 1);
         Play.key(Play.FIRE);
         assertEquals("loading", 4, GameCanvas.gamePhase);
-        Play.waitFor("loaded city", () -> GameCanvas.gamePhase == 2 && game.fieldView);
+        Play.waitFor("loaded city", () -> GameCanvas.gamePhase == 2 && game.inCity);
         Play.paint();
 
         assertEquals("difficulty", 1, game.difficulty);

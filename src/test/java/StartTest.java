@@ -14,7 +14,7 @@ public class StartTest {
         Play.key(Play.FIRE);
         assertEquals("setup", 3, GameCanvas.gamePhase);
         Play.waitFor("play screen", () -> GameCanvas.gamePhase == 2);
-        assertTrue(game.fieldView);
+        assertTrue(game.inCity);
         assertEquals(0, game.difficulty);
         assertEquals(0, game.currentCity);
         // Difficulty 0: the player's city, three enemy cities 1..3, the rest empty.
