@@ -63,7 +63,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    Image titleAnimation;
    RecordStore recordStore = null;
    byte[] saveBuffer;
-   int[] costs = new int[]{15, 50, 50, 30, 15, 15, 50, 15, 15, 15};
+   int[] stepCosts = new int[]{15, 50, 50, 30, 15, 15, 50, 15, 15, 15};
    /**
     * Row is the unit type (0..4), column is terrain code % 10 (0..3). A tile whose code ends in
     * 4..9 would index past a row. The cost is scaled by 100 / stats[7]: with cost 40 and stats[7]
@@ -106,7 +106,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     * Gold per unit for the four stock kinds bought in menu 6. Selling returns half, so 3 units at
     * 22 cost 66 and sell for 33.
     */
-   int[] attackDivisors = new int[]{20, 16, 22, 18};
+   int[] goodsPrices = new int[]{20, 16, 22, 18};
    /**
     * Treasure prices indexed by item id (0..10), as held in carriedItem and in the city flags.
     * Selling returns half, so a 75000 item sells for 37500.
@@ -124,11 +124,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    /**
     * Gold per unit moved from available to pool in menu 1.
     */
-   int[] upgradeCosts = new int[]{10, 20, 20, 20, 20};
+   int[] recruitCosts = new int[]{10, 20, 20, 20, 20};
    /**
     * Indexed [|facing| % 4][pose] as an x, y pair of the flag position on the sprite.
     */
-   byte[][][] spriteOffsets = new byte[][][]{{{3, 5}, {4, 6}, {4, 6}, {4, 7}}, {{3, 3}, {1, 4}, {1, 3}, {3, 3}},
+   byte[][][] flagOffsets = new byte[][][]{{{3, 5}, {4, 6}, {4, 6}, {4, 7}}, {{3, 3}, {1, 4}, {1, 3}, {3, 3}},
          {{-20, 7}, {-19, 6}, {-18, 7}, {-20, 7}}, {{-20, 3}, {-19, 4}, {-19, 3}, {-19, 3}}};
    String[][] factionNames = new String[][]{{"\u8700\u56fd", "\u5434\u56fd", "\u9b4f\u56fd", "\u95f2\u7f6e\u7684"},
          {"\u5c71\u8d8a\u65cf", "\u6c10\u65cf", "\u5357\u86ee\u65cf", "\u9c9c\u5351\u65cf", "\u95f2\u7f6e\u7684"},
@@ -175,22 +175,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    String[] soldierNames = new String[]{"\u65b0\u5175", "\u6b65\u5175", "\u5f13\u5175", "\u9a91\u5175", "\u6c34\u5175"};
    boolean fontMeasured;
    public int frame;
-   byte carriedItem;
-   int enemyCursor;
-   boolean flying;
-   boolean attackMode;
+   byte marketTreasure;
+   int tavernGeneral;
+   boolean marchingOut;
+   boolean leavingCity;
    boolean selectingCity;
    boolean stepInProgress;
    /**
     * A negative eventIndex means no event is showing. Most checks test for < 0.
     */
-   int cursorIndex;
+   int cityCursor;
    int ownCityCount;
    int hiredHeroCount;
    int[] hiredHeroes;
    int returnMenuIndex;
-   boolean subMenuOpen;
-   int dialogIndex;
+   boolean cityInfoOpen;
+   int cityInfoScroll;
    int[] ownCities;
    // date[0] is the year, date[1] the month index
    int[] date;
@@ -233,7 +233,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    boolean mapMenuOpen;
    boolean freeScroll;
    boolean infoOpen;
-   boolean actionActive;
+   boolean systemMenuOpen;
    int systemMenuIndex;
    // below 15 a general index, from 20 on a city index plus 20
    int inspectTarget;
@@ -245,21 +245,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    boolean inCity;
    /** 菜单选项索引 */
    int menuIndex;
-   boolean alert;
+   boolean buildingInfoOpen;
    int gold;
    int sliderAmount;
    boolean actionMenuOpen;
    int subIndex;
-   boolean attackDone;
+   boolean optionPageOpen;
    int itemIndex;
-   boolean isActive;
-   int heroSlot;
+   boolean itemDialogOpen;
+   int treasurySlot;
    /** 是否显示退出确认对话框 */
-   boolean charMode;
+   boolean questionOpen;
    /** 方向选择对话框是否选中"向右" */
    boolean confirmYes;
    int[] playerForces;
-   int accrued;
+   int eventAmount;
    /** 玩家和敌方单位数组 */
    Unit[] playerUnits;
    Unit[] enemyUnits;
@@ -300,11 +300,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    /**
     * Packed x*100+y positions; 3252 is 32,52.
     */
-   int[] dy = new int[]{2400, 0, 52, 3252, 6452, 6416, 6400, 5600, 5600, 90};
+   int[] buildingCameras = new int[]{2400, 0, 52, 3252, 6452, 6416, 6400, 5600, 5600, 90};
    int buildFade;
    int[] buildingSizes = new int[]{90045, 85045, 80065, 80071, 65080, 64052, 52030, 46024, 34019, 37038};
    int[] buildingPositions = new int[]{70071, 3063, 104, 83115, 175118, 176070, 178051, 124059, 136042, 62179};
-   int[] buildOrder = new int[]{6, 1, 0, 5, 2, 3, 4};
+   int[] buildingPaintOrder = new int[]{6, 1, 0, 5, 2, 3, 4};
    /**
     * Holds the general indices 0..14, re-sorted by turnKey in tickWorld.
     */
@@ -331,15 +331,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    boolean cityOverviewOpen;
    boolean cityDetailOpen;
    int selectedCity;
-   int[] bonusStats;
+   int[] researchLevels;
    String message;
    Image background;
    Image[][] buildingImages;
    Image sceneSprites;
    Image activeUnitMarker;
    InputStream inputStream;
-   PaletteImage[][] spriteFrames;
-   int[][][] spriteData;
+   PaletteImage[][] buildingPaletteImages;
+   int[][][] buildingPalettes;
    /** 攻击方向标志 */
    boolean[] joinAttackSides;
    int joinTarget;
@@ -369,7 +369,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
       }
 
-      this.spriteFrames = new PaletteImage[7][2];
+      this.buildingPaletteImages = new PaletteImage[7][2];
 
       // Read each building image /bd<i><j>.png into memory
       try {
@@ -391,14 +391,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                this.inputStream.close();
 
                byte[] data = stream.toByteArray();
-               this.spriteFrames[i][j] = new PaletteImage(data);
+               this.buildingPaletteImages[i][j] = new PaletteImage(data);
             }
          }
       } catch (Exception e) {
          ;
       }
 
-      this.spriteData = new int[7][2][];
+      this.buildingPalettes = new int[7][2][];
 
       // Precondition: all 14 frames were loaded above. This loop calls getValueCount() on each one
       // without a null check.
@@ -406,10 +406,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          for(int j = 0; j < 2; ++j) {
             // Keeps a plain int copy of each sprite's values, so later reads don't have to go
             // through Sprite.
-            this.spriteData[i][j] = new int[this.spriteFrames[i][j].getPaletteSize()];
+            this.buildingPalettes[i][j] = new int[this.buildingPaletteImages[i][j].getPaletteSize()];
 
-            for(int k = 0; k < this.spriteFrames[i][j].getPaletteSize(); ++k) {
-               this.spriteData[i][j][k] = this.spriteFrames[i][j].getPaletteEntry(k);
+            for(int k = 0; k < this.buildingPaletteImages[i][j].getPaletteSize(); ++k) {
+               this.buildingPalettes[i][j][k] = this.buildingPaletteImages[i][j].getPaletteEntry(k);
             }
          }
       }
@@ -506,7 +506,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   // OK only opens the action prompt when the base map is idle. That means no menu,
                   // event, battle result, pending gain or collection is showing; otherwise
                   // update() takes the key.
-                  if (!this.mapMenuOpen && !this.freeScroll && this.returnMenuIndex < 0 && !this.stepInProgress && !this.infoOpen && !this.charMode && this.eventIndex < 0 && this.battleResult < 0 && this.expGained <= 0 && this.goldGained <= 0 && !this.treasureFound && this.battleOutcome <= 0) {
+                  if (!this.mapMenuOpen && !this.freeScroll && this.returnMenuIndex < 0 && !this.stepInProgress && !this.infoOpen && !this.questionOpen && this.eventIndex < 0 && this.battleResult < 0 && this.expGained <= 0 && this.goldGained <= 0 && !this.treasureFound && this.battleOutcome <= 0) {
                      this.mapMenuOpen = true;
                      return;
                   }
@@ -517,12 +517,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                // The same rule applies in field view: with any layer or pending result open,
                // processAction() handles OK.
-               if (this.actionMenuOpen || this.selectingCity || this.actionActive || this.alert || this.subMenuOpen || this.attackMode || this.flying || this.returnMenuIndex >= 0 || this.eventIndex >= 0 || this.battleResult >= 0 || this.battleOutcome > 0) {
-                  this.processAction();
+               if (this.actionMenuOpen || this.selectingCity || this.systemMenuOpen || this.buildingInfoOpen || this.cityInfoOpen || this.leavingCity || this.marchingOut || this.returnMenuIndex >= 0 || this.eventIndex >= 0 || this.battleResult >= 0 || this.battleOutcome > 0) {
+                  this.handleCityConfirm();
                   return;
                }
 
-               this.actionActive = true;
+               this.systemMenuOpen = true;
                return;
             }
          } else if (gamePhase == 1) {
@@ -561,8 +561,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                      return;
                   }
 
-                  if (this.charMode) {
-                     this.charMode = false;
+                  if (this.questionOpen) {
+                     this.questionOpen = false;
                      return;
                   }
 
@@ -615,44 +615,44 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             } else if (this.inCity) {
                // The order of these tests sets which layer one back press closes. The first flag
                // that is set wins, so reordering them changes which screen a press dismisses.
-               if (this.charMode) {
-                  this.resetFlagsUpTo(4);
-               } else if (this.actionActive) {
+               if (this.questionOpen) {
+                  this.closeMenusFrom(4);
+               } else if (this.systemMenuOpen) {
                   if (this.slotListOpen) {
                      this.slotListOpen = false;
-                  } else if (this.subMenuOpen) {
-                     this.subMenuOpen = false;
+                  } else if (this.cityInfoOpen) {
+                     this.cityInfoOpen = false;
                   } else {
                      this.systemMenuIndex = 0;
-                     this.actionActive = false;
+                     this.systemMenuOpen = false;
                   }
                } else if (this.selectingCity) {
                   this.selectingCity = false;
-               } else if (this.alert) {
-                  this.alert = false;
-               } else if (this.isActive) {
-                  this.resetFlagsUpTo(3);
-               } else if (this.attackDone) {
-                  this.resetFlagsUpTo(2);
+               } else if (this.buildingInfoOpen) {
+                  this.buildingInfoOpen = false;
+               } else if (this.itemDialogOpen) {
+                  this.closeMenusFrom(3);
+               } else if (this.optionPageOpen) {
+                  this.closeMenusFrom(2);
                } else if (this.actionMenuOpen) {
-                  this.resetFlagsUpTo(1);
-               } else if (this.attackMode) {
-                  this.attackMode = false;
-               } else if (this.flying) {
-                  this.flying = false;
+                  this.closeMenusFrom(1);
+               } else if (this.leavingCity) {
+                  this.leavingCity = false;
+               } else if (this.marchingOut) {
+                  this.marchingOut = false;
                } else if (this.eventIndex < 0 && this.battleResult < 0 && this.battleOutcome <= 0) {
-                  this.attackMode = true;
-                  this.charMode = true;
+                  this.leavingCity = true;
+                  this.questionOpen = true;
                   this.confirmYes = true;
                }
             } else if (this.mapMenuOpen) {
-               if (this.charMode) {
-                  this.resetFlagsUpTo(4);
+               if (this.questionOpen) {
+                  this.closeMenusFrom(4);
                } else if (this.slotListOpen) {
                   this.slotListOpen = false;
                } else if (this.infoOpen) {
-                  if (this.attackDone) {
-                     this.attackDone = false;
+                  if (this.optionPageOpen) {
+                     this.optionPageOpen = false;
                   } else if (this.actionMenuOpen) {
                      this.actionMenuOpen = false;
                   } else {
@@ -692,8 +692,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                }
             } else if (this.surrenderOffered) {
                this.surrenderOffered = false;
-            } else if (this.charMode) {
-               this.charMode = false;
+            } else if (this.questionOpen) {
+               this.questionOpen = false;
             } else if (this.treasureFound) {
                this.treasureFound = false;
             } else {
@@ -721,7 +721,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (this.inBattle) {
                 this.handleBattleKey(keyCode);
             } else if (this.inCity) {
-                this.handleGameKey2(keyCode);
+                this.handleCityKey(keyCode);
             } else {
                 this.handleMapKey(keyCode);
             }
@@ -813,7 +813,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 if (this.inBattle) {
                                     this.tickBattle();
                                 } else if (this.inCity) {
-                                    if (!(this.actionActive || this.eventIndex >= 0 || this.battleResult >= 0 || this.battleOutcome > 0)) {
+                                    if (!(this.systemMenuOpen || this.eventIndex >= 0 || this.battleResult >= 0 || this.battleOutcome > 0)) {
                                         this.tickCity();
                                     }
                                 } else if (!(this.mapMenuOpen || this.freeScroll || this.returnMenuIndex >= 0 || this.eventIndex >= 0 || this.battleResult >= 0 || this.expGained > 0 || this.goldGained > 0 || this.treasureFound || this.battleOutcome > 0)) {
@@ -1491,7 +1491,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       saveBuffer[0] = 
         highestDifficulty; saveBuffer[1] = 
         difficulty; saveBuffer[2] = 
-        carriedItem; saveBuffer[3] = (byte)ownCityCount; saveBuffer[4] = 
+        marketTreasure; saveBuffer[3] = (byte)ownCityCount; saveBuffer[4] = 
         (byte)hiredHeroCount; saveBuffer[5] = 
         (byte)date[2]; saveBuffer[6] = 
         (byte)date[1]; saveBuffer[7] = (byte)(date[0] >> 24 & 0xFF); saveBuffer[8] = (byte)(date[0] >> 16 & 0xFF); saveBuffer[9] = (byte)(date[0] >> 8 & 0xFF); saveBuffer[10] = (byte)(date[0] & 0xFF);
@@ -1572,67 +1572,67 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       for (int i = 0; i < 12; i++) {
         // City record: level 0, slot 1, pool and bonus interleaved in 8-byte pairs at 2-41, accum
         // 42-57, bonusPoints 58-61, flags 62-71, slotCount 72, actions 73-82.
-        saveBuffer[(816 + i * 83)] = (byte)cities[i].level;
+        saveBuffer[(816 + i * 83)] = (byte)cities[i].faction;
 
-        saveBuffer[(816 + i * 83 + 1)] = (byte)cities[i].slot;
+        saveBuffer[(816 + i * 83 + 1)] = (byte)cities[i].stationedGeneral;
 
         for (int j = 0; j < 5; j++) {
-          saveBuffer[(816 + i * 83 + 2 + j * 8)] = (byte)(cities[i].pool[j] >> 24 & 0xFF);
+          saveBuffer[(816 + i * 83 + 2 + j * 8)] = (byte)(cities[i].garrison[j] >> 24 & 0xFF);
 
-          saveBuffer[(816 + i * 83 + 3 + j * 8)] = (byte)(cities[i].pool[j] >> 16 & 0xFF);
+          saveBuffer[(816 + i * 83 + 3 + j * 8)] = (byte)(cities[i].garrison[j] >> 16 & 0xFF);
 
-          saveBuffer[(816 + i * 83 + 4 + j * 8)] = (byte)(cities[i].pool[j] >> 8 & 0xFF);
+          saveBuffer[(816 + i * 83 + 4 + j * 8)] = (byte)(cities[i].garrison[j] >> 8 & 0xFF);
 
-          saveBuffer[(816 + i * 83 + 5 + j * 8)] = (byte)(cities[i].pool[j] & 0xFF);
+          saveBuffer[(816 + i * 83 + 5 + j * 8)] = (byte)(cities[i].garrison[j] & 0xFF);
 
-          saveBuffer[(816 + i * 83 + 6 + j * 8)] = (byte)(cities[i].bonus[j] >> 24 & 0xFF);
+          saveBuffer[(816 + i * 83 + 6 + j * 8)] = (byte)(cities[i].reserves[j] >> 24 & 0xFF);
 
-          saveBuffer[(816 + i * 83 + 7 + j * 8)] = (byte)(cities[i].bonus[j] >> 16 & 0xFF);
+          saveBuffer[(816 + i * 83 + 7 + j * 8)] = (byte)(cities[i].reserves[j] >> 16 & 0xFF);
 
-          saveBuffer[(816 + i * 83 + 8 + j * 8)] = (byte)(cities[i].bonus[j] >> 8 & 0xFF);
+          saveBuffer[(816 + i * 83 + 8 + j * 8)] = (byte)(cities[i].reserves[j] >> 8 & 0xFF);
 
-          saveBuffer[(816 + i * 83 + 9 + j * 8)] = (byte)(cities[i].bonus[j] & 0xFF);
+          saveBuffer[(816 + i * 83 + 9 + j * 8)] = (byte)(cities[i].reserves[j] & 0xFF);
         }
 
         for (int j = 0; j < 4; j++) {
-          saveBuffer[(816 + i * 83 + 42 + j * 4)] = (byte)(cities[i].accum[j] >> 24 & 0xFF);
+          saveBuffer[(816 + i * 83 + 42 + j * 4)] = (byte)(cities[i].goods[j] >> 24 & 0xFF);
 
-          saveBuffer[(816 + i * 83 + 43 + j * 4)] = (byte)(cities[i].accum[j] >> 16 & 0xFF);
+          saveBuffer[(816 + i * 83 + 43 + j * 4)] = (byte)(cities[i].goods[j] >> 16 & 0xFF);
 
-          saveBuffer[(816 + i * 83 + 44 + j * 4)] = (byte)(cities[i].accum[j] >> 8 & 0xFF);
+          saveBuffer[(816 + i * 83 + 44 + j * 4)] = (byte)(cities[i].goods[j] >> 8 & 0xFF);
 
-          saveBuffer[(816 + i * 83 + 45 + j * 4)] = (byte)(cities[i].accum[j] & 0xFF);
+          saveBuffer[(816 + i * 83 + 45 + j * 4)] = (byte)(cities[i].goods[j] & 0xFF);
         }
 
         saveBuffer[(816 + i * 83 + 42 + 16)] = (byte)(cities[i].funds >> 24 & 0xFF); saveBuffer[(816 + i * 83 + 42 + 17)] = (byte)(cities[i].funds >> 16 & 0xFF); saveBuffer[(816 + i * 83 + 42 + 18)] = (byte)(cities[i].funds >> 8 & 0xFF); saveBuffer[(816 + i * 83 + 42 + 19)] = (byte)(cities[i].funds & 0xFF);
 
         for (int j = 0; j < 10; j++) {
-          saveBuffer[(816 + i * 83 + 20 + 42 + j)] = cities[i].flags[j];
+          saveBuffer[(816 + i * 83 + 20 + 42 + j)] = cities[i].treasury[j];
         }
-        saveBuffer[(816 + i * 83 + 72)] = (byte)cities[i].slotCount;
+        saveBuffer[(816 + i * 83 + 72)] = (byte)cities[i].treasureCount;
 
         for (int j = 0; j < 10; j++)
-          saveBuffer[(816 + i * 83 + 21 + 52 + j)] = (byte)cities[i].actions[j];
+          saveBuffer[(816 + i * 83 + 21 + 52 + j)] = (byte)cities[i].buildingLevels[j];
       }
       // The second half of cityList is stored apart from the first half, after the city block.
       for (int i = 0; i < 6; i++)
         saveBuffer[(1812 + i)] = (byte)ownCities[(i + 6)];
       for (int i = 0; i < 5; i++) {
-        saveBuffer[(1818 + i * 4)] = (byte)(bonusStats[i] >> 24 & 0xFF);
-        saveBuffer[(1818 + i * 4 + 1)] = (byte)(bonusStats[i] >> 16 & 0xFF);
-        saveBuffer[(1818 + i * 4 + 2)] = (byte)(bonusStats[i] >> 8 & 0xFF);
-        saveBuffer[(1818 + i * 4 + 3)] = (byte)(bonusStats[i] & 0xFF);
+        saveBuffer[(1818 + i * 4)] = (byte)(researchLevels[i] >> 24 & 0xFF);
+        saveBuffer[(1818 + i * 4 + 1)] = (byte)(researchLevels[i] >> 16 & 0xFF);
+        saveBuffer[(1818 + i * 4 + 2)] = (byte)(researchLevels[i] >> 8 & 0xFF);
+        saveBuffer[(1818 + i * 4 + 3)] = (byte)(researchLevels[i] & 0xFF);
       }
 
       for (int i = 0; i < 12; i++) {
         for (int j = 0; j < 5; j++) {
-          saveBuffer[(1838 + i * 20 + j * 4)] = (byte)(cities[i].counters[j] >> 24 & 0xFF);
+          saveBuffer[(1838 + i * 20 + j * 4)] = (byte)(cities[i].researchLevels[j] >> 24 & 0xFF);
 
-          saveBuffer[(1838 + i * 20 + j * 4 + 1)] = (byte)(cities[i].counters[j] >> 16 & 0xFF);
+          saveBuffer[(1838 + i * 20 + j * 4 + 1)] = (byte)(cities[i].researchLevels[j] >> 16 & 0xFF);
 
-          saveBuffer[(1838 + i * 20 + j * 4 + 2)] = (byte)(cities[i].counters[j] >> 8 & 0xFF);
+          saveBuffer[(1838 + i * 20 + j * 4 + 2)] = (byte)(cities[i].researchLevels[j] >> 8 & 0xFF);
 
-          saveBuffer[(1838 + i * 20 + j * 4 + 3)] = (byte)(cities[i].counters[j] & 0xFF);
+          saveBuffer[(1838 + i * 20 + j * 4 + 3)] = (byte)(cities[i].researchLevels[j] & 0xFF);
         }
 
       }
@@ -1705,7 +1705,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     saveBuffer=recordStore.getRecord(nextRecordId);
                     // Single-byte fields stay signed, so a stored -1 reads back as -1.
                     difficulty=saveBuffer[1];
-                    carriedItem=saveBuffer[2];
+                    marketTreasure=saveBuffer[2];
                     ownCityCount=saveBuffer[3];
                     hiredHeroCount=saveBuffer[4];
                     date[2]=saveBuffer[5];
@@ -1790,30 +1790,30 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                    		// City block layout by offset: 0 level, 1 slot, 2 five pool/bonus pairs of
                    		// 8 bytes, 42 four accum, 58 bonusPoints, 62 ten flags, 72 transfer, 73
                    		// ten actions.
-                   		cities[i].level=saveBuffer[816+83*i];
-                        cities[i].slot=saveBuffer[816+83*i+1];
+                   		cities[i].faction=saveBuffer[816+83*i];
+                        cities[i].stationedGeneral=saveBuffer[816+83*i+1];
                         for(int j=0;j<5;++j)
                         	{
-                            cities[i].pool[j]=(saveBuffer[j*8+816+83*i+2]<<24&0xff000000)+(saveBuffer[j*8+816+83*i+3]<<16&0xff0000)+(saveBuffer[j*8+816+83*i+4]<<8&0xff00)+(saveBuffer[j*8+816+83*i+5]&0xff);
-                            cities[i].bonus[j]=(saveBuffer[j*8+816+83*i+6]<<24&0xff000000)+(saveBuffer[j*8+816+83*i+7]<<16&0xff0000)+(saveBuffer[j*8+816+83*i+8]<<8&0xff00)+(saveBuffer[j*8+816+83*i+9]&0xff);
+                            cities[i].garrison[j]=(saveBuffer[j*8+816+83*i+2]<<24&0xff000000)+(saveBuffer[j*8+816+83*i+3]<<16&0xff0000)+(saveBuffer[j*8+816+83*i+4]<<8&0xff00)+(saveBuffer[j*8+816+83*i+5]&0xff);
+                            cities[i].reserves[j]=(saveBuffer[j*8+816+83*i+6]<<24&0xff000000)+(saveBuffer[j*8+816+83*i+7]<<16&0xff0000)+(saveBuffer[j*8+816+83*i+8]<<8&0xff00)+(saveBuffer[j*8+816+83*i+9]&0xff);
                         	}
                         for(int k=0;k<4;++k)
-                            cities[i].accum[k]=(saveBuffer[k*4+816+83*i+42]<<24&0xff000000)+(saveBuffer[k*4+816+83*i+43]<<16&0xff0000)+(saveBuffer[k*4+816+83*i+44]<<8&0xff00)+(saveBuffer[k*4+816+83*i+45]&0xff);
+                            cities[i].goods[k]=(saveBuffer[k*4+816+83*i+42]<<24&0xff000000)+(saveBuffer[k*4+816+83*i+43]<<16&0xff0000)+(saveBuffer[k*4+816+83*i+44]<<8&0xff00)+(saveBuffer[k*4+816+83*i+45]&0xff);
                         cities[i].funds=(saveBuffer[816+83*i+58]<<24&0xff000000)+(saveBuffer[816+83*i+59]<<16&0xff0000)+(saveBuffer[816+83*i+60]<<8&0xff00)+(saveBuffer[816+83*i+61]&0xff);
                         for(int j=0;j<10;++j)
-                            cities[i].flags[j]=saveBuffer[j+816+83*i+62];
-                        cities[i].slotCount=saveBuffer[72+816+83*i];
+                            cities[i].treasury[j]=saveBuffer[j+816+83*i+62];
+                        cities[i].treasureCount=saveBuffer[72+816+83*i];
                         for(int j=0;j<10;++j)
-                            cities[i].actions[j]=saveBuffer[j+816+83*i+73];
+                            cities[i].buildingLevels[j]=saveBuffer[j+816+83*i+73];
                         }
                     for(int i=0;i<6;++i)
                         ownCities[i+6]=saveBuffer[1812+i];
                     for(int i=0;i<5;++i)
-                        bonusStats[i]=(saveBuffer[1818+i*4]<<24&0xff000000)+(saveBuffer[1818+4*i+1]<<16&0xff0000)+(saveBuffer[1818+4*i+2]<<8&0xff00)+(saveBuffer[1818+4*i+3]&0xff);
+                        researchLevels[i]=(saveBuffer[1818+i*4]<<24&0xff000000)+(saveBuffer[1818+4*i+1]<<16&0xff0000)+(saveBuffer[1818+4*i+2]<<8&0xff00)+(saveBuffer[1818+4*i+3]&0xff);
 
 					for(int i=0;i<12;++i)
 						for(int j=0;j<5;++j)
-                    		cities[i].counters[j]=(saveBuffer[1838+20*i+4*j]<<24&0xff000000)+(saveBuffer[1838+20*i+4*j+1]<<16&0xff0000)+(saveBuffer[1838+20*i+4*j+2]<<8&0xff00)+(saveBuffer[1838+20*i+4*j+3]&0xff);
+                    		cities[i].researchLevels[j]=(saveBuffer[1838+20*i+4*j]<<24&0xff000000)+(saveBuffer[1838+20*i+4*j+1]<<16&0xff0000)+(saveBuffer[1838+20*i+4*j+2]<<8&0xff00)+(saveBuffer[1838+20*i+4*j+3]&0xff);
 					for(int i=0;i<15;++i)
 						for(int j=0;j<3;++j)
                         	generals[i].statCaps[j]=(saveBuffer[2078+12*i+4*j]<<24&0xff000000)+(saveBuffer[2078+12*i+4*j+1]<<16&0xff0000)+(saveBuffer[2078+12*i+4*j+2]<<8&0xff00)+(saveBuffer[2078+12*i+4*j+3]&0xff);
@@ -1836,36 +1836,36 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				
 				
 				message=null;
-				bonusStats=new int[5];
+				researchLevels=new int[5];
 				
 				joinAttackSides=new boolean[4];
 				inCity=true;
 				menuIndex=0; 
-				charMode=false;
-				isActive=false;
+				questionOpen=false;
+				itemDialogOpen=false;
 				
                 
-				attackDone=false;
+				optionPageOpen=false;
 				actionMenuOpen=false;
 				
 	           inBattle=false;
 	           
-	       alert=false;
+	       buildingInfoOpen=false;
 	       playerDefeated=false;
 	       allCitiesLost=false;
 				enemyDefeated=false;
 	    allCitiesTaken=false;
-				subMenuOpen=false;
+				cityInfoOpen=false;
                 facingDialogOpen=false;
 				unitInfoOpen=false;
 	       menuOpen=false;              
 	       infoOpen=false; 
 				freeScroll=false;
 				mapMenuOpen=false;
-				actionActive=false;
+				systemMenuOpen=false;
 	       gold=2000;
-	    carriedItem=-1;
-	       enemyCursor=-1;
+	    marketTreasure=-1;
+	       tavernGeneral=-1;
 	       battleResult=-1;
 	       cursorCol=6;      
 	       cursorRow=13;
@@ -1919,7 +1919,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	   if(newGame)
 		  {
 				int c0=random(15);
-				cities[0].slot=c0;
+				cities[0].stationedGeneral=c0;
 		     	generals[c0].deployed=true;
 				generals[c0].stationed=true;
 				hiredHeroCount=1;
@@ -1932,12 +1932,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					// difficulty+4 of 15 generals get deployed, which leaves a free one.
 					while(generals[c0].deployed)
 						c0=random(15);
-					cities[i].slot=c0; 
+					cities[i].stationedGeneral=c0; 
 					generals[c0].stationed=false;
 					generals[c0].deployed=true;
 					generals[c0].faction=i;
 					for(int j=0;j<5;++j)
-						generals[c0].troops[j]=cities[i].pool[j]*2/3;
+						generals[c0].troops[j]=cities[i].garrison[j]*2/3;
 		    		generals[c0].setCity(i);
 					generals[c0].stationed=false;
 				}
@@ -1962,12 +1962,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     if(!generals[i].deployed)
         			{
 				// enemyCursor stays -1 if every general is deployed.
-				enemyCursor=i;
+				tavernGeneral=i;
                 				break;
                                                 }
 		// Positions are packed as x*100+y: 2400 gives camera 24,0.
-		cameraX=dy[0]/100;
-		cameraY=dy[0]%100;
+		cameraX=buildingCameras[0]/100;
+		cameraY=buildingCameras[0]%100;
 		currentCity=ownCities[0];
 		playerStats=new int[16];
 		enemyStats=new int[12];
@@ -1996,7 +1996,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				playerCasualties=null;
 				enemyCasualties=null;
 	mapGrid=null;
-	bonusStats=null;
+	researchLevels=null;
 	   playerForces=null;
 	   joinAttackSides=null;
 	for(int i=0;i<5;++i)
@@ -2102,9 +2102,9 @@ if(frame%4==1)
 		// cooldown packs an action index in the thousands and a part number in the low two digits.
 		// It counts down one part per tick, e.g. 3005 loads parts 4 down to 0 of action 3.
 		if((buildFade/1000)>1)
-                        fadeBuildingImage(buildFade%100,buildFade/1000,cities[currentCity].actions[buildFade/1000]-1);
+                        fadeBuildingImage(buildFade%100,buildFade/1000,cities[currentCity].buildingLevels[buildFade/1000]-1);
 		else 
-			fadeBuildingImage(buildFade%100,buildFade/1000,cities[currentCity].actions[buildFade/1000]-2);
+			fadeBuildingImage(buildFade%100,buildFade/1000,cities[currentCity].buildingLevels[buildFade/1000]-2);
 		// Part 0 ends the sequence, so the index digits are never decremented.
 		if((buildFade)%100==0)
                    {buildFade=0;
@@ -2112,7 +2112,7 @@ if(frame%4==1)
 					}                            
 		else
 			{
-               	if(!(loading||busy||mapMenuOpen||actionActive||charMode||eventIndex>=0))
+               	if(!(loading||busy||mapMenuOpen||systemMenuOpen||questionOpen||eventIndex>=0))
 					{
 			// Meters stop growing at 30000 but may overshoot by up to stats[2]-1.
 			for(int i=0;i<15;++i)
@@ -2128,7 +2128,7 @@ if(frame%4==1)
 
     private void tickWorld()
 	{
-					if(!(loading||busy||mapMenuOpen||freeScroll||infoOpen||charMode||eventIndex>=0))
+					if(!(loading||busy||mapMenuOpen||freeScroll||infoOpen||questionOpen||eventIndex>=0))
 		{
 			for(int i=0;i<15;++i)
 				if(generals[i].deployed)
@@ -2169,33 +2169,33 @@ if(frame%4==1)
 		// in -1..10.
 		int randomRoll=random(800);
 		if(randomRoll>80)
-					carriedItem=-1;
+					marketTreasure=-1;
 		else if(randomRoll>78)
-                            carriedItem=10;
+                            marketTreasure=10;
 		else if(randomRoll>70)
-                            carriedItem=9;
+                            marketTreasure=9;
 		else if(randomRoll>65)
-                            carriedItem=8;
+                            marketTreasure=8;
 		else if(randomRoll>60)
-                            carriedItem=7;
+                            marketTreasure=7;
 		else if(randomRoll>50)
-                            carriedItem=6;
+                            marketTreasure=6;
 		else if(randomRoll>40)
-                            carriedItem=5;
+                            marketTreasure=5;
 		else if(randomRoll>36)
-                            carriedItem=4;
+                            marketTreasure=4;
 		else if(randomRoll>28)
-                            carriedItem=3;
+                            marketTreasure=3;
 		else if(randomRoll>20)
-                            carriedItem=2;
+                            marketTreasure=2;
 		else if(randomRoll>10)
-                            carriedItem=1;
+                            marketTreasure=1;
 		else
-                            carriedItem=0;
+                            marketTreasure=0;
 	                            }
 	// Cities advance once per month, after any year rollover, so they see month 0 in January.
 	for(int i=0;i<12;++i)
-		if(cities[i].level>=0)
+		if(cities[i].faction>=0)
                    cities[i].applyTurn(date[1]);
 			}
           }
@@ -2373,40 +2373,40 @@ if(frame%4==1)
 				ownCityCount--;
 				for(int i=0;i<5;i++)
 				{
-					cities[unitId].pool[i]=cities[unitId].bonus[i];
-					cities[unitId].bonus[i]=0;
-					if(cities[unitId].slot>=0)
-						generals[cities[unitId].slot].troops[i]=cities[unitId].pool[i]*2/3+1;
+					cities[unitId].garrison[i]=cities[unitId].reserves[i];
+					cities[unitId].reserves[i]=0;
+					if(cities[unitId].stationedGeneral>=0)
+						generals[cities[unitId].stationedGeneral].troops[i]=cities[unitId].garrison[i]*2/3+1;
 					if(enemyUnits[i].inPlay)
 						generals[targetId].troops[i]=(enemyUnits[i].hp+99)/100;
 					else
 						generals[targetId].troops[i]=0;
 				}
-				cities[unitId].level=generals[targetId].faction;
-				if(cities[unitId].slot<0)
+				cities[unitId].faction=generals[targetId].faction;
+				if(cities[unitId].stationedGeneral<0)
 				{
 					index=0;
 					while(index<15 && generals[index].deployed)index++;
 					if(index<15)
 					{
-						generals[index].faction=cities[unitId].level;
+						generals[index].faction=cities[unitId].faction;
 						generals[index].setCity(unitId);
 						for(int i=0;i<5;i++)
-							generals[index].troops[i]=cities[unitId].pool[i];
+							generals[index].troops[i]=cities[unitId].garrison[i];
 						generals[index].stationed=false;
-						cities[unitId].slot=index;
+						cities[unitId].stationedGeneral=index;
 					}
 				}
 				else
 				{
-					generals[cities[unitId].slot].faction=generals[targetId].faction;
-					generals[cities[unitId].slot].setCity(unitId);
-					generals[cities[unitId].slot].stationed=false;
+					generals[cities[unitId].stationedGeneral].faction=generals[targetId].faction;
+					generals[cities[unitId].stationedGeneral].setCity(unitId);
+					generals[cities[unitId].stationedGeneral].stationed=false;
 				}
 				allCitiesLost=true;
 				// Set only when no city is left at level 0, the level a capture assigns.
 				for(int i=0;i<12;i++)
-					if(cities[i].level==0)
+					if(cities[i].faction==0)
 					{
 						allCitiesLost=false;
 						break;
@@ -2430,23 +2430,23 @@ if(frame%4==1)
 					{
 						targetId-=20;
 						for(int i=0;i<5;i++)
-							if(cities[targetId].slot<0)
+							if(cities[targetId].stationedGeneral<0)
 							{
 								if(enemyUnits[i].inPlay)
-									cities[targetId].pool[i]=(enemyUnits[i].hp+99)/100;
+									cities[targetId].garrison[i]=(enemyUnits[i].hp+99)/100;
 								else
-									cities[targetId].pool[i]=0;
+									cities[targetId].garrison[i]=0;
 							}
 							else
 							{
 								if(enemyUnits[i].inPlay)
 								{
-									cities[targetId].pool[i]=(enemyUnits[i].hp+99)/200+1;
-									generals[cities[targetId].slot].troops[i]=cities[targetId].pool[i];
+									cities[targetId].garrison[i]=(enemyUnits[i].hp+99)/200+1;
+									generals[cities[targetId].stationedGeneral].troops[i]=cities[targetId].garrison[i];
 								}
 								else
 								{
-									cities[targetId].pool[i]=generals[cities[targetId].slot].troops[i]=0;
+									cities[targetId].garrison[i]=generals[cities[targetId].stationedGeneral].troops[i]=0;
 								}
 							}
 					}
@@ -2473,28 +2473,28 @@ if(frame%4==1)
 				{
 					if(playerUnits[i].inPlay)
 					{
-						if(cities[unitId].slot>=0)
+						if(cities[unitId].stationedGeneral>=0)
 						{
-							generals[cities[unitId].slot].troops[i]=(playerUnits[i].hp+99)/100;
-							cities[unitId].pool[i]=0;
+							generals[cities[unitId].stationedGeneral].troops[i]=(playerUnits[i].hp+99)/100;
+							cities[unitId].garrison[i]=0;
 						}
 						else
-							cities[unitId].pool[i]=(playerUnits[i].hp+99)/100;
+							cities[unitId].garrison[i]=(playerUnits[i].hp+99)/100;
 					}
 					else
 					{
-						if(cities[unitId].slot>=0)
-							generals[cities[unitId].slot].troops[i]=cities[unitId].pool[i]=0;
+						if(cities[unitId].stationedGeneral>=0)
+							generals[cities[unitId].stationedGeneral].troops[i]=cities[unitId].garrison[i]=0;
 						else
-							cities[unitId].pool[i]=0;
+							cities[unitId].garrison[i]=0;
 					}						
 				}
-				if(cities[unitId].slot>=0)
-					generals[cities[unitId].slot].exp+=generals[targetId].troops[0]+(generals[targetId].troops[1]+generals[targetId].troops[2]+generals[targetId].troops[3]+generals[targetId].troops[4])*2;
+				if(cities[unitId].stationedGeneral>=0)
+					generals[cities[unitId].stationedGeneral].exp+=generals[targetId].troops[0]+(generals[targetId].troops[1]+generals[targetId].troops[2]+generals[targetId].troops[3]+generals[targetId].troops[4])*2;
 				for(int i=0;i<5;i++)
 				{					
-					generals[targetId].troops[i]=cities[generals[targetId].faction].pool[i]/2;
-					cities[generals[targetId].faction].pool[i]=generals[targetId].troops[i];
+					generals[targetId].troops[i]=cities[generals[targetId].faction].garrison[i]/2;
+					cities[generals[targetId].faction].garrison[i]=generals[targetId].troops[i];
 				}
 				generals[targetId].setCity(generals[targetId].faction);
 				generals[targetId].stationed=false;
@@ -2518,8 +2518,8 @@ if(frame%4==1)
 						targetId-=20;
 						// Re-encodes the result with the city index, e.g. unit 3 taking city 5 at
 						// level 2 gives 3 + 2200 + 50000 = 52203.
-						if(cities[targetId].level>=0)
-							battleId=unitId+(20+cities[targetId].level)*100+targetId*10000;
+						if(cities[targetId].faction>=0)
+							battleId=unitId+(20+cities[targetId].faction)*100+targetId*10000;
 						else
 							battleId=unitId+(24+difficulty)*100+targetId*10000;
 						// Gold from a captured city is capped at 5000.
@@ -2530,27 +2530,27 @@ if(frame%4==1)
 						int counters=0;
 						for(int i=0;i<5;i++)
 						{
-							counters+=cities[targetId].pool[i]*2;
-							cities[targetId].pool[i]=0;
+							counters+=cities[targetId].garrison[i]*2;
+							cities[targetId].garrison[i]=0;
 						}
-						if(cities[targetId].slot>=0)
+						if(cities[targetId].stationedGeneral>=0)
 						{	
 							for(int i=0;i<5;i++)
 							{
-								counters+=generals[cities[targetId].slot].troops[i]*2;								
-								generals[cities[targetId].slot].troops[i]=random(10)+1;
+								counters+=generals[cities[targetId].stationedGeneral].troops[i]*2;								
+								generals[cities[targetId].stationedGeneral].troops[i]=random(10)+1;
 							}
-							generals[cities[targetId].slot].deployed=false;
-							generals[cities[targetId].slot].faction=0;
+							generals[cities[targetId].stationedGeneral].deployed=false;
+							generals[cities[targetId].stationedGeneral].faction=0;
 						}
 						generals[unitId].exp+=counters;
-						cities[targetId].level=0;cities[targetId].slot=-1;
+						cities[targetId].faction=0;cities[targetId].stationedGeneral=-1;
 						ownCities[ownCityCount]=targetId;ownCityCount++;
 						allCitiesTaken=true;
 						// Set only when all 12 cities are at level 0. This drives the phase
 						// advance below.
 						for(int i=0;i<12;i++)
-							if(cities[i].level!=0)
+							if(cities[i].faction!=0)
 							{
 								allCitiesTaken=false;break;
 							}
@@ -2566,7 +2566,7 @@ if(frame%4==1)
 						counters-=generals[targetId].troops[0];
 						generals[unitId].exp+=counters;
 						for(int i=0;i<5;i++)					
-							generals[targetId].troops[i]=cities[generals[targetId].faction].pool[i]*2/3;
+							generals[targetId].troops[i]=cities[generals[targetId].faction].garrison[i]*2/3;
 						generals[targetId].setCity(generals[targetId].faction);
 						generals[targetId].stationed=false;
 					}
@@ -3276,30 +3276,30 @@ if(frame%4==1)
    }
 
    // Closes every menu at the given level and above.
-   private void resetFlagsUpTo(int level) {
+   private void closeMenusFrom(int depth) {
       // Lower levels close more. 4 closes only dialogs, prompts and messages, 0 closes everything,
       // and anything above 4 closes nothing.
-      if (level <= 4) {
-         charMode = false;
-         alert = false;
+      if (depth <= 4) {
+         questionOpen = false;
+         buildingInfoOpen = false;
          selectingCity = false;
          sliderAmount = 0;
-         attackMode = false;
-         flying = false;
+         leavingCity = false;
+         marchingOut = false;
       }
-      if (level <= 3) {
-         heroSlot = 0;
-         isActive = false;
+      if (depth <= 3) {
+         treasurySlot = 0;
+         itemDialogOpen = false;
       }
-      if (level <= 2) {
+      if (depth <= 2) {
          itemIndex = 0;
-         attackDone = false;
+         optionPageOpen = false;
       }
-      if (level <= 1) {
+      if (depth <= 1) {
          actionMenuOpen = false;
          subIndex = 0;
       }
-      if (level == 0) {
+      if (depth == 0) {
          menuIndex = 0;
          mapMenuOpen = false;
       }
@@ -3314,18 +3314,18 @@ if(frame%4==1)
       } else {
          distance = 8 - level;
       }
-      for (int entry = 0; entry < spriteFrames[group][index].getPaletteSize(); entry++) {
+      for (int entry = 0; entry < buildingPaletteImages[group][index].getPaletteSize(); entry++) {
          // Each channel becomes 200 - distance * (200 - c) / 8, and the shift floors. Red 40 at
          // distance 4 gives 200 - 80 = 120. Distance 0 gives 200 and distance 8 the original
          // colour. Only levels 0 to 16 keep a channel inside 0-255 before the mask.
-         int color = (200 - (distance * (200 - (spriteData[group][index][entry] >> 16 & 0xff)) >> 3) & 0xff) << 16
-               | (200 - (distance * (200 - (spriteData[group][index][entry] >> 8 & 0xff)) >> 3) & 0xff) << 8
-               | 200 - (distance * (200 - (spriteData[group][index][entry] & 0xff)) >> 3) & 0xff;
-         spriteFrames[group][index].setPaletteEntry(entry, color);
+         int color = (200 - (distance * (200 - (buildingPalettes[group][index][entry] >> 16 & 0xff)) >> 3) & 0xff) << 16
+               | (200 - (distance * (200 - (buildingPalettes[group][index][entry] >> 8 & 0xff)) >> 3) & 0xff) << 8
+               | 200 - (distance * (200 - (buildingPalettes[group][index][entry] & 0xff)) >> 3) & 0xff;
+         buildingPaletteImages[group][index].setPaletteEntry(entry, color);
       }
       // The image is built while the tinted colours are set; reset is called only afterwards.
-      buildingImages[group][index] = spriteFrames[group][index].getImage();
-      spriteFrames[group][index].invalidateImage();
+      buildingImages[group][index] = buildingPaletteImages[group][index].getImage();
+      buildingPaletteImages[group][index].invalidateImage();
    }
 
    // Reads the 16-column battle map: one character per tile, a newline starts the next row.
@@ -3444,11 +3444,11 @@ if(frame%4==1)
       // Player side: 20 or more picks progressions[n - 20], otherwise generals[n]. Code 2103 gives
       // player generals[3] against enemy progressions[1].
       if (battleCode % 100 > 19) {
-         playerForces = cities[battleCode % 100 - 20].pool;
+         playerForces = cities[battleCode % 100 - 20].garrison;
          for (int i = 0; i < 3; i++) {
-            if (cities[battleCode % 100 - 20].slot >= 0) {
-               playerStats[i] = generals[cities[battleCode % 100 - 20].slot].statLevels[i]
-                     + generals[cities[battleCode % 100 - 20].slot].treasureBonus[i];
+            if (cities[battleCode % 100 - 20].stationedGeneral >= 0) {
+               playerStats[i] = generals[cities[battleCode % 100 - 20].stationedGeneral].statLevels[i]
+                     + generals[cities[battleCode % 100 - 20].stationedGeneral].treasureBonus[i];
             } else {
                // Without a general, each base stat is (4 - cameraY) * 20, for example 60 at
                // cameraY 1.
@@ -3456,17 +3456,17 @@ if(frame%4==1)
             }
          }
          for (int i = 0; i < 4; i++) {
-            if (cities[battleCode % 100 - 20].slot >= 0) {
+            if (cities[battleCode % 100 - 20].stationedGeneral >= 0) {
                // statBonus[i - i / 2] maps abilities 0-3 onto bonuses 0, 1, 1 and 2.
-               playerStats[i + 3] = generals[cities[battleCode % 100 - 20].slot].stratagemLevels[i]
-                     + generals[cities[battleCode % 100 - 20].slot].treasureBonus[i - i / 2];
+               playerStats[i + 3] = generals[cities[battleCode % 100 - 20].stationedGeneral].stratagemLevels[i]
+                     + generals[cities[battleCode % 100 - 20].stationedGeneral].treasureBonus[i - i / 2];
             } else {
                playerStats[i + 3] = 0;
             }
          }
-         if (cities[battleCode % 100 - 20].slot >= 0) {
-            playerStats[7] = generals[cities[battleCode % 100 - 20].slot].treasureBonus[3] + 1;
-            playerStats[10] = cities[battleCode % 100 - 20].slot;
+         if (cities[battleCode % 100 - 20].stationedGeneral >= 0) {
+            playerStats[7] = generals[cities[battleCode % 100 - 20].stationedGeneral].treasureBonus[3] + 1;
+            playerStats[10] = cities[battleCode % 100 - 20].stationedGeneral;
          } else {
             playerStats[7] = 1;
             playerStats[10] = -1;
@@ -3489,7 +3489,7 @@ if(frame%4==1)
       // Entries 11 to 15 are 5 plus the troop bonus, so playerStats needs at least 16 slots.
       // enemyStats uses 7 to 11 for the same values.
       for (int i = 0; i < 5; i++) {
-         playerStats[11 + i] = 5 + bonusStats[i];
+         playerStats[11 + i] = 5 + researchLevels[i];
       }
       // Enemy side: above 1000 is a generic force, below 15 a general, otherwise progressions[n -
       // 20]. The same code drives the soldier counts below.
@@ -3512,18 +3512,18 @@ if(frame%4==1)
             enemyStats[i + 3] = generals[battleCode / 100].stratagemLevels[i];
          }
          for (int i = 0; i < 5; i++) {
-            enemyStats[i + 7] = 5 + cities[generals[battleCode / 100].faction].counters[i];
+            enemyStats[i + 7] = 5 + cities[generals[battleCode / 100].faction].researchLevels[i];
          }
-      } else if (cities[battleCode / 100 - 20].slot >= 0) {
+      } else if (cities[battleCode / 100 - 20].stationedGeneral >= 0) {
          for (int i = 0; i < 3; i++) {
-            enemyStats[i] = generals[cities[battleCode / 100 - 20].slot].statLevels[i];
+            enemyStats[i] = generals[cities[battleCode / 100 - 20].stationedGeneral].statLevels[i];
          }
          for (int i = 0; i < 4; i++) {
-            enemyStats[i + 3] = generals[cities[battleCode / 100 - 20].slot].stratagemLevels[i];
+            enemyStats[i + 3] = generals[cities[battleCode / 100 - 20].stationedGeneral].stratagemLevels[i];
          }
          for (int i = 0; i < 5; i++) {
-            if (cities[battleCode / 100 - 20].level > 0) {
-               enemyStats[i + 7] = 5 + cities[cities[battleCode / 100 - 20].level].counters[i];
+            if (cities[battleCode / 100 - 20].faction > 0) {
+               enemyStats[i + 7] = 5 + cities[cities[battleCode / 100 - 20].faction].researchLevels[i];
             } else {
                enemyStats[i + 7] = 5;
             }
@@ -3536,16 +3536,16 @@ if(frame%4==1)
             enemyStats[i] = 0;
          }
          for (int i = 0; i < 5; i++) {
-            if (cities[battleCode / 100 - 20].level > 0) {
-               enemyStats[i + 7] = 5 + cities[cities[battleCode / 100 - 20].level].counters[i];
+            if (cities[battleCode / 100 - 20].faction > 0) {
+               enemyStats[i + 7] = 5 + cities[cities[battleCode / 100 - 20].faction].researchLevels[i];
             } else {
                enemyStats[i + 7] = 5;
             }
          }
       }
       for (int i = 0; i < 5; i++) {
-         if (battleCode % 100 > 19 && cities[battleCode % 100 - 20].slot >= 0) {
-            playerForces[i] += generals[cities[battleCode % 100 - 20].slot].troops[i];
+         if (battleCode % 100 > 19 && cities[battleCode % 100 - 20].stationedGeneral >= 0) {
+            playerForces[i] += generals[cities[battleCode % 100 - 20].stationedGeneral].troops[i];
          }
          if (playerForces[i] != 0) {
             playerUnits[i].inPlay = true;
@@ -3572,11 +3572,11 @@ if(frame%4==1)
             // Forces are in hundreds. n above 1000 gives (n - 1000 - 4 + 0..9) * 100 per unit, so
             // 1005 yields 100 to 1000 soldiers.
             enemyUnits[i].hp = (battleCode / 100 - 1000 + random(10) - 4) * 100;
-         } else if (battleCode / 100 >= 20 && cities[battleCode / 100 - 20].slot >= 0) {
-            enemyUnits[i].hp = (cities[battleCode / 100 - 20].pool[i]
-                  + generals[cities[battleCode / 100 - 20].slot].troops[i]) * 100;
+         } else if (battleCode / 100 >= 20 && cities[battleCode / 100 - 20].stationedGeneral >= 0) {
+            enemyUnits[i].hp = (cities[battleCode / 100 - 20].garrison[i]
+                  + generals[cities[battleCode / 100 - 20].stationedGeneral].troops[i]) * 100;
          } else if (battleCode / 100 >= 20) {
-            enemyUnits[i].hp = cities[battleCode / 100 - 20].pool[i] * 100;
+            enemyUnits[i].hp = cities[battleCode / 100 - 20].garrison[i] * 100;
          } else {
             enemyUnits[i].hp = generals[battleCode / 100].troops[i] * 100;
          }
@@ -3657,23 +3657,23 @@ if(frame%4==1)
         for (i = 0; i < 12; i++) {
             // Every city position is taken from cities[0].layouts, packed as x * 1000 + y. For
             // example 1234567 is x 1234, y 567, so y must stay below 1000.
-            g.setClip(cities[0].layouts[i] / 1000 - cameraX, cities[0].layouts[i] % 1000 - cameraY, 64, 32);
-            g.drawImage(background, cities[0].layouts[i] / 1000 - cameraX - 128, cities[0].layouts[i] % 1000 - cameraY - 16, 0);
+            g.setClip(cities[0].cityPositions[i] / 1000 - cameraX, cities[0].cityPositions[i] % 1000 - cameraY, 64, 32);
+            g.drawImage(background, cities[0].cityPositions[i] / 1000 - cameraX - 128, cities[0].cityPositions[i] % 1000 - cameraY - 16, 0);
             // Level below 0 is an empty city and has no flags. Level 0 is the player's city and
             // uses the flag at sheet x 240. Any higher level is an enemy city and uses x 272.
-            if (cities[i].level >= 0) {
-                if (cities[i].level == 0) {
+            if (cities[i].faction >= 0) {
+                if (cities[i].faction == 0) {
                     k = 240;
                     h = 32;
                 } else {
                     k = 272;
                     h = 0;
                 }
-                g.setClip(cities[0].layouts[i] / 1000 - cameraX + 26, cities[0].layouts[i] % 1000 - cameraY - 13, 16, 16);
+                g.setClip(cities[0].cityPositions[i] / 1000 - cameraX + 26, cities[0].cityPositions[i] % 1000 - cameraY - 13, 16, 16);
                 // frame % 2 alternates between two flag frames 16 px apart in the sheet.
-                g.drawImage(background, cities[0].layouts[i] / 1000 - cameraX + 26 - k - frame % 2 * 16, cities[0].layouts[i] % 1000 - cameraY - 13 - h, 0);
-                g.setClip(cities[0].layouts[i] / 1000 - cameraX + 56, cities[0].layouts[i] % 1000 - cameraY, 16, 16);
-                g.drawImage(background, cities[0].layouts[i] / 1000 - cameraX + 56 - k - frame % 2 * 16, cities[0].layouts[i] % 1000 - cameraY - h, 0);
+                g.drawImage(background, cities[0].cityPositions[i] / 1000 - cameraX + 26 - k - frame % 2 * 16, cities[0].cityPositions[i] % 1000 - cameraY - 13 - h, 0);
+                g.setClip(cities[0].cityPositions[i] / 1000 - cameraX + 56, cities[0].cityPositions[i] % 1000 - cameraY, 16, 16);
+                g.drawImage(background, cities[0].cityPositions[i] / 1000 - cameraX + 56 - k - frame % 2 * 16, cities[0].cityPositions[i] % 1000 - cameraY - h, 0);
             }
         }
         // Generals are painted in heroOrder order, so a later entry overlaps an earlier one. Own
@@ -3696,23 +3696,23 @@ if(frame%4==1)
                 }
                 // spriteOffsets is indexed [|facing| % 4][pose][x or y], so pose must stay within
                 // 0..3. The 16x16 clip holds the faction flag carried over the sprite.
-                g.setClip(generals[heroOrder[i]].mapX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0],
-                        generals[heroOrder[i]].mapY - cameraY - 22 - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1], 16, 16);
+                g.setClip(generals[heroOrder[i]].mapX - cameraX - flagOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0],
+                        generals[heroOrder[i]].mapY - cameraY - 22 - flagOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1], 16, 16);
                 if (Math.abs(generals[heroOrder[i]].direction) == 2 || Math.abs(generals[heroOrder[i]].direction) == 3) {
                     if (generals[heroOrder[i]].faction == 0) {
-                        g.drawImage(background, generals[heroOrder[i]].mapX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 240 - frame % 2 * 16,
-                                generals[heroOrder[i]].mapY - cameraY - 54 - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1], 0);
+                        g.drawImage(background, generals[heroOrder[i]].mapX - cameraX - flagOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 240 - frame % 2 * 16,
+                                generals[heroOrder[i]].mapY - cameraY - 54 - flagOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1], 0);
                     } else {
-                        g.drawImage(background, generals[heroOrder[i]].mapX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 272 - frame % 2 * 16,
-                                generals[heroOrder[i]].mapY - cameraY - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1] - 22, 0);
+                        g.drawImage(background, generals[heroOrder[i]].mapX - cameraX - flagOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 272 - frame % 2 * 16,
+                                generals[heroOrder[i]].mapY - cameraY - flagOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1] - 22, 0);
                     }
                 } else {
                     if (generals[heroOrder[i]].faction == 0) {
-                        g.drawImage(background, generals[heroOrder[i]].mapX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 272 - frame % 2 * 16,
-                                generals[heroOrder[i]].mapY - cameraY - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1] - 54, 0);
+                        g.drawImage(background, generals[heroOrder[i]].mapX - cameraX - flagOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 272 - frame % 2 * 16,
+                                generals[heroOrder[i]].mapY - cameraY - flagOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1] - 54, 0);
                     } else {
-                        g.drawImage(background, generals[heroOrder[i]].mapX - cameraX - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 272 - frame % 2 * 16,
-                                generals[heroOrder[i]].mapY - cameraY - spriteOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1] - 38, 0);
+                        g.drawImage(background, generals[heroOrder[i]].mapX - cameraX - flagOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0] - 272 - frame % 2 * 16,
+                                generals[heroOrder[i]].mapY - cameraY - flagOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1] - 38, 0);
                     }
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -3743,7 +3743,7 @@ if(frame%4==1)
             if (slotListOpen) {
                 drawSaveSlots(g);
             } else if (infoOpen) {
-                if (!attackDone) {
+                if (!optionPageOpen) {
                     if (actionMenuOpen) {
                         if (menuIndex == 0) {
                             String[] infoLines = new String[8];
@@ -3826,18 +3826,18 @@ if(frame%4==1)
             } else if (cityDetailOpen) {
                 // Only the player's own city (level 0) shows exact counts, bonus for reserves and
                 // pool for the garrison. Other cities get a coarse description.
-                if (cities[selectedCity].level == 0) {
+                if (cities[selectedCity].faction == 0) {
                     drawDialogFrame(g, 144, 144, 0, 0, null, false);
                     g.setClip((screenWidth - 128) / 2, (screenHeight - 128) / 2, 128, 128);
                     drawOutlinedText(g, 0, 0, 255, cityNames[difficulty][selectedCity] + "城", (screenWidth - measureText(g, cityNames[difficulty][selectedCity] + "城")) / 2, (screenHeight - 128) / 2 - 1, 0);
                     g.setColor(0xffffff);
                     g.drawString("所有金:" + gold, (screenWidth - 120) / 2, (screenHeight - 128) / 2 + lineHeight * 3 / 2, 0);
-                    g.drawString("驻守武将:" + (cities[selectedCity].slot < 0 ? "无" : heroNames[cities[selectedCity].slot]), (screenWidth - 120) / 2, (screenHeight - 128) / 2 + lineHeight * 5 / 2 + 2, 0);
+                    g.drawString("驻守武将:" + (cities[selectedCity].stationedGeneral < 0 ? "无" : heroNames[cities[selectedCity].stationedGeneral]), (screenWidth - 120) / 2, (screenHeight - 128) / 2 + lineHeight * 5 / 2 + 2, 0);
                     g.drawString("预备兵", (screenWidth - 120) / 2 + measureText(g, "新兵:"), (screenHeight - 128) / 2 + lineHeight * 7 / 2 + 4, 0);
                     g.drawString("守城兵", (screenWidth - 120) / 2 + measureText(g, "新兵:预备兵  "), (screenHeight - 128) / 2 + lineHeight * 7 / 2 + 4, 0);
                     for (i = 0; i < 5; i++) {
-                        g.drawString(soldierNames[i] + ":  " + formatNumber(cities[selectedCity].bonus[i]), (screenWidth - 120) / 2, (screenHeight - 128) / 2 + lineHeight * 9 / 2 + 6 + (lineHeight + 2) * i, 0);
-                        g.drawString(formatNumber(cities[selectedCity].pool[i]), (screenWidth - 120) / 2 + measureText(g, "新兵:预备兵   "), (screenHeight - 128) / 2 + lineHeight * 9 / 2 + 6 + (lineHeight + 2) * i, 0);
+                        g.drawString(soldierNames[i] + ":  " + formatNumber(cities[selectedCity].reserves[i]), (screenWidth - 120) / 2, (screenHeight - 128) / 2 + lineHeight * 9 / 2 + 6 + (lineHeight + 2) * i, 0);
+                        g.drawString(formatNumber(cities[selectedCity].garrison[i]), (screenWidth - 120) / 2 + measureText(g, "新兵:预备兵   "), (screenHeight - 128) / 2 + lineHeight * 9 / 2 + 6 + (lineHeight + 2) * i, 0);
                     }
                 } else {
                     drawDialogFrame(g, charWidth * 8 + 16, (lineHeight + 2) * 7 + 16, 0, 0, null, false);
@@ -3846,13 +3846,13 @@ if(frame%4==1)
                         String desc;
                         // Thresholds 20, 50, 100 and 300 split counts into five words; 75, for
                         // example, falls in the third.
-                        if (cities[selectedCity].pool[i] < 20) {
+                        if (cities[selectedCity].garrison[i] < 20) {
                             desc = "很少";
-                        } else if (cities[selectedCity].pool[i] < 50) {
+                        } else if (cities[selectedCity].garrison[i] < 50) {
                             desc = "较少";
-                        } else if (cities[selectedCity].pool[i] < 100) {
+                        } else if (cities[selectedCity].garrison[i] < 100) {
                             desc = "较多";
-                        } else if (cities[selectedCity].pool[i] < 300) {
+                        } else if (cities[selectedCity].garrison[i] < 300) {
                             desc = "很多";
                         } else {
                             desc = "大量";
@@ -3867,24 +3867,24 @@ if(frame%4==1)
                 g.setColor(0, 0, 0);
                 g.fillRect((screenWidth - 64) / 2, (screenHeight - lineHeight * 4 - 64) / 2, 64, 64);
                 for (i = 0; i < 12; i++) {
-                    if (cities[i].level > 0) {
+                    if (cities[i].faction > 0) {
                         g.setColor(255, 0, 0);
-                    } else if (cities[i].level < 0) {
+                    } else if (cities[i].faction < 0) {
                         g.setColor(220, 220, 220);
                     } else {
                         g.setColor(0, 0, 255);
                     }
-                    g.fillRect((screenWidth - 64) / 2 + cities[i].gridX / 16, (screenHeight - lineHeight * 4 - 64) / 2 + cities[i].gridY / 16, 4, 4);
+                    g.fillRect((screenWidth - 64) / 2 + cities[i].mapX / 16, (screenHeight - lineHeight * 4 - 64) / 2 + cities[i].mapY / 16, 4, 4);
                     // A cyan inset marks a player city that has a garrison general.
-                    if (cities[i].level == 0 && cities[i].slot >= 0) {
+                    if (cities[i].faction == 0 && cities[i].stationedGeneral >= 0) {
                         g.setColor(0, 255, 255);
-                        g.fillRect((screenWidth - 64) / 2 + cities[i].gridX / 16, (screenHeight - lineHeight * 4 - 64) / 2 + cities[i].gridY / 16 + 2, 2, 2);
+                        g.fillRect((screenWidth - 64) / 2 + cities[i].mapX / 16, (screenHeight - lineHeight * 4 - 64) / 2 + cities[i].mapY / 16 + 2, 2, 2);
                     }
                     if (i == selectedCity) {
                         g.setColor(255, 255, 255);
                         // drawRect covers width + 1 pixels, so a 5-wide rectangle starting 1 px
                         // early frames the 4 px dot.
-                        g.drawRect((screenWidth - 64) / 2 + cities[i].gridX / 16 - 1, (screenHeight - lineHeight * 4 - 64) / 2 + cities[i].gridY / 16 - 1, 5, 5);
+                        g.drawRect((screenWidth - 64) / 2 + cities[i].mapX / 16 - 1, (screenHeight - lineHeight * 4 - 64) / 2 + cities[i].mapY / 16 - 1, 5, 5);
                     }
                 }
                 for (i = 0; i < 15; i++) {
@@ -3901,9 +3901,9 @@ if(frame%4==1)
                         g.fillRect((screenWidth - 64) / 2 + generals[i].mapX / 16, (screenHeight - lineHeight * 4 - 64) / 2 + generals[i].mapY / 16, 2, 2);
                     }
                 }
-                if (cities[selectedCity].level == 0) {
+                if (cities[selectedCity].faction == 0) {
                     g.setColor(0, 255, 255);
-                } else if (cities[selectedCity].level < 0) {
+                } else if (cities[selectedCity].faction < 0) {
                     g.setColor(255, 255, 255);
                 } else {
                     g.setColor(255, 0, 180);
@@ -3930,7 +3930,7 @@ if(frame%4==1)
                 g.drawString("当前英雄", (screenWidth + charWidth * 2) / 2, (screenHeight - lineHeight * 2 + 64) / 2, 0);
                 g.drawString("我方英雄", (screenWidth + charWidth * 2) / 2, (screenHeight + 64) / 2, 0);
                 g.drawString("敌方英雄", (screenWidth + charWidth * 2) / 2, (screenHeight + lineHeight * 2 + 64) / 2, 0);
-            } else if (charMode) {
+            } else if (questionOpen) {
                 drawDialogFrame(g, 112, 86, 1, 0, new String[]{"确定要退出？", null}, true);
             } else {
                 drawDialogFrame(g, 116, 136, 6, systemMenuIndex, new String[]{"继续游戏",
@@ -3968,17 +3968,17 @@ if(frame%4==1)
                         g.drawString(soldierNames[i] + ":" + desc, (screenWidth - charWidth * 5) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + (i + 1) * (lineHeight + 2), 0);
                     }
                 } else {
-                    if (cities[inspectTarget - 20].level == 0) {
-                        g.drawString(soldierNames[i] + "  " + cities[inspectTarget - 20].pool[i], (screenWidth - charWidth * 5) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + (i + 1) * (lineHeight + 2), 0);
+                    if (cities[inspectTarget - 20].faction == 0) {
+                        g.drawString(soldierNames[i] + "  " + cities[inspectTarget - 20].garrison[i], (screenWidth - charWidth * 5) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + (i + 1) * (lineHeight + 2), 0);
                     } else {
                         String desc;
-                        if (cities[inspectTarget - 20].pool[i] < 20) {
+                        if (cities[inspectTarget - 20].garrison[i] < 20) {
                             desc = "很少";
-                        } else if (cities[inspectTarget - 20].pool[i] < 50) {
+                        } else if (cities[inspectTarget - 20].garrison[i] < 50) {
                             desc = "较少";
-                        } else if (cities[inspectTarget - 20].pool[i] < 100) {
+                        } else if (cities[inspectTarget - 20].garrison[i] < 100) {
                             desc = "较多";
-                        } else if (cities[inspectTarget - 20].pool[i] < 300) {
+                        } else if (cities[inspectTarget - 20].garrison[i] < 300) {
                             desc = "很多";
                         } else {
                             desc = "大量";
@@ -3988,14 +3988,14 @@ if(frame%4==1)
                 }
             }
         } else if (treasureFound) {
-            drawDialogFrame(g, 112, 56, 2, 3, new String[]{"发现宝藏！", "获得黄金" + accrued}, false);
+            drawDialogFrame(g, 112, 56, 2, 3, new String[]{"发现宝藏！", "获得黄金" + eventAmount}, false);
         } else if (surrenderOffered) {
             // The number of surrendering troops shown is eventAmount * 5.
-            drawDialogFrame(g, charWidth * 9 + 16, 116, 1, 0, new String[]{formatNumber(accrued * 5) + "贼兵前来投诚", null}, true);
+            drawDialogFrame(g, charWidth * 9 + 16, 116, 1, 0, new String[]{formatNumber(eventAmount * 5) + "贼兵前来投诚", null}, true);
             g.setColor(255, 255, 255);
             g.drawString("是否招安？", (screenWidth - measureText(g, "是否招安？")) / 2, 20 + lineHeight + (screenHeight - 116) / 2, 0);
-        } else if (charMode) {
-            drawDialogFrame(g, 112, 116, 1, 0, new String[]{"遇到" + (accrued < 50 ? "少量土匪" : accrued < 100 ? "大量山贼" : "不明部队"), null}, true);
+        } else if (questionOpen) {
+            drawDialogFrame(g, 112, 116, 1, 0, new String[]{"遇到" + (eventAmount < 50 ? "少量土匪" : eventAmount < 100 ? "大量山贼" : "不明部队"), null}, true);
             g.setColor(255, 255, 255);
             g.drawString("是否剿灭？", (screenWidth - measureText(g, "是否剿灭？")) / 2, 20 + lineHeight + (screenHeight - 116) / 2, 0);
         } else if (eventIndex >= 50) {
@@ -4004,7 +4004,7 @@ if(frame%4==1)
             drawDialogFrame(g, 112, 56, 1, 0, new String[]{"此城已有武将驻守", null}, false);
         } else if (eventIndex >= 0 && eventIndex < 12) {
             // Entering is offered for an own city and attacking for any other.
-            drawDialogFrame(g, 112, 86, 1, 0, new String[]{"是否" + (cities[eventIndex].level == 0 ? "进城？" : "攻城？"), null}, true);
+            drawDialogFrame(g, 112, 86, 1, 0, new String[]{"是否" + (cities[eventIndex].faction == 0 ? "进城？" : "攻城？"), null}, true);
         } else if (returnMenuIndex >= 0) {
             if (selectingCity) {
                 drawCityChoice(g);
@@ -4064,21 +4064,21 @@ if(frame%4==1)
         // tickCountdown fades the new sprite in from grey (part 8) to its colours (part 0).
         if (buildFade < 0) {
             i = (-buildFade - 1) / 10;
-            ++city.actions[i];
+            ++city.buildingLevels[i];
             buildFade = i * 1000 + 9;
         }
         // dy packs the camera for each building as x*100+y, so 2400 shows the town hall from 24,0.
-        cameraX = dy[menuIndex] / 100;
-        cameraY = dy[menuIndex] % 100;
+        cameraX = buildingCameras[menuIndex] / 100;
+        cameraY = buildingCameras[menuIndex] % 100;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(background, -cameraX, -cameraY, 0);
         // fortCoords packs each building's place as x*1000+y and cityCoords its size as w*1000+h.
         // Groups 0 and 1 have their first level in the background; the others show sprite level-1.
-        for (i = 0; i < buildOrder.length; i++) {
-            int group = buildOrder[i];
-            int index = city.actions[group] - (group > 1 ? 1 : 2);
+        for (i = 0; i < buildingPaintOrder.length; i++) {
+            int group = buildingPaintOrder[i];
+            int index = city.buildingLevels[group] - (group > 1 ? 1 : 2);
             if (index >= 0 && buildingImages[group][index] != null) {
                 g.drawImage(buildingImages[group][index], buildingPositions[group] / 1000 - cameraX, buildingPositions[group] % 1000 - cameraY, 0);
             }
@@ -4087,8 +4087,8 @@ if(frame%4==1)
         int y = buildingPositions[menuIndex] % 1000 - cameraY;
         g.setColor(0xffff00);
         g.drawRect(x, y, buildingSizes[menuIndex] / 1000, buildingSizes[menuIndex] % 1000);
-        if (city.actions[menuIndex] > 0) {
-            String name = buildingNames[menuIndex][city.actions[menuIndex] - 1];
+        if (city.buildingLevels[menuIndex] > 0) {
+            String name = buildingNames[menuIndex][city.buildingLevels[menuIndex] - 1];
             drawOutlinedText(g, 0, 0, 0xffff, name, x + (buildingSizes[menuIndex] / 1000 - measureText(g, name)) / 2, y - lineHeight - 1, 0);
         }
         drawStatusBar(g);
@@ -4096,85 +4096,85 @@ if(frame%4==1)
         drawOutlinedText(g, 0, 0, 0xffff00, cityNames[difficulty][currentCity] + "城", screenWidth - 2, 2, 24);
         int sliderHeight = (lineHeight + 2) * 3 + 24;
         String[] lines = new String[11];
-        if (actionActive) {
+        if (systemMenuOpen) {
             if (slotListOpen) {
                 drawSaveSlots(g);
-            } else if (subMenuOpen) {
+            } else if (cityInfoOpen) {
                 // Eleven lines of the city's state, six at a time from dialogIndex 0..5.
                 lines[0] = "所有金:" + formatNumber(gold);
-                lines[1] = "驻守武将:" + (city.slot < 0 ? "无" : heroNames[city.slot]);
+                lines[1] = "驻守武将:" + (city.stationedGeneral < 0 ? "无" : heroNames[city.stationedGeneral]);
                 for (i = 0; i < 5; i++) {
-                    lines[i + 2] = soldierNames[i] + ":" + formatNumber(city.bonus[i]) + "/" + formatNumber(city.pool[i]);
+                    lines[i + 2] = soldierNames[i] + ":" + formatNumber(city.reserves[i]) + "/" + formatNumber(city.garrison[i]);
                 }
                 for (i = 0; i < 4; i++) {
-                    lines[i + 7] = equipNames[i] + ":" + formatNumber(city.accum[i]);
+                    lines[i + 7] = equipNames[i] + ":" + formatNumber(city.goods[i]);
                 }
                 drawDialogFrame(g, 144, (lineHeight + 2) * 7 + 16, 0, 0, null, false);
                 drawOutlinedText(g, 0, 0, 255, cityNames[difficulty][currentCity] + "城", (screenWidth - measureText(g, cityNames[difficulty][currentCity] + "城")) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + 1, 0);
                 g.setColor(0xffffff);
                 for (i = 0; i < 6; i++) {
-                    g.drawString(lines[dialogIndex + i], (screenWidth - 128) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + (i + 1) * (lineHeight + 2), 0);
+                    g.drawString(lines[cityInfoScroll + i], (screenWidth - 128) / 2, (screenHeight - (lineHeight + 2) * 7) / 2 + (i + 1) * (lineHeight + 2), 0);
                 }
-            } else if (charMode) {
+            } else if (questionOpen) {
                 drawDialogFrame(g, 112, 86, 1, 0, new String[]{"确定要退出？", null}, true);
             } else {
                 drawDialogFrame(g, 116, (lineHeight + 2) * 5 + 16, 5, systemMenuIndex, new String[]{"继续游戏", "保存游戏", "帮助", "城市信息", "返回主选单"}, false);
             }
-        } else if (alert) {
-            drawDialogFrame(g, 144, lineHeight * 5 + 32, 0, 1, new String[]{buildingNames[menuIndex][city.actions[menuIndex] - 1], buildingDescriptions[menuIndex][city.actions[menuIndex] - 1]}, false);
+        } else if (buildingInfoOpen) {
+            drawDialogFrame(g, 144, lineHeight * 5 + 32, 0, 1, new String[]{buildingNames[menuIndex][city.buildingLevels[menuIndex] - 1], buildingDescriptions[menuIndex][city.buildingLevels[menuIndex] - 1]}, false);
         } else if (selectingCity) {
             drawCityChoice(g);
         } else if (battleOutcome > 0 || battleResult >= 0) {
             drawBattleReports(g);
-        } else if (charMode) {
+        } else if (questionOpen) {
             String question = null;
-            if (attackMode) {
+            if (leavingCity) {
                 question = "确定离开城市？";
             } else if (menuIndex == 0) {
-                question = "建造" + buildingNames[subIndex][city.actions[subIndex]] + "？";
+                question = "建造" + buildingNames[subIndex][city.buildingLevels[subIndex]] + "？";
             }
             drawDialogFrame(g, 112, 86, 1, 0, new String[]{question, null}, true);
-        } else if (flying) {
+        } else if (marchingOut) {
             // health runs from -carried gold to the treasury; the bar shows what the hero carries.
-            Roamer hero = generals[city.slot];
-            drawSliderDialog(g, 144, sliderHeight, gold + hero.carriedGold, sliderAmount + hero.carriedGold, heroNames[city.slot] + "出城", "国库金" + formatNumber(gold - sliderAmount),
+            Roamer hero = generals[city.stationedGeneral];
+            drawSliderDialog(g, 144, sliderHeight, gold + hero.carriedGold, sliderAmount + hero.carriedGold, heroNames[city.stationedGeneral] + "出城", "国库金" + formatNumber(gold - sliderAmount),
                   formatNumber(hero.carriedGold + sliderAmount), new String[]{"携带金"}, 1, null, null, 0);
-        } else if (isActive) {
+        } else if (itemDialogOpen) {
             if (menuIndex == 9) {
-                Roamer hero = generals[city.slot];
-                drawSliderDialog(g, 144, sliderHeight, city.pool[itemIndex] + hero.troops[itemIndex], sliderAmount + hero.troops[itemIndex], soldierNames[itemIndex] + "调入英雄",
-                      "城内" + formatNumber(city.pool[itemIndex] - sliderAmount), formatNumber(hero.troops[itemIndex] + sliderAmount), new String[]{heroNames[city.slot]}, 1, null, null, 0);
+                Roamer hero = generals[city.stationedGeneral];
+                drawSliderDialog(g, 144, sliderHeight, city.garrison[itemIndex] + hero.troops[itemIndex], sliderAmount + hero.troops[itemIndex], soldierNames[itemIndex] + "调入英雄",
+                      "城内" + formatNumber(city.garrison[itemIndex] - sliderAmount), formatNumber(hero.troops[itemIndex] + sliderAmount), new String[]{heroNames[city.stationedGeneral]}, 1, null, null, 0);
             } else if (itemIndex < 4) {
                 // Selling pays half the price.
-                drawSliderDialog(g, 144, sliderHeight, subIndex == 0 ? gold / attackDivisors[itemIndex] : city.accum[itemIndex], sliderAmount, equipNames[itemIndex] + (subIndex == 0 ? "买入" : "卖出"),
-                      "黄金" + (subIndex == 0 ? "-" : "+") + formatNumber(sliderAmount * attackDivisors[itemIndex] / (subIndex + 1)), formatNumber(sliderAmount), new String[]{"数量"}, 1, null, null, 0);
+                drawSliderDialog(g, 144, sliderHeight, subIndex == 0 ? gold / goodsPrices[itemIndex] : city.goods[itemIndex], sliderAmount, equipNames[itemIndex] + (subIndex == 0 ? "买入" : "卖出"),
+                      "黄金" + (subIndex == 0 ? "-" : "+") + formatNumber(sliderAmount * goodsPrices[itemIndex] / (subIndex + 1)), formatNumber(sliderAmount), new String[]{"数量"}, 1, null, null, 0);
             } else if (subIndex == 0) {
-                drawDialogFrame(g, 144, (lineHeight + 2) * 2 + 16, 2, 0, carriedItem < 0 ? new String[]{"无宝物可买", " "}
-                      : new String[]{treasureNames[carriedItem], "价格" + formatNumber(prices[carriedItem])}, false);
+                drawDialogFrame(g, 144, (lineHeight + 2) * 2 + 16, 2, 0, marketTreasure < 0 ? new String[]{"无宝物可买", " "}
+                      : new String[]{treasureNames[marketTreasure], "价格" + formatNumber(prices[marketTreasure])}, false);
             } else {
-                drawTreasury(g, city, heroSlot);
+                drawTreasury(g, city, treasurySlot);
             }
-        } else if (attackDone) {
+        } else if (optionPageOpen) {
             if (menuIndex == 1) {
-                drawSliderDialog(g, 144, sliderHeight, Math.min(city.bonus[subIndex], gold / upgradeCosts[subIndex]), sliderAmount, "招募" + soldierNames[subIndex],
-                      "费用" + formatNumber(sliderAmount * upgradeCosts[subIndex]), formatNumber(sliderAmount), new String[]{"人数"}, 1, null, null, 0);
+                drawSliderDialog(g, 144, sliderHeight, Math.min(city.reserves[subIndex], gold / recruitCosts[subIndex]), sliderAmount, "招募" + soldierNames[subIndex],
+                      "费用" + formatNumber(sliderAmount * recruitCosts[subIndex]), formatNumber(sliderAmount), new String[]{"人数"}, 1, null, null, 0);
             } else if (menuIndex == 6) {
                 // The treasure entry comes with the trade market (level 2).
-                String[] goods = new String[3 + city.actions[6]];
+                String[] goods = new String[3 + city.buildingLevels[6]];
                 for (i = 0; i < goods.length; i++) {
-                    goods[i] = equipNames[i] + (i < 4 ? " " + formatNumber(city.accum[i]) : "");
+                    goods[i] = equipNames[i] + (i < 4 ? " " + formatNumber(city.goods[i]) : "");
                 }
                 drawDialogFrame(g, 116, (lineHeight + 2) * goods.length + 16, goods.length, itemIndex, goods, false);
             } else if (menuIndex == 7 && subIndex == 0) {
                 for (i = 0; i < 3; i++) {
-                    lines[i] = generals[city.slot].treasures[i] >= 0 ? treasureNames[generals[city.slot].treasures[i]] : "无";
+                    lines[i] = generals[city.stationedGeneral].treasures[i] >= 0 ? treasureNames[generals[city.stationedGeneral].treasures[i]] : "无";
                 }
                 drawDialogFrame(g, 116, (lineHeight + 2) * 3 + 16, 3, itemIndex, lines, false);
             } else if (menuIndex == 7) {
                 drawTreasury(g, city, itemIndex);
             } else {
                 for (i = 0; i < 5; i++) {
-                    lines[i] = soldierNames[i] + " " + formatNumber(city.pool[i]);
+                    lines[i] = soldierNames[i] + " " + formatNumber(city.garrison[i]);
                 }
                 drawDialogFrame(g, 116, (lineHeight + 2) * 5 + 16, 5, itemIndex, lines, false);
             }
@@ -4183,11 +4183,11 @@ if(frame%4==1)
                 // The next level of each building and its price; past the top level groups 1..5
                 // offer their research, and groups 0 and 6 name what stands.
                 for (i = 0; i < 7; i++) {
-                    int level = city.actions[i];
+                    int level = city.buildingLevels[i];
                     if (level < maxLevels[i]) {
                         lines[i] = buildingNames[i][level] + " " + formatNumber(buildCost[i][level]);
                     } else if (i > 0 && i < 6) {
-                        lines[i] = buildingNames[i][level] + " " + formatNumber(50000 * (bonusStats[i - 1] + 1));
+                        lines[i] = buildingNames[i][level] + " " + formatNumber(50000 * (researchLevels[i - 1] + 1));
                     } else {
                         lines[i] = buildingNames[i][level - 1];
                     }
@@ -4195,16 +4195,16 @@ if(frame%4==1)
                 drawDialogFrame(g, 160, (lineHeight + 2) * 7 + 16, 7, subIndex, lines, false);
             } else if (menuIndex == 1) {
                 for (i = 0; i < 5; i++) {
-                    lines[i] = soldierNames[i] + " " + formatNumber(city.bonus[i]);
+                    lines[i] = soldierNames[i] + " " + formatNumber(city.reserves[i]);
                 }
                 drawDialogFrame(g, 116, (lineHeight + 2) * 5 + 16, 5, subIndex, lines, false);
             } else if (menuIndex < 6) {
-                drawSliderDialog(g, 144, sliderHeight, Math.min(city.pool[0], city.accum[menuIndex - 2]), sliderAmount, "装备" + soldierNames[menuIndex - 1],
-                      equipNames[menuIndex - 2] + formatNumber(city.accum[menuIndex - 2]), formatNumber(sliderAmount), new String[]{"人数"}, 1, null, null, 0);
+                drawSliderDialog(g, 144, sliderHeight, Math.min(city.garrison[0], city.goods[menuIndex - 2]), sliderAmount, "装备" + soldierNames[menuIndex - 1],
+                      equipNames[menuIndex - 2] + formatNumber(city.goods[menuIndex - 2]), formatNumber(sliderAmount), new String[]{"人数"}, 1, null, null, 0);
             } else if (menuIndex == 8) {
                 // A free general, his three stats and the price the tavern asks.
-                Roamer hero = generals[enemyCursor];
-                drawDialogFrame(g, 128, 116, 1, 0, new String[]{heroNames[enemyCursor], null}, true);
+                Roamer hero = generals[tavernGeneral];
+                drawDialogFrame(g, 128, 116, 1, 0, new String[]{heroNames[tavernGeneral], null}, true);
                 g.setColor(0xffffff);
                 for (i = 0; i < 3; i++) {
                     g.drawString(attributeNames[i + 3] + hero.statLevels[i], (screenWidth - 96) / 2, (screenHeight - 116) / 2 + 10 + (i + 1) * (lineHeight + 1), 0);
@@ -4223,7 +4223,7 @@ if(frame%4==1)
         String[] places = new String[11];
         places[0] = " ";
         for (int i = 0; i < 10; i++) {
-            places[i + 1] = city.flags[i] >= 0 ? treasureNames[city.flags[i]] : "无";
+            places[i + 1] = city.treasury[i] >= 0 ? treasureNames[city.treasury[i]] : "无";
         }
         drawDialogFrame(g, 160, (lineHeight + 2) * 6 + 16, 11, selected + 1, places, false);
         drawOutlinedText(g, 0, 0, 255, "藏宝库", (screenWidth - measureText(g, "藏宝库")) / 2, (screenHeight - (lineHeight + 2) * 6) / 2 + 1, 0);
@@ -4290,7 +4290,7 @@ if(frame%4==1)
         }
         // Up to seven cities use one column. From eight on, they use two columns of
         // (rounds + 1) / 2 rows, so nine cities take 5 rows.
-        drawDialogFrame(g, 116, (ownCityCount < 8 ? ownCityCount * (lineHeight + 1) : (ownCityCount + 1) / 2 * (lineHeight + 1)) + 16 + lineHeight + 2, ownCityCount + 1, cursorIndex + 1, cityLines, false);
+        drawDialogFrame(g, 116, (ownCityCount < 8 ? ownCityCount * (lineHeight + 1) : (ownCityCount + 1) / 2 * (lineHeight + 1)) + 16 + lineHeight + 2, ownCityCount + 1, cityCursor + 1, cityLines, false);
         drawOutlinedText(g, 0, 0, 255, "选择城市：", (screenWidth - measureText(g, "选择城市：")) / 2, (screenHeight - ((ownCityCount < 8 ? ownCityCount * (lineHeight + 1) : (ownCityCount + 1) / 2 * (lineHeight + 1)) + lineHeight + 2)) / 2 + 1, 0);
     }
 
@@ -4373,7 +4373,7 @@ if(frame%4==1)
                     topLine = "我国" + heroNames[defenderId] + "攻击";
                     // A city's level above 0 names its faction as level - 1; an empty city shows a
                     // blank.
-                    bottomLine = (cities[attackerId - 20].level > 0 ? factionNames[difficulty][cities[attackerId - 20].level - 1] : " ") + cityNames[difficulty][attackerId - 20] + "失败";
+                    bottomLine = (cities[attackerId - 20].faction > 0 ? factionNames[difficulty][cities[attackerId - 20].faction - 1] : " ") + cityNames[difficulty][attackerId - 20] + "失败";
                 } else {
                     topLine = heroNames[defenderId] + "与" + factionNames[difficulty][generals[attackerId].faction - 1];
                     bottomLine = heroNames[attackerId] + "作战失利！";
@@ -4504,7 +4504,7 @@ if(frame%4==1)
         } else if (facingDialogOpen) {
             String[] dirLabels = {"向左", "向右"};
             drawDialogFrame(gx, 56, 56, 2, confirmYes ? 1 : 0, dirLabels, false);
-        } else if (charMode) {
+        } else if (questionOpen) {
             drawDialogFrame(gx, 112, 86, 1, 0, new String[]{"确定要退出？", " "}, true);
         } else if (menuOpen) {
             String[] menuItems = {"继续游戏", "队伍属性", "变换方向", "操作帮助", "计谋说明", "返回主菜单"};
@@ -4683,7 +4683,7 @@ if(frame%4==1)
     /**
      * Any key press clears the current message before it is handled.
      */
-    private void handleGameKey2(int keyCode) {
+    private void handleCityKey(int keyCode) {
         int action = getGameAction(keyCode);
         if (message != null)
             message = null;
@@ -4692,36 +4692,36 @@ if(frame%4==1)
             case UP:
                 if (slotListOpen) {
                     selectedSlot = (selectedSlot - 1 < 0) ? 2 : selectedSlot - 1;
-                } else if (subMenuOpen) {
+                } else if (cityInfoOpen) {
                     // Unlike the other lists, dialogIndex stops at 0 and 5 instead of wrapping.
-                    dialogIndex = (dialogIndex - 1 < 0) ? 0 : dialogIndex - 1;
-                } else if (actionActive) {
+                    cityInfoScroll = (cityInfoScroll - 1 < 0) ? 0 : cityInfoScroll - 1;
+                } else if (systemMenuOpen) {
                     systemMenuIndex = (systemMenuIndex - 1 < 0) ? 4 : systemMenuIndex - 1;
                 } else if (selectingCity) {
                     // Wraps over the city list. With cityCount 0 this yields -1.
-                    cursorIndex = (cursorIndex - 1 < 0) ? ownCityCount - 1 : cursorIndex - 1;
-                } else if (!alert && battleResult < 0 && battleOutcome <= 0) {
+                    cityCursor = (cityCursor - 1 < 0) ? ownCityCount - 1 : cityCursor - 1;
+                } else if (!buildingInfoOpen && battleResult < 0 && battleOutcome <= 0) {
                     int i;
-                    if (!charMode && isActive && menuIndex == 6 && subIndex == 1 && itemIndex == 4) {
-                        heroSlot = (heroSlot - 1 < 0) ? 9 : heroSlot - 1;
-                    } else if (!charMode && !isActive && attackDone) {
+                    if (!questionOpen && itemDialogOpen && menuIndex == 6 && subIndex == 1 && itemIndex == 4) {
+                        treasurySlot = (treasurySlot - 1 < 0) ? 9 : treasurySlot - 1;
+                    } else if (!questionOpen && !itemDialogOpen && optionPageOpen) {
                         if (menuIndex == 6) {
                             // The item list length grows with actions[6]. For example, actions[6]
                             // = 2 wraps up from 0 to item 4.
-                            itemIndex = (itemIndex - 1 < 0) ? 2 + cities[currentCity].actions[6] : itemIndex - 1;
+                            itemIndex = (itemIndex - 1 < 0) ? 2 + cities[currentCity].buildingLevels[6] : itemIndex - 1;
                         } else if (menuIndex == 9 && subIndex == 0) {
                             itemIndex = (itemIndex - 1 < 0) ? 4 : itemIndex - 1;
                         } else if (menuIndex == 7) {
                             // The last item is 2 for subIndex 0 and 9 for subIndex 1.
                             itemIndex = (itemIndex - 1 < 0) ? 2 + subIndex * 7 : itemIndex - 1;
                         }
-                    } else if (!charMode && !attackDone && actionMenuOpen) {
+                    } else if (!questionOpen && !optionPageOpen && actionMenuOpen) {
                         if (menuIndex == 8) {
                             // Moves to the nearest earlier general that is not deployed. If there
                             // is none, enemyCursor is unchanged.
-                            for (i = enemyCursor - 1; i >= 0; i--) {
+                            for (i = tavernGeneral - 1; i >= 0; i--) {
                                 if (!generals[i].deployed) {
-                                    enemyCursor = i;
+                                    tavernGeneral = i;
                                     break;
                                 }
                             }
@@ -4742,18 +4742,18 @@ if(frame%4==1)
                             menuIndex = 7;
                         } else if (menuIndex == 7 || menuIndex == 6) {
                             menuIndex = 8;
-                        } else if (menuIndex == 5 && cities[currentCity].actions[6] > 0) {
+                        } else if (menuIndex == 5 && cities[currentCity].buildingLevels[6] > 0) {
                             menuIndex = 6;
                         } else if (menuIndex == 5) {
                             menuIndex = 7;
                         } else if (menuIndex < 4) {
                             // Reached only for menus 2 and 3: 2 becomes 1 and 3 becomes 0.
                             menuIndex = 3 - menuIndex;
-                        } else if (menuIndex == 4 && cities[currentCity].actions[5] > 0) {
+                        } else if (menuIndex == 4 && cities[currentCity].buildingLevels[5] > 0) {
                             menuIndex = 5;
                         } else if (menuIndex == 4) {
                             menuIndex = 0;
-                        } else if (menuIndex == 9 && cities[currentCity].actions[3] > 0) {
+                        } else if (menuIndex == 9 && cities[currentCity].buildingLevels[3] > 0) {
                             menuIndex = 3;
                         } else if (menuIndex == 9) {
                             menuIndex = 0;
@@ -4765,29 +4765,29 @@ if(frame%4==1)
             case DOWN:
                 if (slotListOpen) {
                     selectedSlot = (selectedSlot + 1 > 2) ? 0 : selectedSlot + 1;
-                } else if (subMenuOpen) {
-                    dialogIndex = (dialogIndex + 1 > 5) ? 5 : dialogIndex + 1;
-                } else if (actionActive) {
+                } else if (cityInfoOpen) {
+                    cityInfoScroll = (cityInfoScroll + 1 > 5) ? 5 : cityInfoScroll + 1;
+                } else if (systemMenuOpen) {
                     systemMenuIndex = (systemMenuIndex + 1 > 4) ? 0 : systemMenuIndex + 1;
                 } else if (selectingCity) {
-                    cursorIndex = (cursorIndex + 1 > ownCityCount - 1) ? 0 : cursorIndex + 1;
-                } else if (!alert && battleResult < 0 && battleOutcome <= 0) {
+                    cityCursor = (cityCursor + 1 > ownCityCount - 1) ? 0 : cityCursor + 1;
+                } else if (!buildingInfoOpen && battleResult < 0 && battleOutcome <= 0) {
                     int i;
-                    if (!charMode && !isActive && attackDone) {
+                    if (!questionOpen && !itemDialogOpen && optionPageOpen) {
                         if (menuIndex == 6) {
-                            itemIndex = (itemIndex + 1 > 2 + cities[currentCity].actions[6]) ? 0 : itemIndex + 1;
+                            itemIndex = (itemIndex + 1 > 2 + cities[currentCity].buildingLevels[6]) ? 0 : itemIndex + 1;
                         } else if (menuIndex == 9 && subIndex == 0) {
                             itemIndex = (itemIndex + 1 > 4) ? 0 : itemIndex + 1;
                         } else if (menuIndex == 7) {
                             itemIndex = (itemIndex + 1 > 2 + subIndex * 7) ? 0 : itemIndex + 1;
                         }
-                    } else if (!charMode && !attackDone && actionMenuOpen) {
+                    } else if (!questionOpen && !optionPageOpen && actionMenuOpen) {
                         if (menuIndex == 8) {
                             // Searches forward up to index 14, so generals must hold at least 15
                             // entries.
-                            for (i = enemyCursor + 1; i < 15; i++) {
+                            for (i = tavernGeneral + 1; i < 15; i++) {
                                 if (!generals[i].deployed) {
-                                    enemyCursor = i;
+                                    tavernGeneral = i;
                                     break;
                                 }
                             }
@@ -4807,42 +4807,42 @@ if(frame%4==1)
                         } else if (menuIndex == 7) {
                             menuIndex = 0;
                         } else if (menuIndex == 6) {
-                            if (cities[currentCity].actions[5] > 0) {
+                            if (cities[currentCity].buildingLevels[5] > 0) {
                                 menuIndex = 5;
                             } else {
                                 menuIndex = 0;
                             }
                         } else if (menuIndex == 0) {
-                            if (cities[currentCity].actions[3] > 0) {
+                            if (cities[currentCity].buildingLevels[3] > 0) {
                                 menuIndex = 3;
-                            } else if (cities[currentCity].actions[2] > 0) {
+                            } else if (cities[currentCity].buildingLevels[2] > 0) {
                                 menuIndex = 2;
-                            } else if (cities[currentCity].actions[4] > 0) {
+                            } else if (cities[currentCity].buildingLevels[4] > 0) {
                                 menuIndex = 4;
-                            } else if (cities[currentCity].slot >= 0) {
+                            } else if (cities[currentCity].stationedGeneral >= 0) {
                                 menuIndex = 9;
                             }
                         } else if (menuIndex == 1) {
-                            if (cities[currentCity].actions[2] > 0) {
+                            if (cities[currentCity].buildingLevels[2] > 0) {
                                 menuIndex = 2;
-                            } else if (cities[currentCity].actions[3] > 0) {
+                            } else if (cities[currentCity].buildingLevels[3] > 0) {
                                 menuIndex = 3;
-                            } else if (cities[currentCity].actions[4] > 0) {
+                            } else if (cities[currentCity].buildingLevels[4] > 0) {
                                 menuIndex = 4;
-                            } else if (cities[currentCity].slot >= 0) {
+                            } else if (cities[currentCity].stationedGeneral >= 0) {
                                 menuIndex = 9;
                             }
                         } else if (menuIndex == 5) {
-                            if (cities[currentCity].actions[4] > 0) {
+                            if (cities[currentCity].buildingLevels[4] > 0) {
                                 menuIndex = 4;
-                            } else if (cities[currentCity].actions[3] > 0) {
+                            } else if (cities[currentCity].buildingLevels[3] > 0) {
                                 menuIndex = 3;
-                            } else if (cities[currentCity].actions[2] > 0) {
+                            } else if (cities[currentCity].buildingLevels[2] > 0) {
                                 menuIndex = 2;
-                            } else if (cities[currentCity].slot >= 0) {
+                            } else if (cities[currentCity].stationedGeneral >= 0) {
                                 menuIndex = 9;
                             }
-                        } else if (menuIndex > 1 && menuIndex < 5 && cities[currentCity].slot >= 0) {
+                        } else if (menuIndex > 1 && menuIndex < 5 && cities[currentCity].stationedGeneral >= 0) {
                             menuIndex = 9;
                         }
                     }
@@ -4850,23 +4850,23 @@ if(frame%4==1)
                 break;
 
             case LEFT:
-                if (charMode) {
+                if (questionOpen) {
                     confirmYes = !confirmYes;
-                } else if (flying) {
+                } else if (marchingOut) {
                     // While flying, each press moves health by (strength + gold) / 20 + 1, so the
                     // step is at least 1 even for small totals. For example, strength 40 and gold
                     // 160 give a step of 11. Health is kept at or above -strength.
-                    sliderAmount = (sliderAmount - (generals[cities[currentCity].slot].carriedGold + gold) / 20 - 1 < -generals[cities[currentCity].slot].carriedGold)
-                            ? -generals[cities[currentCity].slot].carriedGold
-                            : sliderAmount - (generals[cities[currentCity].slot].carriedGold + gold) / 20 - 1;
-                } else if (isActive) {
+                    sliderAmount = (sliderAmount - (generals[cities[currentCity].stationedGeneral].carriedGold + gold) / 20 - 1 < -generals[cities[currentCity].stationedGeneral].carriedGold)
+                            ? -generals[cities[currentCity].stationedGeneral].carriedGold
+                            : sliderAmount - (generals[cities[currentCity].stationedGeneral].carriedGold + gold) / 20 - 1;
+                } else if (itemDialogOpen) {
                     int i;
                     if (menuIndex == 6 && itemIndex == 4 && subIndex == 1) {
                         // Visits up to 10 slots, skipping those whose flag is negative. If every
                         // flag is negative, ten steps bring heroSlot back to where it started.
                         for (i = 0; i < 10; i++) {
-                            heroSlot = (heroSlot - 1 < 0) ? 9 : heroSlot - 1;
-                            if (cities[currentCity].flags[heroSlot] >= 0)
+                            treasurySlot = (treasurySlot - 1 < 0) ? 9 : treasurySlot - 1;
+                            if (cities[currentCity].treasury[treasurySlot] >= 0)
                                 break;
                         }
                     } else if (menuIndex == 6 && itemIndex < 4) {
@@ -4874,38 +4874,38 @@ if(frame%4==1)
                         // item, or the city's accumulated value. itemIndex is below 4 here, which
                         // matches the four divisors. For example, gold 200 with item 0 gives
                         // amount 10 and a step of 2. Health stays within 0 .. amount.
-                        int amount = (subIndex == 0) ? gold / attackDivisors[itemIndex] : cities[currentCity].accum[itemIndex];
+                        int amount = (subIndex == 0) ? gold / goodsPrices[itemIndex] : cities[currentCity].goods[itemIndex];
                         sliderAmount = (sliderAmount - amount / 10 - 1 < 0) ? 0 : sliderAmount - amount / 10 - 1;
                     } else if (menuIndex == 9 && subIndex == 0) {
-                        int cost = cities[currentCity].pool[itemIndex];
-                        int bonus = generals[cities[currentCity].slot].troops[itemIndex];
+                        int cost = cities[currentCity].garrison[itemIndex];
+                        int bonus = generals[cities[currentCity].stationedGeneral].troops[itemIndex];
                         // The lower bound is -bonus and the right-key upper bound is cost. The
                         // step is (cost + bonus) / 10 + 1.
                         sliderAmount = (sliderAmount - (cost + bonus) / 10 - 1 < -bonus)
                                 ? -bonus
                                 : sliderAmount - (cost + bonus) / 10 - 1;
                     }
-                } else if (attackDone) {
+                } else if (optionPageOpen) {
                     int i;
                     if (menuIndex == 1) {
                         // The step matches the right key: bonus / 5 + 1, and health is never below
                         // 0.
-                        sliderAmount = (sliderAmount - cities[currentCity].bonus[subIndex] / 5 - 1 < 0)
+                        sliderAmount = (sliderAmount - cities[currentCity].reserves[subIndex] / 5 - 1 < 0)
                                 ? 0
-                                : sliderAmount - cities[currentCity].bonus[subIndex] / 5 - 1;
+                                : sliderAmount - cities[currentCity].reserves[subIndex] / 5 - 1;
                     } else if (menuIndex == 7 && subIndex == 0) {
                         // Skips levels below 0 over three entries. If all three are negative,
                         // itemIndex ends where it began.
                         for (i = 0; i < 3; i++) {
                             itemIndex = (itemIndex - 1 < 0) ? 2 : itemIndex - 1;
-                            if (generals[cities[currentCity].slot].treasures[itemIndex] >= 0)
+                            if (generals[cities[currentCity].stationedGeneral].treasures[itemIndex] >= 0)
                                 break;
                         }
                     } else if (menuIndex == 7 && subIndex == 1) {
                         // The same skip over the 10 city flags.
                         for (i = 0; i < 10; i++) {
                             itemIndex = (itemIndex - 1 < 0) ? 9 : itemIndex - 1;
-                            if (cities[currentCity].flags[itemIndex] >= 0)
+                            if (cities[currentCity].treasury[itemIndex] >= 0)
                                 break;
                         }
                     }
@@ -4917,70 +4917,70 @@ if(frame%4==1)
                     } else if (menuIndex > 1 && menuIndex < 6) {
                         // menuIndex 2..5 selects accum entries 0..3. The amount is limited by
                         // pool[0]. The step is cost / 10 + 1, clamped to 0 .. cost.
-                        int cost = Math.min(cities[currentCity].pool[0], cities[currentCity].accum[menuIndex - 2]);
+                        int cost = Math.min(cities[currentCity].garrison[0], cities[currentCity].goods[menuIndex - 2]);
                         sliderAmount = (sliderAmount - cost / 10 - 1 < 0) ? 0 : sliderAmount - cost / 10 - 1;
                     }
-                } else if (!alert && !selectingCity && !actionActive && battleResult < 0 && battleOutcome <= 0) {
+                } else if (!buildingInfoOpen && !selectingCity && !systemMenuOpen && battleResult < 0 && battleOutcome <= 0) {
                     if (menuIndex == 6) {
                         menuIndex = 7;
                     } else if (menuIndex == 5) {
                         menuIndex = 0;
                     } else if (menuIndex == 0) {
                         menuIndex = 1;
-                    } else if (menuIndex == 3 && cities[currentCity].actions[2] > 0) {
+                    } else if (menuIndex == 3 && cities[currentCity].buildingLevels[2] > 0) {
                         menuIndex = 2;
-                    } else if (menuIndex == 4 && cities[currentCity].actions[3] > 0) {
+                    } else if (menuIndex == 4 && cities[currentCity].buildingLevels[3] > 0) {
                         menuIndex = 3;
-                    } else if (menuIndex == 4 && cities[currentCity].actions[2] > 0) {
+                    } else if (menuIndex == 4 && cities[currentCity].buildingLevels[2] > 0) {
                         menuIndex = 2;
                     }
                 }
                 break;
 
             case RIGHT:
-                if (charMode) {
+                if (questionOpen) {
                     confirmYes = !confirmYes;
-                } else if (flying) {
+                } else if (marchingOut) {
                     // The same step upward, capped at gold.
-                    sliderAmount = (sliderAmount + (generals[cities[currentCity].slot].carriedGold + gold) / 20 + 1 > gold)
+                    sliderAmount = (sliderAmount + (generals[cities[currentCity].stationedGeneral].carriedGold + gold) / 20 + 1 > gold)
                             ? gold
-                            : sliderAmount + (generals[cities[currentCity].slot].carriedGold + gold) / 20 + 1;
-                } else if (isActive) {
+                            : sliderAmount + (generals[cities[currentCity].stationedGeneral].carriedGold + gold) / 20 + 1;
+                } else if (itemDialogOpen) {
                     int i;
                     if (menuIndex == 6 && itemIndex == 4 && subIndex == 1) {
                         for (i = 0; i < 10; i++) {
-                            heroSlot = (heroSlot + 1 > 9) ? 0 : heroSlot + 1;
-                            if (cities[currentCity].flags[heroSlot] >= 0)
+                            treasurySlot = (treasurySlot + 1 > 9) ? 0 : treasurySlot + 1;
+                            if (cities[currentCity].treasury[treasurySlot] >= 0)
                                 break;
                         }
                     } else if (menuIndex == 6 && itemIndex < 4) {
-                        int amount = (subIndex == 0) ? gold / attackDivisors[itemIndex] : cities[currentCity].accum[itemIndex];
+                        int amount = (subIndex == 0) ? gold / goodsPrices[itemIndex] : cities[currentCity].goods[itemIndex];
                         sliderAmount = (sliderAmount + amount / 10 + 1 > amount) ? amount : sliderAmount + amount / 10 + 1;
                     } else if (menuIndex == 9 && subIndex == 0) {
-                        int cost = cities[currentCity].pool[itemIndex];
-                        int bonus = generals[cities[currentCity].slot].troops[itemIndex];
+                        int cost = cities[currentCity].garrison[itemIndex];
+                        int bonus = generals[cities[currentCity].stationedGeneral].troops[itemIndex];
                         sliderAmount = (sliderAmount + (cost + bonus) / 10 + 1 > cost)
                                 ? cost
                                 : sliderAmount + (cost + bonus) / 10 + 1;
                     }
-                } else if (attackDone) {
+                } else if (optionPageOpen) {
                     int i;
                     if (menuIndex == 1) {
                         // The cap is the smaller of the remaining bonus and what gold can pay for
                         // at this item's cost. For example, gold 100 at cost 20 allows 5. The step
                         // is cap / 5 + 1.
-                        int maxUp = Math.min(cities[currentCity].bonus[subIndex], gold / upgradeCosts[subIndex]);
+                        int maxUp = Math.min(cities[currentCity].reserves[subIndex], gold / recruitCosts[subIndex]);
                         sliderAmount = (sliderAmount + maxUp / 5 + 1 > maxUp) ? maxUp : sliderAmount + maxUp / 5 + 1;
                     } else if (menuIndex == 7 && subIndex == 0) {
                         for (i = 0; i < 3; i++) {
                             itemIndex = (itemIndex + 1 > 2) ? 0 : itemIndex + 1;
-                            if (generals[cities[currentCity].slot].treasures[itemIndex] >= 0)
+                            if (generals[cities[currentCity].stationedGeneral].treasures[itemIndex] >= 0)
                                 break;
                         }
                     } else if (menuIndex == 7 && subIndex == 1) {
                         for (i = 0; i < 10; i++) {
                             itemIndex = (itemIndex + 1 > 9) ? 0 : itemIndex + 1;
-                            if (cities[currentCity].flags[itemIndex] >= 0)
+                            if (cities[currentCity].treasury[itemIndex] >= 0)
                                 break;
                         }
                     }
@@ -4990,42 +4990,42 @@ if(frame%4==1)
                     } else if (menuIndex == 0) {
                         subIndex = (subIndex + 1 > 6) ? 0 : subIndex + 1;
                     } else if (menuIndex > 1 && menuIndex < 6) {
-                        int cost = Math.min(cities[currentCity].pool[0], cities[currentCity].accum[menuIndex - 2]);
+                        int cost = Math.min(cities[currentCity].garrison[0], cities[currentCity].goods[menuIndex - 2]);
                         sliderAmount = (sliderAmount + cost / 10 + 1 > cost) ? cost : sliderAmount + cost / 10 + 1;
                     }
-                } else if (!alert && !selectingCity && !actionActive && battleResult < 0 && battleOutcome <= 0) {
-                    if (menuIndex == 7 && cities[currentCity].actions[6] > 0) {
+                } else if (!buildingInfoOpen && !selectingCity && !systemMenuOpen && battleResult < 0 && battleOutcome <= 0) {
+                    if (menuIndex == 7 && cities[currentCity].buildingLevels[6] > 0) {
                         menuIndex = 6;
                     } else if (menuIndex == 1) {
                         menuIndex = 0;
-                    } else if (menuIndex == 0 && cities[currentCity].actions[5] > 0) {
+                    } else if (menuIndex == 0 && cities[currentCity].buildingLevels[5] > 0) {
                         menuIndex = 5;
-                    } else if (menuIndex == 2 && cities[currentCity].actions[3] > 0) {
+                    } else if (menuIndex == 2 && cities[currentCity].buildingLevels[3] > 0) {
                         menuIndex = 3;
-                    } else if (menuIndex == 2 && cities[currentCity].actions[4] > 0) {
+                    } else if (menuIndex == 2 && cities[currentCity].buildingLevels[4] > 0) {
                         menuIndex = 4;
-                    } else if (menuIndex == 3 && cities[currentCity].actions[4] > 0) {
+                    } else if (menuIndex == 3 && cities[currentCity].buildingLevels[4] > 0) {
                         menuIndex = 4;
                     }
                 }
                 break;
 
             case FIRE:
-                processAction();
+                handleCityConfirm();
                 // no break: the number-key checks below run as well
 
             default:
                 if (keyCode == Canvas.KEY_NUM7) {
                     // Number 7 toggles city selection only when no menu, alert, battle, event or
                     // collection is showing. The cursor always restarts at the first city.
-                    if (!actionMenuOpen && !alert && !actionActive && !attackMode && !flying && eventIndex < 0 && battleResult < 0 && !treasureFound && battleOutcome <= 0) {
-                        cursorIndex = 0;
+                    if (!actionMenuOpen && !buildingInfoOpen && !systemMenuOpen && !leavingCity && !marchingOut && eventIndex < 0 && battleResult < 0 && !treasureFound && battleOutcome <= 0) {
+                        cityCursor = 0;
                         selectingCity = !selectingCity;
                     }
-                } else if (keyCode == Canvas.KEY_NUM9 && !actionMenuOpen && !selectingCity && !actionActive && menuIndex != 9 && !attackMode && !flying && eventIndex < 0 && battleResult < 0 && !treasureFound && battleOutcome <= 0) {
+                } else if (keyCode == Canvas.KEY_NUM9 && !actionMenuOpen && !selectingCity && !systemMenuOpen && menuIndex != 9 && !leavingCity && !marchingOut && eventIndex < 0 && battleResult < 0 && !treasureFound && battleOutcome <= 0) {
                     // Number 9 toggles the alert overlay under the same conditions, and never
                     // while menu 9 is open.
-                    alert = !alert;
+                    buildingInfoOpen = !buildingInfoOpen;
                 }
                 break;
         }
@@ -5064,12 +5064,12 @@ if(frame%4==1)
                         selectedSlot = (selectedSlot - 1 < 0) ? 2 : selectedSlot - 1;
                     } else if (infoOpen) {
                         if (actionMenuOpen) {
-                            if (menuIndex == 1 && !attackDone) {
+                            if (menuIndex == 1 && !optionPageOpen) {
                                 // (subIndex + 2) % 3 steps back by one. Adding modulus - 1 keeps
                                 // the value non-negative, because Java's % keeps the sign of the
                                 // left operand.
                                 subIndex = (subIndex + 2) % 3;
-                            } else if (menuIndex == 0 && !attackDone) {
+                            } else if (menuIndex == 0 && !optionPageOpen) {
                                 // The same backward step over 7 entries. For example, 0 becomes 6.
                                 subIndex = (subIndex + 6) % 7;
                             }
@@ -5102,9 +5102,9 @@ if(frame%4==1)
                         cameraX = Math.max(0, Math.min(1024 - screenWidth, cursorCol * 32 + ((cursorRow % 2) - 1) * 16 - screenWidth / 2));
                     }
                 } else if (returnMenuIndex >= 0 && selectingCity) {
-                    cursorIndex--;
-                    if (cursorIndex < 0) {
-                        cursorIndex = ownCityCount - 1;
+                    cityCursor--;
+                    if (cityCursor < 0) {
+                        cityCursor = ownCityCount - 1;
                     }
                 } else if (currentHero >= 0 && eventIndex < 0 && returnMenuIndex < 0) {
                     // Direction keys give the selected general an order: up 1, down 2, left 3,
@@ -5126,7 +5126,7 @@ if(frame%4==1)
                     break;
                 }
                 if (mapMenuOpen) {
-                    if (charMode) {
+                    if (questionOpen) {
                         confirmYes = !confirmYes;
                     } else if (infoOpen && !actionMenuOpen) {
                         // The alternate menu cycles through three entries: left steps back and
@@ -5135,7 +5135,7 @@ if(frame%4==1)
                     } else if (cityOverviewOpen && !cityDetailOpen) {
                         selectedCity = (selectedCity + 11) % 12;
                     }
-                } else if (charMode) {
+                } else if (questionOpen) {
                     confirmYes = !confirmYes;
                 } else if (eventIndex < 0) {
                     if (freeScroll && !infoOpen) {
@@ -5170,14 +5170,14 @@ if(frame%4==1)
                 } else if (treasureFound) {
                     break;
                 } else if (mapMenuOpen) {
-                    if (charMode) {
+                    if (questionOpen) {
                         confirmYes = !confirmYes;
                     } else if (infoOpen && !actionMenuOpen) {
                         menuIndex = (menuIndex + 1) % 3;
                     } else if (cityOverviewOpen && !cityDetailOpen) {
                         selectedCity = (selectedCity + 1) % 12;
                     }
-                } else if (charMode) {
+                } else if (questionOpen) {
                     confirmYes = !confirmYes;
                 } else if (eventIndex < 0) {
                     if (freeScroll && !infoOpen) {
@@ -5222,9 +5222,9 @@ if(frame%4==1)
                         }
                     } else if (infoOpen) {
                         if (actionMenuOpen) {
-                            if (menuIndex == 1 && !attackDone) {
+                            if (menuIndex == 1 && !optionPageOpen) {
                                 subIndex = (subIndex + 1) % 3;
-                            } else if (menuIndex == 0 && !attackDone) {
+                            } else if (menuIndex == 0 && !optionPageOpen) {
                                 subIndex = (subIndex + 1) % 7;
                             }
                         }
@@ -5243,9 +5243,9 @@ if(frame%4==1)
                         cameraX = Math.max(0, Math.min(1024 - screenWidth, cursorCol * 32 + ((cursorRow % 2) - 1) * 16 - screenWidth / 2));
                     }
                 } else if (returnMenuIndex >= 0 && selectingCity) {
-                    cursorIndex++;
-                    if (cursorIndex >= ownCityCount) {
-                        cursorIndex = 0;
+                    cityCursor++;
+                    if (cityCursor >= ownCityCount) {
+                        cityCursor = 0;
                     }
                 } else if (currentHero >= 0 && eventIndex < 0 && returnMenuIndex < 0) {
                     generals[currentHero].moveDirection = 2;
@@ -5258,7 +5258,7 @@ if(frame%4==1)
 
             default:
                 if (keyCode == Canvas.KEY_NUM7) {
-                    if (!mapMenuOpen && !freeScroll && !stepInProgress && !infoOpen && !charMode && eventIndex < 0 && returnMenuIndex < 0 && currentHero >= 0 && battleResult < 0 && expGained <= 0 && goldGained <= 0 && !treasureFound && battleOutcome <= 0) {
+                    if (!mapMenuOpen && !freeScroll && !stepInProgress && !infoOpen && !questionOpen && eventIndex < 0 && returnMenuIndex < 0 && currentHero >= 0 && battleResult < 0 && expGained <= 0 && goldGained <= 0 && !treasureFound && battleOutcome <= 0) {
                         // Cycles to the next general after cityIndex that is deployed, not hidden
                         // and has zero delay. There are exactly 15 steps, so if none qualifies,
                         // cityIndex returns to its starting value and the camera is left
@@ -5274,7 +5274,7 @@ if(frame%4==1)
                             }
                         }
                     }
-                } else if (keyCode == Canvas.KEY_NUM9 && !mapMenuOpen && eventIndex < 0 && returnMenuIndex < 0 && !charMode && currentHero >= 0) {
+                } else if (keyCode == Canvas.KEY_NUM9 && !mapMenuOpen && eventIndex < 0 && returnMenuIndex < 0 && !questionOpen && currentHero >= 0) {
                     freeScroll = !freeScroll;
                     if (freeScroll) {
                         // Inverse of the cursor-to-pixel mapping when free scroll opens. For
@@ -5390,7 +5390,7 @@ if(frame%4==1)
             case LEFT:
                 if (menuOpen) {
 
-                    if (charMode) {
+                    if (questionOpen) {
                         confirmYes = confirmYes ? false : true;
                     }
 
@@ -5447,7 +5447,7 @@ if(frame%4==1)
             case RIGHT:
                 if (menuOpen) {
 
-                    if (charMode) {
+                    if (questionOpen) {
                         confirmYes = confirmYes ? false : true;
                     }
 
@@ -5631,9 +5631,9 @@ if(frame%4==1)
                 }
             } else if (systemMenuIndex == 2) {
                 if (infoOpen) {
-                    if (attackDone && menuIndex == 1) {
-                        attackDone = false;
-                    } else if (attackDone && menuIndex == 0) {
+                    if (optionPageOpen && menuIndex == 1) {
+                        optionPageOpen = false;
+                    } else if (optionPageOpen && menuIndex == 0) {
                         if (subIndex < 3) {
                             // Branch for subIndex 0..2: raises statLevels up to statCaps. The cost
                             // is 6 * (level + 50 - cap) + 12, so level 40 with cap 60 costs 192
@@ -5672,7 +5672,7 @@ if(frame%4==1)
                         if (menuIndex == 1 && generals[currentHero].treasures[subIndex] < 0) {
                             message = "\u6ca1\u6709\u5b9d\u7269";
                         } else {
-                            attackDone = true;
+                            optionPageOpen = true;
                             itemIndex = 0;
                         }
                     } else if (menuIndex == 2) {// back
@@ -5713,19 +5713,19 @@ if(frame%4==1)
             } else if (systemMenuIndex == 5) {
                 // First confirm asks with yes preselected. Yes releases resources and starts a new
                 // game with busy2 held. No backs out.
-                if (charMode && confirmYes) {
+                if (questionOpen && confirmYes) {
                     busy = true;
                     releaseResources();
                     mapMenuOpen = false;
                     prepareTitle();
                     gamePhase = 1;
                     busy = false;
-                } else if (charMode && !confirmYes) {
+                } else if (questionOpen && !confirmYes) {
                     mapMenuOpen = false;
                     systemMenuIndex = 0;
-                    charMode = false;
+                    questionOpen = false;
                 } else {// charMode = true
-                    charMode = true;
+                    questionOpen = true;
                     confirmYes = true;
                 }
             }
@@ -5738,9 +5738,9 @@ if(frame%4==1)
             } else if (returnMenuIndex == 1) {
                 if (!selectingCity) {
                     selectingCity = true;
-                    cursorIndex = 0;
+                    cityCursor = 0;
                 } else {
-                    currentCity = ownCities[cursorIndex];
+                    currentCity = ownCities[cityCursor];
                     returnMenuIndex = -1;
                     selectingCity = false;
                     loadScene(1);
@@ -5749,14 +5749,14 @@ if(frame%4==1)
 
                 if (!selectingCity) {
                     selectingCity = true;
-                    cursorIndex = 0;
+                    cityCursor = 0;
                 } else {
                     // Moving is refused if the city already has a general in its slot (slot >= 0
                     // means occupied).
-                    if (cities[ownCities[cursorIndex]].slot >= 0) {
+                    if (cities[ownCities[cityCursor]].stationedGeneral >= 0) {
                         message = "\u6b64\u57ce\u5df2\u6709\u6b66\u5c06\u9a7b\u5b88";
                     } else {
-                        currentCity = ownCities[cursorIndex];
+                        currentCity = ownCities[cityCursor];
                         generals[currentHero].stationed = true;
                         generals[currentHero].faction = 0;
                         generals[currentHero].moveDirection = -2;
@@ -5764,7 +5764,7 @@ if(frame%4==1)
                         // cityCodes packs x * 1000 + y. Code 120340 draws at (104, 356).
                         generals[currentHero].mapX = generals[currentHero].stationPositions[currentCity] / 1000 - 16;
                         generals[currentHero].mapY = generals[currentHero].stationPositions[currentCity] % 1000 + 16;
-                        cities[currentCity].slot = currentHero;
+                        cities[currentCity].stationedGeneral = currentHero;
                         // Stationing turns the general's soldiers into gold. cityIndex is cleared
                         // only after every use of it.
                         gold += generals[currentHero].carriedGold;
@@ -5780,8 +5780,8 @@ if(frame%4==1)
             battleOutcome = 0;
         } else if (treasureFound) {
             treasureFound = false;
-            generals[currentHero].carriedGold += accrued;
-            accrued = 0;
+            generals[currentHero].carriedGold += eventAmount;
+            eventAmount = 0;
         } else if (goldGained > 0 || expGained > 0) {
             goldGained = 0;
             expGained = 0;
@@ -5793,25 +5793,25 @@ if(frame%4==1)
             } else if (battleResult >= 0) {
 
                 battleResult = -1;
-            } else if (charMode) {
+            } else if (questionOpen) {
                 frame = 0;
                 if (surrenderOffered && confirmYes) {
                     surrenderOffered = false;
-                    charMode = false;
+                    questionOpen = false;
                     // Accepting adds accrued to all five troop slots and 9 exp per unit, so
                     // accrued 10 gives 90 exp.
                     for (int idx = 0; idx < 5; idx++) {
-                        generals[currentHero].troops[idx] += accrued;
+                        generals[currentHero].troops[idx] += eventAmount;
                     }
-                    generals[currentHero].exp += accrued * 9;
+                    generals[currentHero].exp += eventAmount * 9;
                 } else if (!surrenderOffered && !confirmYes) {
-                    charMode = false;
+                    questionOpen = false;
                 } else if (surrenderOffered || random(6000 + difficulty * 1000) >= (generals[currentHero].statLevels[2] + generals[currentHero].treasureBonus[2]) * 40) {
-                    charMode = false;
+                    questionOpen = false;
                     surrenderOffered = false;
                     // Battle code (accrued + 1000) * 100 + cityIndex, so accrued 5 with general 3
                     // gives 100503.
-                    startBattle((accrued + 1000) * 100 + currentHero);
+                    startBattle((eventAmount + 1000) * 100 + currentHero);
                 } else {
                     surrenderOffered = true;
                 }
@@ -5835,11 +5835,11 @@ if(frame%4==1)
 
                     // A level-0 city is taken without a fight. Any other level starts battle
                     // (eventIndex + 20) * 100 + cityIndex, e.g. city 3 with general 2 gives 2302.
-                    if (cities[eventIndex].level == 0) {
+                    if (cities[eventIndex].faction == 0) {
 
                         busy = true;
                         generals[currentHero].stationed = true;
-                        cities[eventIndex].slot = currentHero;
+                        cities[eventIndex].stationedGeneral = currentHero;
                         currentCity = eventIndex;
                         gold += generals[currentHero].carriedGold;
                         generals[currentHero].carriedGold = 0;
@@ -5873,7 +5873,7 @@ if(frame%4==1)
                 }
                 if (inspectTarget < 0) {
                     for (int idx = 0; idx < 12; idx++) {
-                        if (pointX - cities[idx].gridX >= 0 && pointX - cities[idx].gridX < 64 && pointY - cities[idx].gridY >= -16 && pointY - cities[idx].gridY < 16) {
+                        if (pointX - cities[idx].mapX >= 0 && pointX - cities[idx].mapX < 64 && pointY - cities[idx].mapY >= -16 && pointY - cities[idx].mapY < 16) {
                             // Cities are reported as 20 + index so they stay apart from general
                             // indices 0..14.
                             inspectTarget = idx + 20;
@@ -5893,18 +5893,18 @@ if(frame%4==1)
     }
 
     // Handles the confirm key for whichever menu or dialog state is currently open.
-    private void processAction() {
+    private void handleCityConfirm() {
         // Branches are tried in this order, so one press acts only on the first state that is set.
         // Reordering them changes which dialog a press closes.
-        if (this.actionActive) {
-            if (this.subMenuOpen) {
-                this.subMenuOpen = false;
+        if (this.systemMenuOpen) {
+            if (this.cityInfoOpen) {
+                this.cityInfoOpen = false;
             } else if (this.systemMenuIndex == 3) {
-                this.dialogIndex = 0;
-                this.subMenuOpen = true;
+                this.cityInfoScroll = 0;
+                this.cityInfoOpen = true;
             } else if (this.systemMenuIndex == 0) {
                 this.systemMenuIndex = 0;
-                this.actionActive = false;
+                this.systemMenuOpen = false;
             } else if (this.systemMenuIndex == 1) {
                 // Saving takes two presses. The first opens the slot choice at slot 0, and the
                 // second writes the chosen slot.
@@ -5914,7 +5914,7 @@ if(frame%4==1)
                 } else {
                     busy = true;
                     this.saveSlot(this.selectedSlot);
-                    this.actionActive = false;
+                    this.systemMenuOpen = false;
                     this.slotListOpen = false;
                     busy = false;
                 }
@@ -5923,28 +5923,28 @@ if(frame%4==1)
             } else if (this.systemMenuIndex == 4) {
                 // The first press asks with yes preselected. The next press either finishes the
                 // recruit and sets phase2 to 1, or cancels.
-                if (this.charMode && this.confirmYes) {
+                if (this.questionOpen && this.confirmYes) {
                     busy = true;
                     this.releaseResources();
-                    this.actionActive = false;
+                    this.systemMenuOpen = false;
                     this.prepareTitle();
                     gamePhase = 1;
                     busy = false;
-                } else if (this.charMode && !this.confirmYes) {
-                    this.actionActive = false;
+                } else if (this.questionOpen && !this.confirmYes) {
+                    this.systemMenuOpen = false;
                     this.systemMenuIndex = 0;
-                    this.charMode = false;
+                    this.questionOpen = false;
                 } else {
-                    this.charMode = true;
+                    this.questionOpen = true;
                     this.confirmYes = true;
                 }
             }
-        } else if (this.alert) {
-            this.alert = false;
+        } else if (this.buildingInfoOpen) {
+            this.buildingInfoOpen = false;
         } else if (this.selectingCity) {
             // chosenGeneral receives a cityList entry and is used as an index into cities from
             // here on.
-            this.currentCity = this.ownCities[this.cursorIndex];
+            this.currentCity = this.ownCities[this.cityCursor];
             this.selectingCity = false;
             this.menuIndex = 0;
         } else if (this.battleOutcome > 0) {
@@ -5953,21 +5953,21 @@ if(frame%4==1)
             this.battleResult = this.battleResult % 10000 + 10000;
         } else if (this.battleResult >= 0) {
             this.battleResult = -1;
-        } else if (this.charMode) {
+        } else if (this.questionOpen) {
             if (!this.confirmYes) {
-                this.resetFlagsUpTo(4);
+                this.closeMenusFrom(4);
             } else {
-                if (this.flying) {
+                if (this.marchingOut) {
                     busy = true;
                     // Adds health soldiers to the city's stationed general at one gold each, then
                     // detaches the general from the city.
-                    Roamer general = this.generals[this.cities[this.currentCity].slot];
+                    Roamer general = this.generals[this.cities[this.currentCity].stationedGeneral];
                     general.carriedGold = general.carriedGold + this.sliderAmount;
                     this.gold -= this.sliderAmount;
-                    this.generals[this.cities[this.currentCity].slot].stationed = false;
+                    this.generals[this.cities[this.currentCity].stationedGeneral].stationed = false;
                     // Read the slot before it is cleared below, because the camera and
                     // sortEquipment need this general.
-                    this.currentHero = this.cities[this.currentCity].slot;
+                    this.currentHero = this.cities[this.currentCity].stationedGeneral;
                     this.generals[this.currentHero].tallyTreasureBonus();
                     // Centres the camera on the general and clamps it to the 1024-pixel map. With
                     // screenHeight 320 and mapY 100, 100-160 = -60, which clamps to 0.
@@ -5975,13 +5975,13 @@ if(frame%4==1)
                     // Rows are 8 pixels high and columns 32 wide. Rows with an even index (mapY/8)
                     // shift 16 pixels left; odd rows do not.
                     this.cameraX = Math.max(0, Math.min(1024 - screenWidth, this.generals[this.currentHero].mapX + (this.generals[this.currentHero].mapY / 8 % 2 - 1) * 16 - screenWidth / 2));
-                    this.cities[this.currentCity].slot = -1;
-                    this.resetFlagsUpTo(0);
+                    this.cities[this.currentCity].stationedGeneral = -1;
+                    this.closeMenusFrom(0);
                     this.loadScene(0);
                     busy = false;
-                } else if (this.attackMode) {
+                } else if (this.leavingCity) {
                     busy = true;
-                    this.resetFlagsUpTo(0);
+                    this.closeMenusFrom(0);
                     this.currentHero = -1;
                     // Picks the first of the 15 generals that is deployed, has not moved and is
                     // not resting. If there is none, the map switches to free scrolling at the
@@ -5995,8 +5995,8 @@ if(frame%4==1)
                         this.freeScroll = true;
                         // Converts pixels to tiles: mapX 200 and mapY 100 give column 6 and row
                         // 12.
-                        this.cursorCol = this.cities[this.currentCity].gridX / 32;
-                        this.cursorRow = this.cities[this.currentCity].gridY / 8;
+                        this.cursorCol = this.cities[this.currentCity].mapX / 32;
+                        this.cursorRow = this.cities[this.currentCity].mapY / 8;
                         this.cameraY = Math.max(0, Math.min(1024 - screenHeight, this.cursorRow * 8 - screenHeight / 2));
                         this.cameraX = Math.max(0, Math.min(1024 - screenWidth, this.cursorCol * 32 + (this.cursorRow % 2 - 1) * 16 - screenWidth / 2));
                         this.infoOpen = false;
@@ -6010,103 +6010,103 @@ if(frame%4==1)
                     // Past maxLevels, subIndex 1..5 buy bonus points instead. The count is raised
                     // first and then charged, so the first point costs 50000 and the second
                     // 100000, matching the affordability check on the menu path.
-                    if (this.subIndex > 0 && this.subIndex < 6 && this.cities[this.currentCity].actions[this.subIndex] >= this.maxLevels[this.subIndex]) {
-                        int[] bonuses = this.bonusStats;
+                    if (this.subIndex > 0 && this.subIndex < 6 && this.cities[this.currentCity].buildingLevels[this.subIndex] >= this.maxLevels[this.subIndex]) {
+                        int[] bonuses = this.researchLevels;
                         int slot = this.subIndex - 1;
                         bonuses[slot] = bonuses[slot] + 1;
-                        this.gold -= this.bonusStats[this.subIndex - 1] * 50000;
+                        this.gold -= this.researchLevels[this.subIndex - 1] * 50000;
                     } else {
                         // Charged at the current level, so subIndex 0 at level 1 costs 10000.
-                        this.gold -= this.buildCost[this.subIndex][this.cities[this.currentCity].actions[this.subIndex]];
+                        this.gold -= this.buildCost[this.subIndex][this.cities[this.currentCity].buildingLevels[this.subIndex]];
                         // Encodes the build as the negative of subIndex*10 + level + 1, so
                         // subIndex 1 at level 0 gives -11.
-                        this.buildFade = -(this.subIndex * 10 + this.cities[this.currentCity].actions[this.subIndex] + 1);
+                        this.buildFade = -(this.subIndex * 10 + this.cities[this.currentCity].buildingLevels[this.subIndex] + 1);
                         this.menuIndex = this.subIndex;
-                        this.resetFlagsUpTo(1);
+                        this.closeMenusFrom(1);
                     }
                 } else if (this.menuIndex == 1) {
                     // Moves health units of one kind from available to pool at upgradeCosts per
                     // unit, so 5 units of kind 1 cost 100.
-                    int[] source = this.cities[this.currentCity].bonus;
+                    int[] source = this.cities[this.currentCity].reserves;
                     int kind = this.subIndex;
                     source[kind] = source[kind] - this.sliderAmount;
-                    int[] target = this.cities[this.currentCity].pool;
+                    int[] target = this.cities[this.currentCity].garrison;
                     int targetKind = this.subIndex;
                     target[targetKind] = target[targetKind] + this.sliderAmount;
-                    this.gold -= this.sliderAmount * this.upgradeCosts[this.subIndex];
-                    this.resetFlagsUpTo(2);
+                    this.gold -= this.sliderAmount * this.recruitCosts[this.subIndex];
+                    this.closeMenusFrom(2);
                 } else if (this.menuIndex >= 2 && this.menuIndex <= 5) {
                     // Turns health units of pool kind 0, plus the same number from
                     // accum[menuIndex-2], into pool kind menuIndex-1. For menuIndex 3 this takes
                     // from accum[1] and pool[0] and adds to pool[2]. No gold is spent.
-                    int[] source = this.cities[this.currentCity].accum;
+                    int[] source = this.cities[this.currentCity].goods;
                     int kind = this.menuIndex - 2;
                     source[kind] = source[kind] - this.sliderAmount;
-                    int[] raw = this.cities[this.currentCity].pool;
+                    int[] raw = this.cities[this.currentCity].garrison;
                     int rawKind = 0;
                     raw[rawKind] = raw[rawKind] - this.sliderAmount;
-                    int[] target = this.cities[this.currentCity].pool;
+                    int[] target = this.cities[this.currentCity].garrison;
                     int targetKind = this.menuIndex - 1;
                     target[targetKind] = target[targetKind] + this.sliderAmount;
-                    this.resetFlagsUpTo(1);
+                    this.closeMenusFrom(1);
                 } else if (this.menuIndex == 6) {
                     if (this.subIndex == 0) {
                         if (this.itemIndex < 4) {
-                            this.gold -= this.sliderAmount * this.attackDivisors[this.itemIndex];
-                            int[] stock = this.cities[this.currentCity].accum;
+                            this.gold -= this.sliderAmount * this.goodsPrices[this.itemIndex];
+                            int[] stock = this.cities[this.currentCity].goods;
                             int kind = this.itemIndex;
                             stock[kind] = stock[kind] + this.sliderAmount;
                         } else {
                             // Stores the bought treasure at index slotCount, which the opening
                             // check keeps below 10. carriedItem becomes -1 so the same item cannot
                             // be bought twice.
-                            this.gold -= this.prices[this.carriedItem];
-                            this.cities[this.currentCity].flags[this.cities[this.currentCity].slotCount] = this.carriedItem;
-                            this.carriedItem = -1;
+                            this.gold -= this.prices[this.marketTreasure];
+                            this.cities[this.currentCity].treasury[this.cities[this.currentCity].treasureCount] = this.marketTreasure;
+                            this.marketTreasure = -1;
                             Progression city = this.cities[this.currentCity];
-                            ++city.slotCount;
+                            ++city.treasureCount;
                         }
                     } else if (this.subIndex == 1) {
                         if (this.itemIndex < 4) {
-                            this.gold += this.sliderAmount * this.attackDivisors[this.itemIndex] / 2;
-                            int[] stock = this.cities[this.currentCity].accum;
+                            this.gold += this.sliderAmount * this.goodsPrices[this.itemIndex] / 2;
+                            int[] stock = this.cities[this.currentCity].goods;
                             int kind = this.itemIndex;
                             stock[kind] = stock[kind] - this.sliderAmount;
                         } else {
                             // flags stays packed from index 0. The sold slot is cleared and later
                             // items shift left, so selling slot 0 of [4,7,2,-1,...] gives
                             // [7,2,-1,...].
-                            this.gold += this.prices[this.cities[this.currentCity].flags[this.heroSlot]] / 2;
-                            this.cities[this.currentCity].flags[this.heroSlot] = -1;
-                            if (this.heroSlot < 9 && this.cities[this.currentCity].flags[this.heroSlot + 1] >= 0) {
-                                for (int j = this.heroSlot; j < 9; ++j) {
-                                    this.cities[this.currentCity].flags[j] = this.cities[this.currentCity].flags[j + 1];
+                            this.gold += this.prices[this.cities[this.currentCity].treasury[this.treasurySlot]] / 2;
+                            this.cities[this.currentCity].treasury[this.treasurySlot] = -1;
+                            if (this.treasurySlot < 9 && this.cities[this.currentCity].treasury[this.treasurySlot + 1] >= 0) {
+                                for (int j = this.treasurySlot; j < 9; ++j) {
+                                    this.cities[this.currentCity].treasury[j] = this.cities[this.currentCity].treasury[j + 1];
                                 }
-                                this.cities[this.currentCity].flags[9] = -1;
+                                this.cities[this.currentCity].treasury[9] = -1;
                             }
                             Progression city = this.cities[this.currentCity];
-                            --city.slotCount;
+                            --city.treasureCount;
                         }
                     }
-                    this.resetFlagsUpTo(3);
+                    this.closeMenusFrom(3);
                 } else if (this.menuIndex == 7) {
                     if (this.subIndex == 0) {
                         // Moves the hero's selected item into the first empty flags slot. Setting
                         // slotCount to i+1 relies on flags being packed.
                         for (int i = 0; i < 10; ++i) {
-                            if (this.cities[this.currentCity].flags[i] >= 0) continue;
-                            this.cities[this.currentCity].flags[i] = this.generals[this.cities[this.currentCity].slot].treasures[this.itemIndex];
-                            this.generals[this.cities[this.currentCity].slot].treasures[this.itemIndex] = -1;
-                            this.cities[this.currentCity].slotCount = i + 1;
+                            if (this.cities[this.currentCity].treasury[i] >= 0) continue;
+                            this.cities[this.currentCity].treasury[i] = this.generals[this.cities[this.currentCity].stationedGeneral].treasures[this.itemIndex];
+                            this.generals[this.cities[this.currentCity].stationedGeneral].treasures[this.itemIndex] = -1;
+                            this.cities[this.currentCity].treasureCount = i + 1;
                             if (this.itemIndex < 2) {
                                 // Shifts the remaining equipment left so empty slots stay at the
                                 // end of the three-slot array.
                                 for (int j = this.itemIndex; j < 2; ++j) {
-                                    this.generals[this.cities[this.currentCity].slot].treasures[j] = this.generals[this.cities[this.currentCity].slot].treasures[j + 1];
+                                    this.generals[this.cities[this.currentCity].stationedGeneral].treasures[j] = this.generals[this.cities[this.currentCity].stationedGeneral].treasures[j + 1];
                                 }
-                                this.generals[this.cities[this.currentCity].slot].treasures[2] = -1;
+                                this.generals[this.cities[this.currentCity].stationedGeneral].treasures[2] = -1;
                             }
-                            Roamer general = this.generals[this.cities[this.currentCity].slot];
+                            Roamer general = this.generals[this.cities[this.currentCity].stationedGeneral];
                             --general.treasureCount;
                             break;
                         }
@@ -6114,143 +6114,143 @@ if(frame%4==1)
                         // Puts the selected treasure into the hero's first free equipment slot,
                         // then repacks flags the same way as selling does.
                         for (int i = 0; i < 3; ++i) {
-                            if (this.generals[this.cities[this.currentCity].slot].treasures[i] >= 0) continue;
-                            this.generals[this.cities[this.currentCity].slot].treasures[i] = this.cities[this.currentCity].flags[this.itemIndex];
-                            this.generals[this.cities[this.currentCity].slot].treasureCount = i + 1;
-                            this.cities[this.currentCity].flags[this.itemIndex] = -1;
-                            if (this.itemIndex < 9 && this.cities[this.currentCity].flags[this.itemIndex + 1] >= 0) {
+                            if (this.generals[this.cities[this.currentCity].stationedGeneral].treasures[i] >= 0) continue;
+                            this.generals[this.cities[this.currentCity].stationedGeneral].treasures[i] = this.cities[this.currentCity].treasury[this.itemIndex];
+                            this.generals[this.cities[this.currentCity].stationedGeneral].treasureCount = i + 1;
+                            this.cities[this.currentCity].treasury[this.itemIndex] = -1;
+                            if (this.itemIndex < 9 && this.cities[this.currentCity].treasury[this.itemIndex + 1] >= 0) {
                                 for (int j = this.itemIndex; j < 9; ++j) {
-                                    this.cities[this.currentCity].flags[j] = this.cities[this.currentCity].flags[j + 1];
+                                    this.cities[this.currentCity].treasury[j] = this.cities[this.currentCity].treasury[j + 1];
                                 }
-                                this.cities[this.currentCity].flags[9] = -1;
+                                this.cities[this.currentCity].treasury[9] = -1;
                             }
                             Progression city = this.cities[this.currentCity];
-                            --city.slotCount;
+                            --city.treasureCount;
                             break;
                         }
                     }
-                    this.generals[this.cities[this.currentCity].slot].tallyTreasureBonus();
-                    this.resetFlagsUpTo(2);
+                    this.generals[this.cities[this.currentCity].stationedGeneral].tallyTreasureBonus();
+                    this.closeMenusFrom(2);
                 } else if (this.menuIndex == 8) {
                     // Pays the hire price the tavern shows and checks, stations the general at the
                     // city and records it in assignedList, then moves the cursor to the next
                     // undeployed general. If all 15 are deployed, the cursor ends at -1 and the
                     // recruit menu closes.
-                    this.gold -= hirePrice(this.generals[this.enemyCursor]);
-                    this.cities[this.currentCity].slot = this.enemyCursor;
-                    this.generals[this.enemyCursor].setCity(this.currentCity);
-                    this.hiredHeroes[this.hiredHeroCount] = this.enemyCursor;
+                    this.gold -= hirePrice(this.generals[this.tavernGeneral]);
+                    this.cities[this.currentCity].stationedGeneral = this.tavernGeneral;
+                    this.generals[this.tavernGeneral].setCity(this.currentCity);
+                    this.hiredHeroes[this.hiredHeroCount] = this.tavernGeneral;
                     ++this.hiredHeroCount;
                     for (int i = 0; i < 15; ++i) {
                         if (this.generals[i].deployed) {
-                            this.enemyCursor = -1;
+                            this.tavernGeneral = -1;
                             continue;
                         }
-                        this.enemyCursor = i;
+                        this.tavernGeneral = i;
                         break;
                     }
-                    if (this.enemyCursor == -1) {
-                        this.resetFlagsUpTo(1);
+                    if (this.tavernGeneral == -1) {
+                        this.closeMenusFrom(1);
                     }
                 } else if (this.menuIndex == 9 && this.subIndex == 0) {
                     // Moves health units of kind itemIndex from the city pool to the stationed
                     // general's reserve.
-                    this.generals[this.cities[this.currentCity].slot].troops[this.itemIndex] += this.sliderAmount;
-                    this.cities[this.currentCity].pool[this.itemIndex] -= this.sliderAmount;
-                    this.resetFlagsUpTo(3);
+                    this.generals[this.cities[this.currentCity].stationedGeneral].troops[this.itemIndex] += this.sliderAmount;
+                    this.cities[this.currentCity].garrison[this.itemIndex] -= this.sliderAmount;
+                    this.closeMenusFrom(3);
                 }
-                this.charMode = false;
+                this.questionOpen = false;
             }
-        } else if (this.flying) {
-            this.charMode = true;
-        } else if (this.isActive) {
+        } else if (this.marchingOut) {
+            this.questionOpen = true;
+        } else if (this.itemDialogOpen) {
             // Buying, selling goods, selling a treasure from an occupied slot, or the menu 9
             // transfer go on to a confirmation.
-            if (this.menuIndex == 6 && this.subIndex == 1 && (this.itemIndex < 4 || this.cities[this.currentCity].flags[this.heroSlot] >= 0) || this.menuIndex == 6 && this.subIndex == 0 || this.menuIndex == 9 && this.subIndex == 0) {
-                this.charMode = true;
+            if (this.menuIndex == 6 && this.subIndex == 1 && (this.itemIndex < 4 || this.cities[this.currentCity].treasury[this.treasurySlot] >= 0) || this.menuIndex == 6 && this.subIndex == 0 || this.menuIndex == 9 && this.subIndex == 0) {
+                this.questionOpen = true;
             }
-        } else if (this.attackDone) {
+        } else if (this.optionPageOpen) {
             if (this.menuIndex == 6 && this.itemIndex == 4) {
                 if (this.subIndex == 0) {
-                    if (this.carriedItem < 0) {
+                    if (this.marketTreasure < 0) {
                         this.message = "\u65e0\u5b9d\u7269\u53ef\u4e70";
-                    } else if (this.cities[this.currentCity].slotCount >= 10) {
+                    } else if (this.cities[this.currentCity].treasureCount >= 10) {
                         this.message = "\u85cf\u5b9d\u5e93\u5df2\u6ee1";
                     } else {
-                        this.isActive = true;
-                        this.heroSlot = 0;
+                        this.itemDialogOpen = true;
+                        this.treasurySlot = 0;
                     }
                 } else if (this.subIndex == 1) {
-                    if (this.cities[this.currentCity].slotCount <= 0) {
+                    if (this.cities[this.currentCity].treasureCount <= 0) {
                         this.message = "\u65e0\u5b9d\u7269\u53ef\u5356";
                     } else {
-                        this.isActive = true;
-                        this.heroSlot = 0;
+                        this.itemDialogOpen = true;
+                        this.treasurySlot = 0;
                     }
                 }
             } else if (this.menuIndex != 6 && (this.menuIndex != 9 || this.subIndex != 0)) {
-                if (this.menuIndex == 1 || this.menuIndex == 7 && (this.subIndex == 0 && this.generals[this.cities[this.currentCity].slot].treasures[this.itemIndex] >= 0 || this.subIndex == 1 && this.cities[this.currentCity].flags[this.itemIndex] >= 0)) {
-                    this.charMode = true;
+                if (this.menuIndex == 1 || this.menuIndex == 7 && (this.subIndex == 0 && this.generals[this.cities[this.currentCity].stationedGeneral].treasures[this.itemIndex] >= 0 || this.subIndex == 1 && this.cities[this.currentCity].treasury[this.itemIndex] >= 0)) {
+                    this.questionOpen = true;
                 }
             } else {
-                this.isActive = true;
-                this.heroSlot = 0;
+                this.itemDialogOpen = true;
+                this.treasurySlot = 0;
             }
         } else if (this.actionMenuOpen) {
             if (this.menuIndex == 8 && !this.confirmYes) {
                 this.actionMenuOpen = false;
             } else if (this.menuIndex == 8) {
-                if (this.cities[this.currentCity].slot >= 0) {
+                if (this.cities[this.currentCity].stationedGeneral >= 0) {
                     this.message = "\u6b64\u57ce\u5df2\u6709\u6b66\u5c06\u9a7b\u5b88";
-                } else if (this.gold < hirePrice(this.generals[this.enemyCursor])) {
+                } else if (this.gold < hirePrice(this.generals[this.tavernGeneral])) {
                     this.message = "\u9ec4\u91d1\u4e0d\u8db3\uff01";
                 } else {
-                    this.charMode = true;
+                    this.questionOpen = true;
                 }
             } else if (this.menuIndex == 0) {
                 // Past the top level, subIndex 1..5 are limited only by the bonus price, 50000
                 // times the next bonus count. subIndex 0 and 6 at the top level get the maxed-out
                 // message.
-                if (this.subIndex > 0 && this.subIndex < 6 && this.cities[this.currentCity].actions[this.subIndex] >= this.maxLevels[this.subIndex] && this.gold < 50000 * (this.bonusStats[this.subIndex - 1] + 1)) {
+                if (this.subIndex > 0 && this.subIndex < 6 && this.cities[this.currentCity].buildingLevels[this.subIndex] >= this.maxLevels[this.subIndex] && this.gold < 50000 * (this.researchLevels[this.subIndex - 1] + 1)) {
                     this.message = "\u9ec4\u91d1\u4e0d\u8db3";
-                } else if (this.subIndex > 0 && this.subIndex < 6 || this.cities[this.currentCity].actions[this.subIndex] < this.maxLevels[this.subIndex]) {
-                    if (this.cities[this.currentCity].actions[this.subIndex] < this.maxLevels[this.subIndex] && this.gold < this.buildCost[this.subIndex][this.cities[this.currentCity].actions[this.subIndex]]) {
+                } else if (this.subIndex > 0 && this.subIndex < 6 || this.cities[this.currentCity].buildingLevels[this.subIndex] < this.maxLevels[this.subIndex]) {
+                    if (this.cities[this.currentCity].buildingLevels[this.subIndex] < this.maxLevels[this.subIndex] && this.gold < this.buildCost[this.subIndex][this.cities[this.currentCity].buildingLevels[this.subIndex]]) {
                         this.message = "\u9ec4\u91d1\u4e0d\u8db3";
                     } else {
-                        this.charMode = true;
+                        this.questionOpen = true;
                     }
                 } else {
                     this.message = "\u5df2\u7ecf\u5efa\u9020\u5e76\u8fbe\u6700\u9ad8\u7b49\u7ea7";
                 }
             } else if (this.menuIndex < 6 && this.menuIndex > 1) {
-                this.charMode = true;
+                this.questionOpen = true;
             } else if (this.menuIndex == 9 && this.subIndex == 1) {
-                this.flying = true;
+                this.marchingOut = true;
             } else if (this.menuIndex == 1 || this.menuIndex == 6 || this.menuIndex == 9) {
-                this.attackDone = true;
+                this.optionPageOpen = true;
                 this.itemIndex = 0;
             } else if (this.menuIndex == 7) {
                 if (this.subIndex == 0) {
-                    if (this.cities[this.currentCity].slot < 0) {
+                    if (this.cities[this.currentCity].stationedGeneral < 0) {
                         this.message = "\u672c\u57ce\u65e0\u82f1\u96c4";
-                    } else if (this.cities[this.currentCity].flags[9] >= 0) {
+                    } else if (this.cities[this.currentCity].treasury[9] >= 0) {
                         this.message = "\u85cf\u5b9d\u5e93\u5df2\u6ee1";
-                    } else if (this.generals[this.cities[this.currentCity].slot].treasureCount <= 0) {
+                    } else if (this.generals[this.cities[this.currentCity].stationedGeneral].treasureCount <= 0) {
                         this.message = "\u82f1\u96c4\u65e0\u5b9d\u7269";
                     } else {
-                        this.attackDone = true;
+                        this.optionPageOpen = true;
                         this.itemIndex = 0;
                     }
                 } else if (this.subIndex == 1) {
                     // An empty first slot means the packed flags hold nothing.
-                    if (this.cities[this.currentCity].flags[0] < 0) {
+                    if (this.cities[this.currentCity].treasury[0] < 0) {
                         this.message = "\u85cf\u5b9d\u5e93\u65e0\u5b9d\u7269";
-                    } else if (this.cities[this.currentCity].slot < 0) {
+                    } else if (this.cities[this.currentCity].stationedGeneral < 0) {
                         this.message = "\u672c\u57ce\u65e0\u82f1\u96c4";
-                    } else if (this.generals[this.cities[this.currentCity].slot].treasures[2] >= 0) {
+                    } else if (this.generals[this.cities[this.currentCity].stationedGeneral].treasures[2] >= 0) {
                         this.message = "\u82f1\u96c4\u6301\u5b9d\u6570\u5df2\u6ee1";
                     } else {
-                        this.attackDone = true;
+                        this.optionPageOpen = true;
                         this.itemIndex = 0;
                     }
                 }
@@ -6258,17 +6258,17 @@ if(frame%4==1)
         } else {
             // Opens a top menu. Menu 8 first needs an undeployed general and stays closed if there
             // is none.
-            this.resetFlagsUpTo(1);
+            this.closeMenusFrom(1);
             if (this.menuIndex == 8) {
                 for (int i = 0; i < 15; ++i) {
                     if (this.generals[i].deployed) {
-                        this.enemyCursor = -1;
+                        this.tavernGeneral = -1;
                         continue;
                     }
-                    this.enemyCursor = i;
+                    this.tavernGeneral = i;
                     break;
                 }
-                if (this.enemyCursor == -1) {
+                if (this.tavernGeneral == -1) {
                     this.message = "\u6ca1\u6709\u53d1\u73b0\u6770\u51fa\u4eba\u624d";
                     return;
                 }
@@ -6364,22 +6364,22 @@ if(frame%4==1)
 			if (this.menuIndex == 5) {
 				// This takes two presses. The first arms charMode with yes selected. The second
 				// either restarts the battle or cancels and clears the pending action.
-				if (this.charMode && this.confirmYes) {
+				if (this.questionOpen && this.confirmYes) {
 					busy = true;
 					releaseResources();
-					this.actionActive = false;
+					this.systemMenuOpen = false;
 					prepareTitle();
 					gamePhase = 1;
 					busy = false;
 					return;
 				}
-				if (this.charMode && !this.confirmYes) {
-					this.actionActive = false;
+				if (this.questionOpen && !this.confirmYes) {
+					this.systemMenuOpen = false;
 					this.systemMenuIndex = 0;
-					this.charMode = false;
+					this.questionOpen = false;
 					return;
 				}
-				this.charMode = true;
+				this.questionOpen = true;
 				this.confirmYes = true;
 				return;
 			}

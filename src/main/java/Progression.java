@@ -1,122 +1,122 @@
 public class Progression {
-    int level;
-    int slot;
-    int gridX;
-    int gridY;
-    int[] pool;
-    int[] bonus;
-    int[] layouts;
-    int[][] offsets;
-    int[] accum;
-    int[] counters;
+    int faction;
+    int stationedGeneral;
+    int mapX;
+    int mapY;
+    int[] garrison;
+    int[] reserves;
+    int[] cityPositions;
+    int[][] gateBounds;
+    int[] goods;
+    int[] researchLevels;
     int funds;
     int transfer;
-    byte[] flags;
-    int slotCount;
-    int[] actions;
+    byte[] treasury;
+    int treasureCount;
+    int[] buildingLevels;
     GameCanvas canvas;
     
-    public Progression(GameCanvas gc, int levelIndex, int gold) {
-        layouts = new int[]{160072, 48512, 544056, 656640, 720304, 656864, 240256, 384120, 208816, 448472, 880160, 864776};
-        offsets = new int[][]{{-16, 16, 0, 24}, {32, -8, 48, 0}, {32, 16, 48, 24}, {-16, -8, 0, 0}};
+    public Progression(GameCanvas gc, int index, int startTroops) {
+        cityPositions = new int[]{160072, 48512, 544056, 656640, 720304, 656864, 240256, 384120, 208816, 448472, 880160, 864776};
+        gateBounds = new int[][]{{-16, 16, 0, 24}, {32, -8, 48, 0}, {32, 16, 48, 24}, {-16, -8, 0, 0}};
         canvas = gc;
-        level = levelIndex;
-        if(level > canvas.difficulty + 3) {
-            level = -1;
+        faction = index;
+        if(faction > canvas.difficulty + 3) {
+            faction = -1;
         }
         // Funds start at 1000 per level: 0 for the player's city and for a neutral one (level -1).
-        funds = Math.max(0, 1000 * level);
+        funds = Math.max(0, 1000 * faction);
         // Layout codes pack x*1000+y: 160072 gives gridX 160 and gridY 72.
-        gridX = layouts[levelIndex] / 1000;
-        gridY = layouts[levelIndex] % 1000;
-        slot = -1;
-        pool = new int[]{gold, gold / 2, gold / 2, gold / 2, gold / 2};
-        bonus = new int[]{0, 0, 0, 0, 0};
-        if(levelIndex > 0) {
-            actions = new int[]{1, 1, 1, 1, 1, 1, 0, 1, 1, 1};
+        mapX = cityPositions[index] / 1000;
+        mapY = cityPositions[index] % 1000;
+        stationedGeneral = -1;
+        garrison = new int[]{startTroops, startTroops / 2, startTroops / 2, startTroops / 2, startTroops / 2};
+        reserves = new int[]{0, 0, 0, 0, 0};
+        if(index > 0) {
+            buildingLevels = new int[]{1, 1, 1, 1, 1, 1, 0, 1, 1, 1};
         } else {
-            actions = new int[]{1, 1, 0, 0, 0, 0, 0, 1, 1, 1};
+            buildingLevels = new int[]{1, 1, 0, 0, 0, 0, 0, 1, 1, 1};
         }
-        flags = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        accum = new int[4];
-        counters = new int[5];
+        treasury = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        goods = new int[4];
+        researchLevels = new int[5];
     }
     
     /**
      * After release, the other methods fail on the nulled fields.
      */
     public void release() {
-        flags = null;
-        counters = null;
-        pool = null;
-        bonus = null;
-        accum = null;
-        actions = null;
+        treasury = null;
+        researchLevels = null;
+        garrison = null;
+        reserves = null;
+        goods = null;
+        buildingLevels = null;
         canvas = null;
     }
     
-    public void applyTurn(int turn) {
+    public void applyTurn(int month) {
         // every third turn, built slots add supply
-        if(turn % 3 == 2) {
+        if(month % 3 == 2) {
             for(int t = 0; t < 4; t++) {
                 // Slots 2 to 5 of building feed supply 0 to 3; level 1 adds 100 and level 2 adds
                 // 150.
-                if(actions[t + 2] > 0) {
-                    accum[t] += 50 + 50 * actions[t + 2];
+                if(buildingLevels[t + 2] > 0) {
+                    goods[t] += 50 + 50 * buildingLevels[t + 2];
                 }
             }
         }
-        if(level == 0) {
+        if(faction == 0) {
             // level 0 pays its income into the canvas gold
-            canvas.gold += 500 * actions[6] + 500 * actions[0] + 500 * (actions[0] / 3);
-            bonus[0] += 40 * actions[1] + 45 * (actions[1] / 3);
+            canvas.gold += 500 * buildingLevels[6] + 500 * buildingLevels[0] + 500 * (buildingLevels[0] / 3);
+            reserves[0] += 40 * buildingLevels[1] + 45 * (buildingLevels[1] / 3);
             for(int t = 0; t < 4; t++) {
-                if(actions[t + 2] > 1) {
-                    bonus[t + 1] += 20;
+                if(buildingLevels[t + 2] > 1) {
+                    reserves[t + 1] += 20;
                 }
             }
         } else {
             // other levels accumulate their own funds and pool
-            funds += 300 * (actions[6] + actions[0] + actions[0] / 3) * (canvas.difficulty + 1);
+            funds += 300 * (buildingLevels[6] + buildingLevels[0] + buildingLevels[0] / 3) * (canvas.difficulty + 1);
             // The division comes last, so small values truncate: building[1]=3 at difficulty 0
             // gives 165*4/100 = 6.
-            pool[0] += (40 * actions[1] + 45 * (actions[1] / 3)) * (canvas.difficulty + 1) * 4 / 100;
+            garrison[0] += (40 * buildingLevels[1] + 45 * (buildingLevels[1] / 3)) * (canvas.difficulty + 1) * 4 / 100;
             for(int t = 0; t < 4; t++) {
-                if(actions[t + 2] > 1) {
-                    pool[t + 1] += 20 * (canvas.difficulty + 1) * 4 / 20;
+                if(buildingLevels[t + 2] > 1) {
+                    garrison[t + 1] += 20 * (canvas.difficulty + 1) * 4 / 20;
                 }
             }
             // move from pool[0] into each other entry, limited by supply
             for(int t = 0; t < 4; t++) {
                 // Each transfer is capped by both sides, so pool[0] and supply stay non-negative
                 // if they start that way.
-                transfer = Math.min(pool[0], accum[t]);
-                pool[0] -= transfer;
-                accum[t] -= transfer;
-                pool[t + 1] += transfer;
+                transfer = Math.min(garrison[0], goods[t]);
+                garrison[0] -= transfer;
+                goods[t] -= transfer;
+                garrison[t + 1] += transfer;
             }
             // average the pool with the general's troops and write it back
             for(int t = 0; t < 5; t++) {
                 // slot must hold a valid gen index by now; the constructor leaves it at -1.
-                canvas.generals[slot].troops[t] = (pool[t] + canvas.generals[slot].troops[t]) / 2;
-                pool[t] = canvas.generals[slot].troops[t];
+                canvas.generals[stationedGeneral].troops[t] = (garrison[t] + canvas.generals[stationedGeneral].troops[t]) / 2;
+                garrison[t] = canvas.generals[stationedGeneral].troops[t];
             }
             // auto-upgrade buildings
             for(int t = 0; t < 7; t++) {
                 // The level check keeps the upgradeCosts index in range; each building rises at
                 // most one level per turn, lower indices paid first.
-                if(actions[t] < canvas.maxLevels[t] && funds >= canvas.buildCost[t][actions[t]]) {
-                    funds -= canvas.buildCost[t][actions[t]];
-                    actions[t]++;
+                if(buildingLevels[t] < canvas.maxLevels[t] && funds >= canvas.buildCost[t][buildingLevels[t]]) {
+                    funds -= canvas.buildCost[t][buildingLevels[t]];
+                    buildingLevels[t]++;
                 }
             }
             // raise upgrade levels for slots built to level 2 or higher
             for(int t = 0; t < 5; t++) {
                 // The check and the charge use the same amount: with upgrades 0 it needs 50000,
                 // upgrades becomes 1, then 50000 is paid.
-                if(actions[t + 1] >= 2 && funds >= 50000 * (canvas.cities[level].counters[t] + 1)) {
-                    canvas.cities[level].counters[t]++;
-                    funds -= 50000 * canvas.cities[level].counters[t];
+                if(buildingLevels[t + 1] >= 2 && funds >= 50000 * (canvas.cities[faction].researchLevels[t] + 1)) {
+                    canvas.cities[faction].researchLevels[t]++;
+                    funds -= 50000 * canvas.cities[faction].researchLevels[t];
                 }
             }
         }

@@ -75,7 +75,7 @@ public class Roamer {
         if (homeCity > 0) {
             for (int i = 0; i < 5; i++) {
                 // Multiplying first keeps precision: a stat of 10 becomes 6.
-                troops[i] = game.cities[homeCity].pool[i] * 2 / 3;
+                troops[i] = game.cities[homeCity].garrison[i] * 2 / 3;
             }
         }
         mapX = stationPositions[homeCity] / 1000;
@@ -209,16 +209,16 @@ public class Roamer {
                 // Java evaluates left to right, so game.random(moveTimer) reads the capped level
                 // sum before the inner (moveTimer = 0) clears it. The subtraction itself is of
                 // zero.
-                game.accrued = game.random(stepCount) + 20 - (stepCount = 0);
-                game.charMode = true;
+                game.eventAmount = game.random(stepCount) + 20 - (stepCount = 0);
+                game.questionOpen = true;
                 for (int i = 0; i < 5; i++) {
                     stepCount += troops[i] * 2;
                 }
                 stepCount -= troops[0];
                 if (game.random(2000) < 700) {
                     game.treasureFound = true;
-                    game.charMode = false;
-                    game.accrued += 200;
+                    game.questionOpen = false;
+                    game.eventAmount += 200;
                 }
                 stepCount = 0;
                 // Negating stops tryMove from stepping until a new positive command is stored.
@@ -243,13 +243,13 @@ public class Roamer {
                 // units[i].dirY and units[i].terrainNames act as unit i's x and y origin.
                 // posX[direction - 1] holds {minX, minY, maxX, maxY} offsets for this heading.
                 // Only the first containing unit sets battleId.
-                if (mapX < game.cities[i].gridX + game.cities[i].offsets[direction - 1][0]
-                        || mapX > game.cities[i].gridX + game.cities[i].offsets[direction - 1][2]
-                        || mapY < game.cities[i].gridY + game.cities[i].offsets[direction - 1][1]
-                        || mapY > game.cities[i].gridY + game.cities[i].offsets[direction - 1][3])
+                if (mapX < game.cities[i].mapX + game.cities[i].gateBounds[direction - 1][0]
+                        || mapX > game.cities[i].mapX + game.cities[i].gateBounds[direction - 1][2]
+                        || mapY < game.cities[i].mapY + game.cities[i].gateBounds[direction - 1][1]
+                        || mapY > game.cities[i].mapY + game.cities[i].gateBounds[direction - 1][3])
                     continue;
                 // An enemy-0 unit with stamina >= 0 maps to the fixed id 20 rather than its index.
-                if (game.cities[i].level == 0 && game.cities[i].slot >= 0) {
+                if (game.cities[i].faction == 0 && game.cities[i].stationedGeneral >= 0) {
                     game.eventIndex = 20;
                 } else {
                     game.eventIndex = i;
@@ -314,7 +314,7 @@ public class Roamer {
                             // column 3, row 2. The cell's tens digit indexes costTable. The cost
                             // is that entry * 100 / 2, halved again when powers[3] is 1, so an
                             // entry of 3 costs 150 or 75.
-                            if (actionPower < game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
+                            if (actionPower < game.stepCosts[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
                                     * 100 / (2 * (treasureBonus[3] + 1))) {
                                 game.message = "\u884c\u52a8\u529b\u4e0d\u8db3";
                                 break;
@@ -323,7 +323,7 @@ public class Roamer {
                             mapY -= 2;
                             // The charge is read after the first quarter-step, so it uses the cell
                             // at the new position, not the one tested above.
-                            actionPower -= game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
+                            actionPower -= game.stepCosts[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
                                     * 100 / (2 * (treasureBonus[3] + 1));
                             // Only one of four quarter-steps is taken here. With frame at 1,
                             // update sends the next three to stepPlayer, making 16 in x and 8 in y
@@ -339,14 +339,14 @@ public class Roamer {
                         break;
                     case 2:
                         if (mapX / 32 >= 1 && mapY / 8 <= 127) {
-                            if (actionPower < game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
+                            if (actionPower < game.stepCosts[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
                                     * 100 / (2 * (treasureBonus[3] + 1))) {
                                 game.message = "\u884c\u52a8\u529b\u4e0d\u8db3";
                                 break;
                             }
                             mapX -= 4;
                             mapY += 2;
-                            actionPower -= game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
+                            actionPower -= game.stepCosts[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
                                     * 100 / (2 * (treasureBonus[3] + 1));
                             frame++;
                             stepCount++;
@@ -357,14 +357,14 @@ public class Roamer {
                         break;
                     case 3:
                         if (mapX / 32 >= 1 && mapY / 8 >= 4) {
-                            if (actionPower < game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
+                            if (actionPower < game.stepCosts[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
                                     * 100 / (2 * (treasureBonus[3] + 1))) {
                                 game.message = "\u884c\u52a8\u529b\u4e0d\u8db3";
                                 break;
                             }
                             mapX -= 4;
                             mapY -= 2;
-                            actionPower -= game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
+                            actionPower -= game.stepCosts[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
                                     * 100 / (2 * (treasureBonus[3] + 1));
                             frame++;
                             stepCount++;
@@ -375,14 +375,14 @@ public class Roamer {
                         break;
                     case 4:
                         if (mapX / 32 <= 30 && mapY / 8 <= 127) {
-                            if (actionPower < game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
+                            if (actionPower < game.stepCosts[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
                                     * 100 / (2 * (treasureBonus[3] + 1))) {
                                 game.message = "\u884c\u52a8\u529b\u4e0d\u8db3";
                                 break;
                             }
                             mapX += 4;
                             mapY += 2;
-                            actionPower -= game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
+                            actionPower -= game.stepCosts[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
                                     * 100 / (2 * (treasureBonus[3] + 1));
                             frame++;
                             stepCount++;
@@ -468,41 +468,41 @@ public class Roamer {
             for (int i = 0; i < 12; i++) {
                 // The box widens by 20 for enemy < 0 units and by 40 for enemy-0 units.
                 int margin = 0;
-                if (game.cities[i].level < 0) {
+                if (game.cities[i].faction < 0) {
                     margin = 20;
-                } else if (game.cities[i].level == 0) {
+                } else if (game.cities[i].faction == 0) {
                     margin = 40;
                 }
-                if (mapX < (game.cities[i].gridX + game.cities[i].offsets[direction - 1][0]) - margin
-                        || mapX > (game.cities[i].gridX + game.cities[i].offsets[direction - 1][2]) + margin
-                        || mapY < (game.cities[i].gridY + game.cities[i].offsets[direction - 1][1]) - margin
-                        || mapY > (game.cities[i].gridY + game.cities[i].offsets[direction - 1][3]) + margin)
+                if (mapX < (game.cities[i].mapX + game.cities[i].gateBounds[direction - 1][0]) - margin
+                        || mapX > (game.cities[i].mapX + game.cities[i].gateBounds[direction - 1][2]) + margin
+                        || mapY < (game.cities[i].mapY + game.cities[i].gateBounds[direction - 1][1]) - margin
+                        || mapY > (game.cities[i].mapY + game.cities[i].gateBounds[direction - 1][3]) + margin)
                     continue;
                 // An enemy-0 unit is attacked only when the stats sum above 400. The id is 50 +
                 // unit + slot * 100, so slot 3 at unit 5 gives 355.
-                if (game.cities[i].level == 0
+                if (game.cities[i].faction == 0
                         && (troops[0] + troops[1] + troops[2] + troops[3]
                                 + troops[4] > 400)) {
                     game.eventIndex = 50 + i + heroIndex * 100;
                     game.message = game.heroNames[heroIndex] + "\u8fdb\u653b" + game.cityNames[game.difficulty][i] + "\uff01\u8fdb\u5165\u6218\u573a";
                     break;
                 }
-                if (game.cities[i].level < 0) {
+                if (game.cities[i].faction < 0) {
                     // This must precede activate, which copies units[i].enemy into areaType. With
                     // no free roamer, the unit is still claimed.
-                    game.cities[i].level = faction;
+                    game.cities[i].faction = faction;
                     for (int j = 0; j < 15; j++) {
                         if (!game.generals[j].deployed) {
-                            game.generals[j].faction = game.cities[i].level;
+                            game.generals[j].faction = game.cities[i].faction;
                             game.generals[j].setCity(i);
 
                             for (int k = 0; k < 5; k++)
-                                game.generals[j].troops[k] = game.cities[i].pool[k];
+                                game.generals[j].troops[k] = game.cities[i].garrison[k];
 
                             // Set after activate, which leaves the roamer dormant. stamina records
                             // the spawned roamer's index.
                             game.generals[j].stationed = false;
-                            game.cities[i].slot = j;
+                            game.cities[i].stationedGeneral = j;
                             break;
                         }
                     }
@@ -577,7 +577,7 @@ public class Roamer {
                         mapX += 4;
                         mapY -= 2;
                         // The cost is the costTable entry * 50, with no powers[3] halving.
-                        actionPower -= game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
+                        actionPower -= game.stepCosts[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
                                 * 50;
                         frame++;
                         stepCount++;
@@ -596,7 +596,7 @@ public class Roamer {
                         }
                         mapX -= 4;
                         mapY += 2;
-                        actionPower -= game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
+                        actionPower -= game.stepCosts[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
                                 * 50;
                         frame++;
                         stepCount++;
@@ -616,7 +616,7 @@ public class Roamer {
                         }
                         mapX -= 4;
                         mapY -= 2;
-                        actionPower -= game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
+                        actionPower -= game.stepCosts[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
                                 * 50;
                         frame++;
                         stepCount++;
@@ -636,7 +636,7 @@ public class Roamer {
                         }
                         mapX += 4;
                         mapY += 2;
-                        actionPower -= game.costs[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
+                        actionPower -= game.stepCosts[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
                                 * 50;
                         frame++;
                         stepCount++;
@@ -672,7 +672,7 @@ public class Roamer {
     public void setCity(int city) {
         stationed = true;
         deployed = true;
-        faction = game.cities[city].level;
+        faction = game.cities[city].faction;
         counter = 0;
         moveDirection = -2;
         direction = -2;

@@ -204,7 +204,7 @@ public class BattleTest {
 
         assertEquals(5, game.menuIndex); // back to the title, asked first
         Play.key(Play.FIRE);
-        assertTrue(game.charMode);
+        assertTrue(game.questionOpen);
         Play.paint();
         Play.answerYes();
         assertEquals(1, GameCanvas.gamePhase);
@@ -219,7 +219,7 @@ public class BattleTest {
         int[] troops = hero.troops.clone();
         int exp = hero.exp;
         // A full garrison takes minutes to beat: empty city 6 is left a single recruit.
-        Play.onEventThread(() -> game.cities[6].pool = new int[]{1, 0, 0, 0, 0});
+        Play.onEventThread(() -> game.cities[6].garrison = new int[]{1, 0, 0, 0, 0});
         Play.attackCity(6);
         int gold = game.gold;
         Play.key(Play.NUM7); // the 1001 recruits
@@ -231,24 +231,24 @@ public class BattleTest {
         assertArrayEquals("enemy losses", new int[]{1, 0, 0, 0, 0}, game.enemyCasualties);
         assertArrayEquals(troops, hero.troops);
         assertEquals("2 per enemy soldier", exp + 2, hero.exp);
-        assertEquals(0, game.cities[6].level);
-        assertEquals(-1, game.cities[6].slot);
+        assertEquals(0, game.cities[6].faction);
+        assertEquals(-1, game.cities[6].stationedGeneral);
         assertEquals(2, game.ownCityCount);
         assertEquals(6, game.ownCities[1]);
         closeResults();
 
         // An enemy hero walks up to the new city (its walk is not played); no one defends it and it falls.
-        Roamer enemy = game.generals[game.cities[1].slot];
+        Roamer enemy = game.generals[game.cities[1].stationedGeneral];
         gold = game.gold;
         Play.onEventThread(() -> {
-            enemy.mapX = game.cities[6].gridX + 28;
-            enemy.mapY = game.cities[6].gridY + 34;
+            enemy.mapX = game.cities[6].mapX + 28;
+            enemy.mapY = game.cities[6].mapY + 34;
         });
-        Play.waitFor("the attack on city 6", () -> game.eventIndex == 56 + game.cities[1].slot * 100);
+        Play.waitFor("the attack on city 6", () -> game.eventIndex == 56 + game.cities[1].stationedGeneral * 100);
         Play.paint();
         Play.key(Play.FIRE);
         assertEquals(2, game.battleOutcome);
-        assertEquals(1, game.cities[6].level);
+        assertEquals(1, game.cities[6].faction);
         assertEquals(1, game.ownCityCount);
         assertEquals(-1, game.ownCities[1]);
         assertEquals(gold, game.gold);

@@ -45,14 +45,14 @@ public class CityTest {
         // The town hall's next level costs 10000, a new game has 2000.
         Play.key(FIRE);
         assertEquals("黄金不足", g.message);
-        assertFalse(g.charMode);
+        assertFalse(g.questionOpen);
         Play.paint();
         Play.key(UP);
         assertEquals("UP wraps to the market", 6, g.subIndex);
         Play.keys(DOWN, DOWN, DOWN);
         assertEquals(2, g.subIndex);
         Play.key(FIRE);
-        assertTrue("asks", g.charMode);
+        assertTrue("asks", g.questionOpen);
         answerYes();
         Play.paint();
         order(2);
@@ -68,26 +68,26 @@ public class CityTest {
         Play.keys(FIRE, DOWN, DOWN, FIRE);
         answerYes();
         order(2);
-        assertEquals(2, city.actions[2]);
+        assertEquals(2, city.buildingLevels[2]);
 
         Play.keys(UP, RIGHT, FIRE, DOWN, DOWN);
         assertEquals(2, g.subIndex);
         Play.paint();
         Play.key(FIRE);
-        assertTrue(g.charMode);
+        assertTrue(g.questionOpen);
         answerYes();
         Play.paint();
         assertEquals("research pays 50000", -50000, fireGoldChange());
-        assertEquals("research bought", 1, g.bonusStats[1]);
-        assertEquals("no level past the top", 2, city.actions[2]);
+        assertEquals("research bought", 1, g.researchLevels[1]);
+        assertEquals("no level past the top", 2, city.buildingLevels[2]);
         assertEquals(0, g.buildFade);
-        assertTrue(g.actionMenuOpen && !g.charMode);
+        assertTrue(g.actionMenuOpen && !g.questionOpen);
         Play.paint();
         // The next point costs 100000.
         Play.key(FIRE);
         assertEquals("黄金不足", g.message);
-        assertFalse(g.charMode);
-        assertEquals(1, g.bonusStats[1]);
+        assertFalse(g.questionOpen);
+        assertEquals(1, g.researchLevels[1]);
         Play.paint();
     }
 
@@ -101,17 +101,17 @@ public class CityTest {
         assertTrue("soldier types", g.actionMenuOpen);
         Play.paint();
         Play.key(FIRE);
-        assertTrue("amount", g.attackDone);
+        assertTrue("amount", g.optionPageOpen);
         Play.key(RIGHT);
         assertEquals("a new city has nobody to recruit yet", 0, g.sliderAmount);
         Play.paint();
         Play.back();
         Play.back();
-        assertFalse(g.attackDone || g.actionMenuOpen);
+        assertFalse(g.optionPageOpen || g.actionMenuOpen);
         // The recruit office finds 40 new soldiers a month (about 15 s of play).
         Play.waitFor("a month", 60, () -> g.date[1] >= 1);
-        assertEquals(40, city.bonus[0]);
-        int soldiers = city.pool[0];
+        assertEquals(40, city.reserves[0]);
+        int soldiers = city.garrison[0];
         Play.keys(FIRE, FIRE);
         Play.keys(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
         assertEquals("up to all there are", 40, g.sliderAmount);
@@ -119,13 +119,13 @@ public class CityTest {
         assertEquals(31, g.sliderAmount);
         Play.paint();
         Play.key(FIRE);
-        assertTrue(g.charMode);
+        assertTrue(g.questionOpen);
         answerYes();
         Play.paint();
         assertEquals("10 gold a soldier", -31 * 10, fireGoldChange());
-        assertEquals(9, city.bonus[0]);
-        assertEquals(soldiers + 31, city.pool[0]);
-        assertFalse(g.charMode || g.attackDone);
+        assertEquals(9, city.reserves[0]);
+        assertEquals(soldiers + 31, city.garrison[0]);
+        assertFalse(g.questionOpen || g.optionPageOpen);
         assertTrue("back at the soldier types", g.actionMenuOpen);
         Play.paint();
     }
@@ -147,9 +147,9 @@ public class CityTest {
         Play.back();
         // The smelter delivers 100 armour in the third month (about 30 s of play).
         Play.waitFor("month 3", 90, () -> g.date[1] >= 2);
-        assertEquals(100, city.accum[0]);
-        int recruits = city.pool[0];
-        int infantry = city.pool[1];
+        assertEquals(100, city.goods[0]);
+        int recruits = city.garrison[0];
+        int infantry = city.garrison[1];
         Play.key(FIRE);
         for (int i = 0; i < 10; i++) {
             Play.key(RIGHT);
@@ -159,14 +159,14 @@ public class CityTest {
         assertEquals(89, g.sliderAmount);
         Play.paint();
         Play.key(FIRE);
-        assertTrue(g.charMode);
+        assertTrue(g.questionOpen);
         answerYes();
         Play.paint();
         assertEquals("equipping is free", 0, fireGoldChange());
-        assertEquals(11, city.accum[0]);
-        assertEquals(recruits - 89, city.pool[0]);
-        assertEquals(infantry + 89, city.pool[1]);
-        assertFalse(g.charMode || g.actionMenuOpen);
+        assertEquals(11, city.goods[0]);
+        assertEquals(recruits - 89, city.garrison[0]);
+        assertEquals(infantry + 89, city.garrison[1]);
+        assertFalse(g.questionOpen || g.actionMenuOpen);
         Play.paint();
     }
 
@@ -178,8 +178,8 @@ public class CityTest {
         // so are the treasure on offer (rolled once a year) and gold to pay for it (a new game has
         // 2000 and earns 500 a month).
         Play.onEventThread(() -> {
-            city.actions[6] = 2;
-            g.carriedItem = 3;
+            city.buildingLevels[6] = 2;
+            g.marketTreasure = 3;
             g.gold = 100000;
         });
         Play.paint();
@@ -190,45 +190,45 @@ public class CityTest {
         assertEquals(0, g.subIndex);
         Play.paint();
         Play.key(FIRE);
-        assertTrue("goods", g.attackDone);
+        assertTrue("goods", g.optionPageOpen);
         Play.paint();
         // Buy armour at 20 a piece.
         Play.key(FIRE);
-        assertTrue("amount", g.isActive);
+        assertTrue("amount", g.itemDialogOpen);
         int affordable = g.gold / 20;
         Play.key(RIGHT);
         int bought = g.sliderAmount;
         assertEquals(affordable / 10 + 1, bought);
         Play.paint();
         Play.key(FIRE);
-        assertTrue(g.charMode);
+        assertTrue(g.questionOpen);
         answerYes();
         Play.paint();
         assertEquals("20 gold a piece", -bought * 20, fireGoldChange());
-        assertEquals(bought, city.accum[0]);
-        assertFalse(g.isActive || g.charMode);
-        assertTrue("back at the goods", g.attackDone);
+        assertEquals(bought, city.goods[0]);
+        assertFalse(g.itemDialogOpen || g.questionOpen);
+        assertTrue("back at the goods", g.optionPageOpen);
         // Sell the armour while the treasury is empty: half the price back.
         Play.back();
-        assertFalse(g.attackDone);
+        assertFalse(g.optionPageOpen);
         Play.key(DOWN);
         assertEquals(1, g.subIndex);
         Play.paint();
         Play.key(FIRE);
         Play.paint();
-        assertEquals(0, city.slotCount);
+        assertEquals(0, city.treasureCount);
         Play.key(FIRE);
-        assertTrue(g.isActive);
+        assertTrue(g.itemDialogOpen);
         for (int i = 0; i < 12; i++) {
             Play.key(RIGHT);
         }
         assertEquals("all the armour", bought, g.sliderAmount);
         Play.paint();
         Play.key(FIRE);
-        assertTrue("goods sell without a treasure in store", g.charMode);
+        assertTrue("goods sell without a treasure in store", g.questionOpen);
         answerYes();
         assertEquals("half back", bought * 20 / 2, fireGoldChange());
-        assertEquals(0, city.accum[0]);
+        assertEquals(0, city.goods[0]);
         // Buy the treasure on offer.
         Play.back();
         Play.key(UP);
@@ -237,33 +237,33 @@ public class CityTest {
         Play.keys(DOWN, DOWN, DOWN, DOWN);
         assertEquals(4, g.itemIndex);
         Play.key(FIRE);
-        assertTrue("treasure and its price", g.isActive);
+        assertTrue("treasure and its price", g.itemDialogOpen);
         Play.paint();
         Play.key(FIRE);
-        assertTrue(g.charMode);
+        assertTrue(g.questionOpen);
         answerYes();
         assertEquals(-g.prices[3], fireGoldChange());
-        assertEquals(3, city.flags[0]);
-        assertEquals(1, city.slotCount);
-        assertEquals("sold out", -1, g.carriedItem);
+        assertEquals(3, city.treasury[0]);
+        assertEquals(1, city.treasureCount);
+        assertEquals("sold out", -1, g.marketTreasure);
         Play.key(FIRE);
         assertEquals("无宝物可买", g.message);
-        assertFalse(g.isActive);
+        assertFalse(g.itemDialogOpen);
         Play.paint();
         // Sell the treasure: half the price back.
         Play.back();
         Play.key(DOWN);
         Play.key(FIRE);
         Play.keys(DOWN, DOWN, DOWN, DOWN, FIRE);
-        assertTrue("the treasury to sell from", g.isActive);
-        assertEquals(0, g.heroSlot);
+        assertTrue("the treasury to sell from", g.itemDialogOpen);
+        assertEquals(0, g.treasurySlot);
         Play.paint();
         Play.key(FIRE);
-        assertTrue(g.charMode);
+        assertTrue(g.questionOpen);
         answerYes();
         assertEquals("half back", g.prices[3] / 2, fireGoldChange());
-        assertEquals(-1, city.flags[0]);
-        assertEquals(0, city.slotCount);
+        assertEquals(-1, city.treasury[0]);
+        assertEquals(0, city.treasureCount);
         Play.key(FIRE);
         assertEquals("无宝物可卖", g.message);
         Play.paint();
@@ -273,7 +273,7 @@ public class CityTest {
     @Test
     public void c5TreasuryMovesATreasureBetweenHeroAndStore() {
         Progression city = city();
-        Roamer hero = g.generals[city.slot];
+        Roamer hero = g.generals[city.stationedGeneral];
         Play.key(UP);
         assertEquals("treasury", 7, g.menuIndex);
         Play.key(FIRE);
@@ -295,35 +295,35 @@ public class CityTest {
             hero.treasureCount = 3;
         });
         Play.key(FIRE);
-        assertTrue("the hero's treasures", g.attackDone);
+        assertTrue("the hero's treasures", g.optionPageOpen);
         Play.paint();
         Play.key(UP);
         assertEquals("the third", 2, g.itemIndex);
         Play.key(FIRE);
-        assertTrue(g.charMode);
+        assertTrue(g.questionOpen);
         answerYes();
         Play.paint();
         Play.key(FIRE);
-        assertEquals(4, city.flags[0]);
-        assertEquals(1, city.slotCount);
+        assertEquals(4, city.treasury[0]);
+        assertEquals(1, city.treasureCount);
         assertEquals(-1, hero.treasures[2]);
         assertEquals("the count falls from the third place too", 2, hero.treasureCount);
         assertEquals("bonus gone with the treasure", 0, hero.treasureBonus[1]);
-        assertFalse(g.attackDone);
+        assertFalse(g.optionPageOpen);
         Play.key(DOWN);
         assertEquals(1, g.subIndex);
         Play.key(FIRE);
-        assertTrue("the store", g.attackDone);
+        assertTrue("the store", g.optionPageOpen);
         assertEquals(0, g.itemIndex);
         Play.paint();
         Play.key(FIRE);
-        assertTrue(g.charMode);
+        assertTrue(g.questionOpen);
         answerYes();
         Play.key(FIRE);
         assertEquals(4, hero.treasures[2]);
         assertEquals(3, hero.treasureCount);
-        assertEquals(-1, city.flags[0]);
-        assertEquals(0, city.slotCount);
+        assertEquals(-1, city.treasury[0]);
+        assertEquals(0, city.treasureCount);
         assertEquals("bonus back", 10, hero.treasureBonus[1]);
         Play.paint();
     }
@@ -336,7 +336,7 @@ public class CityTest {
         assertEquals("tavern", 8, g.menuIndex);
         Play.key(FIRE);
         assertTrue(g.actionMenuOpen);
-        assertFalse(g.generals[g.enemyCursor].deployed);
+        assertFalse(g.generals[g.tavernGeneral].deployed);
         Play.paint();
         answerYes();
         Play.key(FIRE);
@@ -344,7 +344,7 @@ public class CityTest {
         Play.back();
         assertFalse(g.actionMenuOpen);
         // Empty the city: the ruler marches out (C7), and the map's city menu shows the city again.
-        int ruler = city.slot;
+        int ruler = city.stationedGeneral;
         marchOut(0);
         Play.back();
         assertEquals(0, g.returnMenuIndex);
@@ -352,27 +352,27 @@ public class CityTest {
         assertEquals("view a city", 1, g.returnMenuIndex);
         Play.keys(FIRE, FIRE);
         assertTrue("back in the city", g.inCity);
-        assertEquals(-1, city.slot);
+        assertEquals(-1, city.stationedGeneral);
         Play.keys(UP, UP, FIRE);
-        int first = g.enemyCursor;
+        int first = g.tavernGeneral;
         assertFalse(g.generals[first].deployed);
         Play.key(DOWN);
-        int hired = g.enemyCursor;
+        int hired = g.tavernGeneral;
         assertTrue("the next free general", hired > first && !g.generals[hired].deployed);
         Play.paint();
         answerYes();
         Play.key(FIRE);
-        assertTrue(g.charMode);
+        assertTrue(g.questionOpen);
         Play.paint();
         int[] stats = g.generals[hired].statLevels;
         assertEquals("the price the tavern shows", -((stats[0] + stats[1] + stats[2] - 150) * 10 + 200), fireGoldChange());
-        assertEquals(hired, city.slot);
+        assertEquals(hired, city.stationedGeneral);
         assertTrue(g.generals[hired].deployed && g.generals[hired].stationed);
         assertEquals(0, g.generals[hired].faction);
         assertEquals(2, g.hiredHeroCount);
         assertEquals(hired, g.hiredHeroes[1]);
-        assertFalse(g.charMode);
-        assertTrue("the tavern shows the next free general", g.actionMenuOpen && !g.generals[g.enemyCursor].deployed);
+        assertFalse(g.questionOpen);
+        assertTrue("the tavern shows the next free general", g.actionMenuOpen && !g.generals[g.tavernGeneral].deployed);
         assertNotEquals(ruler, hired);
         Play.paint();
     }
@@ -381,31 +381,31 @@ public class CityTest {
     @Test
     public void c7GateTransfersTroopsAndMarchesOut() {
         Progression city = city();
-        Roamer hero = g.generals[city.slot];
+        Roamer hero = g.generals[city.stationedGeneral];
         Play.key(DOWN);
         assertEquals("gate", 9, g.menuIndex);
         Play.key(FIRE);
         assertTrue("transfer / march out", g.actionMenuOpen);
         Play.paint();
         Play.key(FIRE);
-        assertTrue("soldier types", g.attackDone);
+        assertTrue("soldier types", g.optionPageOpen);
         Play.paint();
         Play.key(DOWN);
         assertEquals("infantry", 1, g.itemIndex);
         Play.key(FIRE);
-        assertTrue("amount", g.isActive);
+        assertTrue("amount", g.itemDialogOpen);
         Play.key(RIGHT);
         int moved = g.sliderAmount;
         assertEquals((500 + 1) / 10 + 1, moved);
         Play.paint();
         Play.key(FIRE);
-        assertTrue(g.charMode);
+        assertTrue(g.questionOpen);
         answerYes();
         Play.paint();
         Play.key(FIRE);
         assertEquals(1 + moved, hero.troops[1]);
-        assertEquals(500 - moved, city.pool[1]);
-        assertFalse(g.isActive || g.charMode);
+        assertEquals(500 - moved, city.garrison[1]);
+        assertFalse(g.itemDialogOpen || g.questionOpen);
         Play.back();
         marchOut(1);
     }
@@ -414,30 +414,30 @@ public class CityTest {
     @Test
     public void c8CityListAndBuildingInfo() {
         Play.key(Play.NUM9);
-        assertTrue("town hall info", g.alert);
+        assertTrue("town hall info", g.buildingInfoOpen);
         Play.paint();
         Play.key(Play.NUM9);
-        assertFalse(g.alert);
+        assertFalse(g.buildingInfoOpen);
         Play.keys(UP, UP, Play.NUM9);
-        assertTrue("tavern info", g.alert);
+        assertTrue("tavern info", g.buildingInfoOpen);
         Play.paint();
         Play.key(FIRE);
-        assertFalse(g.alert);
+        assertFalse(g.buildingInfoOpen);
         Play.key(DOWN);
         assertEquals(7, g.menuIndex);
 
         // A second city, as a won battle adds it (taking one is a battle of minutes).
         Play.onEventThread(() -> {
-            g.cities[4].level = 0;
+            g.cities[4].faction = 0;
             g.ownCities[1] = 4;
             g.ownCityCount = 2;
         });
         Play.key(Play.NUM7);
         assertTrue("city list", g.selectingCity);
-        assertEquals(0, g.cursorIndex);
+        assertEquals(0, g.cityCursor);
         Play.paint();
         Play.key(DOWN);
-        assertEquals(1, g.cursorIndex);
+        assertEquals(1, g.cityCursor);
         Play.paint();
         Play.key(FIRE);
         assertFalse(g.selectingCity);
@@ -447,10 +447,10 @@ public class CityTest {
         Play.key(DOWN);
         assertEquals("this city has workshops", 3, g.menuIndex);
         Play.key(Play.NUM9);
-        assertTrue("workshop info", g.alert);
+        assertTrue("workshop info", g.buildingInfoOpen);
         Play.paint();
         Play.back();
-        assertFalse(g.alert);
+        assertFalse(g.buildingInfoOpen);
         Play.keys(Play.NUM7, FIRE);
         assertEquals(0, g.currentCity);
         Play.paint();
@@ -460,7 +460,7 @@ public class CityTest {
     @Test
     public void c9SystemMenu() {
         Play.ok();
-        assertTrue(g.actionActive);
+        assertTrue(g.systemMenuOpen);
         // The menu opens on the entry chosen last (it is not reset by a new game).
         Play.paint();
         for (int i = 0; i < 5 && g.systemMenuIndex != 0; i++) {
@@ -469,7 +469,7 @@ public class CityTest {
         assertEquals("continue", 0, g.systemMenuIndex);
         Play.paint();
         Play.key(FIRE);
-        assertFalse("continue closes it", g.actionActive);
+        assertFalse("continue closes it", g.systemMenuOpen);
 
         Play.ok();
         Play.key(DOWN);
@@ -482,7 +482,7 @@ public class CityTest {
         assertEquals(1, g.selectedSlot);
         Play.paint();
         Play.key(FIRE);
-        assertFalse(g.slotListOpen || g.actionActive);
+        assertFalse(g.slotListOpen || g.systemMenuOpen);
         assertEquals("slot 2 holds difficulty 0", 0, g.progress[1][0]);
         assertEquals(0, g.progress[1][2]);
 
@@ -499,33 +499,33 @@ public class CityTest {
         Play.key(DOWN);
         assertEquals("city info", 3, g.systemMenuIndex);
         Play.key(FIRE);
-        assertTrue(g.subMenuOpen);
+        assertTrue(g.cityInfoOpen);
         for (int i = 0; i < 6; i++) {
-            assertEquals(i, g.dialogIndex);
+            assertEquals(i, g.cityInfoScroll);
             Play.paint();
             Play.key(DOWN);
         }
-        assertEquals("stops at the last page", 5, g.dialogIndex);
+        assertEquals("stops at the last page", 5, g.cityInfoScroll);
         Play.key(UP);
-        assertEquals(4, g.dialogIndex);
+        assertEquals(4, g.cityInfoScroll);
         Play.key(FIRE);
-        assertFalse(g.subMenuOpen);
-        assertTrue(g.actionActive);
+        assertFalse(g.cityInfoOpen);
+        assertTrue(g.systemMenuOpen);
         Play.back();
-        assertFalse(g.actionActive);
+        assertFalse(g.systemMenuOpen);
         assertEquals(0, g.systemMenuIndex);
 
         Play.ok();
         Play.key(UP);
         assertEquals("back to the title", 4, g.systemMenuIndex);
         Play.key(FIRE);
-        assertTrue(g.charMode && g.confirmYes);
+        assertTrue(g.questionOpen && g.confirmYes);
         Play.paint();
         Play.key(LEFT);
         assertFalse(g.confirmYes);
         Play.paint();
         Play.key(FIRE);
-        assertFalse("no keeps the game", g.actionActive || g.charMode);
+        assertFalse("no keeps the game", g.systemMenuOpen || g.questionOpen);
         assertEquals(2, GameCanvas.gamePhase);
         Play.ok();
         Play.keys(UP, FIRE);
@@ -539,13 +539,13 @@ public class CityTest {
     @Test
     public void c10LeaveTheCity() {
         Progression city = city();
-        int ruler = city.slot;
+        int ruler = city.stationedGeneral;
         Play.back();
-        assertTrue(g.attackMode && g.charMode && g.confirmYes);
+        assertTrue(g.leavingCity && g.questionOpen && g.confirmYes);
         Play.paint();
         Play.key(LEFT);
         Play.key(FIRE);
-        assertFalse("no stays", g.attackMode || g.charMode);
+        assertFalse("no stays", g.leavingCity || g.questionOpen);
         assertTrue(g.inCity);
         Play.back();
         Play.key(FIRE);
@@ -587,7 +587,7 @@ public class CityTest {
 
     /** A yes/no box keeps its last answer: LEFT lights 确定 when 取消 is lit, as the player does. */
     private void answerYes() {
-        assertTrue("a yes/no box is open", g.charMode || g.actionMenuOpen && g.menuIndex == 8);
+        assertTrue("a yes/no box is open", g.questionOpen || g.actionMenuOpen && g.menuIndex == 8);
         if (!g.confirmYes) {
             Play.key(LEFT);
         }
@@ -600,18 +600,18 @@ public class CityTest {
      */
     private void order(int group) {
         Progression city = city();
-        int level = city.actions[group];
+        int level = city.buildingLevels[group];
         int gold = g.gold;
         int[] seen = new int[5];
         Play.onEventThread(() -> {
             g.keyPressed(FIRE);
             g.keyReleased(FIRE);
             seen[0] = g.buildFade;
-            seen[1] = city.actions[group];
+            seen[1] = city.buildingLevels[group];
             seen[2] = g.gold;
             g.paint(Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics());
             seen[3] = g.buildFade;
-            seen[4] = city.actions[group];
+            seen[4] = city.buildingLevels[group];
         });
         assertEquals("order", -(group * 10 + level + 1), seen[0]);
         assertEquals("not built before the next frame", level, seen[1]);
@@ -620,14 +620,14 @@ public class CityTest {
         // The fade starts at group*1000+9; the game thread may have counted one step already.
         assertTrue("fade " + seen[3], seen[3] > group * 1000 && seen[3] <= group * 1000 + 9);
         Play.waitFor("fade", 10, () -> g.buildFade == 0);
-        assertEquals("raised once", level + 1, city.actions[group]);
-        assertFalse(g.charMode || g.actionMenuOpen);
+        assertEquals("raised once", level + 1, city.buildingLevels[group]);
+        assertFalse(g.questionOpen || g.actionMenuOpen);
     }
 
     /** Gate, 出城: the ruler marches out onto the map, carrying the gold that `rights` RIGHT presses add. */
     private void marchOut(int rights) {
         Progression city = city();
-        int ruler = city.slot;
+        int ruler = city.stationedGeneral;
         Roamer hero = g.generals[ruler];
         if (!g.actionMenuOpen) {
             for (int i = 0; i < 4 && g.menuIndex != 9; i++) {
@@ -640,7 +640,7 @@ public class CityTest {
         assertEquals("march out", 1, g.subIndex);
         Play.paint();
         Play.key(FIRE);
-        assertTrue("gold to carry", g.flying);
+        assertTrue("gold to carry", g.marchingOut);
         for (int i = 0; i < rights; i++) {
             Play.key(RIGHT);
         }
@@ -648,21 +648,21 @@ public class CityTest {
         assertEquals(rights * ((100 + g.gold) / 20 + 1), carried);
         Play.paint();
         Play.key(FIRE);
-        assertTrue(g.charMode);
+        assertTrue(g.questionOpen);
         answerYes();
         Play.paint();
         assertEquals(-carried, fireGoldChange());
         assertFalse("the map", g.inCity);
         assertEquals(ruler, g.currentHero);
-        assertEquals(-1, city.slot);
+        assertEquals(-1, city.stationedGeneral);
         assertFalse(hero.stationed);
         assertEquals(100 + carried, hero.carriedGold);
     }
 
     /** System menu, back to the title, yes; on the map, the map menu's entry 5. */
     private void backToTitle() {
-        for (int i = 0; i < 8 && g.inCity && (g.actionActive || g.charMode || g.alert || g.selectingCity
-                || g.actionMenuOpen || g.attackDone || g.isActive || g.flying || g.attackMode); i++) {
+        for (int i = 0; i < 8 && g.inCity && (g.systemMenuOpen || g.questionOpen || g.buildingInfoOpen || g.selectingCity
+                || g.actionMenuOpen || g.optionPageOpen || g.itemDialogOpen || g.marchingOut || g.leavingCity); i++) {
             Play.back();
         }
         if (!g.inCity && (g.freeScroll || g.returnMenuIndex >= 0)) {

@@ -12,14 +12,14 @@ public class EndingTest {
         game = Play.newGame(0);
         Play.marchOut();
         // A full garrison takes minutes to beat: empty city 6 is left a single recruit.
-        Play.onEventThread(() -> game.cities[6].pool = new int[]{1, 0, 0, 0, 0});
+        Play.onEventThread(() -> game.cities[6].garrison = new int[]{1, 0, 0, 0, 0});
         Play.attackCity(6);
         // Owning the eleven other cities would take hours of play: they are made the player's, while the
         // battle holds the map still.
         Play.onEventThread(() -> {
             for (Progression city : game.cities) {
                 if (city != game.cities[6]) {
-                    city.level = 0;
+                    city.faction = 0;
                 }
             }
         });
@@ -44,10 +44,10 @@ public class EndingTest {
         game = Play.newGame(0);
         Play.marchOut(); // the ruler takes every soldier: the city stands empty
         // An enemy hero walks up to the city (its walk is not played) and attacks; no one defends it.
-        int enemy = game.cities[1].slot;
+        int enemy = game.cities[1].stationedGeneral;
         Play.onEventThread(() -> {
-            game.generals[enemy].mapX = game.cities[0].gridX + 28;
-            game.generals[enemy].mapY = game.cities[0].gridY + 34;
+            game.generals[enemy].mapX = game.cities[0].mapX + 28;
+            game.generals[enemy].mapY = game.cities[0].mapY + 34;
         });
         Play.waitFor("the attack on the city", () -> game.eventIndex == 50 + enemy * 100);
         Play.paint();

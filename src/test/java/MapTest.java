@@ -39,7 +39,7 @@ public class MapTest {
         assertEquals(30000, ruler.actionPower);
         // A step on plain ground (terrain 0) costs costs[0] * 100 / 2, taken with its first
         // quarter-step; each later tick gives level[2] back. Read between two ticks of the loop.
-        int cost = game.costs[0] * 100 / 2;
+        int cost = game.stepCosts[0] * 100 / 2;
         int[] seen = new int[2];
         Play.onEventThread(() -> game.keyPressed(Play.RIGHT));
         Play.waitFor("first quarter-step", () -> {
@@ -128,10 +128,10 @@ public class MapTest {
         assertTrue(game.inCity);
         pressUntil(() -> game.menuIndex == 8, Play.UP);
         Play.key(Play.FIRE);
-        int second = game.enemyCursor;
+        int second = game.tavernGeneral;
         answer(true);
         answer(true);
-        assertEquals(second, game.cities[0].slot);
+        assertEquals(second, game.cities[0].stationedGeneral);
         Play.back();
         marchOut();
         assertEquals(second, game.currentHero);
@@ -156,7 +156,7 @@ public class MapTest {
         answer(true);
         Play.waitFor("city screen", () -> game.inCity);
         assertEquals(0, game.currentCity);
-        assertEquals(rulerIndex, game.cities[0].slot);
+        assertEquals(rulerIndex, game.cities[0].stationedGeneral);
         assertTrue(ruler.stationed);
         assertEquals(-1, game.currentHero);
         assertEquals("the gold he carried goes to the treasury", gold + carried, game.gold);
@@ -169,7 +169,7 @@ public class MapTest {
         walk(Play.UP, 4);
         hold(Play.UP, "city 7's gate", () -> game.eventIndex >= 0);
         assertEquals(7, game.eventIndex);
-        assertEquals(-1, game.cities[7].level);
+        assertEquals(-1, game.cities[7].faction);
         Play.paint();
         answer(true);
         Play.waitFor("battle", () -> game.inBattle);
@@ -184,14 +184,14 @@ public class MapTest {
         int rulerIndex = game.currentHero;
         // A band: "是否剿灭？" No, and it is gone.
         encounter(false);
-        assertTrue(game.charMode);
+        assertTrue(game.questionOpen);
         Play.paint();
         answer(false);
-        assertFalse(game.charMode);
+        assertFalse(game.questionOpen);
 
         // Found gold: FIRE puts it into the gold he carries.
         encounter(true);
-        int found = game.accrued, carried = ruler.carriedGold;
+        int found = game.eventAmount, carried = ruler.carriedGold;
         assertTrue(found >= 220);
         Play.paint();
         Play.key(Play.FIRE);
@@ -202,14 +202,14 @@ public class MapTest {
         // powers[2]) * 40; the test sets his leadership level[2] to 150, so it always does. Taken
         // in, every troop type grows by the band and he gains 9 experience a man.
         encounter(false);
-        int band = game.accrued, exp = ruler.exp;
+        int band = game.eventAmount, exp = ruler.exp;
         int[] troops = ruler.troops.clone();
         atomically(() -> ruler.statLevels[2] = 150);
         answer(true);
         assertTrue(game.surrenderOffered);
         Play.paint();
         answer(true);
-        assertFalse(game.charMode || game.surrenderOffered);
+        assertFalse(game.questionOpen || game.surrenderOffered);
         for (int i = 0; i < 5; i++) {
             assertEquals(troops[i] + band, ruler.troops[i]);
         }
@@ -217,7 +217,7 @@ public class MapTest {
 
         // Meeting an enemy hero: where roaming takes him is random, so the test sets city 1's
         // general down one cell ahead (RIGHT) of the ruler.
-        int enemyIndex = game.cities[1].slot;
+        int enemyIndex = game.cities[1].stationedGeneral;
         Roamer enemy = game.generals[enemyIndex];
         atomically(() -> {
             enemy.mapX = ruler.mapX + CELL_X;
@@ -257,12 +257,12 @@ public class MapTest {
         // town hall into the gold and its recruit office adds 40 recruits; enemy city 1 saves 300
         // (applyTurn).
         int year = game.date[0], month = game.date[1];
-        int gold = game.gold, recruits = game.cities[0].bonus[0], funds = game.cities[1].funds;
+        int gold = game.gold, recruits = game.cities[0].reserves[0], funds = game.cities[1].funds;
         Play.waitFor("next month", () -> game.date[1] != month);
         assertEquals(year, game.date[0]);
         assertEquals(month + 1, game.date[1]);
         assertEquals(gold + 500, game.gold);
-        assertEquals(recruits + 40, game.cities[0].bonus[0]);
+        assertEquals(recruits + 40, game.cities[0].reserves[0]);
         assertEquals(funds + 300, game.cities[1].funds);
         Play.paint();
 
@@ -308,7 +308,7 @@ public class MapTest {
         Play.paint();
         Play.keys(Play.DOWN, Play.DOWN);
         Play.key(Play.FIRE);
-        assertTrue(game.attackDone);
+        assertTrue(game.optionPageOpen);
         Play.paint();
         int cost = 6 * (ruler.statLevels[2] + 50 - ruler.statCaps[2]) + 12;
         Play.key(Play.FIRE);
@@ -357,7 +357,7 @@ public class MapTest {
 
         // Back to the title, yes preset.
         mapMenu(5);
-        assertTrue(game.charMode);
+        assertTrue(game.questionOpen);
         Play.paint();
         Play.key(Play.FIRE);
         assertEquals(1, GameCanvas.gamePhase);
@@ -374,7 +374,7 @@ public class MapTest {
         if (enemiesRest) {
             restEnemies();
         }
-        ruler = game.generals[game.cities[0].slot];
+        ruler = game.generals[game.cities[0].stationedGeneral];
         int gold = game.gold;
         marchOut();
         assertSame(ruler, hero());
@@ -399,7 +399,7 @@ public class MapTest {
     private void marchOut() {
         pressUntil(() -> game.menuIndex == 9, Play.DOWN);
         Play.keys(Play.FIRE, Play.DOWN, Play.FIRE);
-        assertTrue(game.flying);
+        assertTrue(game.marchingOut);
         Play.key(Play.RIGHT);
         Play.key(Play.FIRE);
         answer(true);
@@ -448,7 +448,7 @@ public class MapTest {
         for (int i = 0; i < 40; i++) {
             atomically(() -> ruler.stepCount = 25);
             walk(i % 2 == 0 ? Play.RIGHT : Play.LEFT, 1);
-            Play.waitFor("encounter", () -> game.charMode || game.treasureFound);
+            Play.waitFor("encounter", () -> game.questionOpen || game.treasureFound);
             if (game.treasureFound == foundGold) {
                 return;
             }

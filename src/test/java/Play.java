@@ -142,8 +142,8 @@ final class Play {
      */
     static void attackCity(int city) {
         onEventThread(() -> {
-            game.generals[game.currentHero].mapX = game.cities[city].gridX - 16;
-            game.generals[game.currentHero].mapY = game.cities[city].gridY - 8;
+            game.generals[game.currentHero].mapX = game.cities[city].mapX - 16;
+            game.generals[game.currentHero].mapY = game.cities[city].mapY - 8;
         });
         onEventThread(() -> game.keyPressed(RIGHT)); // a hero walks on the map while its key is down
         waitFor("the gate of city " + city, () -> game.eventIndex == city);

@@ -19,23 +19,23 @@ public class SaveTest {
         Play.newGame(1);
         assertEquals(1, game.difficulty);
         int city = game.currentCity;
-        int hero = game.cities[city].slot;
+        int hero = game.cities[city].stationedGeneral;
         // A treasure (id 10) in the city's treasury: finding or buying one takes long play.
         Play.onEventThread(() -> {
-            game.cities[city].flags[0] = 10;
-            game.cities[city].slotCount = 1;
+            game.cities[city].treasury[0] = 10;
+            game.cities[city].treasureCount = 1;
         });
 
         // Treasury (building 7): take, the treasure, yes.
         Play.key(Play.UP);
         assertEquals(7, game.menuIndex);
         Play.keys(Play.FIRE, Play.DOWN, Play.FIRE);
-        assertTrue("treasure list open", game.attackDone && game.subIndex == 1);
+        assertTrue("treasure list open", game.optionPageOpen && game.subIndex == 1);
         Play.keys(Play.FIRE, Play.LEFT);
-        assertTrue("yes chosen", game.charMode && game.confirmYes);
+        assertTrue("yes chosen", game.questionOpen && game.confirmYes);
         Play.key(Play.FIRE);
         assertEquals(10, game.generals[hero].treasures[0]);
-        assertEquals(0, game.cities[city].slotCount);
+        assertEquals(0, game.cities[city].treasureCount);
         int[] powers = game.generals[hero].treasureBonus.clone();
         assertTrue("treasure bonuses", powers[0] > 0 && powers[1] > 0 && powers[2] > 0);
         Play.paint();
@@ -44,7 +44,7 @@ public class SaveTest {
 
         // City system menu: save into slot 1.
         Play.ok();
-        assertTrue(game.actionActive);
+        assertTrue(game.systemMenuOpen);
         // Entries 5..14 of the hero list stand for heroes won later: filling more than five
         // entries by play would take many cities and battles.
         int[] list = new int[15];
@@ -60,7 +60,7 @@ public class SaveTest {
         assertTrue("slot chooser", game.slotListOpen && game.selectedSlot == 1);
         Play.paint();
         Play.key(Play.FIRE);
-        assertFalse(game.actionActive);
+        assertFalse(game.systemMenuOpen);
 
         // Back to the title: system menu entry 4, yes.
         Play.ok();
@@ -83,7 +83,7 @@ public class SaveTest {
         assertEquals(count[0], game.hiredHeroCount);
         assertArrayEquals("hero list", list, game.hiredHeroes);
         assertEquals(city, game.currentCity);
-        assertEquals(hero, game.cities[city].slot);
+        assertEquals(hero, game.cities[city].stationedGeneral);
         assertEquals(10, game.generals[hero].treasures[0]);
         assertArrayEquals("treasure bonuses", powers, game.generals[hero].treasureBonus);
     }

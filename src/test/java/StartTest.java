@@ -18,14 +18,14 @@ public class StartTest {
         assertEquals(0, game.difficulty);
         assertEquals(0, game.currentCity);
         // Difficulty 0: the player's city, three enemy cities 1..3, the rest empty.
-        assertEquals(0, game.cities[0].level);
+        assertEquals(0, game.cities[0].faction);
         for (int i = 1; i < 12; i++) {
-            assertEquals(i < 4 ? i : -1, game.cities[i].level);
+            assertEquals(i < 4 ? i : -1, game.cities[i].faction);
         }
-        int ruler = game.cities[0].slot;
+        int ruler = game.cities[0].stationedGeneral;
         assertTrue(game.generals[ruler].deployed && game.generals[ruler].faction == 0);
         for (int i = 1; i < 4; i++) {
-            assertEquals(i, game.generals[game.cities[i].slot].faction);
+            assertEquals(i, game.generals[game.cities[i].stationedGeneral].faction);
         }
         Play.paint();
     }
