@@ -34,7 +34,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    public static int charWidth;
    public static volatile boolean loading = false;
    /**
-    * Raised around the multi-step state changes in processAction and lowered once each one
+    * Raised around the multi-step state changes in handleCityConfirm and lowered once each one
     * finishes.
     */
    public static volatile boolean busy = false;
@@ -66,8 +66,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    int[] stepCosts = new int[]{15, 50, 50, 30, 15, 15, 50, 15, 15, 15};
    /**
     * Row is the unit type (0..4), column is terrain code % 10 (0..3). A tile whose code ends in
-    * 4..9 would index past a row. The cost is scaled by 100 / stats[7]: with cost 40 and stats[7]
-    * = 200 a step uses 20 stamina.
+    * 4..9 would index past a row. The cost is scaled by 100 / playerStats[7]: with cost 40 and
+    * playerStats[7] = 200 a step uses 20 energy.
     */
    int[][] moveCost = new int[][]{{20, 40, 40, 40}, {20, 30, 30, 20}, {25, 20, 40, 40}, {15, 40, 40, 25}, {20, 30, 15, 30}};
    int[][] terrainBonus = new int[][]{{10, 10, 10, 10}, {20, 15, 15, 30}, {20, 30, 15, 15}, {30, 20, 15, 15}, {20, 15, 30, 15}};
@@ -86,7 +86,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    String[] attributeNames = new String[]{"\u4f53\u683c", "\u777f\u667a", "\u5c06\u624d", "\u6b66\u529b", "\u667a\u529b", "\u7edf\u5fa1\u529b",
          "\u843d\u77f3", "\u706b\u70e7", "\u6c34\u6df9", "\u6df7\u4e71"};
    /**
-    * One value per general, passed to the General constructor in index order.
+    * Three packed stat caps per general, passed to the Roamer constructor in index order.
     */
    int[] heroStatCaps = new int[]{995069, 987085, 976577, 997383, 985565, 619792, 499896, 529999, 599692, 639797, 918589, 899293, 909096,
          868990, 889399};
@@ -100,15 +100,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    int[][] attributeBonuses = new int[][]{{7, 7, 10, 9, 0, 0, 0, 0, 5, 0, 5}, {0, 0, 0, 0, 10, 7, 5, 5, 5, 0, 10},
          {0, 0, 0, 0, 0, 0, 3, 5, 0, 0, 8}};
    /**
-    * Gold divisors, indexed by itemIndex 0..3.
-    */
-   /**
     * Gold per unit for the four stock kinds bought in menu 6. Selling returns half, so 3 units at
     * 22 cost 66 and sell for 33.
     */
    int[] goodsPrices = new int[]{20, 16, 22, 18};
    /**
-    * Treasure prices indexed by item id (0..10), as held in carriedItem and in the city flags.
+    * Treasure prices indexed by item id (0..10), as held in marketTreasure and in the city treasury.
     * Selling returns half, so a 75000 item sells for 37500.
     */
    int[] prices = new int[]{50000, 50000, 75000, 65000, 75000, 50000, 65000, 75000, 75000, 100000, 500000};
@@ -119,10 +116,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    int[][] buildCost = new int[][]{{0, 10000, 20000}, {0, 5000, 10000}, {2000, 4000}, {2000, 4000}, {2000, 4000}, {2000, 4000},
          {5000, 10000}};
    /**
-    * Gold cost per unit, indexed by subIndex 0..4 in the upgrade menu.
-    */
-   /**
-    * Gold per unit moved from available to pool in menu 1.
+    * Gold per soldier moved from reserves to garrison in menu 1.
     */
    int[] recruitCosts = new int[]{10, 20, 20, 20, 20};
    /**
@@ -181,9 +175,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    boolean leavingCity;
    boolean selectingCity;
    boolean stepInProgress;
-   /**
-    * A negative eventIndex means no event is showing. Most checks test for < 0.
-    */
    int cityCursor;
    int ownCityCount;
    int hiredHeroCount;
@@ -192,17 +183,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    boolean cityInfoOpen;
    int cityInfoScroll;
    int[] ownCities;
-   // date[0] is the year, date[1] the month index
+   // date[0] is the year, date[1] the month index, date[2] the tick in the month
    int[] date;
-   // terrain map, indexed by tile row * 16 + tile column
-   /** 地图数据 */
    /**
     * Terrain codes for the battle grid in row-major order, 16 per row: tile (col, row) is
-    * buffer[row * 16 + col].
+    * battleTerrain[row * 16 + col].
     */
    int[] battleTerrain;
    /**
-    * Same indexing as buffer. True means the tile can be entered; a unit clears its own tile's
+    * Same indexing as battleTerrain. True means the tile can be entered; a unit clears its own tile's
     * flag and sets it again when it leaves.
     */
    boolean[] freeTiles;
@@ -214,7 +203,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    public boolean unitFell;
    /** 动画计时器 */
    int animTimer;
-   /** 动画步进计数器 */
+   /** 弓兵箭矢方向: 0 左, 1 上, 2 下, 3 右 */
    int arrowDirection;
    /** 菜单是否打开 */
    boolean menuOpen;
@@ -254,7 +243,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    int itemIndex;
    boolean itemDialogOpen;
    int treasurySlot;
-   /** 是否显示退出确认对话框 */
+   /** 是否显示确认(是/否)对话框 */
    boolean questionOpen;
    /** 方向选择对话框是否选中"向右" */
    boolean confirmYes;
@@ -266,14 +255,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    Progression[] cities;
    Roamer[] generals;
    /**
-    * -1 means no pending event. The ranges are decoded in update().
+    * -1 means no pending event; a negative value means no event is showing. The ranges are
+    * decoded in handleMapConfirm().
     */
    int eventIndex = -1;
    /**
-    * -1 means no result to show.
-    */
-   /**
-    * -1 means no result is shown. See the two-stage dismissal in processAction.
+    * -1 means no result is shown. See the two-stage dismissal in handleCityConfirm.
     */
    int battleResult = -1;
    /**
@@ -288,7 +275,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    /** 当前选中单位索引 */
    int activeUnit;
    int actingEnemy;
-   // unit id + target id * 100 (targets above 15 are cities offset by 20)
+   // unit id + target id * 100 (ids above 15 are cities offset by 20)
    int battleId;
    int currentHero;
    int currentCity;
@@ -306,15 +293,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    int[] buildingPositions = new int[]{70071, 3063, 104, 83115, 175118, 176070, 178051, 124059, 136042, 62179};
    int[] buildingPaintOrder = new int[]{6, 1, 0, 5, 2, 3, 4};
    /**
-    * Holds the general indices 0..14, re-sorted by turnKey in tickWorld.
-    */
-   /**
-    * Painting order of the 15 generals; later entries are drawn over earlier ones.
+    * Painting order of the 15 generals, re-sorted by map y in tickWorld; later entries are drawn
+    * over earlier ones.
     */
    int[] heroOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
    /**
     * Top level per subIndex in menu 0. At this level, subIndex 1..5 switch from building to
-    * buying bonusStats.
+    * buying researchLevels.
     */
    int[] maxLevels = new int[]{3, 3, 2, 2, 2, 2, 2, 1, 1};
    /** 是否正在绘制中标志 */
@@ -340,7 +325,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    InputStream inputStream;
    PaletteImage[][] buildingPaletteImages;
    int[][][] buildingPalettes;
-   /** 攻击方向标志 */
+   /** 友军助攻的方向 (上下左右) */
    boolean[] joinAttackSides;
    int joinTarget;
    Command okCommand;
@@ -426,7 +411,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    /**
     * Soft-key handler. okCommand is matched by identity; every other command, including
-    * backCommand, takes the back branch. Input is dropped entirely while loading or busy2 is set.
+    * backCommand, takes the back branch. Input is dropped entirely while loading or busy is set.
     */
    public void commandAction(Command command, Displayable displayable) {
       if (!loading && !busy) {
@@ -441,7 +426,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                      return;
                   }
 
-                  // selectionPos is narrowed to a byte, so it must stay within byte range.
+                  // difficultyChoice is narrowed to a byte, so it must stay within byte range.
                   this.difficulty = (byte)this.difficultyChoice;
                   this.changePhase(3);
                   return;
@@ -490,7 +475,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                }
 
                if (this.inBattle) {
-                  // If any overlay is already up, OK is handed to updateBattle() and the menu is
+                  // If any overlay is already up, OK is handed to handleBattleConfirm() and the menu is
                   // not opened.
                   if (this.aimingStratagem || this.aimingStrike || this.menuOpen || this.selectedStratagem >= 0) {
                      this.handleBattleConfirm();
@@ -505,7 +490,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                if (!this.inCity) {
                   // OK only opens the action prompt when the base map is idle. That means no menu,
                   // event, battle result, pending gain or collection is showing; otherwise
-                  // update() takes the key.
+                  // handleMapConfirm() takes the key.
                   if (!this.mapMenuOpen && !this.freeScroll && this.returnMenuIndex < 0 && !this.stepInProgress && !this.infoOpen && !this.questionOpen && this.eventIndex < 0 && this.battleResult < 0 && this.expGained <= 0 && this.goldGained <= 0 && !this.treasureFound && this.battleOutcome <= 0) {
                      this.mapMenuOpen = true;
                      return;
@@ -515,8 +500,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   return;
                }
 
-               // The same rule applies in field view: with any layer or pending result open,
-               // processAction() handles OK.
+               // The same rule applies on the city screen: with any layer or pending result open,
+               // handleCityConfirm() handles OK.
                if (this.actionMenuOpen || this.selectingCity || this.systemMenuOpen || this.buildingInfoOpen || this.cityInfoOpen || this.leavingCity || this.marchingOut || this.returnMenuIndex >= 0 || this.eventIndex >= 0 || this.battleResult >= 0 || this.battleOutcome > 0) {
                   this.handleCityConfirm();
                   return;
@@ -548,8 +533,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             if (this.inBattle) {
-               // Inside the city menu, back peels one layer per press in this order: item,
-               // confirm, character, then the menu itself.
+               // Inside the battle menu, back peels one layer per press in this order: unit info,
+               // facing dialog, question, then the menu itself.
                if (this.menuOpen) {
                   if (this.unitInfoOpen) {
                      this.unitInfoOpen = false;
@@ -572,7 +557,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                }
 
                if (this.introPanTimer > 0) {
-                  // Back does not clear cooldown2 to 0. It sets it to 1 and stops there.
+                  // Back does not clear introPanTimer to 0. It sets it to 1 and stops there.
                   this.introPanTimer = 1;
                   return;
                }
@@ -580,7 +565,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                if (this.aimingStratagem) {
                   this.aimingStratagem = false;
                   // Centres on the active unit inside a 24 × 16 = 384 pixel map. Integer division
-                  // floors first: for a screen width of 176, 176 / 48 * 24 = 72. A unit at gridX
+                  // floors first: for a screen width of 176, 176 / 48 * 24 = 72. A unit at posX
                   // 200 then gives 128, which is under the cap of 384 - 176 = 208. On a screen
                   // wider than 384 the cap goes negative and the outer max pins the camera to 0.
                   this.offsetX = Math.max(0, Math.min(this.playerUnits[this.activeUnit].posX - screenWidth / 48 * 24, 24 * 16 - screenWidth));
@@ -598,8 +583,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   return;
                }
 
-               // Back with nothing open starts a trigger, but only if counters[10] is non-negative
-               // and counters[9] has reached 50000. Otherwise it sets a message and changes
+               // Back with nothing open opens the stratagem list, but only if playerStats[10] is
+               // non-negative and playerStats[9] has reached 50000. Otherwise it sets a message and changes
                // nothing else.
                if (this.playerStats[10] < 0) {
                   this.message = "城内无英雄";
@@ -661,7 +646,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                } else if (this.cityDetailOpen) {
                   this.cityDetailOpen = false;
                } else {
-                  // isLoading is cleared on its own press and actionPending is left set, so it
+                  // cityOverviewOpen is cleared on its own press and mapMenuOpen is left set, so it
                   // takes one more back press to leave the prompt.
                   if (this.cityOverviewOpen) {
                      this.cityOverviewOpen = false;
@@ -681,7 +666,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                this.infoOpen = false;
             } else if (this.freeScroll) {
                this.freeScroll = false;
-               // A negative cityIndex means there is no entry to return to, so scene 1 is loaded
+               // A negative currentHero means there is no entry to return to, so scene 1 is loaded
                // instead.
                if (this.currentHero < 0) {
                   this.loadScene(1);
@@ -710,7 +695,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
     public void keyPressed(int keyCode) {
-        // Input is dropped while loading or busy2 is set; on the game screen it also waits for
+        // Input is dropped while loading or busy is set; on the game screen it also waits for
         // cooldown to reach zero.
         if (loading || busy) {
             return;
@@ -739,7 +724,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     public void keyReleased(int keyCode) {
         if (gamePhase == 2 && !this.inBattle && !this.inCity && !this.mapMenuOpen && this.currentHero >= 0) {
-            // -abs makes moveState zero or negative whatever its sign was, so a second release
+            // -abs makes moveDirection zero or negative whatever its sign was, so a second release
             // leaves it unchanged.
             this.generals[this.currentHero].moveDirection = -Math.abs(this.generals[this.currentHero].moveDirection);
             // The message is dropped on release only when no event or city menu is using it.
@@ -757,7 +742,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         graphics.setFont(this.font);
         // Font metrics need a Graphics, so they are measured once, on the first paint;
-        // repaintNeeded marks that they are set.
+        // fontMeasured marks that they are set.
         if (!this.fontMeasured) {
             lineHeight = graphics.getFont().getHeight();
             charWidth = graphics.getFont().stringWidth("\u6309");
@@ -821,7 +806,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 }
                             } else {
                                 if (gamePhase == 3 || gamePhase == 4) {
-                                    // Setup runs in 20 steps, frame2 0 to 19, one per tick with a
+                                    // Setup runs in 20 steps, phaseFrame 0 to 19, one per tick with a
                                     // repaint between; true selects the phase 3 path, false the
                                     // phase 4 path.
                                     if (this.phaseFrame >= 0 && this.phaseFrame < 20) {
@@ -831,11 +816,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 } else if (gamePhase != 0) {
                                     ++this.phaseFrame;
                                 }
-                                // Phase 9 loads background 4 once, when frame2 reaches 2.
+                                // Phase 9 loads logo4.png into screenImage once, when phaseFrame reaches 2.
                                 if (gamePhase == 9 && this.phaseFrame == 2) {
                                     this.loadScreenImage(4);
                                 }
-                                // In phase 0 the pause follows cursor and frame2; for example
+                                // In phase 0 the pause follows cursor and phaseFrame; for example
                                 // cursor 4 pauses 600 ms on frame 12 and 70 ms on every other
                                 // frame.
                                 if (gamePhase == 0 && this.splashScene == 2) {
@@ -862,7 +847,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             if (gamePhase != 0) {
                                 this.repaint();
                                 if (!(gamePhase == 3 || gamePhase == 4 || gamePhase == 5 || gamePhase == 6)) {
-                                    // Frame delay: city view 60 ms while cooldown2 runs, else 150;
+                                    // Frame delay: city view 60 ms while introPanTimer runs, else 150;
                                     // field view 70; other game screen 30; phases 3 to 6 30; other
                                     // phases 100.
                                     if (gamePhase == 2) {
@@ -1099,7 +1084,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             g.drawImage(this.titleImage, 0, 0, 0);
         } else {
             // Positive offsets reveal the new icon top-down, two rows per step; the strip holds
-            // 22-pixel columns, so menuState 2 draws it at x -30 and shows its columns 44 to 65.
+            // 22-pixel columns, so titleEntry 2 draws it at x -30 and shows its columns 44 to 65.
             g.setClip(14, 77, 22, this.slideOffset * 2);
             g.drawImage(this.titleEntryLabels, 14 - 22 * this.titleEntry, 77, 0);
         }
@@ -1108,7 +1093,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             g.drawImage(this.titleEntryLabels, 14 - 22 * this.titleEntry, 77, 0);
         }
         g.setClip(GameCanvas.screenWidth - 35, 0, 35, 93);
-        // The cursor strip has four 35-pixel frames; pageIndex picks the frame by shifting the
+        // The title animation strip has four 35-pixel frames; animStep picks the frame by shifting the
         // image left.
         g.drawImage(this.titleAnimation, GameCanvas.screenWidth - 35 - this.animStep % 4 * 35, 0, 0);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1147,7 +1132,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (this.difficultyBoxOpen) {
             g.setColor(250, 230, 12);
             // The difficulty box is three 16-pixel rows in 64 by 48; the red bar marks
-            // selectionPos.
+            // difficultyChoice.
             g.fillRect((GameCanvas.screenWidth - 64) / 2, (GameCanvas.screenHeight - 48) / 2, 64, 48);
             g.setColor(255, 0, 0);
             g.fillRect((GameCanvas.screenWidth - 64) / 2, (GameCanvas.screenHeight - 48) / 2 + 16 * this.difficultyChoice, 64, 16);
@@ -1173,7 +1158,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         loading = true;
         try {
             this.screenImage = null;
-            // Index 0 also loads the frame image into logo; -1 selects the horse picture instead
+            // Index 0 also loads frameImage; -1 selects the horse picture instead
             // of a numbered logo image.
             if (index == 0) {
                 this.frameImage = Image.createImage("/frame.png");
@@ -1186,7 +1171,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         catch (IOException e) {
         }
-        // loading is cleared whether or not the image loaded; on failure background2 stays null.
+        // loading is cleared whether or not the image loaded; on failure screenImage stays null.
         System.gc();
         loading = false;
     }
@@ -1299,7 +1284,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int j = 32;
 
         // The 16x16 sprite steps 4 pixels right per frame and cycles through four frames laid side
-        // by side in bg.
+        // by side in screenImage.
         int k = (screenWidth - i) / 2 + phaseFrame * 4;
         int m = (screenHeight - j) / 2;
 
@@ -1428,7 +1413,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
   }
 
-  // Reads only the slot summary (difficulty, counters) from the saved record.
+  // Reads only the slot summary (difficulty, date) from the saved record.
   private void loadSlot(int slot)
   {
     try
@@ -1442,7 +1427,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       int i = records.nextRecordId();
       saveBuffer = recordStore.getRecord(i);
 
-      // phase, the highest difficulty unlocked, is read back too: resetGame, at the title, relies on it.
+      // phase, the highest difficulty unlocked, is read back too: prepareTitle, at the title, relies on it.
       highestDifficulty = saveBuffer[0];
 
       progress[slot][0] = 
@@ -1452,7 +1437,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         saveBuffer[6];
 
       // Each byte is sign-extended before the shift, so the mask is needed. A stored 0x80 shifted
-      // by 16 is 0xFF800000 without the mask and 0x00800000 with it. Example: counters[0] = 300 is
+      // by 16 is 0xFF800000 without the mask and 0x00800000 with it. Example: date[0] = 300 is
       // stored as 0,0,1,44 and rebuilt as 256 + 44.
       progress[slot][1] = 
         (saveBuffer[7] << 24 & 0xFF000000) + (
@@ -1478,8 +1463,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     System.gc();
     saveBuffer = new byte[2258];
 
-    // The slot summary keeps the same order loadSlot reads back: [0] difficulty, [1] counters[0],
-    // [2] counters[1].
+    // The slot summary keeps the same order loadSlot reads back: [0] difficulty, [1] date[0],
+    // [2] date[1].
     progress[slot][0] = 
       difficulty; progress[slot][1] = 
       date[0]; progress[slot][2] = 
@@ -1487,7 +1472,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     try
     {
       // Bytes 0-14 are the header. Single-byte fields are cast to byte, so values outside
-      // -128..127 wrap; counters[0] and gold keep all 32 bits in bytes 7-10 and 11-14.
+      // -128..127 wrap; date[0] and gold keep all 32 bits in bytes 7-10 and 11-14.
       saveBuffer[0] = 
         highestDifficulty; saveBuffer[1] = 
         difficulty; saveBuffer[2] = 
@@ -1498,9 +1483,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       saveBuffer[11] = (byte)(gold >> 24 & 0xFF); saveBuffer[12] = (byte)(gold >> 16 & 0xFF); saveBuffer[13] = (byte)(gold >> 8 & 0xFF); saveBuffer[14] = (byte)(gold & 0xFF);
 
-      // Layout after the header: assignedList 15-29, cityList[0..5] 30-35, generals 36-815, cities
-      // 816-1811, cityList[6..11] 1812-1817, bonusStats 1818-1837, city counters 1838-2077,
-      // general levels 2078-2257, which fills all 2258 bytes.
+      // Layout after the header: hiredHeroes 15-29, ownCities[0..5] 30-35, generals 36-815, cities
+      // 816-1811, ownCities[6..11] 1812-1817, researchLevels 1818-1837, city researchLevels 1838-2077,
+      // general statCaps 2078-2257, which fills all 2258 bytes.
       for (int i = 0; i < 15; i++) {
         saveBuffer[(15 + i)] = (byte)hiredHeroes[i];
       }
@@ -1514,8 +1499,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (generals[i].frame % 4 != 0) {
           generals[i].finishMove();
         }
-        // General record: posX 0-3, posY 4-7, stats 8-11, equipment 12-14, xp 15-18, veteran 19,
-        // skills 20-39, kinds 40-42, food 43-46, troops 47-50, flags 51.
+        // General record: mapX 0-3, mapY 4-7, stratagemLevels 8-11, treasures 12-14, exp 15-18,
+        // faction 19, troops 20-39, statLevels 40-42, carriedGold 43-46, actionPower 47-50, flags 51.
         saveBuffer[(36 + i * 52)] = (byte)(generals[i].mapX >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 1)] = (byte)(generals[i].mapX >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 2)] = (byte)(generals[i].mapX >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 3)] = (byte)(generals[i].mapX & 0xFF);
         saveBuffer[(36 + i * 52 + 4)] = (byte)(generals[i].mapY >> 24 & 0xFF); saveBuffer[(36 + i * 52 + 5)] = (byte)(generals[i].mapY >> 16 & 0xFF); saveBuffer[(36 + i * 52 + 6)] = (byte)(generals[i].mapY >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 7)] = (byte)(generals[i].mapY & 0xFF);
         for (int j = 0; j < 4; j++) {
@@ -1551,7 +1536,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
           (byte)(generals[i].actionPower >> 8 & 0xFF); saveBuffer[(36 + i * 52 + 50)] = 
           (byte)(generals[i].actionPower & 0xFF);
 
-        // bit flags: 1 injured, 2 retreated, 4 ambushed
+        // bit flags: 1 stationed, 2 deployed, 4 resting
         saveBuffer[(36 + i * 52 + 51)] = 0;
 
         if (generals[i].stationed)
@@ -1570,8 +1555,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
       // 83 bytes per city
       for (int i = 0; i < 12; i++) {
-        // City record: level 0, slot 1, pool and bonus interleaved in 8-byte pairs at 2-41, accum
-        // 42-57, bonusPoints 58-61, flags 62-71, slotCount 72, actions 73-82.
+        // City record: faction 0, stationedGeneral 1, garrison and reserves interleaved in 8-byte
+        // pairs at 2-41, goods 42-57, funds 58-61, treasury 62-71, treasureCount 72, buildingLevels 73-82.
         saveBuffer[(816 + i * 83)] = (byte)cities[i].faction;
 
         saveBuffer[(816 + i * 83 + 1)] = (byte)cities[i].stationedGeneral;
@@ -1614,7 +1599,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         for (int j = 0; j < 10; j++)
           saveBuffer[(816 + i * 83 + 21 + 52 + j)] = (byte)cities[i].buildingLevels[j];
       }
-      // The second half of cityList is stored apart from the first half, after the city block.
+      // The second half of ownCities is stored apart from the first half, after the city block.
       for (int i = 0; i < 6; i++)
         saveBuffer[(1812 + i)] = (byte)ownCities[(i + 6)];
       for (int i = 0; i < 5; i++) {
@@ -1696,11 +1681,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             		saveBuffer=new byte[2258];
                     // A missing slot is created empty; nextRecordId then throws
                     // InvalidRecordIDException, a RecordStoreException, so the catch leaves the
-                    // phase-0 state in place and closes the store.
+                    // step-0 state in place and closes the store.
                     int nextRecordId=recordStore.enumerateRecords(null,null,false).nextRecordId();
                     // The record must hold at least 2258 bytes: header up to 35, 15 general blocks
-                    // of 52 bytes from 36, 12 city blocks of 83 bytes from 816, the cityList tail
-                    // at 1812, bonusStats at 1818, city counters at 1838 and general cooldowns at
+                    // of 52 bytes from 36, 12 city blocks of 83 bytes from 816, the ownCities tail
+                    // at 1812, researchLevels at 1818, city researchLevels at 1838 and general statCaps at
                     // 2078 (2078 + 15*12 = 2258).
                     saveBuffer=recordStore.getRecord(nextRecordId);
                     // Single-byte fields stay signed, so a stored -1 reads back as -1.
@@ -1720,9 +1705,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         ownCities[i]=saveBuffer[i+30];
                     for(int i=0;i<15;++i)
                     	{
-                    	// General block layout by offset: 0 dy, 4 turnKey, 8 equipment, 12 traits,
-                    	// 15 troops, 19 status, 20 five skillLevels, 40 three stats, 43 supplies,
-                    	// 47 actionMeter, 51 flags.
+                    	// General block layout by offset: 0 mapX, 4 mapY, 8 stratagemLevels, 12 treasures,
+                    	// 15 exp, 19 faction, 20 five troops, 40 three statLevels, 43 carriedGold,
+                    	// 47 actionPower, 51 flags.
                     	generals[i].mapX=
                     		(saveBuffer[i*52+36]<<24&0xff000000)
                     		+(saveBuffer[i*52+36+1]<<16&0xff0000)
@@ -1751,7 +1736,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         
                         for(int j=0;j<5;++j)
                           	generals[i].troops[j]=(saveBuffer[i*52+36+20+j*4]<<24&0xff000000)+(saveBuffer[i*52+36+21+j*4]<<16&0xff0000)+(saveBuffer[i*52+36+22+j*4]<<8&0xff00)+(saveBuffer[i*52+36+23+j*4]&0xff);
-                        // Unlike the other single bytes, stats are masked to 0..255.
+                        // Unlike the other single bytes, statLevels are masked to 0..255.
                         for(int j=0;j<3;++j)
                             generals[i].statLevels[j]=(saveBuffer[i*52+36+40+j]&0xff);
                         generals[i].carriedGold=
@@ -1764,7 +1749,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             +(saveBuffer[i*52+36+48]<<16&0xff0000)
                            	+(saveBuffer[i*52+36+49]<<8&0xff00)
                         	+(saveBuffer[i*52+36+50]&0xff);
-                        // last byte packs three flags: 4 = ranked, 2 = deployed, 1 = reserve
+                        // last byte packs three flags: 4 = resting, 2 = deployed, 1 = stationed
                         if(saveBuffer[i*52+36+51]>=4)
                            	{generals[i].resting=true;
                         	// The flag byte is reduced in place so the next test sees only the
@@ -1777,7 +1762,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         	saveBuffer[i*52+36+51]-=2;}
                         else
                            	generals[i].deployed=false;
-                        // A remainder of 1 means reserve; a negative byte clears all three flags.
+                        // A remainder of 1 means stationed; a negative byte clears all three flags.
                         if(saveBuffer[i*52+36+51]>0)
                             generals[i].stationed=true;
                         else
@@ -1787,9 +1772,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                     for(int i=0;i<12;++i)
                     	{
-                   		// City block layout by offset: 0 level, 1 slot, 2 five pool/bonus pairs of
-                   		// 8 bytes, 42 four accum, 58 bonusPoints, 62 ten flags, 72 transfer, 73
-                   		// ten actions.
+                   		// City block layout by offset: 0 faction, 1 stationedGeneral, 2 five
+                   		// garrison/reserves pairs of 8 bytes, 42 four goods, 58 funds, 62 ten
+                   		// treasury entries, 72 treasureCount, 73 ten buildingLevels.
                    		cities[i].faction=saveBuffer[816+83*i];
                         cities[i].stationedGeneral=saveBuffer[816+83*i+1];
                         for(int j=0;j<5;++j)
@@ -1825,8 +1810,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    private void runSetupStep(boolean newGame,int step)
    {
-       // Phases run 0 to 19 in order. Phases 2 to 16 load image (phase-2)/2, variant (phase-2)%2,
-       // so phase 5 gives (1,1). busy2 pauses the tick methods until the phase ends.
+       // Steps run 0 to 19 in order. Steps 2 to 16 load image (step-2)/2, variant (step-2)%2,
+       // so step 5 gives (1,1). busy pauses the tick methods until the step ends.
        busy=true;
        if(step==0)
        {
@@ -1944,7 +1929,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 		else
 			{
-			// loadGame writes into the generals and cities built in phase 0, so phase 0 must run
+			// loadGame writes into the generals and cities built in step 0, so step 0 must run
 			// first.
 			loadGame(selectedSlot);
 				}
@@ -1961,7 +1946,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		for(int i=0;i<15;++i)
                     if(!generals[i].deployed)
         			{
-				// enemyCursor stays -1 if every general is deployed.
+				// tavernGeneral stays -1 if every general is deployed.
 				tavernGeneral=i;
                 				break;
                                                 }
@@ -2045,8 +2030,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				++frame;
 				if(stratagemReadyTimer>0)
 					--stratagemReadyTimer;
-// Every 10 frames allies regenerate and stats[9] fills by stats[1]*15. Crossing 50000 clears the
-// message and starts a 20-tick marchTimer.
+// Every 10 frames allies regenerate and playerStats[9] fills by playerStats[1]*15. Crossing 50000 clears the
+// message and starts a 20-tick stratagemReadyTimer.
 if(frame%10==2)
 				{
 	                        for(int i=0;i<5;++i)
@@ -2077,7 +2062,7 @@ if(frame%4==1)
 	}
 		else if(unitFell?++animTimer>21:++animTimer>15)
 				{
-               	// Reached on the 16th tick after an attack, or the 22nd when allDefeated.
+               	// Reached on the 16th tick after an attack, or the 22nd when unitFell.
                	for(int i=0;i<4;++i)
 						joinAttackSides[i]=false;
 			joinTarget=-1;
@@ -2086,7 +2071,7 @@ if(frame%4==1)
 		    	stratagemPlaying=false;
 		    	actingEnemy=-1;
 			strikePlaying=false;
-			// Centre the unit, clamped to 0..384-screenWidth. With width 176 and gridX 200: 200-72
+			// Centre the unit, clamped to 0..384-screenWidth. With width 176 and posX 200: 200-72
 			// = 128.
 			offsetX=playerUnits[activeUnit].posX-screenWidth/48*24>0?((playerUnits[activeUnit].posX-(screenWidth/48*24)<(384-screenWidth)?playerUnits[activeUnit].posX-screenWidth/48*24:384-screenWidth)):0;
 			offsetY=playerUnits[activeUnit].posY-screenHeight/48*24>0?(playerUnits[activeUnit].posY-(screenHeight/48*24)<(384-screenHeight)?(playerUnits[activeUnit].posY-screenHeight/48*24):(384-screenHeight)):0;
@@ -2099,13 +2084,13 @@ if(frame%4==1)
             if(buildFade>0)
 		{
                     --buildFade;
-		// cooldown packs an action index in the thousands and a part number in the low two digits.
-		// It counts down one part per tick, e.g. 3005 loads parts 4 down to 0 of action 3.
+		// buildFade packs a building group in the thousands and a fade step in the low two digits.
+		// It counts down one step per tick, e.g. 3005 fades steps 4 down to 0 of group 3.
 		if((buildFade/1000)>1)
                         fadeBuildingImage(buildFade%100,buildFade/1000,cities[currentCity].buildingLevels[buildFade/1000]-1);
 		else 
 			fadeBuildingImage(buildFade%100,buildFade/1000,cities[currentCity].buildingLevels[buildFade/1000]-2);
-		// Part 0 ends the sequence, so the index digits are never decremented.
+		// Step 0 ends the sequence, so the index digits are never decremented.
 		if((buildFade)%100==0)
                    {buildFade=0;
 			System.gc();}
@@ -2114,7 +2099,7 @@ if(frame%4==1)
 			{
                	if(!(loading||busy||mapMenuOpen||systemMenuOpen||questionOpen||eventIndex>=0))
 					{
-			// Meters stop growing at 30000 but may overshoot by up to stats[2]-1.
+			// Meters stop growing at 30000 but may overshoot by up to statLevels[2]-1.
 			for(int i=0;i<15;++i)
 				if(generals[i].deployed)
 					if(generals[i].actionPower<30000)
@@ -2137,12 +2122,12 @@ if(frame%4==1)
 					++frame;
 			if(frame%10==9)	
 				advanceClock();
-			// A reserve general with status 0 does not act here.
+			// A stationed own general (faction 0) does not act here.
 			for(int i=0;i<15;++i)
 				if(generals[i].deployed)
 					if(generals[i].faction>0||!generals[i].stationed)
 					generals[i].update();
-			// keep heroOrder sorted by turnKey
+			// keep heroOrder sorted by mapY
 			if(frame%4==0)
                    {for(int i=0;i<14;++i)
 	      				for(int j=i+1;j<15;++j)
@@ -2155,8 +2140,8 @@ if(frame%4==1)
 
        private void advanceClock()
 	{
-            // 20 clock ticks (200 frames) make a month. Twelve months advance counters[0] and
-            // reroll carriedItem.
+            // 20 clock ticks (200 frames) make a month. Twelve months advance date[0] and
+            // reroll marketTreasure.
             ++date[2];
 		if(date[2]>=20)
                     {date[2]=0;
@@ -2165,7 +2150,7 @@ if(frame%4==1)
 				{
 				++date[0];
 				date[1]=0;
-		// Rolls above 80 clear the item. Lower bands give items 10 down to 0, keeping carriedItem
+		// Rolls above 80 clear the item. Lower bands give items 10 down to 0, keeping marketTreasure
 		// in -1..10.
 		int randomRoll=random(800);
 		if(randomRoll>80)
@@ -2287,14 +2272,14 @@ if(frame%4==1)
 		playerDefeated=true;
 		for(int i=0;i<5;i++)
 		{
-			// Dead units are marked non-ally once, with dead cleared so the next pass skips them,
-			// and their tile is flagged.
+			// Dead units are taken out of play once, with dead cleared so the next pass skips them,
+			// and their tile is freed.
 			if(playerUnits[i].dead)
 			{
 				playerUnits[i].inPlay=false;
 				playerUnits[i].dead=false;
-				// Units hold pixel coordinates on 24-pixel tiles, 16 tiles per row. gridY*2/3
-				// equals (gridY/24)*16 for whole-tile rows, e.g. (48,72) gives 2+48 = 50.
+				// Units hold pixel coordinates on 24-pixel tiles, 16 tiles per row. posY*2/3
+				// equals (posY/24)*16 for whole-tile rows, e.g. (48,72) gives 2+48 = 50.
 				freeTiles[playerUnits[i].posX/24+playerUnits[i].posY*2/3]=true;
 			}
 			if(enemyUnits[i].dead)
@@ -2326,7 +2311,7 @@ if(frame%4==1)
 				{
 					// 384 is the map width in pixels (16 tiles of 24). The view starts half a
 					// screen left of the unit, rounded down to whole tiles, and is clamped to the
-					// map. Example: width 176, gridX 240 gives 240-72 = 168, and the clamp bound
+					// map. Example: width 176, posX 240 gives 240-72 = 168, and the clamp bound
 					// is 208.
 					offsetX = Math.max(0, Math.min(384 - screenWidth, playerUnits[activeUnit].posX - (screenWidth / 48) * 24));
 					offsetY = Math.max(0, Math.min(384 - screenHeight, playerUnits[activeUnit].posY - (screenHeight / 48) * 24));
@@ -2340,7 +2325,7 @@ if(frame%4==1)
 	public void endBattle(boolean playerWin)
 	{
 		busy=true;inBattle=false;
-		// battleCode is unitId + targetId*100. A unitId above 15 is a city offset by 20, and a
+		// battleId is unitId + targetId*100. A unitId above 15 is a city offset by 20, and a
 		// targetId above 1000 is an encounter whose excess scales the experience reward.
 		int unitId=battleId%100;
 		int targetId=battleId/100;
@@ -2453,7 +2438,7 @@ if(frame%4==1)
 					battleResult=battleId;
 				}
 				// A beaten general keeps 1 troop of each type and becomes inactive. If it was the
-				// one being viewed, the view returns to the field.
+				// current hero, the city screen opens.
 				for(int i=0;i<5;i++)generals[unitId].troops[i]=1;
 				generals[unitId].deployed=false;
 				if(unitId==currentHero)
@@ -2804,7 +2789,7 @@ if(frame%4==1)
 			int score1;
 			int i3 = playerUnits[primaryId].aimDx * playerUnits[primaryId].facing;
 
-			// The sign of moveDx*team picks the attacker's weight: 10 forward, 7 still, 3 back.
+			// The sign of aimDx*facing picks the attacker's weight: 10 forward, 7 still, 3 back.
 			// The defender's table is read in reverse.
 			if(i3>0) score1=attackerFacingWeights[0];
 				else
@@ -2826,7 +2811,7 @@ if(frame%4==1)
 			// terrainBonus.
 			score1 *= terrainBonus[playerUnits[primaryId].type][battleTerrain[playerUnits[primaryId].posY * 2 / 3 + playerUnits[primaryId].posX / 24] % 10 ] * playerUnits[primaryId].morale;
 			score2 *= terrainBonus[enemyUnits[targetId].type][battleTerrain[enemyUnits[targetId].posY * 2 / 3 + enemyUnits[targetId].posX / 24] % 10] * enemyUnits[targetId].morale;
-			// Worked example: attacker hp 1000, score1 100, stats[0] 1 and stats[primaryId+11] 5
+			// Worked example: attacker hp 1000, score1 100, playerStats[0] 1 and playerStats[primaryId+11] 5
 			// give 1500*500 = 750000; score2 30, enemyStats[0] 1 and enemyStats[primaryId+7] 5
 			// give a divisor of 1720, so damage is 436 and the hit is 437. Only the left factor is
 			// widened to long, so the divisor is computed in int. Both stat tables are indexed by
@@ -2834,7 +2819,7 @@ if(frame%4==1)
 			long damage = ((long)(playerUnits[primaryId].hp * 3 / 2) * ((score1+400*playerStats[0]) * playerStats[primaryId+11]/5) / ((score2+400*enemyStats[0])*4 * enemyStats[primaryId+7]/5)); 
 			// The +1 makes every hit deal at least 1 damage.
 			enemyUnits[targetId].hp -=  damage + 1L;
-			// A normal attack costs 4500 stamina and a skill attack costs 9000.
+			// A join attack costs 4500 energy and a strike costs 9000.
 			playerUnits[primaryId].energy -= 4500;	
 		}
 		else
@@ -3136,7 +3121,7 @@ if(frame%4==1)
          }
          // Both labels sit in 3-character slots separated by three equal gaps and are centred by
          // half a character. Width 176 and charWidth 12 give a gap of 29, the left label at 43 and
-         // the right at 109. The left label is lit while confirmSelected.
+         // the right at 109. The left label is lit while confirmYes.
          graphics.drawString("\u786e\u5b9a", 8 + (width - 16 - 6 * charWidth) / 3 + charWidth / 2, height - 12 - lineHeight, 0);
          if (!confirmYes) {
             graphics.setColor(0, 255, 255);
@@ -3261,7 +3246,7 @@ if(frame%4==1)
       return Math.abs(random.nextInt()) % bound;
    }
 
-   // The tavern's price for a free general, from his three stats.
+   // The tavern's price for a free general, from his three statLevels.
    private int hirePrice(Roamer hero) {
       return (hero.statLevels[0] + hero.statLevels[1] + hero.statLevels[2] - 150) * 10 + 200;
    }
@@ -3277,7 +3262,7 @@ if(frame%4==1)
 
    // Closes every menu at the given level and above.
    private void closeMenusFrom(int depth) {
-      // Lower levels close more. 4 closes only dialogs, prompts and messages, 0 closes everything,
+      // Lower depths close more. 4 closes only questions, overlays and the amount, 0 closes everything,
       // and anything above 4 closes nothing.
       if (depth <= 4) {
          questionOpen = false;
@@ -3335,7 +3320,7 @@ if(frame%4==1)
       int row = 0;
       try {
          // Unlisted bytes, a carriage return among them, are skipped without advancing the column.
-         // The grid matches the 256-entry buffer at 16 x 16: a longer row spills into the next,
+         // The grid matches the 256-entry battleTerrain at 16 x 16: a longer row spills into the next,
          // and more than 16 rows overflow.
          while (true) {
             int read;
@@ -3417,7 +3402,7 @@ if(frame%4==1)
 
    // The last two digits of the code select the player's side, the digits above them the enemy's.
    private void startBattle(int battleCode) {
-      // battleLoading stays true while the battle is built and is cleared just before refresh.
+      // busy stays true while the battle is built and is cleared just before refresh.
       busy = true;
       message = null;
       battleId = -1;
@@ -3431,7 +3416,7 @@ if(frame%4==1)
          freeTiles[i] = true;
       }
       unitFell = false;
-      // buffer must be a fresh 16 x 16 grid before readMap writes into it.
+      // battleTerrain must be a fresh 16 x 16 grid before readMap writes into it.
       battleTerrain = null;
       battleTerrain = new int[256];
       // The map is one of /battle0.txt to /battle4.txt. getResourceAsStream returns null for a
@@ -3441,8 +3426,8 @@ if(frame%4==1)
       readMap();
       loadScene(2);
       battleId = battleCode;
-      // Player side: 20 or more picks progressions[n - 20], otherwise generals[n]. Code 2103 gives
-      // player generals[3] against enemy progressions[1].
+      // Player side: 20 or more picks cities[n - 20], otherwise generals[n]. Code 2103 gives
+      // player generals[3] against enemy cities[1].
       if (battleCode % 100 > 19) {
          playerForces = cities[battleCode % 100 - 20].garrison;
          for (int i = 0; i < 3; i++) {
@@ -3450,8 +3435,8 @@ if(frame%4==1)
                playerStats[i] = generals[cities[battleCode % 100 - 20].stationedGeneral].statLevels[i]
                      + generals[cities[battleCode % 100 - 20].stationedGeneral].treasureBonus[i];
             } else {
-               // Without a general, each base stat is (4 - cameraY) * 20, for example 60 at
-               // cameraY 1.
+               // Without a general, each base stat is (4 - difficulty) * 20, for example 60 at
+               // difficulty 1.
                playerStats[i] = (4 - difficulty) * 20;
             }
          }
@@ -3491,11 +3476,11 @@ if(frame%4==1)
       for (int i = 0; i < 5; i++) {
          playerStats[11 + i] = 5 + researchLevels[i];
       }
-      // Enemy side: above 1000 is a generic force, below 15 a general, otherwise progressions[n -
+      // Enemy side: above 1000 is a generic force, below 15 a general, otherwise cities[n -
       // 20]. The same code drives the soldier counts below.
       if (battleCode / 100 > 1000) {
          for (int i = 0; i < 3; i++) {
-            // Generic enemies get (cameraY + 2) * 20, for example 60 at cameraY 1.
+            // Generic enemies get (difficulty + 2) * 20, for example 60 at difficulty 1.
             enemyStats[i] = (difficulty + 2) * 20;
          }
          for (int i = 3; i < 7; i++) {
@@ -3553,12 +3538,12 @@ if(frame%4==1)
             playerUnits[i].hp = playerForces[i] * 100;
             playerUnits[i].type = i;
             playerUnits[i].setup();
-            // randomInt(2) gives 0 or 1, and 0 becomes -1, so direction is 1 or -1.
+            // random(2) gives 0 or 1, and 0 becomes -1, so facing is 1 or -1.
             playerUnits[i].facing = random(2);
             if (playerUnits[i].facing == 0) {
                playerUnits[i].facing = -1;
             }
-            // selectedUnit ends on the highest-index player unit that has troops.
+            // activeUnit ends on the highest-index player unit that has troops.
             activeUnit = i;
             targetCol = 0;
             targetRow = 0;
@@ -3655,12 +3640,12 @@ if(frame%4==1)
             }
         }
         for (i = 0; i < 12; i++) {
-            // Every city position is taken from cities[0].layouts, packed as x * 1000 + y. For
+            // Every city position is taken from cities[0].cityPositions, packed as x * 1000 + y. For
             // example 1234567 is x 1234, y 567, so y must stay below 1000.
             g.setClip(cities[0].cityPositions[i] / 1000 - cameraX, cities[0].cityPositions[i] % 1000 - cameraY, 64, 32);
             g.drawImage(background, cities[0].cityPositions[i] / 1000 - cameraX - 128, cities[0].cityPositions[i] % 1000 - cameraY - 16, 0);
-            // Level below 0 is an empty city and has no flags. Level 0 is the player's city and
-            // uses the flag at sheet x 240. Any higher level is an enemy city and uses x 272.
+            // Faction below 0 is an empty city and has no flag. Faction 0 is the player's city and
+            // uses the flag at sheet x 240. Any higher faction is an enemy city and uses x 272.
             if (cities[i].faction >= 0) {
                 if (cities[i].faction == 0) {
                     k = 240;
@@ -3677,7 +3662,7 @@ if(frame%4==1)
             }
         }
         // Generals are painted in heroOrder order, so a later entry overlaps an earlier one. Own
-        // captive generals are hidden, while enemy generals show even when captive.
+        // stationed generals are hidden, while enemy generals show even when stationed.
         for (i = 0; i < 15; i++) {
             if (generals[heroOrder[i]].deployed && (!generals[heroOrder[i]].stationed || generals[heroOrder[i]].faction > 0)) {
                 g.setClip(generals[heroOrder[i]].mapX - cameraX, generals[heroOrder[i]].mapY - cameraY - 22, 34, 34);
@@ -3694,7 +3679,7 @@ if(frame%4==1)
                     g.drawImage(sceneSprites, generals[heroOrder[i]].mapX - cameraX - generals[heroOrder[i]].frame % 4 * 34,
                             generals[heroOrder[i]].mapY - cameraY - 22 - (generals[heroOrder[i]].direction - 1) * 34, 0);
                 }
-                // spriteOffsets is indexed [|facing| % 4][pose][x or y], so pose must stay within
+                // flagOffsets is indexed [|facing| % 4][pose][x or y], so pose must stay within
                 // 0..3. The 16x16 clip holds the faction flag carried over the sprite.
                 g.setClip(generals[heroOrder[i]].mapX - cameraX - flagOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][0],
                         generals[heroOrder[i]].mapY - cameraY - 22 - flagOffsets[Math.abs(generals[heroOrder[i]].direction) % 4][generals[heroOrder[i]].frame][1], 16, 16);
@@ -3728,7 +3713,7 @@ if(frame%4==1)
             }
         }
         drawStatusBar(g);
-        // A non-negative actionSlot means a general is being moved, so his carried gold replaces
+        // A non-negative currentHero means a general is being moved, so his carried gold replaces
         // the treasury.
         if (currentHero >= 0) {
             // Action points are kept in hundredths; 350 shows as 3.
@@ -3737,8 +3722,8 @@ if(frame%4==1)
         } else {
             drawOutlinedText(g, 0, 0, 0xffff00, "国库金" + formatNumber(gold), 2, 2, 0);
         }
-        // With the menu open, only the first set flag among commandMenu, infoOpen, farm, isLoading
-        // and confirming is drawn; otherwise the main menu is drawn.
+        // With the menu open, only the first set flag among slotListOpen, infoOpen, cityDetailOpen,
+        // cityOverviewOpen and questionOpen is drawn; otherwise the main menu is drawn.
         if (mapMenuOpen) {
             if (slotListOpen) {
                 drawSaveSlots(g);
@@ -3754,16 +3739,16 @@ if(frame%4==1)
                                 infoLines[i + 1] = attributeNames[i + 3] + generals[currentHero].statLevels[i] + "(+" + generals[currentHero].treasureBonus[i] + ") ";
                             }
                             for (i = 0; i < 4; i++) {
-                                // Tactic bonuses map 0, 1, 2, 3 onto statBonuses 0, 1, 1, 2, the
+                                // Tactic bonuses map 0, 1, 2, 3 onto treasureBonus 0, 1, 1, 2, the
                                 // same mapping used on the upgrade screen below.
                                 infoLines[i + 4] = attributeNames[i + 6] + generals[currentHero].stratagemLevels[i] + "(+" + generals[currentHero].treasureBonus[i > 1 ? i - 1 : i] + ") ";
                             }
-                            // Row 0 holds experience, so the highlighted line is subMenuIndex + 1.
+                            // Row 0 holds experience, so the highlighted line is subIndex + 1.
                             drawDialogFrame(g, charWidth * 10 + 16, (lineHeight + 2) * 8, 8, subIndex + 1, infoLines, false);
                         } else {
                             String itemLines[] = new String[3];
                             for (i = 0; i < 3; i++) {
-                                // An equipment entry below 0 is an empty slot.
+                                // A treasures entry below 0 is an empty place.
                                 itemLines[i] = generals[currentHero].treasures[i] >= 0 ? treasureNames[generals[currentHero].treasures[i]] : "无";
                             }
                             drawDialogFrame(g, charWidth * 6 + 16, (lineHeight + 6) * 3, 3, subIndex, itemLines, false);
@@ -3814,8 +3799,8 @@ if(frame%4==1)
                         infoLines[1] = attributeNames[subIndex + 3] + ":" + generals[currentHero].statLevels[subIndex] + "(+" + generals[currentHero].treasureBonus[subIndex] + ") ";
                         infoLines[2] = "上限:" + generals[currentHero].statCaps[subIndex] + "(" + attributeNames[subIndex] + ")";
                     } else {
-                        // subMenuIndex 3..6 selects tactics 0..3. Each tactic's cap is the stat
-                        // whose bonus it shares, so 3..6 map to stats 0, 1, 1, 2.
+                        // subIndex 3..6 selects tactics 0..3. Each tactic's cap is the stat
+                        // whose bonus it shares, so 3..6 map to statLevels 0, 1, 1, 2.
                         infoLines[1] = attributeNames[subIndex + 3] + ":" + generals[currentHero].stratagemLevels[subIndex - 3] + "(+" + generals[currentHero].treasureBonus[subIndex > 4 ? subIndex - 4 : subIndex - 3] + ") ";
                         infoLines[2] = "上限:" + generals[currentHero].statLevels[subIndex > 4 ? subIndex - 4 : subIndex - 3] + "(" + attributeNames[subIndex > 4 ? subIndex - 1 : subIndex] + ")";
                     }
@@ -3824,8 +3809,8 @@ if(frame%4==1)
                     drawDialogFrame(g, charWidth * 10 + 16, (lineHeight + 2) * 8, 4, 3, infoLines, false);
                 }
             } else if (cityDetailOpen) {
-                // Only the player's own city (level 0) shows exact counts, bonus for reserves and
-                // pool for the garrison. Other cities get a coarse description.
+                // Only the player's own city (faction 0) shows exact counts, reserves and
+                // garrison. Other cities get a coarse description.
                 if (cities[selectedCity].faction == 0) {
                     drawDialogFrame(g, 144, 144, 0, 0, null, false);
                     g.setClip((screenWidth - 128) / 2, (screenHeight - 128) / 2, 128, 128);
@@ -4012,7 +3997,7 @@ if(frame%4==1)
                 drawDialogFrame(g, charWidth * 8 + 16, 86, 0, 0, null, false);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffff);
-                // returnChoice 0 sends the general to garrison, 1 has the ruler return to the city
+                // returnMenuIndex 0 sends the general to garrison, 1 has the ruler return to the city
                 // and 2 cancels.
                 if (returnMenuIndex == 0) {
                     g.drawString(heroNames[currentHero] + "回城驻守", (screenWidth - 7 * charWidth) / 2, (screenHeight - 70) / 2 + 5, 0);
@@ -4052,29 +4037,29 @@ if(frame%4==1)
     }
 
     /**
-     * The city screen of cities[chosenGeneral]: background and built buildings from the camera
-     * that dy holds for the building under the cursor, the cursor with the building's name, the
-     * status line, then the one open overlay in processAction's order of priority.
+     * The city screen of cities[currentCity]: background and built buildings from the camera
+     * that buildingCameras holds for the building under the cursor, the cursor with the building's name, the
+     * status line, then the one open overlay in handleCityConfirm's order of priority.
      */
     private void paintCityView(Graphics g) {
         int i;
         drawing = true;
         Progression city = cities[currentCity];
-        // processAction orders a build as -(group*10 + level + 1); the level rises here and
-        // tickCountdown fades the new sprite in from grey (part 8) to its colours (part 0).
+        // handleCityConfirm orders a build as -(group*10 + level + 1); the level rises here and
+        // tickCity fades the new sprite in from grey (step 8) to its colours (step 0).
         if (buildFade < 0) {
             i = (-buildFade - 1) / 10;
             ++city.buildingLevels[i];
             buildFade = i * 1000 + 9;
         }
-        // dy packs the camera for each building as x*100+y, so 2400 shows the town hall from 24,0.
+        // buildingCameras packs the camera for each building as x*100+y, so 2400 shows the town hall from 24,0.
         cameraX = buildingCameras[menuIndex] / 100;
         cameraY = buildingCameras[menuIndex] % 100;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(background, -cameraX, -cameraY, 0);
-        // fortCoords packs each building's place as x*1000+y and cityCoords its size as w*1000+h.
+        // buildingPositions packs each building's place as x*1000+y and buildingSizes its size as w*1000+h.
         // Groups 0 and 1 have their first level in the background; the others show sprite level-1.
         for (i = 0; i < buildingPaintOrder.length; i++) {
             int group = buildingPaintOrder[i];
@@ -4100,7 +4085,7 @@ if(frame%4==1)
             if (slotListOpen) {
                 drawSaveSlots(g);
             } else if (cityInfoOpen) {
-                // Eleven lines of the city's state, six at a time from dialogIndex 0..5.
+                // Eleven lines of the city's state, six at a time from cityInfoScroll 0..5.
                 lines[0] = "所有金:" + formatNumber(gold);
                 lines[1] = "驻守武将:" + (city.stationedGeneral < 0 ? "无" : heroNames[city.stationedGeneral]);
                 for (i = 0; i < 5; i++) {
@@ -4135,7 +4120,7 @@ if(frame%4==1)
             }
             drawDialogFrame(g, 112, 86, 1, 0, new String[]{question, null}, true);
         } else if (marchingOut) {
-            // health runs from -carried gold to the treasury; the bar shows what the hero carries.
+            // sliderAmount runs from -carried gold to the treasury; the bar shows what the hero carries.
             Roamer hero = generals[city.stationedGeneral];
             drawSliderDialog(g, 144, sliderHeight, gold + hero.carriedGold, sliderAmount + hero.carriedGold, heroNames[city.stationedGeneral] + "出城", "国库金" + formatNumber(gold - sliderAmount),
                   formatNumber(hero.carriedGold + sliderAmount), new String[]{"携带金"}, 1, null, null, 0);
@@ -4159,7 +4144,7 @@ if(frame%4==1)
                 drawSliderDialog(g, 144, sliderHeight, Math.min(city.reserves[subIndex], gold / recruitCosts[subIndex]), sliderAmount, "招募" + soldierNames[subIndex],
                       "费用" + formatNumber(sliderAmount * recruitCosts[subIndex]), formatNumber(sliderAmount), new String[]{"人数"}, 1, null, null, 0);
             } else if (menuIndex == 6) {
-                // The treasure entry comes with the trade market (level 2).
+                // The treasure entry comes with the trade market (buildingLevels[6] 2).
                 String[] goods = new String[3 + city.buildingLevels[6]];
                 for (i = 0; i < goods.length; i++) {
                     goods[i] = equipNames[i] + (i < 4 ? " " + formatNumber(city.goods[i]) : "");
@@ -4202,7 +4187,7 @@ if(frame%4==1)
                 drawSliderDialog(g, 144, sliderHeight, Math.min(city.garrison[0], city.goods[menuIndex - 2]), sliderAmount, "装备" + soldierNames[menuIndex - 1],
                       equipNames[menuIndex - 2] + formatNumber(city.goods[menuIndex - 2]), formatNumber(sliderAmount), new String[]{"人数"}, 1, null, null, 0);
             } else if (menuIndex == 8) {
-                // A free general, his three stats and the price the tavern asks.
+                // A free general, his three statLevels and the price the tavern asks.
                 Roamer hero = generals[tavernGeneral];
                 drawDialogFrame(g, 128, 116, 1, 0, new String[]{heroNames[tavernGeneral], null}, true);
                 g.setColor(0xffffff);
@@ -4289,7 +4274,7 @@ if(frame%4==1)
             cityLines[i + 1] = cityNames[difficulty][ownCities[i]] + "城";
         }
         // Up to seven cities use one column. From eight on, they use two columns of
-        // (rounds + 1) / 2 rows, so nine cities take 5 rows.
+        // (ownCityCount + 1) / 2 rows, so nine cities take 5 rows.
         drawDialogFrame(g, 116, (ownCityCount < 8 ? ownCityCount * (lineHeight + 1) : (ownCityCount + 1) / 2 * (lineHeight + 1)) + 16 + lineHeight + 2, ownCityCount + 1, cityCursor + 1, cityLines, false);
         drawOutlinedText(g, 0, 0, 255, "选择城市：", (screenWidth - measureText(g, "选择城市：")) / 2, (screenHeight - ((ownCityCount < 8 ? ownCityCount * (lineHeight + 1) : (ownCityCount + 1) / 2 * (lineHeight + 1)) + lineHeight + 2)) / 2 + 1, 0);
     }
@@ -4298,8 +4283,8 @@ if(frame%4==1)
         int i;
         // Battle results and reports are drawn after the other overlays so they stay on top.
         g.setClip(0, 0, screenWidth, screenHeight);
-        // battleRanks 1 is a victory and any other positive value a defeat. battleStrength fills
-        // the own-side column and battleMorale the enemy column.
+        // battleOutcome 1 is a victory and any other positive value a defeat. playerCasualties fills
+        // the own-side column and enemyCasualties the enemy column.
         if (battleOutcome > 0) {
             drawDialogFrame(g, charWidth * 9 + 16, (lineHeight + 2) * 8 + 16, 0, 0, null, false);
             String topLine = battleOutcome == 1 ? "胜利！" : "战败！";
@@ -4326,12 +4311,12 @@ if(frame%4==1)
             g.drawString("获得经验" + expGained, (screenWidth - measureText(g, "获得经验" + expGained)) / 2, (screenHeight - (lineHeight + 2) * 5) / 2 + (lineHeight + 2) * 2, 0);
             g.drawString("获得黄金" + goldGained, (screenWidth - measureText(g, "获得黄金" + goldGained)) / 2, (screenHeight - (lineHeight + 2) * 5) / 2 + (lineHeight + 2) * 7 / 2, 0);
         } else if (battleResult >= 0) {
-            // Codes from 20000 up take their details from reportCode instead: defender is the
+            // Codes from 20000 up take their details from battleId instead: defender is the
             // lowest two digits, attacker the next two, city index the rest. For example 30521
             // gives defender 21, attacker 5, city 3. An id above 15 is a faction or city rather
             // than a general.
             if (battleResult >= 20000) {
-                // the details of this report are packed into reportCode
+                // the details of this report are packed into battleId
                 int defenderId = battleId % 100, attackerId = battleId / 100 % 100,
                         cityIdx = battleId / 10000;
                 String topLine, bottomLine;
@@ -4371,7 +4356,7 @@ if(frame%4==1)
                     bottomLine = "攻破我国" + cityNames[difficulty][defenderId - 20] + "城！";
                 } else if (attackerId > 15) {
                     topLine = "我国" + heroNames[defenderId] + "攻击";
-                    // A city's level above 0 names its faction as level - 1; an empty city shows a
+                    // A city's faction above 0 is named by factionNames[faction - 1]; an empty city shows a
                     // blank.
                     bottomLine = (cities[attackerId - 20].faction > 0 ? factionNames[difficulty][cities[attackerId - 20].faction - 1] : " ") + cityNames[difficulty][attackerId - 20] + "失败";
                 } else {
@@ -4388,7 +4373,7 @@ if(frame%4==1)
 
     /**
      * Layers are painted in order: map, skill range, units, messages, one overlay, then the target
-     * marker or trigger menu. Later layers cover earlier ones, and each layer sets its own clip.
+     * marker or stratagem menu. Later layers cover earlier ones, and each layer sets its own clip.
      */
     private void paintBattle(Graphics gx) {
         drawing = true;
@@ -4443,7 +4428,7 @@ if(frame%4==1)
 
         // 绘制所有单位
         for (int i = 0; i < 5; i++) {
-            // While allDefeated, dead units stay visible up to counter 15, then blink in two-count
+            // While unitFell, dead units stay visible up to counter 15, then blink in two-count
             // steps: hidden at 16-17, shown at 18-19, and so on.
             if (playerUnits[i].inPlay && (!unitFell || !playerUnits[i].dead || animTimer <= 15 || (animTimer - 16) / 2 % 2 != 0)) {
                 gx.setClip(playerUnits[i].posX - offsetX, playerUnits[i].posY - offsetY, 24, 24);
@@ -4453,7 +4438,7 @@ if(frame%4==1)
                 // The sprite is drawn in two strips: the bottom 11 rows stay still and the top 13
                 // rows shift down by frame % 2, which gives an idle bob.
                 gx.setClip(playerUnits[i].posX - offsetX, playerUnits[i].posY - offsetY + 13, 24, 11);
-                // Player sprite column is 6 + i on the sheet (144 = 6 * 24), and team moves the
+                // Player sprite column is 6 + i on the sheet (144 = 6 * 24), and facing moves the
                 // source row by 12 px.
                 gx.drawImage(background, playerUnits[i].posX - offsetX - 24 * i - 144, playerUnits[i].posY - offsetY - 12 + 12 * playerUnits[i].facing, Graphics.LEFT | Graphics.TOP);
                 gx.setClip(playerUnits[i].posX - offsetX, playerUnits[i].posY - offsetY + frame % 2, 24, 13);
@@ -4515,7 +4500,7 @@ if(frame%4==1)
             int actorGridX;
             int actorGridY;
 
-            // attackTarget -1 uses a zero actor position, so the effect is placed by the cursor
+            // actingEnemy -1 uses a zero actor position, so the effect is placed by the cursor
             // cell alone.
             if (actingEnemy == -1) {
                 actorType = lastStratagem + 1;
@@ -4582,7 +4567,7 @@ if(frame%4==1)
                     int defenderGridX;
                     int defenderGridY;
 
-                    // attackerIndex 0..4 selects a player unit and 5..9 selects an enemy (index -
+                    // joinTarget 0..4 selects a player unit and 5..9 selects an enemy (index -
                     // 5).
                     if (joinTarget < 5) {
                         defenderGridX = playerUnits[joinTarget].posX;
@@ -4614,7 +4599,7 @@ if(frame%4==1)
             for (int idx = 0; idx < 5; idx++) {
                 if (playerUnits[idx].inPlay && (!unitFell || !playerUnits[idx].dead || animTimer <= 15 || (animTimer - 16) / 2 % 2 != 0)) {
                     gx.setColor(255, 255, 0);
-                    // A full bar is 22 px at 20000 stamina, so 10000 stamina draws 11 px.
+                    // A full bar is 22 px at 20000 energy, so 10000 energy draws 11 px.
                     gx.fillRect(playerUnits[idx].posX - offsetX + 1, playerUnits[idx].posY - offsetY - 2, 22 * playerUnits[idx].energy / 20000, 2);
                     gx.setColor(0, 0, 255);
                     // The hp > 0 guard shows 0 for negative hp, because integer division truncates
@@ -4693,12 +4678,12 @@ if(frame%4==1)
                 if (slotListOpen) {
                     selectedSlot = (selectedSlot - 1 < 0) ? 2 : selectedSlot - 1;
                 } else if (cityInfoOpen) {
-                    // Unlike the other lists, dialogIndex stops at 0 and 5 instead of wrapping.
+                    // Unlike the other lists, cityInfoScroll stops at 0 and 5 instead of wrapping.
                     cityInfoScroll = (cityInfoScroll - 1 < 0) ? 0 : cityInfoScroll - 1;
                 } else if (systemMenuOpen) {
                     systemMenuIndex = (systemMenuIndex - 1 < 0) ? 4 : systemMenuIndex - 1;
                 } else if (selectingCity) {
-                    // Wraps over the city list. With cityCount 0 this yields -1.
+                    // Wraps over the city list. With ownCityCount 0 this yields -1.
                     cityCursor = (cityCursor - 1 < 0) ? ownCityCount - 1 : cityCursor - 1;
                 } else if (!buildingInfoOpen && battleResult < 0 && battleOutcome <= 0) {
                     int i;
@@ -4706,7 +4691,7 @@ if(frame%4==1)
                         treasurySlot = (treasurySlot - 1 < 0) ? 9 : treasurySlot - 1;
                     } else if (!questionOpen && !itemDialogOpen && optionPageOpen) {
                         if (menuIndex == 6) {
-                            // The item list length grows with actions[6]. For example, actions[6]
+                            // The item list length grows with buildingLevels[6]. For example, buildingLevels[6]
                             // = 2 wraps up from 0 to item 4.
                             itemIndex = (itemIndex - 1 < 0) ? 2 + cities[currentCity].buildingLevels[6] : itemIndex - 1;
                         } else if (menuIndex == 9 && subIndex == 0) {
@@ -4718,7 +4703,7 @@ if(frame%4==1)
                     } else if (!questionOpen && !optionPageOpen && actionMenuOpen) {
                         if (menuIndex == 8) {
                             // Moves to the nearest earlier general that is not deployed. If there
-                            // is none, enemyCursor is unchanged.
+                            // is none, tavernGeneral is unchanged.
                             for (i = tavernGeneral - 1; i >= 0; i--) {
                                 if (!generals[i].deployed) {
                                     tavernGeneral = i;
@@ -4728,16 +4713,16 @@ if(frame%4==1)
                         } else if (menuIndex == 1) {
                             subIndex = (subIndex - 1 < 0) ? 4 : subIndex - 1;
                         } else if (menuIndex > 5) {
-                            // Only menus 6 and 7 reach this branch, because 8 and 9 are taken
-                            // earlier. Up and down both just toggle subIndex between 0 and 1.
+                            // Menus 6, 7 and 9 reach this branch, because 8 is taken earlier.
+                            // Each has two entries, so up and down both toggle subIndex.
                             subIndex = (subIndex + 1) % 2;
                         } else if (menuIndex == 0) {
                             subIndex = (subIndex - 1 < 0) ? 6 : subIndex - 1;
                         }
                     } else if (!actionMenuOpen) {
                         // Top-level menu movement. Menus 2..6 are entered only when the matching
-                        // actions count is above 0, and menu 9 only when the city has a general
-                        // slot (slot >= 0).
+                        // buildingLevels entry is above 0, and menu 9 only when the city has a
+                        // stationed general (stationedGeneral >= 0).
                         if (menuIndex < 2) {
                             menuIndex = 7;
                         } else if (menuIndex == 7 || menuIndex == 6) {
@@ -4800,7 +4785,7 @@ if(frame%4==1)
                         }
                     } else if (!actionMenuOpen) {
                         // Moving down tries the available menus in a fixed preference order and
-                        // falls back to menu 9 only when the city has a slot. If nothing is
+                        // falls back to menu 9 only when the city has a stationed general. If nothing is
                         // available, menuIndex stays put.
                         if (menuIndex == 8) {
                             menuIndex = 7;
@@ -4853,9 +4838,10 @@ if(frame%4==1)
                 if (questionOpen) {
                     confirmYes = !confirmYes;
                 } else if (marchingOut) {
-                    // While flying, each press moves health by (strength + gold) / 20 + 1, so the
-                    // step is at least 1 even for small totals. For example, strength 40 and gold
-                    // 160 give a step of 11. Health is kept at or above -strength.
+                    // While marching out, each press moves sliderAmount by (carried gold + gold) / 20
+                    // + 1, so the step is at least 1 even for small totals. For example, carried
+                    // gold 40 and gold 160 give a step of 11. sliderAmount stays at or above
+                    // -carried gold.
                     sliderAmount = (sliderAmount - (generals[cities[currentCity].stationedGeneral].carriedGold + gold) / 20 - 1 < -generals[cities[currentCity].stationedGeneral].carriedGold)
                             ? -generals[cities[currentCity].stationedGeneral].carriedGold
                             : sliderAmount - (generals[cities[currentCity].stationedGeneral].carriedGold + gold) / 20 - 1;
@@ -4863,17 +4849,17 @@ if(frame%4==1)
                     int i;
                     if (menuIndex == 6 && itemIndex == 4 && subIndex == 1) {
                         // Visits up to 10 slots, skipping those whose flag is negative. If every
-                        // flag is negative, ten steps bring heroSlot back to where it started.
+                        // flag is negative, ten steps bring treasurySlot back to where it started.
                         for (i = 0; i < 10; i++) {
                             treasurySlot = (treasurySlot - 1 < 0) ? 9 : treasurySlot - 1;
                             if (cities[currentCity].treasury[treasurySlot] >= 0)
                                 break;
                         }
                     } else if (menuIndex == 6 && itemIndex < 4) {
-                        // The range depends on subIndex: gold divided by the divisor for this
-                        // item, or the city's accumulated value. itemIndex is below 4 here, which
-                        // matches the four divisors. For example, gold 200 with item 0 gives
-                        // amount 10 and a step of 2. Health stays within 0 .. amount.
+                        // The range depends on subIndex: gold divided by the price of this item, or
+                        // the city's goods stock. itemIndex is below 4 here, which matches the four
+                        // prices. For example, gold 200 with item 0 gives amount 10 and a step of
+                        // 2. sliderAmount stays within 0 .. amount.
                         int amount = (subIndex == 0) ? gold / goodsPrices[itemIndex] : cities[currentCity].goods[itemIndex];
                         sliderAmount = (sliderAmount - amount / 10 - 1 < 0) ? 0 : sliderAmount - amount / 10 - 1;
                     } else if (menuIndex == 9 && subIndex == 0) {
@@ -4888,13 +4874,13 @@ if(frame%4==1)
                 } else if (optionPageOpen) {
                     int i;
                     if (menuIndex == 1) {
-                        // The step matches the right key: bonus / 5 + 1, and health is never below
+                        // The step matches the right key: reserves / 5 + 1, and sliderAmount is never below
                         // 0.
                         sliderAmount = (sliderAmount - cities[currentCity].reserves[subIndex] / 5 - 1 < 0)
                                 ? 0
                                 : sliderAmount - cities[currentCity].reserves[subIndex] / 5 - 1;
                     } else if (menuIndex == 7 && subIndex == 0) {
-                        // Skips levels below 0 over three entries. If all three are negative,
+                        // Skips empty treasures places (-1) over three entries. If all three are negative,
                         // itemIndex ends where it began.
                         for (i = 0; i < 3; i++) {
                             itemIndex = (itemIndex - 1 < 0) ? 2 : itemIndex - 1;
@@ -4902,7 +4888,7 @@ if(frame%4==1)
                                 break;
                         }
                     } else if (menuIndex == 7 && subIndex == 1) {
-                        // The same skip over the 10 city flags.
+                        // The same skip over the 10 treasury places.
                         for (i = 0; i < 10; i++) {
                             itemIndex = (itemIndex - 1 < 0) ? 9 : itemIndex - 1;
                             if (cities[currentCity].treasury[itemIndex] >= 0)
@@ -4915,8 +4901,8 @@ if(frame%4==1)
                     } else if (menuIndex == 0) {
                         subIndex = (subIndex - 1 < 0) ? 6 : subIndex - 1;
                     } else if (menuIndex > 1 && menuIndex < 6) {
-                        // menuIndex 2..5 selects accum entries 0..3. The amount is limited by
-                        // pool[0]. The step is cost / 10 + 1, clamped to 0 .. cost.
+                        // menuIndex 2..5 selects goods entries 0..3. The amount is limited by
+                        // garrison[0]. The step is cost / 10 + 1, clamped to 0 .. cost.
                         int cost = Math.min(cities[currentCity].garrison[0], cities[currentCity].goods[menuIndex - 2]);
                         sliderAmount = (sliderAmount - cost / 10 - 1 < 0) ? 0 : sliderAmount - cost / 10 - 1;
                     }
@@ -5023,7 +5009,7 @@ if(frame%4==1)
                         selectingCity = !selectingCity;
                     }
                 } else if (keyCode == Canvas.KEY_NUM9 && !actionMenuOpen && !selectingCity && !systemMenuOpen && menuIndex != 9 && !leavingCity && !marchingOut && eventIndex < 0 && battleResult < 0 && !treasureFound && battleOutcome <= 0) {
-                    // Number 9 toggles the alert overlay under the same conditions, and never
+                    // Number 9 toggles the building description under the same conditions, and never
                     // while menu 9 is open.
                     buildingInfoOpen = !buildingInfoOpen;
                 }
@@ -5032,7 +5018,7 @@ if(frame%4==1)
     }
 
     /**
-     * Unlike handleGameKey2, this handler keeps the message while an event is showing.
+     * Unlike handleCityKey, this handler keeps the message while an event is showing.
      */
     private void handleMapKey(int keyCode) {
         if (message != null && eventIndex < 0) {
@@ -5079,7 +5065,7 @@ if(frame%4==1)
                         // becomes 11.
                         selectedCity = (selectedCity + 11) % 12;
                     } else if (!cityOverviewOpen) {
-                        // This handler uses six action types (0..5), where handleGameKey2 uses
+                        // This handler uses six action types (0..5), where handleCityKey uses
                         // five.
                         systemMenuIndex = (systemMenuIndex - 1 < 0) ? 5 : systemMenuIndex - 1;
                     }
@@ -5259,9 +5245,9 @@ if(frame%4==1)
             default:
                 if (keyCode == Canvas.KEY_NUM7) {
                     if (!mapMenuOpen && !freeScroll && !stepInProgress && !infoOpen && !questionOpen && eventIndex < 0 && returnMenuIndex < 0 && currentHero >= 0 && battleResult < 0 && expGained <= 0 && goldGained <= 0 && !treasureFound && battleOutcome <= 0) {
-                        // Cycles to the next general after cityIndex that is deployed, not hidden
-                        // and has zero delay. There are exactly 15 steps, so if none qualifies,
-                        // cityIndex returns to its starting value and the camera is left
+                        // Cycles to the next general after currentHero that is deployed, not
+                        // stationed and own (faction 0). There are exactly 15 steps, so if none qualifies,
+                        // currentHero returns to its starting value and the camera is left
                         // unchanged.
                         for (int idx = 0; idx < 15; idx++) {
                             currentHero = (currentHero + 1) % 15;
@@ -5313,7 +5299,7 @@ if(frame%4==1)
                     }
                 } else {
                     if (aimingStrike) {
-                        // Type 2 aims with a free offset (moveDx, moveDy). Every other type only
+                        // Type 2 aims with a free offset (aimDx, aimDy). Every other type only
                         // stores a unit direction.
                         if (playerUnits[activeUnit].type != 2) {
                             playerUnits[activeUnit].aimDy = -1;
@@ -5329,8 +5315,8 @@ if(frame%4==1)
                     } else {
                         if (aimingStratagem) {
                             // Triggers 1 and 2 move a free cursor clamped to 0..15. Any other
-                            // trigger snaps the cursor between the entries in enemyUnits whose
-                            // ally flag is set.
+                            // trigger snaps the cursor between the entries in enemyUnits that are
+                            // in play.
                             if (selectedStratagem == 1 || selectedStratagem == 2) {
                                 targetRow = targetRow - 1 < 0 ? 0 : targetRow - 1;
                             } else {
@@ -5343,7 +5329,7 @@ if(frame%4==1)
                                     }
                                 }
                                 // Steps backward, since (idx + 4) % 5 is idx - 1 modulo 5. The
-                                // loop only ends if at least one entry has ally set. LEFT and
+                                // loop only ends if at least one entry is in play. LEFT and
                                 // RIGHT step the same way; DOWN steps forward.
                                 for (idx = (idx + 4) % 5; !enemyUnits[idx].inPlay; idx = (idx + 4) % 5) {
                                 }
@@ -5357,7 +5343,7 @@ if(frame%4==1)
                             offsetY = Math.max(0, Math.min(targetRow * 24 - GameCanvas.screenHeight / 48 * 24, 8 * 48 - GameCanvas.screenHeight));
                         } else {
                             if (selectedStratagem >= 0) {
-                                // A non-negative activeTrigger is a choice among 0..3 that wraps.
+                                // A non-negative selectedStratagem is a choice among 0..3 that wraps.
                                 // -1 means the arrows move the active unit.
                                 selectedStratagem--;
                                 if (selectedStratagem < 0) {
@@ -5371,7 +5357,7 @@ if(frame%4==1)
                                     message = "\u884c\u52a8\u529b\u4e0d\u8db3";
                                     break;
                                 }
-                                // gridY * 2 / 3 equals row * 16 when gridY is a multiple of 24 (72
+                                // posY * 2 / 3 equals row * 16 when posY is a multiple of 24 (72
                                 // -> 48 = 3 * 16), so this is the tile one row up.
                                 if (freeTiles[playerUnits[activeUnit].posX / 24 + playerUnits[activeUnit].posY * 2 / 3 - 16]) {
                                     // Free the old tile, move, then occupy the new one. Swapping
@@ -5428,7 +5414,7 @@ if(frame%4==1)
                         offsetY = Math.max(0, Math.min(targetRow * 24 - GameCanvas.screenHeight / 48 * 24, 8 * 48 - GameCanvas.screenHeight));
                     } else if (selectedStratagem < 0 && playerUnits[activeUnit].posX > 0) {
 
-                        // gridY * 2 / 3 - 1 + col is the tile to the left. The gridX > 0 test
+                        // posY * 2 / 3 - 1 + col is the tile to the left. The posX > 0 test
                         // above keeps this index on the same row.
                         if (playerUnits[activeUnit].energy < moveCost[playerUnits[activeUnit].type][battleTerrain[playerUnits[activeUnit].posY * 2 / 3 + playerUnits[activeUnit].posX / 24 - 1] % 10] * 100 / playerStats[7]) {
                             message = "\u884c\u52a8\u529b\u4e0d\u8db3";
@@ -5582,7 +5568,7 @@ if(frame%4==1)
 
                     if (!aimingStratagem && !aimingStrike && !menuOpen) {// 7
 
-                        // Tries at most five units. If none has ally set, five steps of +1 modulo
+                        // Tries at most five units. If none is in play, five steps of +1 modulo
                         // 5 leave activeUnit where it started.
                         for (int idx = 0; idx < 5; idx++) {
                             activeUnit = (activeUnit + 1) % 5;
@@ -5608,7 +5594,7 @@ if(frame%4==1)
 
     /**
      * Confirms the current screen. Only the first matching branch runs: pending action, city menu,
-     * battle outcome, collection, gains, battle result, charMode, events, altMenu, free scroll.
+     * battle outcome, collection, gains, battle result, questionOpen, events, infoOpen, free scroll.
      */
     private void handleMapConfirm() {
         if (mapMenuOpen) {
@@ -5617,7 +5603,7 @@ if(frame%4==1)
                 mapMenuOpen = false;
             } else if (systemMenuIndex == 1) {
 
-                // The first confirm opens the slot chooser at slot 0. The second saves. busy2 is
+                // The first confirm opens the slot chooser at slot 0. The second saves. busy is
                 // true only while saveSlot runs.
                 if (slotListOpen) {
                     busy = true;
@@ -5650,7 +5636,7 @@ if(frame%4==1)
                             }
                         } else {
                             // subIndex 3 and 4 map to stat 0 and 1, and 5 and 6 map to stat 1 and
-                            // 2, while extraLevels is indexed by subIndex - 3. An extra level must
+                            // 2, while stratagemLevels is indexed by subIndex - 3. An extra level must
                             // stay below its stat level. The cost is 3 * (extra + 100 - cap) + 12,
                             // so extra 5 with cap 60 costs 147.
                             int idx;
@@ -5691,7 +5677,7 @@ if(frame%4==1)
                     }
                 }
             } else if (systemMenuIndex == 3) {
-                // Three confirms cycle isLoading -> dirty -> cleared. isLoading is not reset here.
+                // Three confirms cycle cityOverviewOpen -> cityDetailOpen -> cleared. cityOverviewOpen is not reset here.
                 if (cityDetailOpen) {
 
                     cityDetailOpen = false;
@@ -5706,13 +5692,13 @@ if(frame%4==1)
                 }
             } else if (systemMenuIndex == 4) {
 
-                // The main menu opens only when the midlet shows no form.
+                // Help opens only when the midlet shows no form.
                 if (GameCanvas.midlet.form == null) {
                     showHelp();
                 }
             } else if (systemMenuIndex == 5) {
-                // First confirm asks with yes preselected. Yes releases resources and starts a new
-                // game with busy2 held. No backs out.
+                // First confirm asks with yes preselected. Yes releases resources and goes back to
+                // the title with busy held. No backs out.
                 if (questionOpen && confirmYes) {
                     busy = true;
                     releaseResources();
@@ -5724,14 +5710,14 @@ if(frame%4==1)
                     mapMenuOpen = false;
                     systemMenuIndex = 0;
                     questionOpen = false;
-                } else {// charMode = true
+                } else {// questionOpen = true
                     questionOpen = true;
                     confirmYes = true;
                 }
             }
         } else if (returnMenuIndex >= 0) {
-            // cityMenuIndex: 2 closes, 1 picks a city to view, 0 moves the general. Options 1 and
-            // 0 need a first confirm to start choosing from cityList.
+            // returnMenuIndex: 2 closes, 1 picks a city to view, 0 moves the general. Options 1 and
+            // 0 need a first confirm to start choosing from ownCities.
             if (returnMenuIndex == 2) {
 
                 returnMenuIndex = -1;
@@ -5751,7 +5737,7 @@ if(frame%4==1)
                     selectingCity = true;
                     cityCursor = 0;
                 } else {
-                    // Moving is refused if the city already has a general in its slot (slot >= 0
+                    // Moving is refused if the city already has a stationed general (stationedGeneral >= 0
                     // means occupied).
                     if (cities[ownCities[cityCursor]].stationedGeneral >= 0) {
                         message = "\u6b64\u57ce\u5df2\u6709\u6b66\u5c06\u9a7b\u5b88";
@@ -5761,11 +5747,11 @@ if(frame%4==1)
                         generals[currentHero].faction = 0;
                         generals[currentHero].moveDirection = -2;
                         generals[currentHero].direction = -2;
-                        // cityCodes packs x * 1000 + y. Code 120340 draws at (104, 356).
+                        // stationPositions packs x * 1000 + y. Code 120340 draws at (104, 356).
                         generals[currentHero].mapX = generals[currentHero].stationPositions[currentCity] / 1000 - 16;
                         generals[currentHero].mapY = generals[currentHero].stationPositions[currentCity] % 1000 + 16;
                         cities[currentCity].stationedGeneral = currentHero;
-                        // Stationing turns the general's soldiers into gold. cityIndex is cleared
+                        // Stationing turns the general's soldiers into gold. currentHero is cleared
                         // only after every use of it.
                         gold += generals[currentHero].carriedGold;
                         generals[currentHero].carriedGold = 0;
@@ -5798,8 +5784,8 @@ if(frame%4==1)
                 if (surrenderOffered && confirmYes) {
                     surrenderOffered = false;
                     questionOpen = false;
-                    // Accepting adds accrued to all five troop slots and 9 exp per unit, so
-                    // accrued 10 gives 90 exp.
+                    // Accepting adds eventAmount to all five troop slots and 9 exp per unit, so
+                    // eventAmount 10 gives 90 exp.
                     for (int idx = 0; idx < 5; idx++) {
                         generals[currentHero].troops[idx] += eventAmount;
                     }
@@ -5809,7 +5795,7 @@ if(frame%4==1)
                 } else if (surrenderOffered || random(6000 + difficulty * 1000) >= (generals[currentHero].statLevels[2] + generals[currentHero].treasureBonus[2]) * 40) {
                     questionOpen = false;
                     surrenderOffered = false;
-                    // Battle code (accrued + 1000) * 100 + cityIndex, so accrued 5 with general 3
+                    // Battle code (eventAmount + 1000) * 100 + currentHero, so eventAmount 5 with general 3
                     // gives 100503.
                     startBattle((eventAmount + 1000) * 100 + currentHero);
                 } else {
@@ -5833,8 +5819,9 @@ if(frame%4==1)
                     eventIndex = -1;
                 } else {
 
-                    // A level-0 city is taken without a fight. Any other level starts battle
-                    // (eventIndex + 20) * 100 + cityIndex, e.g. city 3 with general 2 gives 2302.
+                    // Entering an own city (faction 0) stations the hero and opens it. Any other
+                    // faction starts battle
+                    // (eventIndex + 20) * 100 + currentHero, e.g. city 3 with general 2 gives 2302.
                     if (cities[eventIndex].faction == 0) {
 
                         busy = true;
@@ -5921,8 +5908,8 @@ if(frame%4==1)
             } else if (this.systemMenuIndex == 2) {
                 this.showHelp();
             } else if (this.systemMenuIndex == 4) {
-                // The first press asks with yes preselected. The next press either finishes the
-                // recruit and sets phase2 to 1, or cancels.
+                // The first press asks with yes preselected. The next press either goes back to
+                // the title (release, prepareTitle, gamePhase 1), or cancels.
                 if (this.questionOpen && this.confirmYes) {
                     busy = true;
                     this.releaseResources();
@@ -5942,7 +5929,7 @@ if(frame%4==1)
         } else if (this.buildingInfoOpen) {
             this.buildingInfoOpen = false;
         } else if (this.selectingCity) {
-            // chosenGeneral receives a cityList entry and is used as an index into cities from
+            // currentCity receives a ownCities entry and is used as an index into cities from
             // here on.
             this.currentCity = this.ownCities[this.cityCursor];
             this.selectingCity = false;
@@ -5959,14 +5946,14 @@ if(frame%4==1)
             } else {
                 if (this.marchingOut) {
                     busy = true;
-                    // Adds health soldiers to the city's stationed general at one gold each, then
-                    // detaches the general from the city.
+                    // Moves sliderAmount gold from the treasury to the stationed general's carried
+                    // gold, then detaches the general from the city.
                     Roamer general = this.generals[this.cities[this.currentCity].stationedGeneral];
                     general.carriedGold = general.carriedGold + this.sliderAmount;
                     this.gold -= this.sliderAmount;
                     this.generals[this.cities[this.currentCity].stationedGeneral].stationed = false;
                     // Read the slot before it is cleared below, because the camera and
-                    // sortEquipment need this general.
+                    // tallyTreasureBonus need this general.
                     this.currentHero = this.cities[this.currentCity].stationedGeneral;
                     this.generals[this.currentHero].tallyTreasureBonus();
                     // Centres the camera on the general and clamps it to the 1024-pixel map. With
@@ -5983,8 +5970,8 @@ if(frame%4==1)
                     busy = true;
                     this.closeMenusFrom(0);
                     this.currentHero = -1;
-                    // Picks the first of the 15 generals that is deployed, has not moved and is
-                    // not resting. If there is none, the map switches to free scrolling at the
+                    // Picks the first of the 15 generals that is deployed, own (faction 0) and not
+                    // stationed. If there is none, the map switches to free scrolling at the
                     // city.
                     for (int i = 0; i < 15; ++i) {
                         if (!this.generals[i].deployed || this.generals[i].stationed || this.generals[i].faction != 0) continue;
@@ -6007,7 +5994,7 @@ if(frame%4==1)
                     this.loadScene(0);
                     busy = false;
                 } else if (this.menuIndex == 0) {
-                    // Past maxLevels, subIndex 1..5 buy bonus points instead. The count is raised
+                    // Past maxLevels, subIndex 1..5 buy researchLevels instead. The count is raised
                     // first and then charged, so the first point costs 50000 and the second
                     // 100000, matching the affordability check on the menu path.
                     if (this.subIndex > 0 && this.subIndex < 6 && this.cities[this.currentCity].buildingLevels[this.subIndex] >= this.maxLevels[this.subIndex]) {
@@ -6025,7 +6012,7 @@ if(frame%4==1)
                         this.closeMenusFrom(1);
                     }
                 } else if (this.menuIndex == 1) {
-                    // Moves health units of one kind from available to pool at upgradeCosts per
+                    // Moves sliderAmount soldiers of one kind from reserves to garrison at recruitCosts per
                     // unit, so 5 units of kind 1 cost 100.
                     int[] source = this.cities[this.currentCity].reserves;
                     int kind = this.subIndex;
@@ -6036,9 +6023,9 @@ if(frame%4==1)
                     this.gold -= this.sliderAmount * this.recruitCosts[this.subIndex];
                     this.closeMenusFrom(2);
                 } else if (this.menuIndex >= 2 && this.menuIndex <= 5) {
-                    // Turns health units of pool kind 0, plus the same number from
-                    // accum[menuIndex-2], into pool kind menuIndex-1. For menuIndex 3 this takes
-                    // from accum[1] and pool[0] and adds to pool[2]. No gold is spent.
+                    // Turns sliderAmount soldiers of garrison kind 0, plus the same number from
+                    // goods[menuIndex-2], into garrison kind menuIndex-1. For menuIndex 3 this takes
+                    // from goods[1] and garrison[0] and adds to garrison[2]. No gold is spent.
                     int[] source = this.cities[this.currentCity].goods;
                     int kind = this.menuIndex - 2;
                     source[kind] = source[kind] - this.sliderAmount;
@@ -6057,8 +6044,8 @@ if(frame%4==1)
                             int kind = this.itemIndex;
                             stock[kind] = stock[kind] + this.sliderAmount;
                         } else {
-                            // Stores the bought treasure at index slotCount, which the opening
-                            // check keeps below 10. carriedItem becomes -1 so the same item cannot
+                            // Stores the bought treasure at index treasureCount, which the opening
+                            // check keeps below 10. marketTreasure becomes -1 so the same item cannot
                             // be bought twice.
                             this.gold -= this.prices[this.marketTreasure];
                             this.cities[this.currentCity].treasury[this.cities[this.currentCity].treasureCount] = this.marketTreasure;
@@ -6073,7 +6060,7 @@ if(frame%4==1)
                             int kind = this.itemIndex;
                             stock[kind] = stock[kind] - this.sliderAmount;
                         } else {
-                            // flags stays packed from index 0. The sold slot is cleared and later
+                            // treasury stays packed from index 0. The sold slot is cleared and later
                             // items shift left, so selling slot 0 of [4,7,2,-1,...] gives
                             // [7,2,-1,...].
                             this.gold += this.prices[this.cities[this.currentCity].treasury[this.treasurySlot]] / 2;
@@ -6091,8 +6078,8 @@ if(frame%4==1)
                     this.closeMenusFrom(3);
                 } else if (this.menuIndex == 7) {
                     if (this.subIndex == 0) {
-                        // Moves the hero's selected item into the first empty flags slot. Setting
-                        // slotCount to i+1 relies on flags being packed.
+                        // Moves the hero's selected item into the first empty treasury place. Setting
+                        // treasureCount to i+1 relies on treasury being packed.
                         for (int i = 0; i < 10; ++i) {
                             if (this.cities[this.currentCity].treasury[i] >= 0) continue;
                             this.cities[this.currentCity].treasury[i] = this.generals[this.cities[this.currentCity].stationedGeneral].treasures[this.itemIndex];
@@ -6112,7 +6099,7 @@ if(frame%4==1)
                         }
                     } else if (this.subIndex == 1) {
                         // Puts the selected treasure into the hero's first free equipment slot,
-                        // then repacks flags the same way as selling does.
+                        // then repacks treasury the same way as selling does.
                         for (int i = 0; i < 3; ++i) {
                             if (this.generals[this.cities[this.currentCity].stationedGeneral].treasures[i] >= 0) continue;
                             this.generals[this.cities[this.currentCity].stationedGeneral].treasures[i] = this.cities[this.currentCity].treasury[this.itemIndex];
@@ -6133,7 +6120,7 @@ if(frame%4==1)
                     this.closeMenusFrom(2);
                 } else if (this.menuIndex == 8) {
                     // Pays the hire price the tavern shows and checks, stations the general at the
-                    // city and records it in assignedList, then moves the cursor to the next
+                    // city and records it in hiredHeroes, then moves the cursor to the next
                     // undeployed general. If all 15 are deployed, the cursor ends at -1 and the
                     // recruit menu closes.
                     this.gold -= hirePrice(this.generals[this.tavernGeneral]);
@@ -6153,8 +6140,8 @@ if(frame%4==1)
                         this.closeMenusFrom(1);
                     }
                 } else if (this.menuIndex == 9 && this.subIndex == 0) {
-                    // Moves health units of kind itemIndex from the city pool to the stationed
-                    // general's reserve.
+                    // Moves sliderAmount soldiers of kind itemIndex from the city garrison to the
+                    // stationed general's troops.
                     this.generals[this.cities[this.currentCity].stationedGeneral].troops[this.itemIndex] += this.sliderAmount;
                     this.cities[this.currentCity].garrison[this.itemIndex] -= this.sliderAmount;
                     this.closeMenusFrom(3);
@@ -6242,7 +6229,7 @@ if(frame%4==1)
                         this.itemIndex = 0;
                     }
                 } else if (this.subIndex == 1) {
-                    // An empty first slot means the packed flags hold nothing.
+                    // An empty first place means the packed treasury holds nothing.
                     if (this.cities[this.currentCity].treasury[0] < 0) {
                         this.message = "\u85cf\u5b9d\u5e93\u65e0\u5b9d\u7269";
                     } else if (this.cities[this.currentCity].stationedGeneral < 0) {
@@ -6283,7 +6270,7 @@ if(frame%4==1)
 
 	/**
 	 * Runs one confirm step of the battle. The checks go from the most modal state to the least
-	 * (item, facing confirm, menu, pending stratagem, stratagem choice, direction choice, plain
+	 * (unit info, facing dialog, menu, pending stratagem, stratagem choice, direction choice, plain
 	 * attack), so reordering them changes which state a keypress acts on.
 	 */
 	private void handleBattleConfirm() {
@@ -6298,7 +6285,7 @@ if(frame%4==1)
 			} else {
 				this.playerUnits[this.activeUnit].facing = -1;
 			}
-			// Confirming a facing change always costs 8000 stamina, even when the facing stays the
+			// Confirming a facing change always costs 8000 energy, even when the facing stays the
 			// same.
 			this.playerUnits[this.activeUnit].energy -= 8000;
 			this.facingDialogOpen = false;
@@ -6316,7 +6303,7 @@ if(frame%4==1)
 			}
 			if (this.menuIndex == 2) {
 				this.facingDialogOpen = true;
-				// The yes/no choice starts on the unit's current team value, so confirming without
+				// The yes/no choice starts on the unit's current facing, so confirming without
 				// toggling keeps it.
 				this.confirmYes = (this.playerUnits[this.activeUnit].facing == 1);
 				return;
@@ -6362,7 +6349,7 @@ if(frame%4==1)
 				return;
 			}
 			if (this.menuIndex == 5) {
-				// This takes two presses. The first arms charMode with yes selected. The second
+				// This takes two presses. The first arms questionOpen with yes selected. The second
 				// either restarts the battle or cancels and clears the pending action.
 				if (this.questionOpen && this.confirmYes) {
 					busy = true;
@@ -6401,11 +6388,11 @@ if(frame%4==1)
 			this.selectedStratagem = -1;
 			for (int j = 0; j < 5; j++) {
 				// the first enemy unit takes full effect, the others half
-				int italics;
+				int divisor;
 				if (j == 0) {
-					italics = 1;
+					divisor = 1;
 				} else {
-					italics = 2;
+					divisor = 2;
 				}
 				if (stratagem == 2) {
 					// Integer division by 24 keeps the 3×3 area: offsets of up to 47 pixels each
@@ -6416,10 +6403,10 @@ if(frame%4==1)
 						// units. For example, x 48 and y 72 give 72 * 2 / 3 + 2 = 50. The tile
 						// value modulo 10 must stay below 4 to index the factor tables. A zero
 						// enemyStats[1] would throw.
-						this.enemyUnits[j].hp -= this.playerStats[4] * 1000 * this.playerStats[1] * this.fireTerrainFactors[this.battleTerrain[this.enemyUnits[j].posY * 2 / 3 + this.enemyUnits[j].posX / 24] % 10] / 10 / (italics * this.enemyStats[1]);
-						this.enemyUnits[j].morale -= 10 / italics;
-						// Cooldown never drops below 1. Hitting that floor also wipes any positive
-						// stamina.
+						this.enemyUnits[j].hp -= this.playerStats[4] * 1000 * this.playerStats[1] * this.fireTerrainFactors[this.battleTerrain[this.enemyUnits[j].posY * 2 / 3 + this.enemyUnits[j].posX / 24] % 10] / 10 / (divisor * this.enemyStats[1]);
+						this.enemyUnits[j].morale -= 10 / divisor;
+						// Morale never drops below 1. Hitting that floor also wipes any positive
+						// energy.
 						if (this.enemyUnits[j].morale < 1) {
 							this.enemyUnits[j].morale = 1;
 							if (this.enemyUnits[j].energy > 0)
@@ -6433,8 +6420,8 @@ if(frame%4==1)
 					}
 				} else if (stratagem == 1) {
 					if (this.enemyUnits[j].inPlay && this.enemyUnits[j].posX == this.targetCol * 24 && this.enemyUnits[j].posY == this.targetRow * 24) {
-						this.enemyUnits[j].hp -= this.playerStats[3] * 2500 * this.playerStats[0] * this.rockTerrainFactors[this.battleTerrain[this.enemyUnits[j].posY * 2 / 3 + this.enemyUnits[j].posX / 24] % 10] / 10 / (italics * this.enemyStats[1]);
-						this.enemyUnits[j].morale -= 10 / italics;
+						this.enemyUnits[j].hp -= this.playerStats[3] * 2500 * this.playerStats[0] * this.rockTerrainFactors[this.battleTerrain[this.enemyUnits[j].posY * 2 / 3 + this.enemyUnits[j].posX / 24] % 10] / 10 / (divisor * this.enemyStats[1]);
+						this.enemyUnits[j].morale -= 10 / divisor;
 						if (this.enemyUnits[j].morale < 1) {
 							this.enemyUnits[j].morale = 1;
 							if (this.enemyUnits[j].energy > 0)
@@ -6449,8 +6436,8 @@ if(frame%4==1)
 					}
 				} else if (stratagem == 4) {
 					if (this.enemyUnits[j].inPlay && this.enemyUnits[j].posX == this.targetCol * 24 && this.enemyUnits[j].posY == this.targetRow * 24) {
-						this.enemyUnits[j].morale -= this.playerStats[6] * 100 / (italics * this.enemyStats[1]);
-						this.enemyUnits[j].energy -= this.playerStats[6] * this.playerStats[2] / italics;
+						this.enemyUnits[j].morale -= this.playerStats[6] * 100 / (divisor * this.enemyStats[1]);
+						this.enemyUnits[j].energy -= this.playerStats[6] * this.playerStats[2] / divisor;
 						if (this.enemyUnits[j].morale < 1) {
 							this.enemyUnits[j].morale = 1;
 							if (this.enemyUnits[j].energy > 0) {
@@ -6462,8 +6449,8 @@ if(frame%4==1)
 					}
 				} else if (stratagem == 3) {
 					if (this.enemyUnits[j].inPlay && Math.abs(this.enemyUnits[j].posX - this.targetCol * 24) / 24 < 2 && Math.abs(this.enemyUnits[j].posY - this.targetRow * 24) / 24 < 2) {
-						this.enemyUnits[j].hp -= this.playerStats[5] * 1000 * this.playerStats[1] * this.waterTerrainFactors[this.battleTerrain[this.enemyUnits[j].posY * 2 / 3 + this.enemyUnits[j].posX / 24] % 10] / 10 / (italics * this.enemyStats[1]);
-						this.enemyUnits[j].morale -= 10 / italics;
+						this.enemyUnits[j].hp -= this.playerStats[5] * 1000 * this.playerStats[1] * this.waterTerrainFactors[this.battleTerrain[this.enemyUnits[j].posY * 2 / 3 + this.enemyUnits[j].posX / 24] % 10] / 10 / (divisor * this.enemyStats[1]);
+						this.enemyUnits[j].morale -= 10 / divisor;
 						if (this.enemyUnits[j].morale < 1) {
 							this.enemyUnits[j].morale = 1;
 							if (this.enemyUnits[j].energy > 0)
@@ -6532,7 +6519,7 @@ if(frame%4==1)
 			return;
 		}
 		boolean hasDirection = ((this.playerUnits[this.activeUnit]).aimDx != 0 || (this.playerUnits[this.activeUnit]).aimDy != 0);
-		// Stamina is checked before direction, so a tired unit never enters direction selection.
+		// Energy is checked before direction, so a tired unit never enters direction selection.
 		if (this.playerUnits[this.activeUnit].energy < 0) {
 			this.message = "行动力不足";
 			return;

@@ -1,6 +1,6 @@
 /**
- * One mover on the 1024 by 1024 map. dirX and dirY are its position, and frame counts
- * quarter-steps through the current cell. areaType > 0 marks a wandering monster.
+ * One mover on the 1024 by 1024 map. mapX and mapY are its position, and frame counts
+ * quarter-steps through the current cell. faction > 0 marks an enemy hero.
  */
 public class Roamer {
     boolean deployed;
@@ -20,8 +20,8 @@ public class Roamer {
     int[] statCaps;
     int[] statLevels;
     /**
-     * Each entry packs x * 1000 + y, so 160096 is x 160, y 96. Indexed by area and by unit index,
-     * so both must be 0 to 11.
+     * Each entry packs x * 1000 + y, so 160096 is x 160, y 96. Indexed by city index, so it must be
+     * 0 to 11.
      */
     int[] stationPositions = {
         160096,
@@ -38,7 +38,7 @@ public class Roamer {
         864800
     };
     /**
-     * Columns are ability ids, so a non-negative ability must be below 11.
+     * Columns are treasure ids, so a non-negative treasure id must be below 11.
      */
     int[][] attributeBonuses = {
         {7, 7, 10, 9, 0, 0, 0, 0, 5, 0, 5},
@@ -56,7 +56,7 @@ public class Roamer {
 
     public Roamer(GameCanvas owner, int index, int statCapCode, int homeCity) {
         // game is static, so each construction replaces it for all instances. It must be set
-        // before the loop reads game.units.
+        // before the loop reads game.cities.
         game = owner;
         deployed = false;
         stationed = true;
@@ -81,7 +81,7 @@ public class Roamer {
         mapX = stationPositions[homeCity] / 1000;
         mapY = stationPositions[homeCity] % 1000;
         stratagemLevels = new int[] { 0, 0, 0, 0 };
-        // -1 marks an empty slot, which tallyPowers skips.
+        // -1 marks an empty slot, which tallyTreasureBonus skips.
         treasures = new byte[] { -1, -1, -1 };
         exp = 0;
         if (faction > 0) {
@@ -91,8 +91,8 @@ public class Roamer {
     }
 
     /**
-     * powers[0..2] take the highest bonus among equipped abilities, 0 when all slots are empty.
-     * powers[3] is 1 only if some slot holds 9.
+     * treasureBonus[0..2] take the highest bonus among carried treasures, 0 when all places are
+     * empty. treasureBonus[3] is 1 only if some place holds 9.
      */
     public void tallyTreasureBonus() {
         treasureBonus[3] = 0;
@@ -157,7 +157,7 @@ public class Roamer {
     }
 
     /**
-     * Only the player slot and roamers with areaType > 0 act. A nonzero frame means a cell is in
+     * Only the current hero and roamers with faction > 0 act. A nonzero frame means a cell is in
      * progress.
      */
     public void update() {
@@ -199,15 +199,15 @@ public class Roamer {
             frame = 0;
             game.stepInProgress = false;
             // Checked once per finished cell. The threshold grows by 6 for each step counted in
-            // moveTimer.
+            // stepCount.
             if (!game.allCitiesTaken && game.random(150) < stepCount * 6) {
                 stepCount = 0;
                 for (int i = 0; i < 3; i++) {
                     stepCount += statLevels[i];
                 }
                 stepCount = Math.min(200, stepCount);
-                // Java evaluates left to right, so game.random(moveTimer) reads the capped level
-                // sum before the inner (moveTimer = 0) clears it. The subtraction itself is of
+                // Java evaluates left to right, so game.random(stepCount) reads the capped level
+                // sum before the inner (stepCount = 0) clears it. The subtraction itself is of
                 // zero.
                 game.eventAmount = game.random(stepCount) + 20 - (stepCount = 0);
                 game.questionOpen = true;
@@ -228,8 +228,8 @@ public class Roamer {
             }
         }
 
-        // Centres the camera and clamps it to [0, 1024 - view]. For example, dirY 100 with
-        // viewHeight 320 gives 0.
+        // Centres the camera and clamps it to [0, 1024 - view]. For example, mapY 100 with
+        // screenHeight 320 gives 0.
         game.cameraY = Math.max(0, Math.min(1024 - GameCanvas.screenHeight, mapY - GameCanvas.screenHeight / 2));
         game.cameraX = Math.max(0, Math.min(1024 - GameCanvas.screenWidth, mapX - GameCanvas.screenWidth / 2));
 
@@ -240,15 +240,16 @@ public class Roamer {
         direction = moveDirection;
         if (direction > 0) {
             for (int i = 0; i < 12; i++) {
-                // units[i].dirY and units[i].terrainNames act as unit i's x and y origin.
-                // posX[direction - 1] holds {minX, minY, maxX, maxY} offsets for this heading.
-                // Only the first containing unit sets battleId.
+                // cities[i].mapX and cities[i].mapY are city i's x and y origin.
+                // gateBounds[direction - 1] holds {minX, minY, maxX, maxY} offsets for this heading.
+                // Only the first containing city sets eventIndex.
                 if (mapX < game.cities[i].mapX + game.cities[i].gateBounds[direction - 1][0]
                         || mapX > game.cities[i].mapX + game.cities[i].gateBounds[direction - 1][2]
                         || mapY < game.cities[i].mapY + game.cities[i].gateBounds[direction - 1][1]
                         || mapY > game.cities[i].mapY + game.cities[i].gateBounds[direction - 1][3])
                     continue;
-                // An enemy-0 unit with stamina >= 0 maps to the fixed id 20 rather than its index.
+                // An own city (faction 0) with a stationed general maps to the fixed id 20 rather
+                // than its index.
                 if (game.cities[i].faction == 0 && game.cities[i].stationedGeneral >= 0) {
                     game.eventIndex = 20;
                 } else {
@@ -266,8 +267,8 @@ public class Roamer {
                     if (direction == 1) {
                         if (mapX - game.generals[i].mapX >= -32 && mapX - game.generals[i].mapX <= 0
                                 && mapY - game.generals[i].mapY >= 0 && mapY - game.generals[i].mapY <= 16) {
-                            // The id is 5000 + monster index * 100 + the other roamer's index;
-                            // slot 2 meeting roamer 7 gives 5702. stepWander builds the same
+                            // The id is 5000 + the met roamer's index * 100 + this hero's index;
+                            // hero 2 meeting roamer 7 gives 5702. stepWander builds the same
                             // layout with the roles swapped.
                             game.eventIndex = heroIndex + i * 100 + 5000;
                             game.message = game.heroNames[heroIndex] + "\u4e0e" + game.heroNames[i] + "\u906d\u9047\uff01\u8fdb\u5165\u6218\u573a";
@@ -306,13 +307,13 @@ public class Roamer {
             if (game.eventIndex < 0 && game.battleResult < 0) {
                 switch (direction) {
                     case 1:
-                        // The column (dirX / 32) must stay at most 30 and the row (dirY / 8) at
+                        // The column (mapX / 32) must stay at most 30 and the row (mapY / 8) at
                         // least 4.
                         if (mapX / 32 <= 30 && mapY / 8 >= 4) {
-                            // Row is (dirY + 8) / 8. When dirY / 8 is odd, the column is read at
-                            // dirX + 16, a half-cell shift. Example: dirX 100 and dirY 8 give
-                            // column 3, row 2. The cell's tens digit indexes costTable. The cost
-                            // is that entry * 100 / 2, halved again when powers[3] is 1, so an
+                            // Row is (mapY + 8) / 8. When mapY / 8 is odd, the column is read at
+                            // mapX + 16, a half-cell shift. Example: mapX 100 and mapY 8 give
+                            // column 3, row 2. The cell's tens digit indexes stepCosts. The cost
+                            // is that entry * 100 / 2, halved again when treasureBonus[3] is 1, so an
                             // entry of 3 costs 150 or 75.
                             if (actionPower < game.stepCosts[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
                                     * 100 / (2 * (treasureBonus[3] + 1))) {
@@ -437,12 +438,12 @@ public class Roamer {
                 stepCount = game.random(stepCount) + 20;
                 exp += stepCount * 9;
                 int roll = game.random(10000);
-                // The bands are exclusive. At difficulty 0 with level[2] at 50, a roll under 100
+                // The bands are exclusive. At difficulty 0 with statLevels[2] at 50, a roll under 100
                 // raises a level, and 100 to 1999 adds the gain to all stats.
                 if (roll < 100 * (1 + game.difficulty * 3)) {
                     int pick;
                     statLevels[pick = game.random(3)]++;
-                    // Raising both keeps the level cost in growStats unchanged for that slot.
+                    // Raising both keeps the level cost in growStats unchanged for that stat.
                     statCaps[pick]++;
                 } else if (roll < (game.difficulty + 2) * 20 * statLevels[2]) {
                     for (int i = 0; i < 5; i++)
@@ -466,7 +467,7 @@ public class Roamer {
         }
         if (direction > 0 && !resting) {
             for (int i = 0; i < 12; i++) {
-                // The box widens by 20 for enemy < 0 units and by 40 for enemy-0 units.
+                // The box widens by 20 for neutral cities (faction < 0) and by 40 for own cities (faction 0).
                 int margin = 0;
                 if (game.cities[i].faction < 0) {
                     margin = 20;
@@ -478,8 +479,8 @@ public class Roamer {
                         || mapY < (game.cities[i].mapY + game.cities[i].gateBounds[direction - 1][1]) - margin
                         || mapY > (game.cities[i].mapY + game.cities[i].gateBounds[direction - 1][3]) + margin)
                     continue;
-                // An enemy-0 unit is attacked only when the stats sum above 400. The id is 50 +
-                // unit + slot * 100, so slot 3 at unit 5 gives 355.
+                // An own city (faction 0) is attacked only when the troops sum above 400. The id is
+                // 50 + city + heroIndex * 100, so hero 3 at city 5 gives 355.
                 if (game.cities[i].faction == 0
                         && (troops[0] + troops[1] + troops[2] + troops[3]
                                 + troops[4] > 400)) {
@@ -488,8 +489,8 @@ public class Roamer {
                     break;
                 }
                 if (game.cities[i].faction < 0) {
-                    // This must precede activate, which copies units[i].enemy into areaType. With
-                    // no free roamer, the unit is still claimed.
+                    // This must precede setCity, which copies cities[i].faction into faction. With
+                    // no free roamer, the city is still claimed.
                     game.cities[i].faction = faction;
                     for (int j = 0; j < 15; j++) {
                         if (!game.generals[j].deployed) {
@@ -499,8 +500,8 @@ public class Roamer {
                             for (int k = 0; k < 5; k++)
                                 game.generals[j].troops[k] = game.cities[i].garrison[k];
 
-                            // Set after activate, which leaves the roamer dormant. stamina records
-                            // the spawned roamer's index.
+                            // Set after setCity, which leaves the roamer stationed. stationedGeneral
+                            // records the spawned roamer's index.
                             game.generals[j].stationed = false;
                             game.cities[i].stationedGeneral = j;
                             break;
@@ -519,7 +520,7 @@ public class Roamer {
             }
             if (game.eventIndex < 0) {
                 for (int i = 0; i < 15; i++) {
-                    // This pass matches only areaType 0 roamers.
+                    // This pass matches only faction 0 roamers.
                     if (!game.generals[i].deployed || game.generals[i].stationed || game.generals[i].faction != 0) continue;
                     if (direction == 1) {
                         if (mapX - game.generals[i].mapX >= -32 && mapX - game.generals[i].mapX <= 0
@@ -576,7 +577,7 @@ public class Roamer {
                         }
                         mapX += 4;
                         mapY -= 2;
-                        // The cost is the costTable entry * 50, with no powers[3] halving.
+                        // The cost is the stepCosts entry * 50, with no treasureBonus[3] halving.
                         actionPower -= game.stepCosts[game.mapGrid[(mapX - ((mapY / 8 + 1) % 2 - 1) * 16) / 32][(mapY + 8) / 8] / 10 % 10]
                                 * 50;
                         frame++;
@@ -647,7 +648,7 @@ public class Roamer {
     }
 
     /**
-     * At most one increment per slot per call. level[i] spends exp before id[i]. Example: level 50
+     * At most one increment per stat per call. statLevels[i] spends exp before stratagemLevels[i]. Example: level 50
      * with cap 13 costs 534.
      */
     public void growStats() {
@@ -676,12 +677,12 @@ public class Roamer {
         counter = 0;
         moveDirection = -2;
         direction = -2;
-        // Starts 16 left of and 16 below the unit's point, so unit 0 gives 144, 112. The roamer
-        // stays dormant.
+        // Starts 16 left of and 16 below the city's point, so city 0 gives 144, 112. The roamer
+        // stays stationed.
         mapX = stationPositions[city] / 1000 - 16;
         mapY = stationPositions[city] % 1000 + 16;
         if (faction > 0) {
-            // Monsters get every id raised to at least 10. Others reset stats to 1.
+            // Enemy heroes get every stratagem level raised to at least 10. Own heroes reset troops to 1.
             for (int i = 0; i < 4; i++)
                 if (stratagemLevels[i] < 10) {
                     stratagemLevels[i] = 10;

@@ -21,7 +21,7 @@ public class Unit
 	public String[] unitNames={"新兵","步兵","弓兵","骑兵","水兵"};
 	public String[] favoredTerrainNames={"无","山地","树林","平原","湖泊"};
 	/**
-	 * Packed as x*1000+y in pixels, indexed by kind, e.g. 120120 is x 120, y 120.
+	 * Packed as x*1000+y in pixels, indexed by startSlot, e.g. 120120 is x 120, y 120.
 	 */
 	private static int[] startPositions={120120,96144,96192,120216,96240,240120,264168,240192,264216,264240};
 	public Unit(GameCanvas gameObj,int startHp,int index,boolean inPlay,int facing)
@@ -44,8 +44,8 @@ public class Unit
 	}
 	public void regen()
 	{
-		// Energy refills while below full and stamina is at least 10; otherwise stamina refills.
-		// Enemies regenerate with twice their stat. Stamina gain rounds down: a player stat of 4
+		// Energy refills while below full and morale is at least 10; otherwise morale refills.
+		// Enemies regenerate with twice their stat. Morale gain rounds down: a player stat of 4
 		// gives 8*4/40 = 0.
 		if(energy!=20000&&morale>=10)
 		{
@@ -190,8 +190,8 @@ public class Unit
 				}
 			}
 		}
-		// A special strike needs a non-rookie type, full morale of 200 and enemy stats 3 to 6 all
-		// positive; failing the roll drops morale to 100.
+		// A stratagem needs a non-rookie type, a full stratagemCharge of 200 and enemy stats 3 to 6
+		// all positive; failing the roll drops stratagemCharge to 100.
 		if((type==0)||(stratagemCharge<200))
 		{
 		}
@@ -217,7 +217,7 @@ public class Unit
 			game.freeTiles[posX/24+(posY)*2/3]=true;
 			posY=posY+dy/absY*24;
 			game.freeTiles[posX/24+(posY)*2/3]=false;
-			// Energy cost comes from the destination cell's terrain, 100 per moveCosts point.
+			// Energy cost comes from the destination cell's terrain, 100 per moveCost point.
 			energy=energy-game.moveCost[type][game.battleTerrain[(posY)*2/3+posX/24]%10]*100;
 		}
 		else if(absX!=0&&game.freeTiles[posX/24+(posY)*2/3+dx/absX])
@@ -289,7 +289,7 @@ public class Unit
 	}
 	public void castStratagem(int target)
 	{
-		// Every enemy unit pays 100 morale for this strike.
+		// Every enemy unit pays 100 stratagemCharge for this stratagem.
 		for(int i=0;i<5;i++)
 		game.enemyUnits[i].stratagemCharge=game.enemyUnits[i].stratagemCharge-100;
 		game.actingEnemy=type;
@@ -299,15 +299,15 @@ public class Unit
 		game.offsetY=Math.max(0,Math.min(posY+game.targetRow*24-GameCanvas.screenHeight/48*24,384-GameCanvas.screenHeight));
 		for(int u=0;u<5;u++)
 		{
-			int f;
+			int divisor;
 			// Unit 0 takes the full effect; for the others the divisor halves it.
 			if(u==0)
 			{
-				f=1;
+				divisor=1;
 			}
 			else
 			{
-				f=2;
+				divisor=2;
 			}
 			if(type==2)
 			{
@@ -315,9 +315,9 @@ public class Unit
 				// infantry and cavalry hit only the unit on it.
 				if(game.playerUnits[u].inPlay&&Math.abs(game.playerUnits[u].posX-(posX+game.targetCol*24))/24<2&&Math.abs(game.playerUnits[u].posY-(posY+game.targetRow*24))/24<2)
 				{
-					game.playerUnits[u].hp=game.playerUnits[u].hp-game.enemyStats[4]*1000*game.enemyStats[1]*game.fireTerrainFactors[game.battleTerrain[(game.playerUnits[u].posY)*2/3+game.playerUnits[u].posX/24]%10]/10/(f*game.playerStats[1]);
-					game.playerUnits[u].morale=game.playerUnits[u].morale-10/f;
-					// Exhaustion floors stamina at 1 and empties any positive energy.
+					game.playerUnits[u].hp=game.playerUnits[u].hp-game.enemyStats[4]*1000*game.enemyStats[1]*game.fireTerrainFactors[game.battleTerrain[(game.playerUnits[u].posY)*2/3+game.playerUnits[u].posX/24]%10]/10/(divisor*game.playerStats[1]);
+					game.playerUnits[u].morale=game.playerUnits[u].morale-10/divisor;
+					// Exhaustion floors morale at 1 and empties any positive energy.
 					if(game.playerUnits[u].morale<1)
 					{
 						game.playerUnits[u].morale=1;
@@ -339,8 +339,8 @@ public class Unit
 				{
 					// Terrain factor is in tenths, e.g. stats 2 and 3, factor 10, player stat 5
 					// and f 2 give 2*2500*3*10/10/10 = 1500 hp.
-					game.playerUnits[u].hp=game.playerUnits[u].hp-game.enemyStats[3]*2500*game.enemyStats[0]*game.rockTerrainFactors[game.battleTerrain[(game.playerUnits[u].posY)*2/3+game.playerUnits[u].posX/24]%10]/10/(f*game.playerStats[1]);
-					game.playerUnits[u].morale=game.playerUnits[u].morale-10/f;
+					game.playerUnits[u].hp=game.playerUnits[u].hp-game.enemyStats[3]*2500*game.enemyStats[0]*game.rockTerrainFactors[game.battleTerrain[(game.playerUnits[u].posY)*2/3+game.playerUnits[u].posX/24]%10]/10/(divisor*game.playerStats[1]);
+					game.playerUnits[u].morale=game.playerUnits[u].morale-10/divisor;
 					if(game.playerUnits[u].morale<1)
 					{
 						game.playerUnits[u].morale=1;
@@ -361,9 +361,9 @@ public class Unit
 			{
 				if(game.playerUnits[u].inPlay&&game.playerUnits[u].posX==posX+game.targetCol*24&&game.playerUnits[u].posY==posY+game.targetRow*24)
 				{
-					// Cavalry drains stamina and energy only, never hp.
-					game.playerUnits[u].morale=game.playerUnits[u].morale-game.enemyStats[6]*100/(f*game.playerStats[1]);
-					game.playerUnits[u].energy=game.playerUnits[u].energy-game.enemyStats[6]*game.enemyStats[2]/f;
+					// Cavalry drains morale and energy only, never hp.
+					game.playerUnits[u].morale=game.playerUnits[u].morale-game.enemyStats[6]*100/(divisor*game.playerStats[1]);
+					game.playerUnits[u].energy=game.playerUnits[u].energy-game.enemyStats[6]*game.enemyStats[2]/divisor;
 					if(game.playerUnits[u].morale<1)
 					{
 						game.playerUnits[u].morale=1;
@@ -377,8 +377,8 @@ public class Unit
 			}
 			else if(type==4&&game.playerUnits[u].inPlay&&Math.abs(game.playerUnits[u].posX-(posX+game.targetCol*24))/24<2&&Math.abs(game.playerUnits[u].posY-(posY+game.targetRow*24))/24<2)
 			{
-				game.playerUnits[u].hp=game.playerUnits[u].hp-game.enemyStats[5]*1000*game.enemyStats[1]*game.waterTerrainFactors[game.battleTerrain[(game.playerUnits[u].posY)*2/3+game.playerUnits[u].posX/24]%10]/10/(f*game.playerStats[1]);
-				game.playerUnits[u].morale=game.playerUnits[u].morale-10/f;
+				game.playerUnits[u].hp=game.playerUnits[u].hp-game.enemyStats[5]*1000*game.enemyStats[1]*game.waterTerrainFactors[game.battleTerrain[(game.playerUnits[u].posY)*2/3+game.playerUnits[u].posX/24]%10]/10/(divisor*game.playerStats[1]);
+				game.playerUnits[u].morale=game.playerUnits[u].morale-10/divisor;
 				if(game.playerUnits[u].morale<1)
 				{
 					game.playerUnits[u].morale=1;

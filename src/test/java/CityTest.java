@@ -33,7 +33,7 @@ public class CityTest {
         assertEquals(2000, g.gold);
     }
 
-    /** C1: town hall, choose a building, FIRE, yes; past the top level, research (bonusStats). */
+    /** C1: town hall, choose a building, FIRE, yes; past the top level, research (researchLevels). */
     @Test
     public void c1BuildPaysTheCostAndRaisesTheLevelWithItsFade() {
         Progression city = city();

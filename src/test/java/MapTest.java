@@ -21,8 +21,8 @@ import org.junit.Test;
  * ground, so every step costs the same.
  *
  * Two random things are kept out of the tests that are not about them, each by the one value that
- * decides it: the encounter rolled at the end of each step (random(150) < moveTimer * 6, so the
- * ruler's moveTimer starts far below 0) and the enemy heroes' roaming (their action power starts
+ * decides it: the encounter rolled at the end of each step (random(150) < stepCount * 6, so the
+ * ruler's stepCount starts far below 0) and the enemy heroes' roaming (their action power starts
  * spent, so they rest; M5 sees them roam first).
  */
 public class MapTest {
@@ -38,7 +38,7 @@ public class MapTest {
         int x = ruler.mapX, y = ruler.mapY;
         assertEquals(30000, ruler.actionPower);
         // A step on plain ground (terrain 0) costs costs[0] * 100 / 2, taken with its first
-        // quarter-step; each later tick gives level[2] back. Read between two ticks of the loop.
+        // quarter-step; each later tick gives statLevels[2] back. Read between two ticks of the loop.
         int cost = game.stepCosts[0] * 100 / 2;
         int[] seen = new int[2];
         Play.onEventThread(() -> game.keyPressed(Play.RIGHT));
@@ -198,8 +198,8 @@ public class MapTest {
         assertFalse(game.treasureFound);
         assertEquals(carried + found, ruler.carriedGold);
 
-        // A band to fight: whether it gives in instead is random(6000) against (level[2] +
-        // powers[2]) * 40; the test sets his leadership level[2] to 150, so it always does. Taken
+        // A band to fight: whether it gives in instead is random(6000) against (statLevels[2] +
+        // treasureBonus[2]) * 40; the test sets his leadership statLevels[2] to 150, so it always does. Taken
         // in, every troop type grows by the band and he gains 9 experience a man.
         encounter(false);
         int band = game.eventAmount, exp = ruler.exp;
@@ -298,7 +298,7 @@ public class MapTest {
         assertEquals(2258, record.length);
         assertEquals("gold, bytes 11-14", game.gold, new DataInputStream(new ByteArrayInputStream(record, 11, 4)).readInt());
 
-        // Hero screen: levels, leadership (level[2], whose cap is above 50 for every hero).
+        // Hero screen: levels, leadership (statLevels[2], whose cap is above 50 for every hero).
         mapMenu(2);
         assertTrue(game.infoOpen);
         assertEquals(rulerIndex, game.inspectTarget);
@@ -441,7 +441,7 @@ public class MapTest {
 
     /**
      * Steps one cell to and fro with the end-of-step encounter made certain (the one value that
-     * decides it: moveTimer 25 gives random(150) < 26 * 6) until it is found gold (or a band).
+     * decides it: stepCount 25 gives random(150) < 26 * 6) until it is found gold (or a band).
      * The other kind is taken or declined.
      */
     private void encounter(boolean foundGold) {

@@ -36,8 +36,8 @@ public class SaveTest {
         Play.key(Play.FIRE);
         assertEquals(10, game.generals[hero].treasures[0]);
         assertEquals(0, game.cities[city].treasureCount);
-        int[] powers = game.generals[hero].treasureBonus.clone();
-        assertTrue("treasure bonuses", powers[0] > 0 && powers[1] > 0 && powers[2] > 0);
+        int[] treasureBonus = game.generals[hero].treasureBonus.clone();
+        assertTrue("treasure bonuses", treasureBonus[0] > 0 && treasureBonus[1] > 0 && treasureBonus[2] > 0);
         Play.paint();
         Play.back();
         assertFalse(game.actionMenuOpen);
@@ -85,6 +85,6 @@ public class SaveTest {
         assertEquals(city, game.currentCity);
         assertEquals(hero, game.cities[city].stationedGeneral);
         assertEquals(10, game.generals[hero].treasures[0]);
-        assertArrayEquals("treasure bonuses", powers, game.generals[hero].treasureBonus);
+        assertArrayEquals("treasure bonuses", treasureBonus, game.generals[hero].treasureBonus);
     }
 }
