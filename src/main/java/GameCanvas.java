@@ -1903,28 +1903,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
        {
 	   if(newGame)
 		  {
-				int c0=random(15);
-				cities[0].stationedGeneral=c0;
-		     	generals[c0].deployed=true;
-				generals[c0].stationed=true;
+				int ruler=random(15);
+				cities[0].stationedGeneral=ruler;
+		     	generals[ruler].deployed=true;
+				generals[ruler].stationed=true;
 				hiredHeroCount=1;
-				hiredHeroes[0]=c0;
+				hiredHeroes[0]=ruler;
 				ownCityCount=1;
 		    	ownCities[0]=0;
 				for(int i=1;i<(difficulty+4);++i)           
                 		{
-					// c0 starts on a deployed general, so a new one is always drawn; at most
+					// ruler starts on a deployed general, so a new one is always drawn; at most
 					// difficulty+4 of 15 generals get deployed, which leaves a free one.
-					while(generals[c0].deployed)
-						c0=random(15);
-					cities[i].stationedGeneral=c0; 
-					generals[c0].stationed=false;
-					generals[c0].deployed=true;
-					generals[c0].faction=i;
+					while(generals[ruler].deployed)
+						ruler=random(15);
+					cities[i].stationedGeneral=ruler; 
+					generals[ruler].stationed=false;
+					generals[ruler].deployed=true;
+					generals[ruler].faction=i;
 					for(int j=0;j<5;++j)
-						generals[c0].troops[j]=cities[i].garrison[j]*2/3;
-		    		generals[c0].setCity(i);
-					generals[c0].stationed=false;
+						generals[ruler].troops[j]=cities[i].garrison[j]*2/3;
+		    		generals[ruler].setCity(i);
+					generals[ruler].stationed=false;
 				}
 			}
 		else
@@ -2729,9 +2729,9 @@ if(frame%4==1)
 			{
 				buildingImages=new Image[7][2];
 				background=Image.createImage("/bg.png");
-				for(int i1=0;i1<7;i1++)
-					for(int i2=0;i2<2;i2++)
-						buildingImages[i1][i2]=Image.createImage("/bd"+i1+i2+".png");
+				for(int building=0;building<7;building++)
+					for(int variant=0;variant<2;variant++)
+						buildingImages[building][variant]=Image.createImage("/bd"+building+variant+".png");
 			}
 			else
 			if(scene==0)
@@ -2787,23 +2787,23 @@ if(frame%4==1)
 					joinAttackSides[2]=true;
 			}
 			int score1;
-			int i3 = playerUnits[primaryId].aimDx * playerUnits[primaryId].facing;
+			int facingSign = playerUnits[primaryId].aimDx * playerUnits[primaryId].facing;
 
 			// The sign of aimDx*facing picks the attacker's weight: 10 forward, 7 still, 3 back.
 			// The defender's table is read in reverse.
-			if(i3>0) score1=attackerFacingWeights[0];
+			if(facingSign>0) score1=attackerFacingWeights[0];
 				else
-			if(i3==0) score1=attackerFacingWeights[1];
+			if(facingSign==0) score1=attackerFacingWeights[1];
 				else
 					score1=attackerFacingWeights[2];
 
-			i3 = playerUnits[primaryId].aimDx * enemyUnits[targetId].facing;
+			facingSign = playerUnits[primaryId].aimDx * enemyUnits[targetId].facing;
 
 			int score2;
 
-			if(i3>0) score2=defenderFacingWeights[2];
+			if(facingSign>0) score2=defenderFacingWeights[2];
 				else
-			if(i3==0) score2=defenderFacingWeights[1];
+			if(facingSign==0) score2=defenderFacingWeights[1];
 				else
 					score2=defenderFacingWeights[0];
 
@@ -2839,22 +2839,22 @@ if(frame%4==1)
 						joinAttackSides[2]=true;
 				}
 			int score1;
-			int i3 = enemyUnits[primaryId].aimDx * enemyUnits[primaryId].facing;
-			if(i3>0)
+			int facingSign = enemyUnits[primaryId].aimDx * enemyUnits[primaryId].facing;
+			if(facingSign>0)
 				score1=attackerFacingWeights[0];
 			else
-			if(i3==0)
+			if(facingSign==0)
 				score1=attackerFacingWeights[1];
 			else
 				score1=attackerFacingWeights[2];
 
-			i3 = enemyUnits[primaryId].aimDx * playerUnits[targetId].facing;
+			facingSign = enemyUnits[primaryId].aimDx * playerUnits[targetId].facing;
 
 			int score2;
-			if(i3>0)
+			if(facingSign>0)
 				score2=defenderFacingWeights[2];
 			else
-			if(i3==0)
+			if(facingSign==0)
 				score2=defenderFacingWeights[1];
 			else
 				score2=defenderFacingWeights[0];
@@ -2873,19 +2873,19 @@ if(frame%4==1)
 		int score1,score2;
 		if(isPlayerAttacking)
 		{
-			int i3 = playerUnits[primaryId].aimDx * playerUnits[primaryId].facing;
-			if(i3>0)
+			int facingSign = playerUnits[primaryId].aimDx * playerUnits[primaryId].facing;
+			if(facingSign>0)
 				score1=attackerFacingWeights[0];
 			else
-			if(i3==0)
+			if(facingSign==0)
 				score1=attackerFacingWeights[1];
 			else
 				score1=attackerFacingWeights[2];
-			i3 = playerUnits[primaryId].aimDx * enemyUnits[targetId].facing;
-			if(i3>0)
+			facingSign = playerUnits[primaryId].aimDx * enemyUnits[targetId].facing;
+			if(facingSign>0)
 				score2=defenderFacingWeights[2];
 			else
-			if(i3==0)
+			if(facingSign==0)
 				score2=defenderFacingWeights[1];
 			else
 				score2=defenderFacingWeights[0];
@@ -2897,13 +2897,13 @@ if(frame%4==1)
 			if(primaryId!=2)
 			{
 				// nearby allies join in
-				for(int i4=0;i4<5;i4++)
-					if(i4!=primaryId && i4!=2 && playerUnits[i4].inPlay)
+				for(int joiner=0;joiner<5;joiner++)
+					if(joiner!=primaryId && joiner!=2 && playerUnits[joiner].inPlay)
 					{
 						// Allies within one tile (Manhattan distance 24 px) follow up with normal
 						// attacks. Unit 2 never joins and never triggers this.
-						if(Math.abs(playerUnits[i4].posX-enemyUnits[targetId].posX)+Math.abs(playerUnits[i4].posY-enemyUnits[targetId].posY)<=24)
-							joinAttack(i4,targetId, true);
+						if(Math.abs(playerUnits[joiner].posX-enemyUnits[targetId].posX)+Math.abs(playerUnits[joiner].posY-enemyUnits[targetId].posY)<=24)
+							joinAttack(joiner,targetId, true);
 					}
 			}
 			else					
@@ -2930,19 +2930,19 @@ if(frame%4==1)
 		}
 		else
 		{
-			int i3 = enemyUnits[primaryId].aimDx * enemyUnits[primaryId].facing;
-			if(i3>0)
+			int facingSign = enemyUnits[primaryId].aimDx * enemyUnits[primaryId].facing;
+			if(facingSign>0)
 				score1=attackerFacingWeights[0];
 			else
-			if(i3==0)
+			if(facingSign==0)
 				score1=attackerFacingWeights[1];
 			else
 				score1=attackerFacingWeights[2];
-			i3 = enemyUnits[primaryId].aimDx * playerUnits[targetId].facing;
-			if(i3>0)
+			facingSign = enemyUnits[primaryId].aimDx * playerUnits[targetId].facing;
+			if(facingSign>0)
 				score2=defenderFacingWeights[2];
 			else
-			if(i3==0)
+			if(facingSign==0)
 				score2=defenderFacingWeights[1];
 			else
 				score2=defenderFacingWeights[0];
@@ -2953,11 +2953,11 @@ if(frame%4==1)
 			if(primaryId!=2)
 			{
 				// nearby allies join in
-				for(int i4=0;i4<5;i4++)
-					if(i4!=primaryId && i4!=2 && enemyUnits[i4].inPlay)
+				for(int joiner=0;joiner<5;joiner++)
+					if(joiner!=primaryId && joiner!=2 && enemyUnits[joiner].inPlay)
 					{
-						if(Math.abs(enemyUnits[i4].posX-playerUnits[targetId].posX)+Math.abs(enemyUnits[i4].posY-playerUnits[targetId].posY)<=24)
-							joinAttack(i4,targetId, false);
+						if(Math.abs(enemyUnits[joiner].posX-playerUnits[targetId].posX)+Math.abs(enemyUnits[joiner].posY-playerUnits[targetId].posY)<=24)
+							joinAttack(joiner,targetId, false);
 					}
 			}
 			else
