@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * B1 move, switch and attack, B2 stratagems, B3 enemy turn, B4 battle menu, B5 battle result: the ruler marches out
+ * Move, switch and attack, stratagems, the enemy's turn, the battle menu, the battle's result: the ruler marches out
  * with all the first city's troops and attacks a city; each test starts a new game from the title and leaves to it.
  */
 public class BattleTest {
@@ -37,7 +37,7 @@ public class BattleTest {
     }
 
     @Test
-    public void b1MoveSwitchAndAttack() {
+    public void moveSwitchAndAttack() {
         battle();
         // All five kinds marched, so five units stand; the last one set up is active and 7 goes round.
         assertEquals(4, game.activeUnit);
@@ -81,7 +81,7 @@ public class BattleTest {
     }
 
     @Test
-    public void b2Stratagems() {
+    public void stratagems() {
         battle();
         // A battle starts at a charge of 45000; 50000 is needed.
         Play.back();
@@ -133,7 +133,7 @@ public class BattleTest {
     }
 
     @Test
-    public void b3EnemyTurn() {
+    public void enemyTurn() {
         battle();
         // Far from every unit, enemy units at full energy advance on unit 2.
         Unit target = game.playerUnits[2];
@@ -160,7 +160,7 @@ public class BattleTest {
     }
 
     @Test
-    public void b4BattleMenu() {
+    public void battleMenu() {
         battle();
         Play.ok();
         assertTrue(game.menuOpen);
@@ -212,7 +212,7 @@ public class BattleTest {
     }
 
     @Test
-    public void b5BattleResult() {
+    public void battleResult() {
         game = Play.newGame(0);
         Play.marchOut();
         Roamer hero = game.generals[game.currentHero];

@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * C1..C10, the city screen: one test per job of shared/jobs.md, played with the player's keys on a
+ * The city screen: one test per job, played with the player's keys on a
  * new game (difficulty 0). Each test starts its own new game, going back to the title through the
  * system (or map) menu when a game is running. Play.paint() runs paintCityView at every overlay a test
  * reaches, so a painter that throws fails the job that reached it.
@@ -33,9 +33,9 @@ public class CityTest {
         assertEquals(2000, g.gold);
     }
 
-    /** C1: town hall, choose a building, FIRE, yes; past the top level, research (researchLevels). */
+    /** Town hall, choose a building, FIRE, yes; past the top level, research (researchLevels). */
     @Test
-    public void c1BuildPaysTheCostAndRaisesTheLevelWithItsFade() {
+    public void buildPaysTheCostAndRaisesTheLevelWithItsFade() {
         Progression city = city();
         Play.paint();
         Play.key(FIRE);
@@ -91,9 +91,9 @@ public class CityTest {
         Play.paint();
     }
 
-    /** C2: recruit office, type, amount, yes: new soldiers into the city's troops, 10 gold each. */
+    /** Recruit office, type, amount, yes: new soldiers into the city's troops, 10 gold each. */
     @Test
-    public void c2RecruitPaysPerSoldier() {
+    public void recruitPaysPerSoldier() {
         Progression city = city();
         Play.key(LEFT);
         assertEquals("recruit office", 1, g.menuIndex);
@@ -130,11 +130,11 @@ public class CityTest {
         Play.paint();
     }
 
-    /** C3: workshop, amount, yes: new soldiers and armour become infantry. */
+    /** Workshop, amount, yes: new soldiers and armour become infantry. */
     @Test
-    public void c3EquipTurnsSoldiersAndGoodsIntoInfantry() {
+    public void equipTurnsSoldiersAndGoodsIntoInfantry() {
         Progression city = city();
-        // A new city has no workshop: the smelter is built with C1's keys, for all 2000 gold.
+        // A new city has no workshop: the smelter is built with the town hall's keys, for all 2000 gold.
         Play.keys(FIRE, DOWN, DOWN, FIRE);
         answerYes();
         order(2);
@@ -170,9 +170,9 @@ public class CityTest {
         Play.paint();
     }
 
-    /** C4: market: buy and sell goods and a treasure. */
+    /** Market: buy and sell goods and a treasure. */
     @Test
-    public void c4MarketTradesGoodsAndTreasure() {
+    public void marketTradesGoodsAndTreasure() {
         Progression city = city();
         // A new city has no market: the trade market (level 2, which trades treasure) is set, and
         // so are the treasure on offer (rolled once a year) and gold to pay for it (a new game has
@@ -269,9 +269,9 @@ public class CityTest {
         Play.paint();
     }
 
-    /** C5: treasury: deposit the hero's treasure and take it back; his bonuses follow. */
+    /** Treasury: deposit the hero's treasure and take it back; his bonuses follow. */
     @Test
-    public void c5TreasuryMovesATreasureBetweenHeroAndStore() {
+    public void treasuryMovesATreasureBetweenHeroAndStore() {
         Progression city = city();
         Roamer hero = g.generals[city.stationedGeneral];
         Play.key(UP);
@@ -328,9 +328,9 @@ public class CityTest {
         Play.paint();
     }
 
-    /** C6: tavern: choose a free general, yes: he is stationed in a city without one. */
+    /** Tavern: choose a free general, yes: he is stationed in a city without one. */
     @Test
-    public void c6TavernStationsAFreeGeneral() {
+    public void tavernStationsAFreeGeneral() {
         Progression city = city();
         Play.keys(UP, UP);
         assertEquals("tavern", 8, g.menuIndex);
@@ -343,7 +343,7 @@ public class CityTest {
         assertEquals("the ruler is stationed here", "此城已有武将驻守", g.message);
         Play.back();
         assertFalse(g.actionMenuOpen);
-        // Empty the city: the ruler marches out (C7), and the map's city menu shows the city again.
+        // Empty the city: the ruler marches out through the gate, and the map's city menu shows the city again.
         int ruler = city.stationedGeneral;
         marchOut(0);
         Play.back();
@@ -377,9 +377,9 @@ public class CityTest {
         Play.paint();
     }
 
-    /** C7: gate: transfer troops to the hero, or march him out onto the map with gold. */
+    /** Gate: transfer troops to the hero, or march him out onto the map with gold. */
     @Test
-    public void c7GateTransfersTroopsAndMarchesOut() {
+    public void gateTransfersTroopsAndMarchesOut() {
         Progression city = city();
         Roamer hero = g.generals[city.stationedGeneral];
         Play.key(DOWN);
@@ -410,9 +410,9 @@ public class CityTest {
         marchOut(1);
     }
 
-    /** C8: `7` lists the cities to switch to; `9` shows the building's description. */
+    /** `7` lists the cities to switch to; `9` shows the building's description. */
     @Test
-    public void c8CityListAndBuildingInfo() {
+    public void cityListAndBuildingInfo() {
         Play.key(Play.NUM9);
         assertTrue("town hall info", g.buildingInfoOpen);
         Play.paint();
@@ -456,9 +456,9 @@ public class CityTest {
         Play.paint();
     }
 
-    /** C9: OK opens the system menu: close, save, help, city info, back to the title. */
+    /** OK opens the system menu: close, save, help, city info, back to the title. */
     @Test
-    public void c9SystemMenu() {
+    public void systemMenu() {
         Play.ok();
         assertTrue(g.systemMenuOpen);
         // The menu opens on the entry chosen last (it is not reset by a new game).
@@ -535,9 +535,9 @@ public class CityTest {
         Play.paint();
     }
 
-    /** C10: Back on the bare city screen, yes: the map with a free own general, else free scroll. */
+    /** Back on the bare city screen, yes: the map with a free own general, else free scroll. */
     @Test
-    public void c10LeaveTheCity() {
+    public void leaveTheCity() {
         Progression city = city();
         int ruler = city.stationedGeneral;
         Play.back();
@@ -595,7 +595,7 @@ public class CityTest {
     }
 
     /**
-     * FIRE on the open build confirmation: gold falls by buildCost and cooldown holds the order;
+     * FIRE on the open build confirmation: gold falls by buildCost and buildFade holds the order;
      * the next painted frame raises the level and starts the fade, which counts down to 0.
      */
     private void order(int group) {

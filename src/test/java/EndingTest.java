@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** E1 victory ending and E2 defeat ending: each test plays a new game from the title to its ending and back. */
+/** The victory ending and the defeat ending: each test plays a new game from the title to its ending and back. */
 public class EndingTest {
     private GameCanvas game;
 

@@ -16,14 +16,14 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * M1..M6, the world map. Each test starts a new game at difficulty 0 and marches the ruler out of
+ * The world map. Each test starts a new game at difficulty 0 and marches the ruler out of
  * city 0 through its gate; he then stands at (160, 96), on city 0's gate. Screen.txt is plain
  * ground, so every step costs the same.
  *
  * Two random things are kept out of the tests that are not about them, each by the one value that
  * decides it: the encounter rolled at the end of each step (random(150) < stepCount * 6, so the
  * ruler's stepCount starts far below 0) and the enemy heroes' roaming (their action power starts
- * spent, so they rest; M5 sees them roam first).
+ * spent, so they rest; the test of passing time sees them roam first).
  */
 public class MapTest {
     /** One map cell: a step moves a hero 16 px across and 8 px up or down. */
@@ -32,7 +32,7 @@ public class MapTest {
     private Roamer ruler;
 
     @Test
-    public void m1_stepsCostActionPowerTheCameraFollowsAGateRaisesItsCityEvent() {
+    public void stepsCostActionPowerTheCameraFollowsAGateRaisesItsCityEvent() {
         newGameWithTheRulerOut(true);
         Play.paint();
         int x = ruler.mapX, y = ruler.mapY;
@@ -82,7 +82,7 @@ public class MapTest {
     }
 
     @Test
-    public void m2_freeScrollShowsHeroesAndCities_7SwitchesHero() {
+    public void freeScrollShowsHeroesAndCities_7SwitchesHero() {
         newGameWithTheRulerOut(true);
         int rulerIndex = game.currentHero;
         Play.key(Play.NUM9);
@@ -147,7 +147,7 @@ public class MapTest {
     }
 
     @Test
-    public void m3_ownCityGateEntersItAnotherCityGateStartsABattle() {
+    public void ownCityGateEntersItAnotherCityGateStartsABattle() {
         newGameWithTheRulerOut(true);
         int rulerIndex = game.currentHero;
         int gold = game.gold, carried = ruler.carriedGold;
@@ -179,7 +179,7 @@ public class MapTest {
     }
 
     @Test
-    public void m4_foundGoldABandDeclinedOrRecruited_meetingAnEnemyHeroStartsABattle() {
+    public void foundGoldABandDeclinedOrRecruited_meetingAnEnemyHeroStartsABattle() {
         newGameWithTheRulerOut(true);
         int rulerIndex = game.currentHero;
         // A band: "是否剿灭？" No, and it is gone.
@@ -234,7 +234,7 @@ public class MapTest {
     }
 
     @Test
-    public void m5_monthsAndYearsPayIncomeAndGrowCities_enemiesRoam() {
+    public void monthsAndYearsPayIncomeAndGrowCities_enemiesRoam() {
         newGameWithTheRulerOut(false);
         int[][] start = new int[15][];
         for (int i = 0; i < 15; i++) {
@@ -275,7 +275,7 @@ public class MapTest {
     }
 
     @Test
-    public void m6_mapMenuClosesSavesShowsHeroAndCitiesHelpsAndReturnsToTitle() throws Exception {
+    public void mapMenuClosesSavesShowsHeroAndCitiesHelpsAndReturnsToTitle() throws Exception {
         newGameWithTheRulerOut(true);
         int rulerIndex = game.currentHero;
         Play.ok();

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * S1 save and continue: a game saved from the city's system menu comes back from the title as
+ * Save and continue: a game saved from the city's system menu comes back from the title as
  * saved, with its difficulty, the whole hero list and the hero's treasure bonuses.
  */
 public class SaveTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** T0 start and T1 new game: splash into the title menu, new game, the first city. */
+/** Start and new game: splash into the title menu, new game, the first city. */
 public class StartTest {
     @Test
     public void newGameFromTheTitleReachesTheFirstCity() {

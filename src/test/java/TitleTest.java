@@ -12,8 +12,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * T2 continue with an empty slot, T3 help and about, T4 exit: the title menu's other entries.
- * Exit ends the MIDlet, so it runs last.
+ * Continue with an empty slot, help and about, exit: the title menu's other entries. Exit ends
+ * the MIDlet, so it runs last (the tests run in name order).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest {
@@ -26,7 +26,7 @@ public class TitleTest {
     }
 
     @Test
-    public void t2ContinueWithAnEmptySlotKeepsTheListOpen() {
+    public void continueWithAnEmptySlotKeepsTheListOpen() {
         GameCanvas game = Play.start();
         entry(1);
         Play.key(Play.FIRE);
@@ -43,7 +43,7 @@ public class TitleTest {
     }
 
     @Test
-    public void t3HelpAndAboutShowAFormWhoseBackReturnsToTheGame() {
+    public void helpAndAboutShowAFormWhoseBackReturnsToTheGame() {
         GameCanvas game = Play.start();
         // Help by FIRE, about by FIRE and by OK (the soft key builds its own about form).
         int[][] presses = {{2, Play.FIRE}, {3, Play.FIRE}, {3, 0}};
@@ -67,7 +67,7 @@ public class TitleTest {
     }
 
     @Test
-    public void t4ExitShowsTheCreditsAndEndsTheMidlet() {
+    public void theExitEntryShowsTheCreditsAndEndsTheMidlet() {
         GameCanvas game = Play.start();
         GameMidlet midlet = GameCanvas.midlet;
         assertNotNull(MIDletBridge.getMIDletContext(midlet));
