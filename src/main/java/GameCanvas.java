@@ -469,7 +469,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   return;
                }
             } else {
-               // During the game phase, input is ignored while cooldown is positive.
+               // During the game phase, input is ignored while buildFade is positive.
                if (gamePhase != 2 || this.buildFade > 0) {
                   return;
                }
@@ -696,7 +696,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     public void keyPressed(int keyCode) {
         // Input is dropped while loading or busy is set; on the game screen it also waits for
-        // cooldown to reach zero.
+        // buildFade to reach zero.
         if (loading || busy) {
             return;
         }
@@ -820,8 +820,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 if (gamePhase == 9 && this.phaseFrame == 2) {
                                     this.loadScreenImage(4);
                                 }
-                                // In phase 0 the pause follows cursor and phaseFrame; for example
-                                // cursor 4 pauses 600 ms on frame 12 and 70 ms on every other
+                                // In phase 0 the pause follows splashScene and phaseFrame; for example
+                                // scene 4 pauses 600 ms on frame 12 and 70 ms on every other
                                 // frame.
                                 if (gamePhase == 0 && this.splashScene == 2) {
                                     this.wait(450L);
@@ -1023,7 +1023,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case DOWN: {
                 if (this.difficultyBoxOpen) {
                     ++this.difficultyChoice;
-                    // The difficulty choice wraps within 0..phase, so phase is the highest
+                    // The difficulty choice wraps within 0..highestDifficulty, the highest
                     // difficulty that can be picked.
                     if (this.difficultyChoice <= this.highestDifficulty) break;
                     this.difficultyChoice = 0;
@@ -1138,9 +1138,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             g.fillRect((GameCanvas.screenWidth - 64) / 2, (GameCanvas.screenHeight - 48) / 2 + 16 * this.difficultyChoice, 64, 16);
             g.drawImage(this.difficultyImage, (GameCanvas.screenWidth - 70) / 2, (GameCanvas.screenHeight - 54) / 2, 0);
             if (this.highestDifficulty < 2) {
-                // Rows after phase are covered with panel tiles: with phase 0 the clip starts at
-                // row 1 and is 32 pixels high, hiding rows 1 and 2; with phase 2 nothing is
-                // covered.
+                // Rows after highestDifficulty are covered with panel tiles: with 0 the clip starts
+                // at row 1 and is 32 pixels high, hiding rows 1 and 2; with 2 nothing is covered.
                 g.setClip((GameCanvas.screenWidth - 70) / 2, (GameCanvas.screenHeight - 54) / 2 + 3 + 16 * (this.highestDifficulty + 1), 70, 16 * (2 - this.highestDifficulty));
                 int i = 0;
                 while (i < 5) {
@@ -1295,7 +1294,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(255, 255, 0);
         g.drawRect((screenWidth - i) / 2, (screenHeight - j) / 2 + 16, i, 5);
-        // The fill reaches 96 pixels at counter 24, which matches the width of the outline.
+        // The fill reaches 96 pixels at phaseFrame 24, which matches the width of the outline.
         g.fillRect((screenWidth - i) / 2, (screenHeight - j) / 2 + 16, phaseFrame * 4, 5);
       }
       else {
@@ -1336,7 +1335,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
         g.setClip((screenWidth - i) / 2, (screenHeight - j) / 2, i, j);
 
-        // This scrolls back through the image, from row 22 at counter 10 to row 5 at counter 27.
+        // This scrolls back through the image, from row 22 at phaseFrame 10 to row 5 at phaseFrame 27.
         g.drawImage(screenImage, (screenWidth - i) / 2, (screenHeight - j) / 2 - j * 22 + j * (phaseFrame - 10), 0);
       }
       else
@@ -4428,7 +4427,7 @@ if(frame%4==1)
 
         // 绘制所有单位
         for (int i = 0; i < 5; i++) {
-            // While unitFell, dead units stay visible up to counter 15, then blink in two-count
+            // While unitFell, dead units stay visible up to animTimer 15, then blink in two-count
             // steps: hidden at 16-17, shown at 18-19, and so on.
             if (playerUnits[i].inPlay && (!unitFell || !playerUnits[i].dead || animTimer <= 15 || (animTimer - 16) / 2 % 2 != 0)) {
                 gx.setClip(playerUnits[i].posX - offsetX, playerUnits[i].posY - offsetY, 24, 24);
@@ -4512,7 +4511,7 @@ if(frame%4==1)
                 actorGridY = enemyUnits[actingEnemy].posY;
             }
 
-            // Type 2 shows three 72 px frames at counter % 4 = 0..2 and skips a frame at 3. The 72
+            // Type 2 shows three 72 px frames at animTimer % 4 = 0..2 and skips a frame at 3. The 72
             // x 72 box is centred on the cursor cell.
             if (actorType == 2 && animTimer % 4 < 3) {
                 gx.setClip(actorGridX + (targetCol - 1) * 24 - offsetX, actorGridY + (targetRow - 1) * 24 - offsetY, 72, 72);
@@ -4552,7 +4551,7 @@ if(frame%4==1)
 
             if (actorType == 2) {
                 if (actorType == 2 && animTimer % 5 < 4) {
-                    // The projectile covers one cell in three steps (0, 8, 16, 24 px). At counter
+                    // The projectile covers one cell in three steps (0, 8, 16, 24 px). At animTimer
                     // % 5 = 4 it shows the impact frame on the target cell instead.
                     gx.setClip(actorGridX + actorMoveDx * 24 * (animTimer % 5) / 3 - offsetX, actorGridY + actorMoveDy * 24 * (animTimer % 5) / 3 - offsetY, 24, 24);
                     gx.drawImage(sceneSprites, actorGridX + actorMoveDx * 24 * (animTimer % 5) / 3 - offsetX - 936 - animTimer % 5 * 24 + arrowDirection / 3 * 96, actorGridY + actorMoveDy * 24 * (animTimer % 5) / 3 - offsetY - arrowDirection % 3 * 24, Graphics.LEFT | Graphics.TOP);
@@ -4647,7 +4646,7 @@ if(frame%4==1)
 
     /**
      * Draws the effect half a cell toward the given direction, cycling five 24 px frames on
-     * counter % 5. Vertical effects use sheet x 816 and horizontal ones 696. The sign of the
+     * animTimer % 5. Vertical effects use sheet x 816 and horizontal ones 696. The sign of the
      * direction picks the source row.
      */
     private void drawStrikeEffect(Graphics gx, int actorGridX, int actorGridY, int actorMoveDx, int actorMoveDy) {
@@ -5280,7 +5279,7 @@ if(frame%4==1)
             message = null;
         }
         // Any key clears the message first, even when the rest of the input is ignored while an
-        // attack flag or cooldown is active.
+        // animation or the opening pan is running.
         if (stratagemPlaying || strikePlaying || introPanTimer > 0) {
             return;
         }
