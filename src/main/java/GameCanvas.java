@@ -360,12 +360,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       try {
          for(int i = 0; i < 7; ++i) {
             for(int j = 0; j < 2; ++j) {
-               this.inputStream = null;
-               ByteArrayOutputStream stream = null;
                // The path is built from both indices. For example, i = 3 and j = 1 gives
                // "/bd31.png". All 7 × 2 files are expected to exist under these names.
                this.inputStream = this.getClass().getResourceAsStream("/bd" + i + j + ".png");
-               stream = new ByteArrayOutputStream();
+               ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
                int read;
                // Copies one byte at a time until read() returns -1 at end of stream. The stream is
@@ -375,12 +373,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                }
                this.inputStream.close();
 
-               byte[] data = stream.toByteArray();
-               this.buildingPaletteImages[i][j] = new PaletteImage(data);
+               this.buildingPaletteImages[i][j] = new PaletteImage(stream.toByteArray());
             }
          }
       } catch (Exception e) {
-         ;
       }
 
       this.buildingPalettes = new int[7][2][];
