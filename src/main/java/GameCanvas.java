@@ -2886,7 +2886,7 @@ if(frame%4==1)
 				score2=defenderFacingWeights[0];
 			score1 *= terrainBonus[playerUnits[primaryId].type][battleTerrain[playerUnits[primaryId].posY * 2 / 3 + playerUnits[primaryId].posX / 24] % 10] * playerUnits[primaryId].morale;
 			score2 *= terrainBonus[enemyUnits[targetId].type][battleTerrain[enemyUnits[targetId].posY * 2 / 3 + enemyUnits[targetId].posX / 24] % 10]  * enemyUnits[targetId].morale;
-			// A skill hit uses the full hp instead of hp*3/2.
+			// A strike uses the full hp where a join attack uses hp*3/2.
 			long damage = ((long)playerUnits[primaryId].hp  *  ((score1+400*playerStats[0])*playerStats[primaryId+11]/5))  /  ((score2+400*enemyStats[0])*4*enemyStats[primaryId+7]/5);
 			enemyUnits[targetId].hp -= damage + 1L;
 			if(primaryId!=2)
@@ -4367,7 +4367,7 @@ if(frame%4==1)
     }
 
     /**
-     * Layers are painted in order: map, skill range, units, messages, one overlay, then the target
+     * Layers are painted in order: map, stratagem range, units, messages, one overlay, then the target
      * marker or stratagem menu. Later layers cover earlier ones, and each layer sets its own clip.
      */
     private void paintBattle(Graphics gx) {
